@@ -1,0 +1,7 @@
+package com.allara.teamwork.base.connection.handshake;
+
+/**
+ * Has no members. HandshakeTCPSSLStrategy implements HandShakeStrategy.
+ */
+public class HandShakeTCPStrategy {
+}

@@ -1,0 +1,78 @@
+package com.allara.teamwork.base.connection.socket;
+
+import android.content.Context;
+
+import com.allara.teamwork.base.Utils.DebugLogger;
+import com.allara.teamwork.base.ssl.SSLController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class TBSSLSocket implements TBSocket{
+	
+	SSLSocket sslSocket;
+	SocketAddress address;
+	
+	public TBSSLSocket(Context context, SocketAddress address) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+		this.address = address;
+		
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		if(SSLController.getSslContextSSLInterface() != null){
+			SSLController.getSslContextSSLInterface().init(context, sslContext);
+		}else{
+			sslContext.init(null, null, new SecureRandom());
+		}
+		SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+		InetSocketAddress inetAddress = (InetSocketAddress)address; 
+		this.sslSocket = (SSLSocket)(sslSocketFactory.createSocket(inetAddress.getAddress(), inetAddress.getPort()));
+		sslSocket.setTcpNoDelay(true);
+	}
+
+	@Override
+	public void close() throws IOException {
+		sslSocket.close();
+	}
+
+	@Override
+	public void connect() throws IOException {
+		DebugLogger.i("TBSSLSocket", "SSLSocket start handshake");
+        sslSocket.startHandshake();
+        sslSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+			
+			@Override
+			public void handshakeCompleted(HandshakeCompletedEvent event) {
+				DebugLogger.i("TBSSLSocket", "SSLSocket handshake complete: \n" + event.getCipherSuite());
+				
+			}
+		});
+	}
+
+	@Override
+	public InputStream getInputStream() throws IOException {
+		return sslSocket.getInputStream();
+	}
+
+	@Override
+	public OutputStream getOutputStream() throws IOException {
+		return sslSocket.getOutputStream();
+	}
+
+	@Override
+	public Socket getSocket() {
+		return sslSocket;
+	}
+
+}
