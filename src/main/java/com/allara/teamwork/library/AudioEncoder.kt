@@ -67,10 +67,10 @@ class AudioEncoder(
         override fun run() {
             for (compressedAudio in encodeData(audioData)) {
                 val audioPacket = TBTCPVoicePacket()
-                audioPacket.sequence = encoder.sequence
+                audioPacket.sequence = encoder.sequence.toLong()
                 audioPacket.timestamp = Date().time
-                audioPacket.span = AudioConfig.FRAME_SIZE
-                audioPacket.payloadSize = compressedAudio.size
+                audioPacket.span = AudioConfig.FRAME_SIZE.toLong()
+                audioPacket.payloadSize = compressedAudio.size.toLong()
                 audioPacket.data = compressedAudio
                 encoder.sequence++
 

@@ -57,21 +57,21 @@ class AudioPlugin(
     private fun createAudioPlayer(key: String, audioFilePath:String, totalNumberOfSamples: Int) = AudioPlayer(
         context = context,
         key = key,
-        opusCodec = opusCodec,
-        audioFilePath = audioFilePath,
-        totalNumberOfSamples = totalNumberOfSamples,
-        audioSampleRate = AudioConfig.RECORDER_SAMPLE_RATE,
-        audioChannelConfig = AudioConfig.CHANNEL_OUT_CONFIG,
-        audioFormat = AudioConfig.AUDIO_FORMAT,
+        codec = opusCodec,
+        filePath = audioFilePath,
+        totalNumOfSamples = totalNumberOfSamples,
+        sampleRate = AudioConfig.RECORDER_SAMPLE_RATE,
+        channelOut = AudioConfig.CHANNEL_OUT_CONFIG,
+        encoding = AudioConfig.AUDIO_FORMAT,
         listener = this
     )
 
     private fun createAudioRecorder() = AudioRecorder(
         audioSource = AudioConfig.AUDIO_SOURCE,
-        audioSampleRate = AudioConfig.RECORDER_SAMPLE_RATE,
-        audioChannelConfig = AudioConfig.CHANNEL_IN_CONFIG,
+        sampleRate = AudioConfig.RECORDER_SAMPLE_RATE,
+        channelConfig = AudioConfig.CHANNEL_IN_CONFIG,
         audioFormat = AudioConfig.AUDIO_FORMAT,
-        bufferSizeInSeconds = AudioConfig.STREAMING_VOICE_FRAME_INTERVAL.toInt(),
+        interval = AudioConfig.STREAMING_VOICE_FRAME_INTERVAL.toInt(),
         listener = this
     )
 
@@ -99,7 +99,7 @@ class AudioPlugin(
         this.audioSoundPool.release()
     }
 
-    fun isPlaying(): Boolean = currentAudioPlayer?.isPlaying ?: false
+    fun isPlaying(): Boolean = currentAudioPlayer?.isPlaying() ?: false
 
     fun isRecording(): Boolean = currentAudioRecorder?.isRecording ?: false
     // Recording handler

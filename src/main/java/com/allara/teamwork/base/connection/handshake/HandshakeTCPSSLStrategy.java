@@ -88,7 +88,7 @@ public class HandshakeTCPSSLStrategy implements HandShakeStrategy {
 	}
 	
 	@Override
-	public HandShakeResult unwrap(ByteBuffer bb) {
+	public HandShakeResult unwrap(ByteBuffer bb) throws TBConnectionError {
 		switch (this.handShakeState) {
 		case waitingFirstHandShake:
 			// Too little data: nothing is consumed and the current result is returned, so the
