@@ -290,6 +290,7 @@ class TeamworkChannelPlugin(private val registrar: Registrar) : MethodCallHandle
                         // This is reached only if the session lookup did not throw. A failure
                         // there is reported through result.error instead of the migration stream.
                         migrationStreamHandler.sendMigrationEvent(MigrationStreamHandler.getOnFinishMigrationEvent(true))
+                        result.success(true)
                     } catch (ex: java.lang.Exception) {
                         ex.printStackTrace()
                         result.error("MigrationError", "MigrationError", null)
@@ -341,7 +342,6 @@ class TeamworkChannelPlugin(private val registrar: Registrar) : MethodCallHandle
                             true
                         )
                     )
-                    return
                 }
 
                 "getDeviceUUID" -> {

@@ -103,8 +103,7 @@ class MigrationHandler(val context: Context) {
 
             val result = ArrayList<Map<String, Any>>()
 
-            val helper = MigrationDBHelper(context, sessionTbId)
-            val db = helper.readableDatabase
+            val db = SQLiteDatabase.openDatabase(context.getDatabasePath(dbName).path, null, SQLiteDatabase.OPEN_READONLY)
             var cursor: Cursor? = null
             var queryCursor: Cursor? = null
             try {
@@ -239,10 +238,7 @@ class MigrationHandler(val context: Context) {
 
         try {
 
-            val root = Environment.getDataDirectory()
-
-            val fileName = "//data//${context.packageName}//databases//"
-            val file = File(root, fileName)
+            val file = context.getDatabasePath("conversations.db").parentFile
             if (file.exists()) {
                 for (fileItem in file.listFiles()) {
                     try {
@@ -341,8 +337,7 @@ class MigrationHandler(val context: Context) {
             return 0
         }
 
-        val helper = MigrationDBHelper(context, sessionTbId)
-        val db = helper.readableDatabase
+        val db = SQLiteDatabase.openDatabase(context.getDatabasePath(dbName).path, null, SQLiteDatabase.OPEN_READONLY)
         return getTotalCountOfMessageFromDatabase(db)
     }
 
