@@ -2,9 +2,12 @@
 // it is answered. Run: mvn -q test -Dtest=FlutterExample -Dsurefire.failIfNoSpecifiedTests=false
 package example;
 
+import android.os.Environment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 
@@ -19,6 +22,19 @@ public class FlutterExample {
             print(DartSide.TB_METHOD, method, dart.call(DartSide.TB_METHOD, method, null));
         }
         print(DartSide.AUDIO_METHOD, "initAudioChannel", dart.call(DartSide.AUDIO_METHOD, "initAudioChannel", null));
+        playMigration(dart);
+    }
+
+    /** Writes a small data set as the native app leaves it, then plays the four migration methods. */
+    private static void playMigration(DartSide dart) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        OldAppData.writeTwoAccounts(dart.activity, 2002, 1001, Environment.getExternalStorageDirectory());
+        String channel = "teamwork_channel_plugin.tbMigration";
+        List<DartSide.Event> events = dart.listen(channel);
+        for (String method : new String[]{"isMigrationAvailable", "getMigrationUserInfo", "startMigration", "cleanupMigration"}) {
+            print(DartSide.TB_METHOD, method, dart.call(DartSide.TB_METHOD, method, null));
+            print(channel, events);
+        }
     }
 
     static void print(String channel, String method, Object reply) {

@@ -8,7 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -50,23 +52,26 @@ public class OldAppData {
     }
 
     /** <root>/AccountData<tbId>/<Voices or Images>/<P45 or GP123>/<msgId>.<ilbc or jpg>; an image is width x height. */
-    public static File writeMedia(File root, int tbId, String chat, long msgId, int width, int height) throws IOException {
+    public static void writeMedia(File root, int tbId, String chat, long msgId, int width, int height) {
         boolean image = width > 0;
         File file = new File(root, "AccountData" + tbId + (image ? "/Images/" : "/Voices/") + chat + "/" + msgId + (image ? ".jpg" : ".ilbc"));
         file.getParentFile().mkdirs();
-        if (image) {
-            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        } else {
-            java.nio.file.Files.write(file.toPath(), new byte[]{1, 2, 3});
+        try {
+            if (image) {
+                ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            } else {
+                Files.write(file.toPath(), new byte[]{1, 2, 3});
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return file;
     }
 
     /**
      * A small data set: session tbId (user "alice"), and for tbId and otherTbId a one-to-one table P45 and a group
      * table GP123 with text, voice and image rows; the voice in GP123 is pending, so it has no path.
      */
-    public static void writeTwoAccounts(Context context, int tbId, int otherTbId, File externalStorage) throws IOException {
+    public static void writeTwoAccounts(Context context, int tbId, int otherTbId, File externalStorage) {
         writeSession(context, tbId, "alice", "secret");
         for (int id : new int[]{tbId, otherTbId}) {
             SQLiteDatabase db = openDatabase(context, id);
