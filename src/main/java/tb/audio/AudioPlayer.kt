@@ -212,6 +212,7 @@ class AudioPlayer(context: Context,
         }
 
         if (inputStream == null) {
+            this.pState = State.STOPPED
             this.listener?.onPlaybackError(key,"[Playback] run() with inputStream == null | $error | $filePath")
             return
         }
@@ -309,10 +310,10 @@ class AudioPlayer(context: Context,
             }
         }
 
-        // The run counts as finished only if the counted samples reach totalNumOfSamples.
-        // Otherwise it is reported as stopped. Either way the counters reset and the state returns
-        // to STOPPED.
-        if (this.numOfSamplesPlayed >= this.totalNumOfSamples) {
+        // A run that stop() ended is reported as stopped; any other counts as finished once the
+        // counted samples reach totalNumOfSamples. Either way the counters reset and the state
+        // returns to STOPPED.
+        if (this.pState != State.STOPPED && this.numOfSamplesPlayed >= this.totalNumOfSamples) {
             DebugLogger.i(LOG_TAG,"playback finish")
             this.reset()
             this.pState = State.STOPPED

@@ -331,7 +331,8 @@ class TbAudioPlugin(private val registrar: PluginRegistry.Registrar) : SensorEve
 
     override fun playbackDidError(key: String, message: String) {
         playbackStreamHandler.sendEvent(eventName = "playbackDidError", data = mapOf<String, Any>(
-            "key" to key
+            "key" to key,
+            "errorMessage" to message
         ))
     }
 

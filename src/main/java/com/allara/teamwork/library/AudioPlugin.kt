@@ -76,8 +76,7 @@ class AudioPlugin(
     )
 
     private fun releaseCurrentAudioPlayer() {
-        currentAudioPlayer?.stop()
-        currentAudioPlayer?.release()
+        if (currentAudioPlayer?.getState() != AudioPlayer.State.STOPPED) currentAudioPlayer?.release()
         currentAudioPlayer = null
     }
 
@@ -88,7 +87,6 @@ class AudioPlugin(
         audioEncoder?.release()
         audioEncoder = null
 
-        currentAudioRecorder?.stop()
         currentAudioRecorder?.dispose()
         currentAudioRecorder = null
     }

@@ -242,9 +242,9 @@ class AudioRecorder : Runnable {
      */
     fun start() {
         if (pState == State.READY) {
+            pState = State.RECORDING
             thread = Thread(this)
             thread?.start()
-            pState = State.RECORDING
             DebugLogger.i(LOG_TAG, "[Recording] start")
         } else {
             listener?.onRecordingError("[Recording] attempt to call start() with invalid state - $pState")
@@ -252,13 +252,14 @@ class AudioRecorder : Runnable {
     }
 
     /**
-     * Interrupts the thread and sets STOPPED. The run loop sees this at its next check and then
-     * sends onRecordingStop.
+     * Interrupts the thread, sets STOPPED and stops the microphone. The run loop sees this at its
+     * next check and then sends onRecordingStop.
      */
     fun stop() {
         if (pState == State.RECORDING) {
             thread?.interrupt()
             pState = State.STOPPED
+            audioRecord?.stop()
             DebugLogger.i(LOG_TAG, "[Recording] stop")
         } else {
             listener?.onRecordingError("[Recording] attempt to call stop() with invalid state - $pState")
