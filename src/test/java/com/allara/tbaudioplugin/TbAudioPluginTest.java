@@ -13,6 +13,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import com.allara.teamwork.library.AudioRecorder;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemVibrator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,7 +51,7 @@ import tb.audio.AudioConfig;
 import tb.audio.packet.TBTCPVoicePacket;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TbAudioPluginTest.ShadowSpeaker.class)
+@Config(shadows = {TbAudioPluginTest.ShadowSpeaker.class, TbAudioPluginTest.ShadowBuzzer.class})
 public class TbAudioPluginTest {
     static final String AUDIO = DartSide.AUDIO_METHOD;
     static final double TONE_HZ = 440;
@@ -61,6 +64,19 @@ public class TbAudioPluginTest {
             ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
             bytes.asShortBuffer().put(data, offset, size);
             return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2;
+        }
+    }
+
+    /** The vibrator, keeping the last effect it was given. */
+    @Implements(className = "android.os.SystemVibrator")
+    public static class ShadowBuzzer extends ShadowSystemVibrator {
+        static Object effect;
+
+        @Implementation
+        protected void vibrate(int uid, String opPkg, @ClassName("android.os.VibrationEffect") Object effect, String reason,
+                               @ClassName("android.os.VibrationAttributes") Object attributes) {
+            ShadowBuzzer.effect = effect;
+            super.vibrate(uid, opPkg, effect, reason, attributes);
         }
     }
 
@@ -198,9 +214,9 @@ public class TbAudioPluginTest {
         Vibrator vibrator = (Vibrator) dart.activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(true, dart.call(AUDIO, "playVibration", "strong").value);
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertEquals(300, shadowOf(vibrator).getMilliseconds());
+        assertEquals(VibrationEffect.createOneShot(300, 200), ShadowBuzzer.effect);
         assertEquals(true, dart.call(AUDIO, "playVibration", "weak").value);
-        assertEquals(300, shadowOf(vibrator).getMilliseconds());
+        assertEquals(VibrationEffect.createOneShot(300, 50), ShadowBuzzer.effect);
     }
 
     @Test
