@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterExample {
@@ -50,7 +51,7 @@ public class FlutterExample {
 
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t++ / 16000));
-                sleep(size / 16);
+                LockSupport.parkNanos(size * 62_500L);
                 return size;
             }
         });
@@ -69,10 +70,10 @@ public class FlutterExample {
         print(audio, "playVibration weak", dart.call(audio, "playVibration", "weak"));
 
         print(audio, "startVoiceRecording opus", dart.call(audio, "startVoiceRecording", Map.of("codec", "opus")));
-        sleep(600);
+        LockSupport.parkNanos(600_000_000L);
         print(audio, "isRecording", dart.call(audio, "isRecording", null));
         print(audio, "stopVoiceRecording", dart.call(audio, "stopVoiceRecording", null));
-        sleep(300);
+        LockSupport.parkNanos(300_000_000L);
         print(audio, "isRecording", dart.call(audio, "isRecording", null));
         print(audio, "startVoiceRecording mp3", dart.call(audio, "startVoiceRecording", Map.of("codec", "mp3")));
         File file = File.createTempFile("voice", ".packets");
@@ -88,26 +89,18 @@ public class FlutterExample {
 
         Map<String, String> voice = Map.of("key", "v1", "filepath", file.getPath(), "outputChannel", "speaker");
         print(audio, "startPlayingVoiceWithFilepath speaker", dart.call(audio, "startPlayingVoiceWithFilepath", voice));
-        sleep(1000);
+        LockSupport.parkNanos(1_000_000_000L);
         voice = Map.of("key", "v2", "filepath", file.getPath(), "outputChannel", "earpiece");
         print(audio, "startPlayingVoiceWithFilepath earpiece", dart.call(audio, "startPlayingVoiceWithFilepath", voice));
-        sleep(100);
+        LockSupport.parkNanos(100_000_000L);
         print(audio, "pausePlaying", dart.call(audio, "pausePlaying", null));
-        sleep(100);
+        LockSupport.parkNanos(100_000_000L);
         print(audio, "isPlaying", dart.call(audio, "isPlaying", null));
         print(audio, "stopPlaying", dart.call(audio, "stopPlaying", null));
         voice = Map.of("key", "v3", "filepath", file.getPath() + ".missing", "outputChannel", "speaker");
         print(audio, "startPlayingVoiceWithFilepath missing", dart.call(audio, "startPlayingVoiceWithFilepath", voice));
-        sleep(300);
+        LockSupport.parkNanos(300_000_000L);
         print("playingEvent", playing);
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     static void print(String channel, String method, Object reply) {
