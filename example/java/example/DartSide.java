@@ -3,23 +3,42 @@
 // name and collects what the event channels send.
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+
 import com.allara.talkboxmessengerflutter.MainActivity;
+import com.allara.teamwork.base.service.AlarmTimerService;
+import com.allara.teamwork.base.service.TeamworkService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import tbserver.TBServer;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class DartSide {
     public static final String TB_METHOD = "teamwork_channel_plugin.tbMethod";
     public static final String AUDIO_METHOD = "tb_audio_plugin.audioMethod";
+    public static final String TB_CONNECTION = "teamwork_channel_plugin.tbConnection";
+    public static final String TB_MESSAGE = "teamwork_channel_plugin.tbMessage";
+
+    private static Application hostedApplication;
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
@@ -105,5 +124,53 @@ public class DartSide {
             }
         });
         return events;
+    }
+
+    /**
+     * Plays the OS for the plugin's connection on this device: a TeamworkService of its own answers
+     * bindService, and the server replacement's certificate is trusted (the JDK's TLS, as
+     * ConscryptMode OFF gives, reads the trust store from these properties).
+     */
+    public TeamworkService hostTeamworkService() {
+        if (hostedApplication != activity.getApplication()) {
+            // A new Application is a new process: the app's alarm singleton, made with the last
+            // one's context, starts afresh.
+            hostedApplication = activity.getApplication();
+            try {
+                Field instance = AlarmTimerService.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        TeamworkService service = Robolectric.buildService(TeamworkService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity.getApplication(), TeamworkService.class), service.onBind(null));
+        System.setProperty("javax.net.ssl.trustStore", TBServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", TBServer.KEYSTORE_PASSWORD);
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, firing (wall-clock) alarms as they fall due; false after 20 s. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Whether the last event is the value, and so the events end in it. */
+    public static boolean endsWith(List<Event> events, Object value) {
+        synchronized (events) {
+            return !events.isEmpty() && value.equals(events.get(events.size() - 1).value);
+        }
     }
 }

@@ -377,7 +377,6 @@ class TeamworkChannelPlugin(private val registrar: Registrar) : MethodCallHandle
                     // senderId.
                     val tbId: Int = call.argument<Int>("tbId") ?: -1
                     sendForegroundAck(tbId)
-                    return
                 }
 
                 "cancelAllNotification" -> {
@@ -456,9 +455,9 @@ class TeamworkChannelPlugin(private val registrar: Registrar) : MethodCallHandle
         tbDataMessage.receiverType = receiverType.toByte()
 
         // use null-safe casting for the rest to prevent app crash if the value is not sent from Flutter Application
-        tbDataMessage.batchToken = (map["batchToken"] as? Float ?: 0f)
-        tbDataMessage.batchSize = (map["batchSize"] as? Float ?: 0f)
-        tbDataMessage.resendType = (map["noOfResend"] as? Short ?: 0)
+        tbDataMessage.batchToken = ((map["batchToken"] as? Number)?.toFloat() ?: 0f)
+        tbDataMessage.batchSize = ((map["batchSize"] as? Number)?.toFloat() ?: 0f)
+        tbDataMessage.resendType = ((map["noOfResend"] as? Number)?.toShort() ?: 0)
         // A missing "id" becomes the string "null", and BigInteger throws a NumberFormatException
         // on it.
         tbDataMessage.id = BigInteger(map["id"].toString())
@@ -475,10 +474,11 @@ class TeamworkChannelPlugin(private val registrar: Registrar) : MethodCallHandle
     }
 
     /**
-     * Dropping the application makes onStateChanged ignore all later connection events until
-     * startTBConnection runs again.
+     * Closes the connection. Dropping the application makes onStateChanged ignore all later
+     * connection events until startTBConnection runs again.
      */
     private fun teardownSession() {
+        teamworkApplication?.closeConnection()
         if (teamworkApplication != null) {
             if (teamworkApplication!!.teamworkService != null) {
                 teamworkApplication!!.teamworkService = null

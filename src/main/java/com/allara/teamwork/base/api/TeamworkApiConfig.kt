@@ -37,10 +37,11 @@ object TeamworkApiConfig {
      * Set the api domain like www.abc.com
      */
     fun setApiDomain(_domain: String) {
-        API_DOMAIN = if (!_domain.startsWith(HTTPS_TAG)) {
+        API_DOMAIN = if (!_domain.startsWith(HTTPS_TAG) && !_domain.startsWith(HTTP_TAG)) {
             "${HTTPS_TAG}$_domain"
         } else {
             _domain
         }
+        if (!API_DOMAIN.endsWith("/")) API_DOMAIN += "/"
     }
 }

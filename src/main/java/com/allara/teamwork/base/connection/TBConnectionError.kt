@@ -34,7 +34,7 @@ class TBConnectionError : Exception {
      * @param errorCode
      * @param message
      */
-    constructor(errorCode: Int, message: String) : super() {
+    constructor(errorCode: Int, message: String?) : super() {
         // The text goes only to errorMessage, never to Exception.message.
         this.errorCode = errorCode
         this.errorMessage = message

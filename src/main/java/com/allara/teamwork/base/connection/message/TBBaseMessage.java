@@ -124,12 +124,12 @@ public class TBBaseMessage implements Comparable<TBBaseMessage> {
         ByteBuffer batchTokenByteBuffer = ByteConverter.INSTANCE.getByteBuffer(2);
         batchTokenByteBuffer.put(batchTokenBytes);
         batchTokenByteBuffer.flip();
-        batchToken = Unsigned.getUnsignedByte(batchTokenByteBuffer);
+        batchToken = Unsigned.getUnsignedShort(batchTokenByteBuffer);
 
         ByteBuffer batchSizeByteBuffer = ByteConverter.INSTANCE.getByteBuffer(2);
         batchSizeByteBuffer.put(batchSizeBytes);
         batchSizeByteBuffer.flip();
-        batchSize = Unsigned.getUnsignedByte(batchSizeByteBuffer);
+        batchSize = Unsigned.getUnsignedShort(batchSizeByteBuffer);
 
         ByteBuffer resendByteBuffer = ByteConverter.INSTANCE.getByteBuffer(2);
         resendByteBuffer.put(resendTypeBytes[0]);

@@ -1,0 +1,340 @@
+/*
+ * The server replacement: a small stand-in for the messaging server, which cannot be had. Plain
+ * Java, on 127.0.0.1 only, state in memory (accounts, tokens and groups in AccountStore; who is
+ * online; messages kept for offline receivers).
+ *
+ * Run: java -cp target/classes tbserver.TBServer [--http PORT] [--tcp PORT]
+ *          [--user id:name:password:token]... [--group id:member,member,...]...
+ * from the project's root (it reads its certificate from stubs/tbserver.p12). Port 0, the
+ * default, takes any free port; both ports are printed at start.
+ *
+ * HTTP (plain): POST /api/connector, header tb-token. A token the server issued answers
+ *   200 {"success":true,"timeStamp":t,"data":{"connectionList":[{"ip":"127.0.0.1","tcp":<tcp port>,"udp":0}]}}
+ *   any other 401 {"success":false,"timeStamp":t,"error":{"message":"SESSION_INVALIDATE","messageCode":100,...}},
+ *   which the client turns into error 20311.
+ *
+ * TCP: TLS (the certificate in stubs/tbserver.p12, for localhost and 127.0.0.1), then this
+ * protocol, every number little-endian:
+ *   server: 01 00                                      hello
+ *   client: u16 length, UTF-8 "token;tbId;1;udId;appVersion;locale;appKey;true|false;cloudOption;tw;1"
+ *   server: 02 00 00 00 04 00 80 00 + 16 key bytes     accept, when the token was issued for tbId
+ *           02 00 00 00 03 00 01 00 + 01               reject (the client raises 2031 + code byte: 20311)
+ *   then, both ways, between frames:
+ *     00 00                                            heartbeat; the server answers each with 00 00
+ *     u16 packetCount (1), u16 token, u16 chunkNum (1), u16 length, body   a frame
+ *   A body is a message: i32 senderId, i32 receiverId, u8 receiverType (0 one, 1 group),
+ *   u16 batchToken, u16 batchSize, u8 resendType, 3 bytes 0, i64 msgId, i32 localMsgId,
+ *   i32 msgChunkNum, i64 createDate (ms), u8 dataType, then the data (42 bytes before it).
+ * The client drops whatever comes in the same read as the accept, so the server sends nothing
+ * until the client's first heartbeat or frame; until then, and while the account has no
+ * connection, messages for it are kept and go out, in order, at that point.
+ * A message with a receiver goes to that account, or for a group to each member but the sender.
+ * A chat message (dataType 50-56) with msgId 0 gets the server's next id; its sender gets the
+ * header back as RETURNED_MSG_ID (5) with that id and its localMsgId. ENTER_FOREGROUND_ACK (15)
+ * marks the sender in the foreground. A connection silent for 45 s (three heartbeats) is dropped.
+ */
+package tbserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class TBServer {
+    public static final String KEYSTORE = "stubs/tbserver.p12";
+    public static final String KEYSTORE_PASSWORD = "tbserver";
+    static final int HEADER_SIZE = 42;
+    static final byte RETURNED_MSG_ID = 5;
+    static final byte ENTER_FOREGROUND_ACK = 15;
+    static final byte[] ACCEPT = {2, 0, 0, 0, 4, 0, (byte) 0x80, 0};
+    static final byte[] REJECT_INVALIDATED = {2, 0, 0, 0, 3, 0, 1, 0, 1};
+
+    public final AccountStore accounts;
+    private final HttpServer http;
+    private final ServerSocket tcp;
+    private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, Session> online = new HashMap<>();
+    private final Map<Integer, List<byte[]>> kept = new HashMap<>();
+    private final Set<Integer> foreground = ConcurrentHashMap.newKeySet();
+    private final AtomicLong nextMsgId = new AtomicLong(1);
+    private volatile int deadAfterMs = 45000;
+
+    public TBServer(AccountStore accounts, int httpPort, int tcpPort) throws IOException {
+        this.accounts = accounts;
+        SSLContext ssl;
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
+            ssl = SSLContext.getInstance("TLS");
+            ssl.init(keys.getKeyManagers(), null, null);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        tcp = ssl.getServerSocketFactory().createServerSocket();
+        tcp.setReuseAddress(true);
+        tcp.bind(new InetSocketAddress("127.0.0.1", tcpPort));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http.createContext("/api/connector", this::connector);
+        http.start();
+        Thread acceptor = new Thread(this::accept, "TBServer accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        AccountStore accounts = new AccountStore();
+        List<String> rest = accounts.addFromArguments(args);
+        int httpPort = rest.contains("--http") ? Integer.parseInt(rest.get(rest.indexOf("--http") + 1)) : 0;
+        int tcpPort = rest.contains("--tcp") ? Integer.parseInt(rest.get(rest.indexOf("--tcp") + 1)) : 0;
+        TBServer server = new TBServer(accounts, httpPort, tcpPort);
+        System.out.println("TBServer: connector " + server.apiDomain() + "api/connector, tcp 127.0.0.1:" + server.tcpPort());
+        Thread.currentThread().join();
+    }
+
+    /** The apiDomain a client is given: "http://127.0.0.1:<http port>/". */
+    public String apiDomain() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public int httpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public int tcpPort() {
+        return tcp.getLocalPort();
+    }
+
+    /** A connection silent this long is dropped; 45 s unless set. */
+    public void setHeartbeatTimeout(int ms) {
+        deadAfterMs = ms;
+    }
+
+    public boolean isForeground(int tbId) {
+        return foreground.contains(tbId);
+    }
+
+    /** Stops serving and drops every connection; what is kept stays in this object only. */
+    public void stop() {
+        http.stop(0);
+        try {
+            tcp.close();
+        } catch (IOException ignored) {
+        }
+        for (Session session : sessions) {
+            session.close();
+        }
+    }
+
+    private void connector(HttpExchange exchange) throws IOException {
+        exchange.getRequestBody().readAllBytes();
+        String token = exchange.getRequestHeaders().getFirst("tb-token");
+        boolean ok = exchange.getRequestMethod().equals("POST") && token != null && accounts.isIssued(token);
+        String json = ok
+                ? "{\"success\":true,\"timeStamp\":" + System.currentTimeMillis() + ",\"data\":{\"connectionList\":"
+                + "[{\"ip\":\"127.0.0.1\",\"tcp\":" + tcpPort() + ",\"udp\":0}]}}"
+                : "{\"success\":false,\"timeStamp\":" + System.currentTimeMillis() + ",\"error\":{\"message\":"
+                + "\"SESSION_INVALIDATE\",\"messageCode\":100,\"extMessage\":\"\",\"value\":\"\",\"extraInfo\":{}}}";
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(ok ? 200 : 401, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void accept() {
+        while (!tcp.isClosed()) {
+            try {
+                Session session = new Session(tcp.accept());
+                sessions.add(session);
+                Thread thread = new Thread(session::serve, "TBServer session");
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** Relays a message body from an account, and answers what its sender waits for. */
+    private void handle(int from, byte[] body) {
+        if (body.length < HEADER_SIZE) {
+            return;
+        }
+        ByteBuffer header = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
+        int receiverId = header.getInt(4);
+        int dataType = body[41] & 0xff;
+        if (dataType == ENTER_FOREGROUND_ACK) {
+            foreground.add(from);
+        }
+        if (receiverId == 0) {
+            return;
+        }
+        boolean chat = dataType >= 50 && dataType <= 56;
+        if (chat && header.getLong(17) == 0) {
+            header.putLong(17, nextMsgId.getAndIncrement());
+        }
+        List<Integer> receivers = body[8] == 1 ? accounts.members(receiverId) : Collections.singletonList(receiverId);
+        for (int receiver : receivers) {
+            if (receiver != from) {
+                deliver(receiver, body);
+            }
+        }
+        if (chat) {
+            byte[] returned = new byte[HEADER_SIZE];
+            System.arraycopy(body, 0, returned, 0, HEADER_SIZE);
+            returned[41] = RETURNED_MSG_ID;
+            deliver(from, returned);
+        }
+    }
+
+    /** Sends the body to the account's connection, or keeps it until the account connects. */
+    private synchronized void deliver(int tbId, byte[] body) {
+        Session session = online.get(tbId);
+        if (session == null || !session.send(body)) {
+            kept.computeIfAbsent(tbId, id -> new ArrayList<>()).add(body);
+        }
+    }
+
+    /** The account's new connection takes over: kept messages go out on it first. */
+    private synchronized void connected(int tbId, Session session) {
+        Session old = online.put(tbId, session);
+        if (old != null) {
+            old.close();
+        }
+        List<byte[]> bodies = kept.remove(tbId);
+        if (bodies != null) {
+            for (byte[] body : bodies) {
+                deliver(tbId, body);
+            }
+        }
+    }
+
+    private synchronized void disconnected(int tbId, Session session) {
+        online.remove(tbId, session);
+    }
+
+    private class Session {
+        private final Socket socket;
+        private int nextToken = 0;
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        void serve() {
+            int tbId = 0;
+            boolean ready = false;
+            try {
+                socket.setSoTimeout(deadAfterMs);
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                write(new byte[]{1, 0});
+                byte[] login = new byte[readU16(in)];
+                in.readFully(login);
+                String[] fields = new String(login, StandardCharsets.UTF_8).split(";");
+                tbId = fields.length > 1 && fields[1].matches("-?\\d+") ? Integer.parseInt(fields[1]) : 0;
+                if (!accounts.isTokenOf(tbId, fields[0])) {
+                    write(REJECT_INVALIDATED);
+                    return;
+                }
+                byte[] accept = new byte[24];
+                System.arraycopy(ACCEPT, 0, accept, 0, ACCEPT.length);
+                byte[] key = new byte[16];
+                new SecureRandom().nextBytes(key);
+                System.arraycopy(key, 0, accept, ACCEPT.length, key.length);
+                write(accept);
+                while (true) {
+                    int packetCount = readU16(in);
+                    byte[] body = null;
+                    if (packetCount == 0) {
+                        write(new byte[]{0, 0});
+                    } else {
+                        readU16(in);
+                        readU16(in);
+                        body = new byte[readU16(in)];
+                        in.readFully(body);
+                    }
+                    if (!ready) {
+                        ready = true;
+                        connected(tbId, this);
+                    }
+                    if (body != null) {
+                        handle(tbId, body);
+                    }
+                }
+            } catch (IOException e) {
+                // closed, silent too long, or not this protocol
+            } finally {
+                if (ready) {
+                    disconnected(tbId, this);
+                }
+                close();
+            }
+        }
+
+        /** Writes the body as one single-packet frame; false when the connection is gone. */
+        synchronized boolean send(byte[] body) {
+            ByteBuffer frame = ByteBuffer.allocate(8 + body.length).order(ByteOrder.LITTLE_ENDIAN);
+            frame.putShort((short) 1).putShort((short) nextToken).putShort((short) 1).putShort((short) body.length).put(body);
+            nextToken = (nextToken + 1) & 0xffff;
+            try {
+                write(frame.array());
+                return true;
+            } catch (IOException e) {
+                close();
+                return false;
+            }
+        }
+
+        synchronized void write(byte[] bytes) throws IOException {
+            OutputStream out = socket.getOutputStream();
+            out.write(bytes);
+            out.flush();
+        }
+
+        void close() {
+            sessions.remove(this);
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static int readU16(DataInputStream in) throws IOException {
+        int low = in.read();
+        int high = in.read();
+        if (high < 0) {
+            throw new EOFException();
+        }
+        return low | high << 8;
+    }
+}
