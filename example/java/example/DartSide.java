@@ -134,12 +134,12 @@ public class DartSide {
     public TeamworkService hostTeamworkService() {
         if (hostedApplication != activity.getApplication()) {
             // A new Application is a new process: the app's alarm singleton, made with the last
-            // one's context, starts afresh.
+            // one's context, starts afresh with this one's.
             hostedApplication = activity.getApplication();
             try {
                 Field instance = AlarmTimerService.class.getDeclaredField("instance");
                 instance.setAccessible(true);
-                instance.set(null, null);
+                instance.set(null, new AlarmTimerService(hostedApplication));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

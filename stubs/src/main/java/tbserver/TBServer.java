@@ -81,6 +81,7 @@ public class TBServer {
     private final Map<Integer, List<byte[]>> kept = new HashMap<>();
     private final Set<Integer> foreground = ConcurrentHashMap.newKeySet();
     private final AtomicLong nextMsgId = new AtomicLong(1);
+    private final int boundHttpPort;
     private volatile int deadAfterMs = 45000;
 
     public TBServer(AccountStore accounts, int httpPort, int tcpPort) throws IOException {
@@ -102,6 +103,7 @@ public class TBServer {
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress("127.0.0.1", tcpPort));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        boundHttpPort = http.getAddress().getPort();
         http.createContext("/api/connector", this::connector);
         http.start();
         Thread acceptor = new Thread(this::accept, "TBServer accept");
@@ -121,11 +123,11 @@ public class TBServer {
 
     /** The apiDomain a client is given: "http://127.0.0.1:<http port>/". */
     public String apiDomain() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + boundHttpPort + "/";
     }
 
     public int httpPort() {
-        return http.getAddress().getPort();
+        return boundHttpPort;
     }
 
     public int tcpPort() {
@@ -148,8 +150,10 @@ public class TBServer {
             tcp.close();
         } catch (IOException ignored) {
         }
-        for (Session session : sessions) {
-            session.close();
+        synchronized (sessions) {
+            for (Session session : new ArrayList<>(sessions)) {
+                session.close();
+            }
         }
     }
 
@@ -174,7 +178,14 @@ public class TBServer {
         while (!tcp.isClosed()) {
             try {
                 Session session = new Session(tcp.accept());
-                sessions.add(session);
+                synchronized (sessions) {
+                    if (tcp.isClosed()) {
+                        // accepted while stop() closed the socket
+                        session.close();
+                        continue;
+                    }
+                    sessions.add(session);
+                }
                 Thread thread = new Thread(session::serve, "TBServer session");
                 thread.setDaemon(true);
                 thread.start();

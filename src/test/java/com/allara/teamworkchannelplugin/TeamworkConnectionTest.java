@@ -194,6 +194,7 @@ public class TeamworkConnectionTest {
         assertTrue(await(() -> alice.state.toString().contains("CONNECTING")));
         alice.awaitState("CONNECTED");
 
+        ((TBTCPConnection) alice.service.getTBConnection()).setForegroundReconnectInterval(100, 300);
         assertEquals(true, alice.call("closeTBConnection", null));
         alice.awaitState("DISCONNECTED");
         alice.state.clear();
