@@ -215,12 +215,12 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 	public void applyTheme() {
 		super.applyTheme();
 		if (accountButton != null) {
-			ThemeStyler.applyStyle(Preferences.getTheme(), "theme_settingbutton_individual", accountButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_individual", accountButton);
 		}
-		ThemeStyler.applyStyle(Preferences.getTheme(), "button_positive", enableButton);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_paragraph_white_medium", introText);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_profileedit_field_description", statusText);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_c2dm_mail", emailText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_positive", enableButton);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", introText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_description", statusText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_c2dm_mail", emailText);
 	}
 
 	private void checkLinked() {

@@ -76,7 +76,7 @@ public class FacebookActivity extends Activity {
         // A stored token that is still valid skips the login dialog.
         if (!TextUtils.isEmpty(savedSession)) {
             facebook.setAccessToken(savedSession);
-            Logger.e("facebook.isSessionValid(): " + facebook.isSessionValid());
+            Logger.error("facebook.isSessionValid(): " + facebook.isSessionValid());
             if (facebook.isSessionValid()) {
                 postFeedMessage(action, extras);
                 finishWithSession();

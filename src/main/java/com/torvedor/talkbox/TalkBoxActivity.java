@@ -155,7 +155,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
                                 if (result.getLatestVersion() != null && !isFinishing()) {
                                     float newVersion = Float.valueOf(result.getLatestVersion());
-                                    if (Float.valueOf(AppGlobals.getAppVersion()) < newVersion) {
+                                    if (Float.valueOf(AppGlobals.getVersionName()) < newVersion) {
                                         new AlertDialog.Builder(TalkBoxActivity.this)
                                             .setTitle(R.string.Misc_Update_Title)
                                             .setMessage(result.getUpdateMessage())
@@ -358,7 +358,7 @@ public class TalkBoxActivity extends FragmentActivity {
                 }
 
                 if (app.getCurrentAccount() == null) {
-                    int accountId = Preferences.getAccountId();
+                    int accountId = Preferences.getUserId();
                     app.selectAccount(accountId);
                 }
             }
@@ -1502,15 +1502,15 @@ public class TalkBoxActivity extends FragmentActivity {
 
             Preferences.setUserId(result.getUserId());
 
-            if (Preferences.getPrimaryToken() != null) {
-                ApiResult apiResult = ApiClient.submitPrimaryToken(app.getCurrentAccountName(), Preferences.getPrimaryToken());
+            if (Preferences.getPrimaryServiceToken() != null) {
+                ApiResult apiResult = ApiClient.submitPrimaryToken(app.getCurrentAccountName(), Preferences.getPrimaryServiceToken());
                 if (apiResult != null && apiResult.isSuccess()) {
                     Preferences.setPrimaryTokenTime(new Date().getTime());
                 }
             }
 
-            if (Preferences.getSecondaryToken() != null) {
-                ApiResult apiResult = ApiClient.submitSecondaryToken(app.getCurrentAccountName(), Preferences.getSecondaryToken());
+            if (Preferences.getSecondaryServiceToken() != null) {
+                ApiResult apiResult = ApiClient.submitSecondaryToken(app.getCurrentAccountName(), Preferences.getSecondaryServiceToken());
                 if (apiResult != null && apiResult.isSuccess()) {
                     Preferences.setSecondaryTokenTime(new Date().getTime());
                 }
@@ -1598,15 +1598,15 @@ public class TalkBoxActivity extends FragmentActivity {
                     Preferences.setSecondaryTokenTime(new Date().getTime());
                 }
 
-                if (Preferences.getPrimaryToken() != null) {
-                    ApiResult apiResult = ApiClient.submitPrimaryToken(app.getCurrentAccountName(), Preferences.getPrimaryToken());
+                if (Preferences.getPrimaryServiceToken() != null) {
+                    ApiResult apiResult = ApiClient.submitPrimaryToken(app.getCurrentAccountName(), Preferences.getPrimaryServiceToken());
                     if (apiResult != null && apiResult.isSuccess()) {
                         Preferences.setPrimaryTokenTime(new Date().getTime());
                     }
                 }
 
-                if (Preferences.getSecondaryToken() != null) {
-                    ApiResult apiResult = ApiClient.submitSecondaryToken(app.getCurrentAccountName(), Preferences.getSecondaryToken());
+                if (Preferences.getSecondaryServiceToken() != null) {
+                    ApiResult apiResult = ApiClient.submitSecondaryToken(app.getCurrentAccountName(), Preferences.getSecondaryServiceToken());
                     if (apiResult != null && apiResult.isSuccess()) {
                         Preferences.setSecondaryTokenTime(new Date().getTime());
                     }
@@ -1677,9 +1677,9 @@ public class TalkBoxActivity extends FragmentActivity {
                     String emailContent = "\n\n" +
                                           "Device Model: " + AppGlobals.getDeviceModel() + "\n" +
                                           "Android Version:" + AppGlobals.getAndroidVersion() + "\n" +
-                                          "TalkBox Version:" + AppGlobals.getAppVersion() + "\n" +
-                                          "Locale: " + AppGlobals.getLocale() + "\n" +
-                                          "Language: " + AppGlobals.getLanguage() + "\n" +
+                                          "TalkBox Version:" + AppGlobals.getVersionName() + "\n" +
+                                          "Locale: " + AppGlobals.getLocaleCode() + "\n" +
+                                          "Language: " + AppGlobals.getLanguageCode() + "\n" +
                                           "Carrier Name (Network): " + AppGlobals.getNetworkCarrier() + "\n" +
                                           "Carrier Name (Sim): " + AppGlobals.getSimCarrier() + "\n" +
                                           "MCC: " + AppGlobals.getMcc() + "\n" +

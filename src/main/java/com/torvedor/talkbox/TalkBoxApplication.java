@@ -150,11 +150,11 @@ public class TalkBoxApplication extends Application {
         networkHelper = new NetworkHelper(this);
         clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         
-        if(AppGlobals.getRegion().equals("cn")){
-        	Preferences.setSocialChannel("renren_channel");
+        if(AppGlobals.getCountryCode().equals("cn")){
+        	Preferences.setDefaultChannel("renren_channel");
         }
         else{
-        	Preferences.setSocialChannel("facebook_channel");
+        	Preferences.setDefaultChannel("facebook_channel");
         }
         
         mainHandler = new Handler();
@@ -188,7 +188,7 @@ public class TalkBoxApplication extends Application {
 			@Override
 			public void run() {
 				Preferences.LinkState linkState = Preferences.getLinkState();
-	    		int activeAccount = Preferences.getActiveAccountId();
+	    		int activeAccount = Preferences.getUserId();
 	    		// Account id 0 means no active account, so nothing is restored.
 	    		if(linkState == Preferences.LinkState.LINKED && activeAccount != 0){
 	    			Session session = selectAccount(activeAccount);
@@ -200,10 +200,10 @@ public class TalkBoxApplication extends Application {
 		    				session.setInBackground(true);
 		    				
 		    				if(Preferences.hasSavedLogin()){
-		    					session.restoreLogin(Preferences.getSavedLogin());
+		    					session.relogin(Preferences.getSavedCredentials());
 		    					
 		        				Analytics3.setLoginName(Preferences.getLoginName());
-		        				Analytics3.setAccount(Preferences.getServerUrl(), Integer.toString(Preferences.getActiveAccountId()), session.getAccountName());
+		        				Analytics3.setAccount(Preferences.getServerUrl(), Integer.toString(Preferences.getUserId()), session.getAccountName());
 		        				Analytics3.setClientInfo(AppGlobals.getClientInfo());
 		    				}
 		    			}
@@ -452,7 +452,7 @@ public class TalkBoxApplication extends Application {
 		}
 		clearFacebookSession();
 		clearRenrenSession();
-		if(Preferences.getSavedSession() != null){
+		if(Preferences.getSavedCredentials() != null){
 			Preferences.clearSavedSession();
 		}
         SocketManager.getInstance().stop();
@@ -480,8 +480,8 @@ public class TalkBoxApplication extends Application {
 	}
 	
 	public void clearFacebookSession(){
-		if(Preferences.getFacebookToken() != null){
-			Preferences.clearFacebookToken();
+		if(Preferences.getFacebookSession() != null){
+			Preferences.clearFacebookSession();
 			try{
 				if(FacebookActivity.session != null){
 					FacebookActivity.session.close(getApplicationContext());
@@ -493,8 +493,8 @@ public class TalkBoxApplication extends Application {
 	}
 	
 	public void clearRenrenSession(){
-		if(Preferences.getRenrenToken() != null){
-			Preferences.clearRenrenToken();
+		if(Preferences.getRenrenSession() != null){
+			Preferences.clearRenrenSession();
 			try{
 				RenrenActivity.getRenrenClient(getApplicationContext()).logout(getApplicationContext());
 			}catch(Exception e){
@@ -735,7 +735,7 @@ public class TalkBoxApplication extends Application {
      */
     public boolean shouldShowNotification(){
     	return connectService == null || 
-    		(connectService.getSession(Preferences.getActiveAccountId()) != null && !connectService.getSession(Preferences.getActiveAccountId()).getConnectionManager().isActive() && getCurrentActivity() == null);
+    		(connectService.getSession(Preferences.getUserId()) != null && !connectService.getSession(Preferences.getUserId()).getConnectionManager().isActive() && getCurrentActivity() == null);
     }
     
     public NotificationHelper getNotificationHelper(){
@@ -1155,23 +1155,23 @@ public class TalkBoxApplication extends Application {
 				if(result.isSuccess()){
 					// Empty tokens become null, so only sources that really have a token are sent
 					// and get a sync time recorded.
-					String fbKey = Preferences.getFacebookToken();
+					String fbKey = Preferences.getFacebookSession();
 					if(TextUtils.isEmpty(fbKey))
 						fbKey = null;
-					String rrKey = Preferences.getRenrenToken();
+					String rrKey = Preferences.getRenrenSession();
 					if(TextUtils.isEmpty(rrKey))
 						rrKey = null;
 			
 					final String fbKey2 = fbKey;
 					final String rrKey2 = rrKey;
-					if(fbKey != null || rrKey != null || Preferences.getContactSyncSetting() != null){
+					if(fbKey != null || rrKey != null || Preferences.getAddressBookLink() != null){
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								
 								String[] addressBook = null;
 								
-								if(Preferences.getContactSyncSetting() != null){
+								if(Preferences.getAddressBookLink() != null){
 									addressBook = AppGlobals.getAddressBook();
 								}
 								
@@ -1183,7 +1183,7 @@ public class TalkBoxApplication extends Application {
 									long time = new Date().getTime();
 									if(fbKey2 != null) Preferences.setFacebookSyncTime(time);
 									if(rrKey2 != null) Preferences.setRenrenSyncTime(time);
-									if(addressBook != null) Preferences.setContactSyncTime(time);
+									if(addressBook != null) Preferences.setAddressBookSyncTime(time);
 								}
 							}
 						}).start();

@@ -116,7 +116,7 @@ public class WebViewActivity extends TalkBoxActivity {
 			
 			// A 60 dp centered spinner is overlaid on the content and hidden in onPageFinished.
 			if (progressBar != null) {
-				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppGlobals.dipToPixels(60.0F), AppGlobals.dipToPixels(60.0F));
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppGlobals.dpToPx(60.0F), AppGlobals.dpToPx(60.0F));
 				params.gravity = Gravity.CENTER;
 				addContentView(progressBar, params);
 			}

@@ -20,7 +20,7 @@ import unnamed.FileInfo;
 import unnamed.Logger;
 import unnamed.LocalVoiceSource;
 import unnamed.RecordSession;
-import unnamed.Storage;
+import unnamed.StorageUtils;
 import unnamed.VoiceItem;
 
 public class TBRecordService extends Service {
@@ -47,8 +47,8 @@ public class TBRecordService extends Service {
 	private String buildFilePath(Account account, VoiceItem voice, RecordSession session) {
 		String dir;
 		String path;
-		if (Storage.isExternalAvailable()) {
-			dir = Storage.getExternalPath() + "/TalkBox/AccountData" + account.getId() + "/Voices" + voice.getFolderName();
+		if (StorageUtils.isExternalStorageAvailable()) {
+			dir = StorageUtils.getExternalRoot() + "/TalkBox/AccountData" + account.getId() + "/Voices" + voice.getFolderName();
 			new File(dir).mkdirs();
 			session.setLocation(FileInfo.Location.SDCARD);
 			path = dir + "/temp_" + this.session.getFileKey() + ".ilbc";

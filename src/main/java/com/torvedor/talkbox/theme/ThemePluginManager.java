@@ -228,7 +228,7 @@ public class ThemePluginManager extends BroadcastReceiver
         }
         else
         {
-            Toast.makeText(AppGlobals.context, app.getString(R.string.Notification_Download_Task_Added_To_Queue), Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppGlobals.appContext, app.getString(R.string.Notification_Download_Task_Added_To_Queue), Toast.LENGTH_SHORT).show();
             DownloadTask newTask = new DownloadTask(fileName, version, url);
             getDownloadTasks().put(fileName, newTask);
         }
@@ -366,7 +366,7 @@ public class ThemePluginManager extends BroadcastReceiver
 
     public void initDefaultThemes()
     {
-        IconMaskCache iconMaskCache = AppGlobals.instance.get().getIconMaskCache();
+        IconMaskCache iconMaskCache = AppGlobals.application.getNetworkHelper().getIconMaskCache();
 
         //Initiate default theme (the built-in default theme for TalkBox)
         loadPluginInfo(app.getPackageName(), "default");
@@ -751,7 +751,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 Preferences.setCurrentTheme(themeName);
                 final Intent intent = new Intent(ACTION_THEME_UPDATE);
                 intent.putExtra(EXTRA_APPLIED_THEME, themeName);
-                AppGlobals.context.sendBroadcast(intent);
+                AppGlobals.appContext.sendBroadcast(intent);
             }
         }
     }
@@ -1653,7 +1653,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 {
                     if (FileUtils.exists(this.downloadFile) == true)
                     {
-                        Logger.log("Download task cancel and delete");
+                        Logger.info("Download task cancel and delete");
                         this.downloadFile.delete();
                         getDownloadTasks().remove(taskName);
                         notifyDownloadFailed(taskName);
@@ -1682,7 +1682,7 @@ public class ThemePluginManager extends BroadcastReceiver
             {
                 if (FileUtils.exists(this.downloadFile))
                 {
-                    Logger.log("Download task cancel and delete");
+                    Logger.info("Download task cancel and delete");
                     this.downloadFile.delete();
                 }
                     
@@ -1700,7 +1700,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 getDownloadedPackages().put(packageName, newPackage);
                 
                 notifyDownloadComplete(taskName);
-                Toast.makeText(AppGlobals.context, app.getString(R.string.Notification_Download_Finished_f), Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppGlobals.appContext, app.getString(R.string.Notification_Download_Finished_f), Toast.LENGTH_SHORT).show();
                 
                 isDownloading = false;
                 app.getNotificationHelper().onThemeDownloaded(taskName.replace("DownloadingPackage", ""));
