@@ -483,8 +483,8 @@ public class TalkBoxApplication extends Application {
 		if(Preferences.getFacebookSession() != null){
 			Preferences.clearFacebookSession();
 			try{
-				if(FacebookActivity.session != null){
-					FacebookActivity.session.close(getApplicationContext());
+				if(FacebookActivity.facebook != null){
+					FacebookActivity.facebook.close(getApplicationContext());
 				}
 			}catch(Exception e){
 				e.printStackTrace();
