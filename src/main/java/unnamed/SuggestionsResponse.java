@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The server's friend suggestions: status 0 means it is still computing them (the screen asks
+ * again later); any other status is final, with the list or none.
+ */
+public class SuggestionsResponse {
+    private final boolean success;
+    private final String message;
+    private final int status;
+    private final ArrayList<FriendSuggestion> suggestions;
+
+    /** Reads the answer envelope {success, message, status, suggestions[]}. */
+    public SuggestionsResponse(JSONObject json) {
+        success = json.optBoolean("success");
+        message = json.optString("message", null);
+        status = json.optInt("status");
+        JSONArray items = json.optJSONArray("suggestions");
+        if (items == null || items.length() == 0) {
+            suggestions = null;
+        }
+        else {
+            suggestions = new ArrayList<FriendSuggestion>();
+            for (int i = 0; i < items.length(); i++) {
+                suggestions.add(FriendSuggestion.fromJson(items.optJSONObject(i)));
+            }
+        }
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public ArrayList<FriendSuggestion> getSuggestions() {
+        return suggestions;
+    }
+}
