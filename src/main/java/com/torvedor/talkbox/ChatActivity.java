@@ -390,7 +390,6 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   private FrameLayout          tweetHintLayout;
 
   private Dialog               groupDialog;
-  private MenuAdapter          menuAdapter;
   private ArrayList            conversationItems;
   private ArrayList            messageItems;
   private ArrayList            groupMembers;
@@ -531,14 +530,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       {
         // Route playback to the earpiece while the phone is held to the ear.
         if (isNearEar && !wasNear
-            && activeVoiceItem.audioStream == AudioPlayer.StreamType.MUSIC)
+            && activeVoiceItem.playbackType == AudioPlayer.PlaybackType.MUSIC)
         {
-          activeVoiceItem.setAudioStream(AudioPlayer.StreamType.VOICE_CALL);
+          activeVoiceItem.setPlaybackType(AudioPlayer.PlaybackType.VOICE_CALL);
         }
         else if (!isNearEar && wasNear
-            && activeVoiceItem.audioStream == AudioPlayer.StreamType.VOICE_CALL)
+            && activeVoiceItem.playbackType == AudioPlayer.PlaybackType.VOICE_CALL)
         {
-          activeVoiceItem.setAudioStream(AudioPlayer.StreamType.MUSIC);
+          activeVoiceItem.setPlaybackType(AudioPlayer.PlaybackType.MUSIC);
         }
         // The bottom input area is disabled while near, so touches from the face cannot start a
         // recording or press a button.
@@ -568,7 +567,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     {
       // Hiding waits for the end of the hide animation so the box stays visible while it plays. It
       // is enabled only once fully shown.
-      if (!tweetBoxShown)
+      if (!tweetPanelShown)
       {
         tweetBox.setVisibility(View.GONE);
         tweetBox.setEnabled(false);
@@ -708,7 +707,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     }
     this.chatType = chatType;
 
-    appState = getAllaRa().getSession();
+    appState = getAllaRa().getCurrentAccount();
     if (appState != null)
     {
       setConversation(appState.getChatManager().findSession(chatId, isGroup));
@@ -754,7 +753,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     if (activityResolver.launchesActivity())
                     {
                       Intent intent = new Intent();
-                      intent.putExtra("token", getAllaRa().getSession().getToken());
+                      intent.putExtra("token", getAllaRa().getCurrentAccount().getToken());
                       // The id is put as a String here, while this activity reads EXTRA_TALKBOX_ID
                       // as an int. The launched class must read it as a string.
                       intent.putExtra(EXTRA_TALKBOX_ID, Integer.toString(chatId));
@@ -873,6 +872,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     finishSetup();
   }
 
+  private void finishSetup()
+  {
+    applyTheme();
+  }
+
   private class ScreenStateReceiver extends BroadcastReceiver
   {
     @Override
@@ -981,7 +985,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	private ImageButton emoticonButton;
 	private boolean emoMenuShown;
 	private int loadedCount;
-	private NetworkReceiver networkReceiver;
+	private BroadcastReceiver networkReceiver;
 	private TextView statusText;
 	private boolean pendingDisconnect;
 	private LinearLayout dialogBackground;
@@ -1007,7 +1011,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		updateStatusText();
 		
 		//setup proximity sensor
-		sensorManager.registerListener(sensorListener, 
+		sensorManager.registerListener(proximityListener, 
 				sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), 
 				SensorManager.SENSOR_DELAY_NORMAL);
 		
@@ -1118,7 +1122,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		Logger.debug("chat activity pause");
 		
 		//sensor
-		sensorManager.unregisterListener(sensorListener);
+		sensorManager.unregisterListener(proximityListener);
 		
 		if ( (emoticonButton != null && emoticonButton.isSelected()) ||
 				(geotagButton != null && geotagButton.isSelected()) ) {
@@ -1178,7 +1182,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				
 				if (conversation.isGroup()) {
 					ChatGroup group = (ChatGroup) conversation.getTarget();
-					group.removeGroupListener(groupListener);
+					group.removeMemberListener(memberListener);
 				}
 			}
 			
@@ -1406,7 +1410,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 							}
 							conversation.addListener(chatListener);
 							ChatGroup group = (ChatGroup) conversation.getTarget();
-							group.addGroupListener(groupListener);
+							group.addMemberListener(memberListener);
 							groupMembers.clear();
 							groupMembers.addAll(group.getMembers());
 							for (Contact c : (ArrayList<Contact>) groupMembers) {
@@ -1431,7 +1435,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				if (b != null) {
 					// The account token is added to the returned extras before the plugin handles
 					// them.
-					b.putString("token", getAllaRa().getAccount().getAuthToken());
+					b.putString("token", getAllaRa().getCurrentAccount().getToken());
 					activityResolver.handleResult(b);
 					switch(activityResolver.getType()) {
 						case 4: {
@@ -1443,7 +1447,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 									String url = URLDecoder.decode(encodeUrl, "UTF-8");
 									AccessToken token = Preferences.getTwitterAccessToken();
 									if (token != null) {
-										saveTwitterSession(appState.getUserId(), token.getToken(), token.getTokenSecret(), url);
+										saveTwitterSession(appState.getToken(), token.getToken(), token.getTokenSecret(), url);
 									}
 								}
 								catch (UnsupportedEncodingException e) {
@@ -1646,10 +1650,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		if (sendButton != null) {
 			ThemeStyler.applyStyle(Preferences.getContext(), "button_send_text", sendButton);
 		}
-		backgroundBitmap = getAllaRa().getThemeManager().getCurrentTheme().getBackgroundBitmap();
-		cancelIconBitmap = getAllaRa().getThemeManager().getCurrentTheme().getCancelIcon();
+		backgroundBitmap = getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getBackgroundBitmap();
+		cancelIconBitmap = getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getCancelIcon();
 		if (backgroundImage != null) {
-			backgroundImage.setImageBitmap(getAllaRa().getThemeManager().getCurrentTheme().getBackgroundPreview());
+			backgroundImage.setImageBitmap(getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getBackgroundPreview());
 		}
 		if (groupDialog != null) {
 			ThemeStyler.applyStyle(Preferences.getContext(), "theme_background", dialogBackground);
@@ -1693,6 +1697,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
    */
   private Animation slideInAnim = new TranslateAnimation(0.0F, 0.0F, slideDistance, 0.0F);
   private Animation slideOutAnim = new TranslateAnimation(0.0F, 0.0F, 0.0F, slideDistance);
+  private static final int slideDistance = SLIDE_OFFSET;
   private String shareText;
   private LinearLayout emoMenuLayout;
   private EmoPagerAdapter emoPagerAdapter;
@@ -1863,9 +1868,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     this.conversationPanel = ((FrameLayout)inflater.inflate(R.layout.delete_msgs_panel, null));
     this.conversationPanel.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
     this.bottomPanel2 = ((FrameLayout)this.conversationPanel.findViewById(R.id.theme_bottompanel));
-    ThemeStyler.applyStyle(Preferences.getTheme(), "theme_bottompanel", this.bottomPanel2);
+    ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", this.bottomPanel2);
     this.deleteButton = ((RelativeLayout)this.conversationPanel.findViewById(R.id.btn_delete_msg));
-    ThemeStyler.applyStyle(Preferences.getTheme(), "button_dialog_negative", this.deleteButton);
+    ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_dialog_negative", this.deleteButton);
     this.deleteButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
@@ -1881,7 +1886,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
           // dispatchRemovedItems removes the rows.
           if ((ChatActivity.this.activeVoiceItem != null) && 
             (ChatActivity.this.selectedMessages.contains(ChatActivity.this.activeVoiceItem))) {
-            ChatActivity.this.activeVoiceItem.c();
+            ChatActivity.this.activeVoiceItem.stopPlayback();
           }
           ChatActivity.this.dispatchRemovedItems();
           ChatActivity.this.setPanelMode(ChatActivity.this.defaultMode2);
@@ -1934,7 +1939,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     }
     else
     {
-      PluginTheme theme = ThemeStyler.getPluginTheme(Preferences.getTheme());
+      PluginTheme theme = ThemeStyler.getPluginTheme(Preferences.getCurrentTheme());
       // Children of bottomContainer draw in the order they are added. The particle view sits above
       // the chat layout, and the curve menu, added last, sits above both.
       if (theme.hasParticleEffect())
@@ -1948,7 +1953,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       this.textInputPanel.setLayoutParams(new FrameLayout.LayoutParams(
         -1, -2));
       this.bottomPanel = ((FrameLayout)this.textInputPanel.findViewById(R.id.theme_bottompanel));
-      ThemeStyler.applyStyle(Preferences.getTheme(), "theme_bottompanel", this.bottomPanel);
+      ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", this.bottomPanel);
       this.inputField = ((LinearLayout)this.textInputPanel.findViewById(R.id.chat_inputtextfield));
       
 
@@ -1985,7 +1990,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       String draft = this.conversation.getDraft();
       if (draft != null)
       {
-        this.messageInput.setText(buildEmojiSpansWithStatus(getApplicationContext(), draft, getAllaRa().getResourceStore().getEmoticonStore().getEmoticonSets()));
+        this.messageInput.setText(buildEmojiSpansWithStatus(getApplicationContext(), draft, getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets()));
       }
       // Share text is set after the saved draft, so it replaces the draft when both exist.
       if (this.shareText != null) {
@@ -2093,7 +2098,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             v.getLocationOnScreen(ChatActivity.this.screenLocation);
           }
           if (ChatActivity.this.particleView != null) {
-            ChatActivity.this.particleView.handleTouch(event, ChatActivity.this.screenLocation);
+            ChatActivity.this.particleView.dispatchTouch(event, ChatActivity.this.screenLocation);
           }
           // ACTION_DOWN (0) starts a recording only when none is running, after the active voice
           // item gets its c() call. ACTION_UP (1) stops only a running recording.
@@ -2102,7 +2107,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             if (!ChatActivity.this.isRecording)
             {
               if (ChatActivity.this.activeVoiceItem != null) {
-                ChatActivity.this.activeVoiceItem.c();
+                ChatActivity.this.activeVoiceItem.stopPlayback();
               }
               ChatActivity.this.startVoiceRecording();
             }
@@ -2139,12 +2144,12 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       });
       // The recording and too-short overlays are only built here; nothing in this method attaches
       // them.
-      this.backgroundBitmap = getAllaRa().getResourceStore().getVoiceImages().getRecordingBitmap();
+      this.backgroundBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getRecordingBitmap();
       this.cancelBackgroundImage = new ImageView(this);
       this.cancelBackgroundImage.setImageBitmap(this.backgroundBitmap);
       this.cancelBackgroundImage.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
       
-      this.cancelIconBitmap = getAllaRa().getResourceStore().getVoiceImages().getCancelBitmap();
+      this.cancelIconBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getCancelBitmap();
       this.recordingHint = new LinearLayout(this);
       this.recordingHint.setOrientation(1);
       this.recordingHint.setGravity(1);
@@ -2204,7 +2209,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       lp.gravity = 17;
       this.cancelOverlay.setLayoutParams(lp);
       
-      Bitmap backBitmap = getAllaRa().getResourceStore().getVoiceImages().getTooShortBitmap();
+      Bitmap backBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getTooShortBitmap();
       this.backgroundImage = new ImageView(this);
       this.backgroundImage.setImageBitmap(backBitmap);
       this.backgroundImage.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
@@ -2264,7 +2269,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
               else
               {
                 Intent intent = new Intent();
-                intent.putExtra("token", ChatActivity.this.getAllaRa().getAccountManager().getToken());
+                intent.putExtra("token", ChatActivity.this.getAllaRa().getCurrentAccount().getToken());
                 intent.putExtra("STREAM", "agentAct");
                 intent.putExtra("TBID", Integer.toString(ChatActivity.this.chatId));
                 intent.setClass(ChatActivity.this, ChatActivity.this.activityResolver.getProvider().getActivityClass());
@@ -2312,7 +2317,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         Preferences.setTutorialPending(false);
       }
       // The menu starts in state 0 for voice chats (chatType 0) and DEFAULT_FLAG otherwise.
-      this.curveMenu = new CurveMenu(this, this.chatType == 0 ? 0 : DEFAULT_FLAG, new CurveMenu.OnMenuListener()
+      this.curveMenu = new CurveMenu(this, this.chatType == 0 ? 0 : DEFAULT_FLAG, new CurveMenu.MenuListener()
       {
         public void onItemSelected(int id)
         {
@@ -2376,15 +2381,16 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       this.slideInAnim.setDuration(180L);
       this.slideInAnim.setRepeatMode(0);
       this.slideInAnim.setRepeatCount(0);
-      this.slideInAnim.setAnimationListener(this.slideListener);
+      this.slideInAnim.setAnimationListener(this.slidePanelAnimationListener);
       this.slideInAnim.setInterpolator(AnimationUtils.loadInterpolator(this, android.R.anim.accelerate_interpolator));
       this.slideOutAnim.setDuration(180L);
       this.slideOutAnim.setRepeatMode(0);
       this.slideOutAnim.setRepeatCount(0);
-      this.slideOutAnim.setAnimationListener(this.slideListener);
+      this.slideOutAnim.setAnimationListener(this.slidePanelAnimationListener);
       this.slideOutAnim.setInterpolator(AnimationUtils.loadInterpolator(this, android.R.anim.accelerate_interpolator));
       
       this.emoMenuLayout = ((LinearLayout)LayoutInflater.from(this).inflate(R.layout.emo_menu, null));
+      this.slidePanel = this.emoMenuLayout;
       this.emoMainLayout = ((LinearLayout)this.emoMenuLayout.findViewById(R.id.emo_menu_main_layout));
       
       // The emoticon menu consumes every touch so that touches never reach the message list
@@ -2400,12 +2406,12 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       
       // This is the "emoticonsrecent" set. AvatarAdapter.getCount reads it, so it must be assigned
       // before the recents grid gets its adapter.
-      this.imageAdapterModel = ((ChatDataSet)getAllaRa().getResourceStore().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
-      this.emoticonsMap = getAllaRa().getResourceStore().getEmoticonStore().getEmoticonSets();
+      this.imageAdapterModel = ((ChatDataSet)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
+      this.emoticonsMap = getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets();
       this.emoPages = collectEmojiSets(this.emoticonsMap);
       
       this.emoPagerAdapter = new EmoPagerAdapter(
-        getSupportFragmentManager(), this.emoPages, new EmoMenuFragment.OnEmoticonSelectedListener()
+        getSupportFragmentManager(), this.emoPages, new EmoMenuFragment.OnEmoSelectedListener()
         {
           public void onItemSelected(int idx, String type, int legacyIdx, Emoticon item)
           {
@@ -2452,7 +2458,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       indicator.setViewPager(this.emoPager);
       indicator.setCurrentItem(0);
       this.recentsGrid = ((GridView)this.emoMenuLayout.findViewById(R.id.emo_recents_gridview));
-      this.recentsAdapter = new AvatarAdapter(this, (ChatDataSource)getAllaRa().getResourceStore().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
+      this.recentsAdapter = new AvatarAdapter(this, (ChatDataSource)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
       this.recentsGrid.setAdapter(this.recentsAdapter);
       this.recentsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -2500,8 +2506,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
           ChatActivity.this.recentsGrid.setVisibility(0);
           ChatActivity.this.emoMenuButton.setSelected(true);
           ChatActivity.this.emoMenuAltButton.setSelected(false);
-          ThemeStyler.applyStyle(Preferences.getTheme(), "button_emo_menu_highlight", ChatActivity.this.emoMenuButton);
-          ThemeStyler.applyStyle(Preferences.getTheme(), "button_emo_menu", ChatActivity.this.emoMenuAltButton);
+          ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu_highlight", ChatActivity.this.emoMenuButton);
+          ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu", ChatActivity.this.emoMenuAltButton);
         }
       });
       this.emoMenuAltButton = ((Button)this.emoMenuLayout.findViewById(R.id.emo_emoticons_tab));
@@ -2514,8 +2520,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
           ChatActivity.this.recentsGrid.setVisibility(8);
           ChatActivity.this.emoMenuButton.setSelected(false);
           ChatActivity.this.emoMenuAltButton.setSelected(true);
-          ThemeStyler.applyStyle(Preferences.getTheme(), "button_emo_menu_highlight", ChatActivity.this.emoMenuAltButton);
-          ThemeStyler.applyStyle(Preferences.getTheme(), "button_emo_menu", ChatActivity.this.emoMenuButton);
+          ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu_highlight", ChatActivity.this.emoMenuAltButton);
+          ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu", ChatActivity.this.emoMenuButton);
         }
       });
       this.emoMenuButton.setSelected(false);
@@ -2557,7 +2563,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				Thread.sleep(500L);
 			} catch (InterruptedException e) {
 			}
-			return loadOlderMessages();
+			return buildMessageItems();
 		}
 
 		@Override
@@ -2734,11 +2740,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				dialog.dismiss();
 			}
 		});
-		themeManager.applyTheme(Preferences.getTheme(), "theme_dialog_background",
+		themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_dialog_background",
 				rootLayout);
-		themeManager.applyTheme(Preferences.getTheme(), "button_dialog_positive",
+		themeManager.applyTheme(Preferences.getCurrentTheme(), "button_dialog_positive",
 				takePhoto);
-		themeManager.applyTheme(Preferences.getTheme(), "button_dialog_positive",
+		themeManager.applyTheme(Preferences.getCurrentTheme(), "button_dialog_positive",
 				chooseExisting);
 		dialog.show();
 	}
@@ -2747,9 +2753,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		zoomEnterAnim = AnimationUtils
 				.loadAnimation(this, R.anim.zoom_enter);
 		zoomEnterAnim.setRepeatMode(0);
-		zoomEnterAnim.setAnimationListener(animationListener);
+		zoomEnterAnim.setAnimationListener(tweetBoxAnimationListener);
 		zoomExitAnim = AnimationUtils.loadAnimation(this, R.anim.zoom_exit);
-		zoomExitAnim.setAnimationListener(animationListener);
+		zoomExitAnim.setAnimationListener(tweetBoxAnimationListener);
 		zoomExitAnim.setRepeatMode(0);
 		if (isTwitter) {
 			tweetBox = (RelativeLayout) LayoutInflater.from(this).inflate(
@@ -2815,7 +2821,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 								// The session is saved only with a stored token and only when the
 								// text differs from accountName.
 								if (!accountName.equals(newAccountName)) {
-									saveTwitterSession(appState.getUserId(),
+									saveTwitterSession(appState.getToken(),
 											twitterToken.getToken(),
 											twitterToken.getTokenSecret(),
 											newAccountName);
@@ -3005,7 +3011,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				bottomFlipper.setOutAnimation(conversationOutAnim);
 				bottomFlipper.addView(textInputPanel);
 				if (!emoMenuShown) {
-					themeManager.applyTheme(Preferences.getTheme(),
+					themeManager.applyTheme(Preferences.getCurrentTheme(),
 							"theme_mode_text_icon", emoticonButton);
 				}
 			} else {
@@ -3171,7 +3177,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	 * Playback starts only when no item is active and nothing is being recorded. Otherwise the
 	 * call is ignored.
 	 */
-	private synchronized void startVoiceInput(VoiceItem item) {
+	private synchronized void startVoiceInput(MessageItem item) {
 		if ((activeVoiceItem == null) && (!isRecording)) {
 			item.startPlayback(true);
 			return;
@@ -3264,7 +3270,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     preparePlayer(voiceUrl);
                     // Select mode plays through the voice-call stream type, otherwise through the
                     // music stream.
-                    playbackType = inSelectMode ? AudioPlayer.PlaybackType.VOICE_CALL : AudioPlayer.PlaybackType.MUSIC;
+                    playbackType = isNearEar ? AudioPlayer.PlaybackType.VOICE_CALL : AudioPlayer.PlaybackType.MUSIC;
                     if(player.start(playbackType) == true)
                     {
                         isPlaying = true;
@@ -3511,16 +3517,16 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                             }
                         });
 
-                themeManager.applyStyle(Preferences.getThemeName(), "theme_group_add_fd_button", holder.actionButton);
+                themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_group_add_fd_button", holder.actionButton);
             }
             else
             {
                 holder.actionButton.setVisibility(View.INVISIBLE);
             }
 
-            themeManager.applyStyle(Preferences.getThemeName(), "text_list_group_content", holder.nameLabel);
+            themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_group_content", holder.nameLabel);
 
-            getAllaRa().getImageLoader().loadAvatar(contact.getId(), contact.getAvatarUrl(), holder.avatar);
+            getAllaRa().getAvatarCache().loadAvatar(contact.getId(), contact.getAvatarUrl(), holder.avatar);
         }
 
         @Override
@@ -3839,7 +3845,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     private void sendMessage(ChatMessage message)
     {
-        new SendMessageTask(this, conversation).execute(new ChatMessage[]
+        new IncomingMessageTask(this, conversation).execute(new ChatMessage[]
         { message });
     }
 
@@ -3946,7 +3952,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         {
             // Offline shows the offline dialog. Otherwise a SessionActionTask is started with no
             // arguments.
-            new SessionActionTask().execute(new String[0]);
+            new FriendRequestTask().execute(new String[0]);
         }
     }
 
@@ -4012,7 +4018,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     private void openMap(float latitude, float longitude)
     {
-        if(getAllaRa().isMapsAvailable() == true)
+        if(getAllaRa().hasGoogleMaps() == true)
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setClass(this, TalkBoxMapViewActivity.class);
@@ -4080,7 +4086,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                                         messageList.setSelection(messageItems.size());
                                     }
                                 });
-                        themeManager.applyStyle(Preferences.getThemeName(), "theme_mode_emoticon_icon", emoticonButton);
+                        themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_mode_emoticon_icon", emoticonButton);
                     }
                     curveMenu.setEnabled(false);
                     talkButton.setEnabled(false);
@@ -4095,7 +4101,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     }
 
                     if(chatType == 1)
-                        themeManager.applyStyle(Preferences.getThemeName(), "theme_mode_text_icon", emoticonButton);
+                        themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_mode_text_icon", emoticonButton);
                     // Chat type 2 keeps the curve menu disabled even with the keyboard hidden.
                     if(chatType == 2)
                         curveMenu.setEnabled(false);
@@ -4124,10 +4130,12 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             set.setDuration(180);
             set.addAnimation(slideOutAnim);
             set.addAnimation(fadeAnimation);
+            set.setAnimationListener(slidePanelAnimationListener);
             emoMenuLayout.startAnimation(set);
         }
 
         curveMenuOpen = !curveMenuOpen;
+        slidePanelShown = curveMenuOpen;
         // Any toggle consumes a pending open request.
         pendingEmoMenu = false;
     }
@@ -4242,7 +4250,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          */
         private void bindTextRow(View view, TextItem item) {
             InlineTextView textRow = (InlineTextView) view;
-            textRow.setLabel(Preferences.getThemeName());
+            textRow.setLabel(Preferences.getCurrentTheme());
             textRow.setLabel2(item.text);
         }
 
@@ -4254,7 +4262,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          */
         private void bindMessageRow(View view, MessageItem item) {
             MessageView messageRow = (MessageView) view;
-            messageRow.setThemeKey(Preferences.getThemeName());
+            messageRow.setThemeKey(Preferences.getCurrentTheme());
             messageRow.bind(item);
         }
 
@@ -4266,7 +4274,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          */
         private void bindLoadMoreRow(View view, MessageItem2 item) {
             MessageRowView messageRow = (MessageRowView) view;
-            messageRow.setName(Preferences.getThemeName());
+            messageRow.setName(Preferences.getCurrentTheme());
             messageRow.bind(item);
         }
 
@@ -4278,7 +4286,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          */
         private void bindFooterRow(View view, NoticeItem item) {
             MessageRowView2 messageRow = (MessageRowView2) view;
-            messageRow.setTitle2(Preferences.getThemeName());
+            messageRow.setTitle2(Preferences.getCurrentTheme());
             messageRow.bind(item);
         }
 
@@ -4315,7 +4323,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 case 0:
                     try {
                         InlineTextView textRow = (InlineTextView) convertView;
-                        if (!Preferences.getThemeName().equals(textRow.getLabel())) {
+                        if (!Preferences.getCurrentTheme().equals(textRow.getLabel())) {
                             convertView = createTextRow((TextItem) item);
                         }
                     } catch (ClassCastException e) {
@@ -4325,7 +4333,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 case 1:
                     try {
                         MessageView messageRow = (MessageView) convertView;
-                        if (!Preferences.getThemeName().equals(messageRow.getThemeKey())) {
+                        if (!Preferences.getCurrentTheme().equals(messageRow.getThemeKey())) {
                             convertView = createMessageRow((MessageItem) item);
                         }
                     } catch (ClassCastException e) {
@@ -4335,7 +4343,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 case 2:
                     try {
                         MessageRowView messageRow = (MessageRowView) convertView;
-                        if (!Preferences.getThemeName().equals(messageRow.getName())) {
+                        if (!Preferences.getCurrentTheme().equals(messageRow.getName())) {
                             convertView = createLoadMoreRow((MessageItem2) item);
                         }
                     } catch (ClassCastException e) {
@@ -4345,7 +4353,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 case 3:
                     try {
                         MessageRowView2 messageRow = (MessageRowView2) convertView;
-                        if (!Preferences.getThemeName().equals(messageRow.getTitle2())) {
+                        if (!Preferences.getCurrentTheme().equals(messageRow.getTitle())) {
                             convertView = createFooterRow((NoticeItem) item);
                         }
                     } catch (ClassCastException e) {
@@ -4385,7 +4393,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             textView.setTextSize(14);
             // The theme is applied only here, once. getView therefore rebuilds the row when the
             // theme name changes.
-            themeManager.applyTheme(Preferences.getThemeName(),
+            themeManager.applyTheme(Preferences.getCurrentTheme(),
                     "text_chat_message", textView);
             textView.setSingleLine();
             textView.setGravity(Gravity.CENTER);
@@ -4423,7 +4431,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             label.setSingleLine();
             label.setGravity(Gravity.CENTER);
             label.setText(R.string.Conversation_04);
-            themeManager.applyTheme(Preferences.getThemeName(),
+            themeManager.applyTheme(Preferences.getCurrentTheme(),
                     "text_chat_load_more_msg", label);
 
             addView(label, new FrameLayout.LayoutParams(
@@ -4476,7 +4484,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             // Timestamp
             timeText = new TextView(ChatActivity.this);
             timeText.setSingleLine();
-            themeManager.applyTheme(Preferences.getThemeName(),
+            themeManager.applyTheme(Preferences.getCurrentTheme(),
                     "text_chat_time", timeText);
             timeText.setGravity(Gravity.CENTER);
 
@@ -4484,7 +4492,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             timeIndicator = new TextView(ChatActivity.this);
             timeIndicator.setBackgroundResource(R.drawable.ico_time);
             timeIndicator.setGravity(Gravity.CENTER);
-            themeManager.applyTheme(Preferences.getThemeName(),
+            themeManager.applyTheme(Preferences.getCurrentTheme(),
                     "text_chat_msg_time", timeIndicator);
 
             statusIcon = new ImageView(ChatActivity.this);
@@ -4505,7 +4513,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             selectButton = new Button(ChatActivity.this);
             selectButton.setBackgroundResource(
                     R.drawable.button_select_msg_selector);
-            themeManager.applyTheme(Preferences.getThemeName(),
+            themeManager.applyTheme(Preferences.getCurrentTheme(),
                     "theme_deletemsgicon", selectButton);
             selectButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -4563,7 +4571,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             // Check whether the item is selected.
             selectButton.setSelected(selectedMessages.contains(item));
             if (selectButton.isSelected()) {
-                themeManager.applyTheme(Preferences.getThemeName(),
+                themeManager.applyTheme(Preferences.getCurrentTheme(),
                         "theme_chatmsglist_background", MessageView.this);
             } else {
                 // The row may be recycled from a selected message, so its selection background is
@@ -4571,7 +4579,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 setBackgroundColor(0x00000000);
             }
 
-            themeManager.applyTheme(Preferences.getThemeName(),
+            themeManager.applyTheme(Preferences.getCurrentTheme(),
                     "theme_msg_time_indicator", timeIndicator);
 
             // A message counts as geotagged when either coordinate is non-zero. A position at
@@ -4583,7 +4591,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             if (hasGeotag) {
                 if (geotagIcon == null) {
                     geotagIcon = new ImageView(ChatActivity.this);
-                    themeManager.applyTheme(Preferences.getThemeName(),
+                    themeManager.applyTheme(Preferences.getCurrentTheme(),
                             "theme_geotag_icon", geotagIcon);
                 }
                 // geotagIcon is created once and reused, so its listener is replaced on each bind
@@ -4726,8 +4734,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     name = contact.getName();
                 }
 
-                getAllaRa().getAvatarLoader().loadAvatar(contact.getUserId(), name,
-                        flipView.getAvatarView());
+                getAllaRa().getAvatarCache().loadAvatar(contact.getUserId(), name,
+                        flipView.getFrontImage());
             }
 
              flipView.setOnClickListener(
@@ -4740,7 +4748,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 }
             });
 
-            flipView.resetFlip();
+            flipView.cancelAnimations();
 
             // The starting face depends on isPlaying and needsRedraw together. Playing with a
             // pending redraw, or stopped with none, shows the front. Stopped with a pending
@@ -4755,7 +4763,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             // needsRedraw is cleared so the flip animation runs once. A later rebind of the same
             // item, for example after scrolling, shows the face without animating.
             if (item.needsRedraw) {
-                flipView.startFlip();
+                flipView.flip();
                 item.needsRedraw = false;
             }
 
@@ -4789,25 +4797,25 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 // NORMAL read or unread, TRANSMITTING, ERROR) gets its own themed icon.
                 statusLayout.setVisibility(View.VISIBLE);
 
-                themeManager.applyTheme(Preferences.getThemeName(),
+                themeManager.applyTheme(Preferences.getCurrentTheme(),
                         "theme_msg_status_indicator", statusLayout);
                 if (type == ChatConversation.MessageType.PENDING) {
-                    themeManager.applyTheme(Preferences.getThemeName(),
+                    themeManager.applyTheme(Preferences.getCurrentTheme(),
                             "theme_send_pending_icon", statusIcon);
                     statusLayout.addView(statusIcon);
                 } else if (type == ChatConversation.MessageType.NORMAL) {
                     if (message.isRead()) {
-                        themeManager.applyTheme(Preferences.getThemeName(),
+                        themeManager.applyTheme(Preferences.getCurrentTheme(),
                                 "theme_send_success_icon", statusIcon);
                         statusLayout.addView(statusIcon);
                     } else {
-                        themeManager.applyTheme(Preferences.getThemeName(),
+                        themeManager.applyTheme(Preferences.getCurrentTheme(),
                                 "theme_message_sent_icon", statusIcon);
                         statusLayout.addView(statusIcon);
                     }
                 } else if (type == ChatConversation.MessageType.TRANSMITTING) {
                     statusIcon.setImageDrawable(null);
-                    themeManager.applyTheme(Preferences.getThemeName(),
+                    themeManager.applyTheme(Preferences.getCurrentTheme(),
                             "theme_message_sending_animation",
                             statusIcon);
 
@@ -4815,7 +4823,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // AnimationDrawable background; any other drawable fails this cast.
                     final AnimationDrawable background =
                             (AnimationDrawable) statusIcon.getBackground();
-                    themeManager.applyTheme(Preferences.getThemeName(),
+                    themeManager.applyTheme(Preferences.getCurrentTheme(),
                             "theme_msg_status_indicator", (View) statusLayout);
                     statusLayout.addView(statusIcon);
                     // The start is posted rather than called inline. AnimationDrawable.start()
@@ -4829,7 +4837,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                         }
                     });
                 } else if (type == ChatConversation.MessageType.ERROR) {
-                    themeManager.applyTheme(Preferences.getThemeName(),
+                    themeManager.applyTheme(Preferences.getCurrentTheme(),
                             "theme_send_error_status_icon",
                             statusIcon);
                     statusLayout.addView(statusIcon);
@@ -4927,7 +4935,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 if (!message.isRead()) {
                     if (unreadIcon == null) {
                         unreadIcon = new ImageView(ChatActivity.this);
-                        themeManager.applyTheme(Preferences.getThemeName(),
+                        themeManager.applyTheme(Preferences.getCurrentTheme(),
                                 "theme_message_unread_icon", unreadIcon);
                     }
                     FrameLayout.LayoutParams unreadLp =
@@ -4989,6 +4997,29 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     private static final int INCOMING_AVATAR_LEFT_MARGIN;
     private static final int OUTGOING_AVATAR_RIGHT_MARGIN;
 
+    static {
+        AVATAR_SIZE = AppGlobals.dpToPx(54);
+        BUBBLE_MIN_WIDTH = AppGlobals.dpToPx(48);
+        THUMBNAIL_SIZE = AppGlobals.dpToPx(100);
+        TEXT_PADDING = AppGlobals.dpToPx(8);
+        EMOTICON_SIZE = AppGlobals.dpToPx(25);
+        MAX_TWEET_LENGTH = ROW_STATUS_HEIGHT;
+        HINT_BOTTOM_MARGIN = AppGlobals.dpToPx(20);
+        ROW_AVATAR_SIZE = AppGlobals.dpToPx(54);
+        MODE_PHOTO = 2;
+        ICON_MARGIN = AppGlobals.dpToPx(3);
+        SCALED_DIMENSION = AppGlobals.dpToPx(48);
+        TEXT_ROW_HEIGHT = AppGlobals.dpToPx(30);
+        AVATAR_WIDTH = OUTGOING_ROW_WIDTH;
+        AVATAR_HEIGHT = OUTGOING_ROW_HEIGHT;
+        LOAD_MORE_HEIGHT = AppGlobals.dpToPx(40);
+        CHECKBOX_LEFT_MARGIN = AVATAR_LEFT_MARGIN;
+        CHECKBOX_TOP_MARGIN = AVATAR_TOP_MARGIN;
+        INCOMING_AVATAR_LEFT_MARGIN = INCOMING_BUBBLE_LEFT_MARGIN;
+        OUTGOING_AVATAR_RIGHT_MARGIN = OUTGOING_BUBBLE_RIGHT_MARGIN;
+        DEFAULT_MODE = 0;
+    }
+
     class MessageRowView extends RelativeLayout {
         private static final int AVATAR_ID = 1;
         private static final int CONTENT_ID = 2;
@@ -5024,16 +5055,16 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             this.sizeText.setShadowLayer(0.5f, 0.0f, 1.0f, -1426063361);
             this.sizeText.setTypeface(null, 1);
             this.sizeText.setGravity(17);
-            themeManager.applyTheme(Preferences.getThemeName(), "text_chat_time", this.sizeText);
+            themeManager.applyTheme(Preferences.getCurrentTheme(), "text_chat_time", this.sizeText);
 
             this.timeText = new TextView(ChatActivity.this);
             this.timeText.setBackgroundResource(R.drawable.ico_time);
             this.timeText.setGravity(17);
-            themeManager.applyTheme(Preferences.getThemeName(), "text_chat_msg_time", this.timeText);
+            themeManager.applyTheme(Preferences.getCurrentTheme(), "text_chat_msg_time", this.timeText);
 
             this.statusIcon = new ImageView(ChatActivity.this);
             this.statusIcon.setLayoutParams(new FrameLayout.LayoutParams(ICON_WIDTH, ICON_HEIGHT));
-            themeManager.applyTheme(Preferences.getThemeName(), "theme_send_success_icon", this.statusIcon);
+            themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_success_icon", this.statusIcon);
 
             this.statusRow = new LinearLayout(ChatActivity.this);
             this.statusRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -5046,7 +5077,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             this.contentView.setId(2);
 
             this.checkBox = new Button(ChatActivity.this);
-            themeManager.applyTheme(Preferences.getThemeName(), "theme_deletemsgicon", this.checkBox);
+            themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_deletemsgicon", this.checkBox);
             checkBox.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // This reads the item bound at click time, so a recycled row toggles the
@@ -5080,13 +5111,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             // equality. Items that are rebuilt start unselected.
             checkBox.setSelected(selectedMessages.contains(item));
             if(checkBox.isSelected()){
-            	themeManager.applyTheme(Preferences.getThemeName(), "theme_chatmsglist_background", this);
+            	themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_chatmsglist_background", this);
             }else{
             	// A transparent background, so a recycled row that was selected loses its
             	// highlight.
             	setBackgroundColor(0);
             }
-            themeManager.applyTheme(Preferences.getThemeName(), "theme_msg_time_indicator", timeText);
+            themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_msg_time_indicator", timeText);
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(AVATAR_WIDTH, AVATAR_HEIGHT);
 
@@ -5113,16 +5144,16 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
                 ChatConversation.MessageType t = item.message.getStatus();
                 statusFrame.setVisibility(View.VISIBLE);
-                themeManager.applyTheme(Preferences.getThemeName(), "theme_msg_status_indicator", statusFrame);
+                themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_msg_status_indicator", statusFrame);
                 if (t == ChatConversation.MessageType.PENDING) {
-                    themeManager.applyTheme(Preferences.getThemeName(), "theme_send_pending_icon", statusIcon);
+                    themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_pending_icon", statusIcon);
                     statusFrame.addView(statusIcon);
                 } else if (t == ChatConversation.MessageType.NORMAL) {
                     if (chatItem.isDelivered()) {
-                        themeManager.applyTheme(Preferences.getThemeName(), "theme_send_success_icon", statusIcon);
+                        themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_success_icon", statusIcon);
                         statusFrame.addView(statusIcon);
                     } else {
-                        themeManager.applyTheme(Preferences.getThemeName(), "theme_message_sent_icon", statusIcon);
+                        themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_message_sent_icon", statusIcon);
                         statusFrame.addView(statusIcon);
                     }
                 } else if (t == ChatConversation.MessageType.TRANSMITTING) {
@@ -5130,7 +5161,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     statusIcon.setBackgroundResource(R.drawable.sending);
                     final AnimationDrawable animation = (AnimationDrawable) statusIcon.getBackground();
                     statusFrame.setBackgroundResource(R.drawable.msg_status_bg);
-                    themeManager.applyTheme(Preferences.getThemeName(), "theme_msg_status_indicator", statusFrame);
+                    themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_msg_status_indicator", statusFrame);
                     statusFrame.addView(statusIcon);
                     // Posted so the animation starts after this bind pass has added the icon to
                     // its frame. It is stopped first so every rebind restarts it from the first
@@ -5167,7 +5198,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     if (errorIcon == null) {
                         errorIcon = new ImageView(ChatActivity.this);
                     }
-                    themeManager.applyTheme(Preferences.getThemeName(), "theme_send_error_icon", errorIcon);
+                    themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_error_icon", errorIcon);
                     RelativeLayout.LayoutParams errorParam = new RelativeLayout.LayoutParams(-2, -2);
                     errorParam.addRule(0, 2);
                     errorParam.addRule(6, 2);
@@ -5198,7 +5229,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 File f = AudioUrlResolver.getImageFile(appState, chatItem);
 
                 // Outgoing loads also pass the local file; the incoming load below passes none.
-                ChatActivity.this.getAllaRa().getImageLoader().loadImage(f, b, item.sender, contentView, true);
+                ChatActivity.this.getAllaRa().getAvatarCache().loadImage(f, b, item.sender, contentView, true);
             } else {
                 final ChatMessage cm = (ChatMessage) item.message;
 
@@ -5259,7 +5290,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                         this.sizeText.setText(imgContent.getSizeKb() + " KB");
                     }
 
-                    ChatActivity.this.getAllaRa().getImageLoader().loadImage(null, b, item.sender, contentView, false);
+                    ChatActivity.this.getAllaRa().getAvatarCache().loadImage(null, b, item.sender, contentView, false);
                     addView(contentView, lp);
 
                     lp = new RelativeLayout.LayoutParams(-2, -2);
@@ -5331,9 +5362,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 else {
                     alias = appState.getMyProfile().getNickname();
                 }
-                ChatActivity.this.getAllaRa().getAvatarLoader().loadAvatar(Integer.valueOf(c.getUserId()), alias, avatar);
+                ChatActivity.this.getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(c.getUserId()), alias, avatar);
             }
         }
+    }
+
+    private void leaveGroup() {
+        new LeaveGroupTask().execute();
     }
 
     class LeaveGroupTask extends AsyncTask<String, Void, ApiResult> {
@@ -5372,9 +5407,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 if (result.isSuccess()) {
                     ((LinearLayout) groupDialog.findViewById(R.id.group_buttons_layout)).setVisibility(View.GONE);
                     conversation.removeListener(chatListener);
-                    this.group.removeListener(groupListener);
+                    this.group.removeMemberListener(memberListener);
                     talkButton.setOnTouchListener(null);
-                    setChatMode(3);
+                    setPanelMode(3);
                     // A disconnect requested while the leave was in flight runs only now, after
                     // success.
                     if (pendingDisconnect) {
@@ -6004,7 +6039,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			timeView = new TextView(ChatActivity.this);
 			timeView.setBackgroundResource(R.drawable.ico_time);
 			timeView.setGravity(Gravity.CENTER);
-			themeManager.applyTheme(Preferences.getTheme(), "text_chat_msg_time", timeView);
+			themeManager.applyTheme(Preferences.getCurrentTheme(), "text_chat_msg_time", timeView);
 
 			statusIcon = new ImageView(ChatActivity.this);
 			statusIcon.setLayoutParams(new FrameLayout.LayoutParams(
@@ -6022,7 +6057,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 							LayoutParams.WRAP_CONTENT));
 
 			deleteButton = new Button(ChatActivity.this);
-			themeManager.applyTheme(Preferences.getTheme(), "theme_deletemsgicon", deleteButton);
+			themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_deletemsgicon", deleteButton);
 
 			deleteButton.setOnClickListener(new Button.OnClickListener() {
 				@Override
@@ -6085,10 +6120,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					R.style.textmessage);
 			if (item != null) {
 				if (item.conversation instanceof OutgoingMessage) {
-					themeManager.applyTheme(Preferences.getTheme(), "text_outgoingbubble",
+					themeManager.applyTheme(Preferences.getCurrentTheme(), "text_outgoingbubble",
 							messageText);
 				} else {
-					themeManager.applyTheme(Preferences.getTheme(), "text_incomingbubble",
+					themeManager.applyTheme(Preferences.getCurrentTheme(), "text_incomingbubble",
 							messageText);
 				}
 			}
@@ -6149,7 +6184,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 			errorIcon = new ImageView(ChatActivity.this);
-			themeManager.applyTheme(Preferences.getTheme(), "theme_send_error_icon", errorIcon);
+			themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_error_icon", errorIcon);
 			bubbleContainer.addView(errorIcon);
 
 			rowLayout = new LinearLayout(ChatActivity.this);
@@ -6176,13 +6211,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			// the checked state and background for the item it now shows.
 			deleteButton.setSelected(selectedMessages.contains(item2));
 			if (deleteButton.isSelected()) {
-				themeManager.applyTheme(Preferences.getTheme(),
+				themeManager.applyTheme(Preferences.getCurrentTheme(),
 						"theme_chatmsglist_background", this);
 			} else {
 				this.setBackgroundColor(Color.TRANSPARENT);
 			}
 
-			themeManager.applyTheme(Preferences.getTheme(), "theme_msg_time_indicator", timeView);
+			themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_msg_time_indicator", timeView);
 
 			boolean showGeotag;
 			// A location is shown when either coordinate is nonzero. Exactly (0, 0) counts as no
@@ -6192,7 +6227,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				showGeotag = true;
 				if (locationIcon == null) {
 					locationIcon = new ImageView(ChatActivity.this);
-					themeManager.applyTheme(Preferences.getTheme(), "theme_geotag_icon",
+					themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_geotag_icon",
 							locationIcon);
 				}
 				locationIcon.setOnClickListener(new View.OnClickListener() {
@@ -6220,7 +6255,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (text == null) {
 				text = buildEmojiSpansWithStatus(getApplicationContext(),
 						message.getText().toString(),
-						getAllaRa().getEmoticonManager().getCurrentPack().getEmoticons());
+						getAllaRa().getNetworkHelper().getResourceManager().getCurrentPack().getEmoticons());
 				Linkify.addLinks(text, Linkify.ALL);
 				messageText.setText(text, TextView.BufferType.SPANNABLE);
 				appState.getSpannableCache()
@@ -6265,34 +6300,34 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				timeView.setText(tmpTime);
 
 				statusContainer.setVisibility(View.VISIBLE);
-				themeManager.applyTheme(Preferences.getTheme(),
+				themeManager.applyTheme(Preferences.getCurrentTheme(),
 						"theme_msg_status_indicator", statusContainer);
 				// Each outgoing state picks its own status icon. NORMAL splits on delivery,
 				// showing one icon for delivered and another for sent but not yet delivered.
 				if (messageState == ChatConversation.MessageType.PENDING) {
-					themeManager.applyTheme(Preferences.getTheme(),
+					themeManager.applyTheme(Preferences.getCurrentTheme(),
 							"theme_send_pending_icon", statusIcon);
 					statusContainer.addView(statusIcon);
 				} else if (messageState == ChatConversation.MessageType.NORMAL) {
 					if (item.isDelivered()) {
-						themeManager.applyTheme(Preferences.getTheme(),
+						themeManager.applyTheme(Preferences.getCurrentTheme(),
 								"theme_send_success_icon", statusIcon);
 						statusContainer.addView(statusIcon);
 					} else {
-						themeManager.applyTheme(Preferences.getTheme(),
+						themeManager.applyTheme(Preferences.getCurrentTheme(),
 								"theme_message_sent_icon", statusIcon);
 						statusContainer.addView(statusIcon);
 					}
 				} else if (messageState == ChatConversation.MessageType.TRANSMITTING) {
 					statusIcon.setImageDrawable(null);
-					themeManager.applyTheme(Preferences.getTheme(),
+					themeManager.applyTheme(Preferences.getCurrentTheme(),
 							"theme_message_sending_animation", statusIcon);
 					// The sending animation is read from the icon's background, as set by the
 					// theme. The stop and start are posted, so they run after bind has added the
 					// icon to statusContainer and always restart from the first frame.
 					final AnimationDrawable frameAnimation = (AnimationDrawable) statusIcon
 							.getBackground();
-					themeManager.applyTheme(Preferences.getTheme(),
+					themeManager.applyTheme(Preferences.getCurrentTheme(),
 							"theme_msg_status_indicator", statusContainer);
 					statusContainer.addView(statusIcon);
 					// (re)start the animation from a posted runnable
@@ -6304,7 +6339,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 						}
 					});
 				} else if (messageState == ChatConversation.MessageType.ERROR) {
-					themeManager.applyTheme(Preferences.getTheme(),
+					themeManager.applyTheme(Preferences.getCurrentTheme(),
 							"theme_send_error_status_icon", statusIcon);
 					statusContainer.addView(statusIcon);
 				}
@@ -6319,9 +6354,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				addView(statusLayout, statusParam);
 
 				bubble.setBackgroundResource(R.drawable.bg_bubble_outgoing_selector);
-				themeManager.applyTheme(Preferences.getTheme(), "theme_bubble_outgoing",
+				themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_bubble_outgoing",
 						bubble);
-				themeManager.applyTheme(Preferences.getTheme(), "text_outgoingbubble",
+				themeManager.applyTheme(Preferences.getCurrentTheme(), "text_outgoingbubble",
 						messageText);
 
 				FrameLayout.LayoutParams errorIconParam = new FrameLayout.LayoutParams(
@@ -6398,9 +6433,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				addView(statusLayout, statusParam);
 
 				bubble.setBackgroundResource(R.drawable.bg_bubble_incoming_selector);
-				themeManager.applyTheme(Preferences.getTheme(), "theme_bubble_incoming",
+				themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_bubble_incoming",
 						bubble);
-				themeManager.applyTheme(Preferences.getTheme(), "text_incomingbubble",
+				themeManager.applyTheme(Preferences.getCurrentTheme(), "text_incomingbubble",
 						messageText);
 				FrameLayout.LayoutParams errorIconParam = new FrameLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -6447,7 +6482,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				} else {
 					fullName = appState.getProfile().getName();
 				}
-				getAllaRa().getAvatarLoader().load(Integer.valueOf(contact.getId()), fullName, avatar);
+				getAllaRa().getAvatarCache().load(Integer.valueOf(contact.getId()), fullName, avatar);
 			}
 		}
 	}
