@@ -3,9 +3,7 @@ package unnamed;
 import org.json.JSONObject;
 
 /** The server's answer to a user search by username or e-mail: the user found, or a message. */
-public class SearchResponse {
-    private final boolean success;
-    private final String message;
+public class SearchResponse extends ApiResult {
     private final int tbId;
     private final String avatarUrl;
     private final String actualName;
@@ -13,20 +11,11 @@ public class SearchResponse {
 
     /** Reads the answer envelope {success, message, id, avatarUrl, actualName, username}. */
     public SearchResponse(JSONObject json) {
-        success = json.optBoolean("success");
-        message = json.optString("message", null);
+        super(json);
         tbId = json.optInt("id");
         avatarUrl = json.optString("avatarUrl", null);
         actualName = json.optString("actualName", null);
         username = json.optString("username", null);
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public int getTbId() {

@@ -9,16 +9,13 @@ import org.json.JSONObject;
  * The server's friend suggestions: status 0 means it is still computing them (the screen asks
  * again later); any other status is final, with the list or none.
  */
-public class SuggestionsResponse {
-    private final boolean success;
-    private final String message;
+public class SuggestionsResponse extends ApiResult {
     private final int status;
     private final ArrayList<FriendSuggestion> suggestions;
 
     /** Reads the answer envelope {success, message, status, suggestions[]}. */
     public SuggestionsResponse(JSONObject json) {
-        success = json.optBoolean("success");
-        message = json.optString("message", null);
+        super(json);
         status = json.optInt("status");
         JSONArray items = json.optJSONArray("suggestions");
         if (items == null || items.length() == 0) {
@@ -30,14 +27,6 @@ public class SuggestionsResponse {
                 suggestions.add(FriendSuggestion.fromJson(items.optJSONObject(i)));
             }
         }
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public int getStatus() {
