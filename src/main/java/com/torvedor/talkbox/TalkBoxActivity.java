@@ -183,7 +183,7 @@ public class TalkBoxActivity extends FragmentActivity {
                                     session.startSync();
                                 }
                             } else if (result.getStatus() == 1 || result.getErrorCode() == 104) {
-                                app.resetAccount();
+                                app.logout();
 
                                 if (!isFinishing()) {
                                     new AlertDialog.Builder(TalkBoxActivity.this)
@@ -554,7 +554,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
             if (app.getCurrentAccount() != null) {
                 app.getCurrentAccount().addLoginCallback(connectionListener);
-                app.getCurrentAccount().getConnectionManager().addListener(stateListener);
+                app.getCurrentAccount().getConnectionManager().addSessionListener(stateListener);
                 this.onConnectionStateChanged(app.getCurrentAccount().getConnectionManager().getState(), null);
             }
         }
@@ -574,7 +574,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
             if (app.getCurrentAccount() != null) {
                 app.getCurrentAccount().removeLoginCallback(connectionListener);
-                app.getCurrentAccount().getConnectionManager().removeListener(stateListener);
+                app.getCurrentAccount().getConnectionManager().removeSessionListener(stateListener);
             }
 
             if (menuOpen) {
@@ -1577,7 +1577,7 @@ public class TalkBoxActivity extends FragmentActivity {
         @Override
         public void onLoginComplete(LoginCredentials credentials, final LoginResult result, final Session session) {
 
-            app.getConnectService().removeCallback(this);
+            app.getConnectService().removeServiceCallback(this);
 
             if (result != null && result.isSuccess()) {
                 Preferences.setLinkState(Preferences.LinkState.LINKED);

@@ -638,7 +638,7 @@ public class TalkBoxApplication extends Application {
 				}
 				
 				@Override
-				public void onLoginResult(LoginCredentials credentials, 
+				public void onLoginComplete(LoginCredentials credentials, 
 						LoginResult result, 
 						Session session) {
 					setBusy(false);
@@ -1112,7 +1112,7 @@ public class TalkBoxApplication extends Application {
 		private SessionNotifier() { }
 
 		@Override
-		public void onSessionEvent(int id, ActivityEvent error){
+		public void onConnectionStateChanged(int id, ActivityEvent error){
 			// Event id 3 runs a contact sync only when one was requested via setSyncPending, then
 			// clears the request, so it syncs once per request.
 			if(id == 3 && syncPending){
@@ -1231,7 +1231,7 @@ public class TalkBoxApplication extends Application {
 						Intent activityIntent = new Intent().setComponent(runningActivity);
 						activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							
-				    	notificationHelper.showAlert(result.getErrorMessage(), null, null, activityIntent);
+				    	notificationHelper.showAlert(result.getMessage(), null, null, activityIntent);
 					}
 				}
 			}

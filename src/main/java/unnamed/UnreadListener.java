@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Hears changes of the unread counts. */
+public interface UnreadListener {
+
+	void onUnreadChanged();
+}
