@@ -32,12 +32,12 @@ import java.util.regex.Pattern;
 
 import unnamed.Analytics;
 import unnamed.Preferences;
-import unnamed.Preferences.AppStatus;
+import unnamed.Preferences.LinkState;
 import unnamed.PluginEntry;
 import unnamed.AccountUtils;
-import unnamed.FacebookLoginTask;
-import unnamed.NormalLoginTask;
-import unnamed.RenrenLoginTask;
+import unnamed.FacebookCredentials;
+import unnamed.PasswordCredentials;
+import unnamed.RenrenCredentials;
 import unnamed.LoginResult;
 import unnamed.Session;
 import unnamed.Logger;
@@ -72,7 +72,7 @@ public class LoginActivity extends TalkBoxActivity
 	private RelativeLayout themeBackground;
 	private TextView loginDividerText;
 	
-	private AppStatus appState;
+	private LinkState appState;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -83,7 +83,7 @@ public class LoginActivity extends TalkBoxActivity
 		if (receiverRegistered) 
 		{
 			//check user's login status
-			appState = Preferences.getAppStatus();
+			appState = Preferences.getLinkState();
 			Logger.debug("app status :"+appState.ordinal());
 			overridePendingTransition(0, 0);
 			// UNLINKED shows the landing menu. Any other status goes straight to HomeActivity and
@@ -138,7 +138,7 @@ public class LoginActivity extends TalkBoxActivity
 	
 	private void checkLinked()
 	{
-		if (appState == AppStatus.UNLINKED) 
+		if (appState == LinkState.UNLINKED) 
 		{	
 			applyMenuTheme();
 		}
@@ -157,11 +157,11 @@ public class LoginActivity extends TalkBoxActivity
 			setContentView(landingView);
 		    applyTheme();
 			
-		    if (getAllaRa().firstRunPending)
+		    if (getAllaRa().hasCrashReport)
 		    {
 		    	// Cleared before the dialog is shown, so the crash-report prompt appears at most
 		    	// once while the flag stays false.
-		    	getAllaRa().firstRunPending = false;
+		    	getAllaRa().hasCrashReport = false;
 		    	showCrashReportDialog("1");
 		    }
 		}
@@ -223,7 +223,7 @@ public class LoginActivity extends TalkBoxActivity
                         loginButton.setEnabled(false);
                        
                         Preferences.selectChannel("normal_channel");
-                        final NormalLoginTask normalTask = new NormalLoginTask(email, password);
+                        final PasswordCredentials normalTask = new PasswordCredentials(email, password);
                         startLogin(normalTask);
                     }
                     // Runs even when the connectivity check fails, so the keyboard is hidden in
@@ -258,7 +258,7 @@ public class LoginActivity extends TalkBoxActivity
                     final String email = usernameField.getText().toString();
                     final String password = passwordField.getText().toString();
                     
-                    if (email.length() == 0)
+                    if (email.trim().length() == 0)
                     {
                         showDialog(DIALOG_USERNAME_EMPTY);
                     }
@@ -272,7 +272,7 @@ public class LoginActivity extends TalkBoxActivity
                         {
                         	Analytics.logEvent("Button/Login_Page_Normal_Login");
                             Preferences.selectChannel("normal_channel");
-                            final NormalLoginTask normalTask = new NormalLoginTask(email, password);
+                            final PasswordCredentials normalTask = new PasswordCredentials(email, password);
                             startLogin(normalTask);
                         }
                         hideKeyboard(passwordField);
@@ -296,7 +296,7 @@ public class LoginActivity extends TalkBoxActivity
 					if(Preferences.getFacebookSession() != null)
                     {
 						Preferences.selectChannel("facebook_channel");
-						final FacebookLoginTask facebookTask = new FacebookLoginTask(Preferences.getFacebookSession());
+						final FacebookCredentials facebookTask = new FacebookCredentials(Preferences.getFacebookSession());
 						startLogin(facebookTask);
                     }
 					else
@@ -329,7 +329,7 @@ public class LoginActivity extends TalkBoxActivity
 	                if(Preferences.getRenrenSession() != null)
 	                {
 	                	Preferences.selectChannel("renren_channel");
-	                	final RenrenLoginTask renrenTask = new RenrenLoginTask(Preferences.getRenrenSession());
+	                	final RenrenCredentials renrenTask = new RenrenCredentials(Preferences.getRenrenSession());
 	                	startLogin(renrenTask);
 	                }
 	                else
@@ -384,18 +384,18 @@ public class LoginActivity extends TalkBoxActivity
 		super.applyTheme();
 		if(landingView != null)
 		{
-			ThemeUtil.applyStyle(Preferences.getThemeName(), "theme_background", themeBackground);
-			ThemeHelper.applyStyleKey("button_positive", signupButton);
-	        ThemeHelper.applyStyleKey("button_positive_blue", loginButton);
-	        ThemeHelper.applyStyleKey("edittext_create_group_name_field", usernameField);
-	        ThemeHelper.applyStyleKey("edittext_create_group_name_field", passwordField);
-	        ThemeUtil.applyStyle(Preferences.getThemeName(), "text_profileedit_user_info", forgotPasswordText); 
-	        ThemeUtil.applyStyle(Preferences.getThemeName(), "text_profileedit_user_info", acceptTosText);
-	        ThemeUtil.applyStyle(Preferences.getThemeName(), "text_login_alternative", loginDividerText);
+			ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "theme_background", themeBackground);
+			ThemeHelper.applyStyle("button_positive", signupButton);
+	        ThemeHelper.applyStyle("button_positive_blue", loginButton);
+	        ThemeHelper.applyStyle("edittext_create_group_name_field", usernameField);
+	        ThemeHelper.applyStyle("edittext_create_group_name_field", passwordField);
+	        ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", forgotPasswordText); 
+	        ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", acceptTosText);
+	        ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_login_alternative", loginDividerText);
 	        
 	        // Sizes the field text from its hint, so the hint determines the result.
-	        usernameField.setTextSize(TextSizeUtils.computeTextSize(LoginActivity.this, 20f,45,270,usernameField.getHint()));
-	        passwordField.setTextSize(TextSizeUtils.computeTextSize(LoginActivity.this, 20f, 45,270,passwordField.getHint()));
+	        usernameField.setTextSize(TextSizeUtils.fitTextSize(LoginActivity.this, 20f,45,270,usernameField.getHint()));
+	        passwordField.setTextSize(TextSizeUtils.fitTextSize(LoginActivity.this, 20f, 45,270,passwordField.getHint()));
 		}
     }
 	
@@ -572,7 +572,7 @@ public class LoginActivity extends TalkBoxActivity
 				Preferences.selectChannel("facebook_channel");
 				if(Preferences.getFacebookSession() != null)
 				{
-					final FacebookLoginTask facebookTask = new FacebookLoginTask(Preferences.getFacebookSession());
+					final FacebookCredentials facebookTask = new FacebookCredentials(Preferences.getFacebookSession());
 					startLogin(facebookTask);
 				}
 			}
@@ -588,7 +588,7 @@ public class LoginActivity extends TalkBoxActivity
 				Preferences.selectChannel("renren_channel");
 				if(Preferences.getRenrenSession() != null)
 				{
-					final RenrenLoginTask renrenTask = new RenrenLoginTask(Preferences.getRenrenSession());
+					final RenrenCredentials renrenTask = new RenrenCredentials(Preferences.getRenrenSession());
 					startLogin(renrenTask);
 				}
 			}
@@ -616,13 +616,12 @@ public class LoginActivity extends TalkBoxActivity
 			Preferences.clearFacebookSession();
 		}
 		
-		if(FacebookActivity.session != null)
+		if(FacebookActivity.facebook != null)
 		{
-			FacebookActivity.session = null;
+			FacebookActivity.facebook = null;
 		}
 		
-		getAllaRa().clearLoginState();
-		getAllaRa().resetAppState();
+		getAllaRa().logout();
     }
     
 	@Override
@@ -646,7 +645,7 @@ public class LoginActivity extends TalkBoxActivity
 	    {
 	        //If the login is unsuccessful (that is if the user exists, they enter an invalid username/password combination)
 	        //then don't navigate them to signup, allow them to retype their password.
-	    	if(appState == AppStatus.UNLINKED)
+	    	if(appState == LinkState.UNLINKED)
 	    	{
 	    		applyMenuTheme();
 	    	}
@@ -659,7 +658,7 @@ public class LoginActivity extends TalkBoxActivity
 	        	if (result != null && result.getErrorCode() == 200)
 				{
 					new AlertDialog.Builder(this)
-					.setMessage(!TextUtils.isEmpty(result.getErrorMessage()) ? result.getErrorMessage() : getString(R.string.Alert_10))
+					.setMessage(!TextUtils.isEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.Alert_10))
 					.setPositiveButton(R.string.OK,
 							new Dialog.OnClickListener() {
 								@Override
@@ -693,8 +692,8 @@ public class LoginActivity extends TalkBoxActivity
 					.setMessage(
 							result != null
 									&& !TextUtils.isEmpty(result
-											.getErrorMessage()) ? result
-									.getErrorMessage() : getString(R.string.Alert_10))
+											.getMessage()) ? result
+									.getMessage() : getString(R.string.Alert_10))
 					.setPositiveButton(R.string.OK,
 							new Dialog.OnClickListener() {
 								@Override
