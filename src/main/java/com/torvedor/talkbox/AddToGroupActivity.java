@@ -179,7 +179,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
         final Intent intent = getIntent();
         createChatMode = intent.getBooleanExtra(EXTRA_CREATE_CHAT, false);
-        session = getAllaRa().getSession();
+        session = getAllaRa().getCurrentAccount();
         if (session == null) {
             finish();
             return;
@@ -195,7 +195,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
             }
 
             isGroup = intent.getBooleanExtra(EXTRA_ISGROUP, false);
-            conversationRef = session.getChatManager().getChat(tbid, isGroup);
+            conversationRef = session.getChatManager().getChatSession(tbid, isGroup);
 
             if (conversationRef == null) {
                 finish();
@@ -274,10 +274,10 @@ public class AddToGroupActivity extends TalkBoxActivity {
             }
         }
         if (conversationRef != null && isGroup)
-            ((ChatGroup) conversationRef.getTarget()).addListener(memberChangeListener);
+            ((ChatGroup) conversationRef.getTarget()).addMemberListener(memberChangeListener);
         if (session != null) {
-            session.getContactManager().addListener(contactListListener);
-            session.getContactManager().addListener(contactsUpdateListener);
+            session.getContactManager().addContactListListener(contactListListener);
+            session.getContactManager().addContactsUpdateListener(contactsUpdateListener);
             searchField.clearFocus();
         }
         checkLinked();
@@ -287,10 +287,10 @@ public class AddToGroupActivity extends TalkBoxActivity {
     public void onStop() {
         super.onStop();
         if (conversationRef != null && isGroup)
-            ((ChatGroup) conversationRef.getTarget()).removeListener(memberChangeListener);
+            ((ChatGroup) conversationRef.getTarget()).removeMemberListener(memberChangeListener);
         if (session != null) {
-            session.getContactManager().removeListener(contactListListener);
-            session.getContactManager().removeListener(contactsUpdateListener);
+            session.getContactManager().removeContactListListener(contactListListener);
+            session.getContactManager().removeContactsUpdateListener(contactsUpdateListener);
         }
         if (contactsList != null) {
             savedFirstVisiblePosition = contactsList.getFirstVisiblePosition();
@@ -447,7 +447,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
             }
         }
         // An empty filter uses the overload without a filter argument.
-        return TextUtils.isEmpty(filter) ? session.getContactQuery().query(ContactQuery.SortOrder.DISPLAYNAME_ASC, excludeList) : session.getContactQuery().query(ContactQuery.SortOrder.DISPLAYNAME_ASC, excludeList, filter);
+        return TextUtils.isEmpty(filter) ? session.getContactQuery().queryMembers(ContactQuery.SortOrder.DISPLAYNAME_ASC, excludeList) : session.getContactQuery().searchMembers(ContactQuery.SortOrder.DISPLAYNAME_ASC, excludeList, filter);
     }
 
     private void initMenu() {
@@ -520,18 +520,18 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 contactsList, false);
         RelativeLayout bgLayout = (RelativeLayout) inflatedHeaderView.findViewById(R.id.theme_contactlistheader);
         TextView headerTextView = (TextView) bgLayout.findViewById(R.id.header_text);
-        themeManager.apply(Preferences.getCurrentTheme(), "text_list_header", headerTextView);
-        themeManager.apply(Preferences.getCurrentTheme(), "theme_contactlist_header", bgLayout);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_header", headerTextView);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_contactlist_header", bgLayout);
         contactsList.setPinnedHeaderView(inflatedHeaderView);
-        themeManager.apply(Preferences.getCurrentTheme(), "button_confirm", confirmButton);
-        themeManager.apply(Preferences.getCurrentTheme(), "theme_search_bar", searchBarBackground);
-        themeManager.apply(Preferences.getCurrentTheme(), "theme_search_icon", searchIcon);
-        themeManager.apply(Preferences.getCurrentTheme(), "theme_search_clear_button", clearButton);
-        themeManager.apply(Preferences.getCurrentTheme(), "edittext_search_contacts", searchField);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_confirm", confirmButton);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_bar", searchBarBackground);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_icon", searchIcon);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_clear_button", clearButton);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_search_contacts", searchField);
         if (noRecentText2  != null)
-            themeManager.apply(Preferences.getCurrentTheme(), "text_hint_label", noRecentText2);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText2);
         if (tellFriendButton != null)
-            themeManager.apply(Preferences.getCurrentTheme(), "button_positive", tellFriendButton);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_positive", tellFriendButton);
         changeQuery(searchField.getText().toString().substring(searchField.getSpanEnd(), searchField.getText().length()).trim());
         headerText2
         .setTextSize(TextSizeUtils
@@ -975,12 +975,12 @@ public class AddToGroupActivity extends TalkBoxActivity {
             ContactViewHolder holder = (ContactViewHolder) view.getTag();
             holder.displayName.setText(cursor.getString(1));
             holder.tickImage = (ImageView) view.findViewById(R.id.tick_image);
-            themeManager.apply(Preferences.getCurrentTheme(), "theme_addtogroup_tickicon", holder.tickImage);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_addtogroup_tickicon", holder.tickImage);
             final int contactId = cursor.getInt(0);
             // The tick is set from selectedIds on every bind, so recycled rows never show another
             // contact's selection.
             holder.tickImage.setVisibility(selectedIds.contains(contactId) ? View.VISIBLE : View.INVISIBLE);
-            getAllaRa().getAvatarLoader().loadAvatar(contactId, cursor.getString(2), holder.avatar);
+            getAllaRa().getAvatarCache().loadAvatar(contactId, cursor.getString(2), holder.avatar);
         }
 
         private void configureHeader(View view, int position, boolean showSectionHeaders) {
@@ -1062,10 +1062,10 @@ public class AddToGroupActivity extends TalkBoxActivity {
             holder.tickImage = (ImageView) view.findViewById(R.id.tick_image);
             holder.divider = view.findViewById(R.id.list_divider);
             view.setTag(holder);
-            themeManager.apply(Preferences.getCurrentTheme(), "theme_list_background", holder.background);
-            themeManager.apply(Preferences.getCurrentTheme(), "theme_contactlist_header", holder.headerLayout);
-            themeManager.apply(Preferences.getCurrentTheme(), "text_list_header", holder.headerText);
-            themeManager.apply(Preferences.getCurrentTheme(), "text_list_content2", holder.displayName);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_list_background", holder.background);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_contactlist_header", holder.headerLayout);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_header", holder.headerText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content2", holder.displayName);
             holder.setUserId(Preferences.getCurrentTheme());
         }
 
@@ -1214,7 +1214,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
     private void refreshUnreadList() {
         // Connectivity is checked first. With no picks the DIALOG_NO_SELECTION dialog is shown and
         // no request is made.
-        if (!session.getConnection().isConnected()){
+        if (!session.getConnectionManager().isConnected()){
             showDialog(DIALOG_ERROR);
         } else {
             if (selectedIds.size() > 0) {
@@ -1232,15 +1232,15 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 : View.INVISIBLE;
         noRecentText2 = (TextView) findViewById(R.id.textNoRecentConversation);
         noRecentText2.setVisibility(noRecentVisibility);
-        Cursor cursor = session.getContactQuery().query(ContactQuery.SortOrder.DISPLAYNAME_ASC, (ArrayList) null);
+        Cursor cursor = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
         if (cursor == null || cursor.getCount() == 0) {
             noRecentText2.setText(R.string.Notification_No_Friend_Invite_Now);
         }
-        themeManager.apply(Preferences.getCurrentTheme(), "text_hint_label", noRecentText2);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText2);
     }
 
     protected void updateTellFriend(boolean show) {
-        Cursor cursor = session.getContactQuery().query(ContactQuery.SortOrder.DISPLAYNAME_ASC, (ArrayList) null);
+        Cursor cursor = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
         // The invite block shows only when the contact query returns a cursor with no rows.
         final int noRecentVisibility = (cursor != null && cursor.getCount() == 0) ? View.VISIBLE : View.GONE;
         tellFriendLayout = (RelativeLayout) findViewById(R.id.tell_friend);
@@ -1257,7 +1257,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 AddToGroupActivity.this.finish();
             }
         });
-        themeManager.apply(Preferences.getCurrentTheme(), "text_hint_label", tellFriendText);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", tellFriendText);
     }
 
 }

@@ -149,7 +149,7 @@ public class ContactActivity extends TalkBoxActivity {
 		 */
 		protected ApiResult loadContact(Integer... ids) {
 			contactId = ids[0];
-			return getAllaRa().getSession().getContactManager().removeContact(contactId);
+			return getAllaRa().getCurrentAccount().getContactManager().removeContact(contactId);
 		}
 
 		protected void showResult(ApiResult result) {
@@ -253,7 +253,7 @@ public class ContactActivity extends TalkBoxActivity {
 			// A recycled row is reused only if it was built under the current theme; otherwise a
 			// new row is inflated so a theme change restyles old rows.
 			if (view == null || view.getTag() == null
-					|| !Preferences.getTheme().equals(((ContactHolder) view.getTag()).getThemeName())) {
+					|| !Preferences.getCurrentTheme().equals(((ContactHolder) view.getTag()).getThemeName())) {
 				view = newView(context, getCursor(), group);
 			}
 			bindView(view, context, getCursor());
@@ -282,14 +282,14 @@ public class ContactActivity extends TalkBoxActivity {
 					holder.displayNameText.setText(displayName.substring(1));
 				else
 					holder.displayNameText.setText(displayName);
-				themeManager.applyStyle(Preferences.getTheme(), "text_list_content1", holder.displayNameText);
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content1", holder.displayNameText);
 			} else {
 				holder.displayNameText.setText(displayName);
-				themeManager.applyStyle(Preferences.getTheme(), "text_list_content2", holder.displayNameText);
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content2", holder.displayNameText);
 			}
 			holder.avatarImage.setNetwork(cursor.getInt(5));
 			String lastAvatarKey = cursor.getString(2);
-			getAllaRa().getAvatarLoader().loadAvatar(Integer.valueOf(id), lastAvatarKey, holder.avatarImage);
+			getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(id), lastAvatarKey, holder.avatarImage);
 		}
 
 		private void bindSectionHeader(View view, int position, boolean showSection) {
@@ -376,10 +376,10 @@ public class ContactActivity extends TalkBoxActivity {
 			holder.displayNameText = (TextView) view.findViewById(R.id.displayname);
 			holder.divider = view.findViewById(R.id.list_divider);
 			view.setTag(holder);
-			themeManager.applyStyle(Preferences.getTheme(), "theme_list_background", holder.background);
-			themeManager.applyStyle(Preferences.getTheme(), "theme_contactlist_header", holder.headerLayout);
-			themeManager.applyStyle(Preferences.getTheme(), "text_list_header", holder.headerText);
-			holder.setThemeName(Preferences.getTheme());
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_list_background", holder.background);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_contactlist_header", holder.headerLayout);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_header", holder.headerText);
+			holder.setThemeName(Preferences.getCurrentTheme());
 		}
 
 		@Override
@@ -600,7 +600,7 @@ public class ContactActivity extends TalkBoxActivity {
     private ContactsUpdateListener syncListener = new ContactsUpdateListener() {
 
 		@Override
-		public void onContactsSynced() {
+		public void onContactsUpdated() {
 			handler.post(new Runnable() {
 
 				@Override
@@ -619,7 +619,7 @@ public class ContactActivity extends TalkBoxActivity {
 		// onResume and onStop check for that.
 		if (!receiverRegistered)
 			return;
-		session = getAllaRa().getSession();
+		session = getAllaRa().getCurrentAccount();
 		if (session == null)
 		{
 			Logger.error("Fail to get the session");
@@ -659,8 +659,8 @@ public class ContactActivity extends TalkBoxActivity {
 		super.onResume();
 		if (session != null)
 		{
-			session.getContactManager().addListener(contactListener);
-			session.getContactManager().addListener(syncListener);
+			session.getContactManager().addContactListListener(contactListener);
+			session.getContactManager().addContactsUpdateListener(syncListener);
 			searchField.clearFocus();
 		}
 		if (adapter != null)
@@ -679,8 +679,8 @@ public class ContactActivity extends TalkBoxActivity {
 		super.onStop();
 		if (session != null)
 		{
-			session.getContactManager().removeListener(contactListener);
-			session.getContactManager().removeListener(syncListener);
+			session.getContactManager().removeContactListListener(contactListener);
+			session.getContactManager().removeContactsUpdateListener(syncListener);
 		}
 		if (contactList != null)
 		{
@@ -702,7 +702,7 @@ public class ContactActivity extends TalkBoxActivity {
 		// AlphabetIndexer only works on a cursor sorted by the indexed column, so both branches
 		// must keep DISPLAYNAME_ASC; an empty or null-like empty string lists every contact,
 		// anything else runs a search.
-		return TextUtils.isEmpty(s) ? session.getContactQuery().queryAll(ContactQuery.SortOrder.DISPLAYNAME_ASC) : session.getContactQuery().search(
+		return TextUtils.isEmpty(s) ? session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC) : session.getContactQuery().searchContacts(
 				ContactQuery.SortOrder.DISPLAYNAME_ASC, s.toString());
 	}
 
@@ -725,15 +725,15 @@ public class ContactActivity extends TalkBoxActivity {
 		View view = getLayoutInflater().inflate(R.layout.list_item_header, contactList, false);
 		RelativeLayout headertable = (RelativeLayout) view.findViewById(R.id.theme_contactlistheader);
 		TextView headerText = (TextView) headertable.findViewById(R.id.header_text);
-        themeManager.applyStyle(Preferences.getTheme(), "text_list_header", headerText);
-		themeManager.applyStyle(Preferences.getTheme(), "theme_contactlist_header", headertable);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_header", headerText);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_contactlist_header", headertable);
 		contactList.setPinnedHeaderView(view);
-		themeManager.applyStyle(Preferences.getTheme(), "theme_search_bar", searchBarBackground);
-		themeManager.applyStyle(Preferences.getTheme(), "theme_search_icon", searchIcon);
-		themeManager.applyStyle(Preferences.getTheme(), "theme_search_clear_button", clearButton);
-		themeManager.applyStyle(Preferences.getTheme(), "edittext_search_contacts", searchField);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_bar", searchBarBackground);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_icon", searchIcon);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_clear_button", clearButton);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_search_contacts", searchField);
 		if (noRecentText != null)
-			themeManager.applyStyle(Preferences.getTheme(), "text_hint_label", noRecentText);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText);
 		checkLinked();
 	}
 
@@ -781,7 +781,7 @@ public class ContactActivity extends TalkBoxActivity {
 				{
 					Cursor cursor = (Cursor) adapter.getItem(i);
 					selectedContactId = cursor.getInt(0);
-					selectedContact = session.getChatSessionManager().getChatSession(selectedContactId, false);
+					selectedContact = session.getChatManager().getChatSession(selectedContactId, false);
 					if (selectedContact != null)
 					{
 						if (shareType != null)
@@ -974,9 +974,9 @@ public class ContactActivity extends TalkBoxActivity {
 					{
 						button2.setVisibility(View.GONE);
 					}
-					themeManager.applyStyle(Preferences.getTheme(), "theme_dialog_background", linearLayout);
-					themeManager.applyStyle(Preferences.getTheme(), "button_dialog_positive", detailButton);
-					themeManager.applyStyle(Preferences.getTheme(), "button_dialog_negative", button2);
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_dialog_background", linearLayout);
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive", detailButton);
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_negative", button2);
 					dialog.show();
 					return true;
 				}
@@ -1075,8 +1075,8 @@ public class ContactActivity extends TalkBoxActivity {
 
 	private void deleteContact(int id)
 	{
-		// The removal task starts only if checkNetworkAvailable(true) passes.
-		if (checkNetworkAvailable(true))
+		// The removal task starts only if checkConnectivity(true) passes.
+		if (checkConnectivity(true))
 		{
 			LoadContactTask task = new LoadContactTask();
 			task.execute(new Integer[] { Integer.valueOf(id) });
@@ -1090,7 +1090,7 @@ public class ContactActivity extends TalkBoxActivity {
 		int visibilityFlag = hasContacts ? View.INVISIBLE : View.VISIBLE;
 		noRecentText = (TextView) findViewById(R.id.textNoRecentConversation);
 		noRecentText.setVisibility(visibilityFlag);
-		app.getInstance().getThemeManager().applyStyle(Preferences.getTheme(), "text_hint_label", noRecentText);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText);
 		if (!hasContacts && text != null)
 			noRecentText.setText(text);
 	}

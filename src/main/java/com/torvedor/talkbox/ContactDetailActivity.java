@@ -68,7 +68,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
 
     public static final int TYPE_IGNORE = 1;
 
-    private static final int PADDING_PX = AppGlobals.a(5.0F);
+    private static final int PADDING_PX = AppGlobals.dpToPx(5.0F);
 
     public static final String SOURCE_FRIEND_REQUEST = "FriendRequest";
     public static final String SOURCE_FRIEND_SUGGESTION = "FriendSuggestion";
@@ -218,7 +218,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
 
             Intent intent = getIntent();
             tbid = intent.getIntExtra(EXTRA_TBID, -1);
-            session = getAllaRa().v();
+            session = getAllaRa().getCurrentAccount();
 
             if (tbid == -1 || session == null) {
                 finish();
@@ -232,23 +232,23 @@ public class ContactDetailActivity extends TalkBoxActivity {
                     alias = intent.getStringExtra(EXTRA_ACTUAL_NAME);
                     username = intent.getStringExtra(EXTRA_USERNAME);
                 } else {
-                    contact = session.j().b(tbid, false);
+                    contact = session.getChatManager().getChatSession(tbid, false);
                     if (contact == null) {
                         finish();
                         return;
                     }
-                    userInfo = session.l().b(tbid);
-                    avatarUrl = userInfo.e();
-                    displayName = userInfo.c();
-                    alias = userInfo.b();
-                    username = userInfo.f();
+                    userInfo = session.getContactManager().getContact(tbid);
+                    avatarUrl = userInfo.getAvatarUrl();
+                    displayName = userInfo.getDisplayName();
+                    alias = userInfo.getName();
+                    username = userInfo.getUsername();
                 }
                 headerText = (TextView) findViewById(R.id.header);
 
                 // setup avatar
                 avatarView = (ProfileImageView) findViewById(R.id.friend_avatar);
 
-                getAllaRa().r().a(tbid, avatarUrl, avatarView);
+                getAllaRa().getAvatarCache().loadAvatar(tbid, avatarUrl, avatarView);
 
                 usernameText = (TextView) findViewById(R.id.textContactDetailsUsername);
                 usernameText.setText(getString(R.string.Username) + ":  " + username);
@@ -260,7 +260,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
 
                 loadingText = (TextView) findViewById(R.id.profile_loading);
 
-                isKnownContact = AccountUtils.b(tbid);
+                isKnownContact = AccountUtils.isServiceAccount(tbid);
 
                 if (source == null) {
                     checkLinked();
@@ -279,12 +279,12 @@ public class ContactDetailActivity extends TalkBoxActivity {
         talkRemoveIcon = (ImageView) findViewById(R.id.talk_bar_remove_image);
 
         actualNameText = (TextView) findViewById(R.id.textContactDetailActualName);
-        actualNameText.setText(userInfo.c());
-        if (userInfo.d().equals(userInfo.c())) {
+        actualNameText.setText(userInfo.getDisplayName());
+        if (userInfo.getName().equals(userInfo.getDisplayName())) {
             actualNameText.setVisibility(View.GONE);
             editedAlias = null;
         } else {
-            editedAlias = userInfo.b();
+            editedAlias = userInfo.getName();
         }
 
         aliasEditText.setOnKeyListener(new View.OnKeyListener() {
@@ -311,11 +311,11 @@ public class ContactDetailActivity extends TalkBoxActivity {
         talkVoiceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a("Button/Account_Talk");
+                Analytics.logEvent("Button/Account_Talk");
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setClass(ContactDetailActivity.this, ChatActivity.class);
-                intent.putExtra("TBID", userInfo.a());
+                intent.putExtra("TBID", userInfo.getId());
                 intent.putExtra("ISGROUP", false);
                 intent.putExtra("DEFAUTL_MODE", 0);
                 startActivity(intent);
@@ -325,11 +325,11 @@ public class ContactDetailActivity extends TalkBoxActivity {
         talkTextLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a("Button/Account_Text");
+                Analytics.logEvent("Button/Account_Text");
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setClass(ContactDetailActivity.this, ChatActivity.class);
-                intent.putExtra("TBID", userInfo.a());
+                intent.putExtra("TBID", userInfo.getId());
                 intent.putExtra("ISGROUP", false);
                 intent.putExtra("DEFAUTL_MODE", 1);
                 startActivity(intent);
@@ -339,18 +339,18 @@ public class ContactDetailActivity extends TalkBoxActivity {
         talkCameraLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a("Button/Account_Photo");
+                Analytics.logEvent("Button/Account_Photo");
 
                 switch (tbid) {
                     case FACEBOOK_ID:
-                        if (Preferences.k() != null) {
+                        if (Preferences.getFacebookSession() != null) {
                             refreshUnreadList();
                         } else {
                             updateFriendRequestBadge();
                         }
                         break;
                     case 4:
-                        if (Preferences.n() != null) {
+                        if (Preferences.getRenrenSession() != null) {
                             refreshUnreadList();
                         } else {
                             updateFriendRequestBadge();
@@ -367,7 +367,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         talkRemoveLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.a("Button/Account_Remove");
+                Analytics.logEvent("Button/Account_Remove");
 
                 new AlertDialog.Builder(ContactDetailActivity.this)
                         .setMessage(R.string.Detail_02)
@@ -428,8 +428,8 @@ public class ContactDetailActivity extends TalkBoxActivity {
         confirmButton = (Button) findViewById(R.id.theme_confirmbutton);
         updateButtonTextSize();
 
-        if (!userInfo.i()) {
-            actualNameText.setText(userInfo.c());
+        if (!userInfo.isAgent()) {
+            actualNameText.setText(userInfo.getDisplayName());
 
             viewFlipper = (FixedViewFlipper) findViewById(R.id.viewflipper);
 
@@ -444,7 +444,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                         String lang = java.util.Locale.getDefault().getLanguage();
                         if (lang.equals(java.util.Locale.JAPANESE.getLanguage())) {
                             confirmButton
-                                    .setTextSize(TextSizeUtils.a(ContactDetailActivity.this,
+                                    .setTextSize(TextSizeUtils.fitTextSize(ContactDetailActivity.this,
                                             16.0F, 35, 60,
                                             confirmButton.getText(), 8.0F));
                         } else {
@@ -457,7 +457,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                         aliasEditText.setSelection(aliasEditText.getText().length());
                         aliasEditText.setPadding(PADDING_PX, PADDING_PX, PADDING_PX, PADDING_PX);
                         clearButton.setVisibility(View.VISIBLE);
-                        themeManager.a(Preferences.f(), "theme_inputfield", aliasLayout);
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_inputfield", aliasLayout);
                         showKeyboard(aliasEditText);
 
                         viewFlipper.showNext();
@@ -582,8 +582,8 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Contact friend = (Contact) mutualFriendsAdapter.getItem(position);
-                    int friendTbid = friend.a();
-                    if (friend.g()) {
+                    int friendTbid = friend.getId();
+                    if (friend.isFriend()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setClass(ContactDetailActivity.this, ContactDetailActivity.class);
                         intent.putExtra(EXTRA_TBID, friendTbid);
@@ -592,9 +592,9 @@ public class ContactDetailActivity extends TalkBoxActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.putExtra(EXTRA_TBID, friendTbid);
                         intent.putExtra(EXTRA_FROM, SOURCE_FRIEND_SEARCH);
-                        intent.putExtra(EXTRA_AVATAR_URL, friend.e());
-                        intent.putExtra(EXTRA_ACTUAL_NAME, friend.b());
-                        intent.putExtra(EXTRA_USERNAME, friend.f());
+                        intent.putExtra(EXTRA_AVATAR_URL, friend.getAvatarUrl());
+                        intent.putExtra(EXTRA_ACTUAL_NAME, friend.getName());
+                        intent.putExtra(EXTRA_USERNAME, friend.getUsername());
                         intent.setClass(ContactDetailActivity.this, ContactDetailActivity.class);
                         startActivity(intent);
                     }
@@ -648,47 +648,47 @@ public class ContactDetailActivity extends TalkBoxActivity {
         super.applyTheme();
 
         if (confirmButton != null) {
-            themeManager.a(Preferences.f(), "button_confirm", confirmButton);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_confirm", confirmButton);
         }
 
         if (aliasEditText != null) {
-            themeManager.a(Preferences.f(), "edittext_contactdetail_alias_field", aliasEditText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_contactdetail_alias_field", aliasEditText);
         }
 
         if (clearButton != null) {
-            themeManager.a(Preferences.f(), "theme_search_clear_button", clearButton);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_clear_button", clearButton);
         }
 
         if (actualNameText != null) {
-            themeManager.a(Preferences.f(), "text_setting_button_subtitle", actualNameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_setting_button_subtitle", actualNameText);
         }
 
         if (usernameText != null) {
-            themeManager.a(Preferences.f(), "text_contactdetail_username", usernameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_contactdetail_username", usernameText);
         }
 
         if (saveButton != null) {
-            themeManager.a(Preferences.f(), "button_confirm_large", saveButton);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_confirm_large", saveButton);
         }
 
         if (tabBar != null) {
-            themeManager.a(Preferences.f(), "theme_talkbar_bg", tabBar);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_talkbar_bg", tabBar);
         }
 
         if (talkVoiceIcon != null) {
-            themeManager.a(Preferences.f(), "theme_talkbar_voice", talkVoiceIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_talkbar_voice", talkVoiceIcon);
         }
 
         if (talkTextIcon != null) {
-            themeManager.a(Preferences.f(), "theme_talkbar_text", talkTextIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_talkbar_text", talkTextIcon);
         }
 
         if (talkCameraIcon != null) {
-            themeManager.a(Preferences.f(), "theme_talkbar_photo", talkCameraIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_talkbar_photo", talkCameraIcon);
         }
 
         if (talkRemoveIcon != null) {
-            themeManager.a(Preferences.f(), "theme_talkbar_remove", talkRemoveIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_talkbar_remove", talkRemoveIcon);
         }
 
         if (!isKnownContact) {
@@ -699,62 +699,62 @@ public class ContactDetailActivity extends TalkBoxActivity {
             applyThemeToView("theme_displaytextfield_individual", educationFieldLayout);
             applyThemeToView("theme_displaytextfield_individual", aboutMeFieldLayout);
 
-            themeManager.a(Preferences.f(), "theme_profileedit_email_icon", emailIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_profileedit_email_icon", emailIcon);
 
-            themeManager.a(Preferences.f(), "theme_profileedit_location_icon", locationIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_profileedit_location_icon", locationIcon);
 
-            themeManager.a(Preferences.f(), "theme_profileedit_work_icon", workIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_profileedit_work_icon", workIcon);
 
-            themeManager.a(Preferences.f(), "theme_profileedit_education_icon", educationIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_profileedit_education_icon", educationIcon);
 
-            themeManager.a(Preferences.f(), "theme_profileedit_aboutme_icon", aboutMeIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_profileedit_aboutme_icon", aboutMeIcon);
 
-            themeManager.a(Preferences.f(), "theme_displaytextfield_individual", loadingText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", loadingText);
 
-            themeManager.a(Preferences.f(), "text_profileedit_user_info", loadingText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", loadingText);
 
-            themeManager.a(Preferences.f(), "text_profileedit_field_header", emailNameText);
-            themeManager.a(Preferences.f(), "text_profileedit_field_description",
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_field_header", emailNameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_field_description",
                     emailDescriptionText);
             themeManager
-                    .a(Preferences.f(), "text_profileedit_field_description", emailDescription2Text);
+                    .applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_field_description", emailDescription2Text);
 
-            themeManager.a(Preferences.f(), "text_profileedit_field_header", locationNameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_field_header", locationNameText);
 
-            themeManager.a(Preferences.f(), "text_profileedit_field_header", workNameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_field_header", workNameText);
 
-            themeManager.a(Preferences.f(), "text_profileedit_field_header", educationNameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_field_header", educationNameText);
 
-            themeManager.a(Preferences.f(), "text_profileedit_field_header", aboutMeNameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_field_header", aboutMeNameText);
 
-            themeManager.a(Preferences.f(), "text_profileedit_user_info", emailContentText);
-            themeManager.a(Preferences.f(), "text_profileedit_user_info", emailContent2Text);
-            themeManager.a(Preferences.f(), "text_profileedit_user_info", locationContentText);
-            themeManager.a(Preferences.f(), "text_profileedit_user_info", workContentText);
-            themeManager.a(Preferences.f(), "text_profileedit_user_info", workContent2Text);
-            themeManager.a(Preferences.f(), "text_profileedit_user_info", educationContentText);
-            themeManager.a(Preferences.f(), "text_profileedit_user_info", aboutMeContentText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", emailContentText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", emailContent2Text);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", locationContentText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", workContentText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", workContent2Text);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", educationContentText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", aboutMeContentText);
 
             if (confirmFriendButton != null) {
-                themeManager.a(Preferences.f(), "button_positive", confirmFriendButton);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_positive", confirmFriendButton);
             }
             if (rejectFriendButton != null) {
-                themeManager.a(Preferences.f(), "button_negative", rejectFriendButton);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_negative", rejectFriendButton);
             }
             if (mutualFriendsHeader != null) {
-                themeManager.a(Preferences.f(), "text_profile_edit_title", mutualFriendsHeader);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profile_edit_title", mutualFriendsHeader);
             }
             if (profileHeader != null) {
-                themeManager.a(Preferences.f(), "text_profile_edit_title", profileHeader);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profile_edit_title", profileHeader);
             }
             if (mutualFriendsAdapter != null) {
                 mutualFriendsAdapter.notifyDataSetChanged();
             }
         } else {
-            themeManager.a(Preferences.f(), "text_paragraph_white_medium", descriptionText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_paragraph_white_medium", descriptionText);
         }
 
-        headerText.setTextSize(TextSizeUtils.a(this, 24.0F, 80, 150,
+        headerText.setTextSize(TextSizeUtils.fitTextSize(this, 24.0F, 80, 150,
                 headerText.getText(), 15.0F));
 
         avatarView.invalidate();
@@ -765,7 +765,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         int paddingLeft = view.getPaddingLeft();
         int paddingRight = view.getPaddingRight();
         int paddingBottom = view.getPaddingBottom();
-        themeManager.a(Preferences.f(), theme, view);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), theme, view);
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
 
@@ -797,7 +797,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
     private void updateFriendRequestBadge() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClass(ContactDetailActivity.this, ChatActivity.class);
-        intent.putExtra("TBID", userInfo.a());
+        intent.putExtra("TBID", userInfo.getId());
         intent.putExtra("ISGROUP", false);
         intent.putExtra("DEFAUTL_MODE", 1);
         startActivity(intent);
@@ -835,9 +835,9 @@ public class ContactDetailActivity extends TalkBoxActivity {
             }
         });
 
-        themeManager.a(Preferences.f(), "theme_dialog_background", rootLayout);
-        themeManager.a(Preferences.f(), "button_dialog_positive", takePhotoButton);
-        themeManager.a(Preferences.f(), "button_dialog_positive", pickButton);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_dialog_background", rootLayout);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive", takePhotoButton);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive", pickButton);
         dialog.show();
     }
 
@@ -845,8 +845,8 @@ public class ContactDetailActivity extends TalkBoxActivity {
         File file = null;
 
         try {
-            if (StorageUtils.a()) {
-                File path = new File(StorageUtils.c() + "/DCIM/Camera");
+            if (StorageUtils.isExternalStorageAvailable()) {
+                File path = new File(StorageUtils.getExternalRoot() + "/DCIM/Camera");
                 path.mkdirs();
                 file = new File(path, "temp_image.jpg");
             } else {
@@ -907,10 +907,10 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 || lang.equals(java.util.Locale.SIMPLIFIED_CHINESE.getLanguage())
                 || lang.equals(java.util.Locale.JAPANESE.getLanguage())
                 || lang.equals(java.util.Locale.KOREAN.getLanguage())) {
-            confirmButton.setTextSize(TextSizeUtils.a(this, 16.0F, 50, 60, confirmButton.getText(),
+            confirmButton.setTextSize(TextSizeUtils.fitTextSize(this, 16.0F, 50, 60, confirmButton.getText(),
                     8.0F));
         } else {
-            confirmButton.setTextSize(TextSizeUtils.a(this, 16.0F, 35, 60, confirmButton.getText(),
+            confirmButton.setTextSize(TextSizeUtils.fitTextSize(this, 16.0F, 35, 60, confirmButton.getText(),
                     8.0F));
         }
     }
@@ -940,8 +940,8 @@ public class ContactDetailActivity extends TalkBoxActivity {
         }
 
         navigateHome();
-        if ((editedAlias != null && !userInfo.d().equals(editedAlias))
-                || (!userInfo.d().equals(userInfo.c()) && editedAlias == null)) {
+        if ((editedAlias != null && !userInfo.getName().equals(editedAlias))
+                || (!userInfo.getName().equals(userInfo.getDisplayName()) && editedAlias == null)) {
             new SaveAliasTask().execute();
         }
     }
@@ -965,13 +965,13 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 Uri uri = Uri.fromFile(getTempImageFile(false));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                if (AppGlobals.l() < Build.VERSION_CODES.FROYO) {
+                if (AppGlobals.getSdkVersion() < Build.VERSION_CODES.FROYO) {
                     intent.setClass(this, ImageSendActivity_v7.class);
                 } else {
                     intent.setClass(this, ImageSendActivity.class);
                 }
-                intent.putExtra("TBID", contact.g().a());
-                intent.putExtra("ISGROUP", contact.h());
+                intent.putExtra("TBID", contact.getTarget().getId());
+                intent.putExtra("ISGROUP", contact.isGroup());
 
                 startActivityForResult(intent, 3);
             }
@@ -979,13 +979,13 @@ public class ContactDetailActivity extends TalkBoxActivity {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                if (AppGlobals.l() < Build.VERSION_CODES.FROYO) {
+                if (AppGlobals.getSdkVersion() < Build.VERSION_CODES.FROYO) {
                     intent.setClass(this, ImageSendActivity_v7.class);
                 } else {
                     intent.setClass(this, ImageSendActivity.class);
                 }
-                intent.putExtra("TBID", contact.g().a());
-                intent.putExtra("ISGROUP", contact.h());
+                intent.putExtra("TBID", contact.getTarget().getId());
+                intent.putExtra("ISGROUP", contact.isGroup());
                 startActivityForResult(intent, 3);
             }
         } else if (requestCode == 3) {
@@ -995,7 +995,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                     public void run() {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setClass(ContactDetailActivity.this, ChatActivity.class);
-                        intent.putExtra("TBID", userInfo.a());
+                        intent.putExtra("TBID", userInfo.getId());
                         intent.putExtra("ISGROUP", false);
                         intent.putExtra("DEFAUTL_MODE", 0);
                         startActivity(intent);
@@ -1009,7 +1009,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
      * Send friend request.
      */
     private void sendFriendRequest(String targetUsername) {
-        if (checkConnectivity(true) && getAllaRa().u() != null) {
+        if (checkConnectivity(true) && getAllaRa().getCurrentAccount().getToken() != null) {
             new SendFriendRequestTask().execute(targetUsername);
         }
     }
@@ -1018,7 +1018,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
      * Ignore a friend suggestion.
      */
     private void ignoreSuggestion(int tbid) {
-        if (checkConnectivity(true) && getAllaRa().u() != null) {
+        if (checkConnectivity(true) && getAllaRa().getCurrentAccount().getToken() != null) {
             new IgnoreSuggestionTask().execute(tbid);
         }
     }
@@ -1067,7 +1067,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         protected ApiResult doInBackground(Integer... params) {
             int accountId = params[0];
 
-            return ApiClient.g(getAllaRa().u(), accountId);
+            return ApiClient.ignoreSuggestion(getAllaRa().getCurrentAccount().getToken(), accountId);
         }
 
         @Override
@@ -1082,7 +1082,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 }
 
                 if (!isCancelled()) {
-                    if (result != null && result.e()) {
+                    if (result != null && result.isSuccess()) {
                         setResult(RESULT_OK);
                         finish();
                     } else {
@@ -1090,8 +1090,8 @@ public class ContactDetailActivity extends TalkBoxActivity {
                             new AlertDialog.Builder(ContactDetailActivity.this)
                                     .setTitle(R.string.Alert_Oops)
                                     .setMessage(
-                                            result != null && !TextUtils.isEmpty(result.f()) ? result
-                                                    .f() : getString(R.string.Alert_10))
+                                            result != null && !TextUtils.isEmpty(result.getMessage()) ? result
+                                                    .getMessage() : getString(R.string.Alert_10))
                                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1152,15 +1152,15 @@ public class ContactDetailActivity extends TalkBoxActivity {
             ApiResult result = null;
             if (actionType == TYPE_ACCEPT) {
                 if (accepted) {
-                    result = session.l().e(tbid);
+                    result = session.getContactManager().acceptFriendRequest(tbid);
                 } else {
-                    result = session.l().f(tbid);
+                    result = session.getContactManager().rejectFriendRequest(tbid);
                 }
             } else if (actionType == TYPE_IGNORE) {
                 if (accepted) {
-                    result = session.l().g(tbid);
+                    result = session.getContactManager().acceptNotification(tbid);
                 } else {
-                    result = session.l().h(tbid);
+                    result = session.getContactManager().rejectNotification(tbid);
                 }
             }
 
@@ -1182,13 +1182,13 @@ public class ContactDetailActivity extends TalkBoxActivity {
                     return;
                 }
 
-                if (result.e()) {
+                if (result.isSuccess()) {
                     finish();
                 } else {
                     if (!isFinishing()) {
                         new AlertDialog.Builder(ContactDetailActivity.this)
                                 .setMessage(
-                                        !TextUtils.isEmpty(result.f()) ? result.f() :
+                                        !TextUtils.isEmpty(result.getMessage()) ? result.getMessage() :
                                                 getString(R.string.Alert_10))
                                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                     @Override
@@ -1233,7 +1233,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         protected ApiResult doInBackground(String... params) {
             targetName = params[0];
 
-            return ApiClient.c(targetName, getAllaRa().u());
+            return ApiClient.addFriendByUsername(targetName, getAllaRa().getCurrentAccount().getToken());
         }
 
         @Override
@@ -1248,7 +1248,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 }
 
                 if (!isCancelled()) {
-                    if (result != null && result.e()) {
+                    if (result != null && result.isSuccess()) {
                         if (source.equals(SOURCE_FRIEND_SUGGESTION)) {
                             new AlertDialog.Builder(ContactDetailActivity.this)
                                     .setTitle(R.string.Alert_14_1)
@@ -1283,8 +1283,8 @@ public class ContactDetailActivity extends TalkBoxActivity {
                         new AlertDialog.Builder(ContactDetailActivity.this)
                                 .setTitle(R.string.Alert_Oops)
                                 .setMessage(
-                                        result != null && !TextUtils.isEmpty(result.f()) ? result
-                                                .f() : getString(R.string.Alert_10))
+                                        result != null && !TextUtils.isEmpty(result.getMessage()) ? result
+                                                .getMessage() : getString(R.string.Alert_10))
                                 .setPositiveButton(R.string.OK,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -1318,7 +1318,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         @Override
         protected ApiResult doInBackground(Integer... params) {
             tbid = params[0];
-            return getAllaRa().v().l().a(tbid);
+            return getAllaRa().getCurrentAccount().getContactManager().removeContact(tbid);
         }
 
         @Override
@@ -1336,13 +1336,13 @@ public class ContactDetailActivity extends TalkBoxActivity {
                     return;
                 }
 
-                if (result != null && result.e()) {
+                if (result != null && result.isSuccess()) {
                     finish();
                 } else {
                     if (!isFinishing()) {
                         new AlertDialog.Builder(ContactDetailActivity.this)
                                 .setMessage(
-                                        result != null ? result.f() : getString(R.string.Alert_10))
+                                        result != null ? result.getMessage() : getString(R.string.Alert_10))
                                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1371,14 +1371,14 @@ public class ContactDetailActivity extends TalkBoxActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            profile = getAllaRa().v().l().c(tbid);
+            profile = getAllaRa().getCurrentAccount().getContactManager().getProfile(tbid);
 
             ArrayList<Integer> mutualFriendIds = getIntent().getIntegerArrayListExtra(
                     EXTRA_MUTUAL_FRIENDS);
             if (mutualFriendIds != null && mutualFriendsList != null) {
                 mutualFriends = new ArrayList<Contact>();
                 for (Integer i : mutualFriendIds) {
-                    Contact c = session.l().b(i);
+                    Contact c = session.getContactManager().getContact(i);
                     if (c != null) {
                         mutualFriends.add(c);
                     }
@@ -1411,57 +1411,57 @@ public class ContactDetailActivity extends TalkBoxActivity {
                     }
 
                     if (profile != null) {
-                        if (profile.f() != null) {
+                        if (profile.getLocation() != null) {
                             hasProfileInfo = true;
                             locationFieldLayout.setVisibility(View.VISIBLE);
 
                             locationContentText = (TextView) locationFieldLayout
                                     .findViewById(R.id.profile_field_content);
-                            locationContentText.setText(profile.f());
+                            locationContentText.setText(profile.getLocation());
                         }
 
-                        if (profile.c() != null) {
+                        if (profile.getCompany() != null) {
                             hasProfileInfo = true;
                             workFieldLayout.setVisibility(View.VISIBLE);
 
                             workContentText = (TextView) workFieldLayout
                                     .findViewById(R.id.profile_field_1_content);
-                            workContentText.setText(profile.c());
+                            workContentText.setText(profile.getCompany());
 
-                            if (profile.d() != null) {
+                            if (profile.getPosition() != null) {
                                 workContent2Text = (TextView) workFieldLayout
                                         .findViewById(R.id.profile_field_2_content);
                                 workContent2Text.setVisibility(View.VISIBLE);
-                                workContent2Text.setText(profile.d());
+                                workContent2Text.setText(profile.getPosition());
                             }
                         }
 
-                        if (profile.e() != null) {
+                        if (profile.getEducation() != null) {
                             hasProfileInfo = true;
                             educationFieldLayout.setVisibility(View.VISIBLE);
 
                             educationContentText = (TextView) educationFieldLayout
                                     .findViewById(R.id.profile_field_content);
-                            educationContentText.setText(profile.e());
+                            educationContentText.setText(profile.getEducation());
                         }
 
-                        if (profile.g() != null) {
+                        if (profile.getAboutMe() != null) {
                             hasProfileInfo = true;
                             aboutMeFieldLayout.setVisibility(View.VISIBLE);
 
                             aboutMeContentText = (TextView) aboutMeFieldLayout
                                     .findViewById(R.id.profile_field_content);
-                            aboutMeContentText.setText(profile.g());
+                            aboutMeContentText.setText(profile.getAboutMe());
                         }
 
-                        if (profile.j() != null || profile.k() != null) {
+                        if (profile.getEmail1() != null || profile.getEmail2() != null) {
                             hasProfileInfo = true;
                             emailFieldLayout.setVisibility(View.VISIBLE);
 
-                            if (profile.j() != null) {
+                            if (profile.getEmail1() != null) {
                                 emailContentText = (TextView) emailFieldLayout
                                         .findViewById(R.id.profile_field_1_content);
-                                emailContentText.setText(profile.j());
+                                emailContentText.setText(profile.getEmail1());
 
                                 emailDescriptionText = (TextView) emailFieldLayout
                                         .findViewById(R.id.profile_field_1_content_description);
@@ -1470,10 +1470,10 @@ public class ContactDetailActivity extends TalkBoxActivity {
                                 emailDescriptionText.setVisibility(View.VISIBLE);
                             }
 
-                            if (profile.k() != null) {
+                            if (profile.getEmail2() != null) {
                                 emailContent2Text = (TextView) emailFieldLayout
                                         .findViewById(R.id.profile_field_2_content);
-                                emailContent2Text.setText(profile.k());
+                                emailContent2Text.setText(profile.getEmail2());
 
                                 emailDescription2Text = (TextView) emailFieldLayout
                                         .findViewById(R.id.profile_field_2_content_description);
@@ -1547,11 +1547,11 @@ public class ContactDetailActivity extends TalkBoxActivity {
             holder.arrowImage = (ImageView) view.findViewById(R.id.arrow_image);
             view.setTag(holder);
 
-            themeManager.a(Preferences.f(), "text_contact_detail_list_content",
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_contact_detail_list_content",
                     holder.nameText);
-            themeManager.a(Preferences.f(), "theme_settingbutton_arrow", holder.arrowImage);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_settingbutton_arrow", holder.arrowImage);
 
-            holder.setThemeName(Preferences.f());
+            holder.setThemeName(Preferences.getCurrentTheme());
         }
 
         /**
@@ -1559,32 +1559,32 @@ public class ContactDetailActivity extends TalkBoxActivity {
          */
         private void bindItem(View view, int position, Contact item) {
             MutualFriendViewHolder holder = (MutualFriendViewHolder) view.getTag();
-            holder.nameText.setText(item.b());
+            holder.nameText.setText(item.getName());
 
             if (position == 0) {
                 if (getCount() > 1) { // first
                     view.setBackgroundResource(R.drawable.setting_btn_bg_selector_1);
 
                     themeManager
-                            .a(Preferences.f(), "theme_settingbutton_top", view);
+                            .applyThemeToView(Preferences.getCurrentTheme(), "theme_settingbutton_top", view);
                 } else { // only one
                     view.setBackgroundResource(R.drawable.setting_btn_bg_selector_4);
 
-                    themeManager.a(Preferences.f(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "theme_settingbutton_individual", view);
                 }
             } else if (position == getCount() - 1) { // last
                 view.setBackgroundResource(R.drawable.setting_btn_bg_selector_3);
 
-                themeManager.a(Preferences.f(),
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_settingbutton_bottom", view);
             } else { // middle
                 view.setBackgroundResource(R.drawable.setting_btn_bg_selector_2);
 
-                themeManager.a(Preferences.f(), "theme_settingbutton_middle", view);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_settingbutton_middle", view);
             }
 
-            getAllaRa().r().a(item.a(), item.e(), holder.avatarView);
+            getAllaRa().getAvatarCache().loadAvatar(item.getId(), item.getAvatarUrl(), holder.avatarView);
         }
 
         @Override
@@ -1593,7 +1593,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
             if (convertView != null && convertView.getTag() != null) {
                 MutualFriendViewHolder holder = (MutualFriendViewHolder) convertView.getTag();
                 // verify current view belongs to current theme
-                if (Preferences.f().equals(holder.getThemeName())) {
+                if (Preferences.getCurrentTheme().equals(holder.getThemeName())) {
                     view = convertView;
                 }
             }
@@ -1662,7 +1662,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            getAllaRa().v().l().a(userInfo, editedAlias);
+            getAllaRa().getCurrentAccount().getContactManager().setAlias(userInfo, editedAlias);
             return null;
         }
 

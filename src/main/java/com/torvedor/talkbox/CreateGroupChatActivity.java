@@ -65,7 +65,7 @@ public class CreateGroupChatActivity extends TalkBoxActivity {
                 return;
             }
 
-            dataManager = getAllaRa().getSession();
+            dataManager = getAllaRa().getCurrentAccount();
 
             // Only ids with a local contact are listed. All ids are still sent on create, so with
             // 5 ids and 1 unknown the screen shows 4 friends but the request carries 5.
@@ -157,13 +157,13 @@ public class CreateGroupChatActivity extends TalkBoxActivity {
     public void applyTheme() {
         super.applyTheme();
 
-        themeManager.apply(Preferences.getUserId(),
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "button_positive", createButton);
-        themeManager.apply(Preferences.getUserId(),
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "edittext_create_group_name_field", groupNameField);
-        themeManager.apply(Preferences.getUserId(), "text_usage_header",
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_usage_header",
                 introText);
-        themeManager.apply(Preferences.getUserId(), "text_usage_header",
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_usage_header",
                 friendCountText);
 
         // Rebinds visible rows after a theme change.
@@ -206,7 +206,7 @@ public class CreateGroupChatActivity extends TalkBoxActivity {
 
     private void createGroup(String groupName) {
         // When offline, only the alert is shown and no request is queued.
-        if (!dataManager.getConnection().isConnected()) {
+        if (!dataManager.getConnectionManager().isConnected()) {
             showDialog(DIALOG_ALERT);
         } else {
             new CreateGroupTask().execute(groupName);
@@ -353,15 +353,15 @@ public class CreateGroupChatActivity extends TalkBoxActivity {
             view.setTag(viewHolder);
             // The theme is applied once, when the row is built. That is why getView reuses a row
             // only for the same user.
-            themeManager.apply(Preferences.getUserId(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "text_list_group_content", viewHolder.nameText);
-            viewHolder.setUserId(Preferences.getUserId());
+            viewHolder.setUserId(Preferences.getCurrentTheme());
         }
 
         private void bindItem(View itemView, Contact contact) {
             MemberViewHolder viewHolder = (MemberViewHolder) itemView.getTag();
             viewHolder.nameText.setText(contact.getName());
-            getAllaRa().getAvatarLoader().loadAvatar(
+            getAllaRa().getAvatarCache().loadAvatar(
                     contact.getId(),
                     contact.getAvatarUrl(), viewHolder.avatar);
         }
@@ -372,7 +372,7 @@ public class CreateGroupChatActivity extends TalkBoxActivity {
             if ((convertView != null) && (convertView.getTag() != null)) {
                 MemberViewHolder viewHolder = (MemberViewHolder) convertView.getTag();
                 // A recycled row themed for another user is discarded and a fresh one inflated.
-                if (!Preferences.getUserId().equals(
+                if (!Preferences.getCurrentTheme().equals(
                         viewHolder.getUserId())) {
                     view = createItemView(parent);
                 } else {

@@ -177,7 +177,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
                 loadMutualFriends(userId);
             }
 
-            getAllaRa().getAvatarLoader().loadAvatar(
+            getAllaRa().getAvatarCache().loadAvatar(
                     userId, cursor.getString(2),
                     viewHolder.avatar);
         }
@@ -192,16 +192,16 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
             view.setTag(viewHolder);
 
-            themeManager.apply(Preferences.getUserId(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "theme_list_background", viewHolder.background);
-            themeManager.apply(Preferences.getUserId(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "text_list_content2", viewHolder.nameText);
-            themeManager.apply(Preferences.getUserId(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "text_list_sub_content", viewHolder.mutualText);
-            themeManager.apply(Preferences.getUserId(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "theme_settingbutton_arrow", viewHolder.arrow);
 
-            viewHolder.setUserId(Preferences.getUserId());
+            viewHolder.setUserId(Preferences.getCurrentTheme());
         }
 
         /**
@@ -220,7 +220,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
             if ((convertView != null) && (convertView.getTag() != null)) {
                 FriendRequestViewHolder viewHolder = (FriendRequestViewHolder) convertView
                         .getTag();
-                if (!Preferences.getUserId().equals(
+                if (!Preferences.getCurrentTheme().equals(
                         viewHolder.getUserId())) {
                     view = newView(context, cursor, parent);
                 } else {
@@ -275,7 +275,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
         if (receiverRegistered) {
             setContentView(R.layout.friend_request);
-            dataManager = getAllaRa().getSession();
+            dataManager = getAllaRa().getCurrentAccount();
 
             if (dataManager == null) {
                 finish();
@@ -383,7 +383,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
         }
 
         @Override
-        public void onContactUpdated(Contact user) {
+        public void onContactChanged(Contact user) {
             handler.post(new Runnable() {
 
                 @Override
@@ -433,8 +433,8 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
         if (dataManager != null) {
             // Registered here and removed in onStop.
-            dataManager.getContactManager().addContactListener(friendListener);
-            dataManager.getContactManager().addUpdateListener(updateListener);
+            dataManager.getContactManager().addContactEventListener(friendListener);
+            dataManager.getContactManager().addContactsUpdateListener(updateListener);
         }
 
         if (adapter != null) {
@@ -454,8 +454,8 @@ public class FriendRequestActivity extends TalkBoxActivity {
         super.onStop();
 
         if (dataManager != null) {
-            dataManager.getContactManager().removeContactListener(friendListener);
-            dataManager.getContactManager().removeUpdateListener(updateListener);
+            dataManager.getContactManager().removeContactEventListener(friendListener);
+            dataManager.getContactManager().removeContactsUpdateListener(updateListener);
         }
 
         // The cache is written to disk on every stop, but only when it has changed.
@@ -499,7 +499,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
             return;
         }
 
-        if (getAllaRa().getCredentials() == null) {
+        if (getAllaRa().getCurrentAccount().getToken() == null) {
             return;
         }
 
@@ -513,7 +513,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
             Runnable runnable = new Runnable() {
                 public void run() {
                     FriendIdsResult result = ApiClient
-                            .getMutualFriends(getAllaRa().getCredentials(), userId);
+                            .getMutualFriends(getAllaRa().getCurrentAccount().getToken(), userId);
                     // A failed or empty result leaves the cache as it was, so the next bind
                     // retries.
                     if (result.isSuccess()) {
@@ -556,7 +556,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
     private Cursor applyMenuTheme() {
         // Each call runs a fresh query. The old cursor is released from activity management before
         // changeCursor closes it, so the activity never touches a closed cursor.
-        Cursor messages = dataManager.getFriendRequestManager().queryRequests();
+        Cursor messages = dataManager.getContactQuery().queryRequests();
 
         // A null query leaves the current list unchanged.
         if (messages != null) {

@@ -87,7 +87,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         // field stays null. onResume, onStop and applyTheme check for null before using them.
         if (receiverRegistered) {
             setContentView(R.layout.friend_request);
-            friendService = getAllaRa().getSession();
+            friendService = getAllaRa().getCurrentAccount();
             // Both list loaders dereference the session, so the activity closes before any view is
             // wired up.
             if (friendService == null) {
@@ -207,16 +207,16 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     public void applyTheme() {
         super.applyTheme();
         if (acceptButton != null) {
-            themeManager.apply(Preferences.getTheme(), "button_dialog_positive", acceptButton);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive", acceptButton);
         }
         if (rejectButton != null) {
-            themeManager.apply(Preferences.getTheme(), "button_dialog_positive", rejectButton);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive", rejectButton);
         }
         if (detailsButton != null) {
-            themeManager.apply(Preferences.getTheme(), "button_dialog_positive", detailsButton);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive", detailsButton);
         }
         if (dialogRoot != null) {
-            themeManager.apply(Preferences.getTheme(), "theme_dialog_background", dialogRoot);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_dialog_background", dialogRoot);
         }
     }
 
@@ -226,7 +226,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         if (friendService != null) {
             // The matching removal is in onStop. Both lists are then reloaded so that changes made
             // while the activity was away are shown.
-            friendService.getFriendManager().addListener(changeListener);
+            friendService.getContactManager().addContactEventListener(changeListener);
         }
 
         if (requestAdapter != null) {
@@ -241,7 +241,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     public void onStop() {
         super.onStop();
         if (friendService != null) {
-            friendService.getFriendManager().removeListener(changeListener);
+            friendService.getContactManager().removeContactEventListener(changeListener);
         }
     }
 
@@ -257,7 +257,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
      */
     private ContactEventListener changeListener = new ContactEventListener() {
         @Override
-        public void onRequestReceived(Contact info) {
+        public void onContactRequest(Contact info) {
             handler8.post(new Runnable() {
                 public void run() {
                     applyMenuTheme();
@@ -266,7 +266,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
             });
         }
         @Override
-        public void onRequestRejected(Contact info) {
+        public void onContactRejected(Contact info) {
             handler8.post(new Runnable() {
                 public void run() {
                     initMenu();
@@ -275,7 +275,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
             });
         }
         @Override
-        public void onRequestRemoved(Contact info) {
+        public void onContactRequestCancelled(Contact info) {
             handler8.post(new Runnable() {
                 public void run() {
                     initMenu();
@@ -284,7 +284,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
             });
         }
         @Override
-        public void onRequestAccepted(Contact info) {
+        public void onContactAccepted(Contact info) {
             handler8.post(new Runnable() {
                 public void run() {
                     initMenu();
@@ -324,7 +324,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         dialogRoot = (LinearLayout) dialog.findViewById(R.id.friend_request_dialog_root_layout);
-        themeManager.apply(Preferences.getTheme(), "theme_dialog_background", dialogRoot);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_dialog_background", dialogRoot);
 
         acceptButton = (Button) dialog.findViewById(R.id.btn_accept);
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -404,10 +404,10 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
             FriendRequestHolder viewHolder = (FriendRequestHolder)view.getTag();
             viewHolder.nameText.setText(cursor.getString(1));
             int tbid = cursor.getInt(0);
-            themeManager.apply(Preferences.getTheme(), "theme_list_background", viewHolder.background);
-            themeManager.apply(Preferences.getTheme(), "text_list_content2", viewHolder.nameText);
-            themeManager.apply(Preferences.getTheme(), "theme_settingbutton_arrow", viewHolder.arrowImage);
-            getAllaRa().getAvatarLoader().loadAvatar(Integer.valueOf(tbid), cursor.getString(2), viewHolder.avatar);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_list_background", viewHolder.background);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content2", viewHolder.nameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_settingbutton_arrow", viewHolder.arrowImage);
+            getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(tbid), cursor.getString(2), viewHolder.avatar);
         }
 
         /**
@@ -472,7 +472,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         // before changeCursor closes it, so the activity never later requeries or closes a cursor
         // that is already closed. A null query result leaves the current list unchanged and is
         // returned as is; onCreate then counts it as zero requests.
-        Cursor requests = friendService.getContactStore().queryFriendRequests();
+        Cursor requests = friendService.getContactQuery().queryFriendRequests();
         if (requests != null) {
             if (requestAdapter.getCursor() != null) {
                 stopManagingCursor(requestAdapter.getCursor());
@@ -516,7 +516,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         // before changeCursor closes it. A null result leaves the list and the confirm bar
         // unchanged. Otherwise the confirm bar is shown only when there is at least one
         // notification.
-        Cursor cursor = friendService.getContactStore().queryNotifications();
+        Cursor cursor = friendService.getContactQuery().queryNotifications();
         if (cursor != null) {
             if (notificationAdapter.getCursor() != null) {
                 stopManagingCursor(notificationAdapter.getCursor());
@@ -589,13 +589,13 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
             // null, which showResult treats as nothing to report.
             ApiResult result = null;
             if (this.action == ACTION_UPDATE_FRIEND_REQUEST_BADGE) {
-                result = getAllaRa().getSession().getFriendManager().confirmNotifications();
+                result = getAllaRa().getCurrentAccount().getContactManager().confirmNotifications();
             } else if (this.action == ACTION_ACCEPT_SAVED_FRIEND) {
                 int tbid = params[0];
-                result = getAllaRa().getSession().getFriendManager().acceptNotification(tbid);
+                result = getAllaRa().getCurrentAccount().getContactManager().acceptNotification(tbid);
             } else if (this.action == ACTION_REJECT_SAVED_FRIEND) {
                 int tbid = params[0];
-                result = getAllaRa().getSession().getFriendManager().rejectNotification(tbid);
+                result = getAllaRa().getCurrentAccount().getContactManager().rejectNotification(tbid);
             }
             return result;
         }
@@ -661,10 +661,10 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
             NotificationHolder viewHolder = (NotificationHolder)view.getTag();
             viewHolder.nameText.setText(cursor.getString(1));
             int tbid = cursor.getInt(0);
-            themeManager.apply(Preferences.getTheme(), "theme_list_background", viewHolder.background);
-            themeManager.apply(Preferences.getTheme(), "text_list_content2", viewHolder.nameText);
-            themeManager.apply(Preferences.getTheme(), "theme_settingbutton_arrow", viewHolder.arrowImage);
-            getAllaRa().getAvatarLoader().loadAvatar(Integer.valueOf(tbid), cursor.getString(2), viewHolder.avatar);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_list_background", viewHolder.background);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content2", viewHolder.nameText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_settingbutton_arrow", viewHolder.arrowImage);
+            getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(tbid), cursor.getString(2), viewHolder.avatar);
         }
 
         /**
@@ -803,9 +803,9 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
             tbid = params[0];
             ApiResult result = null;
             if (action == ACTION_ACCEPT_REQUEST) {
-                result = getAllaRa().getSession().getFriendManager().acceptFriendRequest(tbid);
+                result = getAllaRa().getCurrentAccount().getContactManager().acceptFriendRequest(tbid);
             } else if (action == ACTION_REJECT_REQUEST) {
-                result = getAllaRa().getSession().getFriendManager().rejectFriendRequest(tbid);
+                result = getAllaRa().getCurrentAccount().getContactManager().rejectFriendRequest(tbid);
             }
             return result;
         }

@@ -233,7 +233,7 @@ public class HomeActivity extends TalkBoxActivity
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             screenReceiver = new ScreenStateReceiver();
             overridePendingTransition(0, 0);
-            dataManager = getAllaRa().getSession();
+            dataManager = getAllaRa().getCurrentAccount();
             initHome();
             if (getIntent().getBooleanExtra(
                 EXTRA_PROMPT_CONNECT_SOCIAL_NETWORK, false)) {
@@ -328,7 +328,7 @@ public class HomeActivity extends TalkBoxActivity
 
     private void initHome() {
         ArrayList items =
-            new ArrayList(dataManager.getConversationManager()
+            new ArrayList(dataManager.getChatManager()
                 .getConversations());
         conversations = new ArrayList();
         for (Iterator iterator =
@@ -343,7 +343,7 @@ public class HomeActivity extends TalkBoxActivity
         initRecentList();
         setContentView(rootLayout);
 
-        dataManager.getConversationManager().addListener(conversationListener);
+        dataManager.getChatManager().addListener(conversationListener);
 
         updateNoRecentText(conversations.size() > 0);
         updateTellFriend(conversations.size() > 0);
@@ -394,7 +394,7 @@ public class HomeActivity extends TalkBoxActivity
         }
         else {
             Bitmap bitmap = BitmapLoader2.decodeIcon(this,
-                getAllaRa().getImageLoader().getCachedIcon(
+                getAllaRa().getAvatarCache().getAvatar(
                     Integer.valueOf(id)));
 
             if (bitmap != null) {
@@ -442,9 +442,9 @@ public class HomeActivity extends TalkBoxActivity
                 Class notificationClass =
                     Class.forName(notificationClassName);
                 if (notificationClass != ChatActivity.class
-                    || (isGroup ? dataManager.getConversationManager()
+                    || (isGroup ? dataManager.getChatManager()
                         .findConversation(conversationId, isGroup) != null
-                        : dataManager.getContactManager().findContact(
+                        : dataManager.getContactManager().getContact(
                             conversationId) != null)) {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     viewIntent.setClass(this, notificationClass);
@@ -512,7 +512,7 @@ public class HomeActivity extends TalkBoxActivity
         super.onDestroy();
         if (receiverRegistered) {
             if (dataManager != null) {
-                dataManager.getConversationManager().removeListener(
+                dataManager.getChatManager().removeListener(
                     conversationListener);
             }
             try {
@@ -535,14 +535,14 @@ public class HomeActivity extends TalkBoxActivity
     @Override
     public void applyTheme() {
         super.applyTheme();
-        themeManager.apply(Preferences.getThemeName(),
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
             "theme_addtogroup_button", createNewButton);
         if (tellFriendText != null) {
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "text_hint_label", tellFriendText);
         }
         if (tellFriendButton != null) {
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "button_positive", tellFriendButton);
         }
 
@@ -727,13 +727,13 @@ public class HomeActivity extends TalkBoxActivity
                                         }).create().show();
                             }
                         });
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_dialog_background", layout);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "button_dialog_positive", addShortcut);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "button_dialog_positive", openChat);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "button_dialog_negative",
                         deleteConversation);
                     dialog.show();
@@ -754,7 +754,7 @@ public class HomeActivity extends TalkBoxActivity
     }
 
     private void loadNewsImage(String url, ImageView main) {
-        getAllaRa().getImageLoader().loadImage(url, main);
+        getAllaRa().getAvatarCache().loadImage(url, url, main);
     }
 
     class RecentItem implements Comparable {
@@ -939,17 +939,17 @@ public class HomeActivity extends TalkBoxActivity
                 (ImageView) convertView
                     .findViewById(R.id.message_status_icon);
             convertView.setTag(holder);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "theme_recent_unread_icon", holder.unreadText);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "theme_list_background", convertView);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "text_recent_preview", holder.previewText);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "text_recent_message_time", holder.timeText);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "text_recent_num_group_members", holder.peopleCountText);
-            holder.setTagName(Preferences.getThemeName());
+            holder.setTagName(Preferences.getCurrentTheme());
         }
 
         private void bindConversation(final View convertView,
@@ -971,13 +971,13 @@ public class HomeActivity extends TalkBoxActivity
                     for (; i < size && i < 3; ++i) {
                         Contact member = (Contact) members.get(i);
                         if (member != null) {
-                            getAllaRa().getImageLoader().loadMemberAvatar(
+                            getAllaRa().getAvatarCache().loadGroupMemberAvatar(
                                 Integer.valueOf(member.getId()),
                                 member.getAvatarUrl(), avatar.getFrontImage(),
                                 i, false);
                         }
                         else {
-                            getAllaRa().getImageLoader().loadMemberAvatar(
+                            getAllaRa().getAvatarCache().loadGroupMemberAvatar(
                                 Integer.valueOf(0), null,
                                 avatar.getFrontImage(), i, false);
                         }
@@ -995,14 +995,14 @@ public class HomeActivity extends TalkBoxActivity
                                 pi++;
                             }
                             if (pendingMember != null) {
-                                getAllaRa().getImageLoader()
+                                getAllaRa().getAvatarCache()
                                     .loadMemberAvatar(
                                         Integer.valueOf(pendingMember.getId()),
                                         pendingMember.getAvatarUrl(),
                                         avatar.getFrontImage(), i, true);
                             }
                             else {
-                                getAllaRa().getImageLoader()
+                                getAllaRa().getAvatarCache()
                                     .loadMemberAvatar(Integer.valueOf(0), null,
                                         avatar.getFrontImage(), i, true);
                             }
@@ -1015,12 +1015,12 @@ public class HomeActivity extends TalkBoxActivity
                     dataManager.getContactManager().getContact(
                         conversation.getId());
                 if (member != null) {
-                    getAllaRa().getImageLoader().loadAvatar(
+                    getAllaRa().getAvatarCache().loadAvatar(
                         Integer.valueOf(member.getId()), member.getAvatarUrl(),
                         avatar.getFrontImage());
                 }
                 else {
-                    getAllaRa().getImageLoader().loadAvatar(
+                    getAllaRa().getAvatarCache().loadAvatar(
                         Integer.valueOf(0), null, avatar.getFrontImage());
                 }
             }
@@ -1087,13 +1087,13 @@ public class HomeActivity extends TalkBoxActivity
                         && !group.getName().equals(
                             "_?Talkbox?_Group_Default_Name__")) {
                         holder.nameText.setText(group.getName());
-                        themeManager.apply(Preferences.getThemeName(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "text_list_content2",
                             holder.nameText);
                     }
                     else {
                         holder.nameText.setText(group.getDefaultName());
-                        themeManager.apply(Preferences.getThemeName(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "text_list_content2_small",
                             holder.nameText);
                         holder.nameText.setTextSize(TextSizeUtils
@@ -1101,7 +1101,7 @@ public class HomeActivity extends TalkBoxActivity
                                 holder.nameText.getText(), 10f));
                     }
                     holder.groupLayout.setVisibility(View.VISIBLE);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_group_icon",
                         holder.groupIcon);
                     ((FrameLayout.LayoutParams) holder.timeText.getLayoutParams()).gravity =
@@ -1122,13 +1122,13 @@ public class HomeActivity extends TalkBoxActivity
                         Gravity.CENTER;
                     if (contact.isRegistered()) {
                         holder.nameText.setTextColor(0xFF6B6522);
-                        themeManager.apply(Preferences.getThemeName(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "text_list_content1",
                             holder.nameText);
                     }
                     else {
                         holder.nameText.setTextColor(0xFF111111);
-                        themeManager.apply(Preferences.getThemeName(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "text_list_content2",
                             holder.nameText);
                     }
@@ -1155,7 +1155,7 @@ public class HomeActivity extends TalkBoxActivity
             if (lastMessage != null) {
                 if (lastMessage.getType() == ChatConversation.ContentType.VOICE) {
                     holder.messageTypeIcon.setVisibility(View.VISIBLE);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_type_icon_voice",
                         holder.messageTypeIcon);
                     if (lastMessage.getDuration() != 0) {
@@ -1170,7 +1170,7 @@ public class HomeActivity extends TalkBoxActivity
                 else if (lastMessage.getType() == ChatConversation.ContentType.IMAGE) {
                     holder.messageTypeIcon.setVisibility(View.VISIBLE);
                     holder.previewText.setVisibility(View.GONE);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_type_icon_image",
                         holder.messageTypeIcon);
                 }
@@ -1180,7 +1180,7 @@ public class HomeActivity extends TalkBoxActivity
                     holder.previewText.setText(ChatActivity.buildEmojiSpans(
                         getApplicationContext(),
                         lastMessage.getText(), MESSAGE_PREVIEW_WIDTH,
-                        MESSAGE_PREVIEW_HEIGHT, getAllaRa().getSettings()
+                        MESSAGE_PREVIEW_HEIGHT, getAllaRa().getCurrentAccount().getSettings()
                             .getDisplaySettings().getFontSize()));
                 }
                 if (lastMessage.getStatus() == ChatConversation.MessageType.NORMAL) {
@@ -1189,7 +1189,7 @@ public class HomeActivity extends TalkBoxActivity
                 else if (lastMessage.getStatus() == ChatConversation.MessageType.ERROR) {
                     holder.statusIcon.setImageResource(R.drawable.warning);
                     holder.statusIcon.setVisibility(View.VISIBLE);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_status_icon",
                         holder.statusIcon);
                 }
@@ -1212,7 +1212,7 @@ public class HomeActivity extends TalkBoxActivity
             }
             else if (convertView.getTag() != null) {
                 ViewHolder holder = (ViewHolder) convertView.getTag();
-                String tag = Preferences.getThemeName();
+                String tag = Preferences.getCurrentTheme();
                 if (!tag.equals(holder.getTagName())) {
                     convertView = createItemView(parent, position);
                 }
@@ -1259,8 +1259,8 @@ public class HomeActivity extends TalkBoxActivity
     protected void updateTellFriend(boolean conversation) {
         boolean visible = false;
         Cursor cursor =
-            dataManager.getContactQuery().query(
-                ContactQuery.SortOrder.DISPLAYNAME_ASC, null);
+            dataManager.getContactQuery().queryContacts(
+                ContactQuery.SortOrder.DISPLAYNAME_ASC);
         visible = (cursor != null && cursor.getCount() == 0);
 
         tellFriendLayout =
@@ -1283,7 +1283,7 @@ public class HomeActivity extends TalkBoxActivity
                 startActivity(i);
             }
         });
-        themeManager.apply(Preferences.getThemeName(),
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
             "text_hint_label", tellFriendText);
     }
 }

@@ -187,7 +187,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		if (receiverRegistered) {
 			setContentView(R.layout.invite_friends);
 			
-			this.accountSession = getAllaRa().getSession();
+			this.accountSession = getAllaRa().getCurrentAccount();
 			// Without a session there is no account to load data for, so the screen closes at
 			// once.
 			if (accountSession == null) {
@@ -301,18 +301,18 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	public void applyTheme() {
 		super.applyTheme();
 		
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "text_header_small", this.headerText7);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_header_small", this.headerText7);
 		// The header size is fitted against the address book title string.
 		headerText7.setTextSize(TextSizeUtils.fitTextSize(this, 18, 60, 120, getString(R.string.SyncPhoneContact_10)));
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", this.fbIntroText);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "button_positive", addFriendButton);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "edittext_create_group_name_field", usernameInput);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", this.addFriendsLabel);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "text_hint_label", searchingText);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_invite_friends_addressbook", addressBookButton);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_invite_friends_facebook", facebookButton);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_invite_friends_suggestions", suggestionsButton);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_invite_friends_search", searchButton);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_paragraph_white_medium", this.fbIntroText);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_positive", addFriendButton);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", usernameInput);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_paragraph_white_medium", this.addFriendsLabel);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", searchingText);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_invite_friends_addressbook", addressBookButton);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_invite_friends_facebook", facebookButton);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_invite_friends_suggestions", suggestionsButton);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_invite_friends_search", searchButton);
 		
 		applyNetworkRowTheme(this.addressBookLayout);
 		applyNetworkRowTheme(this.facebookLayout);
@@ -322,8 +322,8 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		View headerView = getLayoutInflater().inflate(R.layout.list_item_header, this.addressBookList, false);
 		RelativeLayout headerContainer = (RelativeLayout) headerView.findViewById(R.id.theme_contactlistheader);
 		TextView headerText = (TextView) headerContainer.findViewById(R.id.header_text);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_header", headerText);		
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_contactlist_header", headerContainer);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_header", headerText);		
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_contactlist_header", headerContainer);
 		
 		this.addressBookList.setPinnedHeaderView(headerView);
 		
@@ -342,20 +342,20 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		TextView lastSyncText = (TextView) row.findViewById(R.id.lastSyncDate);
 		ImageView linkArrow = (ImageView) row.findViewById(R.id.link_arrow);
 		
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", networkName);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_setting_button_title", networkName);
 		if(!(Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage()) 
 				|| Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())
 				|| Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())
 				|| Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())
 				|| Locale.getDefault().getLanguage().equals(Locale.KOREAN.getLanguage())))
 			networkName.setTextSize(14);			
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", linkText);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", linkText);
 		if(!(Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage()) 
 				|| Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage())
 				|| Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())))
 			linkText.setTextSize(TextSizeUtils.fitTextSize(this, 14, 120, 70, linkText.getText()));
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_paragraph", lastSyncText);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_tab_right_arrow", linkArrow);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_setting_button_paragraph", lastSyncText);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_tab_right_arrow", linkArrow);
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				// A sync date present after an OK result marks the address book linked and starts
 				// the upload; otherwise the row stays unlinked.
-				if (Preferences.getAddressBookSyncDate() != null)
+				if (Preferences.getAddressBookSyncTime() != null)
 				{
 					setAddressBookLinked(true);
 					startContactSync();
@@ -614,7 +614,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				Analytics.track("Button/Sync_Address_Book");
 				// The sync screen opens only when the address book has never been synced; once
 				// synced, the row is disabled.
-				if (Preferences.getAddressBookSyncDate() == null)
+				if (Preferences.getAddressBookSyncTime() == null)
 				{					
 					Intent intent = new Intent(Intent.ACTION_VIEW);	        	
 		        	intent.setClass(InviteFriendsActivity.this, ContactSyncActivity.class);
@@ -624,7 +624,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			}
 		});
 		addressBookLastSync = (TextView) addressBookLayout.findViewById(R.id.lastSyncDate);
-		if (Preferences.getAddressBookSyncDate() != null)
+		if (Preferences.getAddressBookSyncTime() != null)
 		{
 			setSyncState(0, SyncContactState.SyncContactStateAlreadySync);
 		}
@@ -653,7 +653,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				// confirmation first.
 				if (Preferences.getFacebookSyncTime() != -1 &&
 						checkConnectivity(true) &&
-						getAllaRa().getSession() != null) {
+						getAllaRa().getCurrentAccount() != null) {
 					new AlertDialog.Builder(view.getContext())
 						.setMessage(getString(R.string.SyncFBContact_01))
 						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -702,7 +702,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			public void onClick(View view) {
 				if (Preferences.getRenrenSyncTime() != -1 &&
 						checkConnectivity(true) &&
-						getAllaRa().getSession() != null) {
+						getAllaRa().getCurrentAccount() != null) {
 					new AlertDialog.Builder(view.getContext())
 						.setMessage(getString(R.string.Renren_Unlink_Prompt))
 						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -766,7 +766,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 						
 						// Entering one's own email or username opens the profile editor instead of
 						// sending a request to oneself.
-						if ((isEmail && username.equals(accountSession.getProfile().getEmail())) ||	(!isEmail && username.equals(Preferences.getUsername()))) {
+						if ((isEmail && username.equals(accountSession.getProfile().getEmail())) ||	(!isEmail && username.equals(Preferences.getLoginName()))) {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setClass(InviteFriendsActivity.this, ProfileEditActivity.class);
 							startActivity(intent);
@@ -798,7 +798,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 					
 					// This is the same own-account check as the keyboard handler above.
 					if ((isEmail && username.equals(accountSession.getProfile().getEmail())) ||
-							(!isEmail && username.equals(Preferences.getUsername())))
+							(!isEmail && username.equals(Preferences.getLoginName())))
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setClass(InviteFriendsActivity.this, ProfileEditActivity.class);
@@ -958,7 +958,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		
 		// Without a network or stored credentials nothing is fetched and false is returned.
 		if (this.checkConnectivity(false)) {
-			if (getAllaRa().getCredentials() != null) {
+			if (getAllaRa().getCurrentAccount().getToken() != null) {
 				new SuggestionsFetchTask().execute();
 				
 				success = true;
@@ -1043,7 +1043,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	
 	private void startContactSync() {
 		if (this.checkConnectivity(false)) {
-			if (getAllaRa().getCredentials() != null) {
+			if (getAllaRa().getCurrentAccount().getToken() != null) {
 				new ContactSyncTask(this).execute();
 			}
 		}
@@ -1051,7 +1051,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	
 	private void inviteContact(String contactName, ArrayList contacts) {
 		if (this.checkConnectivity(true)) {
-			if (getAllaRa().getCredentials() != null) {
+			if (getAllaRa().getCurrentAccount().getToken() != null) {
 				new InviteContactsTask(InviteFriendsActivity.this, contactName, contacts).execute();
 			}
 		}
@@ -1059,7 +1059,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	
 	private void sendFriendRequest(String username) {
 		if (this.checkConnectivity(true)) {
-			if (getAllaRa().getCredentials() != null) {
+			if (getAllaRa().getCurrentAccount().getToken() != null) {
 				new FriendSearchTask().execute(username);
 			}
 		}
@@ -1067,7 +1067,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	
 	private void addFriendFromContact(String name, String phoneNumber, String countryCode) {
 		if (this.checkConnectivity(true)) {
-			if (getAllaRa().getCredentials() != null) {
+			if (getAllaRa().getCurrentAccount().getToken() != null) {
 				new AddFriendTask(AddFriendTask.MODE_MOBILE_PHONE).execute(name, phoneNumber, countryCode);
 			}
 		}
@@ -1320,10 +1320,10 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			holder.mutualText = (TextView) view.findViewById(R.id.mutual_friends_text);
 			holder.viewProfileIcon = (ImageView) view.findViewById(R.id.view_profile_image);
 			view.setTag(holder);
-			themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_list_background", view);
-		    themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_content2", holder.nameText);	
-		    themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_sub_content", holder.mutualText);
-		    themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_arrow", holder.viewProfileIcon);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_list_background", view);
+		    themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content2", holder.nameText);	
+		    themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_sub_content", holder.mutualText);
+		    themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_settingbutton_arrow", holder.viewProfileIcon);
 		    
 			holder.setThemeKey(Preferences.getCurrentTheme());
 		}
@@ -1332,7 +1332,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		private void bindFriendRequestItem(View view, FriendSuggestion suggestion) {
 			FriendRequestViewHolder holder = (FriendRequestViewHolder) view.getTag();
 
-			getAllaRa().getImageLoader().load(suggestion.getTbId(), suggestion.getAvatarUrl(), holder.avatar);
+			getAllaRa().getAvatarCache().loadAvatar(suggestion.getTbId(), suggestion.getAvatarUrl(), holder.avatar);
 			holder.nameText.setText(suggestion.getActualName());
 			// The text is reset first because rows are recycled, and shown again only when the
 			// needed mutual friends are known locally.
@@ -1345,21 +1345,21 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				// One mutual friend shows a name, two show both names, and more show two names
 				// plus the rest as a count; 5 mutual friends give "3".
 				if (size == 1) {
-					Contact contact = accountSession.getContacts().getContact((Integer) mutualFriends.get(0));
+					Contact contact = accountSession.getContactManager().getContact((Integer) mutualFriends.get(0));
 					
 					if (contact != null) {
 						holder.mutualText.setText(getString(R.string.FriendRequest_06_f, contact.getName()));
 						holder.mutualText.setVisibility(View.VISIBLE);
 					}
 				} else if (size >= 2) {
-					Contact contact = accountSession.getContacts().getContact((Integer) mutualFriends.get(0));
+					Contact contact = accountSession.getContactManager().getContact((Integer) mutualFriends.get(0));
 					String one = null;
 					String other = null;
 					
 					if (contact != null) {
 						one = contact.getName();
 						
-						contact = accountSession.getContacts().getContact((Integer) mutualFriends.get(1));
+						contact = accountSession.getContactManager().getContact((Integer) mutualFriends.get(1));
 						
 						if (contact != null) {
 							other = contact.getName();
@@ -1470,16 +1470,16 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			holder.nameText = (TextView) view.findViewById(R.id.displayname);
 			holder.divider = view.findViewById(R.id.list_divider);
 			view.setTag(holder);
-			themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_content2", holder.nameText);			
-			themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_contactlist_header", holder.headerContainer);
-			themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_header", holder.headerText);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content2", holder.nameText);			
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_contactlist_header", holder.headerContainer);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_header", holder.headerText);
 			holder.setThemeKey(Preferences.getCurrentTheme());
 		}
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			 RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.theme_listbackground);
-			 themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_list_background", rl);
+			 themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_list_background", rl);
 			
 			 AddressBookViewHolder holder = (AddressBookViewHolder) view.getTag();
 			 if (cursor != null) {
@@ -1697,7 +1697,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			public void onChanged() {
 				 // This re-enables the index after the cursor is requeried.
 				 indexReady = true;
-				 Logger.log("cursor changed");
+				 Logger.info("cursor changed");
 			}
 
 			@Override
@@ -1705,7 +1705,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				 // This disables the index once the cursor is deactivated, until the next change
 				 // or changeCursor.
 				 indexReady = false;
-				 Logger.log("cursor invalid");
+				 Logger.info("cursor invalid");
 			}
 		}
 	}
@@ -1733,18 +1733,18 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		protected ApiResult doInBackground(Void... params) {
 			ApiResult result = null;
 			
-			if (getAllaRa().getSession() != null) {
+			if (getAllaRa().getCurrentAccount() != null) {
 				// Local Facebook or Renren data is cleared before the server call, whatever the
 				// server answers. The saved sync time is cleared only on success.
 				if (type == 1)
-					getAllaRa().clearFacebook();	
+					getAllaRa().clearFacebookSession();	
 				else if (type == 2)
-					getAllaRa().clearRenren();
+					getAllaRa().clearRenrenSession();
 				
 				if (type == 1) {
-					result = ApiClient.unlinkFacebook(getAllaRa().getSession().getToken());
+					result = ApiClient.unlinkFacebook(getAllaRa().getCurrentAccount().getToken());
 				} else if (type == 2) {
-					result = ApiClient.unlinkRenren(getAllaRa().getSession().getToken());
+					result = ApiClient.unlinkRenren(getAllaRa().getCurrentAccount().getToken());
 				}
 			}
 			
@@ -1800,11 +1800,11 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		protected ApiResult doInBackground(String... params) {
 			ApiResult result = null;
 			
-			if (getAllaRa().getSession() != null) {
+			if (getAllaRa().getCurrentAccount() != null) {
 				if (channelType == 1) {
-					result = ApiClient.linkFacebook(getAllaRa().getSession().getToken(), params[0]);
+					result = ApiClient.linkFacebook(getAllaRa().getCurrentAccount().getToken(), params[0]);
 				} else if (channelType == 2) {
-					result = ApiClient.linkRenren(getAllaRa().getSession().getToken(), params[0]);
+					result = ApiClient.linkRenren(getAllaRa().getCurrentAccount().getToken(), params[0]);
 				}
 			}
 			
@@ -1858,7 +1858,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 
 		@Override
 		protected SuggestionsResponse doInBackground(Void... params) {
-			return ApiClient.getFriendSuggestions(getAllaRa().getCredentials());
+			return ApiClient.getFriendSuggestions(getAllaRa().getCurrentAccount().getToken());
 		}
 		
 		@Override
@@ -1921,8 +1921,8 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			// This is the same email test as the input handlers: an email goes to email search,
 			// anything else to username search.
 			boolean isEmail = query.matches(EMAIL_REGEX);
-			return isEmail ? ApiClient.searchByEmail(getAllaRa().getCredentials(), query)
-					: ApiClient.searchByUsername(getAllaRa().getCredentials(), query);
+			return isEmail ? ApiClient.searchByEmail(getAllaRa().getCurrentAccount().getToken(), query)
+					: ApiClient.searchByUsername(getAllaRa().getCurrentAccount().getToken(), query);
 		}
 		
 		@Override
@@ -1934,7 +1934,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				
 				if (!isCancelled()) {
 					if (result != null && result.isSuccess()) {
-						Contact contact = accountSession.getContacts().findContact(result.getTbId());
+						Contact contact = accountSession.getContactManager().getContact(result.getTbId());
 						
 						// An existing friend opens the plain detail screen; anyone else opens it
 						// with the search result's profile data.
@@ -1990,7 +1990,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 
 		@Override
 		protected ApiResult doInBackground(Void... params) {
-			return ApiClient.syncAddressBook(getAllaRa().getCredentials(), AppGlobals.getPhoneContacts());
+			return ApiClient.syncAddressBook(getAllaRa().getCurrentAccount().getToken(), AppGlobals.getAddressBook());
 		}
 
 		@Override
@@ -2090,13 +2090,13 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 					// The lookup is given an upper-case ISO code, so "us" becomes "US".
 					countryCode = String.valueOf((cDB.getCountryCode(countryIso.toUpperCase())));
 				}catch (Exception ex) {
-					Logger.log("error create country database");
+					Logger.info("error create country database");
 				} finally {
 					cDB.close();
 				}
 			}
 			
-			return ApiClient.lookupPhoneNumbers(getAllaRa().getCredentials(), sendNumbers, countryCode);
+			return ApiClient.lookupPhoneNumbers(getAllaRa().getCurrentAccount().getToken(), sendNumbers, countryCode);
 		}
 		
 		@Override
@@ -2183,14 +2183,14 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				themeUsername = params[0];
 				boolean isEmail = themeUsername.matches(EMAIL_REGEX);
 				
-				result = isEmail ? ApiClient.addFriendByEmail(themeUsername, getAllaRa().getCredentials())
-						: ApiClient.addFriendByUsername(themeUsername, getAllaRa().getCredentials());
+				result = isEmail ? ApiClient.addFriendByEmail(themeUsername, getAllaRa().getCurrentAccount().getToken())
+						: ApiClient.addFriendByUsername(themeUsername, getAllaRa().getCurrentAccount().getToken());
 			} else if (this.mode == MODE_MOBILE_PHONE){
 				themeUsername = params[0];
 				String phoneNumber = params[1];
 				String countryCode = params[2];
 				
-				result = ApiClient.addFriendByPhone(getAllaRa().getCredentials(), phoneNumber, countryCode);
+				result = ApiClient.addFriendByPhone(getAllaRa().getCurrentAccount().getToken(), phoneNumber, countryCode);
 			}
 	        
 			return result;
@@ -2256,7 +2256,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		dialog.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		LinearLayout bg = (LinearLayout) dialog.findViewById(R.id.theme_background);
-		themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_background", bg);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_background", bg);
 		
 		TextView title = (TextView) dialog.findViewById(R.id.title);
 		title.setText(getString(R.string.SyncPhoneContact_14_f, sendName));
@@ -2371,14 +2371,14 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				Bundle parameters = new Bundle();
 				// The Facebook session reuses the token saved at login, and the post goes to the
 				// user's own feed.
-				FacebookActivity.getSession().setAccessToken(Preferences.getFacebookToken().toString());
+				FacebookActivity.getSession().setAccessToken(Preferences.getFacebookSession().toString());
 				
 				try {
-					parameters.putString("message", getString(R.string.Facebook_Share_Caption, getAllaRa().getSession().getProfile().getName()));
+					parameters.putString("message", getString(R.string.Facebook_Share_Caption, getAllaRa().getCurrentAccount().getProfile().getName()));
 					parameters.putString("link", getString(R.string.Facebook_Share_Link)); 
 					parameters.putString("description", getString(R.string.Facebook_Share_Description));
 			
-	    			res = FacebookActivity.session.request("me/feed", parameters, "POST");
+	    			res = FacebookActivity.facebook.request("me/feed", parameters, "POST");
 	    			
 	    			Logger.debug("facebook = " + res);
 				} catch (MalformedURLException e) {
@@ -2395,9 +2395,9 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				try {						
 					parameters.putString("method", "share.share");
 		    			parameters.putString("url", "http://www.chatapp.example/cn/download");
-		    			parameters.putString("access_token", Preferences.getRenrenToken());
+		    			parameters.putString("access_token", Preferences.getRenrenSession());
 		    			parameters.putString("type", "6");
-		    			parameters.putString("comment", getString(R.string.Renren_Share_Caption, getAllaRa().getSession().getProfile().getName()));		
+		    			parameters.putString("comment", getString(R.string.Renren_Share_Caption, getAllaRa().getCurrentAccount().getProfile().getName()));		
 		    			
 		    			res = client.request(parameters);
 		    			
