@@ -1343,7 +1343,7 @@ public class TalkBoxActivity extends FragmentActivity {
     private void updateFriendRequestBadge() {
         Session session = app.getCurrentAccount();
         if (session != null) {
-            int newFriendRequests = session.getContactStore().getIncomingRequestCount() + session.getContactStore().getOutgoingRequestCount();
+            int newFriendRequests = session.getContactQuery().getIncomingRequestCount() + session.getContactQuery().getOutgoingRequestCount();
             if (newFriendRequests > 0) {
                 if (newFriendRequests >= 100) {
                     friendRequestBadge.setTextSize(10);
@@ -1737,7 +1737,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
         Session session = getAllaRa().getCurrentAccount();
         if (session != null) {
-            Cursor c = session.getContactStore().query(ContactQuery.SortOrder.DISPLAYNAME_ASC, (ArrayList) null);
+            Cursor c = session.getContactQuery().queryMembers(ContactQuery.SortOrder.DISPLAYNAME_ASC, (ArrayList) null);
 
             if (c != null && c.getCount() == 0) {
                 visible = View.INVISIBLE;

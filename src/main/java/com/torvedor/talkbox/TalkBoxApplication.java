@@ -909,7 +909,7 @@ public class TalkBoxApplication extends Application {
 
 		@Override
 		public void onMediaReceived(ChatMessage message) {
-			ChatSession conversation = message.getChatSession();
+			ChatSession conversation = message.getSession();
 			Contact user;
 			int id;
 			// Group notifications carry the group id, private ones the contact id. A group message
@@ -952,7 +952,7 @@ public class TalkBoxApplication extends Application {
 
 		@Override
 		public void onTextReceived(ChatMessage message) {
-			ChatSession conversation = message.getChatSession();
+			ChatSession conversation = message.getSession();
 			Contact user;
 			int style, id;
 			String text;
@@ -966,7 +966,7 @@ public class TalkBoxApplication extends Application {
 						// Group previews join name and text with ";", e.g. "Ann;hi". Private
 						// previews use ": ", e.g. "Ann: hi". With previews off, only the sender
 						// name is shown, under a different style value.
-						if(currentAccount.getSettings().isMessagePreviewEnabled()){
+						if(currentAccount.getSettings().isTextPreviewEnabled()){
 							style = 5;
 							text = user.getName() + ";" + message.getText();
 						}
@@ -981,7 +981,7 @@ public class TalkBoxApplication extends Application {
 			else{
 				if((user = (Contact) conversation.getTarget()) != null){
 					id = user.getId();
-					if(currentAccount.getSettings().isMessagePreviewEnabled()){
+					if(currentAccount.getSettings().isTextPreviewEnabled()){
 						text = user.getName() + ": " + message.getText();
 						style = 4;
 					}
@@ -1024,7 +1024,7 @@ public class TalkBoxApplication extends Application {
 
 		@Override
 		public void onMessageReceived(ChatMessage message) {
-			ChatSession conversation = message.getChatSession();
+			ChatSession conversation = message.getSession();
 			Contact user;
 			int id;
 			if(message.isGroupMessage()){

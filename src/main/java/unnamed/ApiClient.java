@@ -1,0 +1,136 @@
+package unnamed;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * The server's HTTP API: each operation is a blocking POST of form fields to ApiConfig.serverUrl + op,
+ * answered with a JSON envelope {"success", "status", "errorCode", "message", ...}. Call it off the UI
+ * thread. A failed request answers {"success": false, "errorCode": -1} with the error as message.
+ */
+public class ApiClient {
+
+	/** Posts the operation with name/value pairs (a null value is left out) and returns the answer. */
+	public static JSONObject post(String op, String... fields) {
+		HttpURLConnection connection = null;
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i + 1 < fields.length; i += 2) {
+				if (fields[i + 1] == null) continue;
+				if (form.length() > 0) form.append('&');
+				form.append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+			}
+			connection = (HttpURLConnection) new URL(ApiConfig.serverUrl + op).openConnection();
+			connection.setConnectTimeout(20000);
+			connection.setReadTimeout(30000);
+			connection.setDoOutput(true);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = connection.getOutputStream();
+			out.write(form.toString().getBytes("UTF-8"));
+			out.close();
+			int code = connection.getResponseCode();
+			InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; in != null && (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
+			if (in != null) in.close();
+			return new JSONObject(body.toString("UTF-8"));
+		} catch (Exception e) {
+			Logger.warn("api " + op + ": " + e);
+			JSONObject failure = new JSONObject();
+			try {
+				failure.put("success", false).put("errorCode", -1).put("message", (Object) null);
+			} catch (Exception ignored) {
+				// put only throws on a null name
+			}
+			return failure;
+		} finally {
+			if (connection != null) connection.disconnect();
+		}
+	}
+
+	public static ApiResult call(String op, String... fields) {
+		return new ApiResult(post(op, fields));
+	}
+
+	/** A server operation with positional arguments, sent as fields arg1, arg2 ...; arrays as JSON arrays. */
+	public static ApiResult request(String op, Object... args) {
+		String[] fields = new String[args.length * 2];
+		for (int i = 0; i < args.length; i++) {
+			fields[2 * i] = "arg" + (i + 1);
+			Object value = args[i];
+			if (value instanceof Object[]) {
+				JSONArray array = new JSONArray();
+				for (Object item : (Object[]) value) array.put(item);
+				value = array.toString();
+			}
+			fields[2 * i + 1] = value != null ? value.toString() : null;
+		}
+		return call(op, fields);
+	}
+
+	public static LoginResult login(LoginCredentials credentials) {
+		String[] fields = credentials.getLoginFields();
+		String[] all = new String[fields.length + 2];
+		System.arraycopy(fields, 0, all, 0, fields.length);
+		all[fields.length] = "clientInfo";
+		all[fields.length + 1] = AppGlobals.getClientInfo();
+		return new LoginResult(post("login", all));
+	}
+
+	public static ApiResult submitPrimaryToken(String accountName, String token) {
+		return call("submitPrimaryToken", "accountName", accountName, "token", token);
+	}
+
+	public static ApiResult submitSecondaryToken(String accountName, String token) {
+		return call("submitSecondaryToken", "accountName", accountName, "token", token);
+	}
+
+	public static ApiResult registerPushId(String userId, String registrationId) {
+		return call("registerPushId", "userId", userId, "registrationId", registrationId);
+	}
+
+	public static ApiResult unregisterPushId(String userId, String registrationId) {
+		return call("unregisterPushId", "userId", userId, "registrationId", registrationId);
+	}
+
+	public static ApiResult checkUsername(String username) {
+		return call("checkUsername", "username", username);
+	}
+
+	/** Creates an account; password is the profile URL for a Facebook or Renren sign-up. */
+	public static ApiResult2 signUp(String username, String password, String facebookToken, String renrenToken,
+			String firstName, String lastName, String countryCode, String phone, String email) {
+		return new ApiResult2(post("signUp", "username", username, "password", password, "facebookToken", facebookToken,
+				"renrenToken", renrenToken, "firstName", firstName, "lastName", lastName, "countryCode", countryCode,
+				"phone", phone, "email", email));
+	}
+
+	public static ApiResult unlink(int userId, String token) {
+		return call("unlink", "userId", String.valueOf(userId), "token", token);
+	}
+
+	public static ApiResult logout(int userId) {
+		return call("logout", "userId", String.valueOf(userId));
+	}
+
+	public static ApiResult updateBroadcastSettings(String token, boolean push, boolean message) {
+		return call("updateBroadcastSettings", "token", token, "push", String.valueOf(push), "message", String.valueOf(message));
+	}
+
+	public static ApiResult updateTextPreview(String token, boolean preview) {
+		return call("updateTextPreview", "token", token, "preview", String.valueOf(preview));
+	}
+
+	public static ApiResult changePassword(String token, String oldPassword, String newPassword) {
+		return call("changePassword", "token", token, "oldPassword", oldPassword, "newPassword", newPassword);
+	}
+}

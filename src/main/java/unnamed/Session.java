@@ -1,0 +1,385 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.allara.teamwork.base.api.TeamworkApiConfig;
+import com.allara.teamwork.base.connection.TBConnection;
+import com.allara.teamwork.base.connection.TBConnectionError;
+import com.allara.teamwork.base.connection.TBConnectionListener;
+import com.allara.teamwork.base.connection.TBTCPConnection;
+import com.allara.teamwork.base.connection.TBTCPConnectionConfigure;
+import com.allara.teamwork.base.session.AccessToken;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * One account's session, kept by TBConnectService: its login (token from the login result), its local
+ * store (the SQLite file <id>_conversations.db), the managers the screens call, and the live message
+ * connection (TBTCPConnection against the server's connector API). The account's own state (token,
+ * names, profile, settings) is kept in the preferences file "Account<id>".
+ */
+public class Session {
+
+	public static final int STATE_DISCONNECTED = 0;
+	public static final int STATE_LOGGING_IN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
+
+	private final Context context;
+	private final int accountId;
+	private final SharedPreferences state;
+	private final SQLiteDatabase database;
+	private final Settings settings = new Settings();
+	private final ConnectionManager connectionManager = new ConnectionManager();
+	private final ChatManager chatManager = new ChatManager();
+	private final UnreadManager unreadManager = new UnreadManager();
+	private final GroupManager groupManager = new GroupManager();
+	private final ContactQuery contactQuery;
+	private final ContactManager contactManager;
+	private final CopyOnWriteArrayList<LoginCallback> loginCallbacks = new CopyOnWriteArrayList<LoginCallback>();
+	private UserProfile profile;
+	private String token;
+	private boolean loggedIn;
+	private boolean inBackground;
+	private boolean visible;
+
+	public Session(Context context, int accountId) {
+		this.context = context.getApplicationContext();
+		this.accountId = accountId;
+		this.state = this.context.getSharedPreferences("Account" + accountId, Context.MODE_PRIVATE);
+		this.database = new Store(this.context, accountId).getWritableDatabase();
+		this.token = state.getString("token", null);
+		this.profile = new UserProfile(state.getString("loginName", null), state.getString("firstName", null),
+				state.getString("lastName", null), state.getString("email", null), state.getString("avatarUrl", null));
+		this.contactQuery = new ContactQuery(database);
+		this.contactManager = new ContactManager(this, contactQuery);
+	}
+
+	/** The account's SQLite file, named as the Flutter side's migration looks for it (schema version 4). */
+	private static class Store extends SQLiteOpenHelper {
+		Store(Context context, int accountId) {
+			super(context, accountId + "_conversations.db", null, 4);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) { }
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { }
+	}
+
+	public SQLiteDatabase getDatabase() { return database; }
+	public Context getContext() { return context; }
+
+	// ---- identity ----
+	public int getAccountId() { return accountId; }
+	/** The user's TB id: the account id. */
+	public int getUserId() { return accountId; }
+	public String getAccountName() { return state.getString("loginName", null); }
+	/** The token the server issued at login; the API and the message connection use it. */
+	public String getToken() { return token; }
+	public int getCountryCode() { return state.getInt("countryCode", 0); }
+	public UserProfile getProfile() { return profile; }
+
+	// ---- managers ----
+	public Settings getSettings() { return settings; }
+	public ConnectionManager getConnectionManager() { return connectionManager; }
+	public ChatManager getChatManager() { return chatManager; }
+	public UnreadManager getUnreadManager() { return unreadManager; }
+	public GroupManager getGroupManager() { return groupManager; }
+	public ContactManager getContactManager() { return contactManager; }
+	public ContactQuery getContactQuery() { return contactQuery; }
+
+	// ---- login ----
+	public void addLoginCallback(LoginCallback callback) { loginCallbacks.addIfAbsent(callback); }
+	public void removeLoginCallback(LoginCallback callback) { loginCallbacks.remove(callback); }
+
+	/** Takes over a successful login's result: token, names and keys; then connects. */
+	public synchronized void applyLogin(LoginResult result) {
+		token = result.getToken();
+		state.edit().putString("token", token).putString("loginName", result.getLoginName())
+				.putString("firstName", result.getProfileName()).putString("avatarUrl", result.getAvatarUrl())
+				.putInt("countryCode", result.getJson().optInt("countryCode")).commit();
+		profile = new UserProfile(result.getLoginName(), result.getProfileName(), null, profile.getEmail(), result.getAvatarUrl());
+		setLoggedIn(true);
+		connectionManager.connect(result.getConnectorUrl());
+	}
+
+	/** Logs in again with the given credentials, off the calling thread; the login callbacks hear it. */
+	public void relogin(final LoginCredentials credentials) {
+		if (credentials == null) return;
+		new Thread(new Runnable() {
+			public void run() {
+				for (LoginCallback callback : loginCallbacks) callback.onLoginStart();
+				connectionManager.setState(STATE_LOGGING_IN, null);
+				LoginResult result = ApiClient.login(credentials);
+				if (result.isSuccess()) {
+					applyLogin(result);
+				} else {
+					connectionManager.setState(STATE_DISCONNECTED, null);
+				}
+				for (LoginCallback callback : loginCallbacks) callback.onLoginResult(result);
+			}
+		}, "relogin").start();
+	}
+
+	/** Connects again with the token held, if logged in. */
+	public void reconnect() {
+		if (loggedIn && token != null) connectionManager.connect(null);
+	}
+
+	public boolean isLoggedIn() { return loggedIn; }
+
+	public void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
+		Preferences.setLoggedIn(loggedIn);
+	}
+
+	/** Forgets the login: closes the connection and drops the token. */
+	public synchronized void clearSession() {
+		connectionManager.disconnect();
+		token = null;
+		state.edit().remove("token").commit();
+	}
+
+	public void saveState() {
+		state.edit().putBoolean("autoLogin", settings.autoLogin).putBoolean("textPreview", settings.textPreview)
+				.putBoolean("broadcastPush", settings.broadcastPush).putBoolean("broadcastMessage", settings.broadcastMessage)
+				.commit();
+	}
+
+	/** Closes the connection and the store: the session ends (logout). */
+	public void close() {
+		connectionManager.disconnect();
+		database.close();
+	}
+
+	/** The account was just linked on this device: fetch its contacts. */
+	public void onLinked() { syncContacts(); }
+
+	/** Fetches contacts and friend requests from the server, off the calling thread. */
+	public void syncContacts() {
+		new Thread(new Runnable() {
+			public void run() { contactManager.sync(); }
+		}, "contact-sync").start();
+	}
+
+	public void startSync() { syncContacts(); }
+
+	public void setInBackground(boolean background) {
+		inBackground = background;
+		connectionManager.setInBackground(background);
+	}
+
+	public boolean isInBackground() { return inBackground; }
+	public void setVisible(boolean visible) { this.visible = visible; }
+	public boolean isVisible() { return visible; }
+
+	/** Changes the password (blocking) and keeps the new one for the next login. */
+	public ApiResult changePassword(String oldPassword, String newPassword) {
+		ApiResult result = ApiClient.changePassword(token, oldPassword, newPassword);
+		if (result.isSuccess()) Preferences.setPassword(newPassword);
+		return result;
+	}
+
+	// ---- the managers ----
+
+	/** The account's settings (kept with the account's state). */
+	public class Settings {
+		private boolean autoLogin = state.getBoolean("autoLogin", true);
+		private boolean textPreview = state.getBoolean("textPreview", true);
+		private boolean broadcastPush = state.getBoolean("broadcastPush", true);
+		private boolean broadcastMessage = state.getBoolean("broadcastMessage", true);
+
+		public boolean isAutoLoginEnabled() { return autoLogin; }
+		public void setAutoLoginEnabled(boolean value) { autoLogin = value; saveState(); }
+		public boolean isTextPreviewEnabled() { return textPreview; }
+		public void setTextPreviewEnabled(boolean value) { textPreview = value; saveState(); }
+
+		/** first = receive broadcast pushes, second = receive broadcast messages. */
+		public android.util.Pair<Boolean, Boolean> getBroadcastSettings() {
+			return new android.util.Pair<Boolean, Boolean>(broadcastPush, broadcastMessage);
+		}
+
+		public void setBroadcastSettings(boolean push, boolean message) {
+			broadcastPush = push;
+			broadcastMessage = message;
+			saveState();
+		}
+	}
+
+	/**
+	 * The live message connection: TBTCPConnection to the server the connector API names, with the
+	 * login's token. Its states map to 0 disconnected, 2 connecting, 3 connected (1 while logging in);
+	 * a handshake the server rejects (codes 2031x) is the error event 4: log in again.
+	 */
+	public class ConnectionManager implements TBConnectionListener {
+		private final CopyOnWriteArrayList<SessionEventListener> listeners = new CopyOnWriteArrayList<SessionEventListener>();
+		private volatile int connectionState = STATE_DISCONNECTED;
+		private TBTCPConnection connection;
+
+		public void addSessionListener(SessionEventListener listener) { listeners.addIfAbsent(listener); }
+		public void removeSessionListener(SessionEventListener listener) { listeners.remove(listener); }
+		public int getState() { return connectionState; }
+		public boolean isConnected() { return connectionState == STATE_CONNECTED; }
+		/** A connection is up or being set up. */
+		public boolean isActive() { return connectionState != STATE_DISCONNECTED; }
+		public synchronized TBTCPConnection getConnection() { return connection; }
+
+		void setState(int newState, ActivityEvent event) {
+			connectionState = newState;
+			for (SessionEventListener listener : listeners) listener.onConnectionStateChanged(newState, event);
+		}
+
+		/** Opens the connection; connectorUrl is the connector API's host, null for the API's own. */
+		synchronized void connect(String connectorUrl) {
+			if (token == null || !AppGlobals.isNetworkAvailable()) return;
+			String host = connectorUrl;
+			if (host == null) {
+				String api = ApiConfig.serverUrl;
+				int path = api.indexOf("/app/api/");
+				host = path >= 0 ? api.substring(0, path + 1) : api;
+			}
+			TeamworkApiConfig.INSTANCE.setAPI_DOMAIN(host);
+			if (connection != null) connection.close(null);
+			connection = new TBTCPConnection(context, new AccessToken(accountId, token), "talkbox",
+					TeamworkApiConfig.INSTANCE.getAPI_DOMAIN(), AppGlobals.getDeviceId(), AppGlobals.getVersionName(),
+					new TBTCPConnectionConfigure(false, false, false, 0), null);
+			connection.addTBConnectionListener(this);
+			connection.setInBackground(inBackground);
+			setState(STATE_CONNECTING, null);
+			connection.start();
+		}
+
+		synchronized void disconnect() {
+			if (connection != null) {
+				final TBTCPConnection closing = connection;
+				connection = null;
+				new Thread(new Runnable() {
+					public void run() { closing.close(null); }
+				}, "disconnect").start();
+			}
+			setState(STATE_DISCONNECTED, null);
+		}
+
+		synchronized void setInBackground(boolean background) {
+			if (connection != null) connection.setInBackground(background);
+		}
+
+		@Override
+		public void onStateChanged(TBConnection source, TBConnection.ConnectionState newState, Exception error) {
+			if (source != getConnection()) return;
+			ActivityEvent event = null;
+			if (error instanceof TBConnectionError) {
+				int code = ((TBConnectionError) error).getErrorCode();
+				event = code >= 20311 && code <= 20317
+						? new ActivityEvent(ActivityEvent.CODE_RELOGIN, ((TBConnectionError) error).getErrorMessage())
+						: new ActivityEvent(code, ((TBConnectionError) error).getErrorMessage());
+			}
+			int mapped = newState == TBConnection.ConnectionState.CONNECTED ? STATE_CONNECTED
+					: newState == TBConnection.ConnectionState.CONNECTING ? STATE_CONNECTING : STATE_DISCONNECTED;
+			setState(mapped, event);
+		}
+	}
+
+	/** The account's conversations (ChatSessions) and its recent-conversation entries. */
+	public class ChatManager {
+		private final CopyOnWriteArrayList<ChatEventListener> chatListeners = new CopyOnWriteArrayList<ChatEventListener>();
+		private final CopyOnWriteArrayList<ChannelEventListener> channelListeners = new CopyOnWriteArrayList<ChannelEventListener>();
+		private final CopyOnWriteArrayList<ConversationListener> conversationListeners = new CopyOnWriteArrayList<ConversationListener>();
+		private final HashMap<String, ChatSession> sessions = new HashMap<String, ChatSession>();
+		private final HashMap<String, ContactEntry> entries = new HashMap<String, ContactEntry>();
+
+		public void addChatListener(ChatEventListener listener) { chatListeners.addIfAbsent(listener); }
+		public void removeChatListener(ChatEventListener listener) { chatListeners.remove(listener); }
+		public void addChannelListener(ChannelEventListener listener) { channelListeners.addIfAbsent(listener); }
+		public void removeChannelListener(ChannelEventListener listener) { channelListeners.remove(listener); }
+		public void addListener(ConversationListener listener) { conversationListeners.addIfAbsent(listener); }
+		public void removeListener(ConversationListener listener) { conversationListeners.remove(listener); }
+		public List<ChatEventListener> getChatListeners() { return chatListeners; }
+		public List<ChannelEventListener> getChannelListeners() { return channelListeners; }
+		public List<ConversationListener> getConversationListeners() { return conversationListeners; }
+
+		/** The conversation with a contact or group; made on first use. Null if the target is unknown. */
+		public synchronized ChatSession getChatSession(int id, boolean group) {
+			String key = (group ? "GP" : "P") + id;
+			ChatSession session = sessions.get(key);
+			if (session == null) {
+				ChatTarget target = group ? (ChatTarget) groupManager.getGroup(id) : (ChatTarget) contactManager.getContact(id);
+				if (target == null) return null;
+				session = new ChatSession(Session.this, target, group);
+				sessions.put(key, session);
+			}
+			return session;
+		}
+
+		/** The recent-conversation entries. */
+		public synchronized Collection<ContactEntry> getEntries() {
+			return new ArrayList<ContactEntry>(entries.values());
+		}
+
+		/** The entry of a conversation, made on first use. */
+		public synchronized ContactEntry getEntry(int id, boolean group) {
+			String key = (group ? "GP" : "P") + id;
+			ContactEntry entry = entries.get(key);
+			if (entry == null) {
+				entry = new ContactEntry(id, group);
+				entries.put(key, entry);
+			}
+			return entry;
+		}
+	}
+
+	/** The conversations with unread messages. */
+	public class UnreadManager {
+		private final CopyOnWriteArrayList<UnreadListener> listeners = new CopyOnWriteArrayList<UnreadListener>();
+
+		public void addListener(UnreadListener listener) { listeners.addIfAbsent(listener); }
+		public void removeListener(UnreadListener listener) { listeners.remove(listener); }
+
+		public Collection<ContactEntry> getUnreadEntries() {
+			ArrayList<ContactEntry> unread = new ArrayList<ContactEntry>();
+			for (ContactEntry entry : chatManager.getEntries()) {
+				if (entry.getUnreadCount() > 0) unread.add(entry);
+			}
+			return unread;
+		}
+
+		/** Tells the listeners that unread counts changed. */
+		public void notifyUnreadChanged() {
+			for (UnreadListener listener : listeners) listener.onUnreadChanged();
+		}
+	}
+
+	/** The account's groups. */
+	public class GroupManager {
+		private final HashMap<Integer, ChatGroup> groups = new HashMap<Integer, ChatGroup>();
+
+		public synchronized ChatGroup getGroup(int id) { return groups.get(id); }
+
+		public synchronized void putGroup(ChatGroup group) { groups.put(group.getId(), group); }
+
+		/** Creates a group with these members (blocking): the server's "createGroup"; data = the new group's id. */
+		public ApiResult createGroup(String name, Integer[] memberIds) {
+			org.json.JSONArray ids = new org.json.JSONArray();
+			for (Integer id : memberIds) ids.put(id);
+			ApiResult result = ApiClient.call("createGroup", "token", token, "name", name, "members", ids.toString());
+			if (result.isSuccess() && result.getData() != null) {
+				ChatGroup group = new ChatGroup(Session.this, Integer.parseInt(result.getData()), name);
+				for (Integer id : memberIds) {
+					Contact member = contactManager.getContact(id);
+					if (member != null) group.getPendingMembers().add(member);
+				}
+				putGroup(group);
+			}
+			return result;
+		}
+	}
+}
