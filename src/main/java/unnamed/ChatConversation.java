@@ -208,4 +208,17 @@ public class ChatConversation {
         this.tempFile = tempFile;
         this.storageType = storageType;
     }
+
+    /** What the message carries beside its text (an image's URLs and size), null if nothing. */
+    public MessageContent getContent() {
+        return MessageContent.parse(contentType, metaData);
+    }
+
+    /** The voice or image file of the message is on this device. */
+    public boolean isAvailable(Session account) {
+        if (contentType == ContentType.VOICE) {
+            return new java.io.File(AudioUrlResolver.resolve(account, this)).exists();
+        }
+        return tempFile != null && tempFile.length() > 0 && new java.io.File(tempFile).exists();
+    }
 }

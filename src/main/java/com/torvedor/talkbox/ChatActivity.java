@@ -463,7 +463,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   private MemberChangeListener memberListener = new MemberChangeListener() {
 
     @Override
-    public void onMemberJoined(final Contact contact)
+    public void onMemberAdded(final Contact contact)
     {
       // Runs on the handler, which was created on the thread that built the activity. groupMembers
       // and messageItems therefore change on the UI thread, whichever thread reports the join.
@@ -485,7 +485,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     }
 
     @Override
-    public void onMemberLeft(final Contact contact)
+    public void onMemberRemoved(final Contact contact)
     {
       // Posted for the same reason as onMemberJoined, so removal and the status update stay on the
       // UI thread.
@@ -530,14 +530,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       {
         // Route playback to the earpiece while the phone is held to the ear.
         if (isNearEar && !wasNear
-            && activeVoiceItem.playbackType == AudioPlayer.PlaybackType.MUSIC)
+            && activeVoiceItem.playbackType == AudioPlayer.StreamType.MUSIC)
         {
-          activeVoiceItem.setPlaybackType(AudioPlayer.PlaybackType.VOICE_CALL);
+          activeVoiceItem.setPlaybackType(AudioPlayer.StreamType.VOICE_CALL);
         }
         else if (!isNearEar && wasNear
-            && activeVoiceItem.playbackType == AudioPlayer.PlaybackType.VOICE_CALL)
+            && activeVoiceItem.playbackType == AudioPlayer.StreamType.VOICE_CALL)
         {
-          activeVoiceItem.setPlaybackType(AudioPlayer.PlaybackType.MUSIC);
+          activeVoiceItem.setPlaybackType(AudioPlayer.StreamType.MUSIC);
         }
         // The bottom input area is disabled while near, so touches from the face cannot start a
         // recording or press a button.
@@ -710,7 +710,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     appState = getAllaRa().getCurrentAccount();
     if (appState != null)
     {
-      setConversation(appState.getChatManager().findSession(chatId, isGroup));
+      setConversation(appState.getChatManager().getChatSession(chatId, isGroup));
     }
 
     // Without a session, setConversation never runs and conversation stays null. So this check
@@ -1404,7 +1404,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 						if (newGroup != -1) {
 							conversation.removeListener(chatListener);
 							Contact oldContact = (Contact) conversation.getTarget();
-							setConversation(appState.getConversationManager().getConversation(newGroup, true));
+							setConversation(appState.getChatManager().getChatSession(newGroup, true));
 							if (conversation == null) {
 								finish();
 							}
@@ -1540,19 +1540,19 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				
 				// Messages of any other type get no row, though a date row may already have been
 				// added for them.
-				if (message.getType() == ChatConversation.Type.VOICE) {
+				if (message.getContentType() == ChatConversation.ContentType.VOICE) {
 					MessageItem item = new MessageItem(message);
 					newlist.add(item);
 					// Maps each message to its row item so later events about that message can
 					// find the row.
 					itemByMessage.put(message, item);
 				}
-				else if (message.getType() == ChatConversation.Type.IMAGE) {
+				else if (message.getContentType() == ChatConversation.ContentType.IMAGE) {
 					MessageItem2 item = new MessageItem2(message);
 					newlist.add(item);
 					itemByMessage.put(message, item);
 				}
-				else if (message.getType() == ChatConversation.Type.TEXT) {
+				else if (message.getContentType() == ChatConversation.ContentType.TEXT) {
 					NoticeItem item = new NoticeItem(message);
 					newlist.add(item);
 					itemByMessage.put(message, item);
@@ -3209,7 +3209,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         private boolean isPlaying;
         private boolean autoResume;
         private AudioPlayer player;
-        private AudioPlayer.PlaybackType playbackType;
+        private AudioPlayer.StreamType playbackType;
         private MessageView msgView;
         
         public MessageItem(ChatConversation message)
@@ -3222,11 +3222,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         private void preparePlayer(String path)
         {
             Logger.info("Audio path : " + path);
-            player = new AudioPlayer(getApplicationContext(), path, AudioConfig.DEFAULT, AudioPlayer.PlayerMode.STREAMING, new AudioPlayer.CompletionListener()
+            player = new AudioPlayer(getApplicationContext(), path, AudioConfig.DEFAULT, AudioPlayer.Source.STREAMING, new AudioPlayer.OnCompletionListener()
                     {
 
                         @Override
-                        public void onComplete()
+                        public void onCompletion()
                         {
                             // Stop first: stopPlayback clears activeVoiceItem, and the check below
                             // needs it null before auto-advancing. Auto-advance happens only when
@@ -3270,7 +3270,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     preparePlayer(voiceUrl);
                     // Select mode plays through the voice-call stream type, otherwise through the
                     // music stream.
-                    playbackType = isNearEar ? AudioPlayer.PlaybackType.VOICE_CALL : AudioPlayer.PlaybackType.MUSIC;
+                    playbackType = isNearEar ? AudioPlayer.StreamType.VOICE_CALL : AudioPlayer.StreamType.MUSIC;
                     if(player.start(playbackType) == true)
                     {
                         isPlaying = true;
@@ -3304,7 +3304,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             {
                 isPlaying = false;
                 activeVoiceItem = null;
-                player.release();
+                player.stop();
                 player = null;
                 // A removed item has index -1, which lies outside the visible range, so it is not
                 // redrawn.
@@ -3325,13 +3325,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             }
         }
         
-        private synchronized void setPlaybackType(AudioPlayer.PlaybackType type)
+        private synchronized void setPlaybackType(AudioPlayer.StreamType type)
         {
             // Switching stream type needs a restart of the player. Nothing happens when idle or
             // when the type is unchanged.
             if(isPlaying == true && type != playbackType)
             {
-                player.release();
+                player.stop();
                 playbackType = type;
                 player.start(type);
             }
@@ -3374,7 +3374,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     MessageItem nextItem = (MessageItem) next;
                     // The cast is valid because isStreamable is true only for ChatMessage
                     // instances.
-                    if(nextItem.isStreamable == true && nextItem.message.getMessageType() == ChatConversation.MessageType.NORMAL && ((ChatMessage) nextItem.message).isRead() == false)
+                    if(nextItem.isStreamable == true && nextItem.message.getStatus() == ChatConversation.MessageType.NORMAL && ((ChatMessage) nextItem.message).isRead() == false)
                     {
                         return nextItem;
                     }
@@ -3487,7 +3487,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             {
                 // Captured as final because the click listener may run after this row has been
                 // rebound to another contact.
-                final String account = contact.getAccount();
+                final String account = contact.getUsername();
 
                 holder.actionButton.setVisibility(View.VISIBLE);
                 holder.actionButton.setOnClickListener(new View.OnClickListener()
@@ -3605,7 +3605,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 {
                     if(selectedMessage.isAvailable(appState) == false)
                     {
-                        if(selectedMessage.getMessageType() != ChatConversation.MessageType.NORMAL || AppGlobals.isAllowed() == false)
+                        if(selectedMessage.getStatus() != ChatConversation.MessageType.NORMAL || AppGlobals.isAllowed() == false)
                         {
                             Toast.makeText(getAllaRa(), getString(R.string.Alert_Image_Not_Found), Toast.LENGTH_SHORT).show();
                             return false;
@@ -3858,7 +3858,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     private void addFriend(String account)
     {
-        if(appState.getNetwork().isConnected() == false)
+        if(appState.getConnectionManager().isConnected() == false)
         {
             showDialog(DIALOG_OFFLINE);
         }
@@ -3944,7 +3944,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     private void startFriendRequestTask()
     {
-        if(appState.getNetwork().isConnected() == false)
+        if(appState.getConnectionManager().isConnected() == false)
         {
             showDialog(DIALOG_OFFLINE);
         }
@@ -3959,7 +3959,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     private void openWebPage(int targetType)
     {
         // Offline, this does nothing and shows no dialog.
-        if(appState.getNetwork().isConnected() == true)
+        if(appState.getConnectionManager().isConnected() == true)
         {
             new OpenWebPageTask().execute(targetType);
         }
@@ -4644,7 +4644,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     if (item.isStreamable) {
                         if (type != ChatConversation.MessageType.NORMAL) {
                             if (type == ChatConversation.MessageType.ERROR &&
-                                    appState.getNetworkManager().isConnected()) {
+                                    appState.getConnectionManager().isConnected()) {
                                 sendMessage((ChatMessage) item.message);
                             }
                             return;
@@ -4652,7 +4652,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     } else if (item.message.isInProgress()) {
                         return;
                     } else if (type == ChatConversation.MessageType.ERROR &&
-                            appState.getNetworkManager().isConnected()) {
+                            appState.getConnectionManager().isConnected()) {
                         if (!item.message.getSession().resend((SentMessage) item.message)) {
                             Toast.makeText(getAllaRa(),
                                     R.string.Alert_Voice_Not_Found,
@@ -4728,13 +4728,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 String name;
                 // For the user's own messages, the profile name is used instead of the contact's
                 // name.
-                if (contact.getUserId() == ownUserId) {
+                if (contact.getId() == ownUserId) {
                     name = appState.getProfile().getName();
                 } else {
                     name = contact.getName();
                 }
 
-                getAllaRa().getAvatarCache().loadAvatar(contact.getUserId(), name,
+                getAllaRa().getAvatarCache().loadAvatar(contact.getId(), name,
                         flipView.getFrontImage());
             }
 
@@ -5307,8 +5307,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // A failed message tapped while connected is resent instead of previewed. The
                     // cast requires it to be a SentMessage, and a toast follows when the resend
                     // returns false.
-                    if ((item.message.getStatus() == ChatConversation.MessageType.ERROR) && (appState.getConnection().isConnected())) {
-                        boolean result = item.message.getConversation().resend((SentMessage) item.message);
+                    if ((item.message.getStatus() == ChatConversation.MessageType.ERROR) && (appState.getConnectionManager().isConnected())) {
+                        boolean result = item.message.getSession().resend((SentMessage) item.message);
                         if (result) return;
                         Toast.makeText(ChatActivity.this.getAllaRa(), R.string.Alert_Image_Not_Found, 0).show();
                         return;
@@ -5321,7 +5321,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     } else {
                         i.setClass(ChatActivity.this, ImagePreviewActivity.class);
                     }
-                    ChatSession conversation = item.message.getConversation();
+                    ChatSession conversation = item.message.getSession();
 
                     // This is the same key as EXTRA_TALKBOX_ID.
                     i.putExtra("TBID", conversation.getTarget().getId());
@@ -5360,7 +5360,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 if (c.getUserId() != ChatActivity.this.ownUserId)
                     alias = c.getDisplayName();
                 else {
-                    alias = appState.getMyProfile().getNickname();
+                    alias = appState.getProfile().getNickname();
                 }
                 ChatActivity.this.getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(c.getUserId()), alias, avatar);
             }
@@ -6103,9 +6103,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					// in ERROR state, it is an OutgoingMessage, and the connection reports
 					// connected. Other taps only hide the keyboard.
 					if (item != null
-							&& item.conversation.getState() == ChatConversation.MessageType.ERROR
+							&& item.conversation.getStatus() == ChatConversation.MessageType.ERROR
 							&& item.conversation instanceof OutgoingMessage
-							&& appState.getConnection().isConnected()) {
+							&& appState.getConnectionManager().isConnected()) {
 						// user wants to resend
 						item.conversation.getSession().resend(
 								(OutgoingMessage) item.conversation);
@@ -6242,7 +6242,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 			// Prepare the error icon
 
-			ChatConversation.MessageType messageState = item2.conversation.getState();
+			ChatConversation.MessageType messageState = item2.conversation.getStatus();
 			if (messageState == ChatConversation.MessageType.ERROR) {
 				errorIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -6482,7 +6482,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				} else {
 					fullName = appState.getProfile().getName();
 				}
-				getAllaRa().getAvatarCache().load(Integer.valueOf(contact.getId()), fullName, avatar);
+				getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(contact.getId()), fullName, avatar);
 			}
 		}
 	}

@@ -89,9 +89,9 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
 
         final ChatSession chatSession;
 
-        Session session = getAllaRa().getSession();
+        Session session = getAllaRa().getCurrentAccount();
         if (session != null) {
-            chatSession = session.getChatManager().findChatSession(tbid, isGroup);
+            chatSession = session.getChatManager().getChatSession(tbid, isGroup);
         } else {
             chatSession = null;
         }
@@ -129,7 +129,7 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
                 Long rowId = -1L;
                 // The insert is not attempted when external storage is not ready, and either
                 // failure shows the same storage alert.
-                if (StorageUtils.isExternalStorageReady()
+                if (StorageUtils.isExternalStorageAvailable()
                         && insertIntoGallery(imagePath) != null) {
                     rowId = 0L;
                 }
@@ -169,7 +169,7 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
         // A cached file that fails to decode falls back to downloading, the same as having no
         // cached file.
         if (imgFile == null || !loadImage(imgFile)) {
-            if (msgToShow.getMessageType() == ChatConversation.MessageType.NORMAL) {
+            if (msgToShow.getStatus() == ChatConversation.MessageType.NORMAL) {
                 MessageContent msgContent = msgToShow.getContent();
                 ImageContent imgContent = null;
                 if (msgContent != null && msgContent instanceof ImageContent) {
@@ -292,8 +292,8 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
                     return false;
                 } catch (OutOfMemoryError e) {
                     System.gc();
-                    getAllaRa().getBitmapCache().clear();
-                    getAllaRa().getThumbnailCache().clear();
+                    getAllaRa().getAvatarCache().clear();
+                    getAllaRa().getPreviewCache().clear();
                     // This check ends the loop after the second OutOfMemoryError, when size is
                     // already 600.
                     if (size == 600) {

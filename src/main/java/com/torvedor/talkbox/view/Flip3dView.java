@@ -17,7 +17,6 @@ import com.torvedor.talkbox.R;
 import unnamed.AppGlobals;
 import unnamed.FlipAnimationListener;
 import unnamed.Preferences;
-import unnamed.ResourceIds;
 import unnamed.Rotate3dAnimation;
 
 /**
@@ -67,7 +66,7 @@ public class Flip3dView extends FrameLayout {
 	public Flip3dView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// for xml layout
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.Flip3dView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Flip3dView, defStyle, 0);
 		// Attribute indices 0 to 3 are front width, front height, back width and back height. Each
 		// defaults to 64dp.
 		int frontImageWidth = a.getDimensionPixelSize(0, DEFAULT_WIDTH);
@@ -94,12 +93,12 @@ public class Flip3dView extends FrameLayout {
 		this.addView(backImage);
 
 		
-		AppGlobals.instance.getSession().getThemeManager().applyImage(Preferences.getThemeName(), "theme_default_profile", frontImage);
+		AppGlobals.application.getNetworkHelper().getThemePluginManager().applyThemeToView(Preferences.getCurrentTheme(), "theme_default_profile", frontImage);
 
 		// Fallback drawable; the theme's image applied next may replace it.
 		backImage.setImageResource(R.drawable.btn_stop); // could also set bitmap
 		
-		AppGlobals.instance.getSession().getThemeManager().applyImage(Preferences.getThemeName(), "theme_profile_stop_icon", backImage);
+		AppGlobals.application.getNetworkHelper().getThemePluginManager().applyThemeToView(Preferences.getCurrentTheme(), "theme_profile_stop_icon", backImage);
 		
 		// The view starts showing the front.
 		backImage.setVisibility(View.GONE);
