@@ -635,8 +635,8 @@ public class TalkBoxActivity extends FragmentActivity {
 
     public void applyTheme() {
 
-        connectedColor = themeManager.getThemePlugin(Preferences.getCurrentTheme()).getColor("header_connected_color");
-        disconnectedColor = themeManager.getThemePlugin(Preferences.getCurrentTheme()).getColor("header_disconnected_color");
+        connectedColor = themeManager.getTheme(Preferences.getCurrentTheme()).getColor("header_connected_color");
+        disconnectedColor = themeManager.getTheme(Preferences.getCurrentTheme()).getColor("header_disconnected_color");
 
         if (headerText == null) {
             headerText = (TextView) findViewById(R.id.header);
