@@ -133,4 +133,55 @@ public class ApiClient {
 	public static ApiResult changePassword(String token, String oldPassword, String newPassword) {
 		return call("changePassword", "token", token, "oldPassword", oldPassword, "newPassword", newPassword);
 	}
+
+	/** Saves the user's profile; a null field keeps its stored value, photo is a Base64 JPEG. */
+	public static ApiResult2 updateProfile(String token, String firstName, String lastName, String email, String photo,
+			String location, String company, String position, String education, String aboutMe, String email1, String email2) {
+		return new ApiResult2(post("updateProfile", "token", token, "firstName", firstName, "lastName", lastName,
+				"email", email, "photo", photo, "location", location, "company", company, "position", position,
+				"education", education, "aboutMe", aboutMe, "email1", email1, "email2", email2));
+	}
+
+	/** Saves the profile's details only. */
+	public static ApiResult2 updateProfile(String token, String location, String company, String position,
+			String education, String aboutMe, String email1, String email2) {
+		return updateProfile(token, null, null, null, null, location, company, position, education, aboutMe, email1, email2);
+	}
+
+	/** Saves name, e-mail and photo, and changes the password when newPassword is set. */
+	public static ApiResult2 updateProfile(String userName, String oldPassword, String newPassword, String userId,
+			String firstName, String lastName, String photo, String deviceId, String email, String token) {
+		return new ApiResult2(post("updateProfile", "token", token, "username", userName, "oldPassword", oldPassword,
+				"newPassword", newPassword, "userId", userId, "firstName", firstName, "lastName", lastName, "photo", photo,
+				"deviceId", deviceId, "email", email));
+	}
+
+	public static ApiResult linkFacebook(String token, String facebookToken) {
+		return call("linkFacebook", "token", token, "facebookToken", facebookToken);
+	}
+
+	/** Sends the address book's phone numbers, so the server can match them to its users. */
+	public static ApiResult uploadContacts(String token, String[] addressBook) {
+		JSONArray numbers = new JSONArray();
+		for (String number : addressBook) numbers.put(number);
+		return call("uploadContacts", "token", token, "addressBook", numbers.toString());
+	}
+
+	/** Starts verifying a phone number; the answer's message is the key of completeVerification. */
+	public static ApiResult requestVerification(String token, String udid, String zipCode, String phone) {
+		return call("requestVerification", "token", token, "udid", udid, "zipCode", zipCode, "phone", phone);
+	}
+
+	public static ApiResult completeVerification(String token, String password) {
+		return call("completeVerification", "token", token, "password", password);
+	}
+
+	/** Asks the server to verify the number itself: it sends the code that verifyCode then takes. */
+	public static ApiResult confirmVerification(String token, String udid, String zipCode, String phone) {
+		return call("confirmVerification", "token", token, "udid", udid, "zipCode", zipCode, "phone", phone);
+	}
+
+	public static ApiResult verifyCode(String token, String code) {
+		return call("verifyCode", "token", token, "code", code);
+	}
 }

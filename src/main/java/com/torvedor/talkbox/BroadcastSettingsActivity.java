@@ -34,14 +34,14 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 		if (receiverRegistered) {
 			session = getAllaRa().getCurrentAccount();
 			if (session == null) {
-				Logger.d("Fail to get the session");
+				Logger.debug("Fail to get the session");
 				finish();
 				return;
 			}
 			setContentView(R.layout.settings_broadcast);
 			final TextView descriptionText = (TextView) findViewById(R.id.description_text);
 			final TextView messageSettingsText = (TextView) findViewById(R.id.broadcast_message_setting);
-			final float scaleSize = TextSizeUtils.getFitTextSize(this,
+			final float scaleSize = TextSizeUtils.fitTextSize(this,
 					messageSettingsText.getTextSize(), 65, 200,
 					messageSettingsText.getText());
 			final TextView pushSettingsText = (TextView) findViewById(R.id.push_notification_setting);
@@ -120,7 +120,7 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 
 		@Override
 		protected ApiResult doInBackground(Void... arg0) {
-			return ApiClient.updateBroadcastSettings(session.getSessionId(),
+			return ApiClient.updateBroadcastSettings(session.getToken(),
 					pushToggle.isChecked(),
 					messageToggle.isChecked());
 		}

@@ -80,21 +80,21 @@ public class ChangePasswordActivity extends TalkBoxActivity {
 	@Override
 	public void applyTheme() {
 		super.applyTheme();
-		ThemeStyler.applyStyle(Preferences.getTheme(), "button_confirm",
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_confirm",
 				confirmButton);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "edittext_profileedit_field_content_small",
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content_small",
 				oldPasswordField);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "edittext_profileedit_field_content_small",
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content_small",
 				newPasswordField);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "edittext_profileedit_field_content_small",
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content_small",
 				confirmPasswordField);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_password_setting_field_title",
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_password_setting_field_title",
 				currentPasswordLabel);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_password_setting_field_title",
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_password_setting_field_title",
 				newPasswordLabel);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_password_setting_field_title",
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_password_setting_field_title",
 				confirmPasswordLabel);
-		float scaleSize = TextSizeUtils.getFitTextSize(this, 28f, 80, 180, headerText3.getText());
+		float scaleSize = TextSizeUtils.fitTextSize(this, 28f, 80, 180, headerText3.getText());
 		headerText3.setTextSize(scaleSize);
 
 	}

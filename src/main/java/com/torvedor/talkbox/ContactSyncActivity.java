@@ -331,7 +331,7 @@ public class ContactSyncActivity extends TalkBoxActivity
         countryCodeLabel.setText("+" + zipCode);
 
         // Paired with stop() in onDestroy.
-        SyncServiceHub.getInstance().getSmsVerificationService().start();
+        SyncServiceHub.getInstance().getSmsVerificationService().register();
 
         phoneNumberInput.requestFocus();
         // One-shot task that toggles the keyboard 500 ms after the field takes focus. It runs on
@@ -374,7 +374,7 @@ public class ContactSyncActivity extends TalkBoxActivity
             return;
         }
 
-        SyncServiceHub.getInstance().getSmsVerificationService().stop();
+        SyncServiceHub.getInstance().getSmsVerificationService().unregister();
     }
 
     @Override
@@ -382,17 +382,17 @@ public class ContactSyncActivity extends TalkBoxActivity
     {
         super.applyTheme();
 
-        ThemeStyler.apply(Preferences.getTheme(), "button_positive", sendButton);
-        ThemeStyler.apply(Preferences.getTheme(), "theme_inputfield", countryCodeLabel);
-        ThemeStyler.apply(Preferences.getTheme(), "text_countrycode_field", countryCodeLabel);
-        ThemeStyler.apply(Preferences.getTheme(), "edittext_white_withbg_large", phoneNumberInput);
-        ThemeStyler.apply(Preferences.getTheme(), "text_paragraph_white_medium", syncDescription);
-        ThemeStyler.apply(Preferences.getTheme(), "text_paragraph_white_small", syncNote);
-        ThemeStyler.apply(Preferences.getTheme(), "text_description", privacyText);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_positive", sendButton);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_inputfield", countryCodeLabel);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_countrycode_field", countryCodeLabel);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_white_withbg_large", phoneNumberInput);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", syncDescription);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_small", syncNote);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_description", privacyText);
 
         if (linkLaterButton != null)
         {
-            ThemeStyler.apply(Preferences.getTheme(), "button_positive", linkLaterButton);
+            ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_positive", linkLaterButton);
         }
 
         // Font sizes are fitted to the label's current text and the input's hint.
@@ -505,7 +505,7 @@ public class ContactSyncActivity extends TalkBoxActivity
         try
         {
             progressDialog.show();
-            code = SyncServiceHub.getInstance().getSmsVerificationService().sendVerificationSms(countryCode, smsListener);
+            code = SyncServiceHub.getInstance().getSmsVerificationService().sendVerificationCode(countryCode, smsListener);
             checkLinked();
         }
         catch (Exception exception)

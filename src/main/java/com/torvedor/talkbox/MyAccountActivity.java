@@ -54,18 +54,18 @@ public class MyAccountActivity extends TalkBoxActivity {
 			setContentView(R.layout.account_settings);
 			
 			avatarView = (ProfileImageView) findViewById(R.id.my_avatar);
-			getAllaRa().getImageLoader().loadAvatar(
+			getAllaRa().getAvatarCache().loadAvatar(
 				Preferences.getUserId(),
-				getAllaRa().getSession().getProfile().getAvatarUrl(),
+				getAllaRa().getCurrentAccount().getProfile().getAvatarUrl(),
 				avatarView
 			);
 			
 			firstNameInput = (EditText) findViewById(R.id.first_name);
 			lastNameInput = (EditText) findViewById(R.id.last_name);
 			emailInput = (EditText) findViewById(R.id.email);
-			firstNameInput.setText(getAllaRa().getSession().getProfile().getFirstName());
-			lastNameInput.setText(getAllaRa().getSession().getProfile().getLastName());
-			emailInput.setText(getAllaRa().getSession().getProfile().getEmail());
+			firstNameInput.setText(getAllaRa().getCurrentAccount().getProfile().getFirstName());
+			lastNameInput.setText(getAllaRa().getCurrentAccount().getProfile().getLastName());
+			emailInput.setText(getAllaRa().getCurrentAccount().getProfile().getEmail());
 			
 			RelativeLayout pictureLayout = (RelativeLayout) findViewById(R.id.profile_picture);
 			pictureLayout.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class MyAccountActivity extends TalkBoxActivity {
 					try {
 						final int outWidth = AppGlobals.dpToPx(120.0F);
 						final int outHeight = AppGlobals.dpToPx(120.0F);
-						final Bitmap original = BitmapLoader2.loadBitmap(uri, Math.max(outWidth, outHeight));
+						final Bitmap original = BitmapLoader2.decodeBitmap(uri, Math.max(outWidth, outHeight));
 						int scaledWidth = outWidth;
 						int scaledHeight = outHeight;
 						// Scale the short side to the target size, then crop the centre square
@@ -279,13 +279,13 @@ public class MyAccountActivity extends TalkBoxActivity {
 				null,
 				(newPassword != null)? Preferences.getPassword(): null,
 				newPassword,
-				AppGlobals.encodeId(String.valueOf(getAllaRa().getSession().getUid())),
+				AppGlobals.encodeId(String.valueOf(getAllaRa().getCurrentAccount().getUserId())),
 				firstName,
 				lastName,
 				avatar,
 				AppGlobals.getDeviceId(), 
 				email,
-				getAllaRa().getSession().getToken()
+				getAllaRa().getCurrentAccount().getToken()
 			);
 		}
 		
@@ -296,15 +296,15 @@ public class MyAccountActivity extends TalkBoxActivity {
 			}
 
 			if (result != null && result.isSuccess()) {				
-				getAllaRa().getSession().getProfile().update(result.getFirstName(), result.getLastName(), result.getEmail(), result.getAvatarUrl());
+				getAllaRa().getCurrentAccount().getProfile().update(result.getFirstName(), result.getLastName(), result.getEmail(), result.getAvatarUrl());
 				
 				if (newPassword != null) {
 					Preferences.setPassword(newPassword);
 				}
-				Contact contact = getAllaRa().getSession().getContacts().findContact(Preferences.getUserId());
+				Contact contact = getAllaRa().getCurrentAccount().getContacts().findContact(Preferences.getUserId());
 				if (contact != null) {
 					contact.setAvatarUrl(result.getAvatarUrl());
-					contact.setName(getAllaRa().getSession().getProfile().getFirstName() + " " + getAllaRa().getSession().getProfile().getLastName());
+					contact.setName(getAllaRa().getCurrentAccount().getProfile().getFirstName() + " " + getAllaRa().getCurrentAccount().getProfile().getLastName());
 				}
 				
 			} else if (!isFinishing()) {

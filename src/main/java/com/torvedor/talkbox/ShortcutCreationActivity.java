@@ -85,7 +85,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                 TextView version = (TextView)contentView.findViewById(R.id.version);
                 version.setText("Version " + AppGlobals.getVersionName());
                 setContentView(contentView);
-                getAllaRa().runWhenReady(handler, new Runnable() {
+                getAllaRa().postWhenReady(handler, new Runnable() {
                     public void run() {
                         checkLinked();
                     }
@@ -101,7 +101,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
     private void checkLinked() {
         setContentView(R.layout.create_shortcut);
 
-        dataManager = getAllaRa().getSession();
+        dataManager = getAllaRa().getCurrentAccount();
 
         viewFlipper = (FixedViewFlipper)findViewById(R.id.viewflipper);
 
@@ -189,7 +189,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                 // Public account names are stored with a leading "@", which is stripped from the
                 // shortcut label. For example, "@news" becomes "news", matching how the list shows
                 // it.
-                if (AccountUtils.isPublicAccount(contactId) && name.startsWith("@")) {
+                if (AccountUtils.isServiceAccount(contactId) && name.startsWith("@")) {
                     name = name.substring(1);
                 }
                 setShortcutResult(name, contactId, false);
@@ -200,7 +200,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         visibleGroups = new ArrayList();
         // The entries are iterated over a copy. Group entries whose id the group manager does not
         // know are skipped.
-        ArrayList<ContactEntry> entries = new ArrayList<ContactEntry>(dataManager.getEntryManager().getEntries());
+        ArrayList<ContactEntry> entries = new ArrayList<ContactEntry>(dataManager.getChatManager().getEntries());
         for (ContactEntry entry: entries) {
             if (entry.isGroup()) {
                 ChatGroup group = dataManager.getGroupManager().getGroup(entry.getId());
@@ -226,7 +226,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                 if (group.getName() != null && !group.getName().equals("_?Talkbox?_Group_Default_Name__")) {
                     name = group.getName();
                 } else {
-                    name = group.getGeneratedName();
+                    name = group.getDefaultName();
                 }
                 setShortcutResult(name, group.getId(), true);
                 finish();
@@ -245,14 +245,14 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         // The listener is added on resume and removed on stop. dataManager is null when the UI was
         // never built.
         if (dataManager != null)
-            dataManager.getContactsNotifier().addListener(dataChangeListener);
+            dataManager.getContactManager().addListener(dataChangeListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (dataManager != null)
-            dataManager.getContactsNotifier().removeListener(dataChangeListener);
+            dataManager.getContactManager().removeListener(dataChangeListener);
     }
 
     @Override
@@ -263,10 +263,10 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
     @Override
     public void applyTheme() {
         super.applyTheme();
-        themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_search_bar", searchBarBackground);
-        themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_search_icon", searchIcon);
-        themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_search_clear_button", clearButton);
-        themeManager.applyStyle(Preferences.getCurrentTheme(), "edittext_search_contacts", searchField);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_bar", searchBarBackground);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_icon", searchIcon);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_clear_button", clearButton);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_search_contacts", searchField);
         contactAdapter.notifyDataSetChanged();
         groupAdapter.notifyDataSetChanged();
         if (headerText != null)
@@ -301,7 +301,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         } else {
             // A contact shortcut uses the contact's avatar bitmap. It falls back to the generic
             // single-contact icon when no bitmap is produced.
-            Bitmap icon = BitmapLoader2.createShortcutIcon(this, getAllaRa().getAvatarManager().getAvatar(Integer.valueOf(talkBoxId)));
+            Bitmap icon = BitmapLoader2.createShortcutIcon(this, getAllaRa().getAvatarCache().getAvatar(Integer.valueOf(talkBoxId)));
             if (icon != null) {
                 intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
             } else {
@@ -348,20 +348,20 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
             String displayName = cur.getString(1);
             // Public accounts get the "@" stripped and a different text style from ordinary
             // contacts.
-            if (AccountUtils.isPublicAccount(comId)) {
+            if (AccountUtils.isServiceAccount(comId)) {
                 if (displayName.startsWith("@")) {
                     holder.nameView.setText(displayName.substring(1));
                 } else {
                     holder.nameView.setText(displayName);
                 }
-                themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_content1", holder.nameView);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content1", holder.nameView);
             } else {
                 holder.nameView.setText(displayName);
-                themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_content2", holder.nameView);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content2", holder.nameView);
             }
             // Column 5 is passed as the avatar's network and column 2 as the avatar URL.
             holder.avatar.setNetwork(cur.getInt(5));
-            getAllaRa().getAvatarManager().loadAvatar(Integer.valueOf(comId), cur.getString(2), holder.avatar);
+            getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(comId), cur.getString(2), holder.avatar);
         }
 
         private void setupViewHolder(View view) {
@@ -369,7 +369,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
             holder.nameView = (TextView)view.findViewById(R.id.friend_name);
             holder.avatar = (ProfileImageView)view.findViewById(R.id.friend_avatar);
             view.setTag(holder);
-            themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_list_background", view);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_list_background", view);
             // The holder records the theme it was styled for, so getView can tell when a recycled
             // row is stale.
             holder.setBoundId(Preferences.getCurrentTheme());
@@ -454,10 +454,10 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                         break;
                     Contact contact = (Contact)members.get(slot);
                     if (contact != null)
-                        getAllaRa().getAvatarManager().loadGroupAvatar(Integer.valueOf(contact.getId()), contact.getAvatarUrl(),
+                        getAllaRa().getAvatarCache().loadGroupMemberAvatar(Integer.valueOf(contact.getId()), contact.getAvatarUrl(),
                                 holder.avatar, slot, false);
                     else
-                        getAllaRa().getAvatarManager().loadGroupAvatar(Integer.valueOf(0), null,
+                        getAllaRa().getAvatarCache().loadGroupMemberAvatar(Integer.valueOf(0), null,
                                 holder.avatar, slot, false);
                     slot++;
                 } while (true);
@@ -472,9 +472,9 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                             pendingIndex++;
                         }
                         if (contact != null)
-                            getAllaRa().getAvatarManager().loadGroupAvatar(Integer.valueOf(contact.getId()), contact.getAvatarUrl(), holder.avatar, slot, true);
+                            getAllaRa().getAvatarCache().loadGroupMemberAvatar(Integer.valueOf(contact.getId()), contact.getAvatarUrl(), holder.avatar, slot, true);
                         else
-                            getAllaRa().getAvatarManager().loadGroupAvatar(Integer.valueOf(0), null, holder.avatar, slot, true);
+                            getAllaRa().getAvatarCache().loadGroupMemberAvatar(Integer.valueOf(0), null, holder.avatar, slot, true);
                     }
                 }
                 // User-set names use a fixed 20sp. Generated names are sized to fit, starting from
@@ -483,7 +483,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                     holder.nameView.setText(group.getName());
                     holder.nameView.setTextSize(20.0F);
                 } else {
-                    holder.nameView.setText(group.getGeneratedName());
+                    holder.nameView.setText(group.getDefaultName());
                     float newSize = TextSizeUtils.fitTextSize(ShortcutCreationActivity.this, 14.0F, 120, 250, holder.nameView.getText(), 10.0F);
                     holder.nameView.setTextSize(newSize);
                 }
@@ -505,8 +505,8 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
             holder.avatar = (ProfileImageView)view.findViewById(R.id.friend_avatar);
             holder.avatar.setType(ProfileImageView.ProfileType.GORUP);
             view.setTag(holder);
-            themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_content2", holder.nameView);
-            themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_list_background", view);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_content2", holder.nameView);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_list_background", view);
             holder.setBoundId(Preferences.getCurrentTheme());
         }
 
@@ -569,7 +569,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                             if (group.getName() != null && !group.getName().equals("_?Talkbox?_Group_Default_Name__"))
                                 s1 = group.getName();
                             else
-                                s1 = group.getGeneratedName();
+                                s1 = group.getDefaultName();
                             s1 = s1.toLowerCase();
                         }
                         if (s1 == null)

@@ -150,7 +150,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
             public void onClick(View v)
             {
             	Intent intentView = new Intent(Intent.ACTION_VIEW);
-            	intentView.setClass(SignupLinkFriendActivity.this, AddFriendsActivity.class);
+            	intentView.setClass(SignupLinkFriendActivity.this, InviteFriendsActivity.class);
             	intentView.putExtra("LINK_FROM_SIGNUP_FLOW", fromSignupFlow); 
             	startActivity(intentView);
             }
@@ -329,11 +329,11 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
         ThemeHelper.applyStyle("theme_settingbutton_individual", privacyProtectionButton);
         applyArrowTheme(privacyProtectionButton);
 
-        ThemeStyler.apply(Preferences.getThemeName(), "text_paragraph_white_medium", introView);
-        ThemeStyler.apply(Preferences.getThemeName(), "text_description", lastSyncDateView);
-        ThemeStyler.apply(Preferences.getThemeName(), "text_profileedit_user_info", addFriendView);
-        ThemeStyler.apply(Preferences.getThemeName(), "text_profileedit_user_info", shareView);
-        ThemeStyler.apply(Preferences.getThemeName(), "text_profileedit_user_info", privacyView);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", introView);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_description", lastSyncDateView);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", addFriendView);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", shareView);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", privacyView);
     }
     
     private void applyArrowTheme(View view)
@@ -342,14 +342,14 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
     	ImageView arrowIcon = (ImageView)view.findViewById(R.id.theme_settingbuttonarrow);
     	if (arrowIcon != null)
     	{
-    		ThemeStyler.apply(Preferences.getThemeName(), "theme_settingbutton_arrow", arrowIcon);
+    		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_arrow", arrowIcon);
     	}
     }
     
     private void initMenu()
     {
         lastSyncDateView = (TextView)signupLayout.findViewById(R.id.textLinkFriendLastSyncDate);
-        long syncDate = Preferences.getLastSyncDate();
+        long syncDate = Preferences.getAddressBookSyncTime();
         // -1 means no sync has been recorded; the label then keeps its layout text. Called again
         // after a sync to refresh it.
         if (syncDate != -1)
@@ -445,9 +445,9 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
             		ProgressDialog innerProgressDialog = new ProgressDialog(this);
             		innerProgressDialog.setIndeterminate(true);
             		innerProgressDialog.show();
-            		if (this.getAllaRa().getCurrentUser() != null)
+            		if (this.getAllaRa().getCurrentAccount() != null)
             		{
-            			String username = this.getAllaRa().getSessionKey();
+            			String username = this.getAllaRa().getCurrentAccount().getToken();
 
             			if (username != null)
             			{
@@ -457,7 +457,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
 
             				if (result.isSuccess())
             				{
-            					Preferences.setFacebookSyncDate(new Date().getTime());
+            					Preferences.setFacebookSyncTime(new Date().getTime());
             					initMenu();
             				}
             			}
@@ -493,7 +493,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
         }
 
         // With no session key the call returns silently.
-        if (this.getAllaRa().getSessionKey() != null)
+        if (this.getAllaRa().getCurrentAccount().getToken() != null)
         {
             new ContactSyncTask(this).execute();
         }
@@ -526,9 +526,9 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
 
         protected ApiResult uploadContacts(Void... params)
         {
-            String session = SignupLinkFriendActivity.this.getAllaRa().getSessionKey();
+            String session = SignupLinkFriendActivity.this.getAllaRa().getCurrentAccount().getToken();
 
-            ApiResult result = ApiClient.uploadContacts(session, AppGlobals.getContacts());
+            ApiResult result = ApiClient.uploadContacts(session, AppGlobals.getAddressBook());
 
             return result;
         }
@@ -555,7 +555,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
             {
                 // The sync date is saved even if the activity is gone; only the dialog and label
                 // refresh need a live activity.
-                Preferences.setContactSyncDate(new Date().getTime());
+                Preferences.setAddressBookSyncTime(new Date().getTime());
 
                 if (activity != null && !activity.isFinishing())
                 {
@@ -589,7 +589,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
             
             shareDialog.setContentView(R.layout.share_dialog);
             LinearLayout layoutView = (LinearLayout)shareDialog.findViewById(R.id.theme_background);
-            ThemeStyler.apply(Preferences.getThemeName(), "theme_background", layoutView);
+            ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_background", layoutView);
 
             ListView listView = (ListView)shareDialog.findViewById(R.id.app_list);
             shareAdapter = new ShareTargetAdapter();
@@ -696,8 +696,8 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
 		Logger.debug("PackageName : " + packageName);
 		
 		String subject = getString(R.string.Misc_kEmailShareTitle,
-				getAllaRa().getCurrentUser().getProfile().getDisplayName());
-        String msg = getString(R.string.Misc_kSMSShareMsg, Preferences.getUsername());
+				getAllaRa().getCurrentAccount().getProfile().getDisplayName());
+        String msg = getString(R.string.Misc_kSMSShareMsg, Preferences.getLoginName());
 		if (packageName.equals("com.facebook.katana")) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

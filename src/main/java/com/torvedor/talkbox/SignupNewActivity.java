@@ -57,7 +57,7 @@ import unnamed.FacebookCredentials;
 import unnamed.LoginCredentials;
 import unnamed.LoginResult;
 import unnamed.Logger;
-import unnamed.NormalCredentials;
+import unnamed.PasswordCredentials;
 import unnamed.Preferences;
 import unnamed.RenrenClient;
 import unnamed.RenrenCredentials;
@@ -207,18 +207,18 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 							// Only these three channel values send anything. Any other value sends
 							// nothing, but the keyboard is still hidden.
-							if (Preferences.getChannel().equals("normal_channel")) {
+							if (Preferences.getSelectedChannel().equals("normal_channel")) {
 								Analytics.logEvent("Button/Login_Page_New_User_Btn");
 								String[] feedback = { inputUserName, inputPassword };
-								signUpWithChannel(Preferences.getChannel(), feedback, inputFullName, null, inputEmail);
-							} else if (Preferences.getChannel().equals("facebook_channel")) {
+								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+							} else if (Preferences.getSelectedChannel().equals("facebook_channel")) {
 								Analytics.logEvent("Button/SignUpWithFacebook");
-								String[] feedback = { inputUserName, inputPassword, Preferences.getFacebookToken() };
-								signUpWithChannel(Preferences.getChannel(), feedback, inputFullName, null, inputEmail);
-							} else if (Preferences.getChannel().equals("renren_channel")) {
+								String[] feedback = { inputUserName, inputPassword, Preferences.getFacebookSession() };
+								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+							} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
 								Analytics.logEvent("Button/SignUpWithRenren");
-								String[] feedback = { inputUserName, inputPassword, Preferences.getRenrenToken() };
-								signUpWithChannel(Preferences.getChannel(), feedback, inputFullName, null, inputEmail);
+								String[] feedback = { inputUserName, inputPassword, Preferences.getRenrenSession() };
+								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
 							}
 							SignupNewActivity.this.hideKeyboard(emailField);
 						}
@@ -240,8 +240,8 @@ public class SignupNewActivity extends TalkBoxActivity {
 								// Logging into an existing account always switches the stored
 								// channel to normal, even when this screen was opened from
 								// Facebook login. The result arrives in onLoginFinished.
-								Preferences.setChannel("normal_channel");
-								NormalCredentials credentials = new NormalCredentials(inputUserName, inputPassword);
+								Preferences.selectChannel("normal_channel");
+								PasswordCredentials credentials = new PasswordCredentials(inputUserName, inputPassword);
 								startLogin(credentials);
 							}
 							SignupNewActivity.this.hideKeyboard(loginPasswordField);
@@ -285,7 +285,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 
 				if (hasFocus) {
-					SignupNewActivity.this.themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", fullNameField);
+					SignupNewActivity.this.themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", fullNameField);
 					showKeyboard(fullNameField);
 				}
 			}
@@ -297,7 +297,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 
 				if (hasFocus) {
-					SignupNewActivity.this.themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", usernameField);
+					SignupNewActivity.this.themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", usernameField);
 					showKeyboard(usernameField);
 				}
 			}
@@ -309,7 +309,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 
 				if (hasFocus) {
-					SignupNewActivity.this.themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", emailField);
+					SignupNewActivity.this.themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", emailField);
 					showKeyboard(emailField);
 				}
 			}
@@ -320,7 +320,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			@Override
 			public void onClick(View v) {
 
-				SignupNewActivity.this.themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", usernameField);
+				SignupNewActivity.this.themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", usernameField);
 				showKeyboard(usernameField);
 			}
 
@@ -330,7 +330,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			@Override
 			public void onClick(View v) {
 
-				SignupNewActivity.this.themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", emailField);
+				SignupNewActivity.this.themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", emailField);
 				showKeyboard(emailField);
 			}
 
@@ -340,7 +340,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			@Override
 			public void onClick(View v) {
 
-				SignupNewActivity.this.themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", fullNameField);
+				SignupNewActivity.this.themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", fullNameField);
 				showKeyboard(fullNameField);
 			}
 
@@ -375,18 +375,18 @@ public class SignupNewActivity extends TalkBoxActivity {
 					} else {
 
 						if (checkConnectivity(true)) {
-							if (Preferences.getChannel().equals("normal_channel")) {
+							if (Preferences.getSelectedChannel().equals("normal_channel")) {
 								Analytics.logEvent("Button/Login_Page_New_User_Btn");
 								String[] feedback = { inputUserName, inputPassword };
-								signUpWithChannel(Preferences.getChannel(), feedback, inputFullName, null, inputEmail);
-							} else if (Preferences.getChannel().equals("facebook_channel")) {
+								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+							} else if (Preferences.getSelectedChannel().equals("facebook_channel")) {
 								Analytics.logEvent("Button/SignUpWithFacebook");
-								String[] feedback = { inputUserName, inputPassword, Preferences.getFacebookToken() };
-								signUpWithChannel(Preferences.getChannel(), feedback, inputFullName, null, inputEmail);
-							} else if (Preferences.getChannel().equals("renren_channel")) {
+								String[] feedback = { inputUserName, inputPassword, Preferences.getFacebookSession() };
+								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+							} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
 								Analytics.logEvent("Button/SignUpWithRenren");
-								String[] feedback = { inputUserName, inputPassword, Preferences.getRenrenToken() };
-								signUpWithChannel(Preferences.getChannel(), feedback, inputFullName, null, inputEmail);
+								String[] feedback = { inputUserName, inputPassword, Preferences.getRenrenSession() };
+								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
 							}
 							SignupNewActivity.this.hideKeyboard(emailField);
 						}
@@ -444,8 +444,8 @@ public class SignupNewActivity extends TalkBoxActivity {
 						if (checkConnectivity(true)) {
 							{
 								Analytics.logEvent("Button/Login_Page_Normal_Login");
-								Preferences.setChannel("normal_channel");
-								NormalCredentials credentials = new NormalCredentials(inputUserName, inputPassword);
+								Preferences.selectChannel("normal_channel");
+								PasswordCredentials credentials = new PasswordCredentials(inputUserName, inputPassword);
 								startLogin(credentials);
 							}
 							SignupNewActivity.this.hideKeyboard(loginPasswordField);
@@ -500,29 +500,29 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 		super.applyTheme();
 
-		themeManager.applyStyle(Preferences.getThemeName(), "button_confirm", confirmButton);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_confirm", confirmButton);
 		// Only for languages other than English and Chinese, the confirm label is shrunk to fit.
 		if (!Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage()) && !Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage()) && !Locale.getDefault().getLanguage().equals(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
 			confirmButton.setTextSize(TextSizeUtils.fitTextSize(this, 14.0F, 35, 55, confirmButton.getText()));
 		}
 
-		themeManager.applyStyle(Preferences.getThemeName(), "text_paragraph_white_medium", introductionText);
-		themeManager.applyStyle(Preferences.getThemeName(), "text_password_setting_field_title", usernameLabel);
-		themeManager.applyStyle(Preferences.getThemeName(), "text_password_setting_field_title", passwordLabel);
-		themeManager.applyStyle(Preferences.getThemeName(), "text_password_setting_field_title", emailLabel);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_paragraph_white_medium", introductionText);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_password_setting_field_title", usernameLabel);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_password_setting_field_title", passwordLabel);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_password_setting_field_title", emailLabel);
 
-		themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", fullNameField);
-		themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", usernameField);
-		themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", passwordField);
-		themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", emailField);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", fullNameField);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", usernameField);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", passwordField);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", emailField);
 
-		themeManager.applyStyle(Preferences.getThemeName(), "text_description", emailDescription);
-		themeManager.applyStyle(Preferences.getThemeName(), "text_paragraph_grey_medium", shareDescription);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_description", emailDescription);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_paragraph_grey_medium", shareDescription);
 
-		themeManager.applyStyle(Preferences.getThemeName(), "text_paragraph_white_medium", loginIntroduction);
-		themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", loginUsernameField);
-		themeManager.applyStyle(Preferences.getThemeName(), "edittext_create_group_name_field", loginPasswordField);
-		themeManager.applyStyle(Preferences.getThemeName(), "text_profileedit_user_info", forgotPasswordText);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_paragraph_white_medium", loginIntroduction);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", loginUsernameField);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", loginPasswordField);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_profileedit_user_info", forgotPasswordText);
 	}
 
 	@Override
@@ -576,14 +576,14 @@ public class SignupNewActivity extends TalkBoxActivity {
 			if (shareEnabled) {
 				Bundle params = new Bundle();
 
-				FacebookActivity.getSession().setAccessToken(Preferences.getFacebookToken().toString());
+				FacebookActivity.getSession().setAccessToken(Preferences.getFacebookSession().toString());
 
 				try {
 
 					params.putString("message", getString(R.string.Facebook_Share_Caption, username));
 					params.putString("link", getString(R.string.Facebook_Share_Link));
 					params.putString("description", getString(R.string.Facebook_Share_Description));
-					String response = FacebookActivity.session.request("me/feed", params, "POST");
+					String response = FacebookActivity.facebook.request("me/feed", params, "POST");
 					Logger.debug("facebook = " + response);
 				} catch (MalformedURLException e) {
 
@@ -600,7 +600,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 				try {
 					bundle.putString("method", "share.share");
 					bundle.putString("url", "http://www.messenger.example/cn/download");
-					bundle.putString("access_token", Preferences.getRenrenToken());
+					bundle.putString("access_token", Preferences.getRenrenSession());
 					bundle.putString("type", "6");
 					bundle.putString("comment", getString(R.string.Renren_Share_Caption, username));
 					String response = renrenClient.request(bundle);
@@ -657,7 +657,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 		Bundle params = new Bundle();
 
 		params.putString("fields", "name,username,email,education,work,location,bio,link");
-		params.putString("access_token", Preferences.getFacebookToken());
+		params.putString("access_token", Preferences.getFacebookSession());
 
 		try {
 
@@ -810,7 +810,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 					}
 				}
 
-				if (maxDate > 0) {
+				if (maxDate >= 0) {
 					education = data.getJSONArray("education").getJSONObject(maxDate).getJSONObject("school").getString("name");
 				} else {
 					education = data.getJSONArray("education").getJSONObject(data.getJSONArray("education").length() - 1).getJSONObject("school").getString("name");
@@ -851,8 +851,8 @@ public class SignupNewActivity extends TalkBoxActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString("method", "users.getInfo");
 		bundle.putString("fields", "name,birthday,work_history,university_history,mainurl,hometown_location");
-		bundle.putString("access_token", Preferences.getRenrenToken());
-		renrenClient.setAccessToken(Preferences.getRenrenToken());
+		bundle.putString("access_token", Preferences.getRenrenSession());
+		renrenClient.setAccessToken(Preferences.getRenrenSession());
 		try {
 			dataFromRenren = renrenClient.request(bundle);
 		} catch (Exception e) {
@@ -1030,9 +1030,9 @@ public class SignupNewActivity extends TalkBoxActivity {
 		protected Void doInBackground(String... params) {
 
 			String[] friendRequestResult = null;
-			if (Preferences.getChannel().equals("facebook_channel")) {
+			if (Preferences.getSelectedChannel().equals("facebook_channel")) {
 				friendRequestResult = updateFriendRequestBadge();
-			} else if (Preferences.getChannel().equals("renren_channel")) {
+			} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
 				friendRequestResult = refreshUnreadList();
 			}
 
@@ -1057,7 +1057,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 				try {
 					URL img_value = null;
-					if (Preferences.getLoginChannel().equals("renren_channel")) {
+					if (Preferences.getSelectedChannel().equals("renren_channel")) {
 						img_value = new URL(friendRequestResult[0]);
 						String protocol = img_value.getProtocol();
 						// Only http and https URLs are opened. Any other scheme is turned into a
@@ -1175,7 +1175,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 				String bio = params[3];
 				String email = params[4];
 				apiResult = ApiClient.signUp(userName, savedPassword, null, null, fullName, bio, null, null, email);
-				credentials = new NormalCredentials(userName, savedPassword);
+				credentials = new PasswordCredentials(userName, savedPassword);
 			} else if (channel.equals("facebook_channel")) {
 				// Social channels take username, password, token, full name, null and email. The
 				// second value is passed to ApiClient.signUp where the normal flow passes the
@@ -1212,11 +1212,11 @@ public class SignupNewActivity extends TalkBoxActivity {
 					if (loginResult != null && loginResult.isSuccess()) {
 						// Posting to the social feed happens here on the background thread. Its
 						// errors are swallowed, so sign-up continues whatever the post does.
-						shareToChannel(channel, loginResult.getAccountName());
-						String userId = loginResult.getUserId();
-						String fullName = loginResult.getFullName();
-						String userName = loginResult.getUserName();
-						String imageUrl = loginResult.getImageUrl();
+						shareToChannel(channel, loginResult.getLoginName());
+						String userId = String.valueOf(loginResult.getUserId());
+						String fullName = loginResult.getProfileName();
+						String userName = loginResult.getLoginName();
+						String imageUrl = loginResult.getAvatarUrl();
 						String profilePicture = profileImageBase64;
 						ApiResult2 updateResult;
 
@@ -1224,23 +1224,23 @@ public class SignupNewActivity extends TalkBoxActivity {
 						// channels also send the five detail fields, and send nothing at all if
 						// the profile fetch never filled them. In that case savedUserId stays
 						// null.
-						if (!Preferences.getChannel().equals("facebook_channel") && !Preferences.getChannel().equals("renren_channel")) {
-							updateResult = ApiClient.updateProfile(userId, fullName, userName, imageUrl, profilePicture, null, null, null, null, null, null, null);
+						if (!Preferences.getSelectedChannel().equals("facebook_channel") && !Preferences.getSelectedChannel().equals("renren_channel")) {
+							updateResult = ApiClient.updateProfile(loginResult.getToken(), fullName, null, null, profilePicture, null, null, null, null, null, null, null);
 						} else if (socialProfileDetails != null) {
-							updateResult = ApiClient.updateProfile(userId, fullName, userName, imageUrl, profilePicture, socialProfileDetails[0], socialProfileDetails[1], socialProfileDetails[2], socialProfileDetails[3], socialProfileDetails[4], null, null);
+							updateResult = ApiClient.updateProfile(loginResult.getToken(), fullName, null, null, profilePicture, socialProfileDetails[0], socialProfileDetails[1], socialProfileDetails[2], socialProfileDetails[3], socialProfileDetails[4], null, null);
 						} else {
 							updateResult = null;
 						}
 
 						if (updateResult != null && updateResult.isSuccess()) {
 							savedUserId = updateResult.getProfileId();
-							Contact currentProfile = getAllaRa().getSession().getContactManager().getContact(Preferences.getUserId());
+							Contact currentProfile = getAllaRa().getCurrentAccount().getContactManager().getContact(Preferences.getUserId());
 
 							if (currentProfile != null) {
 								currentProfile.setProfileId(updateResult.getProfileId());
 								// The cached contact's display name is the first and last name
 								// joined by one space.
-								currentProfile.setDisplayName(updateResult.getFirstName() + " " + updateResult.getLastName());
+								currentProfile.setName(updateResult.getFirstName() + " " + updateResult.getLastName());
 							}
 						}
 					}
@@ -1269,12 +1269,12 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 				if (apiResult != null) {
 					if (apiResult.isSuccess()) {
-						Session session = allaRa.getSession();
+						Session session = getAllaRa().getSession();
 						// Account flags and user id are written before the session profile is
 						// updated and the activity finishes with RESULT_OK. savedUserId is null
 						// unless the profile update succeeded.
-						Preferences.setSignedUp(true);
-						Preferences.setAccountState(Preferences.AccountState.LINKED);
+						Preferences.setRegistered(true);
+						Preferences.setLinkState(Preferences.LinkState.LINKED);
 
 						Preferences.setUserId(apiResult.getUserId());
 						session.getProfile().updateBasicInfo(apiResult.getFirstName(), apiResult.getLastName(), apiResult.getImageUrl(), savedUserId);

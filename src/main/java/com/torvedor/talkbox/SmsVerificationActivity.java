@@ -104,7 +104,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 						message = message.substring(prefixLength);
 					}
 				}
-				if (message.equals(expectedSmsCode) && getAllaRa().getToken() != null) {
+				if (message.equals(expectedSmsCode) && getAllaRa().getCurrentAccount().getToken() != null) {
 					synchronized (SmsVerificationActivity.this) {
 						if (!codeSubmitting) {
 							codeSubmitting = true;
@@ -317,8 +317,8 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		protected ApiResult doInBackground(String... params) {
 			String zip = params[0];
 			String phone = params[1];
-			String token = getAllaRa().getToken();
-			int countryCode = getAllaRa().getUserInfo().getCountryCode();
+			String token = getAllaRa().getCurrentAccount().getToken();
+			int countryCode = getAllaRa().getCurrentAccount().getCountryCode();
 			String udid = AppGlobals.buildUdid(String.valueOf(countryCode));
 			Logger.debug("udid = " + udid);
 
@@ -364,8 +364,8 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		protected ApiResult doInBackground(String... params) {
 			String zip = params[0];
 			String phone = params[1];
-			String token = getAllaRa().getToken();
-			String countryCode = String.valueOf(getAllaRa().getUserInfo().getCountryCode());
+			String token = getAllaRa().getCurrentAccount().getToken();
+			String countryCode = String.valueOf(getAllaRa().getCurrentAccount().getCountryCode());
 			String udid = AppGlobals.buildUdid(countryCode);
 			ApiResult response = ApiClient.confirmVerification(token, udid, zip, phone);
 			lastResponse = response;
@@ -407,7 +407,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 
 			SyncServiceHub serviceHub = SyncServiceHub.getInstance();
 			SmsVerificationService service = serviceHub.getSmsVerificationService();
-			ret = service.requestSmsCode(phoneNumber, serviceCallback);
+			ret = service.sendVerificationCode(phoneNumber, serviceCallback);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -561,9 +561,9 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 	@Override
 	public void applyTheme() {
 		super.applyTheme();
-		ThemeStyler.applyStyle(Preferences.getThemeName(), "button_positive", cancelButton);
-		ThemeStyler.applyStyle(Preferences.getThemeName(), "text_paragraph_white_medium", verifyMessageView);
-		ThemeStyler.applyStyle(Preferences.getThemeName(), "text_paragraph_white_medium", loadingView);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_positive", cancelButton);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", verifyMessageView);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", loadingView);
 
 	}
 

@@ -143,7 +143,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 							String version = ((String[])themeManager.getDownloadedPackages().get(themePackageName))[1];
 							String fileLocation = "DownloadedPackage"+themePackageName.replace("DownloadedPackage","")+"_"+version+".apk";
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(AppGlobals.app.getFileStreamPath(fileLocation)), "application/vnd.android.package-archive");
+							intent.setDataAndType(Uri.fromFile(AppGlobals.application.getFileStreamPath(fileLocation)), "application/vnd.android.package-archive");
 							startActivityForResult(intent, 0); 
 						}
 					}
@@ -256,7 +256,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 
 								@Override
 								public void run() {
-									themeManager.startDownload(base+themeId+"/"+AppGlobals.app.getSession().getUserId(), tempThemeName, version2,apiMode);
+									themeManager.startDownload(base+themeId+"/"+AppGlobals.application.getCurrentAccount().getUserId(), tempThemeName, version2,apiMode);
 								}
 	    				    	}, 300);
 	    			    	}
@@ -273,7 +273,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 
 									@Override
 									public void run() {
-										themeManager.startDownload(base+themeId+"/"+AppGlobals.app.getSession().getUserId(), tempThemeName, version2,apiMode);
+										themeManager.startDownload(base+themeId+"/"+AppGlobals.application.getCurrentAccount().getUserId(), tempThemeName, version2,apiMode);
 									}
 		    				     }, 300);
 	    			    		
@@ -282,7 +282,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	    				}
 	    			    else
 	    			    {
-	    			    	Toast.makeText(AppGlobals.context, getString(R.string.Notification_Currently_Downloading), Toast.LENGTH_SHORT).show();
+	    			    	Toast.makeText(AppGlobals.appContext, getString(R.string.Notification_Currently_Downloading), Toast.LENGTH_SHORT).show();
 	    			    }
 	        		}
 	        		else
@@ -490,13 +490,13 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         String data = "";
 		if(apiMode.equals("dev"))
 		{
-			data +="token="+AppGlobals.app.getSession().getToken()+"&udid="+AppGlobals.encodeValue(Integer.toString(AppGlobals.app.getSession().getUserId()))+"&";
+			data +="token="+AppGlobals.application.getCurrentAccount().getToken()+"&udid="+AppGlobals.encodeId(Integer.toString(AppGlobals.application.getCurrentAccount().getUserId()))+"&";
 		}
         for(int i = 0; i < installedItems.size();i++)
         {
         	data +="downloadedThemeIds[]="+ themeManager.getPluginInfo(((String)installedItems.get(i))).getId()+"&downloadedThemeVersions[]="+themeManager.getPluginInfo(((String)installedItems.get(i))).getVersion()+"&";
         }
-        data += "current=" + themeManager.getPluginInfo(Preferences.getCurrentTheme()).getId() + "&appVersion=" + AppGlobals.getAppVersion();
+        data += "current=" + themeManager.getPluginInfo(Preferences.getCurrentTheme()).getId() + "&appVersion=" + AppGlobals.getVersionName();
         
         String theme_store_url = storeUrl;
         storeWebView.postUrl(theme_store_url, EncodingUtils.getBytes(data, "BASE64"));
@@ -504,7 +504,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     
     public void configureUrls(String type)
     {
-    	if (getAllaRa().themeHeaderView)
+    	if (getAllaRa().debugEnabled)
 		{
     		String locale = AppGlobals.getLocaleCode();
     		if(type.equals("themestore"))
@@ -777,7 +777,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         @Override
         public void onDownloadStart(String taskName) 
         {
-            Toast.makeText(AppGlobals.context, getString(R.string.Notification_Download_Started), Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppGlobals.appContext, getString(R.string.Notification_Download_Started), Toast.LENGTH_SHORT).show();
         }
         
         @Override
@@ -804,7 +804,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         @Override
         public void onDownloadFailed(String taskName) 
         {
-        	Toast.makeText(AppGlobals.context, getString(R.string.Notification_Download_Fail), Toast.LENGTH_SHORT).show();
+        	Toast.makeText(AppGlobals.appContext, getString(R.string.Notification_Download_Fail), Toast.LENGTH_SHORT).show();
 		    itemKeys.remove(taskName);
 		    adapter.notifyDataSetChanged();
 		    fitListHeight(themeListView);
@@ -831,7 +831,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     						{
     							String version = ((String[])themeManager.getDownloadedPackages().get(newName))[1];
     							String fileLocation = "DownloadedPackage"+newName.replace("DownloadedPackage","")+"_"+version+".apk";
-    							File downloadFile = appContext.getFileStreamPath(fileLocation);
+    							File downloadFile = AppGlobals.appContext.getFileStreamPath(fileLocation);
     							if (FileUtils.exists(downloadFile)) 
     							{
     								downloadFile.delete();
@@ -912,7 +912,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     	protected void onPostExecute(String result) {
     		if(result != null)
     		{
-    			getAllaRa().getImageLoader().loadImage(packageNumber,result, this.iconView);
+    			getAllaRa().getThemeCache().loadImage(String.valueOf(packageNumber), result, this.iconView);
     		}
     	}
 	}
