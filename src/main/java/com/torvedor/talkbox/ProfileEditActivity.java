@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.ApiResult2;
 import unnamed.AppGlobals;
-import unnamed.FacebookApi;
+import unnamed.FacebookConnector;
 import unnamed.BitmapLoader2;
 import unnamed.Base64Utils;
 import unnamed.Contact;
@@ -56,7 +56,7 @@ import unnamed.UserProfile;
 /**
  * Shows the user's profile read-only, and switches into an edit mode through the confirm button.
  * Edits are saved with ProfileSaveTask. Work, education and photo can be imported from Facebook or
- * Renren, depending on the channel string from Preferences.c().
+ * Renren, depending on the channel string from Preferences.getSelectedChannel().
  */
 public class ProfileEditActivity extends TalkBoxActivity {
 
@@ -77,7 +77,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 * Static, so one instance is shared by every task in every instance of this activity. Each
 	 * Facebook task calls b on it with the token before making a request.
 	 */
-	public static FacebookApi facebookApi = new FacebookApi("YOUR_FACEBOOK_APP_ID");
+	public static FacebookConnector facebookApi = new FacebookConnector("YOUR_FACEBOOK_APP_ID");
 
 	private RelativeLayout passwordSettingButton;
 	private RelativeLayout privacySettingButton;
@@ -182,9 +182,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 
 		// The Facebook string is the default. Only the Renren channel replaces it.
 		String importFromServiceName = getString(R.string.Profile_Edit_12);
-		if (Preferences.c().equals("facebook_channel")) {
+		if (Preferences.getSelectedChannel().equals("facebook_channel")) {
 			importFromServiceName = getString(R.string.Profile_Edit_12);
-		} else if (Preferences.c().equals("renren_channel")) {
+		} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
 			importFromServiceName = getString(R.string.Profile_Edit_Renren);
 		}
 
@@ -236,19 +236,19 @@ public class ProfileEditActivity extends TalkBoxActivity {
 
 		usernameEmailText = (TextView) findViewById(R.id.textProfileEditUsernameEmail);
 
-		UserProfile currentProfile = getAllaRa().v().p();
+		UserProfile currentProfile = getAllaRa().getCurrentAccount().getProfile();
 		if (currentProfile != null) {
-			getAllaRa().r().a(Integer.valueOf(Preferences.g()),
-					currentProfile.f(), profileImage);
+			getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(Preferences.getUserId()),
+					currentProfile.getAvatarUrl(), profileImage);
 
 			// With d() "Ann" and e() "Lee" the name is "Ann Lee". With an empty e() it is just
 			// "Ann", with no trailing space.
-			fullName = TextUtils.isEmpty(currentProfile.e()) ? currentProfile
-					.d() : new StringBuilder(String.valueOf(currentProfile.d())).append(" ")
-					.append(currentProfile.e()).toString();
+			fullName = TextUtils.isEmpty(currentProfile.getLastName()) ? currentProfile
+					.getFirstName() : new StringBuilder(String.valueOf(currentProfile.getFirstName())).append(" ")
+					.append(currentProfile.getLastName()).toString();
 			fullNameField.setText(fullName);
 
-			email = currentProfile.c();
+			email = currentProfile.getEmail();
 			usernameEmailText.setText(email);
 		}
 
@@ -264,10 +264,10 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		});
 
 		usernameText = (TextView) findViewById(R.id.textProfileEditUsername);
-		usernameText.setText(currentProfile.b());
+		usernameText.setText(currentProfile.getUsername());
 
 		usernameEmailText = (TextView) findViewById(R.id.textProfileEditUsernameEmail);
-		email = currentProfile.c();
+		email = currentProfile.getEmail();
 
 		usernameEmailText.setText(email);
 
@@ -335,7 +335,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 							// loaded from the profile, which is not editable here. Index 4 stays
 							// null until a photo has been picked or imported in this activity.
 							String[] args = new String[12];
-							args[0] = getAllaRa().v().o();
+							args[0] = getAllaRa().getCurrentAccount().getToken();
 							args[1] = fullNameField.getText().toString();
 							args[2] = " ";
 							args[3] = email;
@@ -383,10 +383,10 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		});
 
 		// With any other channel, both buttons keep the visibility from the layout.
-		if (Preferences.c().equals("facebook_channel")) {
+		if (Preferences.getSelectedChannel().equals("facebook_channel")) {
 			facebookImportButton.setVisibility(View.VISIBLE);
 			renrenImportButton.setVisibility(View.GONE);
-		} else if (Preferences.c().equals("renren_channel")) {
+		} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
 			facebookImportButton.setVisibility(View.GONE);
 			renrenImportButton.setVisibility(View.VISIBLE);
 		}
@@ -399,7 +399,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 
 		// Import from Facebook or Renren when the flag is set, then clear the flag
 		if (Preferences.s()) {
-			if (Preferences.c().equals("facebook_channel")) {
+			if (Preferences.getSelectedChannel().equals("facebook_channel")) {
 				importFromFacebook();
 			} else {
 				importFromRenren();
@@ -415,52 +415,52 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	public void applyTheme() {
 		super.applyTheme();
 		
-		ThemeUtil.a(Preferences.f(), "theme_share_button", shareButton);
-		ThemeUtil.a(Preferences.f(), "theme_share_icon", shareButtonIcon);
-		ThemeUtil.a(Preferences.f(), "button_confirm", confirmButton);
-		ThemeUtil.a(Preferences.f(), "theme_inputfield", fullNameField);
-		ThemeUtil.a(Preferences.f(), "theme_displaytextfield_individual", userInfoLayout);
-		ThemeUtil.a(Preferences.f(), "theme_settingbutton_top", passwordSettingButton);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_share_button", shareButton);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_share_icon", shareButtonIcon);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_confirm", confirmButton);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_inputfield", fullNameField);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", userInfoLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_top", passwordSettingButton);
 		applySettingArrowTheme(passwordSettingButton);
-		ThemeUtil.a(Preferences.f(), "theme_settingbutton_bottom", privacySettingButton);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_bottom", privacySettingButton);
 		applySettingArrowTheme(privacySettingButton);
 		
-		ThemeUtil.a(Preferences.f(), "theme_profileedit_email_icon", emailIcon);
-		ThemeUtil.a(Preferences.f(), "theme_profileedit_location_icon", locationIcon);
-		ThemeUtil.a(Preferences.f(), "theme_profileedit_work_icon", workIcon);
-		ThemeUtil.a(Preferences.f(), "theme_profileedit_education_icon", educationIcon);
-		ThemeUtil.a(Preferences.f(), "theme_profileedit_aboutme_icon", aboutMeIcon);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_profileedit_email_icon", emailIcon);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_profileedit_location_icon", locationIcon);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_profileedit_work_icon", workIcon);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_profileedit_education_icon", educationIcon);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_profileedit_aboutme_icon", aboutMeIcon);
 		
-		ThemeUtil.a(Preferences.f(), "text_profile_edit_actual_name", actualNameText);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_user_info", usernameText);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_user_info", usernameEmailText);
-		ThemeUtil.a(Preferences.f(), "text_setting_button_title", passwordSettingTitle);
-		ThemeUtil.a(Preferences.f(), "text_setting_button_title", privacySettingTitle);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_header_small", fullNameTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profile_edit_actual_name", actualNameText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", usernameText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", usernameEmailText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", passwordSettingTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", privacySettingTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header_small", fullNameTitle);
 		
 		
-		ThemeUtil.a(Preferences.f(), "text_profile_edit_title", usernameTitle);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_header", usernameAlternativeTitle);
-		ThemeUtil.a(Preferences.f(), "text_profile_edit_title", personalInfoTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profile_edit_title", usernameTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", usernameAlternativeTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profile_edit_title", personalInfoTitle);
 		
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_header", emailFieldName);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_description", emailDescription1);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_description", emailDescription2);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_header", locationFieldName);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_header", workFieldName);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_header", educationFieldName);
-		ThemeUtil.a(Preferences.f(), "text_profileedit_field_header", aboutMeFieldName);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", emailFieldName);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_description", emailDescription1);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_description", emailDescription2);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", locationFieldName);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", workFieldName);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", educationFieldName);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", aboutMeFieldName);
 		
-		ThemeUtil.a(Preferences.f(), "edittext_profileedit_field_content_small", fullNameField);
-		ThemeUtil.a(Preferences.f(), "edittext_profileedit_field_content", emailField1);
-		ThemeUtil.a(Preferences.f(), "edittext_profileedit_field_content", emailField2);
-		ThemeUtil.a(Preferences.f(), "edittext_profileedit_field_content", locationField);
-		ThemeUtil.a(Preferences.f(), "edittext_profileedit_field_content", workField1);
-		ThemeUtil.a(Preferences.f(), "edittext_profileedit_field_content_2", workField2);
-		ThemeUtil.a(Preferences.f(), "edittext_profileedit_field_content", educationField);
-		ThemeUtil.a(Preferences.f(), "edittext_profileedit_field_content", aboutMeField);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content_small", fullNameField);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", emailField1);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", emailField2);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", locationField);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", workField1);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content_2", workField2);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", educationField);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", aboutMeField);
 		
-		headerTitle.setTextSize(TextSizeUtils.a(this,
+		headerTitle.setTextSize(TextSizeUtils.fitTextSize(this,
 				headerTitle.getTextSize(), 80, 150,
 				headerTitle.getText(), 15.0F));
 		
@@ -471,7 +471,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		ImageView buttonArrow = (ImageView) button.findViewById(R.id.theme_settingbuttonarrow);
 		// Not every button layout contains the arrow. Without one, the theming is skipped.
 		if(buttonArrow != null) {
-			ThemeUtil.a(Preferences.f(), "theme_settingbutton_arrow", buttonArrow);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_arrow", buttonArrow);
 		}
 	}
 	
@@ -487,8 +487,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	public void onBackPressed() {
 		if (editing) {
 			refreshUnreadList();
-			getAllaRa().r().a(Integer.valueOf(Preferences.g()),
-					getAllaRa().v().p().f(), profileImage);
+			getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(Preferences.getUserId()),
+					getAllaRa().getCurrentAccount().getProfile().getAvatarUrl(), profileImage);
 		} else {
 			finish();
 		}
@@ -499,34 +499,34 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 * unchanged.
 	 */
 	private void applyMenuTheme() {
-		UserProfile profile = getAllaRa().v().p();
+		UserProfile profile = getAllaRa().getCurrentAccount().getProfile();
 
-		if (!TextUtils.isEmpty(profile.m())) {
-			emailPrimary = profile.m();
+		if (!TextUtils.isEmpty(profile.getEmail1())) {
+			emailPrimary = profile.getEmail1();
 			emailField1.setText(emailPrimary);
 		}
-		if (!TextUtils.isEmpty(profile.n())) {
-			emailSecondary = profile.n();
+		if (!TextUtils.isEmpty(profile.getEmail2())) {
+			emailSecondary = profile.getEmail2();
 			emailField2.setText(emailSecondary);
 		}
-		if (!TextUtils.isEmpty(profile.i())) {
-			locationName = profile.i();
+		if (!TextUtils.isEmpty(profile.getLocation())) {
+			locationName = profile.getLocation();
 			locationField.setText(locationName);
 		}
-		if (!TextUtils.isEmpty(profile.j())) {
-			workName = profile.j();
+		if (!TextUtils.isEmpty(profile.getCompany())) {
+			workName = profile.getCompany();
 			workField1.setText(workName);
 		}
-		if (!TextUtils.isEmpty(profile.k())) {
-			workPosition = profile.k();
+		if (!TextUtils.isEmpty(profile.getPosition())) {
+			workPosition = profile.getPosition();
 			workField2.setText(workPosition);
 		}
-		if (!TextUtils.isEmpty(profile.l())) {
-			educationName = profile.l();
+		if (!TextUtils.isEmpty(profile.getEducation())) {
+			educationName = profile.getEducation();
 			educationField.setText(educationName);
 		}
-		if (!TextUtils.isEmpty(profile.o())) {
-			aboutMeText = profile.o();
+		if (!TextUtils.isEmpty(profile.getAboutMe())) {
+			aboutMeText = profile.getAboutMe();
 			aboutMeField.setText(aboutMeText);
 		}
 
@@ -658,7 +658,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	}
 
 	/**
-	 * The user confirms first. When Preferences.k() is null, FacebookActivity is started, and its
+	 * The user confirms first. When Preferences.getFacebookSession() is null, FacebookActivity is started, and its
 	 * reply arrives in onActivityResult under REQUEST_FACEBOOK_PROFILE. Otherwise the value is
 	 * passed straight to the task as its access_token.
 	 */
@@ -670,7 +670,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (Preferences.k() == null) {
+								if (Preferences.getFacebookSession() == null) {
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									intent.setClass(ProfileEditActivity.this,
@@ -679,7 +679,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 											REQUEST_FACEBOOK_PROFILE);
 								} else {
 									new FacebookProfileTask()
-											.execute(new String[] { Preferences.k() });
+											.execute(new String[] { Preferences.getFacebookSession() });
 								}
 								dialog.dismiss();
 							}
@@ -694,7 +694,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	}
 
 	/**
-	 * Same flow as importFromFacebook, using Preferences.l(), RenrenActivity and
+	 * Same flow as importFromFacebook, using Preferences.getRenrenSession(), RenrenActivity and
 	 * REQUEST_RENREN_PROFILE.
 	 */
 	private void importFromRenren() {
@@ -705,7 +705,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (Preferences.l() == null) {
+								if (Preferences.getRenrenSession() == null) {
 									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
 									intent.setClass(ProfileEditActivity.this,
@@ -714,7 +714,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 											REQUEST_RENREN_PROFILE);
 								} else {
 									new RenrenProfileTask()
-											.execute(new String[] { Preferences.l() });
+											.execute(new String[] { Preferences.getRenrenSession() });
 								}
 								dialog.dismiss();
 							}
@@ -733,21 +733,21 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 * than the two named does nothing.
 	 */
 	private void importFromChannel() {
-		if (Preferences.c().equals("facebook_channel")) {
-			if (Preferences.k() == null) {
+		if (Preferences.getSelectedChannel().equals("facebook_channel")) {
+			if (Preferences.getFacebookSession() == null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClass(ProfileEditActivity.this, FacebookActivity.class);
 				startActivityForResult(intent, REQUEST_FACEBOOK_PHOTO);
 			} else {
-				new FacebookPhotoTask().execute(new String[] { Preferences.k() });
+				new FacebookPhotoTask().execute(new String[] { Preferences.getFacebookSession() });
 			}
-		} else if (Preferences.c().equals("renren_channel")) {
-			if (Preferences.l() == null) {
+		} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
+			if (Preferences.getRenrenSession() == null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClass(ProfileEditActivity.this, RenrenActivity.class);
 				startActivityForResult(intent, REQUEST_RENREN_PHOTO);
 			} else {
-				new RenrenPhotoTask().execute(new String[] { Preferences.l() });
+				new RenrenPhotoTask().execute(new String[] { Preferences.getRenrenSession() });
 			}
 		}
 	}
@@ -755,13 +755,13 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	/**
 	 * Used by the import tasks. On success, the values the task placed in the book-keeping fields
 	 * are stored in the profile and shown. On failure, only the message is shown, taken from
-	 * result.f() or the fallback string when result is null.
+	 * result.getMessage() or the fallback string when result is null.
 	 */
 	private void onSaveResult(ApiResult2 result) {
-		if (result != null && result.e()) {
-			UserProfile myProfile = getAllaRa().v().p();
-			myProfile.a(locationName, workName, workPosition, educationName,
-					aboutMeText, emailPrimary, emailSecondary);
+		if (result != null && result.isSuccess()) {
+			UserProfile myProfile = getAllaRa().getCurrentAccount().getProfile();
+			myProfile.updateDetails(locationName, emailPrimary, emailSecondary, workName, workPosition, educationName,
+					aboutMeText);
 			locationField.setEnabled(true);
 			locationField.setFocusableInTouchMode(true);
 			workField1.setEnabled(true);
@@ -781,7 +781,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		} else {
 			new AlertDialog.Builder(ProfileEditActivity.this)
 					.setMessage(
-							result != null ? result.f() : getString(R.string.Profile_Edit_Error_Save_Profile))
+							result != null ? result.getMessage() : getString(R.string.Profile_Edit_Error_Save_Profile))
 					.setPositiveButton(R.string.OK,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -795,21 +795,21 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// The bitmap is loaded at about the target size from AppGlobals.a(120f), then rotated by
+		// The bitmap is loaded at about the target size from AppGlobals.dpToPx(120f), then rotated by
 		// the angle from BitmapLoader2.a, scaled and centre-cropped to a target-sized square.
 		case REQUEST_PICK_IMAGE:
 			if (resultCode == RESULT_OK) {
 				Uri imageUri = data.getData();
 
 				try {
-					int profileImageWidth = AppGlobals.a(120f);
-					int profileImageHeight = AppGlobals.a(120f);
-					Bitmap profileBitmapLarge = BitmapLoader2.a(imageUri,
+					int profileImageWidth = AppGlobals.dpToPx(120f);
+					int profileImageHeight = AppGlobals.dpToPx(120f);
+					Bitmap profileBitmapLarge = BitmapLoader2.decodeBitmap(imageUri,
 							Math.max(profileImageWidth, profileImageHeight));
 					if (profileBitmapLarge != null) {
 						int imageWidth = profileBitmapLarge.getWidth();
 						int imageHeight = profileBitmapLarge.getHeight();
-						int rotateAngle = BitmapLoader2.a(imageUri.getPath());
+						int rotateAngle = BitmapLoader2.getRotation(imageUri.getPath());
 						Matrix matrix = null;
 						if (rotateAngle != 0) {
 							int px = profileBitmapLarge.getWidth() / 2;
@@ -864,8 +864,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 						}
 
 						// Crop the centre of the scaled image
-						int cropWidth = AppGlobals.a(120f);
-						int cropHeight = AppGlobals.a(120f);
+						int cropWidth = AppGlobals.dpToPx(120f);
+						int cropHeight = AppGlobals.dpToPx(120f);
 						// Takes a target-sized square from the middle. For the 240×320 example the
 						// offsets are (240-240)/2 = 0 and (320-240)/2 = 40. This relies on both
 						// scaled sides being at least the target size.
@@ -883,7 +883,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 						// They are sent with the next save, not here.
 						profileBitmap.compress(
 								Bitmap.CompressFormat.JPEG, 100, byteStream);
-						encodedProfileImage = Base64Utils.a(
+						encodedProfileImage = Base64Utils.encode(
 								byteStream.toByteArray(), false);
 						navigateHome();
 					}
@@ -946,7 +946,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		}
 
 		protected ApiResult2 saveProfile(String... args) {
-			return ApiClient.a(args[0], args[1], args[2], args[3],
+			return ApiClient.updateProfile(args[0], args[1], args[2], args[3],
 					args[4], args[5], args[6], args[7], args[8], args[9],
 					args[10], args[11]);
 		}
@@ -964,41 +964,41 @@ public class ProfileEditActivity extends TalkBoxActivity {
 				}
 
 				UserProfile myProfile = ProfileEditActivity.this
-						.getAllaRa().v().p();
-				if ((result != null) && (result.e())) {
+						.getAllaRa().getCurrentAccount().getProfile();
+				if ((result != null) && (result.isSuccess())) {
 					// initMenu must run before refreshUnreadList. refreshUnreadList writes the
 					// book-keeping fields back into the inputs, so without the snapshot the saved
 					// text would be replaced by the old values.
 					initMenu();
 					refreshUnreadList();
 					
-					myProfile.a(fullName, "", email,
-							result.u());
-					myProfile.a(locationName, workName,
-							workPosition, educationName, aboutMeText,
-							emailPrimary, emailSecondary);
+					myProfile.update(fullName, "", email,
+							result.getAvatarUrl());
+					myProfile.updateDetails(locationName, emailPrimary,
+							emailSecondary, workName, workPosition, educationName,
+							aboutMeText);
 					
 					Contact self = ProfileEditActivity.this
-							.getAllaRa().v().l()
-							.b(Preferences.g());
+							.getAllaRa().getCurrentAccount().getContactManager()
+							.getContact(Preferences.getUserId());
 					if (self != null) {
-						self.c(result.u());
-						self.b(new StringBuilder(
-								String.valueOf(myProfile.d())).append(" ")
+						self.setAvatarUrl(result.getAvatarUrl());
+						self.setName(new StringBuilder(
+								String.valueOf(myProfile.getFirstName())).append(" ")
 								.append(myProfile
-										.e()).toString());
+										.getLastName()).toString());
 					}
 				} else {
 					// On failure the book-keeping fields still hold the values from before
 					// editing. refreshUnreadList therefore discards the user's edits and leaves
 					// edit mode.
 					refreshUnreadList();
-					ProfileEditActivity.this.getAllaRa().r()
-							.a(Integer.valueOf(Preferences.g()),
-									myProfile.f(), profileImage);
+					ProfileEditActivity.this.getAllaRa().getAvatarCache()
+							.loadAvatar(Integer.valueOf(Preferences.getUserId()),
+									myProfile.getAvatarUrl(), profileImage);
 					new AlertDialog.Builder(ProfileEditActivity.this)
 							.setMessage(
-									result != null ? result.f()
+									result != null ? result.getMessage()
 											: ProfileEditActivity.this
 													.getString(R.string.Profile_Edit_Error_Save_Profile))
 							.setPositiveButton(R.string.OK,
@@ -1048,9 +1048,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("fields", "id,education,work,location,bio,link");
 			bundle.putString("access_token", args[0]);
-			facebookApi.b(args[0]);
+			facebookApi.setAccessToken(args[0]);
 			try {
-				response = facebookApi.a("me", bundle);
+				response = facebookApi.request("me", bundle);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1193,7 +1193,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			// Runs even when the response did not parse. In that case the values already held in
 			// the fields are sent. Each field above is read in its own try, so a missing key
 			// leaves the earlier value in place.
-			return ApiClient.a(getAllaRa().v().o(),
+			return ApiClient.updateProfile(getAllaRa().getCurrentAccount().getToken(),
 					locationName, workName, workPosition,
 					educationName, aboutMeText, null, null);
 		}
@@ -1238,8 +1238,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			bundle.putString("method", "users.getInfo");
 			bundle.putString("access_token", args[0]);
 			bundle.putString("fields", "name,birthday,work_history,university_history,mainurl,hometown_location");
-			String response = renrenClient.b(bundle);
-			Logger.b(response);
+			String response = renrenClient.request(bundle);
+			Logger.debug(response);
 			// Strips the first and last character, so a response wrapped in one pair of brackets
 			// parses as a single object.
 			response = response.substring(1, response.length() - 1);
@@ -1278,7 +1278,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 					
 					workName = json.getJSONArray("work_history").getJSONObject(jobId).getString("company_name");
 					workPosition = json.getJSONArray("work_history").getJSONObject(jobId).getString("description");
-					Logger.b("company = "+workName);
+					Logger.debug("company = "+workName);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1301,7 +1301,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 					}
 					
 					educationName = json.getJSONArray("university_history").getJSONObject(schoolId).getString("name");
-					Logger.b("education = "+educationName);
+					Logger.debug("education = "+educationName);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1309,7 +1309,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 				// aboutMeText is not set on this path, so whatever value it already holds is sent.
 				// When the response did not parse, no call is made and the result stays null.
 				// onSaveResult then shows the fallback message.
-				result = ApiClient.a(getAllaRa().v().o(),
+				result = ApiClient.updateProfile(getAllaRa().getCurrentAccount().getToken(),
 						locationName, workName, workPosition,
 						educationName, aboutMeText, null, null);
 			}
@@ -1358,9 +1358,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("fields", "link");
 			bundle.putString("access_token", args[0]);
-			facebookApi.b(args[0]);
+			facebookApi.setAccessToken(args[0]);
 			try {
-				response = facebookApi.a("me", bundle);
+				response = facebookApi.request("me", bundle);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1376,8 +1376,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			}
 
 			Bitmap profileBitmapLarge = null;
-			int profileImageWidth = AppGlobals.a(120f);
-			int profileImageHeight = AppGlobals.a(120f);
+			int profileImageWidth = AppGlobals.dpToPx(120f);
+			int profileImageHeight = AppGlobals.dpToPx(120f);
 			try {
 				profileBitmapLarge = BitmapFactory.decodeStream(new URL("http://graph.facebook.com/"
 						+ fbId
@@ -1410,9 +1410,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 					profileBitmapLarge.recycle();
 
 					profileBitmap = Bitmap.createBitmap(scaledBitmap,
-							(profileImageWidth - AppGlobals.a(120f)) / 2,
-							(profileImageHeight - AppGlobals.a(120f)) / 2,
-							AppGlobals.a(120f), AppGlobals.a(120f));
+							(profileImageWidth - AppGlobals.dpToPx(120f)) / 2,
+							(profileImageHeight - AppGlobals.dpToPx(120f)) / 2,
+							AppGlobals.dpToPx(120f), AppGlobals.dpToPx(120f));
 
 					scaledBitmap.recycle();
 
@@ -1420,7 +1420,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 					profileBitmap.compress(
 							Bitmap.CompressFormat.JPEG, 100, byteStream);
 					byte[] byteArray = byteStream.toByteArray();
-					encodedProfileImage = Base64Utils.a(byteArray,
+					encodedProfileImage = Base64Utils.encode(byteArray,
 							false);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1481,8 +1481,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			bundle.putString("method", "users.getInfo");
 			bundle.putString("fields", "mainurl");
 			bundle.putString("access_token", args[0]);
-			renrenClient.a(args[0]);
-			String response = renrenClient.b(bundle);
+			renrenClient.setAccessToken(args[0]);
+			String response = renrenClient.request(bundle);
 			response = response.substring(1, response.length() - 1);
 
 			String photoUrl = "";
@@ -1494,8 +1494,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			}
 
 			Bitmap profileBitmapLarge = null;
-			int profileImageWidth = AppGlobals.a(120f);
-			int profileImageHeight = AppGlobals.a(120f);
+			int profileImageWidth = AppGlobals.dpToPx(120f);
+			int profileImageHeight = AppGlobals.dpToPx(120f);
 			try {
 				profileBitmapLarge = BitmapFactory.decodeStream(new URL(photoUrl).openConnection().getInputStream());
 			} catch (MalformedURLException e) {
@@ -1515,16 +1515,16 @@ public class ProfileEditActivity extends TalkBoxActivity {
 					profileBitmapLarge.recycle();
 
 					profileBitmap = Bitmap.createBitmap(scaledBitmap,
-							(profileImageWidth - AppGlobals.a(120f)) / 2,
-							(profileImageHeight - AppGlobals.a(120f)) / 2,
-							AppGlobals.a(120f), AppGlobals.a(120f));
+							(profileImageWidth - AppGlobals.dpToPx(120f)) / 2,
+							(profileImageHeight - AppGlobals.dpToPx(120f)) / 2,
+							AppGlobals.dpToPx(120f), AppGlobals.dpToPx(120f));
 
 					scaledBitmap.recycle();
 
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 					profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteStream);
 					byte[] byteArray = byteStream.toByteArray();
-					encodedProfileImage = Base64Utils.a(byteArray, false);
+					encodedProfileImage = Base64Utils.encode(byteArray, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1573,7 +1573,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			shareDialog.setContentView(R.layout.share_dialog);
 			shareDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			LinearLayout background = (LinearLayout) shareDialog.findViewById(R.id.theme_background);
-			ThemeUtil.a(Preferences.f(), "theme_background", background);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_background", background);
 			ListView listView = (ListView) shareDialog.findViewById(R.id.app_list);
 			shareAppAdapter = new ShareAppAdapter();
 			listView.setCacheColorHint(0);
@@ -1595,7 +1595,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		// list in the dialog.
 		shareTargets = getPackageManager().queryIntentActivities(intent, 0);
 		for (ResolveInfo info : (List<ResolveInfo>) shareTargets) {
-			Logger.c(info.activityInfo.toString());
+			Logger.error(info.activityInfo.toString());
 		}
 	}
 
@@ -1606,10 +1606,10 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 */
 	public void shareToApp(ResolveInfo info) {
 		String pkg = info.activityInfo.packageName;
-		Logger.c("PackageName : " + pkg);
+		Logger.error("PackageName : " + pkg);
 
-		String emailTitle = getString(R.string.Misc_kEmailShareTitle, getAllaRa().v().p().d());
-		String smsMessage = getString(R.string.Misc_kSMSShareMsg, Preferences.h());
+		String emailTitle = getString(R.string.Misc_kEmailShareTitle, getAllaRa().getCurrentAccount().getProfile().getFirstName());
+		String smsMessage = getString(R.string.Misc_kSMSShareMsg, Preferences.getLoginName());
 
 		if (pkg.equals("com.facebook.katana")) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
