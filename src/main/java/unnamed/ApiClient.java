@@ -184,4 +184,57 @@ public class ApiClient {
 	public static ApiResult verifyCode(String token, String code) {
 		return call("verifyCode", "token", token, "code", code);
 	}
+
+	// ---- friends: suggestions, search, requests, social links ----
+
+	public static FriendIdsResult getMutualFriends(String token, int userId) {
+		return new FriendIdsResult(post("getMutualFriends", "token", token, "id", String.valueOf(userId)));
+	}
+
+	/** Status 0 in the answer: the server is still working the suggestions out. */
+	public static SuggestionsResponse getFriendSuggestions(String token) {
+		return new SuggestionsResponse(post("getFriendSuggestions", "token", token));
+	}
+
+	public static ApiResult ignoreSuggestion(String token, int userId) {
+		return call("ignoreSuggestion", "token", token, "id", String.valueOf(userId));
+	}
+
+	public static SearchResponse searchByEmail(String token, String email) {
+		return new SearchResponse(post("searchUser", "token", token, "email", email));
+	}
+
+	public static SearchResponse searchByUsername(String token, String username) {
+		return new SearchResponse(post("searchUser", "token", token, "username", username));
+	}
+
+	/** Answers message "false" when none of the numbers belongs to a user. */
+	public static ApiResult lookupPhoneNumbers(String token, java.util.ArrayList numbers, String countryCode) {
+		return call("lookupPhoneNumbers", "token", token, "numbers", new JSONArray(numbers).toString(),
+				"countryCode", countryCode);
+	}
+
+	public static ApiResult addFriendByPhone(String token, String phone, String countryCode) {
+		return call("addFriend", "token", token, "phone", phone, "countryCode", countryCode);
+	}
+
+	public static ApiResult addFriendByEmail(String email, String token) {
+		return call("addFriend", "token", token, "email", email);
+	}
+
+	public static ApiResult addFriendByUsername(String username, String token) {
+		return call("addFriend", "token", token, "username", username);
+	}
+
+	public static ApiResult linkRenren(String token, String renrenToken) {
+		return call("linkRenren", "token", token, "renrenToken", renrenToken);
+	}
+
+	public static ApiResult unlinkFacebook(String token) {
+		return call("unlinkFacebook", "token", token);
+	}
+
+	public static ApiResult unlinkRenren(String token) {
+		return call("unlinkRenren", "token", token);
+	}
 }

@@ -174,6 +174,11 @@ public class AppGlobals {
 		return new DecimalFormat(value >= 10 ? "0.0" : "0.00").format(value);
 	}
 
+	/** A voice message's length for display: whole seconds. */
+	public static String formatDuration(float seconds) {
+		return String.valueOf(Math.round(seconds));
+	}
+
 	/** Ids and values sent to the API travel URL-safe Base64 encoded. */
 	public static String encodeId(String value) {
 		return Base64.encodeToString(value.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);

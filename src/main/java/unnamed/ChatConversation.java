@@ -136,8 +136,8 @@ public class ChatConversation {
     }
 
     /** Text of a text message; for an image the meta data, for a voice message null. */
-    public CharSequence getText() {
-        return text;
+    public String getText() {
+        return text == null ? null : text.toString();
     }
 
     /** Length of a voice message in seconds, 0 for other kinds. */

@@ -713,7 +713,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 } else {
                     // At the cap of 8 a tap on an unticked row is ignored. Unticking always goes
                     // through.
-                    if (applyMenuTheme() == 8)
+                    if (applyMenuTheme() >= 8)
                         return;
                     holder.tickImage.setVisibility(View.VISIBLE);
                     selectedIds.add(contactId);
@@ -726,14 +726,14 @@ public class AddToGroupActivity extends TalkBoxActivity {
                         // being typed. It is cut so that the new name span takes its place. One
                         // space directly after the span is kept.
                         int spanEnd = builder.getSpanEnd(spans[spans.length - 1]);
-                        if (start != 0 && spanEnd != start) {
+                        if (start > spanEnd) {
                             if (searchField.getText().toString().charAt(spanEnd) == ' ')
                                 spanEnd++;
                             builder.delete(spanEnd, start);
                             searchField.setText(builder);
-                            searchField.addSpan(holder.displayName.getText()
-                                    .toString());
                         }
+                        searchField.addSpan(holder.displayName.getText()
+                                .toString());
                     } else {
                         // With no spans yet, the whole text is filter input and is replaced by the
                         // first name span.
@@ -792,12 +792,14 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
             @Override
             public void onClick(View v) {
-                // This empties both the field and the whole selection. In one-to-one mode that
-                // includes the preselected peer.
+                // This empties both the field and the selection; in one-to-one mode the
+                // preselected peer stays.
                 searchField.deleteRange(0, searchField.getText().length());
                 changeQuery("");
                 updateNoRecentText(contactsAdapter.getCount() > 0);
                 selectedIds.removeAll(selectedIds);
+                if (!createChatMode && !isGroup)
+                    selectedIds.add(((Contact) conversationRef.getTarget()).getId());
                 checkLinked();
             }
         });
@@ -850,7 +852,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                         final int selectedCount = applyMenuTheme();
                         // This is the same cap of 8 as for row taps. At the cap the name is
                         // neither added nor reported as added, and 0 is returned.
-                        if (selectedCount != 8) {
+                        if (selectedCount < 8) {
                             selectedIds.add(id);
                             checkLinked();
                             retValue = 1;
@@ -1153,7 +1155,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
             Cursor cursor = getCursor();
             // This returns 0 when there is no usable index or no rows. It returns 2 on the last
             // row before the next section begins, and 1 on any other row.
-            if (sectionsValid && indexer != null && !cursor.isClosed() && cursor.getCount() != 0 && position >= 0) {
+            if (sectionsValid && indexer != null && cursor != null && !cursor.isClosed() && cursor.getCount() != 0 && position >= 0) {
                 int section = getSectionForPosition(position);
                 int nextSectionPosition = getPositionForSection(section + 1);
                 if (nextSectionPosition != -1 && position == nextSectionPosition - 1) {

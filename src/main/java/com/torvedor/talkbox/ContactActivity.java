@@ -630,7 +630,7 @@ public class ContactActivity extends TalkBoxActivity {
 		Bundle bundle = intent.getExtras();
 		// A shared stream becomes an image share and shared text a "googlemap" share; the in-app
 		// share option below overrides both with "text".
-		if (android.content.Intent.ACTION_SEND.equals(intent.getAction()))
+		if (android.content.Intent.ACTION_SEND.equals(intent.getAction()) && bundle != null)
 		{
 			if (bundle.containsKey("android.intent.extra.STREAM"))
 			{

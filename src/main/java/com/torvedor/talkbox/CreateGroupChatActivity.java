@@ -276,8 +276,8 @@ public class CreateGroupChatActivity extends TalkBoxActivity {
                     new AlertDialog.Builder(
                             CreateGroupChatActivity.this)
                             .setMessage(
-                                    TextUtils.isEmpty(result.getData()) ? getString(R.string.Alert_10)
-                                            : result.getData())
+                                    TextUtils.isEmpty(result.getMessage()) ? getString(R.string.Alert_10)
+                                            : result.getMessage())
                             .setPositiveButton(R.string.OK,
 
                                     new DialogInterface.OnClickListener() {

@@ -364,6 +364,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                     intent.putExtra("AVATAR_URL", avatarUrl);
                     intent.putExtra("ACTUAL_NAME", actualName);
                     intent.putExtra("USERNAME", username);
+                    intent.putExtra("FRIEND_REQUEST_TYPE", isFriendRequest ? 0 : 1);
                     intent.setClass(FriendRequestActivityOld.this, ContactDetailActivity.class);
                     startActivity(intent);
                 }

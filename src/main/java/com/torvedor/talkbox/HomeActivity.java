@@ -482,7 +482,7 @@ public class HomeActivity extends TalkBoxActivity
         if (dataManager != null) {
             refreshList();
         }
-        if (!Preferences.isNewsRead()) {
+        if (!Preferences.isNewsRead() && Preferences.getNewsImageUrl() != null) {
             if (newsImageView.getVisibility() != View.VISIBLE) {
                 Logger.info("isRead = " + Preferences.isNewsRead());
                 loadNewsImage(Preferences.getNewsImageUrl() + "&width="
@@ -813,7 +813,7 @@ public class HomeActivity extends TalkBoxActivity
             audioMode =
                 proximityNear ? AudioPlayer.StreamType.VOICE_CALL
                     : AudioPlayer.StreamType.MUSIC;
-            audioPlayer.setMode(audioMode);
+            audioPlayer.start(audioMode);
 
             if (!isPlaying) {
                 hasUnread = true;
@@ -849,7 +849,7 @@ public class HomeActivity extends TalkBoxActivity
                 audioPlayer.stop();
 
                 audioMode = newMode;
-                audioPlayer.setMode(newMode);
+                audioPlayer.start(newMode);
             }
         }
     }
@@ -1153,35 +1153,35 @@ public class HomeActivity extends TalkBoxActivity
             }
             ChatConversation lastMessage = conversation.getLastMessage();
             if (lastMessage != null) {
-                if (lastMessage.getType() == ChatConversation.ContentType.VOICE) {
+                if (lastMessage.getContentType() == ChatConversation.ContentType.VOICE) {
                     holder.messageTypeIcon.setVisibility(View.VISIBLE);
                     themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_type_icon_voice",
                         holder.messageTypeIcon);
-                    if (lastMessage.getDuration() != 0) {
+                    if (lastMessage.getVoiceLength() != 0) {
                         holder.previewText.setVisibility(View.VISIBLE);
                         holder.previewText.setText(AppGlobals
-                            .formatSeconds(lastMessage.getDuration()) + " s");
+                            .formatDuration(lastMessage.getVoiceLength()) + " s");
                     }
                     else {
                         holder.previewText.setVisibility(View.GONE);
                     }
                 }
-                else if (lastMessage.getType() == ChatConversation.ContentType.IMAGE) {
+                else if (lastMessage.getContentType() == ChatConversation.ContentType.IMAGE) {
                     holder.messageTypeIcon.setVisibility(View.VISIBLE);
                     holder.previewText.setVisibility(View.GONE);
                     themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_type_icon_image",
                         holder.messageTypeIcon);
                 }
-                else if (lastMessage.getType() == ChatConversation.ContentType.TEXT) {
+                else if (lastMessage.getContentType() == ChatConversation.ContentType.TEXT) {
                     holder.messageTypeIcon.setVisibility(View.GONE);
                     holder.previewText.setVisibility(View.VISIBLE);
                     holder.previewText.setText(ChatActivity.buildEmojiSpans(
                         getApplicationContext(),
                         lastMessage.getText(), MESSAGE_PREVIEW_WIDTH,
-                        MESSAGE_PREVIEW_HEIGHT, getAllaRa().getCurrentAccount().getSettings()
-                            .getDisplaySettings().getFontSize()));
+                        MESSAGE_PREVIEW_HEIGHT, getAllaRa().getNetworkHelper().getResourceManager()
+                            .getEmoticonStore().getEmoticonSets()));
                 }
                 if (lastMessage.getStatus() == ChatConversation.MessageType.NORMAL) {
                     holder.statusIcon.setVisibility(View.GONE);
@@ -1248,7 +1248,7 @@ public class HomeActivity extends TalkBoxActivity
 
     public void refreshUnreadNews() {
 
-        if (!Preferences.isNewsRead()) {
+        if (!Preferences.isNewsRead() && Preferences.getNewsImageUrl() != null) {
             Logger.info("isRead = " + Preferences.isNewsRead());
             loadNewsImage(Preferences.getNewsImageUrl() + "&width="
                 + getWindowManager().getDefaultDisplay().getWidth(),

@@ -428,7 +428,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				// A sync date present after an OK result marks the address book linked and starts
 				// the upload; otherwise the row stays unlinked.
-				if (Preferences.getAddressBookSyncTime() != null)
+				if (Preferences.getAddressBookSyncTime() != -1)
 				{
 					setAddressBookLinked(true);
 					startContactSync();
@@ -614,7 +614,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				Analytics.track("Button/Sync_Address_Book");
 				// The sync screen opens only when the address book has never been synced; once
 				// synced, the row is disabled.
-				if (Preferences.getAddressBookSyncTime() == null)
+				if (Preferences.getAddressBookSyncTime() == -1)
 				{					
 					Intent intent = new Intent(Intent.ACTION_VIEW);	        	
 		        	intent.setClass(InviteFriendsActivity.this, ContactSyncActivity.class);
@@ -624,7 +624,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			}
 		});
 		addressBookLastSync = (TextView) addressBookLayout.findViewById(R.id.lastSyncDate);
-		if (Preferences.getAddressBookSyncTime() != null)
+		if (Preferences.getAddressBookSyncTime() != -1)
 		{
 			setSyncState(0, SyncContactState.SyncContactStateAlreadySync);
 		}
@@ -1768,7 +1768,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 					}
 				} else {
 					new AlertDialog.Builder(InviteFriendsActivity.this)
-						.setMessage((result.getMessage() == null || result.getMessage().equals("")) ?
+						.setMessage((result == null || TextUtils.isEmpty(result.getMessage())) ?
 								getString(R.string.Alert_10) : result.getMessage())
 						.setPositiveButton(R.string.Confirm, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -1990,7 +1990,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 
 		@Override
 		protected ApiResult doInBackground(Void... params) {
-			return ApiClient.syncAddressBook(getAllaRa().getCurrentAccount().getToken(), AppGlobals.getAddressBook());
+			return ApiClient.uploadContacts(getAllaRa().getCurrentAccount().getToken(), AppGlobals.getAddressBook());
 		}
 
 		@Override
@@ -2113,7 +2113,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 						// A message of "false" leads to an SMS invite: with several numbers the
 						// user picks one, otherwise the first is used. Any other message offers a
 						// friend request by the first number.
-						if (result.getMessage().equals("false")) {
+						if ("false".equals(result.getMessage())) {
 							if (contacts.size() > 1) {
 								showPhonePicker(contactName, contacts);
 							} else {
@@ -2337,10 +2337,10 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		// app handles sms:, the exception is only printed.
 		String uriString = "sms:" + phoneNumber;
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uriString));
-        intent.putExtra("sms_body", getString(R.string.kSMSShareMsg_f));
+        intent.putExtra("sms_body", getString(R.string.kSMSShareMsg_f, Preferences.getLoginName()));
         
 		try {
-			startActivityForResult(intent, 4);
+			startActivity(intent);
 		} catch (ActivityNotFoundException ex) {
 			ex.printStackTrace();
 		}
