@@ -301,7 +301,7 @@ public class MyAccountActivity extends TalkBoxActivity {
 				if (newPassword != null) {
 					Preferences.setPassword(newPassword);
 				}
-				Contact contact = getAllaRa().getCurrentAccount().getContacts().findContact(Preferences.getUserId());
+				Contact contact = getAllaRa().getCurrentAccount().getContactManager().getContact(Preferences.getUserId());
 				if (contact != null) {
 					contact.setAvatarUrl(result.getAvatarUrl());
 					contact.setName(getAllaRa().getCurrentAccount().getProfile().getFirstName() + " " + getAllaRa().getCurrentAccount().getProfile().getLastName());

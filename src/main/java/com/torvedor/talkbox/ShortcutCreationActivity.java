@@ -245,14 +245,14 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         // The listener is added on resume and removed on stop. dataManager is null when the UI was
         // never built.
         if (dataManager != null)
-            dataManager.getContactManager().addListener(dataChangeListener);
+            dataManager.getContactManager().addContactsUpdateListener(dataChangeListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (dataManager != null)
-            dataManager.getContactManager().removeListener(dataChangeListener);
+            dataManager.getContactManager().removeContactsUpdateListener(dataChangeListener);
     }
 
     @Override
@@ -317,8 +317,8 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         // A null or empty filter lists every contact. Both queries sort by display name,
         // ascending.
         return TextUtils.isEmpty(filter) ?
-            dataManager.getContactQuery().queryAll(ContactQuery.SortOrder.DISPLAYNAME_ASC)
-            : dataManager.getContactQuery().queryByName(ContactQuery.SortOrder.DISPLAYNAME_ASC, filter.toString());
+            dataManager.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC)
+            : dataManager.getContactQuery().searchContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC, filter.toString());
     }
 
     class ContactAdapter extends CursorAdapter {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import unnamed.ApiClient;
 import unnamed.ApiResult2;
 import unnamed.Logger;
+import unnamed.PasswordCredentials;
 import unnamed.Preferences;
 import unnamed.Session;
 import unnamed.ThemeHelper;
@@ -65,7 +66,7 @@ public class SignupNextActivity extends TalkBoxActivity {
 		if (receiverRegistered) {
 			username = getIntent().getExtras().getString(usernameExtraKey);
 			if (username == null) {
-				Logger.log("no username for registration.");
+				Logger.info("no username for registration.");
 				finish();
 			}
 			checkLinked();
@@ -216,25 +217,25 @@ public class SignupNextActivity extends TalkBoxActivity {
 	public void applyTheme() {
 		super.applyTheme();
 		ThemeHelper.applyStyle("button_positive", nextButton);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"edittext_create_group_name_field", passwordField);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"edittext_create_group_name_field", passwordConfirmField);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"edittext_create_group_name_field", firstNameField);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"edittext_create_group_name_field", lastNameField);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"edittext_create_group_name_field", emailField);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"text_paragraph_white_medium", paragraph1Text);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"text_paragraph_white_medium", paragraph2Text);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"text_paragraph_white_small", paragraph3Text);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"text_paragraph_white_medium", paragraph4Text);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), 
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), 
 				"text_paragraph_white_medium", paragraph5Text);
 	}
 
@@ -325,7 +326,7 @@ public class SignupNextActivity extends TalkBoxActivity {
 			String fname = params[2];
 			String lname = params[3];
 			String email = params[4];
-			ApiResult2 result = ApiClient.register(username, password, null, null, 
+			ApiResult2 result = ApiClient.signUp(username, password, null, null, 
 					fname, lname, null, null, email);
 			if (result.isSuccess()) {
 				String[] paramsForLogin = new String[2];
@@ -333,6 +334,7 @@ public class SignupNextActivity extends TalkBoxActivity {
 				paramsForLogin[1] = params[1];
 				
 				Preferences.setLastSyncTime("1970-1-1 0:0:0.0");
+				doLogin(new PasswordCredentials(paramsForLogin[0], paramsForLogin[1]));
 			}
 			return result;
 		}
@@ -346,13 +348,12 @@ public class SignupNextActivity extends TalkBoxActivity {
 			progressDialog.dismiss();
 			if (result != null) {
 				if (result.isSuccess()) {
-					Session session = app.getSession();
+					Session session = app.getCurrentAccount();
 					Preferences.setRegistered(true);
-					Preferences.setLinkStatus(Preferences.LinkStatus.LINKED);
+					Preferences.setLinkState(Preferences.LinkState.LINKED);
 					Preferences.setUserId(result.getUserId());
 					Preferences.setPassword(password);
-					Preferences.setProfile(result.getProfile());
-					session.getAccountStore().saveAccount(result.getAccountId(), result.getAccessToken(), result.getDisplayName(), result.getEmail());
+					session.getProfile().update(result.getFirstName(), result.getLastName(), result.getEmail(), result.getAvatarUrl());
 					applyMenuTheme();
 				}
 				else {
