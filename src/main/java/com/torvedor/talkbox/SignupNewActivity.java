@@ -1269,7 +1269,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 				if (apiResult != null) {
 					if (apiResult.isSuccess()) {
-						Session session = getAllaRa().getSession();
+						Session session = getAllaRa().getCurrentAccount();
 						// Account flags and user id are written before the session profile is
 						// updated and the activity finishes with RESULT_OK. savedUserId is null
 						// unless the profile update succeeded.
