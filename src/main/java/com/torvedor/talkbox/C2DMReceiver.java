@@ -40,11 +40,17 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	public void a(Context context, Intent intent) {
 		final Bundle extras = intent.getExtras();
 		if (extras != null) {
-			int msgBadge = Integer.parseInt((String) extras.get("badge"));
-			int msgSound = Integer.parseInt((String) extras.get("sound"));
-			int msgType = Integer.parseInt((String) extras.get("type"));
-			int msgId = Integer.parseInt((String) extras.get("id"));
-			String msgMessage = (String) extras.get("message");
+			final int msgBadge = Integer.parseInt((String) extras.get("badge"));
+			final int msgSound = Integer.parseInt((String) extras.get("sound"));
+			final int msgType = Integer.parseInt((String) extras.get("type"));
+			final int msgId = Integer.parseInt((String) extras.get("id"));
+			final String msgMessage = (String) extras.get("message");
+			application = (TalkBoxApplication) context.getApplicationContext();
+			handler.post(new Runnable() {
+				public void run() {
+					application.dispatchNotification(msgType, msgBadge, msgId, msgSound, msgMessage);
+				}
+			});
 		}
 	}
 

@@ -148,7 +148,7 @@ public class AndroidHeartBeatService extends BroadcastReceiver implements HeartB
         	// Keeps the CPU awake while the next alarm is armed or removed.
         	wakeLock.acquire();
             try {
-            	
+            	entry.listener.onHeartBeat();
             	// Rearm
             	if(entry.listener.isRepeating()){
             		armAlarm(entry, entry.intervalMillis);

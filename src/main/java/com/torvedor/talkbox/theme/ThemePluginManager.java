@@ -923,7 +923,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 else if(key.equals("padding"))
                 {
                     String[] padding = attr.split(",");
-                    if(padding.length == 4)
+                    if(padding.length != 4)
                     {
                         // set padding
                         targetView.setPadding(0, 0, 0, 0);
