@@ -122,6 +122,9 @@ public class ChatSession implements ChatItem {
 		getMessages().add(message);
 		ContactEntry entry = session.getChatManager().getEntry(target.getId(), group);
 		entry.setLastMessage(message);
+		for (ConversationListener listener : session.getChatManager().getConversationListeners()) {
+			listener.onConversationUpdated(entry);
+		}
 		if (message instanceof ChatMessage && !message.isRead()) {
 			entry.setCounts(entry.getUnreadCount() + 1,
 					entry.getAudioCount() + (message.getContentType() == ChatConversation.ContentType.VOICE ? 1 : 0));
@@ -149,6 +152,17 @@ public class ChatSession implements ChatItem {
 	public synchronized void removeMessage(ChatConversation message) {
 		session.getDatabase().delete(getTableName(), "_id = ?", new String[] { String.valueOf(message.getLocalId()) });
 		getMessages().remove(message);
+	}
+
+	/** The oldest received voice message not yet played, null when none is left. */
+	public synchronized ChatMessage getLatestAudioMessage() {
+		for (ChatConversation message : getMessages()) {
+			if (message instanceof ChatMessage && message.getContentType() == ChatConversation.ContentType.VOICE
+					&& !((ChatMessage) message).isPlayed()) {
+				return (ChatMessage) message;
+			}
+		}
+		return null;
 	}
 
 	/** Empties the history. */

@@ -332,8 +332,25 @@ public class Session {
 			if (entry == null) {
 				entry = new ContactEntry(id, group);
 				entries.put(key, entry);
+				for (ConversationListener listener : conversationListeners) listener.onConversationCreated(entry);
 			}
 			return entry;
+		}
+
+		/** The entry of a conversation, or null when there is none. */
+		public synchronized ContactEntry findConversation(int id, boolean group) {
+			return entries.get((group ? "GP" : "P") + id);
+		}
+
+		/** Deletes a conversation's history and its recent entry. */
+		public void deleteConversation(ContactEntry entry) {
+			ChatSession chat = getChatSession(entry.getId(), entry.isGroup());
+			if (chat != null) chat.clear();
+			synchronized (this) {
+				entries.remove((entry.isGroup() ? "GP" : "P") + entry.getId());
+			}
+			for (ConversationListener listener : conversationListeners) listener.onConversationRemoved(entry);
+			unreadManager.notifyUnreadChanged();
 		}
 	}
 

@@ -329,7 +329,7 @@ public class HomeActivity extends TalkBoxActivity
     private void initHome() {
         ArrayList items =
             new ArrayList(dataManager.getChatManager()
-                .getConversations());
+                .getEntries());
         conversations = new ArrayList();
         for (Iterator iterator =
             items.iterator(); iterator.hasNext();) {
@@ -582,7 +582,7 @@ public class HomeActivity extends TalkBoxActivity
 
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("Button/Recent/Create_Group");
+                Analytics.logEvent("Button/Recent/Create_Group");
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setClass(HomeActivity.this, AddToGroupActivity.class);
                 i.putExtra("CREATE_CHAT", true);
@@ -707,7 +707,7 @@ public class HomeActivity extends TalkBoxActivity
                                                 ContactEntry conversation =
                                                     item.conversation;
                                                 dataManager
-                                                    .getConversationManager()
+                                                    .getChatManager()
                                                     .deleteConversation(
                                                         conversation);
                                                 getAllaRa()
@@ -780,8 +780,8 @@ public class HomeActivity extends TalkBoxActivity
         private boolean tryStartAudio() {
             ChatMessage message =
                 dataManager
-                    .getConversationManager()
-                    .getConversation(conversation.getId(),
+                    .getChatManager()
+                    .getChatSession(conversation.getId(),
                         conversation.isGroup()).getLatestAudioMessage();
             if (message != null) {
                 startPlayback(message);
