@@ -1,10 +1,37 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 public class FileUtils {
 
 	public static boolean exists(File file) {
 		return file != null && file.exists();
+	}
+
+	/** An object saved with writeObject, or null when the file is missing or unreadable. */
+	public static Object readObject(File file) {
+		if (!exists(file)) return null;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+			return in.readObject();
+		} catch (Exception e) {
+			Logger.warn("read " + file + ": " + e);
+			return null;
+		}
+	}
+
+	/** Saves a Serializable object (Java serialization), making the folder if needed. */
+	public static boolean writeObject(Object object, File file) {
+		file.getParentFile().mkdirs();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(object);
+			return true;
+		} catch (Exception e) {
+			Logger.warn("write " + file + ": " + e);
+			return false;
+		}
 	}
 }

@@ -10,13 +10,11 @@ import org.json.JSONObject;
  * again later); any other status is final, with the list or none.
  */
 public class SuggestionsResponse extends ApiResult {
-    private final int status;
     private final ArrayList<FriendSuggestion> suggestions;
 
     /** Reads the answer envelope {success, message, status, suggestions[]}. */
     public SuggestionsResponse(JSONObject json) {
         super(json);
-        status = json.optInt("status");
         JSONArray items = json.optJSONArray("suggestions");
         if (items == null || items.length() == 0) {
             suggestions = null;
@@ -27,10 +25,6 @@ public class SuggestionsResponse extends ApiResult {
                 suggestions.add(FriendSuggestion.fromJson(items.optJSONObject(i)));
             }
         }
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public ArrayList<FriendSuggestion> getSuggestions() {

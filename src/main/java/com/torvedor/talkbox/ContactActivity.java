@@ -275,7 +275,7 @@ public class ContactActivity extends TalkBoxActivity {
 			// Cursor columns used: 0 id, 1 display name, 2 last avatar key, 5 network.
 			int id = cursor.getInt(0);
 			String displayName = cursor.getString(1);
-			if (AccountUtils.isAgent(id)) {
+			if (AccountUtils.isServiceAccount(id)) {
 				// Agent names drop one leading "@" and use a different text style from other
 				// contacts.
 				if (displayName.startsWith("@"))

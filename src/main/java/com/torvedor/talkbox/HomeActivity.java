@@ -393,7 +393,7 @@ public class HomeActivity extends TalkBoxActivity
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
         }
         else {
-            Bitmap bitmap = BitmapLoader2.decodeIcon(this,
+            Bitmap bitmap = BitmapLoader2.createShortcutIcon(this,
                 getAllaRa().getAvatarCache().getAvatar(
                     Integer.valueOf(id)));
 
@@ -711,7 +711,7 @@ public class HomeActivity extends TalkBoxActivity
                                                     .deleteConversation(
                                                         conversation);
                                                 getAllaRa()
-                                                    .removeCachedConversation(
+                                                    .clearNotification(
                                                         conversation.getId(),
                                                         conversation.isGroup());
                                             }
@@ -996,14 +996,14 @@ public class HomeActivity extends TalkBoxActivity
                             }
                             if (pendingMember != null) {
                                 getAllaRa().getAvatarCache()
-                                    .loadMemberAvatar(
+                                    .loadGroupMemberAvatar(
                                         Integer.valueOf(pendingMember.getId()),
                                         pendingMember.getAvatarUrl(),
                                         avatar.getFrontImage(), i, true);
                             }
                             else {
                                 getAllaRa().getAvatarCache()
-                                    .loadMemberAvatar(Integer.valueOf(0), null,
+                                    .loadGroupMemberAvatar(Integer.valueOf(0), null,
                                         avatar.getFrontImage(), i, true);
                             }
                         }

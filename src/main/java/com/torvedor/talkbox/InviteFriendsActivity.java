@@ -471,7 +471,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				// A tap on the already selected tab does nothing, so analytics and paging run only
 				// on a real change. navigateHome clears all four buttons before one is selected.
 				if (!searchButton.isSelected()) {
-					Analytics.track("Page/Add_Friend");
+					Analytics.logEvent("Page/Add_Friend");
 					navigateHome();
 					searchButton.setSelected(true);
 					moveIndicatorToTab(TAB_SEARCH);
@@ -483,7 +483,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		facebookButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (!facebookButton.isSelected()) {
-					Analytics.track("Page/Facebook_Sync");
+					Analytics.logEvent("Page/Facebook_Sync");
 					navigateHome();
 					facebookButton.setSelected(true);
 					moveIndicatorToTab(TAB_SOCIAL);
@@ -495,7 +495,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		addressBookButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (!addressBookButton.isSelected()) {
-					Analytics.track("Page/Address_Book_Sync");
+					Analytics.logEvent("Page/Address_Book_Sync");
 					navigateHome();
 					addressBookButton.setSelected(true);
 					moveIndicatorToTab(TAB_ADDRESS_BOOK);
@@ -507,7 +507,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		suggestionsButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (!suggestionsButton.isSelected()) {
-					Analytics.track("Page/People_You_May_Know");
+					Analytics.logEvent("Page/People_You_May_Know");
 					navigateHome();
 					suggestionsButton.setSelected(true);
 					moveIndicatorToTab(TAB_SUGGESTIONS);
@@ -538,7 +538,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		suggestionsList.setAdapter(suggestionAdapter);
 		suggestionsList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				Analytics.track("Action/Click_Suggested_Friend");
+				Analytics.logEvent("Action/Click_Suggested_Friend");
 				
 				FriendSuggestion suggestion = (FriendSuggestion) suggestionAdapter.getItem(position);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -577,7 +577,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		addressBookList.setFastScrollEnabled(true);
 		addressBookList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				Analytics.track("Button/Address_Book/Send_SMS");
+				Analytics.logEvent("Button/Address_Book/Send_SMS");
 				
 				Cursor cursor = (Cursor) addressBookAdapter.getItem(position);
 				String contactId = cursor.getString(cursor.getColumnIndex(Contacts._ID));
@@ -611,7 +611,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		addressBookLayout = (RelativeLayout) findViewById(R.id.network_addressbook_layout);
 		addressBookLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				Analytics.track("Button/Sync_Address_Book");
+				Analytics.logEvent("Button/Sync_Address_Book");
 				// The sync screen opens only when the address book has never been synced; once
 				// synced, the row is disabled.
 				if (Preferences.getAddressBookSyncTime() == -1)
@@ -637,7 +637,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		facebookLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.track("Button/Sync_Facebook");
+				Analytics.logEvent("Button/Sync_Facebook");
 				
 				// A sync time of -1 means not linked, and login starts only then, and only when
 				// connected.
@@ -690,7 +690,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		renrenLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.track("Button/Sync_Renren");
+				Analytics.logEvent("Button/Sync_Renren");
 				
 				if (Preferences.getRenrenSyncTime() == -1 && checkConnectivity(true)) {
 					startRenrenLogin();
@@ -785,7 +785,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		this.addFriendButton = (Button) findViewById(R.id.addFd_username_btn);
 	    this.addFriendButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Analytics.track("Button/Add_Friend_Search");
+				Analytics.logEvent("Button/Add_Friend_Search");
 				
 				String username = usernameInput.getText().toString();
 				
@@ -2374,7 +2374,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				FacebookActivity.getSession().setAccessToken(Preferences.getFacebookSession().toString());
 				
 				try {
-					parameters.putString("message", getString(R.string.Facebook_Share_Caption, getAllaRa().getCurrentAccount().getProfile().getName()));
+					parameters.putString("message", getString(R.string.Facebook_Share_Caption, getAllaRa().getCurrentAccount().getProfile().getDisplayName()));
 					parameters.putString("link", getString(R.string.Facebook_Share_Link)); 
 					parameters.putString("description", getString(R.string.Facebook_Share_Description));
 			
@@ -2397,7 +2397,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		    			parameters.putString("url", "http://www.chatapp.example/cn/download");
 		    			parameters.putString("access_token", Preferences.getRenrenSession());
 		    			parameters.putString("type", "6");
-		    			parameters.putString("comment", getString(R.string.Renren_Share_Caption, getAllaRa().getCurrentAccount().getProfile().getName()));		
+		    			parameters.putString("comment", getString(R.string.Renren_Share_Caption, getAllaRa().getCurrentAccount().getProfile().getDisplayName()));		
 		    			
 		    			res = client.request(parameters);
 		    			
