@@ -151,7 +151,7 @@ public class Session {
 
 	public void saveState() {
 		state.edit().putBoolean("autoLogin", settings.autoLogin).putBoolean("textPreview", settings.textPreview)
-				.putBoolean("broadcastPush", settings.broadcastPush).putBoolean("broadcastMessage", settings.broadcastMessage)
+				.putBoolean("broadcastPushOff", settings.broadcastPushOff).putBoolean("broadcastMessageOff", settings.broadcastMessageOff)
 				.commit();
 	}
 
@@ -195,22 +195,25 @@ public class Session {
 	public class Settings {
 		private boolean autoLogin = state.getBoolean("autoLogin", true);
 		private boolean textPreview = state.getBoolean("textPreview", true);
-		private boolean broadcastPush = state.getBoolean("broadcastPush", true);
-		private boolean broadcastMessage = state.getBoolean("broadcastMessage", true);
+		private boolean broadcastPushOff = state.getBoolean("broadcastPushOff", false);
+		private boolean broadcastMessageOff = state.getBoolean("broadcastMessageOff", false);
 
 		public boolean isAutoLoginEnabled() { return autoLogin; }
 		public void setAutoLoginEnabled(boolean value) { autoLogin = value; saveState(); }
 		public boolean isTextPreviewEnabled() { return textPreview; }
 		public void setTextPreviewEnabled(boolean value) { textPreview = value; saveState(); }
 
-		/** first = receive broadcast pushes, second = receive broadcast messages. */
+		/**
+		 * The stored flags are the inverse of the settings screens' toggles: first = broadcast
+		 * pushes off, second = broadcast messages off. The screens set what the toggles show.
+		 */
 		public android.util.Pair<Boolean, Boolean> getBroadcastSettings() {
-			return new android.util.Pair<Boolean, Boolean>(broadcastPush, broadcastMessage);
+			return new android.util.Pair<Boolean, Boolean>(broadcastPushOff, broadcastMessageOff);
 		}
 
 		public void setBroadcastSettings(boolean push, boolean message) {
-			broadcastPush = push;
-			broadcastMessage = message;
+			broadcastPushOff = !push;
+			broadcastMessageOff = !message;
 			saveState();
 		}
 	}

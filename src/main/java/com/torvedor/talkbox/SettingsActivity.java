@@ -103,7 +103,7 @@ public class SettingsActivity extends TalkBoxActivity {
 		// The username is shown only in the LINKED state; any other state shows the not-logged-in
 		// message.
 		if (Preferences.getLinkState() == Preferences.LinkState.LINKED) {
-			usernameText.setText(getString(R.string.Username) + ":  " + Preferences.getUsername());
+			usernameText.setText(getString(R.string.Username) + ":  " + Preferences.getLoginName());
 		} else {
 			usernameText.setText(getString(R.string.Alert_User_Not_Login));
 		}
@@ -176,8 +176,8 @@ public class SettingsActivity extends TalkBoxActivity {
 		socialNetworkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The "cn" language code opens one social page; every other code opens the other.
-				if (AppGlobals.getLanguageCode().equals("cn")) {
+				// The Chinese language code opens one social page; every other code opens the other.
+				if (AppGlobals.getLanguageCode().equals("zh")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://m.weibo.cn/u/1000000000"));
 					startActivity(intent);
 				} else {
@@ -226,8 +226,8 @@ public class SettingsActivity extends TalkBoxActivity {
 		connectionStatusNames = getResources().getStringArray(R.array.connection_status);
 		// Without an engine the status falls back to 0, which shows the disconnected icon and the
 		// first status name.
-		if (getAllaRa().getEngine() != null) {
-			connectionStatus = getAllaRa().getEngine().getConnection().getStatus();
+		if (getAllaRa().getCurrentAccount() != null) {
+			connectionStatus = getAllaRa().getCurrentAccount().getConnectionManager().getState();
 		} else {
 			connectionStatus = 0;
 		}
@@ -243,7 +243,7 @@ public class SettingsActivity extends TalkBoxActivity {
 				// user and session ids from the engine.
 				if (!checkConnectivity(true))
 					return;
-				if (getAllaRa().getEngine() == null)
+				if (getAllaRa().getCurrentAccount() == null)
 					return;
 				SettingsActivity.this.showDialog(DIALOG_UNLINK_CONFIRM2);
 			}
@@ -363,7 +363,7 @@ public class SettingsActivity extends TalkBoxActivity {
 		super.onResume();
 		// Re-read on every resume so the row shows status changes made while another screen was in
 		// front.
-		connectionStatus = getAllaRa().getEngine().getConnection().getStatus();
+		connectionStatus = getAllaRa().getCurrentAccount().getConnectionManager().getState();
 		updateConnectionStatus();
 
 	}
@@ -430,14 +430,14 @@ public class SettingsActivity extends TalkBoxActivity {
 		 * a failed logout does not change what onUnlinkFinished sees.
 		 */
 		protected ApiResult unlinkAccount(String... userParams) {
-			ApiResult unlinkResult = ApiClient.unlink(getAllaRa().getEngine().getUserId(),getAllaRa()
-					.getEngine().getSessionId());
+			ApiResult unlinkResult = ApiClient.unlink(getAllaRa().getCurrentAccount().getUserId(),getAllaRa()
+					.getCurrentAccount().getToken());
 			if (unlinkResult.isSuccess()) {
 				// unlink has finished, now clear login data from the preferences
 				ApiResult logoutResult = ApiClient
-						.logout(getAllaRa().getEngine().getUserId());
+						.logout(getAllaRa().getCurrentAccount().getUserId());
 				if (logoutResult.isSuccess()) {
-					Preferences.clearLoginData();
+					Preferences.clearSavedSession();
 				} 
 			} 
 			return unlinkResult;
@@ -455,7 +455,7 @@ public class SettingsActivity extends TalkBoxActivity {
 				if (result.isSuccess()) {
 					// The session is cleared before navigating, so the home screen starts without
 					// it.
-					getAllaRa().clearSession();
+					getAllaRa().logout();
 					navigateHome();
 				
 				} else {
@@ -513,16 +513,15 @@ public class SettingsActivity extends TalkBoxActivity {
 										public void onClick(DialogInterface dialog,
 												int whichButton) {
 											dialog.dismiss();
-											// OK on the warning dialog logs out when logged in;
-											// otherwise it flags a reconnect request and
-											// reconnects the engine. OK on any other dialog built
-											// here starts the unlink task.
+											// OK on the warning dialog reconnects, as the base
+											// screen's reconnect dialog does. OK on any other
+											// dialog built here starts the unlink task.
 											if (dialogId == DIALOG_UNLINK_WARNING) {
 												if (Preferences.isLoggedIn()) {
-													app.logout();
+													app.onAppResumed();
 												} else {
-													Preferences.setReconnectRequested(true);
-													getAllaRa().getEngine().connect(Preferences.getConnectionConfig());
+													Preferences.setReloginRequested(true);
+													getAllaRa().getCurrentAccount().relogin(Preferences.getSavedCredentials());
 												}
 											} else
 												startUnlinkTask();
