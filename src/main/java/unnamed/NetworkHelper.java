@@ -33,6 +33,13 @@ public class NetworkHelper {
 
 	/** The themes: the built-in ones (main thread), then the installed plug-ins' info and themes. */
 	public class ResourceManager {
+		private final EmoticonStore emoticonStore = new EmoticonStore();
+
+		/** The emoticon sets chat text is drawn with. */
+		public EmoticonStore getEmoticonStore() {
+			return emoticonStore;
+		}
+
 		/** Loads the built-in default and snow themes; runs on the main thread. */
 		public void prepare() {
 			themePluginManager.initDefaultThemes();
