@@ -196,10 +196,13 @@ public class BitmapLoader {
 		});
 	}
 
-	/** Shows an image stored under key, fetched from url. */
+	/** Shows an image stored under key, fetched from url; a view hidden until then shows once the image is there. */
 	public void loadImage(String key, String url, final ImageView view) {
 		load(key, url, new Target() {
-			public void show(Bitmap bitmap) { view.setImageBitmap(bitmap); }
+			public void show(Bitmap bitmap) {
+				view.setImageBitmap(bitmap);
+				if (bitmap != null && bitmap != defaultBitmap) view.setVisibility(android.view.View.VISIBLE);
+			}
 		});
 	}
 }
