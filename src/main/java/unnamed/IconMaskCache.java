@@ -11,8 +11,8 @@ import com.torvedor.talkbox.theme.ThemePluginManager;
 import java.util.HashMap;
 
 /**
- * Icons a theme draws as masks: the component's "mask_icon" bitmap (get_bitmap of the component's
- * "_mask" entry) filled with the theme's "mask_color" colour parameter. Kept per theme until invalidated.
+ * Icons a theme draws as masks: the theme's mask bitmap (component "theme_mask_icon") filled with its
+ * "mask_color" colour parameter, one per component that asks. Kept per theme until invalidated.
  */
 public class IconMaskCache {
 
@@ -33,8 +33,7 @@ public class IconMaskCache {
 		}
 		Bitmap icon = icons.get(componentKey);
 		if (icon == null && manager != null) {
-			Bitmap mask = manager.getThemeBitmap(theme, componentKey + "_mask");
-			if (mask == null) mask = manager.getThemeBitmap(theme, "theme_mask_icon");
+			Bitmap mask = manager.getThemeBitmap(theme, "theme_mask_icon");
 			if (mask == null) return null;
 			icon = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(icon);

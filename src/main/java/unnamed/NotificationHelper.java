@@ -133,7 +133,7 @@ public class NotificationHelper {
 	}
 
 	public void onThemeDownloaded(String themeName) {
-		post(null, nextId++, title(), app.getString(R.string.Notification_Download_Finished_f, themeName),
+		post(null, nextId++, app.getString(R.string.Notification_Download_Finished_f), themeName,
 				new Intent(app, ThemeDownloadManageActivity.class).putExtra("extra_download_finished_notification", true));
 	}
 }

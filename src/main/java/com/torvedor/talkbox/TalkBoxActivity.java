@@ -599,7 +599,7 @@ public class TalkBoxActivity extends FragmentActivity {
             Session session = app.getCurrentAccount();
             if (session != null) {
                 session.getUnreadManager().removeListener(unreadMessagesListener);
-                session.getContactManager().removeListener(contactsListener);
+                session.getContactManager().removeContactEventListener(contactsListener);
             }
         }
 
@@ -1262,7 +1262,7 @@ public class TalkBoxActivity extends FragmentActivity {
             Session session = app.getCurrentAccount();
             if (session != null) {
                 session.getUnreadManager().addListener(unreadMessagesListener);
-                session.getContactManager().addListener(contactsListener);
+                session.getContactManager().addContactEventListener(contactsListener);
             }
 
             settingsTransition = (TransitionDrawable) btnSettings.getCompoundDrawables()[1];

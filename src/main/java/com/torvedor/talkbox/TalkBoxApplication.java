@@ -60,6 +60,7 @@ import unnamed.Logger;
 import unnamed.AppGlobals;
 import unnamed.ServiceManager;
 import unnamed.NotificationHelper;
+import unnamed.CrashHandler;
 
 public class TalkBoxApplication extends Application {
 
@@ -77,6 +78,7 @@ public class TalkBoxApplication extends Application {
 	private boolean initializing;
 	private boolean initialized;
 	public boolean firstRun = false;
+	public boolean hasCrashReport;
 	private boolean inBackground;
 	private TalkBoxActivity currentActivity;
 	private ArrayList<Message> pendingMessages = new ArrayList<Message>();
@@ -117,6 +119,7 @@ public class TalkBoxApplication extends Application {
 		if(Analytics3.isFirstLaunch())
 			firstRun = true;
 		Analytics3.markLaunched();
+		hasCrashReport = CrashHandler.takeReport(this);
 		
         SocketManager.getInstance().start();
 		
