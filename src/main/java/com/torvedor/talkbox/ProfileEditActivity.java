@@ -481,12 +481,13 @@ public class ProfileEditActivity extends TalkBoxActivity {
 
 	/**
 	 * In edit mode, back cancels the edit instead of leaving. The saved values return and the
-	 * image view is passed to r().a again, as in onCreate, replacing any unsaved photo preview.
+	 * avatar is loaded again, as in onCreate, replacing any unsaved photo, which is dropped.
 	 * Only a second press finishes the activity.
 	 */
 	public void onBackPressed() {
 		if (editing) {
 			refreshUnreadList();
+			encodedProfileImage = null;
 			getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(Preferences.getUserId()),
 					getAllaRa().getCurrentAccount().getProfile().getAvatarUrl(), profileImage);
 		} else {
@@ -879,7 +880,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 						}
 
 						ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-						// The JPEG bytes are kept in encodedProfileImage through Base64Utils.a.
+						// The JPEG bytes are kept in encodedProfileImage through Base64Utils.encode.
 						// They are sent with the next save, not here.
 						profileBitmap.compress(
 								Bitmap.CompressFormat.JPEG, 100, byteStream);
