@@ -178,7 +178,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 							.show();
 					C2dmState.setEnabled(true);
 					if (!fromSignupFlow) {
-						setResult(RESULT_OK, null);
+						C2DMSetupActivity.this.setResult(RESULT_OK, null);
 						finish();
 					} else {
 						enableButton.setText(R.string.Disable);
