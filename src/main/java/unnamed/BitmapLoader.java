@@ -142,7 +142,7 @@ public class BitmapLoader {
 	}
 
 	/** Downloads and decodes an image; null on any failure. Blocking: call it off the UI thread. */
-	public Bitmap loadFromUrl(String url) {
+	public static Bitmap loadFromUrl(String url) {
 		if (url == null || !url.startsWith("http")) return null;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

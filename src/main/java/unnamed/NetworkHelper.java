@@ -33,6 +33,13 @@ public class NetworkHelper {
 
 	/** The themes: the built-in ones (main thread), then the installed plug-ins' info and themes. */
 	public class ResourceManager {
+		private VoiceImages voiceImages;
+
+		public synchronized VoiceImages getVoiceImages() {
+			if (voiceImages == null) voiceImages = new VoiceImages(AppGlobals.appContext);
+			return voiceImages;
+		}
+
 		private final EmoticonStore emoticonStore = new EmoticonStore();
 
 		/** The emoticon sets chat text is drawn with. */

@@ -135,7 +135,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		} else {
 			messageId = ChatConversation.MessageId.fromServerId(BigInteger.valueOf(msgId));
 		}
-		Session session = getAllaRa().getSession();
+		Session session = getAllaRa().getCurrentAccount();
 		ChatSession chatSession = null;
 		if (session != null) {
 			chatSession = session.getChatManager().getChatSession(tbId, isGroup);
@@ -164,7 +164,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 	private void checkLinked() {
 		setContentView(R.layout.forward_message);
 		headerColor = getResources().getColor(R.color.header_background);
-		session = getAllaRa().getSession();
+		session = getAllaRa().getCurrentAccount();
 
 		viewFlipper = (FixedViewFlipper) findViewById(R.id.viewflipper);
 
@@ -253,7 +253,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				if (!TextUtils.isEmpty(s)) {
 					String query = s.toString()
 							.subSequence(
-									searchField.getInputStart(),
+									searchField.getSpanEnd(),
 									searchField.length()).toString();
 					// While searchEnabled is false, only the clear button is updated and the lists
 					// are not refiltered.
@@ -386,7 +386,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 							if (imageSpans.length == 0) {
 								searchField.setText("");
 								searchField
-										.appendSpan(viewHolder.displayName
+										.addSpan(viewHolder.displayName
 												.getText().toString());
 							} else {
 								int spanEnd = builder
@@ -410,7 +410,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 									searchField.setText(builder.delete(
 											spanEnd, selectionStart));
 									searchField
-											.appendSpan(viewHolder.displayName
+											.addSpan(viewHolder.displayName
 													.getText().toString());
 								}
 							}
@@ -499,7 +499,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 
 					if (imageSpans.length == 0) {
 						searchField.setText("");
-						searchField.appendSpan(viewHolder.displayName
+						searchField.addSpan(viewHolder.displayName
 								.getText().toString());
 					} else {
 						int spanEnd = builder
@@ -517,7 +517,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 							searchField.setText(builder.delete(
 									spanEnd, selectionStart));
 							searchField
-									.appendSpan(viewHolder.displayName
+									.addSpan(viewHolder.displayName
 											.getText().toString());
 						}
 					}
@@ -553,7 +553,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		if (contactAdapter != null) {
 			refreshContactList(searchField.getText().toString()
 					.substring(
-							searchField.getInputStart(),
+							searchField.getSpanEnd(),
 							searchField.getText()
 									.length()).trim());
 
@@ -605,26 +605,26 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				.inflate(R.layout.list_item_header, contactsList, false);
 		RelativeLayout childHeaderContainer = (RelativeLayout) headerView
 				.findViewById(R.id.theme_contactlistheader);
-		themeManager.applyStyle(Preferences.getThemeName(),
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 				"text_list_header", headerText6);
 		themeManager
-				.applyStyle(Preferences.getThemeName(),
+				.applyStyle(Preferences.getCurrentTheme(),
 						"theme_contactlist_header",
 						childHeaderContainer);
 		contactsList.setPinnedHeaderView(headerView);
 
 		/* Search bar items */
 		themeManager
-				.applyStyle(Preferences.getThemeName(), "theme_search_bar",
+				.applyStyle(Preferences.getCurrentTheme(), "theme_search_bar",
 						searchBarBackground);
 		themeManager
-				.applyStyle(Preferences.getThemeName(), "theme_search_icon",
+				.applyStyle(Preferences.getCurrentTheme(), "theme_search_icon",
 						searchBarIcon);
 		themeManager
-				.applyStyle(Preferences.getThemeName(),
+				.applyStyle(Preferences.getCurrentTheme(),
 						"theme_search_clear_button",
 						clearButton);
-		themeManager.applyStyle(Preferences.getThemeName(),
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 				"edittext_search_contacts", searchField);
 
 		contactAdapter.notifyDataSetChanged();
@@ -644,7 +644,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		if (singleContactTab.isSelected()) {
 			refreshContactList(searchField.getText().toString()
 					.substring(
-							searchField.getInputStart(),
+							searchField.getSpanEnd(),
 							searchField.getText()
 									.length()).trim());
 			// This assumes the flipper shows the contacts page before the groups page.
@@ -654,7 +654,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			groupAdapter.getFilter().filter(
 					searchField.getText().toString()
 							.substring(
-									searchField.getInputStart(),
+									searchField.getSpanEnd(),
 									searchField.getText()
 											.length()).trim());
 			// Filter.filter is asynchronous. The 100 ms delay only orders the flip and badge
@@ -742,7 +742,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 
 	private ContactListListener messageListener = new ContactListListener() {
 		@Override
-		public void onContactChanged(Contact contact) {
+		public void onContactUpdated(Contact contact) {
 			// Contact callbacks are posted to handler6, which is created on the UI thread with the
 			// activity. The refresh drops any typed filter.
 			handler6.post(new Runnable() {
@@ -757,7 +757,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		public void onContactsChanged(ArrayList contacts) {
+		public void onContactsUpdated(ArrayList contacts) {
 			handler6.post(new Runnable() {
 				@Override
 				public void run() {
@@ -799,7 +799,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 	private SearchListener searchListener = new SearchListener() {
 
 		@Override
-		public void onSpanRemoved(String text) {
+		public void onNameRemoving(String text) {
 			searchEnabled = false;
 
 			refreshContactList(text);
@@ -809,7 +809,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				Cursor c = (Cursor) contactAdapter.getItem(i);
 				int id = c.getInt(0);
 				String displayName = c.getString(1);
-				if (AccountUtils.isAgent(id)) {
+				if (AccountUtils.isServiceAccount(id)) {
 					displayName = displayName.replace("@", "");
 				}
 
@@ -834,7 +834,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 						ChatGroup group = (ChatGroup) groupAdapter.getItem(i);
 						String displayName = (group.getName() == null || group
 								.getName().equals("_?Talkbox?_Group_Default_Name__")) ? group
-								.getMemberNames() : group.getName();
+								.getDefaultName() : group.getName();
 						if (displayName.equalsIgnoreCase(text)) {
 							int id = group.getId();
 							if (selectedGroupIds.contains(id)) {
@@ -853,7 +853,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		public void onSpanEditFinished(String text) {
+		public void onNameAdded(String text) {
 			if (singleContactTab.isSelected()) {
 				refreshContactList("");
 			} else {
@@ -866,7 +866,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		public int onSpanAdded(String text) {
+		public int onNameAdding(String text) {
 			// searchEnabled is cleared here and set back only in onSpanEditFinished or
 			// onSpanEditCancelled.
 			searchEnabled = false;
@@ -878,7 +878,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				String displayName = c.getString(1);
 				// "@" is removed from agent names before comparing, matching the span text that
 				// bindView shows without the leading "@".
-				if (AccountUtils.isAgent(id)) {
+				if (AccountUtils.isServiceAccount(id)) {
 					displayName = displayName.replace("@", "");
 				}
 
@@ -900,7 +900,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				ChatGroup group = (ChatGroup) groupAdapter.getItem(i);
 				String displayName = (group.getName() == null || group
 						.getName().equals("_?Talkbox?_Group_Default_Name__")) ? group
-						.getMemberNames() : group.getName();
+						.getDefaultName() : group.getName();
 				if (displayName.equalsIgnoreCase(text)) {
 					int id = group.getId();
 					if (!selectedGroupIds.contains(id)) {
@@ -918,7 +918,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		public void onSpanEditCancelled(String text) {
+		public void onNameRemoved(String text) {
 			if (singleContactTab.isSelected()) {
 				refreshContactList("");
 			} else {
@@ -930,13 +930,13 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		public void onSpanDeleted(String text) {
+		public void onNameDeleted(String text) {
 			refreshContactList(text);
 			for (int i = 0; i < contactAdapter.getCount(); i++) {
 				Cursor c = (Cursor) contactAdapter.getItem(i);
 				int id = c.getInt(0);
 				String displayName = c.getString(1);
-				if (AccountUtils.isAgent(id)) {
+				if (AccountUtils.isServiceAccount(id)) {
 					displayName = displayName.replace("@", "");
 				}
 
@@ -958,7 +958,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 						ChatGroup group = (ChatGroup) groupAdapter.getItem(i);
 						String displayName = (group.getName() == null || group
 								.getName().equals("_?Talkbox?_Group_Default_Name__")) ? group
-								.getMemberNames() : group.getName();
+								.getDefaultName() : group.getName();
 						if (displayName.equalsIgnoreCase(text)) {
 							int id = group.getId();
 							if (selectedGroupIds.contains(id)) {
@@ -1095,7 +1095,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				ContactViewHolder viewHolder = (ContactViewHolder) convertView.getTag();
 				// Recycled rows are reused only if they were styled under the current theme,
 				// because theme styles are applied when the holder is created.
-				if (Preferences.getThemeName().equals(viewHolder.getTagId())) {
+				if (Preferences.getCurrentTheme().equals(viewHolder.getTagId())) {
 					v = convertView;
 				} else {
 					v = newView(context, getCursor(), parent);
@@ -1122,18 +1122,18 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			final int contactId = cursor.getInt(0);
 			final String displayName = cursor.getString(1);
 
-			if (AccountUtils.isAgent(contactId)) {
+			if (AccountUtils.isServiceAccount(contactId)) {
 				if (displayName.startsWith("@")) {
 					viewHolder.displayName.setText(displayName.substring(1));
 				} else {
 					viewHolder.displayName.setText(displayName);
 				}
-				themeManager.applyStyle(Preferences.getThemeName(),
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 						"text_list_content1",
 						viewHolder.displayName);
 			} else {
 				viewHolder.displayName.setText(displayName);
-				themeManager.applyStyle(Preferences.getThemeName(),
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 						"text_list_content2",
 						viewHolder.displayName);
 			}
@@ -1144,7 +1144,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 							.contains(contactId) ? View.VISIBLE
 							: View.INVISIBLE);
 
-			getAllaRa().getAvatarLoader().loadAvatar(
+			getAllaRa().getAvatarCache().loadAvatar(
 					contactId, cursor.getString(2), viewHolder.avatar);
 
 		}
@@ -1233,20 +1233,20 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 
 			view.setTag(viewHolder);
 
-			themeManager.applyStyle(Preferences.getThemeName(),
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 					"theme_list_background",
 					viewHolder.listBackground);
 			themeManager
-					.applyStyle(Preferences.getThemeName(),
+					.applyStyle(Preferences.getCurrentTheme(),
 							"theme_contactlist_header",
 							viewHolder.headerContainer);
-			themeManager.applyStyle(Preferences.getThemeName(),
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 					"text_list_header", viewHolder.headerText);
 			themeManager
-					.applyStyle(Preferences.getThemeName(),
+					.applyStyle(Preferences.getCurrentTheme(),
 							"theme_addtogroup_tickicon",
 							viewHolder.tickImage);
-			viewHolder.setTagId(Preferences.getThemeName());
+			viewHolder.setTagId(Preferences.getCurrentTheme());
 		}
 
 		@Override
@@ -1426,13 +1426,13 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			v.setTag(holder);
 
 			themeManager
-					.applyStyle(Preferences.getThemeName(),
+					.applyStyle(Preferences.getCurrentTheme(),
 							"theme_list_background",
 							holder.listBackground);
-			themeManager.applyStyle(Preferences.getThemeName(),
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 					"text_list_content2", holder.displayName);
 
-			holder.setTagId(Preferences.getThemeName());
+			holder.setTagId(Preferences.getCurrentTheme());
 		}
 
 		/**
@@ -1465,11 +1465,11 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				for (; position < size && position < 3; ++position) {
 					Contact contact = memberList.get(position);
 					if (contact != null) {
-						getAllaRa().getAvatarLoader().loadGroupMemberAvatar(
-								contact.getId(), contact.getAvatar(),
+						getAllaRa().getAvatarCache().loadGroupMemberAvatar(
+								contact.getId(), contact.getAvatarUrl(),
 								holder.avatar, position, false);
 					} else {
-						getAllaRa().getAvatarLoader().loadGroupMemberAvatar(
+						getAllaRa().getAvatarCache().loadGroupMemberAvatar(
 								0, null, holder.avatar, position, false);
 					}
 				}
@@ -1482,11 +1482,11 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 						Contact contact = (removedPosition < removedSize) ? removed
 								.get(removedPosition++) : null;
 						if (contact != null) {
-							getAllaRa().getAvatarLoader().loadGroupMemberAvatar(
-									contact.getId(), contact.getAvatar(),
+							getAllaRa().getAvatarCache().loadGroupMemberAvatar(
+									contact.getId(), contact.getAvatarUrl(),
 									holder.avatar, position, true);
 						} else {
-							getAllaRa().getAvatarLoader().loadGroupMemberAvatar(
+							getAllaRa().getAvatarCache().loadGroupMemberAvatar(
 									0, null, holder.avatar, position,
 									true);
 						}
@@ -1497,7 +1497,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				if ((group.getName() == null || group
 						.getName().equals("_?Talkbox?_Group_Default_Name__"))) {
 					// Show list of display name
-					holder.displayName.setText(group.getMemberNames());
+					holder.displayName.setText(group.getDefaultName());
 					holder.displayName
 							.setTextSize(TextSizeUtils.fitTextSize(ForwardMessageActivity.this,
 									14, 120, 250,
@@ -1517,7 +1517,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				v = createGroupView(parent);
 			} else {
 				ContactViewHolder viewHolder = (ContactViewHolder) convertView.getTag();
-				if (Preferences.getThemeName().equals(viewHolder.getTagId())) {
+				if (Preferences.getCurrentTheme().equals(viewHolder.getTagId())) {
 					v = convertView;
 				} else {
 					v = createGroupView(parent);
@@ -1592,7 +1592,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 								: (value.getName() == null || value
 										.getName().equals(
 												"_?Talkbox?_Group_Default_Name__")) ? value
-								.getMemberNames().toLowerCase() : value
+								.getDefaultName().toLowerCase() : value
 								.getName().toLowerCase();
 
 						// First match against the whole, non-splitted value
@@ -1691,7 +1691,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			noRecentText6 = (TextView) findViewById(R.id.textNoRecentConversation2);
 		}
 		noRecentText6.setVisibility(visibility);
-		themeManager.applyStyle(Preferences.getThemeName(),
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 				"text_hint_label", noRecentText6);
 	}
 }

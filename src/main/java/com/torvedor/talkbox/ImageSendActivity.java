@@ -71,7 +71,7 @@ public class ImageSendActivity extends TalkBoxActivity {
             } else {
                 final boolean isGroup = intent.getBooleanExtra(EXTRA_ISGROUP, false);
                 Logger.debug("isGroup: " + isGroup);
-                chatManager = getAllaRa().getSession();
+                chatManager = getAllaRa().getCurrentAccount();
                 if (null != chatManager) {
                     chatSession = chatManager.getChatManager().getChatSession(tbId, isGroup);
                 }
@@ -123,7 +123,7 @@ public class ImageSendActivity extends TalkBoxActivity {
         try {
             // Rotation is read from the file path before decoding and passed to the view together
             // with the bitmap.
-            int degree = BitmapLoader2.readRotation(uri.getPath());
+            int degree = BitmapLoader2.getRotation(uri.getPath());
             // On out-of-memory, free the caches and retry once at a lower resolution.
             for (int reso = 1200; reso >= 600; reso -= 600) {
                 try {
@@ -138,8 +138,8 @@ public class ImageSendActivity extends TalkBoxActivity {
                     }
                 } catch (OutOfMemoryError oome) {
                     System.gc();
-                    getAllaRa().getImageCache().clear();
-                    getAllaRa().getThumbnailCache().clear();
+                    getAllaRa().getAvatarCache().clear();
+                    getAllaRa().getPreviewCache().clear();
                 }
             }
         } catch (IOException e) {

@@ -36,7 +36,7 @@ public class EmoEditText extends EditText {
 	public void setup(Context context, EditText editText){
 		this.context = context;
 		this.editText = editText;
-		clipboardManager = AppGlobals.instance.getClipboardManager();
+		clipboardManager = AppGlobals.application.getClipboard();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -116,13 +116,13 @@ public class EmoEditText extends EditText {
 	            // the end of the text.
 	            final String newMessage = oldMessage.substring(0, start)
 	                    + clipboardManager.getText().toString() + oldMessage.substring(end, oldMessage.length());
-	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.instance.getSession().getUser().getStatus()));
+	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.application.getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets()));
 	            editText.setSelection(editText.getText().length());
 	        } else {
 	            // With no selection, the clipboard text is appended at the end wherever the caret
 	            // is.
 	            final String newMessage = oldMessage + clipboardManager.getText().toString();
-	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.instance.getSession().getUser().getStatus()));
+	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.application.getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets()));
                 editText.setSelection(editText.getText().length());
 	        }
 	        return true;
