@@ -126,10 +126,26 @@ public class ContactManager {
         if (!result.isSuccess()) {
             return false;
         }
+        ArrayList<Integer> known = new ArrayList<Integer>();
+        Cursor c = store.queryRequests();
+        try {
+            while (c.moveToNext()) {
+                known.add(c.getInt(0));
+            }
+        }
+        finally {
+            c.close();
+        }
         ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        ArrayList<Contact> requesters = new ArrayList<Contact>();
         JSONArray items = result.getJson().optJSONArray("requests");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
+            if (item.optBoolean("incoming", true) && item.optInt("type") == 0
+                && !known.contains(item.optInt("id"))) {
+                requesters.add(new Contact(item.optInt("id"), item.optString("actualName", null), null,
+                    item.optString("username", null), item.optString("avatarUrl", null), 0, false, true));
+            }
             ContentValues row = new ContentValues();
             row.put("_id", item.optInt("id"));
             row.put("actual_name", item.optString("actualName", null));
@@ -140,6 +156,11 @@ public class ContactManager {
             rows.add(row);
         }
         store.replaceRequests(rows);
+        for (Contact requester : requesters) {
+            for (ContactEventListener listener : eventListeners) {
+                listener.onContactRequest(requester);
+            }
+        }
         return true;
     }
 

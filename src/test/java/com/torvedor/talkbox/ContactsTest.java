@@ -1,0 +1,235 @@
+package com.torvedor.talkbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torvedor.talkbox.view.AutoSpanContactEditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import unnamed.ApiConfig;
+import unnamed.ChatConversation;
+import unnamed.ChatMessage;
+import unnamed.ChatSession;
+import unnamed.ContactQuery;
+import unnamed.Preferences;
+import unnamed.SearchListener;
+import unnamed.Session;
+
+/** The home, contact list and friend request screens, against a local HTTP endpoint answering the API's operations. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LoginAlertsTest.BoundApplication.class)
+public class ContactsTest {
+
+    private HttpServer server;
+    private final Map<String, String> answers = new HashMap<String, String>();
+    private final List<String> requests = new ArrayList<String>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app/api/", exchange -> {
+            String op = exchange.getRequestURI().getPath().substring("/app/api/".length());
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            for (int b; (b = in.read()) != -1; ) body.write(b);
+            synchronized (requests) {
+                requests.add(op + "?" + body);
+            }
+            byte[] answer = answers.getOrDefault(op, "{\"success\":false}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(answer);
+            out.close();
+        });
+        server.start();
+        ApiConfig.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/api/";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void homeSendsAnUnlinkedUserToTheLoginScreen() throws Exception {
+        Activity screen = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        assertTrue("ended on " + screen.getClass().getSimpleName(), screen instanceof LoginActivity);
+    }
+
+    @Test
+    public void homeListsAConversationAsItsFirstMessageArrives() throws Exception {
+        Session session = linkAccount();
+        HomeActivity home = (HomeActivity) open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        ListView list = home.findViewById(R.id.recentListView);
+        assertEquals(0, list.getAdapter().getCount());
+
+        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        chat.addMessage(new ChatMessage(chat, 7, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
+            ChatConversation.MessageType.NORMAL));
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.usernames)).getText().toString());
+    }
+
+    @Test
+    public void contactListShowsFriendsByNameAndSearchNarrowsIt() throws Exception {
+        linkAccount();
+        ContactActivity contacts = (ContactActivity) open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertEquals(List.of("Ann", "bea", "Carl"), names(list));
+
+        ((EditText) contacts.findViewById(R.id.search_field)).setText("ar");
+        waitFor(() -> names(list).size() == 1);
+        assertEquals(List.of("Carl"), names(list));
+    }
+
+    @Test
+    public void acceptingAFriendRequestMakesTheRequesterAFriend() throws Exception {
+        answers.put("getFriendRequests",
+            "{\"success\":true,\"requests\":[{\"id\":9,\"actualName\":\"Dora\",\"username\":\"dora\",\"type\":0}]}");
+        answers.put("acceptFriendRequest",
+            "{\"success\":true,\"contact\":{\"id\":9,\"name\":\"Dora\",\"username\":\"dora\"}}");
+        Session session = linkAccount();
+        FriendRequestActivity requests = (FriendRequestActivity) open(new Intent(RuntimeEnvironment.getApplication(),
+            FriendRequestActivity.class));
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 9);
+        ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(requests).getNextStartedActivity());
+        detail.findViewById(R.id.friend_request_confirm_btn).performClick();
+        waitFor(detail::isFinishing);
+
+        assertTrue(sent("acceptFriendRequest").contains("id=9"));
+        Cursor friends = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
+        assertEquals(4, friends.getCount());
+        assertEquals(0, session.getContactQuery().queryRequests().getCount());
+    }
+
+    @Test
+    public void typedNamesBecomeChipsAndDeletingIntoAChipRemovesIt() {
+        List<String> heard = new ArrayList<String>();
+        AutoSpanContactEditText field = new AutoSpanContactEditText(RuntimeEnvironment.getApplication());
+        field.setSearchListener(new SearchListener() {
+            public void onTextCleared() { heard.add("cleared"); }
+            public int onNameAdding(String name) { heard.add("adding " + name); return name.equals("Ann") ? 1 : 0; }
+            public void onNameAdded(String name) { heard.add("added " + name); }
+            public void onNameRemoving(String name) { heard.add("removing " + name); }
+            public void onNameRemoved(String name) { heard.add("removed " + name); }
+            public void onNameDeleted(String name) { heard.add("deleted " + name); }
+        });
+
+        field.append("Ann,");
+        assertEquals("Ann ", field.getText().toString());
+        assertEquals(4, field.getSpanEnd());
+        field.append("Zed,");
+        assertEquals("Ann Zed", field.getText().toString());
+        field.getText().delete(4, 7);
+        field.getText().delete(3, 4);
+        field.getText().delete(2, 3);
+        assertEquals("", field.getText().toString());
+        assertEquals(List.of("adding Ann", "added Ann", "adding Zed", "added Zed", "removing Ann", "removed Ann"), heard);
+    }
+
+    /** Links account 42 (token "tok") and syncs its friends Ann (7), bea (8) and Carl (11) from the server. */
+    private Session linkAccount() {
+        answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":11,\"name\":\"Carl\"},"
+            + "{\"id\":7,\"name\":\"Ann\"},{\"id\":8,\"name\":\"bea\"}]}");
+        answers.putIfAbsent("getFriendRequests", "{\"success\":true,\"requests\":[]}");
+        Context app = RuntimeEnvironment.getApplication();
+        Preferences.setLinkState(Preferences.LinkState.LINKED);
+        Preferences.setUserId(42);
+        Preferences.setLoginName("me");
+        app.getSharedPreferences("Account42", Context.MODE_PRIVATE).edit().putString("token", "tok")
+            .putString("loginName", "me").commit();
+        idle();
+        Session session = ((TalkBoxApplication) app).selectAccount(42);
+        assertNotNull("no session", session);
+        assertTrue(session.getContactManager().sync());
+        return session;
+    }
+
+    /** Starts a screen as the app does, following its redirects (splash, link gate) to the screen that stays. */
+    private Activity open(Intent intent) throws Exception {
+        Activity screen = null;
+        for (int step = 0; step < 4; step++) {
+            assertNotNull("the start stopped at " + (screen == null ? null : screen.getClass().getSimpleName()), intent);
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+            idle();
+            if (!screen.isFinishing() && !(screen instanceof SplashPageActivity)) {
+                return screen;
+            }
+            intent = shadowOf(screen).getNextStartedActivity();
+        }
+        return screen;
+    }
+
+    private List<String> names(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Cursor) adapter.getItem(i)).getString(1));
+        }
+        return names;
+    }
+
+    private String sent(String op) {
+        synchronized (requests) {
+            for (String request : requests) {
+                if (request.startsWith(op + "?")) return request;
+            }
+        }
+        return "";
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
