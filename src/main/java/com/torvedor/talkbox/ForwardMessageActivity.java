@@ -608,20 +608,20 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 				"text_list_header", headerText6);
 		themeManager
-				.applyStyle(Preferences.getCurrentTheme(),
+				.applyThemeToView(Preferences.getCurrentTheme(),
 						"theme_contactlist_header",
 						childHeaderContainer);
 		contactsList.setPinnedHeaderView(headerView);
 
 		/* Search bar items */
 		themeManager
-				.applyStyle(Preferences.getCurrentTheme(), "theme_search_bar",
+				.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_bar",
 						searchBarBackground);
 		themeManager
-				.applyStyle(Preferences.getCurrentTheme(), "theme_search_icon",
+				.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_icon",
 						searchBarIcon);
 		themeManager
-				.applyStyle(Preferences.getCurrentTheme(),
+				.applyThemeToView(Preferences.getCurrentTheme(),
 						"theme_search_clear_button",
 						clearButton);
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(),
@@ -1237,13 +1237,13 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 					"theme_list_background",
 					viewHolder.listBackground);
 			themeManager
-					.applyStyle(Preferences.getCurrentTheme(),
+					.applyThemeToView(Preferences.getCurrentTheme(),
 							"theme_contactlist_header",
 							viewHolder.headerContainer);
 			themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 					"text_list_header", viewHolder.headerText);
 			themeManager
-					.applyStyle(Preferences.getCurrentTheme(),
+					.applyThemeToView(Preferences.getCurrentTheme(),
 							"theme_addtogroup_tickicon",
 							viewHolder.tickImage);
 			viewHolder.setTagId(Preferences.getCurrentTheme());
@@ -1426,7 +1426,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			v.setTag(holder);
 
 			themeManager
-					.applyStyle(Preferences.getCurrentTheme(),
+					.applyThemeToView(Preferences.getCurrentTheme(),
 							"theme_list_background",
 							holder.listBackground);
 			themeManager.applyThemeToView(Preferences.getCurrentTheme(),

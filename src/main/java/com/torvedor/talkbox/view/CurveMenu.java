@@ -141,7 +141,7 @@ public class CurveMenu extends FrameLayout
 
         state = STATE_CLOSED;
 
-        ThemePluginManager themeManager = AppGlobals.instance.getPluginManager().getThemePluginManager();
+        ThemePluginManager themeManager = AppGlobals.application.getNetworkHelper().getThemePluginManager();
 
         backgroundLayer = new FrameLayout(context);
         backgroundLayer.setBackgroundResource(R.drawable.black_background);
@@ -151,7 +151,7 @@ public class CurveMenu extends FrameLayout
         bgLayerParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
 
         backgroundImage = new ImageView(context);
-        backgroundImage.setImageBitmap(themeManager.getBitmap(Preferences.getCurrentTheme(), "theme_curvemenu_background"));
+        backgroundImage.setImageBitmap(themeManager.getThemeBitmap(Preferences.getCurrentTheme(), "theme_curvemenu_background"));
         backgroundImage.setAdjustViewBounds(true);
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backgroundLayer.addView(backgroundImage, bgLayerParams);
@@ -167,9 +167,9 @@ public class CurveMenu extends FrameLayout
         itemResources = new HashMap();
         // Each ITEM_* id maps to a pair of icon drawable and label string resource. Both are cast
         // back when used.
-        itemResources.put(ITEM_VOICE, Pair.create(themeManager.getDrawable(Preferences.getCurrentTheme(), "theme_curvemenu_voice"), R.string.Talk));
-        itemResources.put(ITEM_TEXT, Pair.create(themeManager.getDrawable(Preferences.getCurrentTheme(), "theme_curvemenu_text"), R.string.Text));
-        itemResources.put(ITEM_PHOTO, Pair.create(themeManager.getDrawable(Preferences.getCurrentTheme(), "theme_curvemenu_photo"), R.string.Photo));
+        itemResources.put(ITEM_VOICE, Pair.create(themeManager.getThemeDrawable(Preferences.getCurrentTheme(), "theme_curvemenu_voice"), R.string.Talk));
+        itemResources.put(ITEM_TEXT, Pair.create(themeManager.getThemeDrawable(Preferences.getCurrentTheme(), "theme_curvemenu_text"), R.string.Text));
+        itemResources.put(ITEM_PHOTO, Pair.create(themeManager.getThemeDrawable(Preferences.getCurrentTheme(), "theme_curvemenu_photo"), R.string.Photo));
 
         showAnimation.setDuration(ANIMATION_DURATION);
         showAnimation.setRepeatMode(0);
@@ -659,7 +659,7 @@ public class CurveMenu extends FrameLayout
             this.clipPath = clipPath;
 
             this.lightingBitmap = null;
-            lightingBitmap = AppGlobals.instance.getPluginManager().getThemePluginManager().getBitmap(Preferences.getCurrentTheme(), "theme_curvemenu_lighting");
+            lightingBitmap = AppGlobals.application.getNetworkHelper().getThemePluginManager().getThemeBitmap(Preferences.getCurrentTheme(), "theme_curvemenu_lighting");
 
             setupRenderThread();
         }
