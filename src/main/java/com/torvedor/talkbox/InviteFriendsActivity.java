@@ -879,6 +879,8 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			indicatorImage.startAnimation(ta);
 			
 			int difference = nextTab - currentTab;
+			setHeaderText(getString(nextTab == TAB_ADDRESS_BOOK ? R.string.SyncPhoneContact_10
+					: nextTab == TAB_SOCIAL ? R.string.Social : R.string.Suggestions));
 			
 			if (this.moveToType.equals("1")) {
 				currentTab = TAB_ADDRESS_BOOK;
