@@ -1,0 +1,96 @@
+// The README's native start: Android (here Robolectric) creates TalkBoxApplication and the launcher
+// SplashPageActivity, which waits until the app is ready; the start then follows the screens the app
+// opens until one stays (with no account linked: the login screen), prints its texts and writes a PNG of
+// it. The server replacement's address comes from -Dtalkbox.serverUrl=http://127.0.0.1:PORT/app/api/.
+// Run: mvn -q test -Dtest=NativeStart -Dsurefire.failIfNoSpecifiedTests=false [-Dtalkbox.serverUrl=...]
+package example;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torvedor.talkbox.SplashPageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class NativeStart {
+
+    @Test
+    public void start() throws Exception {
+        // The host binds the app's own service, as Android does; set before the application is made.
+        System.setProperty("robolectric.bindRealServices", "true");
+        System.out.println("server: " + System.getProperty("talkbox.serverUrl", "(none given: the built-in address)"));
+        Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        System.out.println("screen: " + screen.getClass().getSimpleName());
+        print(screen.getWindow().getDecorView());
+        File png = new File(System.getProperty("talkbox.startPng", "target/native-start.png"));
+        snapshot(screen.getWindow().getDecorView(), png);
+        System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Starts the activity, then each one it opens in turn, until one stays open a second and a half
+     * without opening another (the launcher may take up to 20 s to get ready); returns that one.
+     */
+    static Activity open(Intent intent) throws Exception {
+        Activity activity = null;
+        for (int hop = 0; hop < 10 && intent != null; hop++) {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(screen, intent).setup().get();
+            long start = System.currentTimeMillis(), wait = hop == 0 ? 20000 : 1500;
+            intent = null;
+            while (intent == null && System.currentTimeMillis() - start < wait) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        return activity;
+    }
+
+    static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
+            System.out.println("  [" + ((EditText) view).getHint() + "] " + ((EditText) view).getText());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    static void snapshot(View root, File png) throws Exception {
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
