@@ -1584,71 +1584,71 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		super.applyTheme();
 		
 		// The theme colors replace the defaults set at the fields.
-		sendEnabledColor = ThemeStyler.getTheme(Preferences.getContext()).getColor("send_text_button_connected_color");
-		sendDisabledColor = ThemeStyler.getTheme(Preferences.getContext()).getColor("send_text_button_disconnected_color");
+		sendEnabledColor = ThemeStyler.getTheme(Preferences.getCurrentTheme()).getColor("send_text_button_connected_color");
+		sendDisabledColor = ThemeStyler.getTheme(Preferences.getCurrentTheme()).getColor("send_text_button_disconnected_color");
 		
 		enableVoiceMode();
 		
 		if (bottomFlipper != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_viewflipper_bottom", bottomFlipper);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_viewflipper_bottom", bottomFlipper);
 		}
 		if (bottomPanel != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_bottompanel", bottomPanel);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", bottomPanel);
 		}
 		if (bottomPanel2 != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_bottompanel", bottomPanel2);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", bottomPanel2);
 		}
 		if (keyboardToggle != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_mode_text_icon", keyboardToggle);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_mode_text_icon", keyboardToggle);
 		}
 		if (groupButton != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_group_button", groupButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_group_button", groupButton);
 		}
 		if (talkButton != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_bottompanel", talkButton.getSelf());
-			ThemeStyler.applyStyle(Preferences.getContext(), "text_hold_to_talk", talkButton.getStatusText());
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_talk_button_chargeup", talkButton.getChargeImage());
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_menu_button_background", talkButton.getLocationButton());
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_menu_button_background", talkButton.getVoiceButton());
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", talkButton.getSelf());
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_hold_to_talk", talkButton.getStatusText());
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_talk_button_chargeup", talkButton.getChargeImage());
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_menu_button_background", talkButton.getLocationButton());
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_menu_button_background", talkButton.getVoiceButton());
 			
 			talkButton.setButtonTextViewColor(
-					ThemeStyler.getTheme(Preferences.getContext()).getColor("talk_button_connected_color"),
-					ThemeStyler.getTheme(Preferences.getContext()).getColor("talk_button_disconnected_color"));
+					ThemeStyler.getTheme(Preferences.getCurrentTheme()).getColor("talk_button_connected_color"),
+					ThemeStyler.getTheme(Preferences.getCurrentTheme()).getColor("talk_button_disconnected_color"));
 		}
 		if (emoMainLayout != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_emoticons_menu_background", emoMainLayout);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_emoticons_menu_background", emoMainLayout);
 			// The selected emoticon tab gets the highlight style and the other tab gets the plain
 			// one.
 			if (emoMenuButton.isSelected()) {
-				ThemeStyler.applyStyle(Preferences.getContext(), "button_emo_menu_highlight", emoMenuButton);
-				ThemeStyler.applyStyle(Preferences.getContext(), "button_emo_menu", emoMenuAltButton);
+				ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu_highlight", emoMenuButton);
+				ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu", emoMenuAltButton);
 			}
 			else {
-				ThemeStyler.applyStyle(Preferences.getContext(), "button_emo_menu_highlight", emoMenuAltButton);
-				ThemeStyler.applyStyle(Preferences.getContext(), "button_emo_menu", emoMenuButton);
+				ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu_highlight", emoMenuAltButton);
+				ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu", emoMenuButton);
 			}
 		}
 		if (messageList != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "text_hint_label", messageList.getPullHintLabel());
-			ThemeStyler.applyStyle(Preferences.getContext(), "text_hint_label", messageList.getUpdateHintLabel());
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_hint_label", messageList.getPullHintLabel());
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_hint_label", messageList.getUpdateHintLabel());
 		}
 		if (curveMenu != null) {
-			curveMenu.getBackgroundImage().setImageBitmap(ThemeStyler.getBitmap(Preferences.getContext(), "theme_curvemenu_background"));
+			curveMenu.getBackgroundImage().setImageBitmap(ThemeStyler.getBitmap(Preferences.getCurrentTheme(), "theme_curvemenu_background"));
 		}
 		if (inputField != null) {
 			ThemeHelper.applyBackground("theme_inputfield", inputField);
 		}
 		if (confirmButton != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "button_confirm", confirmButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_confirm", confirmButton);
 		}
 		if (inputField != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "button_negative", deleteButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_negative", deleteButton);
 		}
 		if (typingHint != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "text_typing_hint", typingHint);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_typing_hint", typingHint);
 		}
 		if (sendButton != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "button_send_text", sendButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_send_text", sendButton);
 		}
 		backgroundBitmap = getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getBackgroundBitmap();
 		cancelIconBitmap = getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getCancelIcon();
@@ -1656,11 +1656,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			backgroundImage.setImageBitmap(getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getBackgroundPreview());
 		}
 		if (groupDialog != null) {
-			ThemeStyler.applyStyle(Preferences.getContext(), "theme_background", dialogBackground);
-			ThemeStyler.applyStyle(Preferences.getContext(), "button_dialog_positive", addToGroupButton);
-			ThemeStyler.applyStyle(Preferences.getContext(), "button_dialog_negative", dialogNegativeButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_background", dialogBackground);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_dialog_positive", addToGroupButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_dialog_negative", dialogNegativeButton);
 		}
-		PluginTheme pluginTheme = ThemeStyler.getTheme(Preferences.getContext());
+		PluginTheme pluginTheme = ThemeStyler.getTheme(Preferences.getCurrentTheme());
 		// The particle view exists only while the theme has particles and the user has not left
 		// the group. It is created once and removed when either condition no longer holds.
 		if (pluginTheme.hasParticles() && !isLeaveGroup) {
@@ -1939,7 +1939,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     }
     else
     {
-      PluginTheme theme = ThemeStyler.getPluginTheme(Preferences.getCurrentTheme());
+      PluginTheme theme = ThemeStyler.getTheme(Preferences.getCurrentTheme());
       // Children of bottomContainer draw in the order they are added. The particle view sits above
       // the chat layout, and the curve menu, added last, sits above both.
       if (theme.hasParticleEffect())
@@ -2740,11 +2740,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				dialog.dismiss();
 			}
 		});
-		themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_dialog_background",
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_dialog_background",
 				rootLayout);
-		themeManager.applyTheme(Preferences.getCurrentTheme(), "button_dialog_positive",
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive",
 				takePhoto);
-		themeManager.applyTheme(Preferences.getCurrentTheme(), "button_dialog_positive",
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive",
 				chooseExisting);
 		dialog.show();
 	}
@@ -3011,7 +3011,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				bottomFlipper.setOutAnimation(conversationOutAnim);
 				bottomFlipper.addView(textInputPanel);
 				if (!emoMenuShown) {
-					themeManager.applyTheme(Preferences.getCurrentTheme(),
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 							"theme_mode_text_icon", emoticonButton);
 				}
 			} else {
@@ -3517,14 +3517,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                             }
                         });
 
-                themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_group_add_fd_button", holder.actionButton);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_group_add_fd_button", holder.actionButton);
             }
             else
             {
                 holder.actionButton.setVisibility(View.INVISIBLE);
             }
 
-            themeManager.applyStyle(Preferences.getCurrentTheme(), "text_list_group_content", holder.nameLabel);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_list_group_content", holder.nameLabel);
 
             getAllaRa().getAvatarCache().loadAvatar(contact.getId(), contact.getAvatarUrl(), holder.avatar);
         }
@@ -4086,7 +4086,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                                         messageList.setSelection(messageItems.size());
                                     }
                                 });
-                        themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_mode_emoticon_icon", emoticonButton);
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_mode_emoticon_icon", emoticonButton);
                     }
                     curveMenu.setEnabled(false);
                     talkButton.setEnabled(false);
@@ -4101,7 +4101,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     }
 
                     if(chatType == 1)
-                        themeManager.applyStyle(Preferences.getCurrentTheme(), "theme_mode_text_icon", emoticonButton);
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_mode_text_icon", emoticonButton);
                     // Chat type 2 keeps the curve menu disabled even with the keyboard hidden.
                     if(chatType == 2)
                         curveMenu.setEnabled(false);
@@ -4146,7 +4146,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     /**
      * Holds the MessageItem objects picked with each row's select button.
      */
-    private HashSet selectedMessages = new HashSet();
+    private HashSet<ChatItem> selectedMessages = new HashSet<ChatItem>();
 
     /**
      * Feeds device tilt to particleView while a voice recording is active.
@@ -4393,7 +4393,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             textView.setTextSize(14);
             // The theme is applied only here, once. getView therefore rebuilds the row when the
             // theme name changes.
-            themeManager.applyTheme(Preferences.getCurrentTheme(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "text_chat_message", textView);
             textView.setSingleLine();
             textView.setGravity(Gravity.CENTER);
@@ -4431,7 +4431,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             label.setSingleLine();
             label.setGravity(Gravity.CENTER);
             label.setText(R.string.Conversation_04);
-            themeManager.applyTheme(Preferences.getCurrentTheme(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "text_chat_load_more_msg", label);
 
             addView(label, new FrameLayout.LayoutParams(
@@ -4484,7 +4484,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             // Timestamp
             timeText = new TextView(ChatActivity.this);
             timeText.setSingleLine();
-            themeManager.applyTheme(Preferences.getCurrentTheme(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "text_chat_time", timeText);
             timeText.setGravity(Gravity.CENTER);
 
@@ -4492,7 +4492,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             timeIndicator = new TextView(ChatActivity.this);
             timeIndicator.setBackgroundResource(R.drawable.ico_time);
             timeIndicator.setGravity(Gravity.CENTER);
-            themeManager.applyTheme(Preferences.getCurrentTheme(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "text_chat_msg_time", timeIndicator);
 
             statusIcon = new ImageView(ChatActivity.this);
@@ -4513,7 +4513,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             selectButton = new Button(ChatActivity.this);
             selectButton.setBackgroundResource(
                     R.drawable.button_select_msg_selector);
-            themeManager.applyTheme(Preferences.getCurrentTheme(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "theme_deletemsgicon", selectButton);
             selectButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -4571,7 +4571,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             // Check whether the item is selected.
             selectButton.setSelected(selectedMessages.contains(item));
             if (selectButton.isSelected()) {
-                themeManager.applyTheme(Preferences.getCurrentTheme(),
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_chatmsglist_background", MessageView.this);
             } else {
                 // The row may be recycled from a selected message, so its selection background is
@@ -4579,7 +4579,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 setBackgroundColor(0x00000000);
             }
 
-            themeManager.applyTheme(Preferences.getCurrentTheme(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                     "theme_msg_time_indicator", timeIndicator);
 
             // A message counts as geotagged when either coordinate is non-zero. A position at
@@ -4591,7 +4591,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             if (hasGeotag) {
                 if (geotagIcon == null) {
                     geotagIcon = new ImageView(ChatActivity.this);
-                    themeManager.applyTheme(Preferences.getCurrentTheme(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "theme_geotag_icon", geotagIcon);
                 }
                 // geotagIcon is created once and reused, so its listener is replaced on each bind
@@ -4723,13 +4723,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 }
             }
 
-            Contact contact = appState.getContactManager().findContact(item.message.getSenderId());
+            Contact contact = appState.getContactManager().getContact(item.message.getSenderId());
             if (contact != null) {
                 String name;
                 // For the user's own messages, the profile name is used instead of the contact's
                 // name.
                 if (contact.getId() == ownUserId) {
-                    name = appState.getProfile().getName();
+                    name = appState.getProfile().getDisplayName();
                 } else {
                     name = contact.getName();
                 }
@@ -4797,25 +4797,25 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 // NORMAL read or unread, TRANSMITTING, ERROR) gets its own themed icon.
                 statusLayout.setVisibility(View.VISIBLE);
 
-                themeManager.applyTheme(Preferences.getCurrentTheme(),
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_msg_status_indicator", statusLayout);
                 if (type == ChatConversation.MessageType.PENDING) {
-                    themeManager.applyTheme(Preferences.getCurrentTheme(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "theme_send_pending_icon", statusIcon);
                     statusLayout.addView(statusIcon);
                 } else if (type == ChatConversation.MessageType.NORMAL) {
                     if (message.isRead()) {
-                        themeManager.applyTheme(Preferences.getCurrentTheme(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                                 "theme_send_success_icon", statusIcon);
                         statusLayout.addView(statusIcon);
                     } else {
-                        themeManager.applyTheme(Preferences.getCurrentTheme(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                                 "theme_message_sent_icon", statusIcon);
                         statusLayout.addView(statusIcon);
                     }
                 } else if (type == ChatConversation.MessageType.TRANSMITTING) {
                     statusIcon.setImageDrawable(null);
-                    themeManager.applyTheme(Preferences.getCurrentTheme(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "theme_message_sending_animation",
                             statusIcon);
 
@@ -4823,7 +4823,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // AnimationDrawable background; any other drawable fails this cast.
                     final AnimationDrawable background =
                             (AnimationDrawable) statusIcon.getBackground();
-                    themeManager.applyTheme(Preferences.getCurrentTheme(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "theme_msg_status_indicator", (View) statusLayout);
                     statusLayout.addView(statusIcon);
                     // The start is posted rather than called inline. AnimationDrawable.start()
@@ -4837,7 +4837,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                         }
                     });
                 } else if (type == ChatConversation.MessageType.ERROR) {
-                    themeManager.applyTheme(Preferences.getCurrentTheme(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "theme_send_error_status_icon",
                             statusIcon);
                     statusLayout.addView(statusIcon);
@@ -4935,7 +4935,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 if (!message.isRead()) {
                     if (unreadIcon == null) {
                         unreadIcon = new ImageView(ChatActivity.this);
-                        themeManager.applyTheme(Preferences.getCurrentTheme(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                                 "theme_message_unread_icon", unreadIcon);
                     }
                     FrameLayout.LayoutParams unreadLp =
@@ -5055,16 +5055,16 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             this.sizeText.setShadowLayer(0.5f, 0.0f, 1.0f, -1426063361);
             this.sizeText.setTypeface(null, 1);
             this.sizeText.setGravity(17);
-            themeManager.applyTheme(Preferences.getCurrentTheme(), "text_chat_time", this.sizeText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_chat_time", this.sizeText);
 
             this.timeText = new TextView(ChatActivity.this);
             this.timeText.setBackgroundResource(R.drawable.ico_time);
             this.timeText.setGravity(17);
-            themeManager.applyTheme(Preferences.getCurrentTheme(), "text_chat_msg_time", this.timeText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_chat_msg_time", this.timeText);
 
             this.statusIcon = new ImageView(ChatActivity.this);
             this.statusIcon.setLayoutParams(new FrameLayout.LayoutParams(ICON_WIDTH, ICON_HEIGHT));
-            themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_success_icon", this.statusIcon);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_send_success_icon", this.statusIcon);
 
             this.statusRow = new LinearLayout(ChatActivity.this);
             this.statusRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -5077,7 +5077,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             this.contentView.setId(2);
 
             this.checkBox = new Button(ChatActivity.this);
-            themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_deletemsgicon", this.checkBox);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_deletemsgicon", this.checkBox);
             checkBox.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // This reads the item bound at click time, so a recycled row toggles the
@@ -5111,13 +5111,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             // equality. Items that are rebuilt start unselected.
             checkBox.setSelected(selectedMessages.contains(item));
             if(checkBox.isSelected()){
-            	themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_chatmsglist_background", this);
+            	themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_chatmsglist_background", this);
             }else{
             	// A transparent background, so a recycled row that was selected loses its
             	// highlight.
             	setBackgroundColor(0);
             }
-            themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_msg_time_indicator", timeText);
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_msg_time_indicator", timeText);
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(AVATAR_WIDTH, AVATAR_HEIGHT);
 
@@ -5144,16 +5144,16 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
                 ChatConversation.MessageType t = item.message.getStatus();
                 statusFrame.setVisibility(View.VISIBLE);
-                themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_msg_status_indicator", statusFrame);
+                themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_msg_status_indicator", statusFrame);
                 if (t == ChatConversation.MessageType.PENDING) {
-                    themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_pending_icon", statusIcon);
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_send_pending_icon", statusIcon);
                     statusFrame.addView(statusIcon);
                 } else if (t == ChatConversation.MessageType.NORMAL) {
                     if (chatItem.isDelivered()) {
-                        themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_success_icon", statusIcon);
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_send_success_icon", statusIcon);
                         statusFrame.addView(statusIcon);
                     } else {
-                        themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_message_sent_icon", statusIcon);
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_message_sent_icon", statusIcon);
                         statusFrame.addView(statusIcon);
                     }
                 } else if (t == ChatConversation.MessageType.TRANSMITTING) {
@@ -5161,7 +5161,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     statusIcon.setBackgroundResource(R.drawable.sending);
                     final AnimationDrawable animation = (AnimationDrawable) statusIcon.getBackground();
                     statusFrame.setBackgroundResource(R.drawable.msg_status_bg);
-                    themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_msg_status_indicator", statusFrame);
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_msg_status_indicator", statusFrame);
                     statusFrame.addView(statusIcon);
                     // Posted so the animation starts after this bind pass has added the icon to
                     // its frame. It is stopped first so every rebind restarts it from the first
@@ -5198,7 +5198,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     if (errorIcon == null) {
                         errorIcon = new ImageView(ChatActivity.this);
                     }
-                    themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_error_icon", errorIcon);
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_send_error_icon", errorIcon);
                     RelativeLayout.LayoutParams errorParam = new RelativeLayout.LayoutParams(-2, -2);
                     errorParam.addRule(0, 2);
                     errorParam.addRule(6, 2);
@@ -5237,7 +5237,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 // again on every rebind of the row.
                 handler3.post(new Runnable() {
                     public void run() {
-                        cm.markAsRead();
+                        cm.markRead();
                     }
                 });
                 int indent = 0;
@@ -5350,19 +5350,19 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             });
             ChatActivity.this.registerForContextMenu(contentView);
 
-            Contact c = appState.getContacts().findById(item.message.getSenderId());
+            Contact c = appState.getContactManager().getContact(item.message.getSenderId());
 
             if (c != null) {
                 String alias = null;
 
                 // Own messages show the profile nickname rather than the contact's display name.
                 // When no contact is found, no avatar is loaded.
-                if (c.getUserId() != ChatActivity.this.ownUserId)
+                if (c.getId() != ChatActivity.this.ownUserId)
                     alias = c.getDisplayName();
                 else {
-                    alias = appState.getProfile().getNickname();
+                    alias = appState.getProfile().getDisplayName();
                 }
-                ChatActivity.this.getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(c.getUserId()), alias, avatar);
+                ChatActivity.this.getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(c.getId()), alias, avatar);
             }
         }
     }
@@ -5418,7 +5418,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     }
                 } else {
                     new AlertDialog.Builder(ChatActivity.this)
-                            .setMessage(result != null ? result.getErrorMessage()
+                            .setMessage(result != null ? result.getMessage()
                                     : ChatActivity.this.getString(R.string.Alert_10))
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -5462,7 +5462,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 ChatActivity activity = this.activityRef.get();
                 if (!result.isSuccess() && activity != null && !activity.isFinishing()) {
                     new AlertDialog.Builder(activity)
-                            .setMessage(result != null ? result.getErrorMessage()
+                            .setMessage(result != null ? result.getMessage()
                                     : ChatActivity.this.getString(R.string.Alert_10))
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -5479,7 +5479,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	 * ConcurrentHashMap because some callbacks read or remove entries before posting to handler3.
 	 * Adds and removes must touch both collections so they stay in step.
 	 */
-	private Map itemByMessage = new ConcurrentHashMap();
+	private Map<ChatConversation, ChatItem> itemByMessage = new ConcurrentHashMap<ChatConversation, ChatItem>();
 	
 	/**
 	 * Holds the child views of a reused list row.
@@ -5520,7 +5520,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		public MessageLabelView(String text) {
 			super(ChatActivity.this);
 			textView.setTextSize(14.0F);
-			ChatActivity.this.themeManager.applyTextStyle(Preferences.getSkinName(), "text_chat_message", textView);
+			ChatActivity.this.themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_chat_message", textView);
 			textView.setSingleLine();
 			// 17 is Gravity.CENTER, which centres the text on both axes.
 			textView.setGravity(17);
@@ -5555,7 +5555,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		@Override
 		public void onMessageAdded(final ChatRecord item) {
 			if (Preferences.isTrackingEnabled()) {
-				Analytics.track(1, 1.0F, 3);
+				Analytics.logEvent(1, 1.0F, 3);
 			}
 			handler3.post(new Runnable() {
 				public void run() {
@@ -5582,7 +5582,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		@Override
 		public void onMessageDelivered(final ChatRecord item) {
 			if (Preferences.isTrackingEnabled()) {
-				Analytics.track(1, 1.0F, 3);
+				Analytics.logEvent(1, 1.0F, 3);
 			}
 			handler3.post(new Runnable() {
 				public void run() {
@@ -5704,7 +5704,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (!getAllaRa().isMuted()) {
 				if (isActiveActivity()) {
 					if (Preferences.isTrackingEnabled()) {
-						Analytics.track(2, 1.0F, 3);
+						Analytics.logEvent(2, 1.0F, 3);
 					}
 					if (!screenOn) {
 						if (Preferences.isAlertEnabled()) {
@@ -5771,7 +5771,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		@Override
 		public void onSystemMessageAdded(final ChatRecord item) {
 			if (Preferences.isTrackingEnabled()) {
-				Analytics.track(1, 1.0F, 3);
+				Analytics.logEvent(1, 1.0F, 3);
 			}
 			handler3.post(new Runnable() {
 				public void run() {
@@ -5813,7 +5813,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (!getAllaRa().isMuted()) {
 				if (isActiveActivity()) {
 					if (Preferences.isTrackingEnabled()) {
-						Analytics.track(2, 1.0F, 3);
+						Analytics.logEvent(2, 1.0F, 3);
 					}
 					if (!screenOn) {
 						if (Preferences.isAlertEnabled()) {
@@ -5873,7 +5873,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (!getAllaRa().isMuted()) {
 				if (isActiveActivity()) {
 					if (Preferences.isTrackingEnabled()) {
-						Analytics.track(2, 1.0F, 3);
+						Analytics.logEvent(2, 1.0F, 3);
 					}
 					if (!screenOn) {
 						if (Preferences.isAlertEnabled()) {
@@ -5886,7 +5886,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			// typingUser is cleared here, before the post, so the posted runnable below sees null
 			// and hides the hint. The hint is only hidden when the sender is the contact shown as
 			// typing.
-			Contact c = appState.getContacts().findContact(message.getSenderId());
+			Contact c = appState.getContactManager().getContact(message.getSenderId());
 			if (typingUser != null && c != null && typingUser.getId() == c.getId()) {
 				typingUser = null;
 			}
@@ -6039,7 +6039,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			timeView = new TextView(ChatActivity.this);
 			timeView.setBackgroundResource(R.drawable.ico_time);
 			timeView.setGravity(Gravity.CENTER);
-			themeManager.applyTheme(Preferences.getCurrentTheme(), "text_chat_msg_time", timeView);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_chat_msg_time", timeView);
 
 			statusIcon = new ImageView(ChatActivity.this);
 			statusIcon.setLayoutParams(new FrameLayout.LayoutParams(
@@ -6057,7 +6057,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 							LayoutParams.WRAP_CONTENT));
 
 			deleteButton = new Button(ChatActivity.this);
-			themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_deletemsgicon", deleteButton);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_deletemsgicon", deleteButton);
 
 			deleteButton.setOnClickListener(new Button.OnClickListener() {
 				@Override
@@ -6120,10 +6120,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					R.style.textmessage);
 			if (item != null) {
 				if (item.conversation instanceof OutgoingMessage) {
-					themeManager.applyTheme(Preferences.getCurrentTheme(), "text_outgoingbubble",
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_outgoingbubble",
 							messageText);
 				} else {
-					themeManager.applyTheme(Preferences.getCurrentTheme(), "text_incomingbubble",
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_incomingbubble",
 							messageText);
 				}
 			}
@@ -6184,7 +6184,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 			errorIcon = new ImageView(ChatActivity.this);
-			themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_send_error_icon", errorIcon);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_send_error_icon", errorIcon);
 			bubbleContainer.addView(errorIcon);
 
 			rowLayout = new LinearLayout(ChatActivity.this);
@@ -6211,13 +6211,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			// the checked state and background for the item it now shows.
 			deleteButton.setSelected(selectedMessages.contains(item2));
 			if (deleteButton.isSelected()) {
-				themeManager.applyTheme(Preferences.getCurrentTheme(),
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 						"theme_chatmsglist_background", this);
 			} else {
 				this.setBackgroundColor(Color.TRANSPARENT);
 			}
 
-			themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_msg_time_indicator", timeView);
+			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_msg_time_indicator", timeView);
 
 			boolean showGeotag;
 			// A location is shown when either coordinate is nonzero. Exactly (0, 0) counts as no
@@ -6227,7 +6227,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				showGeotag = true;
 				if (locationIcon == null) {
 					locationIcon = new ImageView(ChatActivity.this);
-					themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_geotag_icon",
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_geotag_icon",
 							locationIcon);
 				}
 				locationIcon.setOnClickListener(new View.OnClickListener() {
@@ -6300,34 +6300,34 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				timeView.setText(tmpTime);
 
 				statusContainer.setVisibility(View.VISIBLE);
-				themeManager.applyTheme(Preferences.getCurrentTheme(),
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 						"theme_msg_status_indicator", statusContainer);
 				// Each outgoing state picks its own status icon. NORMAL splits on delivery,
 				// showing one icon for delivered and another for sent but not yet delivered.
 				if (messageState == ChatConversation.MessageType.PENDING) {
-					themeManager.applyTheme(Preferences.getCurrentTheme(),
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 							"theme_send_pending_icon", statusIcon);
 					statusContainer.addView(statusIcon);
 				} else if (messageState == ChatConversation.MessageType.NORMAL) {
 					if (item.isDelivered()) {
-						themeManager.applyTheme(Preferences.getCurrentTheme(),
+						themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 								"theme_send_success_icon", statusIcon);
 						statusContainer.addView(statusIcon);
 					} else {
-						themeManager.applyTheme(Preferences.getCurrentTheme(),
+						themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 								"theme_message_sent_icon", statusIcon);
 						statusContainer.addView(statusIcon);
 					}
 				} else if (messageState == ChatConversation.MessageType.TRANSMITTING) {
 					statusIcon.setImageDrawable(null);
-					themeManager.applyTheme(Preferences.getCurrentTheme(),
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 							"theme_message_sending_animation", statusIcon);
 					// The sending animation is read from the icon's background, as set by the
 					// theme. The stop and start are posted, so they run after bind has added the
 					// icon to statusContainer and always restart from the first frame.
 					final AnimationDrawable frameAnimation = (AnimationDrawable) statusIcon
 							.getBackground();
-					themeManager.applyTheme(Preferences.getCurrentTheme(),
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 							"theme_msg_status_indicator", statusContainer);
 					statusContainer.addView(statusIcon);
 					// (re)start the animation from a posted runnable
@@ -6339,7 +6339,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 						}
 					});
 				} else if (messageState == ChatConversation.MessageType.ERROR) {
-					themeManager.applyTheme(Preferences.getCurrentTheme(),
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 							"theme_send_error_status_icon", statusIcon);
 					statusContainer.addView(statusIcon);
 				}
@@ -6354,9 +6354,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				addView(statusLayout, statusParam);
 
 				bubble.setBackgroundResource(R.drawable.bg_bubble_outgoing_selector);
-				themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_bubble_outgoing",
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_bubble_outgoing",
 						bubble);
-				themeManager.applyTheme(Preferences.getCurrentTheme(), "text_outgoingbubble",
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_outgoingbubble",
 						messageText);
 
 				FrameLayout.LayoutParams errorIconParam = new FrameLayout.LayoutParams(
@@ -6396,7 +6396,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				handler3.post(new Runnable() {
 					@Override
 					public void run() {
-						model.markAsRead();
+						model.markRead();
 					}
 				});
 
@@ -6419,7 +6419,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				addView(avatar, rowParam);
 
 				String tmpTime = AppGlobals.formatTime(
-						model.getTime(), "HH:mm");
+						model.getTimestamp(), "HH:mm");
 				timeView.setText(tmpTime);
 
 				statusContainer.setVisibility(View.GONE);
@@ -6433,9 +6433,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				addView(statusLayout, statusParam);
 
 				bubble.setBackgroundResource(R.drawable.bg_bubble_incoming_selector);
-				themeManager.applyTheme(Preferences.getCurrentTheme(), "theme_bubble_incoming",
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_bubble_incoming",
 						bubble);
-				themeManager.applyTheme(Preferences.getCurrentTheme(), "text_incomingbubble",
+				themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_incomingbubble",
 						messageText);
 				FrameLayout.LayoutParams errorIconParam = new FrameLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -6474,13 +6474,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 			// The avatar loads only when the sender is a known contact. For the own user id, the
 			// name comes from the profile instead of the contact entry.
-			Contact contact = appState.getContacts().get(message.getSenderId());
+			Contact contact = appState.getContactManager().getContact(message.getSenderId());
 			if (contact != null) {
 				String fullName;
 				if (contact.getId() != ownUserId) {
 					fullName = contact.getName();
 				} else {
-					fullName = appState.getProfile().getName();
+					fullName = appState.getProfile().getDisplayName();
 				}
 				getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(contact.getId()), fullName, avatar);
 			}
