@@ -40,8 +40,12 @@ public class LoginAlertsTest {
         // The launcher waits until the app is ready; with no account linked the start ends on the login screen.
         Activity screen = Robolectric.buildActivity(SplashPageActivity.class).setup().get();
         for (int step = 0; step < 3 && !(screen instanceof LoginActivity); step++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(screen).getNextStartedActivity();
+            Intent next = null;
+            // The app gets ready on its own threads; the main looper runs what they post.
+            for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                next = shadowOf(screen).getNextStartedActivity();
+            }
             assertNotNull("the start stopped at " + screen.getClass().getSimpleName(), next);
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             screen = Robolectric.buildActivity(type, next).setup().get();
