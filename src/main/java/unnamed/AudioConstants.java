@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Voice recording constants: recordings are Opus frames, each stored after its 2-byte length. */
+/** Voice recording constants: recordings are Opus frames in TBTCPVoicePackets. */
 public class AudioConstants {
 
 	public static final String RECORD_FORMAT = "opus";

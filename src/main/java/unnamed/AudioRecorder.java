@@ -4,12 +4,13 @@ import android.media.AudioRecord;
 
 import com.torvedor.talkbox.audio.codecs.OpusCodec;
 
-import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+
+import tb.audio.packet.TBTCPVoicePacket;
 
 /**
  * Records the microphone as 16-bit PCM and writes it, encoded by OpusCodec, to the output file: one
- * frame after another, each after its length (2 bytes, big endian).
+ * TBTCPVoicePacket after another (sequence, timestamp in ms, span in ms, the Opus frame).
  */
 public class AudioRecorder {
 
@@ -70,7 +71,8 @@ public class AudioRecorder {
 				short[] pcm = codec.newPcmFrameBuffer();
 				byte[] frame = codec.newEncodedFrameBuffer();
 				try {
-					DataOutputStream out = new DataOutputStream(new FileOutputStream(path));
+					FileOutputStream out = new FileOutputStream(path);
+					long sequence = 0;
 					while (state == State.RECORDING) {
 						int read = 0;
 						while (read < pcm.length && state == State.RECORDING) {
@@ -81,8 +83,14 @@ public class AudioRecorder {
 						if (read < pcm.length) break;
 						int length = codec.encode(frame, frame.length, pcm, 0, codec.getFrameSize());
 						if (length > 0) {
-							out.writeShort(length);
-							out.write(frame, 0, length);
+							TBTCPVoicePacket packet = new TBTCPVoicePacket();
+							packet.setSequence(sequence);
+							packet.setTimestamp(sequence * AudioConstants.FRAME_MS);
+							packet.setSpan(AudioConstants.FRAME_MS);
+							packet.setPayloadSize(length);
+							packet.setData(java.util.Arrays.copyOf(frame, length));
+							out.write(packet.toBytes());
+							sequence++;
 						}
 					}
 					out.close();

@@ -145,6 +145,10 @@ public class ChatConversation {
         return voiceLength;
     }
 
+    public void setVoiceLength(float voiceLength) {
+        this.voiceLength = voiceLength;
+    }
+
     public MessageType getStatus() {
         return status;
     }

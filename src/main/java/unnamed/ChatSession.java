@@ -1,7 +1,24 @@
 package unnamed;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
+
+import com.allara.teamwork.base.connection.message.TBDataMessage;
+import com.allara.teamwork.base.connection.message.TBMessageProtocol;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -9,7 +26,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One conversation, with a contact or a group. Its history is the account's table msgs_history_P<id>
- * (one-to-one) or msgs_history_GP<id> (group), in the columns the Flutter side's migration reads.
+ * (one-to-one) or msgs_history_GP<id> (group), in the columns the Flutter side's migration reads; media
+ * files are AccountData<tbId>/Voices|Images/<P<id>|GP<id>>/<msg_id>.ilbc|.jpg on the SD card (storage
+ * type 0) or in the app's files (1). Messages travel over the session's connection as TBDataMessages
+ * (see Session.MessageRouter for the wire form).
  */
 public class ChatSession implements ChatItem {
 
@@ -26,6 +46,11 @@ public class ChatSession implements ChatItem {
 	private final CopyOnWriteArrayList<ChatEventListener> listeners = new CopyOnWriteArrayList<ChatEventListener>();
 	private ArrayList<ChatConversation> messages;
 	private String draft;
+	private volatile Contact typingContact;
+	private boolean typing;
+	private AudioRecorder recorder;
+	private OutgoingMessage recording;
+	private long recordingStart;
 
 	public ChatSession(Session session, ChatTarget target, boolean group) {
 		this.session = session;
@@ -84,7 +109,7 @@ public class ChatSession implements ChatItem {
 		String meta = c.getString(10);
 		CharSequence text = type == ChatConversation.ContentType.TEXT ? meta : null;
 		ChatConversation message = senderId == session.getUserId()
-				? new SentMessage(this, senderId, c.getInt(1), serverId, type, date, text, c.getFloat(9), status)
+				? new OutgoingMessage(this, senderId, c.getInt(1), serverId, type, date, text, c.getFloat(9), status)
 				: new ChatMessage(this, senderId, c.getInt(1), serverId, type, date, text, c.getFloat(9), status);
 		message.setRead(c.getInt(5) != 0);
 		message.setTargetReceived(c.getInt(6) != 0);
@@ -169,5 +194,267 @@ public class ChatSession implements ChatItem {
 	public synchronized void clear() {
 		session.getDatabase().delete(getTableName(), null, null);
 		getMessages().clear();
+	}
+	// ---- sending ----
+
+	private int myId() { return session.getUserId(); }
+
+	private OutgoingMessage outgoing(ChatConversation.ContentType type, CharSequence text, float length, boolean geotag) {
+		OutgoingMessage message = new OutgoingMessage(this, myId(), target.getId(), null, type, new Date(), text, length,
+				ChatConversation.MessageType.PENDING);
+		if (geotag) {
+			Location location = lastLocation();
+			if (location != null) message.setLocation((float) location.getLatitude(), (float) location.getLongitude());
+		}
+		return message;
+	}
+
+	private Location lastLocation() {
+		try {
+			LocationManager manager = (LocationManager) session.getContext().getSystemService(Context.LOCATION_SERVICE);
+			Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			return gps != null ? gps : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void fireAdded(ChatRecord message) {
+		for (ChatEventListener listener : listeners) listener.onMessageAdded(message);
+	}
+
+	/** Sends a text (and the last known location when geotag is set). */
+	public void sendTextMessage(String text, Object extra, boolean geotag) {
+		OutgoingMessage message = outgoing(ChatConversation.ContentType.TEXT, text, 0, geotag);
+		message.setMetaData(text);
+		addMessage(message);
+		fireAdded(message);
+		transmit(message, null);
+	}
+
+	/** Sends a picture (blocking: call it off the UI thread): uploads it, then sends its address. */
+	public void sendImage(Bitmap bitmap) {
+		OutgoingMessage message = outgoing(ChatConversation.ContentType.IMAGE, null, 0, false);
+		addMessage(message);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
+		File file = mediaFile("Images", "local_" + message.getLocalId(), ".jpg");
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			jpeg.writeTo(out);
+			out.close();
+			message.setTempFile(file.getAbsolutePath(), storageType());
+		} catch (Exception e) {
+			Logger.warn("image store: " + e);
+		}
+		fireAdded(message);
+		ApiResult upload = ApiClient.call("uploadImage", "token", session.getToken(),
+				"image", android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.NO_WRAP));
+		if (!upload.isSuccess()) {
+			failed(message);
+			return;
+		}
+		JSONObject answer = upload.getJson();
+		message.setMetaData(answer.optString("url") + ";" + answer.optString("previewUrl", answer.optString("url")) + ";" + jpeg.size());
+		messageChanged(message);
+		transmit(message, null);
+	}
+
+	/** Sends a copy of another conversation's image or voice message here. */
+	void forward(ChatConversation original) {
+		OutgoingMessage message = outgoing(original.getContentType(), original.getText(), original.getVoiceLength(), false);
+		message.setMetaData(original.getMetaData());
+		if (original.getTempFile() != null && original.getTempFile().length() > 0) message.setTempFile(original.getTempFile(), original.getStorageType());
+		addMessage(message);
+		fireAdded(message);
+		transmit(message, original.getContentType() == ChatConversation.ContentType.VOICE && original.getTempFile() != null
+				? readFile(new File(original.getTempFile())) : null);
+	}
+
+	/** Sends a sent message again; false if the connection is down. */
+	public boolean resend(ChatRecord message) {
+		if (!session.getConnectionManager().isConnected()) return false;
+		message.setStatus(ChatConversation.MessageType.PENDING);
+		messageChanged(message);
+		byte[] payload = null;
+		if (message.getContentType() == ChatConversation.ContentType.VOICE && message.getTempFile() != null) {
+			payload = readFile(new File(message.getTempFile()));
+		}
+		transmit(message, payload);
+		return true;
+	}
+
+	/** Puts the message on the connection; without one it fails at once. */
+	private void transmit(ChatRecord message, byte[] payload) {
+		TBDataMessage data = new TBDataMessage();
+		data.setSenderId(myId());
+		data.setReceiverId(target.getId());
+		data.setReceiverType(group ? TBMessageProtocol.ReceiverType.GROUP : TBMessageProtocol.ReceiverType.INDIVIDUAL);
+		data.setDataType(TBMessageProtocol.DataType.DISCRETE_ASYNC);
+		data.setCreateDate(message.getDate());
+		data.setMsgChunkNum(1);
+		int wireId = session.getChatManager().registerPending(message);
+		data.setLocalMsgId(wireId);
+		data.setMsgData(Session.MessageRouter.pack(message, payload));
+		if (!session.getConnectionManager().send(data)) {
+			session.getChatManager().takePending(wireId);
+			failed(message);
+			return;
+		}
+		message.setStatus(ChatConversation.MessageType.TRANSMITTING);
+		messageChanged(message);
+		for (ChatEventListener listener : listeners) listener.onMessageQueued(message);
+	}
+
+	void failed(ChatRecord message) {
+		message.setStatus(ChatConversation.MessageType.ERROR);
+		messageChanged(message);
+		for (ChatEventListener listener : listeners) listener.onMessageFailed(message);
+	}
+
+	/** The server numbered a sent message: it is sent. */
+	void delivered(ChatRecord message, long serverId) {
+		message.setServerId(serverId);
+		message.setStatus(ChatConversation.MessageType.NORMAL);
+		if (message.getContentType() != ChatConversation.ContentType.TEXT && message.getTempFile() != null) {
+			File named = mediaFile(message.getContentType() == ChatConversation.ContentType.VOICE ? "Voices" : "Images",
+					String.valueOf(serverId), message.getContentType() == ChatConversation.ContentType.VOICE ? ".ilbc" : ".jpg");
+			if (new File(message.getTempFile()).renameTo(named)) message.setTempFile(named.getAbsolutePath(), storageType());
+		}
+		messageChanged(message);
+		for (ChatEventListener listener : listeners) listener.onMessageDelivered(message);
+	}
+
+	/** A message from the connection for this conversation: kept, and the listeners told. */
+	void received(ChatMessage message, byte[] payload) {
+		if (payload != null && message.getContentType() == ChatConversation.ContentType.VOICE) {
+			File file = mediaFile("Voices", String.valueOf(message.getServerId()), ".ilbc");
+			try {
+				FileOutputStream out = new FileOutputStream(file);
+				out.write(payload);
+				out.close();
+				message.setTempFile(file.getAbsolutePath(), storageType());
+			} catch (Exception e) {
+				Logger.warn("voice store: " + e);
+			}
+		}
+		typingContact = null;
+		addMessage(message);
+		for (ChatEventListener listener : listeners) listener.onChatMessageArrived(message);
+	}
+
+	// ---- typing ----
+
+	public Contact getTypingContact() { return typingContact; }
+
+	void setTypingContact(Contact contact) {
+		typingContact = contact;
+		for (ChatEventListener listener : listeners) {
+			if (contact != null) listener.onTypingStarted(contact); else listener.onTypingStopped((Contact) null);
+		}
+	}
+
+	public void notifyTypingStarted() {
+		if (!typing) session.getConnectionManager().sendTyping(this, typing = true);
+	}
+
+	public void notifyTypingStopped() {
+		if (typing) session.getConnectionManager().sendTyping(this, typing = false);
+	}
+
+	/** The screen leaves the conversation: typing ends. */
+	public void disconnect() { notifyTypingStopped(); }
+
+	// ---- voice ----
+
+	/** Starts recording a voice message; particles and the other flags only change the screen's effects. */
+	public synchronized void startRecording(boolean geotag, boolean send, boolean particles, Object extra) {
+		if (recorder != null) return;
+		recording = outgoing(ChatConversation.ContentType.VOICE, null, 0, geotag);
+		File file = mediaFile("Voices", "temp_" + System.currentTimeMillis(), ".ilbc");
+		recorder = new AudioRecorder(MediaRecorder.AudioSource.MIC, AudioConstants.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, AudioConstants.RECORD_FORMAT);
+		recorder.setOutputFile(file.getAbsolutePath());
+		recorder.prepare();
+		recording.setTempFile(file.getAbsolutePath(), storageType());
+		recordingStart = System.currentTimeMillis();
+		recorder.start(new Account(session.getAccountId()), null, null, false, false);
+	}
+
+	/** A voice message shorter than a second is not sent. */
+	public synchronized boolean isRecordingLongEnough() {
+		return recorder != null && System.currentTimeMillis() - recordingStart >= 1000;
+	}
+
+	/** Stops recording and sends the voice message. */
+	public synchronized void finishRecording() {
+		if (recorder == null) return;
+		recorder.stop();
+		recorder.release();
+		OutgoingMessage message = recording;
+		boolean ok = recorder.getState() != AudioRecorder.State.ERROR;
+		recorder = null;
+		recording = null;
+		if (!ok) return;
+		message.setVoiceLength((System.currentTimeMillis() - recordingStart) / 1000f);
+		addMessage(message);
+		fireAdded(message);
+		transmit(message, readFile(new File(message.getTempFile())));
+	}
+
+	/** Stops recording and drops it. */
+	public synchronized void cancelRecording() {
+		if (recorder == null) return;
+		recorder.stop();
+		recorder.release();
+		new File(recording.getTempFile()).delete();
+		for (ChatEventListener listener : listeners) listener.onRecordingCanceled(recording);
+		recorder = null;
+		recording = null;
+	}
+
+	// ---- lookups and files ----
+
+	public synchronized ChatConversation getMessage(ChatConversation.MessageId id) {
+		for (ChatConversation message : getMessages()) {
+			if (id.matches(message)) return message;
+		}
+		return null;
+	}
+
+	/** Deletes these messages and their files. */
+	public synchronized void deleteMessages(ArrayList<ChatConversation> doomed) {
+		for (ChatConversation message : doomed) {
+			if (message.getTempFile() != null && message.getTempFile().length() > 0) new File(message.getTempFile()).delete();
+			removeMessage(message);
+			for (ChatEventListener listener : listeners) {
+				if (message instanceof ChatRecord) listener.onMessageRemoved((ChatRecord) message);
+				else listener.onChatMessageRemoved((ChatMessage) message);
+			}
+		}
+	}
+
+	private int storageType() { return StorageUtils.isExternalStorageAvailable() ? 0 : 1; }
+
+	/** AccountData<tbId>/<kind>/<P<id>|GP<id>>/<name><ext>, on the SD card or in the app's files. */
+	private File mediaFile(String kind, String name, String ext) {
+		String root = StorageUtils.isExternalStorageAvailable() ? StorageUtils.getExternalRoot() + "/TalkBox"
+				: session.getContext().getFilesDir().getAbsolutePath();
+		File folder = new File(root + "/AccountData" + session.getAccountId() + "/" + kind + "/" + (group ? "GP" : "P") + target.getId());
+		folder.mkdirs();
+		return new File(folder, name + ext);
+	}
+
+	private static byte[] readFile(File file) {
+		try {
+			FileInputStream in = new FileInputStream(file);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+			in.close();
+			return out.toByteArray();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

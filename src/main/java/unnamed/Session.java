@@ -10,11 +10,20 @@ import com.allara.teamwork.base.connection.TBConnection;
 import com.allara.teamwork.base.connection.TBConnectionError;
 import com.allara.teamwork.base.connection.TBConnectionListener;
 import com.allara.teamwork.base.connection.TBTCPConnection;
+import com.allara.teamwork.base.connection.TBMessageListener;
 import com.allara.teamwork.base.connection.TBTCPConnectionConfigure;
+import com.allara.teamwork.base.connection.message.TBBaseMessage;
+import com.allara.teamwork.base.connection.message.TBDataMessage;
+import com.allara.teamwork.base.connection.message.TBMessageProtocol;
 import com.allara.teamwork.base.session.AccessToken;
 
+import org.json.JSONObject;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -223,7 +232,7 @@ public class Session {
 	 * login's token. Its states map to 0 disconnected, 2 connecting, 3 connected (1 while logging in);
 	 * a handshake the server rejects (codes 2031x) is the error event 4: log in again.
 	 */
-	public class ConnectionManager implements TBConnectionListener {
+	public class ConnectionManager implements TBConnectionListener, TBMessageListener {
 		private final CopyOnWriteArrayList<SessionEventListener> listeners = new CopyOnWriteArrayList<SessionEventListener>();
 		private volatile int connectionState = STATE_DISCONNECTED;
 		private TBTCPConnection connection;
@@ -256,6 +265,7 @@ public class Session {
 					TeamworkApiConfig.INSTANCE.getAPI_DOMAIN(), AppGlobals.getDeviceId(), AppGlobals.getVersionName(),
 					new TBTCPConnectionConfigure(false, false, false, 0), null);
 			connection.addTBConnectionListener(this);
+			connection.addTBMessageListener(this);
 			connection.setInBackground(inBackground);
 			setState(STATE_CONNECTING, null);
 			connection.start();
@@ -274,6 +284,30 @@ public class Session {
 
 		synchronized void setInBackground(boolean background) {
 			if (connection != null) connection.setInBackground(background);
+		}
+
+		/** Puts a message on the connection; false when not connected. */
+		synchronized boolean send(TBBaseMessage message) {
+			if (connection == null || !isConnected()) return false;
+			connection.sendMessage(message);
+			return true;
+		}
+
+		/** Tells the conversation's other side that this user started or stopped typing. */
+		void sendTyping(ChatSession chat, boolean typing) {
+			TBDataMessage message = new TBDataMessage();
+			message.setSenderId(accountId);
+			message.setReceiverId(chat.getTarget().getId());
+			message.setReceiverType(chat.isGroup() ? TBMessageProtocol.ReceiverType.GROUP : TBMessageProtocol.ReceiverType.INDIVIDUAL);
+			message.setDataType(TBMessageProtocol.DataType.SYSTEM_MESSAGE);
+			message.setCreateDate(new Date());
+			message.setMsgData(("{\"kind\":\"typing\",\"on\":" + typing + "}").getBytes());
+			send(message);
+		}
+
+		@Override
+		public void onMessageReceived(TBBaseMessage message) {
+			MessageRouter.route(Session.this, message);
 		}
 
 		@Override
@@ -321,6 +355,31 @@ public class Session {
 				sessions.put(key, session);
 			}
 			return session;
+		}
+
+		private final HashMap<Integer, ChatRecord> pending = new HashMap<Integer, ChatRecord>();
+		private int nextWireId = (int) (System.currentTimeMillis() & 0x3fffffff);
+
+		/** Numbers a message being sent, so the server's answer finds it. */
+		synchronized int registerPending(ChatRecord message) {
+			int id = ++nextWireId;
+			pending.put(id, message);
+			return id;
+		}
+
+		synchronized ChatRecord takePending(int wireId) {
+			return pending.remove(wireId);
+		}
+
+		/** Sends a copy of a message to each of these conversations. */
+		public void forwardMessage(ChatConversation message, ArrayList<ChatSession> destinations) {
+			for (ChatSession destination : destinations) {
+				if (message.getContentType() == ChatConversation.ContentType.TEXT) {
+					destination.sendTextMessage(message.getText() != null ? message.getText().toString() : "", null, false);
+				} else {
+					destination.forward(message);
+				}
+			}
 		}
 
 		/** The recent-conversation entries. */
@@ -400,6 +459,89 @@ public class Session {
 				putGroup(group);
 			}
 			return result;
+		}
+	}
+	/**
+	 * The wire form of chat messages on the message connection (the server replacement relays it):
+	 * a TBDataMessage of dataType 51 (DISCRETE_ASYNC), sender and receiver ids, receiverType 0 one
+	 * user / 1 group, localMsgId the sender's number for it, createDate, msgChunkNum 1, and msgData =
+	 * i32 LE length | meta JSON {"kind": "text"|"image"|"voice", "lat", "lon", "length", "meta"} | payload
+	 * (the text in UTF-8; for a voice the TBTCPVoicePacket frames; none for an image, whose "meta" is
+	 * "fullUrl;previewUrl;size"). The server answers the sender with dataType 5 (RETURNED_MSG_ID), the
+	 * same localMsgId and msgId = its number, and delivers the message with that msgId. Typing is
+	 * dataType 60 (SYSTEM_MESSAGE) with msgData {"kind":"typing","on":true|false}.
+	 */
+	public static class MessageRouter {
+
+		static byte[] pack(ChatConversation message, byte[] payload) {
+			JSONObject meta = new JSONObject();
+			try {
+				meta.put("kind", message.getContentType().name().toLowerCase()).put("lat", message.getLatitude())
+						.put("lon", message.getLongitude()).put("length", message.getVoiceLength()).put("meta", message.getMetaData());
+			} catch (Exception e) {
+				// put only throws on a bad number
+			}
+			byte[] metaBytes = meta.toString().getBytes();
+			byte[] body = message.getContentType() == ChatConversation.ContentType.TEXT
+					? (message.getText() != null ? message.getText().toString() : "").getBytes() : payload;
+			ByteBuffer buffer = ByteBuffer.allocate(4 + metaBytes.length + (body != null ? body.length : 0)).order(ByteOrder.LITTLE_ENDIAN);
+			buffer.putInt(metaBytes.length).put(metaBytes);
+			if (body != null) buffer.put(body);
+			return buffer.array();
+		}
+
+		static void route(Session session, TBBaseMessage message) {
+			try {
+				if (message.getDataType() == 5) {
+					ChatRecord sent = session.chatManager.takePending(message.getLocalMsgId());
+					if (sent != null) sent.getSession().delivered(sent, message.getId().longValue());
+				} else if (message.getDataType() == TBMessageProtocol.DataType.DISCRETE_ASYNC && message instanceof TBDataMessage) {
+					receive(session, (TBDataMessage) message);
+				} else if (message.getDataType() == TBMessageProtocol.DataType.SYSTEM_MESSAGE && message instanceof TBDataMessage) {
+					JSONObject json = new JSONObject(new String(((TBDataMessage) message).getMsgData()));
+					ChatSession chat = chatOf(session, message);
+					if (chat != null && "typing".equals(json.optString("kind"))) {
+						chat.setTypingContact(json.optBoolean("on") ? contactOf(session, message.getSenderId()) : null);
+					}
+				}
+			} catch (Exception e) {
+				Logger.warn("message " + message.getDataType() + ": " + e);
+			}
+		}
+
+		private static Contact contactOf(Session session, int id) {
+			Contact contact = session.contactManager.getContact(id);
+			return contact != null ? contact : new Contact(id, null, null, String.valueOf(id), null, 0, false, true);
+		}
+
+		/** The conversation a message belongs to; an unknown group is made known (unnamed). */
+		private static ChatSession chatOf(Session session, TBBaseMessage message) {
+			boolean group = message.getReceiverType() == TBMessageProtocol.ReceiverType.GROUP;
+			int id = group ? message.getReceiverId() : message.getSenderId();
+			if (group && session.groupManager.getGroup(id) == null) session.groupManager.putGroup(new ChatGroup(session, id, ChatGroup.UNNAMED));
+			ChatSession chat = session.chatManager.getChatSession(id, group);
+			if (chat == null && !group) {
+				session.chatManager.sessions.put("P" + id, chat = new ChatSession(session, contactOf(session, id), false));
+			}
+			return chat;
+		}
+
+		private static void receive(Session session, TBDataMessage data) throws Exception {
+			ChatSession chat = chatOf(session, data);
+			JSONObject meta = new JSONObject(new String(data.getMetaData() != null ? data.getMetaData() : "{}".getBytes()));
+			ChatConversation.ContentType type = ChatConversation.ContentType.valueOf(meta.optString("kind", "text").toUpperCase());
+			byte[] payload = data.getPayload();
+			String text = type == ChatConversation.ContentType.TEXT && payload != null ? new String(payload) : null;
+			ChatMessage message = new ChatMessage(chat, data.getSenderId(), data.getReceiverId(), data.getId() != null ? data.getId().longValue() : null,
+					type, data.getCreateDate() != null ? data.getCreateDate() : new Date(), text, (float) meta.optDouble("length", 0),
+					ChatConversation.MessageType.NORMAL);
+			message.setLocation((float) meta.optDouble("lat", 0), (float) meta.optDouble("lon", 0));
+			message.setMetaData(type == ChatConversation.ContentType.TEXT ? text : meta.optString("meta", null));
+			chat.received(message, type == ChatConversation.ContentType.VOICE ? payload : null);
+			for (ChatEventListener listener : session.chatManager.chatListeners) {
+				if (type == ChatConversation.ContentType.TEXT) listener.onTextReceived(message); else listener.onMediaReceived(message);
+				listener.onMessageReceived(message);
+			}
 		}
 	}
 }
