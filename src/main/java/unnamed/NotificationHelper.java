@@ -16,7 +16,8 @@ import com.torvedor.talkbox.ThemeDownloadManageActivity;
 import com.torvedor.talkbox.WebViewActivity;
 
 /**
- * The status-bar notifications: chat messages (tag INCOMING_MESSAGE, id 0, replaced by each new one),
+ * The status-bar notifications: chat messages (tag INCOMING_MESSAGE, id 0, replaced by each new one, and
+ * recorded as the app's notification state so opening that chat clears it),
  * friend events, channel messages, web pages, alerts for the user while the app is in the background,
  * and finished theme downloads. Sound and vibration follow the local notification settings.
  */
@@ -77,6 +78,7 @@ public class NotificationHelper {
 			default: shown = app.getString(R.string.Notification_Message_f, text); break;
 		}
 		post(TAG_MESSAGE, 0, title(), shown, chat(id, group));
+		app.setNotificationState(id, group);
 	}
 
 	/**
@@ -87,6 +89,7 @@ public class NotificationHelper {
 		String[] kinds = app.getResources().getStringArray(R.array.Notification_Kinds);
 		String shown = kind == 0 ? text : text + " " + kinds[Math.min(kind, kinds.length - 1)];
 		post(TAG_MESSAGE, 0, title(), shown, chat(id, category == 1));
+		app.setNotificationState(id, category == 1);
 	}
 
 	public void showGroupInvite(int id, int category, String text) {

@@ -136,6 +136,11 @@ public class Preferences {
 		putString("TwitterSecret", token != null ? token.getTokenSecret() : null);
 	}
 
+	public static String getTwitterScreenName() { return getString("TwitterScreenName"); }
+	public static void saveTwitterScreenName(String name) { putString("TwitterScreenName", name); }
+	public static String getWeiboScreenName() { return getString("WeiboScreenName"); }
+	public static void saveWeiboScreenName(String name) { putString("WeiboScreenName", name); }
+
 	// ---- friend sync ----
 	public static long getFacebookSyncTime() { return getLong("FacebookSyncTime"); }
 	public static void setFacebookSyncTime(long time) { putLong("FacebookSyncTime", time); }
@@ -187,6 +192,11 @@ public class Preferences {
 	public static String getNewsFeedUrl() { return getString("NewsFeedUrl"); }
 	public static String getNewsImageUrl() { return getString("NewsImageUrl"); }
 	public static void setShowContactSyncIntro(boolean value) { putBoolean("ShowContactSyncIntro", value); }
+	/** The chat tutorial is still to be shown. */
+	public static boolean isTutorialPending() { return getBoolean("TutorialPending", true); }
+	public static void setTutorialPending(boolean value) { putBoolean("TutorialPending", value); }
+	/** Usage events are reported to the analytics service. */
+	public static boolean isTrackingEnabled() { return getBoolean("Tracking", true); }
 	/** Whether the social profile is imported when the profile screen opens. */
 	public static boolean s() { return getBoolean("ImportSocialProfile", false); }
 	public static void e(boolean value) { putBoolean("ImportSocialProfile", value); }
