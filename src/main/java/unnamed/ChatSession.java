@@ -220,7 +220,31 @@ public class ChatSession implements ChatItem {
 	}
 
 	private void fireAdded(ChatRecord message) {
-		for (ChatEventListener listener : listeners) listener.onMessageAdded(message);
+		fireSent(message, 0);
+	}
+
+	/**
+	 * Tells the listeners of a sent message's change (0 added, 1 updated, 2 failed, 3 numbered by the
+	 * server) in the callbacks of its kind: voice "Message...", image "SystemMessage...", text "Notice...".
+	 */
+	private void fireSent(ChatRecord message, int event) {
+		ChatConversation.ContentType kind = message.getContentType();
+		for (ChatEventListener listener : listeners) {
+			if (kind == ChatConversation.ContentType.VOICE) {
+				if (event == 0) listener.onMessageAdded(message);
+				else if (event == 2) listener.onMessageFailed(message);
+				else if (event == 3) listener.onMessageDelivered(message);
+				else listener.onMessageUpdated(message);
+			} else if (kind == ChatConversation.ContentType.IMAGE) {
+				if (event == 0) listener.onSystemMessageAdded(message);
+				else if (event == 2) listener.onSystemMessageFailed(message);
+				else listener.onSystemMessageUpdated(message);
+			} else {
+				if (event == 0) listener.onNoticeAdded(message);
+				else if (event == 2) listener.onNoticeFailed(message);
+				else listener.onNoticeUpdated(message);
+			}
+		}
 	}
 
 	/** Sends a text (and the last known location when geotag is set). */
@@ -303,13 +327,13 @@ public class ChatSession implements ChatItem {
 		}
 		message.setStatus(ChatConversation.MessageType.TRANSMITTING);
 		messageChanged(message);
-		for (ChatEventListener listener : listeners) listener.onMessageQueued(message);
+		fireSent(message, 1);
 	}
 
 	void failed(ChatRecord message) {
 		message.setStatus(ChatConversation.MessageType.ERROR);
 		messageChanged(message);
-		for (ChatEventListener listener : listeners) listener.onMessageFailed(message);
+		fireSent(message, 2);
 	}
 
 	/** The server numbered a sent message: it is sent. */
@@ -322,7 +346,7 @@ public class ChatSession implements ChatItem {
 			if (new File(message.getTempFile()).renameTo(named)) message.setTempFile(named.getAbsolutePath(), storageType());
 		}
 		messageChanged(message);
-		for (ChatEventListener listener : listeners) listener.onMessageDelivered(message);
+		fireSent(message, 3);
 	}
 
 	/** A message from the connection for this conversation: kept, and the listeners told. */
@@ -340,7 +364,16 @@ public class ChatSession implements ChatItem {
 		}
 		typingContact = null;
 		addMessage(message);
-		for (ChatEventListener listener : listeners) listener.onChatMessageArrived(message);
+		for (ChatEventListener listener : listeners) {
+			if (message.getContentType() == ChatConversation.ContentType.VOICE) {
+				listener.onChatMessageChanged(message, false, false);
+				listener.onChatMessageArrived(message);
+			} else if (message.getContentType() == ChatConversation.ContentType.IMAGE) {
+				listener.onChatMessageQueued(message);
+			} else {
+				listener.onChatMessageReceived(message);
+			}
+		}
 	}
 
 	// ---- typing ----
@@ -348,9 +381,10 @@ public class ChatSession implements ChatItem {
 	public Contact getTypingContact() { return typingContact; }
 
 	void setTypingContact(Contact contact) {
+		Contact previous = typingContact;
 		typingContact = contact;
 		for (ChatEventListener listener : listeners) {
-			if (contact != null) listener.onTypingStarted(contact); else listener.onTypingStopped((Contact) null);
+			if (contact != null) listener.onTypingStarted(contact); else if (previous != null) listener.onTypingStopped(previous);
 		}
 	}
 

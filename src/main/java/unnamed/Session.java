@@ -539,8 +539,9 @@ public class Session {
 			message.setMetaData(type == ChatConversation.ContentType.TEXT ? text : meta.optString("meta", null));
 			chat.received(message, type == ChatConversation.ContentType.VOICE ? payload : null);
 			for (ChatEventListener listener : session.chatManager.chatListeners) {
-				if (type == ChatConversation.ContentType.TEXT) listener.onTextReceived(message); else listener.onMediaReceived(message);
-				listener.onMessageReceived(message);
+				if (type == ChatConversation.ContentType.TEXT) listener.onTextReceived(message);
+				else if (type == ChatConversation.ContentType.IMAGE) listener.onMediaReceived(message);
+				else listener.onMessageReceived(message);
 			}
 		}
 	}

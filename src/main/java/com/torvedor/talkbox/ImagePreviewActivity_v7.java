@@ -105,7 +105,7 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
             return;
         }
 
-        final ChatConversation msgToShow = chatSession.findMessage(msgId);
+        final ChatConversation msgToShow = chatSession.getMessage(msgId);
 
         if (msgToShow == null) {
             Logger.debug("message is not found");
