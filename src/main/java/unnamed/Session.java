@@ -382,6 +382,22 @@ public class Session {
 			}
 		}
 
+		/** Deletes every stored message of the account, in every conversation. */
+		public synchronized void removeAllMessages() {
+			android.database.Cursor c = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE 'msgs_history%'", null);
+			try {
+				while (c.moveToNext()) database.delete(c.getString(0), null, null);
+			} finally {
+				c.close();
+			}
+			for (ChatSession chat : sessions.values()) chat.getMessages().clear();
+			for (ContactEntry entry : entries.values()) {
+				entry.setLastMessage(null);
+				entry.setCounts(0, 0);
+			}
+			unreadManager.notifyUnreadChanged();
+		}
+
 		/** The recent-conversation entries. */
 		public synchronized Collection<ContactEntry> getEntries() {
 			return new ArrayList<ContactEntry>(entries.values());

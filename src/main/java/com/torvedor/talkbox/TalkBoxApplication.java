@@ -506,6 +506,20 @@ public class TalkBoxApplication extends Application {
 		}
 	}
 	
+	/**
+	 * Sends the linked Facebook account to the server's friend sync (blocking: call it off the UI
+	 * thread) and records the sync time on success. Does nothing without a Facebook session.
+	 */
+	public void syncFacebook(){
+		String fbKey = Preferences.getFacebookSession();
+		if(!TextUtils.isEmpty(fbKey)){
+			ApiResult apiResult = ApiClient.request("syncFriends", getCurrentAccountName(), fbKey, null, null);
+			if(apiResult != null && apiResult.isSuccess()){
+				Preferences.setFacebookSyncTime(new Date().getTime());
+			}
+		}
+	}
+	
 	public synchronized boolean isServiceConnected() {
 		return connectService != null;
 	}
