@@ -205,4 +205,18 @@ public class BitmapLoader {
 			}
 		});
 	}
+
+	/** Shows a message's image: the file kept on this device when it is there, else the image at url. */
+	public void loadImage(File local, String url, String sender, ImageView view, boolean outgoing) {
+		Bitmap kept = null;
+		if (local != null && local.exists()) {
+			try {
+				kept = BitmapDecoder.decode(local, 240, 240);
+			} catch (java.io.IOException e) {
+				Logger.warn("image " + local + ": " + e);
+			}
+		}
+		if (kept != null) view.setImageBitmap(kept);
+		else loadImage("image_" + (url != null ? Integer.toHexString(url.hashCode()) : sender), url, view);
+	}
 }

@@ -53,6 +53,8 @@ public class Session {
 	private final ContactQuery contactQuery;
 	private final ContactManager contactManager;
 	private final CopyOnWriteArrayList<LoginCallback> loginCallbacks = new CopyOnWriteArrayList<LoginCallback>();
+	private final java.util.Map<ChatConversation, android.text.Spannable> spannableCache =
+			java.util.Collections.synchronizedMap(new java.util.WeakHashMap<ChatConversation, android.text.Spannable>());
 	private UserProfile profile;
 	private String token;
 	private boolean loggedIn;
@@ -105,6 +107,8 @@ public class Session {
 	public GroupManager getGroupManager() { return groupManager; }
 	public ContactManager getContactManager() { return contactManager; }
 	public ContactQuery getContactQuery() { return contactQuery; }
+	/** Message texts with their emoticons already drawn, for the chat screen's rows. */
+	public java.util.Map<ChatConversation, android.text.Spannable> getSpannableCache() { return spannableCache; }
 
 	// ---- login ----
 	public void addLoginCallback(LoginCallback callback) { loginCallbacks.addIfAbsent(callback); }

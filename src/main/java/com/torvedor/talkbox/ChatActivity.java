@@ -736,16 +736,16 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     if (!isGroup && AccountUtils.isServiceAccount(chatId))
     {
-      activityResolver = AccountUtils.getInstance().getPluginEntry(chatId);
+      activityResolver = AccountUtils.getInstance().getPlugin(chatId);
       isTwitter = chatId == 4;
-      if (activityResolver.getPrompt() != null)
+      if (activityResolver.getInfo() != null)
       {
-        if (activityResolver.getPrompt().getTitle() != null
-            && activityResolver.getPrompt().getMessage() != null)
+        if (activityResolver.getInfo().getTitle() != null
+            && activityResolver.getInfo().getMessage() != null)
         {
           new AlertDialog.Builder(this)
-              .setTitle(activityResolver.getPrompt().getTitle())
-              .setMessage(activityResolver.getPrompt().getMessage())
+              .setTitle(activityResolver.getInfo().getTitle())
+              .setMessage(activityResolver.getInfo().getMessage())
               .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -757,7 +757,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                       // The id is put as a String here, while this activity reads EXTRA_TALKBOX_ID
                       // as an int. The launched class must read it as a string.
                       intent.putExtra(EXTRA_TALKBOX_ID, Integer.toString(chatId));
-                      intent.setClass(ChatActivity.this, activityResolver.getPrompt().getActivityClass());
+                      intent.setClass(ChatActivity.this, activityResolver.getInfo().getActivityClass());
                       startActivityForResult(intent, REQUEST_CODE_PROFILE);
                     }
                     // The dialog is dismissed whether or not an activity was launched.
@@ -1007,7 +1007,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		super.onResume();
 		boolean isGroup = conversation.isGroup();
 		int tbID = conversation.getTarget().getId();
-		getAllaRa().setActiveChat(tbID, isGroup);
+		getAllaRa().clearNotification(tbID, isGroup);
 		updateStatusText();
 		
 		//setup proximity sensor
@@ -1636,7 +1636,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			curveMenu.getBackgroundImage().setImageBitmap(ThemeStyler.getBitmap(Preferences.getCurrentTheme(), "theme_curvemenu_background"));
 		}
 		if (inputField != null) {
-			ThemeHelper.applyBackground("theme_inputfield", inputField);
+			ThemeHelper.applyStyle("theme_inputfield", inputField);
 		}
 		if (confirmButton != null) {
 			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_confirm", confirmButton);
@@ -1650,10 +1650,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		if (sendButton != null) {
 			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_send_text", sendButton);
 		}
-		backgroundBitmap = getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getBackgroundBitmap();
-		cancelIconBitmap = getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getCancelIcon();
+		backgroundBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getRecordingBitmap();
+		cancelIconBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getCancelBitmap();
 		if (backgroundImage != null) {
-			backgroundImage.setImageBitmap(getAllaRa().getNetworkHelper().getThemePluginManager().getCurrentTheme().getBackgroundPreview());
+			backgroundImage.setImageBitmap(getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getTooShortBitmap());
 		}
 		if (groupDialog != null) {
 			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_background", dialogBackground);
@@ -1663,10 +1663,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		PluginTheme pluginTheme = ThemeStyler.getTheme(Preferences.getCurrentTheme());
 		// The particle view exists only while the theme has particles and the user has not left
 		// the group. It is created once and removed when either condition no longer holds.
-		if (pluginTheme.hasParticles() && !isLeaveGroup) {
+		if (pluginTheme.hasParticleEffect() && !isLeaveGroup) {
 			if (particleView == null) {
-				Bitmap[] sprite = pluginTheme.getParticleSprites();
-				Bitmap[] bg = pluginTheme.getParticleBackgrounds();
+				Bitmap[] sprite = pluginTheme.getBubbleBitmaps();
+				Bitmap[] bg = pluginTheme.getParticleBitmaps();
 				particleView = new ParticleView(ChatActivity.this, sprite, bg);
 				bottomContainer.addView(particleView);
 			}
@@ -2261,7 +2261,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
           {
             if (ChatActivity.this.isTwitter)
             {
-              if (Preferences.getTwitterAccount() != null)
+              if (Preferences.getTwitterScreenName() != null)
               {
                 ChatActivity.this.setTweetBoxVisible(true);
                 ChatActivity.this.showKeyboard(ChatActivity.this.hiddenEditText);
@@ -2272,7 +2272,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 intent.putExtra("token", ChatActivity.this.getAllaRa().getCurrentAccount().getToken());
                 intent.putExtra("STREAM", "agentAct");
                 intent.putExtra("TBID", Integer.toString(ChatActivity.this.chatId));
-                intent.setClass(ChatActivity.this, ChatActivity.this.activityResolver.getProvider().getActivityClass());
+                intent.setClass(ChatActivity.this, ChatActivity.this.activityResolver.getInfo().getActivityClass());
                 ChatActivity.this.startActivityForResult(intent, 10);
               }
             }
@@ -2760,7 +2760,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		if (isTwitter) {
 			tweetBox = (RelativeLayout) LayoutInflater.from(this).inflate(
 					R.layout.tweet_box, null);
-			accountName = Preferences.getTweetMessage();
+			accountName = Preferences.getTwitterScreenName();
 			tweetDefaultText = getString(R.string.Type_Your_Tweet_Default);
 			// Reset and first open select characters 0 to 29 of the default text.
 			tweetSelectionEnd = 29;
@@ -2870,7 +2870,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		try {
 			// The file name is fixed, so each capture overwrites the previous temp_image.jpg.
 			if (StorageUtils.isExternalStorageAvailable()) {
-				File cameraFolder = new File(StorageUtils.getExternalStoragePath()
+				File cameraFolder = new File(StorageUtils.getExternalRoot()
 						+ "/DCIM/Camera");
 				cameraFolder.mkdirs();
 				file = new File(cameraFolder, "temp_image.jpg");
@@ -4790,7 +4790,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 addView(flipView, imageLp);
 
                 String timeStr =
-                        AppGlobals.formatTime(message.getTimestamp(), "HH:mm");
+                        AppGlobals.formatDate(message.getTimestamp(), "HH:mm");
                 timeIndicator.setText(timeStr);
 
                 // The status area is shown only for outgoing messages. Each status (PENDING,
@@ -4918,7 +4918,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 addView(flipView, imageLp);
 
                 String timeStr =
-                        AppGlobals.formatTime(message.getTimestamp(), "HH:mm");
+                        AppGlobals.formatDate(message.getTimestamp(), "HH:mm");
                 timeIndicator.setText(timeStr);
                 statusLayout.setVisibility(View.GONE);
 
@@ -5701,13 +5701,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		@Override
 		public void onChatMessageArrived(final ChatMessage message) {
 			
-			if (!getAllaRa().isMuted()) {
+			if (Preferences.isSoundNotificationEnabled()) {
 				if (isActiveActivity()) {
 					if (Preferences.isTrackingEnabled()) {
 						Analytics.logEvent(2, 1.0F, 3);
 					}
 					if (!screenOn) {
-						if (Preferences.isAlertEnabled()) {
+						if (Preferences.isVibrationNotificationEnabled()) {
 							AppGlobals.alert();
 						}
 					}
@@ -5810,13 +5810,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		@Override
 		public void onChatMessageQueued(final ChatMessage message) {
-			if (!getAllaRa().isMuted()) {
+			if (Preferences.isSoundNotificationEnabled()) {
 				if (isActiveActivity()) {
 					if (Preferences.isTrackingEnabled()) {
 						Analytics.logEvent(2, 1.0F, 3);
 					}
 					if (!screenOn) {
-						if (Preferences.isAlertEnabled()) {
+						if (Preferences.isVibrationNotificationEnabled()) {
 							AppGlobals.alert();
 						}
 					}
@@ -5870,13 +5870,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		}
 		@Override
 		public void onChatMessageReceived(final ChatMessage message) {
-			if (!getAllaRa().isMuted()) {
+			if (Preferences.isSoundNotificationEnabled()) {
 				if (isActiveActivity()) {
 					if (Preferences.isTrackingEnabled()) {
 						Analytics.logEvent(2, 1.0F, 3);
 					}
 					if (!screenOn) {
-						if (Preferences.isAlertEnabled()) {
+						if (Preferences.isVibrationNotificationEnabled()) {
 							AppGlobals.alert();
 						}
 					}
@@ -6255,7 +6255,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (text == null) {
 				text = buildEmojiSpansWithStatus(getApplicationContext(),
 						message.getText().toString(),
-						getAllaRa().getNetworkHelper().getResourceManager().getCurrentPack().getEmoticons());
+						getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets());
 				Linkify.addLinks(text, Linkify.ALL);
 				messageText.setText(text, TextView.BufferType.SPANNABLE);
 				appState.getSpannableCache()
@@ -6295,7 +6295,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				rowParam.topMargin = BUBBLE_TOP_MARGIN;
 				addView(avatar, rowParam);
 
-				String tmpTime = AppGlobals.formatTime(
+				String tmpTime = AppGlobals.formatDate(
 						item.getTime(), "HH:mm");
 				timeView.setText(tmpTime);
 
@@ -6418,7 +6418,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				rowParam.topMargin = BUBBLE_TOP_MARGIN;
 				addView(avatar, rowParam);
 
-				String tmpTime = AppGlobals.formatTime(
+				String tmpTime = AppGlobals.formatDate(
 						model.getTimestamp(), "HH:mm");
 				timeView.setText(tmpTime);
 
