@@ -1025,7 +1025,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		
 		// Tracking starts here under the same condition onPause uses to stop it, so starts and
 		// stops stay paired.
-		if ( (emoticonButton != null && emoticonButton.isSelected()) || 
+		if ( (keyboardToggle != null && keyboardToggle.isSelected()) || 
 				(geotagButton != null && geotagButton.isSelected()) ) {
 			AppGlobals.locationTracker.start();
 		}
@@ -1124,7 +1124,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		//sensor
 		sensorManager.unregisterListener(proximityListener);
 		
-		if ( (emoticonButton != null && emoticonButton.isSelected()) ||
+		if ( (keyboardToggle != null && keyboardToggle.isSelected()) ||
 				(geotagButton != null && geotagButton.isSelected()) ) {
 			AppGlobals.locationTracker.stop();	
 		}
@@ -1219,6 +1219,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (phoneReceiver != null) {
 				unregisterReceiver(phoneReceiver);
 			}
+			if (screenReceiver != null) {
+				unregisterReceiver(screenReceiver);
+			}
 			
 			if (keyguardLock != null) {
 				keyguardLock.reenableKeyguard();
@@ -1287,6 +1290,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				if (sendButton != null) {
 					updateSendButtonState();
 				}
+				if (talkButton != null) talkButton.setState(connectionState);
 			}
 		});
 	}
@@ -1407,6 +1411,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 							setConversation(appState.getChatManager().getChatSession(newGroup, true));
 							if (conversation == null) {
 								finish();
+								return;
 							}
 							conversation.addListener(chatListener);
 							ChatGroup group = (ChatGroup) conversation.getTarget();
@@ -3430,7 +3435,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             // Older items were inserted at index 0, so selecting results.size() keeps the
             // previously first row in place. With 10 items loaded, position 10 is the row that was
             // at position 0 before.
-            messageList.setSelection(results.size());
+            messageList.setSelection(results != null ? results.size() : 0);
         }
     }
 
@@ -3614,7 +3619,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 }
                 
                 Intent intent = new Intent(this, ForwardMessageActivity.class);
-                intent.putExtra("TBID", selectedMessage.getSession().getContact().getId());
+                intent.putExtra("TBID", selectedMessage.getSession().getTarget().getId());
                 intent.putExtra("ISGROUP", selectedMessage.getSession().isGroup());
                 // The forward screen gets either the server id (MSGID) or, for a message without
                 // one, the local id (LOCAL_MSGID). It never gets both.
@@ -4035,7 +4040,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             {
                 // %f prints six decimals, so 22.3 becomes "22.300000". The coordinates appear
                 // twice, as the centre and as the query pin.
-                String mapUri = String.format("geo:%f,%f?q=%f,%f", latitude, longitude, latitude, longitude);
+                String mapUri = String.format(Locale.US, "geo:%f,%f?q=%f,%f", latitude, longitude, latitude, longitude);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUri));
                 startActivity(intent);
             }
@@ -4220,7 +4225,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             View view = new MessageView();
             view.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.FILL_PARENT,
-                    DIALOG_ALERT_ERROR));
+                    AbsListView.LayoutParams.WRAP_CONTENT));
             return view;
         }
 
@@ -4229,7 +4234,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             View view = new MessageRowView();
             view.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.FILL_PARENT,
-                    DIALOG_ALERT_INFO));
+                    AbsListView.LayoutParams.WRAP_CONTENT));
             return view;
         }
 
@@ -5987,7 +5992,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			// Recording and playback stop only on the ringing state. Other call states are
 			// ignored.
-			if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 				if (isRecording) {
 					stopVoiceRecording();
 				}
