@@ -1,0 +1,258 @@
+package com.torvedor.talkbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spannable;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allara.teamwork.base.connection.message.TBDataMessage;
+import com.allara.teamwork.base.connection.message.TBMessageProtocol;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import unnamed.ApiConfig;
+import unnamed.EmoticonStore;
+import unnamed.Preferences;
+import unnamed.Session;
+
+/** The chat screen and the photo screen, against a local HTTP endpoint answering the API's operations. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LoginAlertsTest.BoundApplication.class)
+public class ChatTest {
+
+    private static final String[] HISTORY_COLUMNS = {"sender_id", "receiver_id", "msg_id", "data_type", "msg_time",
+        "read", "target_received", "latitude", "longitude", "msg_length", "meta_data", "storage_type", "temp_file",
+        "msg_status", "_id"};
+
+    private HttpServer server;
+    private final Map<String, String> answers = new HashMap<String, String>();
+    private final List<String> requests = new ArrayList<String>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app/api/", exchange -> {
+            String op = exchange.getRequestURI().getPath().substring("/app/api/".length());
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            for (int b; (b = in.read()) != -1; ) body.write(b);
+            synchronized (requests) {
+                requests.add(op + "?" + body);
+            }
+            byte[] answer = answers.getOrDefault(op, "{\"success\":false}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(answer);
+            out.close();
+        });
+        server.start();
+        ApiConfig.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/api/";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void sentTextIsListedAndKeptInTheHistoryTheMigrationReads() throws Exception {
+        Session session = linkAccount();
+        ChatActivity chat = openChat(7, 1);
+        assertEquals("Ann", ((TextView) chat.findViewById(R.id.header)).getText().toString());
+        ListView list = chat.findViewById(R.id.chat_list);
+        int rows = list.getAdapter().getCount();
+
+        ((EditText) chat.findViewById(R.id.text_field)).setText("hi there");
+        chat.findViewById(R.id.send_text_button).performClick();
+        idle();
+
+        assertTrue(rows < list.getAdapter().getCount());
+        assertTrue(shows(list, "hi there"));
+        Cursor row = session.getDatabase().rawQuery("SELECT * FROM msgs_history_P7", null);
+        assertEquals(Arrays.asList(HISTORY_COLUMNS), Arrays.asList(row.getColumnNames()));
+        assertTrue(row.moveToFirst());
+        assertEquals(42, row.getInt(0));
+        assertEquals(7, row.getInt(1));
+        assertEquals(2, row.getInt(3));
+        assertEquals("hi there", row.getString(10));
+        // With no live connection the text fails at once (msg_status 0), ready to be sent again.
+        assertEquals(0, row.getInt(13));
+        row.close();
+    }
+
+    @Test
+    public void aTextArrivingOnTheConnectionShowsInTheOpenChat() throws Exception {
+        Session session = linkAccount();
+        ChatActivity chat = openChat(7, 1);
+        ListView list = chat.findViewById(R.id.chat_list);
+        int rows = list.getAdapter().getCount();
+
+        byte[] meta = "{\"kind\":\"text\"}".getBytes("UTF-8");
+        byte[] text = "hello from Ann".getBytes("UTF-8");
+        TBDataMessage message = new TBDataMessage();
+        message.setSenderId(7);
+        message.setReceiverId(42);
+        message.setReceiverType(TBMessageProtocol.ReceiverType.INDIVIDUAL);
+        message.setDataType(TBMessageProtocol.DataType.DISCRETE_ASYNC);
+        message.setId(BigInteger.valueOf(500));
+        message.setMsgChunkNum(1);
+        message.setCreateDate(new Date());
+        message.setMsgData(ByteBuffer.allocate(4 + meta.length + text.length).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(meta.length).put(meta).put(text).array());
+        session.getConnectionManager().onMessageReceived(message);
+        idle();
+
+        assertEquals(rows + 1, list.getAdapter().getCount());
+        assertTrue(shows(list, "hello from Ann"));
+    }
+
+    @Test
+    public void emoticonCodesBecomePicturesAndUnknownOnesAPlaceholder() {
+        EmoticonStore store = new EmoticonStore();
+        String code = store.getEmoticonSets().get(EmoticonStore.DEFAULT_KEY).getEmoticon(1).getCode();
+        Spannable text = ChatActivity.buildEmojiSpansWithStatus(RuntimeEnvironment.getApplication(),
+            "a" + code + "b[#enoset:0:x#]", store.getEmoticonSets());
+
+        ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
+        assertEquals(2, spans.length);
+        assertEquals("installed", spans[0].getSource());
+        assertEquals(1, text.getSpanStart(spans[0]));
+        assertEquals("uninstall", spans[1].getSource());
+        assertEquals("[#enoset:0:x#]", text.subSequence(text.getSpanStart(spans[1]), text.getSpanEnd(spans[1])).toString());
+    }
+
+    @Test
+    public void aPhotoIsUploadedAndKeptAsAnImageMessage() throws Exception {
+        answers.put("uploadImage", "{\"success\":true,\"url\":\"http://127.0.0.1/files/p1.jpg\"}");
+        Session session = linkAccount();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo), RuntimeEnvironment.getApplication(),
+            ImageSendActivity.class);
+        intent.putExtra("TBID", 7);
+        intent.putExtra("ISGROUP", false);
+        ImageSendActivity screen = Robolectric.buildActivity(ImageSendActivity.class, intent).setup().get();
+        idle();
+        screen.findViewById(R.id.send_button).performClick();
+        waitFor(screen::isFinishing);
+
+        assertTrue(sent("uploadImage").contains("token=tok"));
+        Cursor row = session.getDatabase().rawQuery("SELECT data_type, meta_data, temp_file FROM msgs_history_P7", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(0));
+        assertTrue(row.getString(1), row.getString(1).startsWith("http://127.0.0.1/files/p1.jpg;"));
+        assertTrue(new File(row.getString(2)).exists());
+        row.close();
+    }
+
+    /** Links account 42 (token "tok") and syncs its friends Ann (7) and Carl (11) from the server. */
+    private Session linkAccount() {
+        answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":11,\"name\":\"Carl\"},{\"id\":7,\"name\":\"Ann\"}]}");
+        answers.putIfAbsent("getFriendRequests", "{\"success\":true,\"requests\":[]}");
+        Context app = RuntimeEnvironment.getApplication();
+        Preferences.setLinkState(Preferences.LinkState.LINKED);
+        Preferences.setUserId(42);
+        Preferences.setLoginName("me");
+        app.getSharedPreferences("Account42", Context.MODE_PRIVATE).edit().putString("token", "tok")
+            .putString("loginName", "me").commit();
+        idle();
+        Session session = ((TalkBoxApplication) app).selectAccount(42);
+        assertNotNull("no session", session);
+        assertTrue(session.getContactManager().sync());
+        return session;
+    }
+
+    /** Opens the chat with a contact as the home screen does; mode 1 starts on the text bar. */
+    private ChatActivity openChat(int id, int mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, id);
+        intent.putExtra(ChatActivity.EXTRA_IS_GROUP, false);
+        intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, mode);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        idle();
+        assertTrue("the chat closed", !chat.isFinishing());
+        return chat;
+    }
+
+    /** Whether a row of the list holds a text view with this text. */
+    private static boolean shows(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (holds(list.getAdapter().getView(i, null, list), text)) return true;
+        }
+        return false;
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private String sent(String op) {
+        synchronized (requests) {
+            for (String request : requests) {
+                if (request.startsWith(op + "?")) return request;
+            }
+        }
+        return "";
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
