@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -40,8 +41,13 @@ public class NativeStart {
         // The host binds the app's own service, as Android does; set before the application is made.
         System.setProperty("robolectric.bindRealServices", "true");
         System.out.println("server: " + System.getProperty("talkbox.serverUrl", "(none given: the built-in address)"));
-        Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        Activity screen;
+        try {
+            screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
         System.out.println("screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
         File png = new File(System.getProperty("talkbox.startPng", "target/native-start.png"));
@@ -53,11 +59,14 @@ public class NativeStart {
      * Starts the activity, then each one it opens in turn, until one stays open a second and a half
      * without opening another (the launcher may take up to 20 s to get ready); returns that one.
      */
-    static Activity open(Intent intent) throws Exception {
+    public static Activity open(Intent intent) throws Exception {
         Activity activity = null;
         for (int hop = 0; hop < 10 && intent != null; hop++) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+            // As on a device, a screen that finishes while it is created is not started or shown.
+            if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+            activity = controller.get();
             long start = System.currentTimeMillis(), wait = hop == 0 ? 20000 : 1500;
             intent = null;
             while (intent == null && System.currentTimeMillis() - start < wait) {
