@@ -181,6 +181,10 @@ public class TalkBoxApplication extends Application {
         	ApiConfig.serverUrl = "https://api1.messaging.example/app/api/";
         
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        if(android.os.Build.VERSION.SDK_INT >= 26)
+        	registerReceiver(timeoutReceiver, new android.content.IntentFilter(SESSION_TIMEOUT_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        else
+        	registerReceiver(timeoutReceiver, new android.content.IntentFilter(SESSION_TIMEOUT_ACTION));
         
         // The app counts as in the background until an activity resumes.
         setInBackground(true);
@@ -527,6 +531,14 @@ public class TalkBoxApplication extends Application {
 	public BitmapLoader getAvatarCache(){
 		return avatarCache;
 	}
+
+	private unnamed.WakeLockHelper wakeLockHelper;
+
+	/** The screen-on lock an arriving message takes; the chat screen releases it. */
+	public synchronized unnamed.WakeLockHelper getWakeLockHelper(){
+		if (wakeLockHelper == null) wakeLockHelper = new unnamed.WakeLockHelper(this);
+		return wakeLockHelper;
+	}
 	
 	public BitmapLoader getThemeCache(){
 		return themeCache;
@@ -561,6 +573,8 @@ public class TalkBoxApplication extends Application {
      */
     public void onActivityResumed(TalkBoxActivity activity){
     	setInBackground(false);
+    	cancelSessionTimer();
+    	setForeground(true);
     	if(getCurrentActivity() == null && !Preferences.hasSavedLogin()){
     		activity.showLoginErrorDialog();
     	}
@@ -583,6 +597,8 @@ public class TalkBoxApplication extends Application {
     		setCurrentActivity(null);
     		Logger.info("Talkbox application enter background");
     		
+    		setForeground(false);
+    		startSessionTimer();
     		avatarCache.save();
     		themeCache.save();
     		SocketManager.getInstance().stop();
@@ -619,7 +635,7 @@ public class TalkBoxApplication extends Application {
 		cancelSessionTimer();
 		
 		sessionTimerIntent = PendingIntent.getBroadcast(this, 0, 
-				new Intent(SESSION_TIMEOUT_ACTION), 0);
+				new Intent(SESSION_TIMEOUT_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 		alarmManager.set(
 				AlarmManager.RTC_WAKEUP, 
 				System.currentTimeMillis() + 600000L, 
@@ -908,6 +924,7 @@ public class TalkBoxApplication extends Application {
 				}
 			}
 		}
+		getWakeLockHelper().acquire();
 		notificationHelper.notifyChat(message, type, id);
 	}
 	
