@@ -226,6 +226,20 @@ public class ApiClient {
 		return call("addFriend", "token", token, "username", username);
 	}
 
+	/** Links a Twitter account to a service chat and keeps its tweet text. */
+	public static ApiResult twitterLogin(String token, String oauthToken, String oauthSecret, String tweet) {
+		return call("twitterLogin", "token", token, "oauthToken", oauthToken, "oauthSecret", oauthSecret, "tweet", tweet);
+	}
+
+	public static ApiResult weiboLogin(String token, String weiboUserId, String screenName) {
+		return call("weiboLogin", "token", token, "uid", weiboUserId, "screenName", screenName);
+	}
+
+	/** The web page of a service chat; the answer's message is its URL. */
+	public static ApiResult getPageUrl(int userId, int tbId) {
+		return call("getPageUrl", "userId", String.valueOf(userId), "tbId", String.valueOf(tbId));
+	}
+
 	public static ApiResult linkRenren(String token, String renrenToken) {
 		return call("linkRenren", "token", token, "renrenToken", renrenToken);
 	}

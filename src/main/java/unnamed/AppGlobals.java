@@ -117,6 +117,28 @@ public class AppGlobals {
 		return "android;" + getVersionName() + ";" + getDeviceModel() + ";" + getAndroidVersion() + ";" + getLocaleCode();
 	}
 
+	/** Keeps the device's location fresh while a chat tags its messages with it. */
+	public static final LocationTracker locationTracker = new LocationTracker();
+
+	public static boolean isGpsProviderEnabled() { return locationTracker.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER); }
+	public static boolean isNetworkProviderEnabled() { return locationTracker.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER); }
+
+	/** Whether a message's image that is not on this device may be fetched now: a network is up. */
+	public static boolean isAllowed() { return isNetworkAvailable(); }
+
+	/** The alert of a message arriving while the screen is off: the notification sound and a short vibration. */
+	public static void alert() {
+		try {
+			android.media.Ringtone tone = android.media.RingtoneManager.getRingtone(appContext,
+					android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION));
+			if (tone != null) tone.play();
+			android.os.Vibrator vibrator = (android.os.Vibrator) appContext.getSystemService(Context.VIBRATOR_SERVICE);
+			if (vibrator != null) vibrator.vibrate(300);
+		} catch (Exception e) {
+			Logger.warn("alert: " + e);
+		}
+	}
+
 	public static boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;

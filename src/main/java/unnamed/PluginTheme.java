@@ -72,6 +72,22 @@ public class PluginTheme {
 	public boolean hasParticleEffect() { return particleEffect; }
 	public void setParticleEffect(String value) { particleEffect = "true".equalsIgnoreCase(value != null ? value.trim() : null); }
 	public String getTexture(String key) { return textures.get(key); }
+
+	/** The sprites the chat's particles rise with while the user records (the "sending_texture"). */
+	public android.graphics.Bitmap[] getBubbleBitmaps() { return sprites("sending_texture", com.torvedor.talkbox.R.drawable.bluelight); }
+
+	/** The sprites that fall when a message arrives (the "receiving_texture"). */
+	public android.graphics.Bitmap[] getParticleBitmaps() { return sprites("receiving_texture", com.torvedor.talkbox.R.drawable.particle_flake); }
+
+	/** The texture's drawable in the theme's package, or the app's own sprite for "default". */
+	private android.graphics.Bitmap[] sprites(String key, int fallback) {
+		String name = textures.get(key);
+		Resources res = getResources();
+		int id = name == null || "default".equals(name) ? 0 : res.getIdentifier(name, "drawable", packageName);
+		android.graphics.Bitmap bitmap = id != 0 ? android.graphics.BitmapFactory.decodeResource(res, id) : null;
+		if (bitmap == null) bitmap = android.graphics.BitmapFactory.decodeResource(AppGlobals.appContext.getResources(), fallback);
+		return new android.graphics.Bitmap[] { bitmap };
+	}
 	public void setTexture(String key, String value) { textures.put(key, value); }
 
 	public void setColorParam(String key, String value) { colorParams.put(key, value != null ? value.trim() : null); }

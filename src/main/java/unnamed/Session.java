@@ -402,6 +402,25 @@ public class Session {
 			unreadManager.notifyUnreadChanged();
 		}
 
+		/**
+		 * Takes up a received voice message that failed to come in: the server keeps nothing it has
+		 * delivered, so it is whole again only if its file is here.
+		 */
+		public ApiResult processIncoming(ChatSession chat, ChatMessage message) {
+			boolean here = message.isAvailable(Session.this);
+			if (here) {
+				message.setStatus(ChatConversation.MessageType.NORMAL);
+				chat.messageChanged(message);
+			}
+			JSONObject answer = new JSONObject();
+			try {
+				answer.put("success", here).put("message", here ? null : context.getString(com.torvedor.talkbox.R.string.Alert_Voice_Not_Found));
+			} catch (Exception e) {
+				// put only throws on a null name
+			}
+			return new ApiResult(answer);
+		}
+
 		/** The recent-conversation entries. */
 		public synchronized Collection<ContactEntry> getEntries() {
 			return new ArrayList<ContactEntry>(entries.values());
@@ -464,6 +483,11 @@ public class Session {
 		public synchronized ChatGroup getGroup(int id) { return groups.get(id); }
 
 		public synchronized void putGroup(ChatGroup group) { groups.put(group.getId(), group); }
+
+		/** Leaves a group (blocking): the server's "leaveGroup". */
+		public ApiResult leaveGroup(ChatGroup group) {
+			return ApiClient.call("leaveGroup", "token", token, "groupId", String.valueOf(group.getId()));
+		}
 
 		/** Creates a group with these members (blocking): the server's "createGroup"; data = the new group's id. */
 		public ApiResult createGroup(String name, Integer[] memberIds) {

@@ -12,5 +12,6 @@ public class Analytics {
 	public static void startSession(Context context) { Logger.debug("analytics: session start " + context.getClass().getSimpleName()); }
 	public static void endSession(Context context) { Logger.debug("analytics: session end " + context.getClass().getSimpleName()); }
 	public static void logEvent(String event) { Logger.debug("analytics: event " + event); }
+	public static void logEvent(int category, float value, int type) { Logger.debug("analytics: event " + category + "/" + type + " " + value); }
 	public static void setUserId(String userId) { Logger.debug("analytics: user " + userId); }
 }

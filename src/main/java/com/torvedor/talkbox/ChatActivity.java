@@ -3896,7 +3896,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         protected ApiResult doInBackground(String... params)
         {
             friendName = params[0];
-            return ApiClient.sendFriendRequest(friendName, appState.getUserId());
+            return ApiClient.addFriendByUsername(friendName, appState.getToken());
         }
 
         @Override
@@ -5396,7 +5396,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
         @Override
         protected ApiResult doInBackground(String... params) {
-            return appState.getGroupService().leaveGroup(this.group);
+            return appState.getGroupManager().leaveGroup(this.group);
         }
 
         @Override
@@ -5455,7 +5455,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         protected ApiResult doInBackground(ChatMessage... messages) {
             // Only the first message is handled, so at least one must be passed.
             ChatMessage message = messages[0];
-            return appState.getMessageService().processIncoming(this.session, message);
+            return appState.getChatManager().processIncoming(this.session, message);
         }
 
         @Override
