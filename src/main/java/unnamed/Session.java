@@ -45,7 +45,7 @@ public class Session {
 	private final int accountId;
 	private final SharedPreferences state;
 	private final SQLiteDatabase database;
-	private final Settings settings = new Settings();
+	private final Settings settings;
 	private final ConnectionManager connectionManager = new ConnectionManager();
 	private final ChatManager chatManager = new ChatManager();
 	private final UnreadManager unreadManager = new UnreadManager();
@@ -65,6 +65,7 @@ public class Session {
 		this.context = context.getApplicationContext();
 		this.accountId = accountId;
 		this.state = this.context.getSharedPreferences("Account" + accountId, Context.MODE_PRIVATE);
+		this.settings = new Settings();
 		this.database = new Store(this.context, accountId).getWritableDatabase();
 		this.token = state.getString("token", null);
 		this.profile = new UserProfile(state.getString("loginName", null), state.getString("firstName", null),
