@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,7 +39,7 @@ public class LoginAlertsTest {
     @Test
     public void loginWithoutUsernameOrPasswordShowsItsAlert() throws Exception {
         // The launcher waits until the app is ready; with no account linked the start ends on the login screen.
-        Activity screen = Robolectric.buildActivity(SplashPageActivity.class).setup().get();
+        Activity screen = launch(SplashPageActivity.class, null);
         for (int step = 0; step < 3 && !(screen instanceof LoginActivity); step++) {
             Intent next = null;
             // The app gets ready on its own threads; the main looper runs what they post.
@@ -48,7 +49,7 @@ public class LoginAlertsTest {
             }
             assertNotNull("the start stopped at " + screen.getClass().getSimpleName(), next);
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(type, next).setup().get();
+            screen = launch(type, next);
         }
         LoginActivity login = (LoginActivity) screen;
 
@@ -64,6 +65,13 @@ public class LoginAlertsTest {
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         ((EditText) login.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(login.getString(R.string.Alert_34), latestAlertMessage());
+    }
+
+    /** Starts a screen as Android does: one that finishes in onCreate goes no further. */
+    private static Activity launch(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+        return controller.get();
     }
 
     private static String latestAlertMessage() {
