@@ -50,6 +50,11 @@ public class NativeStart {
         }
         System.out.println("screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            print(dialog.getWindow().getDecorView());
+        }
         File png = new File(System.getProperty("talkbox.startPng", "target/native-start.png"));
         snapshot(screen.getWindow().getDecorView(), png);
         System.out.println("picture: " + png.getAbsolutePath());

@@ -568,14 +568,15 @@ public class TalkBoxApplication extends Application {
 	}
 
     /**
-     * The login error dialog appears only when no activity was current and no login is saved. It
-     * is checked before this activity becomes current.
+     * The login error dialog appears only when no activity was current and a linked account has no
+     * saved login (a first start has no linked account). It is checked before this activity becomes
+     * current.
      */
     public void onActivityResumed(TalkBoxActivity activity){
     	setInBackground(false);
     	cancelSessionTimer();
     	setForeground(true);
-    	if(getCurrentActivity() == null && !Preferences.hasSavedLogin()){
+    	if(getCurrentActivity() == null && Preferences.getLinkState() == Preferences.LinkState.LINKED && !Preferences.hasSavedLogin()){
     		activity.showLoginErrorDialog();
     	}
     	setCurrentActivity(activity);

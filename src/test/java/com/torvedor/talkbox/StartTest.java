@@ -1,6 +1,7 @@
 package com.torvedor.talkbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -34,6 +36,7 @@ public class StartTest {
 
         assertTrue(app.isServiceConnected() && app.isInitialized());
         assertEquals(LoginActivity.class, screen.getClass());
+        assertNull("no alert over a first start's login screen", ShadowDialog.getLatestDialog());
         for (int id : new int[] { R.id.username, R.id.password, R.id.login_btn, R.id.signup_btn }) {
             assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
         }
