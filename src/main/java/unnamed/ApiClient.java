@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 /**
  * The server's HTTP API: each operation is a blocking POST of form fields to ApiConfig.serverUrl + op,
  * answered with a JSON envelope {"success", "status", "errorCode", "message", ...}. Call it off the UI
- * thread. A failed request answers {"success": false, "errorCode": -1} with the error as message.
+ * thread. A request that gets no answer is answered here {"success": false, "status": 0, "errorCode": -1}.
  */
 public class ApiClient {
 
@@ -47,7 +47,7 @@ public class ApiClient {
 			Logger.warn("api " + op + ": " + e);
 			JSONObject failure = new JSONObject();
 			try {
-				failure.put("success", false).put("errorCode", -1).put("message", (Object) null);
+				failure.put("success", false).put("status", 0).put("errorCode", -1);
 			} catch (Exception ignored) {
 				// put only throws on a null name
 			}

@@ -12,17 +12,6 @@ public class LoginResult extends ApiResult {
 		super(json);
 	}
 
-	/** A result made on this side, for a login that never reached the server. */
-	public static LoginResult failure(int errorCode, String message) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("success", false).put("errorCode", errorCode).put("message", message);
-		} catch (Exception e) {
-			// put only throws on a null name
-		}
-		return new LoginResult(json);
-	}
-
 	public int getAccountId() { return json.optInt("accountId", getUserId()); }
 	public int getUserId() { return json.optInt("userId"); }
 	public String getToken() { return json.optString("token", null); }

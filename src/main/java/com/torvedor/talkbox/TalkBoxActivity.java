@@ -858,7 +858,7 @@ public class TalkBoxActivity extends FragmentActivity {
                 showKeyboard(view);
 
             }
-        }, 300);
+        }, delay);
     }
 
     protected boolean isFromSignupFlow() {
