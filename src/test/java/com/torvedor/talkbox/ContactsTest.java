@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import unnamed.ApiConfig;
@@ -189,8 +190,10 @@ public class ContactsTest {
         Activity screen = null;
         for (int step = 0; step < 4; step++) {
             assertNotNull("the start stopped at " + (screen == null ? null : screen.getClass().getSimpleName()), intent);
-            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+            // As on Android, a screen that finishes in onCreate is not started.
+            screen = controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
             idle();
             if (!screen.isFinishing() && !(screen instanceof SplashPageActivity)) {
                 return screen;
