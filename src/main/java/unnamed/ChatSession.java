@@ -62,7 +62,6 @@ public class ChatSession implements ChatItem {
 				+ " storage_type INTEGER, temp_file TEXT, msg_status INTEGER, _id INTEGER PRIMARY KEY AUTOINCREMENT)");
 	}
 
-	public Session getAccountSession() { return session; }
 	public ChatTarget getTarget() { return target; }
 	public boolean isGroup() { return group; }
 	public int getType() { return group ? TYPE_GROUP : TYPE_PRIVATE; }
@@ -81,7 +80,6 @@ public class ChatSession implements ChatItem {
 
 	public void addListener(ChatEventListener listener) { listeners.addIfAbsent(listener); }
 	public void removeListener(ChatEventListener listener) { listeners.remove(listener); }
-	public java.util.List<ChatEventListener> getListeners() { return listeners; }
 
 	public String getDraft() { return draft; }
 	public void setDraft(String draft) { this.draft = draft; }
@@ -361,6 +359,7 @@ public class ChatSession implements ChatItem {
 			} catch (Exception e) {
 				Logger.warn("voice store: " + e);
 			}
+			SocketManager.getInstance().countVoiceMessage(false);
 		}
 		typingContact = null;
 		addMessage(message);
@@ -431,6 +430,7 @@ public class ChatSession implements ChatItem {
 		recording = null;
 		if (!ok) return;
 		message.setVoiceLength((System.currentTimeMillis() - recordingStart) / 1000f);
+		SocketManager.getInstance().countVoiceMessage(true);
 		addMessage(message);
 		fireAdded(message);
 		transmit(message, readFile(new File(message.getTempFile())));

@@ -15,7 +15,7 @@ public class Contact implements ChatTarget {
 	private int network;
 	private boolean friend;
 	private boolean registered;
-	private boolean active;
+	private boolean active = true;
 
 	public Contact(int id, String name, String alias, String username, String avatarUrl, int network,
 			boolean friend, boolean registered) {
@@ -38,11 +38,9 @@ public class Contact implements ChatTarget {
 	/** The user's own name (their "actual name"), or the login name if they have none. */
 	public String getDisplayName() { return name != null && name.length() > 0 ? name : username; }
 
-	public String getAlias() { return alias; }
 	public String getUsername() { return username; }
 	public String getAvatarUrl() { return avatarUrl; }
 	public String getProfileId() { return profileId; }
-	public int getNetwork() { return network; }
 	public boolean isFriend() { return friend; }
 	public boolean isRegistered() { return registered; }
 	/** Online now, as the message connection last reported. */
@@ -55,5 +53,4 @@ public class Contact implements ChatTarget {
 	public void setAvatarUrl(String avatarUrl) { this.avatarUrl = avatarUrl; }
 	public void setProfileId(String profileId) { this.profileId = profileId; }
 	public void setFriend(boolean friend) { this.friend = friend; }
-	public void setActive(boolean active) { this.active = active; }
 }

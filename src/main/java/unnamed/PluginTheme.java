@@ -49,9 +49,7 @@ public class PluginTheme {
 	public void setVersionCode(String versionCode) { this.versionCode = versionCode; }
 	public String getVersionName() { return versionName; }
 	public void setVersionName(String versionName) { this.versionName = versionName; }
-	public String getAuthorName() { return authorName; }
 	public void setAuthorName(String authorName) { this.authorName = authorName; }
-	public String getDesignerName() { return designerName; }
 	public void setDesignerName(String designerName) { this.designerName = designerName; }
 
 	public String getThemeName(String key) { return themeNames.get(key); }
@@ -71,7 +69,6 @@ public class PluginTheme {
 
 	public boolean hasParticleEffect() { return particleEffect; }
 	public void setParticleEffect(String value) { particleEffect = "true".equalsIgnoreCase(value != null ? value.trim() : null); }
-	public String getTexture(String key) { return textures.get(key); }
 
 	/** The sprites the chat's particles rise with while the user records (the "sending_texture"). */
 	public android.graphics.Bitmap[] getBubbleBitmaps() { return sprites("sending_texture", com.torvedor.talkbox.R.drawable.bluelight); }

@@ -92,7 +92,6 @@ public class Preferences {
 	public static boolean isLoggedIn() { return getBoolean("LoggedIn", false); }
 	public static void setLoggedIn(boolean loggedIn) { putBoolean("LoggedIn", loggedIn); }
 	public static void setReloginRequested(boolean requested) { putBoolean("ReloginRequested", requested); }
-	public static boolean isReloginRequested() { return getBoolean("ReloginRequested", false); }
 	public static void setRegistered(boolean registered) { putBoolean("Registered", registered); }
 
 	/** A stored server URL, else the system property talkbox.serverUrl (a try's setting), else null. */
@@ -100,7 +99,6 @@ public class Preferences {
 		String url = getString("ServerUrl");
 		return url != null ? url : System.getProperty("talkbox.serverUrl");
 	}
-	public static void setServerUrl(String url) { putString("ServerUrl", url); }
 
 	// ---- channels: the social network offered by default, and the one the user logged in with ----
 	public static String getDefaultChannel() { return getString("DefaultChannel"); }
@@ -131,14 +129,9 @@ public class Preferences {
 		String token = getString("TwitterToken"), secret = getString("TwitterSecret");
 		return token != null && secret != null ? new AccessToken(token, secret) : null;
 	}
-	public static void setTwitterAccessToken(AccessToken token) {
-		putString("TwitterToken", token != null ? token.getToken() : null);
-		putString("TwitterSecret", token != null ? token.getTokenSecret() : null);
-	}
 
 	public static String getTwitterScreenName() { return getString("TwitterScreenName"); }
 	public static void saveTwitterScreenName(String name) { putString("TwitterScreenName", name); }
-	public static String getWeiboScreenName() { return getString("WeiboScreenName"); }
 	public static void saveWeiboScreenName(String name) { putString("WeiboScreenName", name); }
 
 	// ---- friend sync ----
@@ -156,7 +149,6 @@ public class Preferences {
 	public static String getAddressBookLink() { return getString("PhoneNumber"); }
 	public static void savePhoneNumber(String phone) { putString("PhoneNumber", phone); }
 	public static void setLastSyncTime(String time) { putString("LastSyncTime", time); }
-	public static String getLastSyncTime() { return getString("LastSyncTime"); }
 	public static void setSyncDone(boolean done) { putBoolean("SyncDone", done); }
 
 	// ---- server tokens, keys and profile stamps from the login ----

@@ -18,17 +18,13 @@ public class RecordSession {
 	public void setAccountId(int accountId) { this.accountId = accountId; }
 	public int getAccountId() { return accountId; }
 	public void setSourceId(int sourceId) { this.sourceId = sourceId; }
-	public int getSourceId() { return sourceId; }
 	public void setLocalSource(boolean localSource) { this.localSource = localSource; }
-	public boolean isLocalSource() { return localSource; }
 	public void setSessionId(int sessionId) { this.sessionId = sessionId; }
-	public int getSessionId() { return sessionId; }
 	public void setName(String name) { this.name = name; }
 	public String getName() { return name; }
 	public void setDate(Date date) { this.date = date; }
 	public Date getDate() { return date; }
 	public void setKind(FileInfo.Kind kind) { this.kind = kind; }
-	public FileInfo.Kind getKind() { return kind; }
 	public void setLocation(FileInfo.Location location) { this.location = location; }
 	public FileInfo.Location getLocation() { return location; }
 	public void setPath(String path) { this.path = path; }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.torvedor.talkbox.service.AlarmTimerService;
 import com.torvedor.talkbox.service.AndroidHeartBeatService;
 
-/** The app-wide timer services: the alarm timer and the heart-beat scheduler the connections use. */
+/** The app-wide timer services: the alarm timer and the heart-beat scheduler, made and registered at start. */
 public class ServiceManager {
 
 	private final Context context;
@@ -26,8 +26,4 @@ public class ServiceManager {
 	public synchronized void start() {
 		load();
 	}
-
-	public synchronized AlarmTimerService getAlarmTimer() { return alarmTimer; }
-
-	public synchronized HeartBeatScheduler getHeartBeatScheduler() { return heartBeat; }
 }

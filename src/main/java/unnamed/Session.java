@@ -194,7 +194,6 @@ public class Session {
 
 	public boolean isInBackground() { return inBackground; }
 	public void setVisible(boolean visible) { this.visible = visible; }
-	public boolean isVisible() { return visible; }
 
 	/** Changes the password (blocking) and keeps the new one for the next login. */
 	public ApiResult changePassword(String oldPassword, String newPassword) {
@@ -213,7 +212,6 @@ public class Session {
 		private boolean broadcastMessageOff = state.getBoolean("broadcastMessageOff", false);
 
 		public boolean isAutoLoginEnabled() { return autoLogin; }
-		public void setAutoLoginEnabled(boolean value) { autoLogin = value; saveState(); }
 		public boolean isTextPreviewEnabled() { return textPreview; }
 		public void setTextPreviewEnabled(boolean value) { textPreview = value; saveState(); }
 
@@ -345,8 +343,6 @@ public class Session {
 		public void removeChannelListener(ChannelEventListener listener) { channelListeners.remove(listener); }
 		public void addListener(ConversationListener listener) { conversationListeners.addIfAbsent(listener); }
 		public void removeListener(ConversationListener listener) { conversationListeners.remove(listener); }
-		public List<ChatEventListener> getChatListeners() { return chatListeners; }
-		public List<ChannelEventListener> getChannelListeners() { return channelListeners; }
 		public List<ConversationListener> getConversationListeners() { return conversationListeners; }
 
 		/** The conversation with a contact or group; made on first use. Null if the target is unknown. */
