@@ -38,7 +38,7 @@ public class NativeParticleRenderer extends ParticleRenderer {
     }
 
     public static float getScreenDensity() {
-        return AppGlobals.screenDensity;
+        return AppGlobals.density;
     }
 
     static {

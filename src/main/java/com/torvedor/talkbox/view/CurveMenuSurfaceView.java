@@ -291,7 +291,7 @@ public class CurveMenuSurfaceView extends SurfaceView implements SurfaceHolder.C
         paint.setTextSize(20 * AppGlobals.density);
         paint.setAntiAlias(true);
         
-        final BitmapFactory.Options opts = AppGlobals.getBitmapOptions();
+        final BitmapFactory.Options opts = AppGlobals.newBitmapOptions();
         
         background = BitmapFactory.decodeResource(getResources(), R.drawable.bluelight, opts);
         shadow = BitmapFactory.decodeResource(getResources(), R.drawable.curvemenu_shadow, opts);
