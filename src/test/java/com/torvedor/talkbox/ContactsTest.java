@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -40,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.ApiConfig;
 import unnamed.ChatConversation;
@@ -98,8 +102,8 @@ public class ContactsTest {
         ListView list = home.findViewById(R.id.recentListView);
         assertEquals(0, list.getAdapter().getCount());
 
-        ChatSession chat = session.getChatManager().getChatSession(7, false);
-        chat.addMessage(new ChatMessage(chat, 7, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
+        ChatSession chat = session.getChatManager().getChatSession(107, false);
+        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
             ChatConversation.MessageType.NORMAL));
         idle();
         assertEquals(1, list.getAdapter().getCount());
@@ -122,24 +126,93 @@ public class ContactsTest {
     @Test
     public void acceptingAFriendRequestMakesTheRequesterAFriend() throws Exception {
         answers.put("getFriendRequests",
-            "{\"success\":true,\"requests\":[{\"id\":9,\"actualName\":\"Dora\",\"username\":\"dora\",\"type\":0}]}");
+            "{\"success\":true,\"requests\":[{\"id\":109,\"actualName\":\"Dora\",\"username\":\"dora\",\"type\":0}]}");
         answers.put("acceptFriendRequest",
-            "{\"success\":true,\"contact\":{\"id\":9,\"name\":\"Dora\",\"username\":\"dora\"}}");
+            "{\"success\":true,\"contact\":{\"id\":109,\"name\":\"Dora\",\"username\":\"dora\"}}");
         Session session = linkAccount();
         FriendRequestActivity requests = (FriendRequestActivity) open(new Intent(RuntimeEnvironment.getApplication(),
             FriendRequestActivity.class));
         ListView list = requests.findViewById(R.id.friend_request_list);
         assertEquals(1, list.getAdapter().getCount());
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 9);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 109);
         ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(requests).getNextStartedActivity());
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
         waitFor(detail::isFinishing);
 
-        assertTrue(sent("acceptFriendRequest").contains("id=9"));
+        assertTrue(sent("acceptFriendRequest").contains("id=109"));
         Cursor friends = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
         assertEquals(4, friends.getCount());
         assertEquals(0, session.getContactQuery().queryRequests().getCount());
+    }
+
+    @Test
+    public void removingAFriendTakesThemOffTheList() throws Exception {
+        answers.put("removeFriend", "{\"success\":true}");
+        linkAccount();
+        ContactActivity contacts = (ContactActivity) open(intentFor(ContactActivity.class));
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, 111);
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove_contact_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names(list).size() == 2);
+        assertEquals(List.of("Ann", "bea"), names(list));
+        assertTrue(sent("removeFriend").contains("id=111"));
+    }
+
+    @Test
+    public void aNicknameReplacesTheNameInTheContactList() throws Exception {
+        answers.put("setAlias", "{\"success\":true}");
+        Session session = linkAccount();
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", 107));
+        detail.findViewById(R.id.theme_confirmbutton).performClick();
+        ((EditText) detail.findViewById(R.id.textContactDetailsAlias)).setText("Annie");
+        detail.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> "Annie".equals(session.getContactManager().getContact(107).getName()));
+        assertTrue(sent("setAlias").contains("alias=Annie"));
+        assertEquals(1, session.getContactQuery().searchContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC, "Annie").getCount());
+    }
+
+    @Test
+    public void pickingTwoFriendsLeadsToNamingTheirGroup() throws Exception {
+        linkAccount();
+        AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
+        ListView list = picker.findViewById(R.id.contacts_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 107);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 111);
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(CreateGroupChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(new HashSet<Integer>(List.of(107, 111)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
+    }
+
+    @Test
+    public void suggestionsShowPeopleWithTheirMutualFriends() throws Exception {
+        answers.put("getFriendSuggestions", "{\"success\":true,\"status\":1,\"suggestions\":[{\"id\":120,"
+            + "\"actualName\":\"Eve\",\"username\":\"eve\",\"mutualFriends\":[107]}]}");
+        linkAccount();
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        ListView list = invite.findViewById(R.id.friend_suggestions_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Eve", ((TextView) row.findViewById(R.id.friend_name)).getText().toString());
+        assertEquals(invite.getString(R.string.FriendRequest_06_f, "Ann"),
+            ((TextView) row.findViewById(R.id.mutual_friends_text)).getText().toString());
+    }
+
+    @Test
+    public void aUserFoundByUsernameGetsAFriendRequest() throws Exception {
+        answers.put("searchUser", "{\"success\":true,\"id\":130,\"actualName\":\"Finn\",\"username\":\"finn\"}");
+        answers.put("addFriend", "{\"success\":true}");
+        linkAccount();
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        ((EditText) invite.findViewById(R.id.username)).setText("finn");
+        invite.findViewById(R.id.addFd_username_btn).performClick();
+        waitFor(() -> shadowOf(invite).peekNextStartedActivity() != null);
+        assertTrue(sent("searchUser").contains("username=finn"));
+        ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(invite).getNextStartedActivity());
+        detail.findViewById(R.id.friend_request_confirm_btn).performClick();
+        waitFor(() -> sent("addFriend").contains("username=finn"));
     }
 
     @Test
@@ -167,10 +240,10 @@ public class ContactsTest {
         assertEquals(List.of("adding Ann", "added Ann", "adding Zed", "added Zed", "removing Ann", "removed Ann"), heard);
     }
 
-    /** Links account 42 (token "tok") and syncs its friends Ann (7), bea (8) and Carl (11) from the server. */
+    /** Links account 42 (token "tok") and syncs its friends Ann (107), bea (108) and Carl (111) from the server. */
     private Session linkAccount() {
-        answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":11,\"name\":\"Carl\"},"
-            + "{\"id\":7,\"name\":\"Ann\"},{\"id\":8,\"name\":\"bea\"}]}");
+        answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":111,\"name\":\"Carl\"},"
+            + "{\"id\":107,\"name\":\"Ann\"},{\"id\":108,\"name\":\"bea\"}]}");
         answers.putIfAbsent("getFriendRequests", "{\"success\":true,\"requests\":[]}");
         Context app = RuntimeEnvironment.getApplication();
         Preferences.setLinkState(Preferences.LinkState.LINKED);
@@ -183,6 +256,10 @@ public class ContactsTest {
         assertNotNull("no session", session);
         assertTrue(session.getContactManager().sync());
         return session;
+    }
+
+    private static Intent intentFor(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
     /** Starts a screen as the app does, following its redirects (splash, link gate) to the screen that stays. */
