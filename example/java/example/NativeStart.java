@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,21 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class NativeStart {
 
     @Test
     public void start() throws Exception {
-        // The host binds the app's own service, as Android does; set before the application is made.
-        System.setProperty("robolectric.bindRealServices", "true");
         System.out.println("server: " + System.getProperty("talkbox.serverUrl", "(none given: the built-in address)"));
-        Activity screen;
-        try {
-            screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
-        } finally {
-            System.clearProperty("robolectric.bindRealServices");
-        }
+        Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
         System.out.println("screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
