@@ -112,6 +112,22 @@ public class ContactsTest {
     }
 
     @Test
+    public void deletingAConversationEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(107, false);
+        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
+            ChatConversation.MessageType.NORMAL));
+        HomeActivity home = (HomeActivity) open(intentFor(HomeActivity.class));
+        ListView list = home.findViewById(R.id.recentListView);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove_conversation_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, chat.getMessages().size());
+    }
+
+    @Test
     public void contactListShowsFriendsByNameAndSearchNarrowsIt() throws Exception {
         linkAccount();
         ContactActivity contacts = (ContactActivity) open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
@@ -183,6 +199,21 @@ public class ContactsTest {
         picker.findViewById(R.id.theme_confirmbutton).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
         assertEquals(CreateGroupChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(new HashSet<Integer>(List.of(107, 111)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
+    }
+
+    @Test
+    public void clearingThePickerKeepsTheOneToOnePeerInTheNewGroup() throws Exception {
+        Session session = linkAccount();
+        session.getChatManager().getChatSession(107, false);
+        AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
+            .putExtra("TBID", 107).putExtra("ISGROUP", false));
+        ListView list = picker.findViewById(R.id.contacts_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 108);
+        picker.findViewById(R.id.clear_button).performClick();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 111);
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        Intent next = shadowOf(picker).getNextStartedActivity();
         assertEquals(new HashSet<Integer>(List.of(107, 111)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
     }
 
