@@ -803,7 +803,7 @@ public class ContactActivity extends TalkBoxActivity {
 										switch (selectedContactId)
 										{
 										case 2:
-											if (Preferences.getPrimaryServiceToken() != null)
+											if (Preferences.getFacebookSession() != null)
 											{
 												sendImageToChat(streamUri);
 												break;
@@ -812,7 +812,7 @@ public class ContactActivity extends TalkBoxActivity {
 											break;
 
 										case 4:
-											if (Preferences.getSecondaryServiceToken() != null)
+											if (Preferences.getTwitterAccessToken() != null)
 											{
 												sendImageToChat(streamUri);
 												break;
@@ -838,7 +838,7 @@ public class ContactActivity extends TalkBoxActivity {
 								switch (selectedContactId)
 								{
 								case 2:
-									if (Preferences.getPrimaryServiceToken() != null)
+									if (Preferences.getFacebookSession() != null)
 									{
 										startChatWithText(string);
 										break;
@@ -847,7 +847,7 @@ public class ContactActivity extends TalkBoxActivity {
 									break;
 
 								case 4:
-									if (Preferences.getSecondaryServiceToken() != null)
+									if (Preferences.getTwitterAccessToken() != null)
 									{
 										startChatWithText(string);
 										break;
@@ -866,7 +866,7 @@ public class ContactActivity extends TalkBoxActivity {
 								switch (selectedContactId)
 								{
 								case 2:
-									if (Preferences.getPrimaryServiceToken() != null)
+									if (Preferences.getFacebookSession() != null)
 									{
 										startChatWithText(string);
 										break;
@@ -875,7 +875,7 @@ public class ContactActivity extends TalkBoxActivity {
 									break;
 
 								case 4:
-									if (Preferences.getSecondaryServiceToken() != null)
+									if (Preferences.getTwitterAccessToken() != null)
 									{
 										startChatWithText(string);
 										break;

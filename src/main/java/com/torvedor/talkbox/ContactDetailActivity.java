@@ -350,7 +350,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                         }
                         break;
                     case 4:
-                        if (Preferences.getRenrenSession() != null) {
+                        if (Preferences.getTwitterAccessToken() != null) {
                             refreshUnreadList();
                         } else {
                             updateFriendRequestBadge();
