@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Bundle;
 
+import twitter4j.auth.AccessToken;
+
 /**
  * The plugin of a service account: an optional prompt (title, message) and the activity that
  * signs the user in to the service, whose result it keeps.
@@ -43,10 +45,12 @@ public class PluginEntry {
 		return isEnabled();
 	}
 
-	/** Keeps what the sign-in activity returned: the Facebook session it got. */
+	/** Keeps what the sign-in activity returned: the Facebook session or the Twitter access token it got. */
 	public void handleResult(Bundle result) {
 		if (type == AccountUtils.FACEBOOK_ACCOUNT_ID && result.getString("facebook_session") != null) {
 			Preferences.setFacebookSession(result.getString("facebook_session"));
+		} else if (type == AccountUtils.TWITTER_ACCOUNT_ID && result.getString("oauth_token") != null) {
+			Preferences.setTwitterAccessToken(new AccessToken(result.getString("oauth_token"), result.getString("oauth_token_secret")));
 		}
 	}
 }

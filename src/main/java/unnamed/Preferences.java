@@ -130,6 +130,10 @@ public class Preferences {
 		return token != null && secret != null ? new AccessToken(token, secret) : null;
 	}
 
+	public static void setTwitterAccessToken(AccessToken token) {
+		putString("TwitterToken", token.getToken());
+		putString("TwitterSecret", token.getTokenSecret());
+	}
 	public static String getTwitterScreenName() { return getString("TwitterScreenName"); }
 	public static void saveTwitterScreenName(String name) { putString("TwitterScreenName", name); }
 	public static void saveWeiboScreenName(String name) { putString("WeiboScreenName", name); }
