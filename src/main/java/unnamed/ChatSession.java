@@ -140,9 +140,11 @@ public class ChatSession implements ChatItem {
 
 	/** Adds a message to the history (table and list) and to the conversation's recent entry. */
 	public synchronized void addMessage(ChatConversation message) {
+		// The history is read before the row goes in, so a first read does not hold it twice.
+		ArrayList<ChatConversation> history = getMessages();
 		long id = session.getDatabase().insert(getTableName(), null, toRow(message));
 		message.setLocalId((int) id);
-		getMessages().add(message);
+		history.add(message);
 		ContactEntry entry = session.getChatManager().getEntry(target.getId(), group);
 		entry.setLastMessage(message);
 		for (ConversationListener listener : session.getChatManager().getConversationListeners()) {

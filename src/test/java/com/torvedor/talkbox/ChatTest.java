@@ -51,6 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import unnamed.ApiConfig;
+import unnamed.ChatConversation;
+import unnamed.ChatMessage;
+import unnamed.ChatSession;
 import unnamed.EmoticonStore;
 import unnamed.Preferences;
 import unnamed.Session;
@@ -147,6 +150,54 @@ public class ChatTest {
     }
 
     @Test
+    public void theHistoryShowsWithADateRowPerDay() throws Exception {
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        chat.addMessage(new ChatMessage(chat, 7, 42, 1L, ChatConversation.ContentType.TEXT,
+            new Date(System.currentTimeMillis() - 3 * 86400000L), "older one", 0, ChatConversation.MessageType.NORMAL));
+        chat.addMessage(new ChatMessage(chat, 7, 42, 2L, ChatConversation.ContentType.TEXT, new Date(), "newer one", 0,
+            ChatConversation.MessageType.NORMAL));
+
+        ListView list = openChat(7, 0).findViewById(R.id.chat_list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertTrue(shows(list, "older one"));
+        assertTrue(shows(list, "newer one"));
+    }
+
+    @Test
+    public void aForwardedMessageGoesToThePickedContactsChat() throws Exception {
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        chat.addMessage(new ChatMessage(chat, 7, 42, 77L, ChatConversation.ContentType.TEXT, new Date(), "pass it on", 0,
+            ChatConversation.MessageType.NORMAL));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardMessageActivity.class);
+        intent.putExtra("TBID", 7);
+        intent.putExtra("ISGROUP", false);
+        intent.putExtra("MSGID", 77L);
+        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, intent).setup().get();
+        idle();
+
+        ListView contacts = forward.findViewById(R.id.single_contacts_list);
+        int carl = -1;
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            Object item = contacts.getAdapter().getItem(i);
+            if (item instanceof Cursor && "Carl".equals(((Cursor) item).getString(1))) carl = i;
+        }
+        assertTrue("Carl is not listed", carl >= 0);
+        contacts.performItemClick(contacts.getAdapter().getView(carl, null, contacts), carl, 11);
+        forward.findViewById(R.id.theme_confirmbutton).performClick();
+        waitFor(() -> count(session, "msgs_history_P11") == 1);
+
+        Cursor row = session.getDatabase().rawQuery("SELECT sender_id, receiver_id, data_type, meta_data FROM msgs_history_P11", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(42, row.getInt(0));
+        assertEquals(11, row.getInt(1));
+        assertEquals(2, row.getInt(2));
+        assertEquals("pass it on", row.getString(3));
+        row.close();
+    }
+
+    @Test
     public void emoticonCodesBecomePicturesAndUnknownOnesAPlaceholder() {
         EmoticonStore store = new EmoticonStore();
         String code = store.getEmoticonSets().get(EmoticonStore.DEFAULT_KEY).getEmoticon(1).getCode();
@@ -215,6 +266,14 @@ public class ChatTest {
         idle();
         assertTrue("the chat closed", !chat.isFinishing());
         return chat;
+    }
+
+    private static int count(Session session, String table) {
+        try (Cursor c = session.getDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } catch (RuntimeException e) {
+            return 0;
+        }
     }
 
     /** Whether a row of the list holds a text view with this text. */
