@@ -104,6 +104,9 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	private String directedThemeId = null;
 	
 	private final String SERVER_HOST = "192.168.1.217";
+	/** The theme store: the host of the server setting (Preferences.getServerUrl()) when there is one. */
+	private final String STORE_HOST = Preferences.getServerUrl() != null
+			? Uri.parse(Preferences.getServerUrl()).buildUpon().path("").build().toString() : "http://store.example";
 	private String apiMode = "pub";
 	private String pathType = "theme";
 	
@@ -541,27 +544,27 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     		{
     			apiMode = "theme";
     			pathType = themeType;
-    			storeUrl = "http://store.example/"+locale+"/themestore/android/";
-				downloadPrefixUrl = "http://store.example/downloadTheme/";
-				updatePrefixUrl = "http://store.example/updateTheme/";
-				viewUrl = "http://store.example/"+locale+"/viewtheme/android/";
-				downloadUrl = "http://store.example/"+locale+"/downloadtheme/android/";
-				updateUrl = "http://store.example/"+locale+"/updatetheme/android/";
-				versionsUrl = "http://store.example/"+locale+"/themeversions/";
-				iconUrl = "http://store.example/"+locale+"/themeicon/";
+    			storeUrl = STORE_HOST+"/"+locale+"/themestore/android/";
+				downloadPrefixUrl = STORE_HOST+"/downloadTheme/";
+				updatePrefixUrl = STORE_HOST+"/updateTheme/";
+				viewUrl = STORE_HOST+"/"+locale+"/viewtheme/android/";
+				downloadUrl = STORE_HOST+"/"+locale+"/downloadtheme/android/";
+				updateUrl = STORE_HOST+"/"+locale+"/updatetheme/android/";
+				versionsUrl = STORE_HOST+"/"+locale+"/themeversions/";
+				iconUrl = STORE_HOST+"/"+locale+"/themeicon/";
     		}
     		else
     		{
     			apiMode = "dev";
     			pathType = devType;
-    			storeUrl = "http://store.example/"+locale+"/mythemestore/android/";
-				downloadPrefixUrl = "http://store.example/downloadMyTheme/";
-				updatePrefixUrl = "http://store.example/updateMyTheme/";
-				viewUrl = "http://store.example/"+locale+"/viewmytheme/android/";
-				downloadUrl = "http://store.example/"+locale+"/downloadmytheme/android/";
-				updateUrl = "http://store.example/"+locale+"/updatemytheme/android/";
-				versionsUrl = "http://store.example/"+locale+"/mythemeversions/";
-				iconUrl = "http://store.example/"+locale+"/mythemeicon/";
+    			storeUrl = STORE_HOST+"/"+locale+"/mythemestore/android/";
+				downloadPrefixUrl = STORE_HOST+"/downloadMyTheme/";
+				updatePrefixUrl = STORE_HOST+"/updateMyTheme/";
+				viewUrl = STORE_HOST+"/"+locale+"/viewmytheme/android/";
+				downloadUrl = STORE_HOST+"/"+locale+"/downloadmytheme/android/";
+				updateUrl = STORE_HOST+"/"+locale+"/updatemytheme/android/";
+				versionsUrl = STORE_HOST+"/"+locale+"/mythemeversions/";
+				iconUrl = STORE_HOST+"/"+locale+"/mythemeicon/";
     		}
 		}
     }
