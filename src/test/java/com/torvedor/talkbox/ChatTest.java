@@ -150,6 +150,30 @@ public class ChatTest {
     }
 
     @Test
+    public void holdingTheTalkButtonRecordsAVoiceMessage() throws Exception {
+        Session session = linkAccount();
+        ChatActivity chat = openChat(7, 0);
+        ViewGroup bar = chat.findViewById(R.id.theme_viewflipperbottom);
+        View talk = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof com.torvedor.talkbox.view.HoldToTalkButton) talk = bar.getChildAt(i);
+        }
+        assertNotNull("no talk button", talk);
+
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(1500);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1500, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> count(session, "msgs_history_P7") == 1);
+
+        Cursor row = session.getDatabase().rawQuery("SELECT data_type, msg_length, temp_file FROM msgs_history_P7", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(0, row.getInt(0));
+        assertTrue(row.getFloat(1) >= 1);
+        assertTrue(row.getString(2), new File(row.getString(2)).length() > 0);
+        row.close();
+    }
+
+    @Test
     public void theHistoryShowsWithADateRowPerDay() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
