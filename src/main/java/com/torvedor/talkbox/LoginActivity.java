@@ -384,14 +384,14 @@ public class LoginActivity extends TalkBoxActivity
 		super.applyTheme();
 		if(landingView != null)
 		{
-			ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "theme_background", themeBackground);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_background", themeBackground);
 			ThemeHelper.applyStyle("button_positive", signupButton);
 	        ThemeHelper.applyStyle("button_positive_blue", loginButton);
 	        ThemeHelper.applyStyle("edittext_create_group_name_field", usernameField);
 	        ThemeHelper.applyStyle("edittext_create_group_name_field", passwordField);
-	        ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", forgotPasswordText); 
-	        ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", acceptTosText);
-	        ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_login_alternative", loginDividerText);
+	        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", forgotPasswordText); 
+	        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", acceptTosText);
+	        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_login_alternative", loginDividerText);
 	        
 	        // Sizes the field text from its hint, so the hint determines the result.
 	        usernameField.setTextSize(TextSizeUtils.fitTextSize(LoginActivity.this, 20f,45,270,usernameField.getHint()));

@@ -76,9 +76,9 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 		
 		if (receiverRegistered) {
 			
-			session = getAllaRa().getSession();
+			session = getAllaRa().getCurrentAccount();
 			if (session == null) {
-				Logger.d("Fail to get the session");
+				Logger.debug("Fail to get the session");
 				finish();
 				return;
 			}
@@ -201,7 +201,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 			});
 
 			// The stored flags are the inverse of the toggle states
-			final Pair<Boolean, Boolean> p = session.getNotificationSettings().getBroadcastSettings();
+			final Pair<Boolean, Boolean> p = session.getSettings().getBroadcastSettings();
 			suppressMessageListener = !p.second;
 			suppressPushListener = !p.first;
 			pushToggle.setChecked(!p.first);
@@ -223,7 +223,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 				}
 			});
 			
-			suppressPreviewListener = session.getNotificationSettings().isTextPreviewEnabled();
+			suppressPreviewListener = session.getSettings().isTextPreviewEnabled();
 			previewTextToggle.setChecked(suppressPreviewListener);
 
 			applyTheme();
@@ -236,31 +236,31 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 	public void applyTheme() {
 		super.applyTheme();		
 		
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_settingbutton_top", popupNotificationLayout);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_setting_tickicon", popupNotificationCheckbox);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_settingbutton_middle", soundNotificationLayout);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_setting_tickicon", soundNotificationCheckbox);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_settingbutton_middle", vibrationNotificationLayout);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_setting_tickicon", vibrationNotificationCheckbox);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_settingbutton_bottom", autoScreenOnLayout);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_setting_tickicon", autoScreenOnCheckbox);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_top", popupNotificationLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_setting_tickicon", popupNotificationCheckbox);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_middle", soundNotificationLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_setting_tickicon", soundNotificationCheckbox);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_middle", vibrationNotificationLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_setting_tickicon", vibrationNotificationCheckbox);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_bottom", autoScreenOnLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_setting_tickicon", autoScreenOnCheckbox);
 
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_displaytextfield_individual", broadcastSettingLayout);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "theme_displaytextfield_individual", textPreviewSettingLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", broadcastSettingLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", textPreviewSettingLayout);
 
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_setting_button_title", popupNotificationText);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_setting_button_title", soundNotificationText);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_setting_button_title", vibrationNotificationText);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_setting_button_title", autoScreenOnText);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_setting_button_title", broadcastMessageText);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_setting_button_title", broadcastNotificationText);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_setting_button_title", textPreviewSetting);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", popupNotificationText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", soundNotificationText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", vibrationNotificationText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", autoScreenOnText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", broadcastMessageText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", broadcastNotificationText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_title", textPreviewSetting);
 
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_profile_edit_title", messageNotificationTitle);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_profile_edit_title", broadcastSettingTitle);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_description", broadcastDescription);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_profile_edit_title", textPreviewTitle);
-		ThemeUtil.applyTheme(Preferences.getTheme(), "text_description", textPreviewDescription);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profile_edit_title", messageNotificationTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profile_edit_title", broadcastSettingTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_description", broadcastDescription);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profile_edit_title", textPreviewTitle);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_description", textPreviewDescription);
 		
 		headerText8.setTextSize(TextSizeUtils.fitTextSize(this, 24f, 72, 280, headerText8.getText()));
 		
@@ -351,7 +351,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 				}
 			
 				if (result.isSuccess()) {
-					session.getNotificationSettings().setBroadcastSettings(
+					session.getSettings().setBroadcastSettings(
 						pushToggle.isChecked(),
 						messageToggle.isChecked()
 					);
@@ -414,7 +414,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 				}
 			
 				if (result.isSuccess()) {
-					session.getNotificationSettings().setTextPreviewEnabled(previewTextToggle.isChecked());
+					session.getSettings().setTextPreviewEnabled(previewTextToggle.isChecked());
 				} else {
 					new AlertDialog.Builder(MessageNotificationActivity.this)
 						.setMessage(result != null? result.getMessage() : getString(R.string.Alert_10))

@@ -797,7 +797,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// The bitmap is loaded at about the target size from AppGlobals.dpToPx(120f), then rotated by
-		// the angle from BitmapLoader2.a, scaled and centre-cropped to a target-sized square.
+		// the angle from BitmapLoader2.getRotation, scaled and centre-cropped to a target-sized square.
 		case REQUEST_PICK_IMAGE:
 			if (resultCode == RESULT_OK) {
 				Uri imageUri = data.getData();

@@ -76,7 +76,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         // and dataManager stays null, which onResume and onStop check for.
         if (receiverRegistered) {
             showMenu = false;
-            if (getAllaRa().isInitialized() && getAllaRa().isDataLoaded()) {
+            if (getAllaRa().isInitialized() && getAllaRa().isServiceConnected()) {
                 checkLinked();
             } else {
                 // App data is not ready yet, so a splash page is shown and the real layout is

@@ -190,13 +190,13 @@ public class SignupActivity extends TalkBoxActivity
     {
         super.applyTheme();
 
-        ThemeStyler.apply(Preferences.getThemeName(), "edittext_create_group_name_field", usernameField);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_create_group_name_field", usernameField);
 
         ThemeHelper.applyStyle("button_positive", nextButton);
 
-        ThemeStyler.apply(Preferences.getThemeName(), "text_paragraph_white_medium", paragraphView);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", paragraphView);
 
-        ThemeStyler.apply(Preferences.getThemeName(), "text_profileedit_user_info", loginPreviousAcctView);
+        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", loginPreviousAcctView);
     }
 
     @Override

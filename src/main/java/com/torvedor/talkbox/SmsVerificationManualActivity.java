@@ -78,7 +78,7 @@ public class SmsVerificationManualActivity extends TalkBoxActivity {
 					progressDialog.show();
 					Thread t = new Thread(new Runnable () {
 						public void run() {
-							final ApiResult response = ApiClient.verifyCode(getAllaRa().getToken(), codeInput.getText().toString());
+							final ApiResult response = ApiClient.verifyCode(getAllaRa().getCurrentAccount().getToken(), codeInput.getText().toString());
 							if (response.isSuccess()) {
 								if(progressDialog != null){
 									progressDialog.dismiss();
@@ -122,9 +122,9 @@ public class SmsVerificationManualActivity extends TalkBoxActivity {
 	@Override
 	public void applyTheme() {
 		super.applyTheme();
-			ThemeStyler.applyStyle(Preferences.getThemeName(), "text_paragraph_white_medium", messageView);
-			ThemeStyler.applyStyle(Preferences.getThemeName(), "button_positive", confirmButton);
-			ThemeStyler.applyStyle(Preferences.getThemeName(), "edittext_white_withbg_large", codeInput);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", messageView);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_positive", confirmButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_white_withbg_large", codeInput);
 
 	}
 	
@@ -147,9 +147,9 @@ public class SmsVerificationManualActivity extends TalkBoxActivity {
 		protected ApiResult doInBackground(String... params) {
 			String zip = params[0];
 			String phone = params[1];
-			String countryCode = String.valueOf(getAllaRa().getUserInfo().getCountryCode());
+			String countryCode = String.valueOf(getAllaRa().getCurrentAccount().getCountryCode());
 			String udid = AppGlobals.buildUdid(countryCode);
-			ApiResult response = ApiClient.confirmVerification(getAllaRa().getToken(), udid, zip, phone);
+			ApiResult response = ApiClient.confirmVerification(getAllaRa().getCurrentAccount().getToken(), udid, zip, phone);
 			lastResponse = response;
 			return response;
 		}

@@ -125,27 +125,27 @@ public class UsageActivity extends TalkBoxActivity {
 		super.applyTheme();
 		
 		// Every field styled here must already be bound, so this runs only at the end of onCreate.
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", networkLayout);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", wifiLayout);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", voiceLayout);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "button_positive", removeAllMsgsButton);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "button_negative", resetStatsButton);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", networkSentTitle);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", networkReceivedTitle);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", wifiSentTitle);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", wifiReceivedTitle);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", voiceSentTitle);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", voiceReceivedTitle);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_header", networkUsageHeader);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", networkSentValue);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", networkReceivedValue);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_header", wifiUsageHeader);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", wifiSentValue);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", wifiReceivedValue);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_header", voiceMsgUsageHeader);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", voiceSentValue);
-		ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", voiceReceivedValue);
-    	ThemeUtil.applyStyle(Preferences.getCurrentTheme(), "text_usage_header", lastResetView);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", networkLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", wifiLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_displaytextfield_individual", voiceLayout);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_positive", removeAllMsgsButton);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_negative", resetStatsButton);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", networkSentTitle);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", networkReceivedTitle);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", wifiSentTitle);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", wifiReceivedTitle);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", voiceSentTitle);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_field_header", voiceReceivedTitle);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_header", networkUsageHeader);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", networkSentValue);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", networkReceivedValue);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_header", wifiUsageHeader);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", wifiSentValue);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", wifiReceivedValue);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_header", voiceMsgUsageHeader);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", voiceSentValue);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_setting_button_subtitle", voiceReceivedValue);
+    	ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_usage_header", lastResetView);
 	}
 	
 	
@@ -239,6 +239,6 @@ public class UsageActivity extends TalkBoxActivity {
 	 * Removes every stored message through the message manager.
 	 */
 	private void applyMenuTheme() {
-		getAllaRa().getDataManager().getMessageManager().removeAllMessages();
+		getAllaRa().getCurrentAccount().getChatManager().removeAllMessages();
 	}
 }

@@ -125,7 +125,7 @@ public class ProfileImageView extends ImageView {
         this.type = type;
         if( type == ProfileType.PERSONAL ) {
             bitmaps = new Bitmap[1];
-            bitmaps[0] = AppGlobals.instance.getImageManager().getDefaultProfileBitmap();
+            bitmaps[0] = AppGlobals.application.getAvatarCache().getDefaultBitmap();
             bitmapPaint.setColorFilter( null );
             drawables = null;
             filtered = null;
@@ -158,7 +158,7 @@ public class ProfileImageView extends ImageView {
             if( bm != null )
                 bitmaps[0] = bm;
             else
-                bitmaps[0] = AppGlobals.instance.getImageManager().getDefaultProfileBitmap();
+                bitmaps[0] = AppGlobals.application.getAvatarCache().getDefaultBitmap();
             destroyDrawingCache();
             invalidate();
         }
@@ -209,7 +209,7 @@ public class ProfileImageView extends ImageView {
         if( bm != null )
             this.bitmaps[index] = bm;
         else
-            this.bitmaps[index] = AppGlobals.instance.getImageManager().getDefaultProfileBitmap();
+            this.bitmaps[index] = AppGlobals.application.getAvatarCache().getDefaultBitmap();
 
         this.filtered[index] = filtered;
         // Each slot is scaled to the content size, for example 70 - 11 = 59 px wide. A new bitmap
@@ -270,7 +270,7 @@ public class ProfileImageView extends ImageView {
     public void setShowProfileChangeIcon( boolean show ) {
         // The theme icon is loaded on the first show and kept when the icon is later hidden.
         if( show && changeIconBitmap == null ) {
-            changeIconBitmap = AppGlobals.instance.getPluginManager().getThemeManager().getThemeBitmap( Preferences.getCurrentThemeId(), "theme_profile_change_icon" );
+            changeIconBitmap = AppGlobals.application.getNetworkHelper().getThemePluginManager().getThemeBitmap( Preferences.getCurrentTheme(), "theme_profile_change_icon" );
         }
         
         if( this.showProfileChangeIcon != show ) {
@@ -300,9 +300,9 @@ public class ProfileImageView extends ImageView {
         setDrawingCacheEnabled(true);
 
         bitmaps = new Bitmap[1];
-        bitmaps[0] = AppGlobals.instance.getImageManager().getDefaultProfileBitmap();
+        bitmaps[0] = AppGlobals.application.getAvatarCache().getDefaultBitmap();
 
-        PluginTheme theme = AppGlobals.instance.getPluginManager().getThemeManager().getTheme(Preferences.getCurrentThemeId());
+        PluginTheme theme = AppGlobals.application.getNetworkHelper().getThemePluginManager().getTheme(Preferences.getCurrentTheme());
         BitmapFactory.Options opts = AppGlobals.newBitmapOptions();
 
         playBitmap = null;
@@ -310,7 +310,7 @@ public class ProfileImageView extends ImageView {
         // profile_play, then the app's own. An unknown name gives identifier 0, and decoding it
         // throws NotFoundException, which falls through to the next choice.
         try {
-            if(theme.getThemeType().equals("2"))
+            if(theme.getVersionCode().equals("2"))
                 playBitmap = BitmapFactory.decodeResource(theme.getResources(), theme.getResources().getIdentifier("snow_profile_play", "drawable", theme.getPackageName()), opts);
 
             if(playBitmap == null)
@@ -324,7 +324,7 @@ public class ProfileImageView extends ImageView {
         frameBitmap = null;
         try {
             // For theme type "2" only the snow frame is tried before the app's own frame.
-            if(theme.getThemeType().equals("2"))
+            if(theme.getVersionCode().equals("2"))
                 frameBitmap = BitmapFactory.decodeResource(theme.getResources(), theme.getResources().getIdentifier("snow_profile_frame", "drawable", theme.getPackageName()), opts);
             else
                 frameBitmap = BitmapFactory.decodeResource(theme.getResources(), theme.getResources().getIdentifier("profile_frame", "drawable", theme.getPackageName()), opts);
