@@ -263,6 +263,34 @@ public class ChatTest {
         row.close();
     }
 
+    @Test
+    public void aReceivedImageIsDownloadedShownAndKept() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.createContext("/files/", exchange -> {
+            exchange.sendResponseHeaders(200, jpeg.size());
+            exchange.getResponseBody().write(jpeg.toByteArray());
+            exchange.close();
+        });
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        ChatMessage image = new ChatMessage(chat, 7, 42, 5L, ChatConversation.ContentType.IMAGE, new Date(), null, 0,
+            ChatConversation.MessageType.NORMAL);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/p.jpg";
+        image.setMetaData(url + ";" + url + ";1");
+        chat.addMessage(image);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class);
+        intent.putExtra("TBID", 7);
+        intent.putExtra("ISGROUP", false);
+        intent.putExtra("MSGID", 5L);
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+        File kept = new File(unnamed.AudioUrlResolver.getSavePath(session, chat, image));
+        com.torvedor.talkbox.image.ImageViewTouch view = preview.findViewById(R.id.imageView);
+        waitFor(() -> view.getDisplayBitmap().getBitmap() != null);
+        assertTrue(kept.length() > 0);
+    }
+
     /** Links account 42 (token "tok") and syncs its friends Ann (7) and Carl (11) from the server. */
     private Session linkAccount() {
         answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":11,\"name\":\"Carl\"},{\"id\":7,\"name\":\"Ann\"}]}");
