@@ -128,6 +128,25 @@ public class ContactsTest {
     }
 
     @Test
+    public void aConversationGoesOnTheHomeScreenAsAShortcut() throws Exception {
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(107, false);
+        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
+            ChatConversation.MessageType.NORMAL));
+        HomeActivity home = (HomeActivity) open(intentFor(HomeActivity.class));
+        ListView list = home.findViewById(R.id.recentListView);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut_button).performClick();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent install = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        assertEquals("Ann", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(107, shortcut.getIntExtra("TBID", -1));
+        assertEquals(ChatActivity.class.getName(), shortcut.getStringExtra("NOTIFICATION_CLASS"));
+    }
+
+    @Test
     public void contactListShowsFriendsByNameAndSearchNarrowsIt() throws Exception {
         linkAccount();
         ContactActivity contacts = (ContactActivity) open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
@@ -187,6 +206,29 @@ public class ContactsTest {
         waitFor(() -> "Annie".equals(session.getContactManager().getContact(107).getName()));
         assertTrue(sent("setAlias").contains("alias=Annie"));
         assertEquals(1, session.getContactQuery().searchContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC, "Annie").getCount());
+    }
+
+    @Test
+    public void aFriendsDetailsShowTheirProfile() throws Exception {
+        answers.put("getProfile", "{\"success\":true,\"username\":\"ann\",\"location\":\"Oslo\",\"company\":\"Acme\"}");
+        linkAccount();
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", 107));
+        View location = detail.findViewById(R.id.profile_location_field_layout);
+        waitFor(() -> location.getVisibility() == View.VISIBLE);
+        assertEquals("Oslo", ((TextView) location.findViewById(R.id.profile_field_content)).getText().toString());
+        assertTrue(sent("getProfile").contains("id=107"));
+    }
+
+    @Test
+    public void dismissingASuggestionTellsTheServerAndReturns() throws Exception {
+        answers.put("ignoreSuggestion", "{\"success\":true}");
+        linkAccount();
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class)
+            .putExtra("TBID", 120).putExtra("FROM", "FriendSuggestion").putExtra("USERNAME", "eve"));
+        detail.findViewById(R.id.friend_request_reject_btn).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertTrue(sent("ignoreSuggestion").contains("id=120"));
     }
 
     @Test
