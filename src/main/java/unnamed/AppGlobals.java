@@ -223,6 +223,18 @@ public class AppGlobals {
 		}
 	}
 
+	/**
+	 * Registers a receiver of the app's own broadcasts: not exported, as Android 14 requires of a
+	 * receiver registered at run time for other than system broadcasts.
+	 */
+	public static void registerOwnReceiver(Context context, android.content.BroadcastReceiver receiver, android.content.IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
+	}
+
 	public static Camera openCamera() {
 		try {
 			return Camera.open();

@@ -133,7 +133,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
-			registerReceiver(registrationReceiver, new IntentFilter("com.torvedor.talkbox.c2dm.UPDATE_UI"));
+			AppGlobals.registerOwnReceiver(this, registrationReceiver, new IntentFilter("com.torvedor.talkbox.c2dm.UPDATE_UI"));
 			applyTheme();
 		}
 	}

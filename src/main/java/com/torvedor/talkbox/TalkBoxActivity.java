@@ -506,7 +506,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
             IntentFilter themeFilter = new IntentFilter();
             themeFilter.addAction("com.torvedor.talkbox.broadcast.ACTION_THEME_UPDATE");
-            registerReceiver(themeReceiver, themeFilter);
+            AppGlobals.registerOwnReceiver(this, themeReceiver, themeFilter);
             Logger.info("talkbox create " + this.getClass().getName());
             receiverRegistered = true;
         } else {

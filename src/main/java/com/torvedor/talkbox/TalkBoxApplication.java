@@ -181,10 +181,7 @@ public class TalkBoxApplication extends Application {
         	ApiConfig.serverUrl = "https://api1.messaging.example/app/api/";
         
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        if(android.os.Build.VERSION.SDK_INT >= 26)
-        	registerReceiver(timeoutReceiver, new android.content.IntentFilter(SESSION_TIMEOUT_ACTION), Context.RECEIVER_NOT_EXPORTED);
-        else
-        	registerReceiver(timeoutReceiver, new android.content.IntentFilter(SESSION_TIMEOUT_ACTION));
+        AppGlobals.registerOwnReceiver(this, timeoutReceiver, new android.content.IntentFilter(SESSION_TIMEOUT_ACTION));
         
         // The app counts as in the background until an activity resumes.
         setInBackground(true);

@@ -14,6 +14,8 @@ import android.util.SparseArray;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import unnamed.AppGlobals;
+
 /**
  * This class is a wrapper around Android's {@link android.app.AlarmManager}, allowing for multiple
  * timers to be created within a single process.  Since the AlarmManager requires a unique PendingIntent
@@ -81,14 +83,14 @@ public class AlarmTimerService extends BroadcastReceiver {
             int id = nextRequestId();
             Uri uri = ContentUris.withAppendedId(ALARM_URI, id);
             Intent intent = new Intent(ALARM_ACTION).setDataAndType(uri, ALARM_MIME_TYPE);
-            alarm.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            alarm.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             alarm.listener = listener;
             alarm.requestCode = requestCode;
             alarm.mode = reArm ? AlarmMode.PERIODIC : AlarmMode.ONE_TIME;
 
             // first alarm, register a receiver for the alarm events
             if (alarms.size() == 0) {
-                context.registerReceiver(this, IntentFilter.create(ALARM_ACTION, ALARM_MIME_TYPE));
+                AppGlobals.registerOwnReceiver(context, this, IntentFilter.create(ALARM_ACTION, ALARM_MIME_TYPE));
             }
             alarms.append(id, alarm);
         }

@@ -14,6 +14,7 @@ import android.util.SparseArray;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import unnamed.AppGlobals;
 import unnamed.HeartBeatScheduler;
 import unnamed.HeartBeatScheduler.HeartBeatListener;
 
@@ -66,12 +67,12 @@ public class AndroidHeartBeatService extends BroadcastReceiver implements HeartB
             Intent intent = new Intent(ACTION).setDataAndType(uri, MIME_TYPE);
             // Request code 0 is shared by all entries. Uniqueness comes from the id in the data
             // URI.
-            alarm.alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            alarm.alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             alarm.intervalMillis = intervalMSecond;
 
             // first alarm, register a receiver for the alarm events
             if (alarms.size() == 0) {
-                context.registerReceiver(this, IntentFilter.create(ACTION, MIME_TYPE));
+                AppGlobals.registerOwnReceiver(context, this, IntentFilter.create(ACTION, MIME_TYPE));
             }
             alarms.append(id, alarm);
         }

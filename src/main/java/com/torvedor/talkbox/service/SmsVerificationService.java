@@ -78,8 +78,8 @@ public class SmsVerificationService {
         // a receiver that is not registered, which throws.
         if (!registered) {
             // Must run before sending. Until then, sent results never reach the pending listeners.
-            context.registerReceiver(sentReceiver, new IntentFilter(SMS_SEND_ACTION));
-            context.registerReceiver(deliveredReceiver, new IntentFilter(SMS_DELIVERED_ACTION));
+            AppGlobals.registerOwnReceiver(context, sentReceiver, new IntentFilter(SMS_SEND_ACTION));
+            AppGlobals.registerOwnReceiver(context, deliveredReceiver, new IntentFilter(SMS_DELIVERED_ACTION));
             registered = true;
         }
     }
@@ -104,9 +104,9 @@ public class SmsVerificationService {
         intent.putExtra(PHONE_NUMBER_EXTRA, phoneNumber);
         // Every sent intent has the same action and request code 0, so FLAG_UPDATE_CURRENT
         // rewrites one PendingIntent. Its extra holds the most recent phone number.
-        PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        PendingIntent deliveredIntent = PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIVERED_ACTION), 0);
+        PendingIntent deliveredIntent = PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIVERED_ACTION), PendingIntent.FLAG_IMMUTABLE);
 
         //register listener
         pendingListeners.put(phoneNumber, listener);
