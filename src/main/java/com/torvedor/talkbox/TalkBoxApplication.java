@@ -573,6 +573,7 @@ public class TalkBoxApplication extends Application {
     	setInBackground(false);
     	cancelSessionTimer();
     	setForeground(true);
+    	SocketManager.getInstance().start();
     	if(getCurrentActivity() == null && Preferences.getLinkState() == Preferences.LinkState.LINKED && !Preferences.hasSavedLogin()){
     		activity.showLoginErrorDialog();
     	}

@@ -1690,6 +1690,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 
                 isDownloading = false;
                 notifyDownloadFailed(taskName);
+                startNextDownload();
             }
             else
             {
