@@ -13,9 +13,11 @@ public class ApiResult {
 
 	public boolean isSuccess() { return json.optBoolean("success"); }
 
-	public Integer getStatus() { return json.has("status") ? json.optInt("status") : null; }
+	/** 0 when the answer has none. */
+	public Integer getStatus() { return json.optInt("status"); }
 
-	public Integer getErrorCode() { return json.has("errorCode") ? json.optInt("errorCode") : null; }
+	/** 0 when the answer has none. */
+	public Integer getErrorCode() { return json.optInt("errorCode"); }
 
 	public String getMessage() { return json.optString("message", null); }
 
