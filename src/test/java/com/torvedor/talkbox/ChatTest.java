@@ -189,6 +189,29 @@ public class ChatTest {
     }
 
     @Test
+    public void deletingAMessageFromItsMenuTakesItOutOfTheListAndTheHistory() throws Exception {
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        chat.addMessage(new ChatMessage(chat, 7, 42, 3L, ChatConversation.ContentType.TEXT, new Date(), "drop me", 0,
+            ChatConversation.MessageType.NORMAL));
+        ChatActivity screen = openChat(7, 0);
+        ListView list = screen.findViewById(R.id.chat_list);
+        View bubble = null;
+        for (int i = 0; i < list.getAdapter().getCount() && bubble == null; i++) {
+            TextView text = find(list.getAdapter().getView(i, null, list), "drop me");
+            if (text != null) bubble = (View) text.getParent();
+        }
+        assertNotNull(bubble);
+
+        bubble.performLongClick();
+        screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(18));
+        idle();
+
+        assertTrue(!shows(list, "drop me"));
+        assertEquals(0, count(session, "msgs_history_P7"));
+    }
+
+    @Test
     public void aForwardedMessageGoesToThePickedContactsChat() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
@@ -219,6 +242,33 @@ public class ChatTest {
         assertEquals(2, row.getInt(2));
         assertEquals("pass it on", row.getString(3));
         row.close();
+    }
+
+    @Test
+    public void theTypingHintFollowsTheContactsTypingNotices() throws Exception {
+        Session session = linkAccount();
+        ChatActivity chat = openChat(7, 1);
+        TextView hint = chat.findViewById(R.id.typing_hint);
+
+        session.getConnectionManager().onMessageReceived(typing(true));
+        idle();
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(chat.getString(R.string.Misc_Someone_Is_Typing_fi, "Ann"), hint.getText().toString());
+
+        session.getConnectionManager().onMessageReceived(typing(false));
+        idle();
+        assertEquals(View.GONE, hint.getVisibility());
+    }
+
+    private static TBDataMessage typing(boolean on) {
+        TBDataMessage message = new TBDataMessage();
+        message.setSenderId(7);
+        message.setReceiverId(42);
+        message.setDataType(TBMessageProtocol.DataType.SYSTEM_MESSAGE);
+        message.setId(BigInteger.ZERO);
+        message.setCreateDate(new Date());
+        message.setMsgData(("{\"kind\":\"typing\",\"on\":" + on + "}").getBytes());
+        return message;
     }
 
     @Test
@@ -337,13 +387,18 @@ public class ChatTest {
     }
 
     private static boolean holds(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        return find(view, text) != null;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
     }
 
     private String sent(String op) {
