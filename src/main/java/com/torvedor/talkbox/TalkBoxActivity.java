@@ -1874,7 +1874,10 @@ public class TalkBoxActivity extends FragmentActivity {
     protected void downloadUpdate() {
         if (checkConnectivity(true) && downloadTask == null) {
             downloadTask = new DownloadTask();
-            downloadTask.execute(new String[]{"http://downloads.example/en/install/apk"});
+            // The update package comes from the server setting's host when there is one.
+            String host = Preferences.getServerUrl() != null
+                    ? Uri.parse(Preferences.getServerUrl()).buildUpon().path("").build().toString() : "http://downloads.example";
+            downloadTask.execute(new String[]{host + "/en/install/apk"});
         }
     }
 }
