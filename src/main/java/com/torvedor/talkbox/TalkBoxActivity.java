@@ -1742,6 +1742,9 @@ public class TalkBoxActivity extends FragmentActivity {
             if (c != null && c.getCount() == 0) {
                 visible = View.INVISIBLE;
             }
+            if (c != null) {
+                c.close();
+            }
         }
 
         noRecentText = (TextView) findViewById(R.id.textNoRecentConversation);
