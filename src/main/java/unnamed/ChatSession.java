@@ -424,13 +424,16 @@ public class ChatSession implements ChatItem {
 	/** Stops recording and sends the voice message. */
 	public synchronized void finishRecording() {
 		if (recorder == null) return;
+		// A recording too short to send (the screen shows so) is dropped like a cancelled one.
+		boolean longEnough = isRecordingLongEnough();
 		recorder.stop();
 		recorder.release();
 		OutgoingMessage message = recording;
 		boolean ok = recorder.getState() != AudioRecorder.State.ERROR;
 		recorder = null;
 		recording = null;
-		if (!ok) return;
+		if (!longEnough) new File(message.getTempFile()).delete();
+		if (!ok || !longEnough) return;
 		message.setVoiceLength((System.currentTimeMillis() - recordingStart) / 1000f);
 		SocketManager.getInstance().countVoiceMessage(true);
 		addMessage(message);

@@ -152,14 +152,7 @@ public class ChatTest {
     @Test
     public void holdingTheTalkButtonRecordsAVoiceMessage() throws Exception {
         Session session = linkAccount();
-        ChatActivity chat = openChat(7, 0);
-        ViewGroup bar = chat.findViewById(R.id.theme_viewflipperbottom);
-        View talk = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof com.torvedor.talkbox.view.HoldToTalkButton) talk = bar.getChildAt(i);
-        }
-        assertNotNull("no talk button", talk);
-
+        View talk = talkButton(openChat(7, 0));
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         Thread.sleep(1500);
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1500, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
@@ -171,6 +164,31 @@ public class ChatTest {
         assertTrue(row.getFloat(1) >= 1);
         assertTrue(row.getString(2), new File(row.getString(2)).length() > 0);
         row.close();
+    }
+
+    @Test
+    public void aRecordingReleasedAtOnceIsNotSentAndBlankTextCannotBe() throws Exception {
+        Session session = linkAccount();
+        ChatActivity chat = openChat(7, 1);
+        EditText field = chat.findViewById(R.id.text_field);
+        field.setText("   ");
+        assertTrue(!chat.findViewById(R.id.send_text_button).isEnabled());
+        field.setText(" x ");
+        assertTrue(chat.findViewById(R.id.send_text_button).isEnabled());
+
+        View talk = talkButton(openChat(7, 0));
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(talk::isEnabled);
+        assertEquals(0, count(session, "msgs_history_P7"));
+    }
+
+    private static View talkButton(ChatActivity chat) {
+        ViewGroup bar = chat.findViewById(R.id.theme_viewflipperbottom);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof com.torvedor.talkbox.view.HoldToTalkButton) return bar.getChildAt(i);
+        }
+        throw new AssertionError("no talk button");
     }
 
     @Test
