@@ -192,6 +192,30 @@ public class ChatTest {
     }
 
     @Test
+    public void aGroupChatShowsItsMembersComingAndGoing() throws Exception {
+        Session session = linkAccount();
+        unnamed.ChatGroup group = new unnamed.ChatGroup(session, 900, "Team");
+        group.getMembers().add(session.getContactManager().getContact(7));
+        group.getMembers().add(new unnamed.Contact(42, "me", null, "me", null, 0, false, true));
+        session.getGroupManager().putGroup(group);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, 900);
+        intent.putExtra(ChatActivity.EXTRA_IS_GROUP, true);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        idle();
+        assertEquals("Team(2)", ((TextView) chat.findViewById(R.id.header)).getText().toString());
+
+        group.memberAdded(session.getContactManager().getContact(11));
+        idle();
+        group.memberRemoved(session.getContactManager().getContact(7));
+        idle();
+        ListView list = chat.findViewById(R.id.chat_list);
+        assertTrue(shows(list, chat.getString(R.string.Group_Joined_Group_fi, "Carl")));
+        assertTrue(shows(list, chat.getString(R.string.Group_Left_Group_fi, "Ann")));
+        assertEquals("Team(2)", ((TextView) chat.findViewById(R.id.header)).getText().toString());
+    }
+
+    @Test
     public void theHistoryShowsWithADateRowPerDay() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
