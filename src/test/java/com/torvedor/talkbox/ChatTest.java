@@ -216,6 +216,20 @@ public class ChatTest {
     }
 
     @Test
+    public void theTutorialChatShowsItsHintOnceUntilTouched() throws Exception {
+        answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":1,\"name\":\"Tutor\"}]}");
+        Preferences.setTutorialPending(true);
+        Session session = linkAccount();
+        ChatActivity chat = openChat(1, 0);
+        View root = chat.getWindow().getDecorView();
+        assertNotNull(find(root, chat.getString(R.string.Tutorial_02)));
+        assertTrue(!Preferences.isTutorialPending());
+
+        chat.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(null, find(root, chat.getString(R.string.Tutorial_02)));
+    }
+
+    @Test
     public void theHistoryShowsWithADateRowPerDay() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
@@ -385,7 +399,7 @@ public class ChatTest {
 
     /** Links account 42 (token "tok") and syncs its friends Ann (7) and Carl (11) from the server. */
     private Session linkAccount() {
-        answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":11,\"name\":\"Carl\"},{\"id\":7,\"name\":\"Ann\"}]}");
+        answers.putIfAbsent("getFriends", "{\"success\":true,\"contacts\":[{\"id\":11,\"name\":\"Carl\"},{\"id\":7,\"name\":\"Ann\"}]}");
         answers.putIfAbsent("getFriendRequests", "{\"success\":true,\"requests\":[]}");
         Context app = RuntimeEnvironment.getApplication();
         Preferences.setLinkState(Preferences.LinkState.LINKED);
