@@ -230,6 +230,21 @@ public class ChatTest {
     }
 
     @Test
+    public void anUnsentTextIsKeptAsTheChatsDraft() throws Exception {
+        linkAccount();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, 7);
+        intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, 1);
+        org.robolectric.android.controller.ActivityController<ChatActivity> first =
+            Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ((EditText) first.get().findViewById(R.id.text_field)).setText("  half written ");
+        first.pause().stop().destroy();
+
+        ChatActivity again = openChat(7, 1);
+        assertEquals("half written", ((EditText) again.findViewById(R.id.text_field)).getText().toString());
+    }
+
+    @Test
     public void theHistoryShowsWithADateRowPerDay() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
