@@ -283,6 +283,39 @@ public class ChatTest {
     }
 
     @Test
+    public void messagesTickedInSelectModeAreDeleted() throws Exception {
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        for (String text : new String[] {"keep me", "tick me"}) {
+            chat.addMessage(new ChatMessage(chat, 7, 42, null, ChatConversation.ContentType.TEXT, new Date(), text, 0,
+                ChatConversation.MessageType.NORMAL));
+        }
+        ChatActivity screen = openChat(7, 0);
+        ListView list = screen.findViewById(R.id.chat_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (holds(row, "tick me")) firstButton(row).performClick();
+        }
+        screen.findViewById(R.id.btn_delete_msg).performClick();
+        waitFor(() -> count(session, "msgs_history_P7") == 1);
+
+        assertTrue(!shows(list, "tick me"));
+        assertTrue(shows(list, "keep me"));
+    }
+
+    private static android.widget.Button firstButton(View view) {
+        if (view instanceof android.widget.Button) return (android.widget.Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.Button found = firstButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void aForwardedMessageGoesToThePickedContactsChat() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
