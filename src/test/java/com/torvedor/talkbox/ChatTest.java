@@ -260,7 +260,7 @@ public class ChatTest {
     }
 
     @Test
-    public void deletingAMessageFromItsMenuTakesItOutOfTheListAndTheHistory() throws Exception {
+    public void aMessagesMenuCopiesItsTextAndDeletesIt() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
         chat.addMessage(new ChatMessage(chat, 7, 42, 3L, ChatConversation.ContentType.TEXT, new Date(), "drop me", 0,
@@ -275,6 +275,8 @@ public class ChatTest {
         assertNotNull(bubble);
 
         bubble.performLongClick();
+        screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(16));
+        assertEquals("drop me", screen.getAllaRa().getClipboard().getText().toString());
         screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(18));
         idle();
 
