@@ -245,6 +245,56 @@ public class ChatTest {
     }
 
     @Test
+    public void tappingAReceivedVoiceMessagePlaysItAndMarksItRead() throws Exception {
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        ChatMessage voice = new ChatMessage(chat, 7, 42, 9L, ChatConversation.ContentType.VOICE, new Date(), null, 1,
+            ChatConversation.MessageType.NORMAL);
+        File file = new File(unnamed.AudioUrlResolver.resolve(session, voice));
+        file.getParentFile().mkdirs();
+        com.torvedor.talkbox.audio.codecs.OpusCodec codec = new com.torvedor.talkbox.audio.codecs.OpusCodec();
+        codec.openCodec(16000, 1, 11000, 60f, 5000, false, true, true);
+        FileOutputStream out = new FileOutputStream(file);
+        byte[] encoded = codec.newEncodedFrameBuffer();
+        for (int frame = 1; frame <= 16; frame++) {
+            int size = codec.encode(encoded, encoded.length, codec.newPcmFrameBuffer(), 0, codec.getFrameSize());
+            tb.audio.packet.TBTCPVoicePacket packet = new tb.audio.packet.TBTCPVoicePacket();
+            packet.setSequence(frame);
+            packet.setSpan(codec.getFrameSize());
+            packet.setPayloadSize(size);
+            packet.setData(Arrays.copyOf(encoded, size));
+            out.write(packet.toBytes());
+        }
+        out.close();
+        chat.addMessage(voice);
+
+        ListView list = openChat(7, 0).findViewById(R.id.chat_list);
+        View bubble = null;
+        for (int i = 0; i < list.getAdapter().getCount() && bubble == null; i++) {
+            bubble = findVoiceBubble(list.getAdapter().getView(i, null, list));
+        }
+        assertNotNull("no voice bubble", bubble);
+        bubble.performClick();
+        idle();
+
+        Cursor row = session.getDatabase().rawQuery("SELECT read FROM msgs_history_P7", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(0));
+        row.close();
+    }
+
+    private static View findVoiceBubble(View view) {
+        if (view instanceof com.torvedor.talkbox.view.VoiceBubble) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findVoiceBubble(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void theHistoryShowsWithADateRowPerDay() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
