@@ -133,7 +133,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
-			registerReceiver(registrationReceiver, new IntentFilter("com.torvedor.talkbox.c2dm.UPDATE_UI"));
+			AppGlobals.registerOwnReceiver(this, registrationReceiver, new IntentFilter("com.torvedor.talkbox.c2dm.UPDATE_UI"));
 			applyTheme();
 		}
 	}
@@ -178,7 +178,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 							.show();
 					C2dmState.setEnabled(true);
 					if (!fromSignupFlow) {
-						setResult(RESULT_OK, null);
+						C2DMSetupActivity.this.setResult(RESULT_OK, null);
 						finish();
 					} else {
 						enableButton.setText(R.string.Disable);
@@ -215,12 +215,12 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 	public void applyTheme() {
 		super.applyTheme();
 		if (accountButton != null) {
-			ThemeStyler.applyStyle(Preferences.getTheme(), "theme_settingbutton_individual", accountButton);
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_settingbutton_individual", accountButton);
 		}
-		ThemeStyler.applyStyle(Preferences.getTheme(), "button_positive", enableButton);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_paragraph_white_medium", introText);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_profileedit_field_description", statusText);
-		ThemeStyler.applyStyle(Preferences.getTheme(), "text_c2dm_mail", emailText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_positive", enableButton);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_paragraph_white_medium", introText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_description", statusText);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_c2dm_mail", emailText);
 	}
 
 	private void checkLinked() {

@@ -233,7 +233,7 @@ public class HomeActivity extends TalkBoxActivity
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             screenReceiver = new ScreenStateReceiver();
             overridePendingTransition(0, 0);
-            dataManager = getAllaRa().getSession();
+            dataManager = getAllaRa().getCurrentAccount();
             initHome();
             if (getIntent().getBooleanExtra(
                 EXTRA_PROMPT_CONNECT_SOCIAL_NETWORK, false)) {
@@ -328,8 +328,8 @@ public class HomeActivity extends TalkBoxActivity
 
     private void initHome() {
         ArrayList items =
-            new ArrayList(dataManager.getConversationManager()
-                .getConversations());
+            new ArrayList(dataManager.getChatManager()
+                .getEntries());
         conversations = new ArrayList();
         for (Iterator iterator =
             items.iterator(); iterator.hasNext();) {
@@ -343,7 +343,7 @@ public class HomeActivity extends TalkBoxActivity
         initRecentList();
         setContentView(rootLayout);
 
-        dataManager.getConversationManager().addListener(conversationListener);
+        dataManager.getChatManager().addListener(conversationListener);
 
         updateNoRecentText(conversations.size() > 0);
         updateTellFriend(conversations.size() > 0);
@@ -393,8 +393,8 @@ public class HomeActivity extends TalkBoxActivity
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
         }
         else {
-            Bitmap bitmap = BitmapLoader2.decodeIcon(this,
-                getAllaRa().getImageLoader().getCachedIcon(
+            Bitmap bitmap = BitmapLoader2.createShortcutIcon(this,
+                getAllaRa().getAvatarCache().getAvatar(
                     Integer.valueOf(id)));
 
             if (bitmap != null) {
@@ -442,9 +442,9 @@ public class HomeActivity extends TalkBoxActivity
                 Class notificationClass =
                     Class.forName(notificationClassName);
                 if (notificationClass != ChatActivity.class
-                    || (isGroup ? dataManager.getConversationManager()
+                    || (isGroup ? dataManager.getChatManager()
                         .findConversation(conversationId, isGroup) != null
-                        : dataManager.getContactManager().findContact(
+                        : dataManager.getContactManager().getContact(
                             conversationId) != null)) {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     viewIntent.setClass(this, notificationClass);
@@ -482,7 +482,7 @@ public class HomeActivity extends TalkBoxActivity
         if (dataManager != null) {
             refreshList();
         }
-        if (!Preferences.isNewsRead()) {
+        if (!Preferences.isNewsRead() && Preferences.getNewsImageUrl() != null) {
             if (newsImageView.getVisibility() != View.VISIBLE) {
                 Logger.info("isRead = " + Preferences.isNewsRead());
                 loadNewsImage(Preferences.getNewsImageUrl() + "&width="
@@ -512,7 +512,7 @@ public class HomeActivity extends TalkBoxActivity
         super.onDestroy();
         if (receiverRegistered) {
             if (dataManager != null) {
-                dataManager.getConversationManager().removeListener(
+                dataManager.getChatManager().removeListener(
                     conversationListener);
             }
             try {
@@ -535,14 +535,14 @@ public class HomeActivity extends TalkBoxActivity
     @Override
     public void applyTheme() {
         super.applyTheme();
-        themeManager.apply(Preferences.getThemeName(),
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
             "theme_addtogroup_button", createNewButton);
         if (tellFriendText != null) {
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "text_hint_label", tellFriendText);
         }
         if (tellFriendButton != null) {
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "button_positive", tellFriendButton);
         }
 
@@ -582,7 +582,7 @@ public class HomeActivity extends TalkBoxActivity
 
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("Button/Recent/Create_Group");
+                Analytics.logEvent("Button/Recent/Create_Group");
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setClass(HomeActivity.this, AddToGroupActivity.class);
                 i.putExtra("CREATE_CHAT", true);
@@ -707,11 +707,11 @@ public class HomeActivity extends TalkBoxActivity
                                                 ContactEntry conversation =
                                                     item.conversation;
                                                 dataManager
-                                                    .getConversationManager()
+                                                    .getChatManager()
                                                     .deleteConversation(
                                                         conversation);
                                                 getAllaRa()
-                                                    .removeCachedConversation(
+                                                    .clearNotification(
                                                         conversation.getId(),
                                                         conversation.isGroup());
                                             }
@@ -727,13 +727,13 @@ public class HomeActivity extends TalkBoxActivity
                                         }).create().show();
                             }
                         });
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_dialog_background", layout);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "button_dialog_positive", addShortcut);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "button_dialog_positive", openChat);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "button_dialog_negative",
                         deleteConversation);
                     dialog.show();
@@ -754,7 +754,7 @@ public class HomeActivity extends TalkBoxActivity
     }
 
     private void loadNewsImage(String url, ImageView main) {
-        getAllaRa().getImageLoader().loadImage(url, main);
+        getAllaRa().getAvatarCache().loadImage(url, url, main);
     }
 
     class RecentItem implements Comparable {
@@ -780,8 +780,8 @@ public class HomeActivity extends TalkBoxActivity
         private boolean tryStartAudio() {
             ChatMessage message =
                 dataManager
-                    .getConversationManager()
-                    .getConversation(conversation.getId(),
+                    .getChatManager()
+                    .getChatSession(conversation.getId(),
                         conversation.isGroup()).getLatestAudioMessage();
             if (message != null) {
                 startPlayback(message);
@@ -813,7 +813,7 @@ public class HomeActivity extends TalkBoxActivity
             audioMode =
                 proximityNear ? AudioPlayer.StreamType.VOICE_CALL
                     : AudioPlayer.StreamType.MUSIC;
-            audioPlayer.setMode(audioMode);
+            audioPlayer.start(audioMode);
 
             if (!isPlaying) {
                 hasUnread = true;
@@ -849,7 +849,7 @@ public class HomeActivity extends TalkBoxActivity
                 audioPlayer.stop();
 
                 audioMode = newMode;
-                audioPlayer.setMode(newMode);
+                audioPlayer.start(newMode);
             }
         }
     }
@@ -939,17 +939,17 @@ public class HomeActivity extends TalkBoxActivity
                 (ImageView) convertView
                     .findViewById(R.id.message_status_icon);
             convertView.setTag(holder);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "theme_recent_unread_icon", holder.unreadText);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "theme_list_background", convertView);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "text_recent_preview", holder.previewText);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "text_recent_message_time", holder.timeText);
-            themeManager.apply(Preferences.getThemeName(),
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                 "text_recent_num_group_members", holder.peopleCountText);
-            holder.setTagName(Preferences.getThemeName());
+            holder.setTagName(Preferences.getCurrentTheme());
         }
 
         private void bindConversation(final View convertView,
@@ -971,13 +971,13 @@ public class HomeActivity extends TalkBoxActivity
                     for (; i < size && i < 3; ++i) {
                         Contact member = (Contact) members.get(i);
                         if (member != null) {
-                            getAllaRa().getImageLoader().loadMemberAvatar(
+                            getAllaRa().getAvatarCache().loadGroupMemberAvatar(
                                 Integer.valueOf(member.getId()),
                                 member.getAvatarUrl(), avatar.getFrontImage(),
                                 i, false);
                         }
                         else {
-                            getAllaRa().getImageLoader().loadMemberAvatar(
+                            getAllaRa().getAvatarCache().loadGroupMemberAvatar(
                                 Integer.valueOf(0), null,
                                 avatar.getFrontImage(), i, false);
                         }
@@ -995,15 +995,15 @@ public class HomeActivity extends TalkBoxActivity
                                 pi++;
                             }
                             if (pendingMember != null) {
-                                getAllaRa().getImageLoader()
-                                    .loadMemberAvatar(
+                                getAllaRa().getAvatarCache()
+                                    .loadGroupMemberAvatar(
                                         Integer.valueOf(pendingMember.getId()),
                                         pendingMember.getAvatarUrl(),
                                         avatar.getFrontImage(), i, true);
                             }
                             else {
-                                getAllaRa().getImageLoader()
-                                    .loadMemberAvatar(Integer.valueOf(0), null,
+                                getAllaRa().getAvatarCache()
+                                    .loadGroupMemberAvatar(Integer.valueOf(0), null,
                                         avatar.getFrontImage(), i, true);
                             }
                         }
@@ -1015,12 +1015,12 @@ public class HomeActivity extends TalkBoxActivity
                     dataManager.getContactManager().getContact(
                         conversation.getId());
                 if (member != null) {
-                    getAllaRa().getImageLoader().loadAvatar(
+                    getAllaRa().getAvatarCache().loadAvatar(
                         Integer.valueOf(member.getId()), member.getAvatarUrl(),
                         avatar.getFrontImage());
                 }
                 else {
-                    getAllaRa().getImageLoader().loadAvatar(
+                    getAllaRa().getAvatarCache().loadAvatar(
                         Integer.valueOf(0), null, avatar.getFrontImage());
                 }
             }
@@ -1087,13 +1087,13 @@ public class HomeActivity extends TalkBoxActivity
                         && !group.getName().equals(
                             "_?Talkbox?_Group_Default_Name__")) {
                         holder.nameText.setText(group.getName());
-                        themeManager.apply(Preferences.getThemeName(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "text_list_content2",
                             holder.nameText);
                     }
                     else {
                         holder.nameText.setText(group.getDefaultName());
-                        themeManager.apply(Preferences.getThemeName(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "text_list_content2_small",
                             holder.nameText);
                         holder.nameText.setTextSize(TextSizeUtils
@@ -1101,7 +1101,7 @@ public class HomeActivity extends TalkBoxActivity
                                 holder.nameText.getText(), 10f));
                     }
                     holder.groupLayout.setVisibility(View.VISIBLE);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_group_icon",
                         holder.groupIcon);
                     ((FrameLayout.LayoutParams) holder.timeText.getLayoutParams()).gravity =
@@ -1122,13 +1122,13 @@ public class HomeActivity extends TalkBoxActivity
                         Gravity.CENTER;
                     if (contact.isRegistered()) {
                         holder.nameText.setTextColor(0xFF6B6522);
-                        themeManager.apply(Preferences.getThemeName(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "text_list_content1",
                             holder.nameText);
                     }
                     else {
                         holder.nameText.setTextColor(0xFF111111);
-                        themeManager.apply(Preferences.getThemeName(),
+                        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                             "text_list_content2",
                             holder.nameText);
                     }
@@ -1153,35 +1153,35 @@ public class HomeActivity extends TalkBoxActivity
             }
             ChatConversation lastMessage = conversation.getLastMessage();
             if (lastMessage != null) {
-                if (lastMessage.getType() == ChatConversation.ContentType.VOICE) {
+                if (lastMessage.getContentType() == ChatConversation.ContentType.VOICE) {
                     holder.messageTypeIcon.setVisibility(View.VISIBLE);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_type_icon_voice",
                         holder.messageTypeIcon);
-                    if (lastMessage.getDuration() != 0) {
+                    if (lastMessage.getVoiceLength() != 0) {
                         holder.previewText.setVisibility(View.VISIBLE);
                         holder.previewText.setText(AppGlobals
-                            .formatSeconds(lastMessage.getDuration()) + " s");
+                            .formatDuration(lastMessage.getVoiceLength()) + " s");
                     }
                     else {
                         holder.previewText.setVisibility(View.GONE);
                     }
                 }
-                else if (lastMessage.getType() == ChatConversation.ContentType.IMAGE) {
+                else if (lastMessage.getContentType() == ChatConversation.ContentType.IMAGE) {
                     holder.messageTypeIcon.setVisibility(View.VISIBLE);
                     holder.previewText.setVisibility(View.GONE);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_type_icon_image",
                         holder.messageTypeIcon);
                 }
-                else if (lastMessage.getType() == ChatConversation.ContentType.TEXT) {
+                else if (lastMessage.getContentType() == ChatConversation.ContentType.TEXT) {
                     holder.messageTypeIcon.setVisibility(View.GONE);
                     holder.previewText.setVisibility(View.VISIBLE);
                     holder.previewText.setText(ChatActivity.buildEmojiSpans(
                         getApplicationContext(),
                         lastMessage.getText(), MESSAGE_PREVIEW_WIDTH,
-                        MESSAGE_PREVIEW_HEIGHT, getAllaRa().getSettings()
-                            .getDisplaySettings().getFontSize()));
+                        MESSAGE_PREVIEW_HEIGHT, getAllaRa().getNetworkHelper().getResourceManager()
+                            .getEmoticonStore().getEmoticonSets()));
                 }
                 if (lastMessage.getStatus() == ChatConversation.MessageType.NORMAL) {
                     holder.statusIcon.setVisibility(View.GONE);
@@ -1189,7 +1189,7 @@ public class HomeActivity extends TalkBoxActivity
                 else if (lastMessage.getStatus() == ChatConversation.MessageType.ERROR) {
                     holder.statusIcon.setImageResource(R.drawable.warning);
                     holder.statusIcon.setVisibility(View.VISIBLE);
-                    themeManager.apply(Preferences.getThemeName(),
+                    themeManager.applyThemeToView(Preferences.getCurrentTheme(),
                         "theme_recent_status_icon",
                         holder.statusIcon);
                 }
@@ -1212,7 +1212,7 @@ public class HomeActivity extends TalkBoxActivity
             }
             else if (convertView.getTag() != null) {
                 ViewHolder holder = (ViewHolder) convertView.getTag();
-                String tag = Preferences.getThemeName();
+                String tag = Preferences.getCurrentTheme();
                 if (!tag.equals(holder.getTagName())) {
                     convertView = createItemView(parent, position);
                 }
@@ -1248,7 +1248,7 @@ public class HomeActivity extends TalkBoxActivity
 
     public void refreshUnreadNews() {
 
-        if (!Preferences.isNewsRead()) {
+        if (!Preferences.isNewsRead() && Preferences.getNewsImageUrl() != null) {
             Logger.info("isRead = " + Preferences.isNewsRead());
             loadNewsImage(Preferences.getNewsImageUrl() + "&width="
                 + getWindowManager().getDefaultDisplay().getWidth(),
@@ -1259,8 +1259,8 @@ public class HomeActivity extends TalkBoxActivity
     protected void updateTellFriend(boolean conversation) {
         boolean visible = false;
         Cursor cursor =
-            dataManager.getContactQuery().query(
-                ContactQuery.SortOrder.DISPLAYNAME_ASC, null);
+            dataManager.getContactQuery().queryContacts(
+                ContactQuery.SortOrder.DISPLAYNAME_ASC);
         visible = (cursor != null && cursor.getCount() == 0);
 
         tellFriendLayout =
@@ -1283,7 +1283,7 @@ public class HomeActivity extends TalkBoxActivity
                 startActivity(i);
             }
         });
-        themeManager.apply(Preferences.getThemeName(),
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(),
             "text_hint_label", tellFriendText);
     }
 }

@@ -155,7 +155,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
                                 if (result.getLatestVersion() != null && !isFinishing()) {
                                     float newVersion = Float.valueOf(result.getLatestVersion());
-                                    if (Float.valueOf(AppGlobals.getAppVersion()) < newVersion) {
+                                    if (Float.valueOf(AppGlobals.getVersionName()) < newVersion) {
                                         new AlertDialog.Builder(TalkBoxActivity.this)
                                             .setTitle(R.string.Misc_Update_Title)
                                             .setMessage(result.getUpdateMessage())
@@ -183,7 +183,7 @@ public class TalkBoxActivity extends FragmentActivity {
                                     session.startSync();
                                 }
                             } else if (result.getStatus() == 1 || result.getErrorCode() == 104) {
-                                app.resetAccount();
+                                app.logout();
 
                                 if (!isFinishing()) {
                                     new AlertDialog.Builder(TalkBoxActivity.this)
@@ -358,7 +358,7 @@ public class TalkBoxActivity extends FragmentActivity {
                 }
 
                 if (app.getCurrentAccount() == null) {
-                    int accountId = Preferences.getAccountId();
+                    int accountId = Preferences.getUserId();
                     app.selectAccount(accountId);
                 }
             }
@@ -506,7 +506,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
             IntentFilter themeFilter = new IntentFilter();
             themeFilter.addAction("com.torvedor.talkbox.broadcast.ACTION_THEME_UPDATE");
-            registerReceiver(themeReceiver, themeFilter);
+            AppGlobals.registerOwnReceiver(this, themeReceiver, themeFilter);
             Logger.info("talkbox create " + this.getClass().getName());
             receiverRegistered = true;
         } else {
@@ -554,7 +554,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
             if (app.getCurrentAccount() != null) {
                 app.getCurrentAccount().addLoginCallback(connectionListener);
-                app.getCurrentAccount().getConnectionManager().addListener(stateListener);
+                app.getCurrentAccount().getConnectionManager().addSessionListener(stateListener);
                 this.onConnectionStateChanged(app.getCurrentAccount().getConnectionManager().getState(), null);
             }
         }
@@ -574,7 +574,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
             if (app.getCurrentAccount() != null) {
                 app.getCurrentAccount().removeLoginCallback(connectionListener);
-                app.getCurrentAccount().getConnectionManager().removeListener(stateListener);
+                app.getCurrentAccount().getConnectionManager().removeSessionListener(stateListener);
             }
 
             if (menuOpen) {
@@ -599,7 +599,7 @@ public class TalkBoxActivity extends FragmentActivity {
             Session session = app.getCurrentAccount();
             if (session != null) {
                 session.getUnreadManager().removeListener(unreadMessagesListener);
-                session.getContactManager().removeListener(contactsListener);
+                session.getContactManager().removeContactEventListener(contactsListener);
             }
         }
 
@@ -635,8 +635,8 @@ public class TalkBoxActivity extends FragmentActivity {
 
     public void applyTheme() {
 
-        connectedColor = themeManager.getThemePlugin(Preferences.getCurrentTheme()).getColor("header_connected_color");
-        disconnectedColor = themeManager.getThemePlugin(Preferences.getCurrentTheme()).getColor("header_disconnected_color");
+        connectedColor = themeManager.getTheme(Preferences.getCurrentTheme()).getColor("header_connected_color");
+        disconnectedColor = themeManager.getTheme(Preferences.getCurrentTheme()).getColor("header_disconnected_color");
 
         if (headerText == null) {
             headerText = (TextView) findViewById(R.id.header);
@@ -858,7 +858,7 @@ public class TalkBoxActivity extends FragmentActivity {
                 showKeyboard(view);
 
             }
-        }, 300);
+        }, delay);
     }
 
     protected boolean isFromSignupFlow() {
@@ -1262,7 +1262,7 @@ public class TalkBoxActivity extends FragmentActivity {
             Session session = app.getCurrentAccount();
             if (session != null) {
                 session.getUnreadManager().addListener(unreadMessagesListener);
-                session.getContactManager().addListener(contactsListener);
+                session.getContactManager().addContactEventListener(contactsListener);
             }
 
             settingsTransition = (TransitionDrawable) btnSettings.getCompoundDrawables()[1];
@@ -1343,7 +1343,7 @@ public class TalkBoxActivity extends FragmentActivity {
     private void updateFriendRequestBadge() {
         Session session = app.getCurrentAccount();
         if (session != null) {
-            int newFriendRequests = session.getContactStore().getIncomingRequestCount() + session.getContactStore().getOutgoingRequestCount();
+            int newFriendRequests = session.getContactQuery().getIncomingRequestCount() + session.getContactQuery().getOutgoingRequestCount();
             if (newFriendRequests > 0) {
                 if (newFriendRequests >= 100) {
                     friendRequestBadge.setTextSize(10);
@@ -1502,15 +1502,15 @@ public class TalkBoxActivity extends FragmentActivity {
 
             Preferences.setUserId(result.getUserId());
 
-            if (Preferences.getPrimaryToken() != null) {
-                ApiResult apiResult = ApiClient.submitPrimaryToken(app.getCurrentAccountName(), Preferences.getPrimaryToken());
+            if (Preferences.getPrimaryServiceToken() != null) {
+                ApiResult apiResult = ApiClient.submitPrimaryToken(app.getCurrentAccountName(), Preferences.getPrimaryServiceToken());
                 if (apiResult != null && apiResult.isSuccess()) {
                     Preferences.setPrimaryTokenTime(new Date().getTime());
                 }
             }
 
-            if (Preferences.getSecondaryToken() != null) {
-                ApiResult apiResult = ApiClient.submitSecondaryToken(app.getCurrentAccountName(), Preferences.getSecondaryToken());
+            if (Preferences.getSecondaryServiceToken() != null) {
+                ApiResult apiResult = ApiClient.submitSecondaryToken(app.getCurrentAccountName(), Preferences.getSecondaryServiceToken());
                 if (apiResult != null && apiResult.isSuccess()) {
                     Preferences.setSecondaryTokenTime(new Date().getTime());
                 }
@@ -1577,7 +1577,7 @@ public class TalkBoxActivity extends FragmentActivity {
         @Override
         public void onLoginComplete(LoginCredentials credentials, final LoginResult result, final Session session) {
 
-            app.getConnectService().removeCallback(this);
+            app.getConnectService().removeServiceCallback(this);
 
             if (result != null && result.isSuccess()) {
                 Preferences.setLinkState(Preferences.LinkState.LINKED);
@@ -1598,15 +1598,15 @@ public class TalkBoxActivity extends FragmentActivity {
                     Preferences.setSecondaryTokenTime(new Date().getTime());
                 }
 
-                if (Preferences.getPrimaryToken() != null) {
-                    ApiResult apiResult = ApiClient.submitPrimaryToken(app.getCurrentAccountName(), Preferences.getPrimaryToken());
+                if (Preferences.getPrimaryServiceToken() != null) {
+                    ApiResult apiResult = ApiClient.submitPrimaryToken(app.getCurrentAccountName(), Preferences.getPrimaryServiceToken());
                     if (apiResult != null && apiResult.isSuccess()) {
                         Preferences.setPrimaryTokenTime(new Date().getTime());
                     }
                 }
 
-                if (Preferences.getSecondaryToken() != null) {
-                    ApiResult apiResult = ApiClient.submitSecondaryToken(app.getCurrentAccountName(), Preferences.getSecondaryToken());
+                if (Preferences.getSecondaryServiceToken() != null) {
+                    ApiResult apiResult = ApiClient.submitSecondaryToken(app.getCurrentAccountName(), Preferences.getSecondaryServiceToken());
                     if (apiResult != null && apiResult.isSuccess()) {
                         Preferences.setSecondaryTokenTime(new Date().getTime());
                     }
@@ -1677,9 +1677,9 @@ public class TalkBoxActivity extends FragmentActivity {
                     String emailContent = "\n\n" +
                                           "Device Model: " + AppGlobals.getDeviceModel() + "\n" +
                                           "Android Version:" + AppGlobals.getAndroidVersion() + "\n" +
-                                          "TalkBox Version:" + AppGlobals.getAppVersion() + "\n" +
-                                          "Locale: " + AppGlobals.getLocale() + "\n" +
-                                          "Language: " + AppGlobals.getLanguage() + "\n" +
+                                          "TalkBox Version:" + AppGlobals.getVersionName() + "\n" +
+                                          "Locale: " + AppGlobals.getLocaleCode() + "\n" +
+                                          "Language: " + AppGlobals.getLanguageCode() + "\n" +
                                           "Carrier Name (Network): " + AppGlobals.getNetworkCarrier() + "\n" +
                                           "Carrier Name (Sim): " + AppGlobals.getSimCarrier() + "\n" +
                                           "MCC: " + AppGlobals.getMcc() + "\n" +
@@ -1737,10 +1737,13 @@ public class TalkBoxActivity extends FragmentActivity {
 
         Session session = getAllaRa().getCurrentAccount();
         if (session != null) {
-            Cursor c = session.getContactStore().query(ContactQuery.SortOrder.DISPLAYNAME_ASC, (ArrayList) null);
+            Cursor c = session.getContactQuery().queryMembers(ContactQuery.SortOrder.DISPLAYNAME_ASC, (ArrayList) null);
 
             if (c != null && c.getCount() == 0) {
                 visible = View.INVISIBLE;
+            }
+            if (c != null) {
+                c.close();
             }
         }
 
@@ -1874,7 +1877,10 @@ public class TalkBoxActivity extends FragmentActivity {
     protected void downloadUpdate() {
         if (checkConnectivity(true) && downloadTask == null) {
             downloadTask = new DownloadTask();
-            downloadTask.execute(new String[]{"http://downloads.example/en/install/apk"});
+            // The update package comes from the server setting's host when there is one.
+            String host = Preferences.getServerUrl() != null
+                    ? Uri.parse(Preferences.getServerUrl()).buildUpon().path("").build().toString() : "http://downloads.example";
+            downloadTask.execute(new String[]{host + "/en/install/apk"});
         }
     }
 }

@@ -60,6 +60,7 @@ import unnamed.Logger;
 import unnamed.AppGlobals;
 import unnamed.ServiceManager;
 import unnamed.NotificationHelper;
+import unnamed.CrashHandler;
 
 public class TalkBoxApplication extends Application {
 
@@ -77,6 +78,7 @@ public class TalkBoxApplication extends Application {
 	private boolean initializing;
 	private boolean initialized;
 	public boolean firstRun = false;
+	public boolean hasCrashReport;
 	private boolean inBackground;
 	private TalkBoxActivity currentActivity;
 	private ArrayList<Message> pendingMessages = new ArrayList<Message>();
@@ -117,6 +119,7 @@ public class TalkBoxApplication extends Application {
 		if(Analytics3.isFirstLaunch())
 			firstRun = true;
 		Analytics3.markLaunched();
+		hasCrashReport = CrashHandler.takeReport(this);
 		
         SocketManager.getInstance().start();
 		
@@ -150,11 +153,11 @@ public class TalkBoxApplication extends Application {
         networkHelper = new NetworkHelper(this);
         clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         
-        if(AppGlobals.getRegion().equals("cn")){
-        	Preferences.setSocialChannel("renren_channel");
+        if(AppGlobals.getCountryCode().equals("cn")){
+        	Preferences.setDefaultChannel("renren_channel");
         }
         else{
-        	Preferences.setSocialChannel("facebook_channel");
+        	Preferences.setDefaultChannel("facebook_channel");
         }
         
         mainHandler = new Handler();
@@ -178,6 +181,7 @@ public class TalkBoxApplication extends Application {
         	ApiConfig.serverUrl = "https://api1.messaging.example/app/api/";
         
         alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        AppGlobals.registerOwnReceiver(this, timeoutReceiver, new android.content.IntentFilter(SESSION_TIMEOUT_ACTION));
         
         // The app counts as in the background until an activity resumes.
         setInBackground(true);
@@ -188,7 +192,7 @@ public class TalkBoxApplication extends Application {
 			@Override
 			public void run() {
 				Preferences.LinkState linkState = Preferences.getLinkState();
-	    		int activeAccount = Preferences.getActiveAccountId();
+	    		int activeAccount = Preferences.getUserId();
 	    		// Account id 0 means no active account, so nothing is restored.
 	    		if(linkState == Preferences.LinkState.LINKED && activeAccount != 0){
 	    			Session session = selectAccount(activeAccount);
@@ -200,10 +204,10 @@ public class TalkBoxApplication extends Application {
 		    				session.setInBackground(true);
 		    				
 		    				if(Preferences.hasSavedLogin()){
-		    					session.restoreLogin(Preferences.getSavedLogin());
+		    					session.relogin(Preferences.getSavedCredentials());
 		    					
 		        				Analytics3.setLoginName(Preferences.getLoginName());
-		        				Analytics3.setAccount(Preferences.getServerUrl(), Integer.toString(Preferences.getActiveAccountId()), session.getAccountName());
+		        				Analytics3.setAccount(Preferences.getServerUrl(), Integer.toString(Preferences.getUserId()), session.getAccountName());
 		        				Analytics3.setClientInfo(AppGlobals.getClientInfo());
 		    				}
 		    			}
@@ -452,7 +456,7 @@ public class TalkBoxApplication extends Application {
 		}
 		clearFacebookSession();
 		clearRenrenSession();
-		if(Preferences.getSavedSession() != null){
+		if(Preferences.getSavedCredentials() != null){
 			Preferences.clearSavedSession();
 		}
         SocketManager.getInstance().stop();
@@ -480,11 +484,11 @@ public class TalkBoxApplication extends Application {
 	}
 	
 	public void clearFacebookSession(){
-		if(Preferences.getFacebookToken() != null){
-			Preferences.clearFacebookToken();
+		if(Preferences.getFacebookSession() != null){
+			Preferences.clearFacebookSession();
 			try{
-				if(FacebookActivity.session != null){
-					FacebookActivity.session.close(getApplicationContext());
+				if(FacebookActivity.facebook != null){
+					FacebookActivity.facebook.close(getApplicationContext());
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -493,12 +497,26 @@ public class TalkBoxApplication extends Application {
 	}
 	
 	public void clearRenrenSession(){
-		if(Preferences.getRenrenToken() != null){
-			Preferences.clearRenrenToken();
+		if(Preferences.getRenrenSession() != null){
+			Preferences.clearRenrenSession();
 			try{
 				RenrenActivity.getRenrenClient(getApplicationContext()).logout(getApplicationContext());
 			}catch(Exception e){
 				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Sends the linked Facebook account to the server's friend sync (blocking: call it off the UI
+	 * thread) and records the sync time on success. Does nothing without a Facebook session.
+	 */
+	public void syncFacebook(){
+		String fbKey = Preferences.getFacebookSession();
+		if(!TextUtils.isEmpty(fbKey)){
+			ApiResult apiResult = ApiClient.request("syncFriends", getCurrentAccountName(), fbKey, null, null);
+			if(apiResult != null && apiResult.isSuccess()){
+				Preferences.setFacebookSyncTime(new Date().getTime());
 			}
 		}
 	}
@@ -509,6 +527,14 @@ public class TalkBoxApplication extends Application {
 	
 	public BitmapLoader getAvatarCache(){
 		return avatarCache;
+	}
+
+	private unnamed.WakeLockHelper wakeLockHelper;
+
+	/** The screen-on lock an arriving message takes; the chat screen releases it. */
+	public synchronized unnamed.WakeLockHelper getWakeLockHelper(){
+		if (wakeLockHelper == null) wakeLockHelper = new unnamed.WakeLockHelper(this);
+		return wakeLockHelper;
 	}
 	
 	public BitmapLoader getThemeCache(){
@@ -539,12 +565,16 @@ public class TalkBoxApplication extends Application {
 	}
 
     /**
-     * The login error dialog appears only when no activity was current and no login is saved. It
-     * is checked before this activity becomes current.
+     * The login error dialog appears only when no activity was current and a linked account has no
+     * saved login (a first start has no linked account). It is checked before this activity becomes
+     * current.
      */
     public void onActivityResumed(TalkBoxActivity activity){
     	setInBackground(false);
-    	if(getCurrentActivity() == null && !Preferences.hasSavedLogin()){
+    	cancelSessionTimer();
+    	setForeground(true);
+    	SocketManager.getInstance().start();
+    	if(getCurrentActivity() == null && Preferences.getLinkState() == Preferences.LinkState.LINKED && !Preferences.hasSavedLogin()){
     		activity.showLoginErrorDialog();
     	}
     	setCurrentActivity(activity);
@@ -566,6 +596,8 @@ public class TalkBoxApplication extends Application {
     		setCurrentActivity(null);
     		Logger.info("Talkbox application enter background");
     		
+    		setForeground(false);
+    		startSessionTimer();
     		avatarCache.save();
     		themeCache.save();
     		SocketManager.getInstance().stop();
@@ -602,7 +634,7 @@ public class TalkBoxApplication extends Application {
 		cancelSessionTimer();
 		
 		sessionTimerIntent = PendingIntent.getBroadcast(this, 0, 
-				new Intent(SESSION_TIMEOUT_ACTION), 0);
+				new Intent(SESSION_TIMEOUT_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 		alarmManager.set(
 				AlarmManager.RTC_WAKEUP, 
 				System.currentTimeMillis() + 600000L, 
@@ -638,7 +670,7 @@ public class TalkBoxApplication extends Application {
 				}
 				
 				@Override
-				public void onLoginResult(LoginCredentials credentials, 
+				public void onLoginComplete(LoginCredentials credentials, 
 						LoginResult result, 
 						Session session) {
 					setBusy(false);
@@ -735,7 +767,7 @@ public class TalkBoxApplication extends Application {
      */
     public boolean shouldShowNotification(){
     	return connectService == null || 
-    		(connectService.getSession(Preferences.getActiveAccountId()) != null && !connectService.getSession(Preferences.getActiveAccountId()).getConnectionManager().isActive() && getCurrentActivity() == null);
+    		(connectService.getSession(Preferences.getUserId()) != null && !connectService.getSession(Preferences.getUserId()).getConnectionManager().isActive() && getCurrentActivity() == null);
     }
     
     public NotificationHelper getNotificationHelper(){
@@ -891,6 +923,7 @@ public class TalkBoxApplication extends Application {
 				}
 			}
 		}
+		getWakeLockHelper().acquire();
 		notificationHelper.notifyChat(message, type, id);
 	}
 	
@@ -909,7 +942,7 @@ public class TalkBoxApplication extends Application {
 
 		@Override
 		public void onMediaReceived(ChatMessage message) {
-			ChatSession conversation = message.getChatSession();
+			ChatSession conversation = message.getSession();
 			Contact user;
 			int id;
 			// Group notifications carry the group id, private ones the contact id. A group message
@@ -952,7 +985,7 @@ public class TalkBoxApplication extends Application {
 
 		@Override
 		public void onTextReceived(ChatMessage message) {
-			ChatSession conversation = message.getChatSession();
+			ChatSession conversation = message.getSession();
 			Contact user;
 			int style, id;
 			String text;
@@ -966,7 +999,7 @@ public class TalkBoxApplication extends Application {
 						// Group previews join name and text with ";", e.g. "Ann;hi". Private
 						// previews use ": ", e.g. "Ann: hi". With previews off, only the sender
 						// name is shown, under a different style value.
-						if(currentAccount.getSettings().isMessagePreviewEnabled()){
+						if(currentAccount.getSettings().isTextPreviewEnabled()){
 							style = 5;
 							text = user.getName() + ";" + message.getText();
 						}
@@ -981,7 +1014,7 @@ public class TalkBoxApplication extends Application {
 			else{
 				if((user = (Contact) conversation.getTarget()) != null){
 					id = user.getId();
-					if(currentAccount.getSettings().isMessagePreviewEnabled()){
+					if(currentAccount.getSettings().isTextPreviewEnabled()){
 						text = user.getName() + ": " + message.getText();
 						style = 4;
 					}
@@ -1024,7 +1057,7 @@ public class TalkBoxApplication extends Application {
 
 		@Override
 		public void onMessageReceived(ChatMessage message) {
-			ChatSession conversation = message.getChatSession();
+			ChatSession conversation = message.getSession();
 			Contact user;
 			int id;
 			if(message.isGroupMessage()){
@@ -1112,7 +1145,7 @@ public class TalkBoxApplication extends Application {
 		private SessionNotifier() { }
 
 		@Override
-		public void onSessionEvent(int id, ActivityEvent error){
+		public void onConnectionStateChanged(int id, ActivityEvent error){
 			// Event id 3 runs a contact sync only when one was requested via setSyncPending, then
 			// clears the request, so it syncs once per request.
 			if(id == 3 && syncPending){
@@ -1155,23 +1188,23 @@ public class TalkBoxApplication extends Application {
 				if(result.isSuccess()){
 					// Empty tokens become null, so only sources that really have a token are sent
 					// and get a sync time recorded.
-					String fbKey = Preferences.getFacebookToken();
+					String fbKey = Preferences.getFacebookSession();
 					if(TextUtils.isEmpty(fbKey))
 						fbKey = null;
-					String rrKey = Preferences.getRenrenToken();
+					String rrKey = Preferences.getRenrenSession();
 					if(TextUtils.isEmpty(rrKey))
 						rrKey = null;
 			
 					final String fbKey2 = fbKey;
 					final String rrKey2 = rrKey;
-					if(fbKey != null || rrKey != null || Preferences.getContactSyncSetting() != null){
+					if(fbKey != null || rrKey != null || Preferences.getAddressBookLink() != null){
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								
 								String[] addressBook = null;
 								
-								if(Preferences.getContactSyncSetting() != null){
+								if(Preferences.getAddressBookLink() != null){
 									addressBook = AppGlobals.getAddressBook();
 								}
 								
@@ -1183,7 +1216,7 @@ public class TalkBoxApplication extends Application {
 									long time = new Date().getTime();
 									if(fbKey2 != null) Preferences.setFacebookSyncTime(time);
 									if(rrKey2 != null) Preferences.setRenrenSyncTime(time);
-									if(addressBook != null) Preferences.setContactSyncTime(time);
+									if(addressBook != null) Preferences.setAddressBookSyncTime(time);
 								}
 							}
 						}).start();
@@ -1231,7 +1264,7 @@ public class TalkBoxApplication extends Application {
 						Intent activityIntent = new Intent().setComponent(runningActivity);
 						activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							
-				    	notificationHelper.showAlert(result.getErrorMessage(), null, null, activityIntent);
+				    	notificationHelper.showAlert(result.getMessage(), null, null, activityIntent);
 					}
 				}
 			}

@@ -104,6 +104,9 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	private String directedThemeId = null;
 	
 	private final String SERVER_HOST = "192.168.1.217";
+	/** The theme store: the host of the server setting (Preferences.getServerUrl()) when there is one. */
+	private final String STORE_HOST = Preferences.getServerUrl() != null
+			? Uri.parse(Preferences.getServerUrl()).buildUpon().path("").build().toString() : "http://store.example";
 	private String apiMode = "pub";
 	private String pathType = "theme";
 	
@@ -143,7 +146,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 							String version = ((String[])themeManager.getDownloadedPackages().get(themePackageName))[1];
 							String fileLocation = "DownloadedPackage"+themePackageName.replace("DownloadedPackage","")+"_"+version+".apk";
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(AppGlobals.app.getFileStreamPath(fileLocation)), "application/vnd.android.package-archive");
+							intent.setDataAndType(Uri.fromFile(AppGlobals.application.getFileStreamPath(fileLocation)), "application/vnd.android.package-archive");
 							startActivityForResult(intent, 0); 
 						}
 					}
@@ -256,7 +259,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 
 								@Override
 								public void run() {
-									themeManager.startDownload(base+themeId+"/"+AppGlobals.app.getSession().getUserId(), tempThemeName, version2,apiMode);
+									themeManager.startDownload(base+themeId+"/"+AppGlobals.application.getCurrentAccount().getUserId(), tempThemeName, version2,apiMode);
 								}
 	    				    	}, 300);
 	    			    	}
@@ -273,7 +276,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 
 									@Override
 									public void run() {
-										themeManager.startDownload(base+themeId+"/"+AppGlobals.app.getSession().getUserId(), tempThemeName, version2,apiMode);
+										themeManager.startDownload(base+themeId+"/"+AppGlobals.application.getCurrentAccount().getUserId(), tempThemeName, version2,apiMode);
 									}
 		    				     }, 300);
 	    			    		
@@ -282,7 +285,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	    				}
 	    			    else
 	    			    {
-	    			    	Toast.makeText(AppGlobals.context, getString(R.string.Notification_Currently_Downloading), Toast.LENGTH_SHORT).show();
+	    			    	Toast.makeText(AppGlobals.appContext, getString(R.string.Notification_Currently_Downloading), Toast.LENGTH_SHORT).show();
 	    			    }
 	        		}
 	        		else
@@ -490,13 +493,13 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         String data = "";
 		if(apiMode.equals("dev"))
 		{
-			data +="token="+AppGlobals.app.getSession().getToken()+"&udid="+AppGlobals.encodeValue(Integer.toString(AppGlobals.app.getSession().getUserId()))+"&";
+			data +="token="+AppGlobals.application.getCurrentAccount().getToken()+"&udid="+AppGlobals.encodeId(Integer.toString(AppGlobals.application.getCurrentAccount().getUserId()))+"&";
 		}
         for(int i = 0; i < installedItems.size();i++)
         {
         	data +="downloadedThemeIds[]="+ themeManager.getPluginInfo(((String)installedItems.get(i))).getId()+"&downloadedThemeVersions[]="+themeManager.getPluginInfo(((String)installedItems.get(i))).getVersion()+"&";
         }
-        data += "current=" + themeManager.getPluginInfo(Preferences.getCurrentTheme()).getId() + "&appVersion=" + AppGlobals.getAppVersion();
+        data += "current=" + themeManager.getPluginInfo(Preferences.getCurrentTheme()).getId() + "&appVersion=" + AppGlobals.getVersionName();
         
         String theme_store_url = storeUrl;
         storeWebView.postUrl(theme_store_url, EncodingUtils.getBytes(data, "BASE64"));
@@ -504,7 +507,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     
     public void configureUrls(String type)
     {
-    	if (getAllaRa().themeHeaderView)
+    	if (getAllaRa().debugEnabled)
 		{
     		String locale = AppGlobals.getLocaleCode();
     		if(type.equals("themestore"))
@@ -541,27 +544,27 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     		{
     			apiMode = "theme";
     			pathType = themeType;
-    			storeUrl = "http://store.example/"+locale+"/themestore/android/";
-				downloadPrefixUrl = "http://store.example/downloadTheme/";
-				updatePrefixUrl = "http://store.example/updateTheme/";
-				viewUrl = "http://store.example/"+locale+"/viewtheme/android/";
-				downloadUrl = "http://store.example/"+locale+"/downloadtheme/android/";
-				updateUrl = "http://store.example/"+locale+"/updatetheme/android/";
-				versionsUrl = "http://store.example/"+locale+"/themeversions/";
-				iconUrl = "http://store.example/"+locale+"/themeicon/";
+    			storeUrl = STORE_HOST+"/"+locale+"/themestore/android/";
+				downloadPrefixUrl = STORE_HOST+"/downloadTheme/";
+				updatePrefixUrl = STORE_HOST+"/updateTheme/";
+				viewUrl = STORE_HOST+"/"+locale+"/viewtheme/android/";
+				downloadUrl = STORE_HOST+"/"+locale+"/downloadtheme/android/";
+				updateUrl = STORE_HOST+"/"+locale+"/updatetheme/android/";
+				versionsUrl = STORE_HOST+"/"+locale+"/themeversions/";
+				iconUrl = STORE_HOST+"/"+locale+"/themeicon/";
     		}
     		else
     		{
     			apiMode = "dev";
     			pathType = devType;
-    			storeUrl = "http://store.example/"+locale+"/mythemestore/android/";
-				downloadPrefixUrl = "http://store.example/downloadMyTheme/";
-				updatePrefixUrl = "http://store.example/updateMyTheme/";
-				viewUrl = "http://store.example/"+locale+"/viewmytheme/android/";
-				downloadUrl = "http://store.example/"+locale+"/downloadmytheme/android/";
-				updateUrl = "http://store.example/"+locale+"/updatemytheme/android/";
-				versionsUrl = "http://store.example/"+locale+"/mythemeversions/";
-				iconUrl = "http://store.example/"+locale+"/mythemeicon/";
+    			storeUrl = STORE_HOST+"/"+locale+"/mythemestore/android/";
+				downloadPrefixUrl = STORE_HOST+"/downloadMyTheme/";
+				updatePrefixUrl = STORE_HOST+"/updateMyTheme/";
+				viewUrl = STORE_HOST+"/"+locale+"/viewmytheme/android/";
+				downloadUrl = STORE_HOST+"/"+locale+"/downloadmytheme/android/";
+				updateUrl = STORE_HOST+"/"+locale+"/updatemytheme/android/";
+				versionsUrl = STORE_HOST+"/"+locale+"/mythemeversions/";
+				iconUrl = STORE_HOST+"/"+locale+"/mythemeicon/";
     		}
 		}
     }
@@ -777,7 +780,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         @Override
         public void onDownloadStart(String taskName) 
         {
-            Toast.makeText(AppGlobals.context, getString(R.string.Notification_Download_Started), Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppGlobals.appContext, getString(R.string.Notification_Download_Started), Toast.LENGTH_SHORT).show();
         }
         
         @Override
@@ -804,7 +807,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         @Override
         public void onDownloadFailed(String taskName) 
         {
-        	Toast.makeText(AppGlobals.context, getString(R.string.Notification_Download_Fail), Toast.LENGTH_SHORT).show();
+        	Toast.makeText(AppGlobals.appContext, getString(R.string.Notification_Download_Fail), Toast.LENGTH_SHORT).show();
 		    itemKeys.remove(taskName);
 		    adapter.notifyDataSetChanged();
 		    fitListHeight(themeListView);
@@ -831,7 +834,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     						{
     							String version = ((String[])themeManager.getDownloadedPackages().get(newName))[1];
     							String fileLocation = "DownloadedPackage"+newName.replace("DownloadedPackage","")+"_"+version+".apk";
-    							File downloadFile = appContext.getFileStreamPath(fileLocation);
+    							File downloadFile = AppGlobals.appContext.getFileStreamPath(fileLocation);
     							if (FileUtils.exists(downloadFile)) 
     							{
     								downloadFile.delete();
@@ -912,7 +915,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     	protected void onPostExecute(String result) {
     		if(result != null)
     		{
-    			getAllaRa().getImageLoader().loadImage(packageNumber,result, this.iconView);
+    			getAllaRa().getThemeCache().loadImage(String.valueOf(packageNumber), result, this.iconView);
     		}
     	}
 	}
