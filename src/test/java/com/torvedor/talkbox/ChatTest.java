@@ -295,6 +295,28 @@ public class ChatTest {
     }
 
     @Test
+    public void pullingTheListDownAtItsTopLoadsOlderMessages() throws Exception {
+        Session session = linkAccount();
+        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        for (int i = 1; i <= 25; i++) {
+            chat.addMessage(new ChatMessage(chat, 7, 42, (long) i, ChatConversation.ContentType.TEXT, new Date(), "m" + i, 0,
+                ChatConversation.MessageType.NORMAL));
+        }
+        ListView list = openChat(7, 0).findViewById(R.id.chat_list);
+        assertTrue(shows(list, "m25"));
+        assertTrue(!shows(list, "m5"));
+
+        list.setSelection(0);
+        list.layout(0, 0, 480, 800);
+        float pull = 200 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 10, 10 + pull, 0));
+        list.onTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 10, 10 + pull, 0));
+        waitFor(() -> shows(list, "m5"));
+        assertTrue(shows(list, "m1"));
+    }
+
+    @Test
     public void theHistoryShowsWithADateRowPerDay() throws Exception {
         Session session = linkAccount();
         ChatSession chat = session.getChatManager().getChatSession(7, false);
