@@ -1,17 +1,15 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.ApiEndpoint.idle;
+import static com.torvedor.talkbox.ApiEndpoint.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -22,27 +20,17 @@ import android.widget.TextView;
 
 import com.allara.teamwork.base.connection.message.TBDataMessage;
 import com.allara.teamwork.base.connection.message.TBMessageProtocol;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import unnamed.ApiConfig;
 import unnamed.ChatConversation;
 import unnamed.ChatMessage;
 import unnamed.ChatSession;
@@ -67,39 +54,15 @@ public class ChatTest {
         "read", "target_received", "latitude", "longitude", "msg_length", "meta_data", "storage_type", "temp_file",
         "msg_status", "_id"};
 
-    private HttpServer server;
-    private final Map<String, String> answers = new HashMap<String, String>();
-    private final List<String> requests = new ArrayList<String>();
+    /** The friends the server answers getFriends with. */
+    private static final String CONTACTS = "[{\"id\":11,\"name\":\"Carl\"},{\"id\":7,\"name\":\"Ann\"}]";
 
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/app/api/", exchange -> {
-            String op = exchange.getRequestURI().getPath().substring("/app/api/".length());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            for (int b; (b = in.read()) != -1; ) body.write(b);
-            synchronized (requests) {
-                requests.add(op + "?" + body);
-            }
-            byte[] answer = answers.getOrDefault(op, "{\"success\":false}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(answer);
-            out.close();
-        });
-        server.start();
-        ApiConfig.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/api/";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
+    @Rule
+    public final ApiEndpoint api = new ApiEndpoint();
 
     @Test
     public void sentTextIsListedAndKeptInTheHistoryTheMigrationReads() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatActivity chat = openChat(7, 1);
         assertEquals("Ann", ((TextView) chat.findViewById(R.id.header)).getText().toString());
         ListView list = chat.findViewById(R.id.chat_list);
@@ -125,7 +88,7 @@ public class ChatTest {
 
     @Test
     public void aTextArrivingOnTheConnectionShowsInTheOpenChat() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatActivity chat = openChat(7, 1);
         ListView list = chat.findViewById(R.id.chat_list);
         int rows = list.getAdapter().getCount();
@@ -151,7 +114,7 @@ public class ChatTest {
 
     @Test
     public void holdingTheTalkButtonRecordsAVoiceMessage() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         View talk = talkButton(openChat(7, 0));
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         Thread.sleep(1500);
@@ -168,7 +131,7 @@ public class ChatTest {
 
     @Test
     public void aRecordingReleasedAtOnceIsNotSentAndBlankTextCannotBe() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatActivity chat = openChat(7, 1);
         EditText field = chat.findViewById(R.id.text_field);
         field.setText("   ");
@@ -193,7 +156,7 @@ public class ChatTest {
 
     @Test
     public void aGroupChatShowsItsMembersComingAndGoing() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         unnamed.ChatGroup group = new unnamed.ChatGroup(session, 900, "Team");
         group.getMembers().add(session.getContactManager().getContact(7));
         group.getMembers().add(new unnamed.Contact(42, "me", null, "me", null, 0, false, true));
@@ -217,9 +180,9 @@ public class ChatTest {
 
     @Test
     public void theTutorialChatShowsItsHintOnceUntilTouched() throws Exception {
-        answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":1,\"name\":\"Tutor\"}]}");
+        api.answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":1,\"name\":\"Tutor\"}]}");
         Preferences.setTutorialPending(true);
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatActivity chat = openChat(1, 0);
         View root = chat.getWindow().getDecorView();
         assertNotNull(find(root, chat.getString(R.string.Tutorial_02)));
@@ -231,7 +194,7 @@ public class ChatTest {
 
     @Test
     public void anUnsentTextIsKeptAsTheChatsDraft() throws Exception {
-        linkAccount();
+        api.linkAccount(CONTACTS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, 7);
         intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, 1);
@@ -246,7 +209,7 @@ public class ChatTest {
 
     @Test
     public void tappingAReceivedVoiceMessagePlaysItAndMarksItRead() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(7, false);
         ChatMessage voice = new ChatMessage(chat, 7, 42, 9L, ChatConversation.ContentType.VOICE, new Date(), null, 1,
             ChatConversation.MessageType.NORMAL);
@@ -296,7 +259,7 @@ public class ChatTest {
 
     @Test
     public void pullingTheListDownAtItsTopLoadsOlderMessages() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(7, false);
         for (int i = 1; i <= 25; i++) {
             chat.addMessage(new ChatMessage(chat, 7, 42, (long) i, ChatConversation.ContentType.TEXT, new Date(), "m" + i, 0,
@@ -318,7 +281,7 @@ public class ChatTest {
 
     @Test
     public void theHistoryShowsWithADateRowPerDay() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(7, false);
         chat.addMessage(new ChatMessage(chat, 7, 42, 1L, ChatConversation.ContentType.TEXT,
             new Date(System.currentTimeMillis() - 3 * 86400000L), "older one", 0, ChatConversation.MessageType.NORMAL));
@@ -333,7 +296,7 @@ public class ChatTest {
 
     @Test
     public void aMessagesMenuCopiesItsTextAndDeletesIt() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(7, false);
         chat.addMessage(new ChatMessage(chat, 7, 42, 3L, ChatConversation.ContentType.TEXT, new Date(), "drop me", 0,
             ChatConversation.MessageType.NORMAL));
@@ -358,7 +321,7 @@ public class ChatTest {
 
     @Test
     public void messagesTickedInSelectModeAreDeleted() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(7, false);
         for (String text : new String[] {"keep me", "tick me"}) {
             chat.addMessage(new ChatMessage(chat, 7, 42, null, ChatConversation.ContentType.TEXT, new Date(), text, 0,
@@ -391,7 +354,7 @@ public class ChatTest {
 
     @Test
     public void aForwardedMessageGoesToThePickedContactsChat() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(7, false);
         chat.addMessage(new ChatMessage(chat, 7, 42, 77L, ChatConversation.ContentType.TEXT, new Date(), "pass it on", 0,
             ChatConversation.MessageType.NORMAL));
@@ -424,7 +387,7 @@ public class ChatTest {
 
     @Test
     public void theTypingHintFollowsTheContactsTypingNotices() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatActivity chat = openChat(7, 1);
         TextView hint = chat.findViewById(R.id.typing_hint);
 
@@ -466,8 +429,8 @@ public class ChatTest {
 
     @Test
     public void aPhotoIsUploadedAndKeptAsAnImageMessage() throws Exception {
-        answers.put("uploadImage", "{\"success\":true,\"url\":\"http://127.0.0.1/files/p1.jpg\"}");
-        Session session = linkAccount();
+        api.answers.put("uploadImage", "{\"success\":true,\"url\":\"http://127.0.0.1/files/p1.jpg\"}");
+        Session session = api.linkAccount(CONTACTS);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         FileOutputStream out = new FileOutputStream(photo);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -482,7 +445,7 @@ public class ChatTest {
         screen.findViewById(R.id.send_button).performClick();
         waitFor(screen::isFinishing);
 
-        assertTrue(sent("uploadImage").contains("token=tok"));
+        assertTrue(api.sent("uploadImage").contains("token=tok"));
         Cursor row = session.getDatabase().rawQuery("SELECT data_type, meta_data, temp_file FROM msgs_history_P7", null);
         assertTrue(row.moveToFirst());
         assertEquals(1, row.getInt(0));
@@ -495,16 +458,16 @@ public class ChatTest {
     public void aReceivedImageIsDownloadedShownAndKept() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        server.createContext("/files/", exchange -> {
+        api.server.createContext("/files/", exchange -> {
             exchange.sendResponseHeaders(200, jpeg.size());
             exchange.getResponseBody().write(jpeg.toByteArray());
             exchange.close();
         });
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(7, false);
         ChatMessage image = new ChatMessage(chat, 7, 42, 5L, ChatConversation.ContentType.IMAGE, new Date(), null, 0,
             ChatConversation.MessageType.NORMAL);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/p.jpg";
+        String url = "http://127.0.0.1:" + api.server.getAddress().getPort() + "/files/p.jpg";
         image.setMetaData(url + ";" + url + ";1");
         chat.addMessage(image);
 
@@ -519,22 +482,6 @@ public class ChatTest {
         assertTrue(kept.length() > 0);
     }
 
-    /** Links account 42 (token "tok") and syncs its friends Ann (7) and Carl (11) from the server. */
-    private Session linkAccount() {
-        answers.putIfAbsent("getFriends", "{\"success\":true,\"contacts\":[{\"id\":11,\"name\":\"Carl\"},{\"id\":7,\"name\":\"Ann\"}]}");
-        answers.putIfAbsent("getFriendRequests", "{\"success\":true,\"requests\":[]}");
-        Context app = RuntimeEnvironment.getApplication();
-        Preferences.setLinkState(Preferences.LinkState.LINKED);
-        Preferences.setUserId(42);
-        Preferences.setLoginName("me");
-        app.getSharedPreferences("Account42", Context.MODE_PRIVATE).edit().putString("token", "tok")
-            .putString("loginName", "me").commit();
-        idle();
-        Session session = ((TalkBoxApplication) app).selectAccount(42);
-        assertNotNull("no session", session);
-        assertTrue(session.getContactManager().sync());
-        return session;
-    }
 
     /** Opens the chat with a contact as the home screen does; mode 1 starts on the text bar. */
     private ChatActivity openChat(int id, int mode) {
@@ -579,24 +526,6 @@ public class ChatTest {
         return null;
     }
 
-    private String sent(String op) {
-        synchronized (requests) {
-            for (String request : requests) {
-                if (request.startsWith(op + "?")) return request;
-            }
-        }
-        return "";
-    }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }

@@ -1,16 +1,16 @@
 package com.torvedor.talkbox;
 
+import static com.torvedor.talkbox.ApiEndpoint.idle;
+import static com.torvedor.talkbox.ApiEndpoint.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -18,23 +18,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torvedor.talkbox.view.AutoSpanContactEditText;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.ApiConfig;
 import unnamed.ChatConversation;
 import unnamed.ChatMessage;
 import unnamed.ChatSession;
 import unnamed.ContactQuery;
-import unnamed.Preferences;
 import unnamed.SearchListener;
 import unnamed.Session;
 
@@ -59,35 +48,11 @@ import unnamed.Session;
 @Config(application = LoginAlertsTest.BoundApplication.class)
 public class ContactsTest {
 
-    private HttpServer server;
-    private final Map<String, String> answers = new HashMap<String, String>();
-    private final List<String> requests = new ArrayList<String>();
+    /** The friends the server answers getFriends with. */
+    private static final String CONTACTS = "[{\"id\":111,\"name\":\"Carl\"},{\"id\":107,\"name\":\"Ann\"},{\"id\":108,\"name\":\"bea\"}]";
 
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/app/api/", exchange -> {
-            String op = exchange.getRequestURI().getPath().substring("/app/api/".length());
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            for (int b; (b = in.read()) != -1; ) body.write(b);
-            synchronized (requests) {
-                requests.add(op + "?" + body);
-            }
-            byte[] answer = answers.getOrDefault(op, "{\"success\":false}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(answer);
-            out.close();
-        });
-        server.start();
-        ApiConfig.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/app/api/";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
+    @Rule
+    public final ApiEndpoint api = new ApiEndpoint();
 
     @Test
     public void homeSendsAnUnlinkedUserToTheLoginScreen() throws Exception {
@@ -97,7 +62,7 @@ public class ContactsTest {
 
     @Test
     public void homeListsAConversationAsItsFirstMessageArrives() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         HomeActivity home = (HomeActivity) open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         ListView list = home.findViewById(R.id.recentListView);
         assertEquals(0, list.getAdapter().getCount());
@@ -113,7 +78,7 @@ public class ContactsTest {
 
     @Test
     public void deletingAConversationEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(107, false);
         chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
             ChatConversation.MessageType.NORMAL));
@@ -129,7 +94,7 @@ public class ContactsTest {
 
     @Test
     public void aConversationGoesOnTheHomeScreenAsAShortcut() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         ChatSession chat = session.getChatManager().getChatSession(107, false);
         chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
             ChatConversation.MessageType.NORMAL));
@@ -148,7 +113,7 @@ public class ContactsTest {
 
     @Test
     public void contactListShowsFriendsByNameAndSearchNarrowsIt() throws Exception {
-        linkAccount();
+        api.linkAccount(CONTACTS);
         ContactActivity contacts = (ContactActivity) open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
         ListView list = contacts.findViewById(R.id.contacts_list);
         assertEquals(List.of("Ann", "bea", "Carl"), names(list));
@@ -160,11 +125,11 @@ public class ContactsTest {
 
     @Test
     public void acceptingAFriendRequestMakesTheRequesterAFriend() throws Exception {
-        answers.put("getFriendRequests",
+        api.answers.put("getFriendRequests",
             "{\"success\":true,\"requests\":[{\"id\":109,\"actualName\":\"Dora\",\"username\":\"dora\",\"type\":0}]}");
-        answers.put("acceptFriendRequest",
+        api.answers.put("acceptFriendRequest",
             "{\"success\":true,\"contact\":{\"id\":109,\"name\":\"Dora\",\"username\":\"dora\"}}");
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         FriendRequestActivity requests = (FriendRequestActivity) open(new Intent(RuntimeEnvironment.getApplication(),
             FriendRequestActivity.class));
         ListView list = requests.findViewById(R.id.friend_request_list);
@@ -175,7 +140,7 @@ public class ContactsTest {
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
         waitFor(detail::isFinishing);
 
-        assertTrue(sent("acceptFriendRequest").contains("id=109"));
+        assertTrue(api.sent("acceptFriendRequest").contains("id=109"));
         Cursor friends = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
         assertEquals(4, friends.getCount());
         assertEquals(0, session.getContactQuery().queryRequests().getCount());
@@ -183,8 +148,8 @@ public class ContactsTest {
 
     @Test
     public void removingAFriendTakesThemOffTheList() throws Exception {
-        answers.put("removeFriend", "{\"success\":true}");
-        linkAccount();
+        api.answers.put("removeFriend", "{\"success\":true}");
+        api.linkAccount(CONTACTS);
         ContactActivity contacts = (ContactActivity) open(intentFor(ContactActivity.class));
         ListView list = contacts.findViewById(R.id.contacts_list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, 111);
@@ -192,48 +157,48 @@ public class ContactsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> names(list).size() == 2);
         assertEquals(List.of("Ann", "bea"), names(list));
-        assertTrue(sent("removeFriend").contains("id=111"));
+        assertTrue(api.sent("removeFriend").contains("id=111"));
     }
 
     @Test
     public void aNicknameReplacesTheNameInTheContactList() throws Exception {
-        answers.put("setAlias", "{\"success\":true}");
-        Session session = linkAccount();
+        api.answers.put("setAlias", "{\"success\":true}");
+        Session session = api.linkAccount(CONTACTS);
         ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", 107));
         detail.findViewById(R.id.theme_confirmbutton).performClick();
         ((EditText) detail.findViewById(R.id.textContactDetailsAlias)).setText("Annie");
         detail.findViewById(R.id.save_btn).performClick();
         waitFor(() -> "Annie".equals(session.getContactManager().getContact(107).getName()));
-        assertTrue(sent("setAlias").contains("alias=Annie"));
+        assertTrue(api.sent("setAlias").contains("alias=Annie"));
         assertEquals(1, session.getContactQuery().searchContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC, "Annie").getCount());
     }
 
     @Test
     public void aFriendsDetailsShowTheirProfile() throws Exception {
-        answers.put("getProfile", "{\"success\":true,\"username\":\"ann\",\"location\":\"Oslo\",\"company\":\"Acme\"}");
-        linkAccount();
+        api.answers.put("getProfile", "{\"success\":true,\"username\":\"ann\",\"location\":\"Oslo\",\"company\":\"Acme\"}");
+        api.linkAccount(CONTACTS);
         ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", 107));
         View location = detail.findViewById(R.id.profile_location_field_layout);
         waitFor(() -> location.getVisibility() == View.VISIBLE);
         assertEquals("Oslo", ((TextView) location.findViewById(R.id.profile_field_content)).getText().toString());
-        assertTrue(sent("getProfile").contains("id=107"));
+        assertTrue(api.sent("getProfile").contains("id=107"));
     }
 
     @Test
     public void dismissingASuggestionTellsTheServerAndReturns() throws Exception {
-        answers.put("ignoreSuggestion", "{\"success\":true}");
-        linkAccount();
+        api.answers.put("ignoreSuggestion", "{\"success\":true}");
+        api.linkAccount(CONTACTS);
         ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class)
             .putExtra("TBID", 120).putExtra("FROM", "FriendSuggestion").putExtra("USERNAME", "eve"));
         detail.findViewById(R.id.friend_request_reject_btn).performClick();
         waitFor(detail::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertTrue(sent("ignoreSuggestion").contains("id=120"));
+        assertTrue(api.sent("ignoreSuggestion").contains("id=120"));
     }
 
     @Test
     public void pickingTwoFriendsLeadsToNamingTheirGroup() throws Exception {
-        linkAccount();
+        api.linkAccount(CONTACTS);
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
         ListView list = picker.findViewById(R.id.contacts_list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 107);
@@ -246,7 +211,7 @@ public class ContactsTest {
 
     @Test
     public void clearingThePickerKeepsTheOneToOnePeerInTheNewGroup() throws Exception {
-        Session session = linkAccount();
+        Session session = api.linkAccount(CONTACTS);
         session.getChatManager().getChatSession(107, false);
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
             .putExtra("TBID", 107).putExtra("ISGROUP", false));
@@ -261,9 +226,9 @@ public class ContactsTest {
 
     @Test
     public void suggestionsShowPeopleWithTheirMutualFriends() throws Exception {
-        answers.put("getFriendSuggestions", "{\"success\":true,\"status\":1,\"suggestions\":[{\"id\":120,"
+        api.answers.put("getFriendSuggestions", "{\"success\":true,\"status\":1,\"suggestions\":[{\"id\":120,"
             + "\"actualName\":\"Eve\",\"username\":\"eve\",\"mutualFriends\":[107]}]}");
-        linkAccount();
+        api.linkAccount(CONTACTS);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
         ListView list = invite.findViewById(R.id.friend_suggestions_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -275,17 +240,17 @@ public class ContactsTest {
 
     @Test
     public void aUserFoundByUsernameGetsAFriendRequest() throws Exception {
-        answers.put("searchUser", "{\"success\":true,\"id\":130,\"actualName\":\"Finn\",\"username\":\"finn\"}");
-        answers.put("addFriend", "{\"success\":true}");
-        linkAccount();
+        api.answers.put("searchUser", "{\"success\":true,\"id\":130,\"actualName\":\"Finn\",\"username\":\"finn\"}");
+        api.answers.put("addFriend", "{\"success\":true}");
+        api.linkAccount(CONTACTS);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
         ((EditText) invite.findViewById(R.id.username)).setText("finn");
         invite.findViewById(R.id.addFd_username_btn).performClick();
         waitFor(() -> shadowOf(invite).peekNextStartedActivity() != null);
-        assertTrue(sent("searchUser").contains("username=finn"));
+        assertTrue(api.sent("searchUser").contains("username=finn"));
         ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(invite).getNextStartedActivity());
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
-        waitFor(() -> sent("addFriend").contains("username=finn"));
+        waitFor(() -> api.sent("addFriend").contains("username=finn"));
     }
 
     @Test
@@ -313,23 +278,6 @@ public class ContactsTest {
         assertEquals(List.of("adding Ann", "added Ann", "adding Zed", "added Zed", "removing Ann", "removed Ann"), heard);
     }
 
-    /** Links account 42 (token "tok") and syncs its friends Ann (107), bea (108) and Carl (111) from the server. */
-    private Session linkAccount() {
-        answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":111,\"name\":\"Carl\"},"
-            + "{\"id\":107,\"name\":\"Ann\"},{\"id\":108,\"name\":\"bea\"}]}");
-        answers.putIfAbsent("getFriendRequests", "{\"success\":true,\"requests\":[]}");
-        Context app = RuntimeEnvironment.getApplication();
-        Preferences.setLinkState(Preferences.LinkState.LINKED);
-        Preferences.setUserId(42);
-        Preferences.setLoginName("me");
-        app.getSharedPreferences("Account42", Context.MODE_PRIVATE).edit().putString("token", "tok")
-            .putString("loginName", "me").commit();
-        idle();
-        Session session = ((TalkBoxApplication) app).selectAccount(42);
-        assertNotNull("no session", session);
-        assertTrue(session.getContactManager().sync());
-        return session;
-    }
 
     private static Intent intentFor(Class<? extends Activity> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
@@ -365,24 +313,6 @@ public class ContactsTest {
         return names;
     }
 
-    private String sent(String op) {
-        synchronized (requests) {
-            for (String request : requests) {
-                if (request.startsWith(op + "?")) return request;
-            }
-        }
-        return "";
-    }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }
