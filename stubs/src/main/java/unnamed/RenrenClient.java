@@ -1,3 +1,4 @@
+// Stand-in for the Renren SDK client, a sign-in service that is not rebuilt (see the class comment).
 package unnamed;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Twitter's sign-in screen, a sign-in service that is not rebuilt (see the class comment).
 package unnamed;
 
 import android.app.Activity;
