@@ -78,12 +78,8 @@ public class ContactsTest {
 
     @Test
     public void deletingAConversationEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(107, false);
-        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
-            ChatConversation.MessageType.NORMAL));
-        HomeActivity home = (HomeActivity) open(intentFor(HomeActivity.class));
-        ListView list = home.findViewById(R.id.recentListView);
+        ChatSession chat = conversationWithAnn();
+        ListView list = ((HomeActivity) open(intentFor(HomeActivity.class))).findViewById(R.id.recentListView);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_conversation_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,12 +90,8 @@ public class ContactsTest {
 
     @Test
     public void aConversationGoesOnTheHomeScreenAsAShortcut() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(107, false);
-        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
-            ChatConversation.MessageType.NORMAL));
-        HomeActivity home = (HomeActivity) open(intentFor(HomeActivity.class));
-        ListView list = home.findViewById(R.id.recentListView);
+        conversationWithAnn();
+        ListView list = ((HomeActivity) open(intentFor(HomeActivity.class))).findViewById(R.id.recentListView);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut_button).performClick();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -278,6 +270,14 @@ public class ContactsTest {
         assertEquals(List.of("adding Ann", "added Ann", "adding Zed", "added Zed", "removing Ann", "removed Ann"), heard);
     }
 
+
+    /** Links the account and gives it a conversation with Ann (107) holding one received text. */
+    private ChatSession conversationWithAnn() {
+        ChatSession chat = api.linkAccount(CONTACTS).getChatManager().getChatSession(107, false);
+        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
+            ChatConversation.MessageType.NORMAL));
+        return chat;
+    }
 
     private static Intent intentFor(Class<? extends Activity> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
