@@ -17,12 +17,15 @@ import android.widget.TextView;
 
 import com.torvedor.talkbox.SplashPageActivity;
 
+import tbserver.TBServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,10 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NativeStart {
 
     @Test
     public void start() throws Exception {
+        // The server replacement's certificate is trusted, as the JDK's TLS reads it from these properties.
+        System.setProperty("javax.net.ssl.trustStore", TBServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", TBServer.KEYSTORE_PASSWORD);
         System.out.println("server: " + System.getProperty("talkbox.serverUrl", "(none given: the built-in address)"));
         Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));

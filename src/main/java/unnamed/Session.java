@@ -266,7 +266,7 @@ public class Session {
 			if (connection != null) connection.close(null);
 			connection = new TBTCPConnection(context, new AccessToken(accountId, token), "talkbox",
 					TeamworkApiConfig.INSTANCE.getAPI_DOMAIN(), AppGlobals.getDeviceId(), AppGlobals.getVersionName(),
-					new TBTCPConnectionConfigure(false, false, false, 0), null);
+					new TBTCPConnectionConfigure(true, false, false, 0), null);
 			connection.addTBConnectionListener(this);
 			connection.addTBMessageListener(this);
 			connection.setInBackground(inBackground);

@@ -1,6 +1,6 @@
 // Part of the server replacement (see TBServer): the one place that holds the accounts, the
-// tokens the server issued for them, and the groups. TBServer's arguments fill it; a login
-// operation fills it the same way, through addUser and issueToken.
+// tokens the server issued for them, and the groups. TBServer's arguments fill it, sign-up through
+// create, and each login issues a new token.
 package tbserver;
 
 import java.util.ArrayList;
@@ -13,7 +13,9 @@ public class AccountStore {
     public static class Account {
         public final int id;
         public final String name;
-        public final String password;
+        public volatile String password;
+        /** What the areas keep of the account: firstName, lastName, email, avatarUrl, phone, ... */
+        public final Map<String, String> profile = new ConcurrentHashMap<>();
         final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
         Account(int id, String name, String password) {
@@ -32,6 +34,44 @@ public class AccountStore {
         return account;
     }
 
+    /** Creates an account under the next free id (1001 for the first). */
+    public synchronized Account create(String name, String password) {
+        int id = 1001;
+        for (int taken : accounts.keySet()) id = Math.max(id, taken + 1);
+        return addUser(id, name, password);
+    }
+
+    public Account get(int id) {
+        return accounts.get(id);
+    }
+
+    /** The account with this user name (case ignored), or null. */
+    public Account byName(String name) {
+        for (Account account : accounts.values()) {
+            if (account.name.equalsIgnoreCase(name == null ? "" : name)) return account;
+        }
+        return null;
+    }
+
+    /** The account the server issued this token for, or null. */
+    public Account byToken(String token) {
+        for (Account account : accounts.values()) {
+            if (account.tokens.contains(token)) return account;
+        }
+        return null;
+    }
+
+    public List<Account> all() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    /** Issues a new random token for the account and returns it. */
+    public String newToken(int id) {
+        String token = new java.math.BigInteger(80, new java.security.SecureRandom()).toString(36);
+        issueToken(id, token);
+        return token;
+    }
+
     /** Records a token issued for the account; it is valid from then on. */
     public void issueToken(int id, String token) {
         accounts.get(id).tokens.add(token);
@@ -45,12 +85,7 @@ public class AccountStore {
 
     /** Whether the server issued this token for any account. */
     public boolean isIssued(String token) {
-        for (Account account : accounts.values()) {
-            if (account.tokens.contains(token)) {
-                return true;
-            }
-        }
-        return false;
+        return byToken(token) != null;
     }
 
     public void addGroup(int id, List<Integer> members) {

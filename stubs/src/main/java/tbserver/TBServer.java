@@ -3,10 +3,17 @@
  * Java, on 127.0.0.1 only, state in memory (accounts, tokens and groups in AccountStore; who is
  * online; messages kept for offline receivers).
  *
- * Run: java -cp target/classes tbserver.TBServer [--http PORT] [--tcp PORT]
+ * Run: java -cp target/classes tbserver.TBServer [--http PORT] [--tcp PORT] [--files DIR]
  *          [--user id:name:password:token]... [--group id:member,member,...]...
  * from the project's root (it reads its certificate from stubs/tbserver.p12). Port 0, the
  * default, takes any free port; both ports are printed at start.
+ *
+ * HTTP (plain): POST /app/api/<op>, form fields (x-www-form-urlencoded, UTF-8): the native app's
+ *   operations, each registered by name by one area class (CoreApi, AccountApi, ContactApi, ChatApi),
+ *   answered 200 with JSON {"success":true|false, "errorCode":..., "message":..., ...}; an unknown op
+ *   answers {"success":false,"errorCode":404}.
+ * HTTP (plain): GET /files/<path>: the files folder (--files DIR, else a fresh temporary folder):
+ *   the update package, theme packages, pages, and what the operations store (uploads).
  *
  * HTTP (plain): POST /api/connector, header tb-token. A token the server issued answers
  *   200 {"success":true,"timeStamp":t,"data":{"connectionList":[{"ip":"127.0.0.1","tcp":<tcp port>,"udp":0}]}}
@@ -40,6 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +55,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +64,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,6 +84,13 @@ public class TBServer {
     static final byte[] REJECT_INVALIDATED = {2, 0, 0, 0, 3, 0, 1, 0, 1};
 
     public final AccountStore accounts;
+    /** The files GET /files/ serves; operations store uploads here. */
+    public volatile File filesDir;
+    public final CoreApi coreApi;
+    public final AccountApi accountApi;
+    public final ContactApi contactApi;
+    public final ChatApi chatApi;
+    private final Map<String, Op> ops = new ConcurrentHashMap<>();
     private final HttpServer http;
     private final ServerSocket tcp;
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
@@ -105,6 +122,13 @@ public class TBServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         boundHttpPort = http.getAddress().getPort();
         http.createContext("/api/connector", this::connector);
+        http.createContext("/app/api/", this::api);
+        http.createContext("/files/", this::file);
+        filesDir = java.nio.file.Files.createTempDirectory("tbserver-files").toFile();
+        coreApi = new CoreApi(this);
+        accountApi = new AccountApi(this);
+        contactApi = new ContactApi(this);
+        chatApi = new ChatApi(this);
         http.start();
         Thread acceptor = new Thread(this::accept, "TBServer accept");
         acceptor.setDaemon(true);
@@ -117,13 +141,49 @@ public class TBServer {
         int httpPort = rest.contains("--http") ? Integer.parseInt(rest.get(rest.indexOf("--http") + 1)) : 0;
         int tcpPort = rest.contains("--tcp") ? Integer.parseInt(rest.get(rest.indexOf("--tcp") + 1)) : 0;
         TBServer server = new TBServer(accounts, httpPort, tcpPort);
+        if (rest.contains("--files")) server.filesDir = new File(rest.get(rest.indexOf("--files") + 1));
         System.out.println("TBServer: connector " + server.apiDomain() + "api/connector, tcp 127.0.0.1:" + server.tcpPort());
+        System.out.println("TBServer: app API " + server.apiDomain() + "app/api/, files " + server.filesDir);
         Thread.currentThread().join();
     }
 
     /** The apiDomain a client is given: "http://127.0.0.1:<http port>/". */
     public String apiDomain() {
         return "http://127.0.0.1:" + boundHttpPort + "/";
+    }
+
+    /** The URL GET /files/ serves the file at this path (relative to filesDir) under. */
+    public String fileUrl(String path) {
+        return apiDomain() + "files/" + path;
+    }
+
+    /** An HTTP operation: the form fields in, the answer out (written by Json.write). */
+    public interface Op {
+        Object answer(Map<String, String> fields) throws Exception;
+    }
+
+    /** Registers an operation of POST /app/api/<name>; each name once. */
+    public void op(String name, Op op) {
+        if (ops.putIfAbsent(name, op) != null) throw new IllegalStateException("op " + name + " twice");
+    }
+
+    /** {"success":true} with the key/value pairs. */
+    public static Map<String, Object> ok(Object... keyValues) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("success", true);
+        answer.put("status", 0);
+        answer.put("errorCode", 0);
+        for (int i = 0; i + 1 < keyValues.length; i += 2) answer.put((String) keyValues[i], keyValues[i + 1]);
+        return answer;
+    }
+
+    /** {"success":false,"errorCode":..,"message":..} with the key/value pairs. */
+    public static Map<String, Object> fail(int errorCode, String message, Object... keyValues) {
+        Map<String, Object> answer = ok(keyValues);
+        answer.put("success", false);
+        answer.put("errorCode", errorCode);
+        answer.put("message", message);
+        return answer;
     }
 
     public int httpPort() {
@@ -166,9 +226,46 @@ public class TBServer {
                 + "[{\"ip\":\"127.0.0.1\",\"tcp\":" + tcpPort() + ",\"udp\":0}]}}"
                 : "{\"success\":false,\"timeStamp\":" + System.currentTimeMillis() + ",\"error\":{\"message\":"
                 + "\"SESSION_INVALIDATE\",\"messageCode\":100,\"extMessage\":\"\",\"value\":\"\",\"extraInfo\":{}}}";
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(ok ? 200 : 401, body.length);
+        send(exchange, ok ? 200 : 401, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void api(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        Op op = ops.get(exchange.getRequestURI().getPath().substring("/app/api/".length()));
+        Object answer;
+        try {
+            answer = op != null ? op.answer(fields) : fail(404, "unknown operation");
+        } catch (Exception e) {
+            answer = fail(500, String.valueOf(e));
+        }
+        send(exchange, 200, "application/json; charset=UTF-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void file(HttpExchange exchange) throws IOException {
+        exchange.getRequestBody().readAllBytes();
+        File file = new File(filesDir, exchange.getRequestURI().getPath().substring("/files/".length()));
+        boolean inside = file.getCanonicalPath().startsWith(filesDir.getCanonicalPath() + File.separator);
+        if (!inside || !file.isFile()) {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String name = file.getName();
+        String type = name.endsWith(".html") ? "text/html; charset=UTF-8" : name.endsWith(".jpg") ? "image/jpeg"
+                : name.endsWith(".png") ? "image/png" : name.endsWith(".apk") ? "application/vnd.android.package-archive"
+                : "application/octet-stream";
+        send(exchange, 200, type, java.nio.file.Files.readAllBytes(file.toPath()));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -1,0 +1,74 @@
+package com.torvedor.talkbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import example.NativeStart;
+import tbserver.AccountStore;
+import tbserver.TBServer;
+import unnamed.ApiConfig;
+
+/**
+ * The server replacement, started in-process on free ports for a test: the app's API, connector,
+ * message connection and downloads all reach it, and its certificate is trusted (test classes run
+ * with ConscryptMode OFF, so the JDK's TLS reads the trust store from these properties).
+ */
+public class ServerRule extends ExternalResource {
+    public TBServer server;
+
+    @Override
+    protected void before() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", TBServer.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", TBServer.KEYSTORE_PASSWORD);
+        server = new TBServer(new AccountStore(), 0, 0);
+        System.setProperty("talkbox.serverUrl", server.apiDomain() + "app/api/");
+        ApiConfig.serverUrl = server.apiDomain() + "app/api/";
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("talkbox.serverUrl");
+    }
+
+    public AccountStore.Account addUser(int id, String name, String password) {
+        return server.accounts.addUser(id, name, password);
+    }
+
+    /** Starts the app from its launcher, types the login into the login screen and submits it; returns the screen that stays. */
+    public Activity login(String name, String password) throws Exception {
+        Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            Thread.sleep(20);
+            idle();
+            next = shadowOf(login).getNextStartedActivity();
+        }
+        return next != null ? NativeStart.open(next) : login;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+    }
+}
