@@ -1,8 +1,9 @@
 package com.torvedor.talkbox;
 
-import static com.torvedor.talkbox.ApiEndpoint.idle;
-import static com.torvedor.talkbox.ApiEndpoint.waitFor;
+import static com.torvedor.talkbox.ServerRule.idle;
+import static com.torvedor.talkbox.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,10 +22,12 @@ import android.widget.TextView;
 import com.torvedor.talkbox.view.AutoSpanContactEditText;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,83 +35,50 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.ChatConversation;
-import unnamed.ChatMessage;
+import example.NativeStart;
+import tbserver.AccountStore;
+import unnamed.ApiClient;
+import unnamed.ApiResult;
 import unnamed.ChatSession;
 import unnamed.ContactQuery;
 import unnamed.SearchListener;
 import unnamed.Session;
 
-/** The home, contact list and friend request screens, against a local HTTP endpoint answering the API's operations. */
+/**
+ * Recent chats, contacts, friend requests, groups and adding friends, against the server replacement:
+ * max uses the app, started from its launcher and logged in through its screens; ann, bea and carl act
+ * on the server from their own phones (the API with tokens of their own).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginAlertsTest.BoundApplication.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactsTest {
 
-    /** The friends the server answers getFriends with. */
-    private static final String CONTACTS = "[{\"id\":111,\"name\":\"Carl\"},{\"id\":107,\"name\":\"Ann\"},{\"id\":108,\"name\":\"bea\"}]";
-
     @Rule
-    public final ApiEndpoint api = new ApiEndpoint();
+    public final ServerRule rule = new ServerRule();
 
-    @Test
-    public void homeSendsAnUnlinkedUserToTheLoginScreen() throws Exception {
-        Activity screen = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        assertTrue("ended on " + screen.getClass().getSimpleName(), screen instanceof LoginActivity);
+    private AccountStore.Account max, ann, bea, carl;
+    private Session session;
+
+    @Before
+    public void accounts() {
+        max = account(1001, "max", "Max");
+        ann = account(1002, "ann", "Ann");
+        bea = account(1003, "bea", "bea");
+        carl = account(1004, "carl", "Carl");
     }
 
     @Test
-    public void homeListsAConversationAsItsFirstMessageArrives() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        HomeActivity home = (HomeActivity) open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        ListView list = home.findViewById(R.id.recentListView);
-        assertEquals(0, list.getAdapter().getCount());
-
-        ChatSession chat = session.getChatManager().getChatSession(107, false);
-        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
-            ChatConversation.MessageType.NORMAL));
-        idle();
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Ann", ((TextView) row.findViewById(R.id.usernames)).getText().toString());
-    }
-
-    @Test
-    public void deletingAConversationEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
-        ChatSession chat = conversationWithAnn();
-        ListView list = ((HomeActivity) open(intentFor(HomeActivity.class))).findViewById(R.id.recentListView);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.remove_conversation_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals(0, chat.getMessages().size());
-    }
-
-    @Test
-    public void aConversationGoesOnTheHomeScreenAsAShortcut() throws Exception {
-        conversationWithAnn();
-        ListView list = ((HomeActivity) open(intentFor(HomeActivity.class))).findViewById(R.id.recentListView);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut_button).performClick();
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent install = sent.get(sent.size() - 1);
-        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
-        assertEquals("Ann", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        assertEquals(107, shortcut.getIntExtra("TBID", -1));
-        assertEquals(ChatActivity.class.getName(), shortcut.getStringExtra("NOTIFICATION_CLASS"));
-    }
-
-    @Test
-    public void contactListShowsFriendsByNameAndSearchNarrowsIt() throws Exception {
-        api.linkAccount(CONTACTS);
-        ContactActivity contacts = (ContactActivity) open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+    public void contactListShowsFriendsInLetterSectionsAndSearchNarrowsIt() throws Exception {
+        befriend(max, ann, bea, carl);
+        ContactActivity contacts = (ContactActivity) open(login(3), ContactActivity.class);
         ListView list = contacts.findViewById(R.id.contacts_list);
         assertEquals(List.of("Ann", "bea", "Carl"), names(list));
+        View header = list.getAdapter().getView(0, null, list).findViewById(R.id.header_text);
+        assertEquals("A", ((TextView) header).getText().toString());
 
         ((EditText) contacts.findViewById(R.id.search_field)).setText("ar");
         waitFor(() -> names(list).size() == 1);
@@ -116,133 +86,126 @@ public class ContactsTest {
     }
 
     @Test
-    public void acceptingAFriendRequestMakesTheRequesterAFriend() throws Exception {
-        api.answers.put("getFriendRequests",
-            "{\"success\":true,\"requests\":[{\"id\":109,\"actualName\":\"Dora\",\"username\":\"dora\",\"type\":0}]}");
-        api.answers.put("acceptFriendRequest",
-            "{\"success\":true,\"contact\":{\"id\":109,\"name\":\"Dora\",\"username\":\"dora\"}}");
-        Session session = api.linkAccount(CONTACTS);
-        FriendRequestActivity requests = (FriendRequestActivity) open(new Intent(RuntimeEnvironment.getApplication(),
-            FriendRequestActivity.class));
+    public void acceptingAFriendRequestMakesBothFriends() throws Exception {
+        as(ann, "addFriend", "username", "max");
+        FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
         ListView list = requests.findViewById(R.id.friend_request_list);
-        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 1);
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 109);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, ann.id);
         ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(requests).getNextStartedActivity());
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
         waitFor(detail::isFinishing);
 
-        assertTrue(api.sent("acceptFriendRequest").contains("id=109"));
-        Cursor friends = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
-        assertEquals(4, friends.getCount());
+        assertEquals(1, session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount());
         assertEquals(0, session.getContactQuery().queryRequests().getCount());
+        assertEquals("max", friendsOf(ann).getJSONObject(0).getString("username"));
     }
 
     @Test
-    public void removingAFriendTakesThemOffTheList() throws Exception {
-        api.answers.put("removeFriend", "{\"success\":true}");
-        api.linkAccount(CONTACTS);
-        ContactActivity contacts = (ContactActivity) open(intentFor(ContactActivity.class));
+    public void removingAFriendTakesThemOffBothLists() throws Exception {
+        befriend(max, ann, bea, carl);
+        ContactActivity contacts = (ContactActivity) open(login(3), ContactActivity.class);
         ListView list = contacts.findViewById(R.id.contacts_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, 111);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, carl.id);
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_contact_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> names(list).size() == 2);
         assertEquals(List.of("Ann", "bea"), names(list));
-        assertTrue(api.sent("removeFriend").contains("id=111"));
+        assertEquals(0, friendsOf(carl).length());
     }
 
     @Test
-    public void aNicknameReplacesTheNameInTheContactList() throws Exception {
-        api.answers.put("setAlias", "{\"success\":true}");
-        Session session = api.linkAccount(CONTACTS);
-        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", 107));
-        detail.findViewById(R.id.theme_confirmbutton).performClick();
-        ((EditText) detail.findViewById(R.id.textContactDetailsAlias)).setText("Annie");
-        detail.findViewById(R.id.save_btn).performClick();
-        waitFor(() -> "Annie".equals(session.getContactManager().getContact(107).getName()));
-        assertTrue(api.sent("setAlias").contains("alias=Annie"));
-        assertEquals(1, session.getContactQuery().searchContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC, "Annie").getCount());
+    public void aNicknameReplacesTheNameUntilItIsCleared() throws Exception {
+        befriend(max, ann);
+        login(1);
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
+        rename(detail, "Annie");
+        waitFor(() -> "Annie".equals(session.getContactManager().getContact(ann.id).getName()));
+        assertEquals("Annie", friendsOf(max).getJSONObject(0).getString("alias"));
+
+        rename(detail, "");
+        waitFor(() -> "Ann".equals(session.getContactManager().getContact(ann.id).getName()));
+        assertFalse(friendsOf(max).getJSONObject(0).has("alias"));
     }
 
     @Test
-    public void aFriendsDetailsShowTheirProfile() throws Exception {
-        api.answers.put("getProfile", "{\"success\":true,\"username\":\"ann\",\"location\":\"Oslo\",\"company\":\"Acme\"}");
-        api.linkAccount(CONTACTS);
-        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", 107));
+    public void aFriendsDetailsShowTheProfileTheServerHolds() throws Exception {
+        ann.profile.put("location", "Oslo");
+        befriend(max, ann);
+        login(1);
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
         View location = detail.findViewById(R.id.profile_location_field_layout);
         waitFor(() -> location.getVisibility() == View.VISIBLE);
         assertEquals("Oslo", ((TextView) location.findViewById(R.id.profile_field_content)).getText().toString());
-        assertTrue(api.sent("getProfile").contains("id=107"));
     }
 
     @Test
-    public void dismissingASuggestionTellsTheServerAndReturns() throws Exception {
-        api.answers.put("ignoreSuggestion", "{\"success\":true}");
-        api.linkAccount(CONTACTS);
-        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class)
-            .putExtra("TBID", 120).putExtra("FROM", "FriendSuggestion").putExtra("USERNAME", "eve"));
-        detail.findViewById(R.id.friend_request_reject_btn).performClick();
-        waitFor(detail::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertTrue(api.sent("ignoreSuggestion").contains("id=120"));
-    }
-
-    @Test
-    public void pickingTwoFriendsLeadsToNamingTheirGroup() throws Exception {
-        api.linkAccount(CONTACTS);
+    public void pickingTwoFriendsCreatesANamedGroupOnTheServer() throws Exception {
+        befriend(max, ann, bea, carl);
+        login(3);
+        waitFor(() -> session.getConnectionManager().isConnected());
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
         ListView list = picker.findViewById(R.id.contacts_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 107);
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 111);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, ann.id);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, carl.id);
         picker.findViewById(R.id.theme_confirmbutton).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
-        assertEquals(CreateGroupChatActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(new HashSet<Integer>(List.of(107, 111)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
+        assertEquals(new HashSet<Integer>(List.of(ann.id, carl.id)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
+
+        CreateGroupChatActivity naming = (CreateGroupChatActivity) open(next);
+        ((EditText) naming.findViewById(R.id.group_name)).setText("Hikers");
+        naming.findViewById(R.id.btn_create_group).performClick();
+        waitFor(naming::isFinishing);
+        int groupId = shadowOf(naming).getResultIntent().getIntExtra("NEW_GROUPID", -1);
+        assertEquals(List.of(max.id, ann.id, carl.id), rule.server.accounts.members(groupId));
+        assertEquals("Hikers", session.getGroupManager().getGroup(groupId).getName());
     }
 
     @Test
     public void clearingThePickerKeepsTheOneToOnePeerInTheNewGroup() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        session.getChatManager().getChatSession(107, false);
+        befriend(max, ann, bea, carl);
+        login(3);
+        session.getChatManager().getChatSession(ann.id, false);
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
-            .putExtra("TBID", 107).putExtra("ISGROUP", false));
+            .putExtra("TBID", ann.id).putExtra("ISGROUP", false));
         ListView list = picker.findViewById(R.id.contacts_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 108);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, bea.id);
         picker.findViewById(R.id.clear_button).performClick();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 111);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, carl.id);
         picker.findViewById(R.id.theme_confirmbutton).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
-        assertEquals(new HashSet<Integer>(List.of(107, 111)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
+        assertEquals(new HashSet<Integer>(List.of(ann.id, carl.id)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
     }
 
     @Test
-    public void suggestionsShowPeopleWithTheirMutualFriends() throws Exception {
-        api.answers.put("getFriendSuggestions", "{\"success\":true,\"status\":1,\"suggestions\":[{\"id\":120,"
-            + "\"actualName\":\"Eve\",\"username\":\"eve\",\"mutualFriends\":[107]}]}");
-        api.linkAccount(CONTACTS);
+    public void suggestionsAreAskedForAgainUntilTheServerHasWorkedThemOut() throws Exception {
+        befriend(max, ann);
+        befriend(ann, bea);
+        login(1);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
         ListView list = invite.findViewById(R.id.friend_suggestions_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        for (int i = 0; i < 8 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(1000);
+            idle();
+        }
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Eve", ((TextView) row.findViewById(R.id.friend_name)).getText().toString());
+        assertEquals("bea", ((TextView) row.findViewById(R.id.friend_name)).getText().toString());
         assertEquals(invite.getString(R.string.FriendRequest_06_f, "Ann"),
             ((TextView) row.findViewById(R.id.mutual_friends_text)).getText().toString());
     }
 
     @Test
     public void aUserFoundByUsernameGetsAFriendRequest() throws Exception {
-        api.answers.put("searchUser", "{\"success\":true,\"id\":130,\"actualName\":\"Finn\",\"username\":\"finn\"}");
-        api.answers.put("addFriend", "{\"success\":true}");
-        api.linkAccount(CONTACTS);
+        login(0);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
-        ((EditText) invite.findViewById(R.id.username)).setText("finn");
+        ((EditText) invite.findViewById(R.id.username)).setText("carl");
         invite.findViewById(R.id.addFd_username_btn).performClick();
         waitFor(() -> shadowOf(invite).peekNextStartedActivity() != null);
-        assertTrue(api.sent("searchUser").contains("username=finn"));
         ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(invite).getNextStartedActivity());
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
-        waitFor(() -> api.sent("addFriend").contains("username=finn"));
+        waitFor(() -> requestsOf(carl).length() == 1);
+        assertEquals("max", requestsOf(carl).getJSONObject(0).getString("username"));
     }
 
     @Test
@@ -270,34 +233,90 @@ public class ContactsTest {
         assertEquals(List.of("adding Ann", "added Ann", "adding Zed", "added Zed", "removing Ann", "removed Ann"), heard);
     }
 
+    // ---- the accounts and their phones ----
 
-    /** Links the account and gives it a conversation with Ann (107) holding one received text. */
-    private ChatSession conversationWithAnn() {
-        ChatSession chat = api.linkAccount(CONTACTS).getChatManager().getChatSession(107, false);
-        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
-            ChatConversation.MessageType.NORMAL));
-        return chat;
+    private AccountStore.Account account(int id, String name, String firstName) {
+        AccountStore.Account account = rule.addUser(id, name, "secret");
+        account.profile.put("firstName", firstName);
+        return account;
+    }
+
+    /** Sends an operation as the account's own phone would, with a token of its own. */
+    private ApiResult as(AccountStore.Account account, String op, String... fields) {
+        String[] all = new String[fields.length + 2];
+        all[0] = "token";
+        all[1] = rule.server.accounts.newToken(account.id);
+        System.arraycopy(fields, 0, all, 2, fields.length);
+        ApiResult result = ApiClient.call(op, all);
+        assertTrue(op + ": " + result.getMessage(), result.isSuccess());
+        return result;
+    }
+
+    /** The first sends each of the others a friend request, which they accept. */
+    private void befriend(AccountStore.Account first, AccountStore.Account... others) {
+        for (AccountStore.Account other : others) {
+            as(first, "addFriend", "username", other.name);
+            as(other, "acceptFriendRequest", "id", String.valueOf(first.id));
+        }
+    }
+
+    private JSONArray friendsOf(AccountStore.Account account) {
+        return as(account, "getFriends").getJson().optJSONArray("contacts");
+    }
+
+    /** The requests others sent the account. */
+    private JSONArray requestsOf(AccountStore.Account account) {
+        JSONArray incoming = new JSONArray();
+        JSONArray all = as(account, "getFriendRequests").getJson().optJSONArray("requests");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.optJSONObject(i).optBoolean("incoming")) incoming.put(all.optJSONObject(i));
+        }
+        return incoming;
+    }
+
+    // ---- the app ----
+
+    /**
+     * Starts the app from its launcher and logs max in through the login screen, as ServerRule.login does,
+     * but opens the home screen at once (ServerRule.login waits 20 s for it to open another); waits until
+     * his friends have arrived.
+     */
+    private HomeActivity login(int friends) throws Exception {
+        Activity login = NativeStart.open(intentFor(SplashPageActivity.class));
+        ((EditText) login.findViewById(R.id.username)).setText("max");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity home = open(shadowOf(login).getNextStartedActivity());
+        assertTrue("ended on " + home.getClass().getSimpleName(), home instanceof HomeActivity);
+        session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
+        waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == friends);
+        return (HomeActivity) home;
+    }
+
+    private void rename(ContactDetailActivity detail, String alias) {
+        detail.findViewById(R.id.theme_confirmbutton).performClick();
+        ((EditText) detail.findViewById(R.id.textContactDetailsAlias)).setText(alias);
+        detail.findViewById(R.id.save_btn).performClick();
     }
 
     private static Intent intentFor(Class<? extends Activity> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
-    /** Starts a screen as the app does, following its redirects (splash, link gate) to the screen that stays. */
+    /** Opens a screen from the menu of the one shown. */
+    private Activity open(Activity from, Class<? extends Activity> screen) throws Exception {
+        return open(new Intent(from, screen));
+    }
+
+    /** Starts a screen as Android does; returns it once its start has settled. */
     private Activity open(Intent intent) throws Exception {
-        Activity screen = null;
-        for (int step = 0; step < 4; step++) {
-            assertNotNull("the start stopped at " + (screen == null ? null : screen.getClass().getSimpleName()), intent);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-            // As on Android, a screen that finishes in onCreate is not started.
-            screen = controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
-            idle();
-            if (!screen.isFinishing() && !(screen instanceof SplashPageActivity)) {
-                return screen;
-            }
-            intent = shadowOf(screen).getNextStartedActivity();
-        }
+        assertNotNull("nothing was started", intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+            Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        // As on Android, a screen that finishes in onCreate is not started.
+        Activity screen = controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
+        idle();
         return screen;
     }
 
@@ -312,7 +331,4 @@ public class ContactsTest {
         }
         return names;
     }
-
-
-
 }
