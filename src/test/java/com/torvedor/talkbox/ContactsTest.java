@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +46,7 @@ import unnamed.ApiClient;
 import unnamed.ApiResult;
 import unnamed.ChatSession;
 import unnamed.ContactQuery;
+import unnamed.PasswordCredentials;
 import unnamed.SearchListener;
 import unnamed.Session;
 
@@ -62,6 +64,7 @@ public class ContactsTest {
 
     private AccountStore.Account max, ann, bea, carl;
     private Session session;
+    private final java.util.Map<Integer, Session> phones = new java.util.HashMap<Integer, Session>();
 
     @Before
     public void accounts() {
@@ -69,6 +72,98 @@ public class ContactsTest {
         ann = account(1002, "ann", "Ann");
         bea = account(1003, "bea", "bea");
         carl = account(1004, "carl", "Carl");
+    }
+
+    @After
+    public void putThePhonesAway() {
+        for (Session phone : phones.values()) phone.close();
+    }
+
+    @Test
+    public void recentChatsShowNewestFirstWithNamePreviewAndUnreadCount() throws Exception {
+        befriend(max, ann, bea);
+        HomeActivity home = login(2);
+        send(ann, "hello max");
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        Thread.sleep(20);
+        send(bea, "hi");
+        send(bea, "again");
+        waitFor(() -> list.getAdapter().getCount() == 2 && "again".equals(text(row(list, 0), R.id.text_view)));
+        assertEquals("bea", text(row(list, 0), R.id.usernames));
+        assertEquals("2", text(row(list, 0), R.id.unread_text));
+        assertEquals("Ann", text(row(list, 1), R.id.usernames));
+        assertEquals("hello max", text(row(list, 1), R.id.text_view));
+        assertFalse(text(row(list, 1), R.id.last_msg_time).isEmpty());
+    }
+
+    @Test
+    public void tappingARecentChatOpensIt() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        send(ann, "hello max");
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(row(list, 0), 0, 0);
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ann.id, chat.getIntExtra("TBID", -1));
+        assertFalse(chat.getBooleanExtra("ISGROUP", true));
+    }
+
+    @Test
+    public void deletingAChatEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        send(ann, "hello max");
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.remove_conversation_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, session.getChatManager().getChatSession(ann.id, false).getMessages().size());
+    }
+
+    @Test
+    public void aChatGoesOnTheHomeScreenAsAShortcut() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        send(ann, "hello max");
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut_button).performClick();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent install = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        assertEquals("Ann", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(ann.id, shortcut.getIntExtra("TBID", -1));
+        assertEquals(ChatActivity.class.getName(), shortcut.getStringExtra("NOTIFICATION_CLASS"));
+    }
+
+    @Test
+    public void withNoFriendsHomeOffersToInviteSomeFromTheAddressBook() throws Exception {
+        HomeActivity home = login(0);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tell_friend).getVisibility());
+        home.findViewById(R.id.tell_friend_button).performClick();
+        Intent invite = shadowOf(home).getNextStartedActivity();
+        assertEquals(InviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("1", invite.getStringExtra("EXTRA_INTENT_MOVE_TO_TYPE"));
+    }
+
+    @Test
+    public void theFirstLoginAsksToLinkFacebookAndOpensTheSocialTab() throws Exception {
+        HomeActivity home = login(0);
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.Facebook_Connect_Prompt_Message), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent invite = shadowOf(home).getNextStartedActivity();
+        assertEquals(InviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("2", invite.getStringExtra("EXTRA_INTENT_MOVE_TO_TYPE"));
     }
 
     @Test
@@ -274,6 +369,20 @@ public class ContactsTest {
         return incoming;
     }
 
+    /** Sends max a text from the account's own phone: the app's session for that account, logged in and connected. */
+    private void send(AccountStore.Account account, String text) throws Exception {
+        Session phone = phones.get(account.id);
+        if (phone == null) {
+            phone = new Session(RuntimeEnvironment.getApplication(), account.id);
+            phone.applyLogin(ApiClient.login(new PasswordCredentials(account.name, "secret")));
+            assertTrue(phone.getContactManager().sync());
+            Session connecting = phone;
+            waitFor(() -> connecting.getConnectionManager().isConnected());
+            phones.put(account.id, phone);
+        }
+        phone.getChatManager().getChatSession(max.id, false).sendTextMessage(text, null, false);
+    }
+
     // ---- the app ----
 
     /**
@@ -318,6 +427,14 @@ public class ContactsTest {
         Activity screen = controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
         idle();
         return screen;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private List<String> names(ListView list) {
