@@ -70,7 +70,7 @@ public class NativeStart {
             // As on a device, a screen that finishes while it is created is not started or shown.
             if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
             activity = controller.get();
-            long start = System.currentTimeMillis(), wait = hop == 0 ? 20000 : 1500;
+            long start = System.currentTimeMillis(), wait = activity instanceof SplashPageActivity ? 20000 : 1500;
             intent = null;
             while (intent == null && System.currentTimeMillis() - start < wait) {
                 Thread.sleep(50);
