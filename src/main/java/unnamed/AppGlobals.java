@@ -70,6 +70,32 @@ public class AppGlobals {
 		return info != null && info.versionName != null ? info.versionName : "1.0";
 	}
 
+	/** Whether this app's version is older than the given one, compared number by number ("2.10" after "2.9"). */
+	public static boolean isOlderThan(String version) {
+		String[] mine = getVersionName().split("\\."), theirs = version.split("\\.");
+		for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
+			int a = versionPart(mine, i), b = versionPart(theirs, i);
+			if (a != b) return a < b;
+		}
+		return false;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		try {
+			return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** The URL on the server setting's host, when there is one (it serves the app's other hosts' pages), else the URL. */
+	public static String atServer(String url) {
+		String server = Preferences.getServerUrl();
+		if (server == null || url == null) return url;
+		android.net.Uri setting = android.net.Uri.parse(server);
+		return android.net.Uri.parse(url).buildUpon().scheme(setting.getScheme()).encodedAuthority(setting.getEncodedAuthority()).build().toString();
+	}
+
 	private static TelephonyManager telephony() {
 		return (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 	}

@@ -1,18 +1,29 @@
 // Part of the server replacement (see TBServer): the native app's HTTP operations of the app-wide
-// parts (issue 9): login, and the operations every screen relies on.
+// parts (issue 9): login, and the operations every screen relies on. The update the login reports
+// comes from the setting --update VERSION:MESSAGE; its package is the file en/install/apk of the
+// files folder, served at /en/install/apk as the download server served it.
 package tbserver;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CoreApi {
     private final TBServer server;
+    /** The latest app version and its message, reported at each login; null: none. */
+    public volatile String latestVersion, updateMessage;
+    /** Accounts the server closed, with the reason: their login answers status 1. */
+    public final Map<Integer, String> closed = new ConcurrentHashMap<>();
+    /** Accounts whose sessions the server ended: their next login answers error 104, once. */
+    private final Set<Integer> sessionsEnded = ConcurrentHashMap.newKeySet();
 
     public CoreApi(TBServer server) {
         this.server = server;
         // login: username + password, or a Facebook or Renren token linked to an account (error 212
         // when none is). Answers the account, a new token for the API and the message connection,
-        // and the profile's name and avatar.
+        // and the profile's name and avatar; an unknown user name is error 100, a wrong password 200.
         server.op("login", fields -> {
             AccountStore.Account account;
             if (fields.containsKey("facebookToken") || fields.containsKey("renrenToken")) {
@@ -29,6 +40,14 @@ public class CoreApi {
                     return TBServer.fail(200, "The user name or the password is wrong.");
                 }
             }
+            if (closed.containsKey(account.id)) {
+                Map<String, Object> answer = TBServer.fail(0, closed.get(account.id));
+                answer.put("status", 1);
+                return answer;
+            }
+            if (sessionsEnded.remove(account.id)) {
+                return TBServer.fail(104, "Your session has ended. Please log in again.");
+            }
             String first = account.profile.getOrDefault("firstName", account.name);
             String last = account.profile.get("lastName");
             return TBServer.ok("accountId", account.id, "userId", String.valueOf(account.id),
@@ -36,7 +55,21 @@ public class CoreApi {
                     "accountName", account.name, "userName", account.name,
                     "profileName", last != null && !last.isEmpty() ? first + " " + last : first,
                     "avatarUrl", account.profile.get("avatarUrl"),
-                    "serverDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    "serverDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
+                    "latestVersion", latestVersion, "updateMessage", updateMessage);
         });
+    }
+
+    /** Ends the account's sessions: its tokens stop being valid, and its next login is told so. */
+    public void endSessions(int id) {
+        server.accounts.get(id).tokens.clear();
+        sessionsEnded.add(id);
+    }
+
+    /** The setting --update VERSION:MESSAGE. */
+    public void setUpdate(String versionAndMessage) {
+        int colon = versionAndMessage.indexOf(':');
+        latestVersion = colon < 0 ? versionAndMessage : versionAndMessage.substring(0, colon);
+        updateMessage = colon < 0 ? null : versionAndMessage.substring(colon + 1);
     }
 }

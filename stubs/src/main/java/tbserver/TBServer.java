@@ -4,7 +4,7 @@
  * online; messages kept for offline receivers).
  *
  * Run: java -cp target/classes tbserver.TBServer [--http PORT] [--tcp PORT] [--files DIR]
- *          [--user id:name:password:token]... [--group id:member,member,...]...
+ *          [--user id:name:password:token]... [--group id:member,member,...]... [--update VERSION:MESSAGE]
  * from the project's root (it reads its certificate from stubs/tbserver.p12). Port 0, the
  * default, takes any free port; both ports are printed at start.
  *
@@ -13,7 +13,9 @@
  *   answered 200 with JSON {"success":true|false, "errorCode":..., "message":..., ...}; an unknown op
  *   answers {"success":false,"errorCode":404}.
  * HTTP (plain): GET /files/<path>: the files folder (--files DIR, else a fresh temporary folder):
- *   the update package, theme packages, pages, and what the operations store (uploads).
+ *   the update package, theme packages, pages, and what the operations store (uploads). Any other
+ *   GET path is that file of the folder (a folder's index.html): the pages and downloads of the
+ *   app's other hosts, which the server setting points here, e.g. /en/terms/android/, /en/install/apk.
  *
  * HTTP (plain): POST /api/connector, header tb-token. A token the server issued answers
  *   200 {"success":true,"timeStamp":t,"data":{"connectionList":[{"ip":"127.0.0.1","tcp":<tcp port>,"udp":0}]}}
@@ -124,6 +126,7 @@ public class TBServer {
         http.createContext("/api/connector", this::connector);
         http.createContext("/app/api/", this::api);
         http.createContext("/files/", this::file);
+        http.createContext("/", this::file); // the other hosts' pages and downloads, under their own paths
         filesDir = java.nio.file.Files.createTempDirectory("tbserver-files").toFile();
         coreApi = new CoreApi(this);
         accountApi = new AccountApi(this);
@@ -142,6 +145,7 @@ public class TBServer {
         int tcpPort = rest.contains("--tcp") ? Integer.parseInt(rest.get(rest.indexOf("--tcp") + 1)) : 0;
         TBServer server = new TBServer(accounts, httpPort, tcpPort);
         if (rest.contains("--files")) server.filesDir = new File(rest.get(rest.indexOf("--files") + 1));
+        if (rest.contains("--update")) server.coreApi.setUpdate(rest.get(rest.indexOf("--update") + 1));
         System.out.println("TBServer: connector " + server.apiDomain() + "api/connector, tcp 127.0.0.1:" + server.tcpPort());
         System.out.println("TBServer: app API " + server.apiDomain() + "app/api/, files " + server.filesDir);
         Thread.currentThread().join();
@@ -173,7 +177,8 @@ public class TBServer {
         answer.put("success", true);
         answer.put("status", 0);
         answer.put("errorCode", 0);
-        for (int i = 0; i + 1 < keyValues.length; i += 2) answer.put((String) keyValues[i], keyValues[i + 1]);
+        // A null value is left out: the app's JSON reads a JSON null as the text "null".
+        for (int i = 0; i + 1 < keyValues.length; i += 2) if (keyValues[i + 1] != null) answer.put((String) keyValues[i], keyValues[i + 1]);
         return answer;
     }
 
@@ -250,7 +255,9 @@ public class TBServer {
 
     private void file(HttpExchange exchange) throws IOException {
         exchange.getRequestBody().readAllBytes();
-        File file = new File(filesDir, exchange.getRequestURI().getPath().substring("/files/".length()));
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(filesDir, path.substring(path.startsWith("/files/") ? "/files/".length() : 1));
+        if (file.isDirectory()) file = new File(file, "index.html");
         boolean inside = file.getCanonicalPath().startsWith(filesDir.getCanonicalPath() + File.separator);
         if (!inside || !file.isFile()) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

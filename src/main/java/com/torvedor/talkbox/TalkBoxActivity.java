@@ -154,8 +154,7 @@ public class TalkBoxActivity extends FragmentActivity {
                                 }
 
                                 if (result.getLatestVersion() != null && !isFinishing()) {
-                                    float newVersion = Float.valueOf(result.getLatestVersion());
-                                    if (Float.valueOf(AppGlobals.getVersionName()) < newVersion) {
+                                    if (AppGlobals.isOlderThan(result.getLatestVersion())) {
                                         new AlertDialog.Builder(TalkBoxActivity.this)
                                             .setTitle(R.string.Misc_Update_Title)
                                             .setMessage(result.getUpdateMessage())
@@ -1814,7 +1813,7 @@ public class TalkBoxActivity extends FragmentActivity {
                     } else {
                         // Output to internal storage
                         apkFile = getFileStreamPath("talkbox.apk");
-                        output = openFileOutput("talkbox.apk", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                        output = openFileOutput("talkbox.apk", Context.MODE_PRIVATE);
                     }
 
                     byte[] data = new byte[1024];

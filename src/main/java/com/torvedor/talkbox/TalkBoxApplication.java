@@ -1235,11 +1235,9 @@ public class TalkBoxApplication extends Application {
 		    		}
 		    		
 		    		if(TalkBoxApplication.this.isInBackground() && result.getLatestVersion() != null){		            		    			
-		    			// Versions are parsed as floats, e.g. "2.1" against "2.0". The update
-		    			// prompt is shown only while the app is in the background.
-		    			float serverVersion = Float.valueOf(result.getLatestVersion());
-		    			float clientVersion = Float.valueOf(AppGlobals.getVersionName());
-		    			if(clientVersion < serverVersion){
+		    			// Versions are compared number by number, e.g. "2.1.3" against "2.1". The
+		    			// update prompt is shown only while the app is in the background.
+		    			if(AppGlobals.isOlderThan(result.getLatestVersion())){
 		    				ComponentName runningActivity = new ComponentName(getPackageName(), 
 		    						HomeActivity.class.getName());
 		    				Intent activityIntent = new Intent().setComponent(runningActivity);

@@ -109,7 +109,7 @@ public class WebViewActivity extends TalkBoxActivity {
 				progressBar = new ProgressBar(this);
 				progressBar.setIndeterminate(true);
 				
-				webView.loadUrl(extras.getString(EXTRA_URL));
+				webView.loadUrl(AppGlobals.atServer(extras.getString(EXTRA_URL)));
 			}
 			// This also runs without extras; webView and progressBar then stay null.
 			setContentView(rootLayout);
