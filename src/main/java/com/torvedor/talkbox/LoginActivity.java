@@ -390,6 +390,8 @@ public class LoginActivity extends TalkBoxActivity
 	        ThemeHelper.applyStyle("edittext_create_group_name_field", usernameField);
 	        ThemeHelper.applyStyle("edittext_create_group_name_field", passwordField);
 	        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", forgotPasswordText); 
+	        // Every character is a link: they take the theme's colour, as white is unreadable on its ground.
+	        forgotPasswordText.setLinkTextColor(forgotPasswordText.getTextColors());
 	        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_user_info", acceptTosText);
 	        ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_login_alternative", loginDividerText);
 	        
