@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK the app signs in and posts with (a sign-in service that is not rebuilt).
 // Login completes only with the token the setting "talkbox.facebook.token" (a system property) gives,
 // else it is cancelled. Graph requests answer from the settings: "me" with "talkbox.facebook.profile"
-// (JSON, default {}), a POST with {"id": "<path>_<n>"}; without a session they throw.
+// (JSON, default {}), a POST with {"id": "<path>_<n>"} (and logs what it posts); without a session they throw.
 package unnamed;
 
 import android.app.Activity;
@@ -58,7 +58,10 @@ public class FacebookConnector {
 
 	public String request(String graphPath, Bundle params, String method) throws IOException {
 		if (!isSessionValid()) throw new IOException("no Facebook session");
-		if ("POST".equals(method)) return "{\"id\":\"" + graphPath.replace('/', '_') + "_" + (++posts) + "\"}";
+		if ("POST".equals(method)) {
+			Logger.info("facebook POST " + graphPath + " message=" + params.getString("message"));
+			return "{\"id\":\"" + graphPath.replace('/', '_') + "_" + (++posts) + "\"}";
+		}
 		return "me".equals(graphPath) ? System.getProperty("talkbox.facebook.profile", "{}") : "{}";
 	}
 

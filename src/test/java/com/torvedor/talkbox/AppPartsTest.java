@@ -1,0 +1,247 @@
+package com.torvedor.talkbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.torvedor.talkbox.service.AlarmTimerService;
+import com.torvedor.talkbox.service.AndroidHeartBeatService;
+import com.torvedor.talkbox.service.TBRecordService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import example.NativeStart;
+import tb.audio.packet.TBTCPVoicePacket;
+import unnamed.Account;
+import unnamed.AppGlobals;
+import unnamed.CrashHandler;
+import unnamed.HeartBeatScheduler;
+import unnamed.Preferences;
+import unnamed.VoiceItem;
+
+/** The app-wide parts: notifications, push, the crash report, the Facebook screen and the app's own services. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LoginAlertsTest.BoundApplication.class)
+public class AppPartsTest {
+
+    private TalkBoxApplication app;
+
+    @Before
+    public void setUp() {
+        app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The app as Android starts it after its last run ended in an uncaught exception. */
+    public static class CrashedBefore extends LoginAlertsTest.BoundApplication {
+        @Override
+        public void onCreate() {
+            AppGlobals.appContext = this;
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Thread last = new Thread(() -> {
+                throw new IllegalStateException("the last run's fault");
+            });
+            last.setUncaughtExceptionHandler(new CrashHandler());
+            last.start();
+            try {
+                last.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = CrashedBefore.class)
+    public void afterACrashTheNextStartOffersToMailTheReportWithTheLogs() throws Exception {
+        // A mail app is installed.
+        android.content.ComponentName mailApp = new android.content.ComponentName("mail.app", "mail.app.Compose");
+        IntentFilter mails = new IntentFilter(Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
+        mails.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, mails);
+        Activity login = NativeStart.open(new Intent(app, SplashPageActivity.class));
+        assertEquals(LoginActivity.class, login.getClass());
+
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no crash report offered", offer);
+        assertEquals(app.getString(R.string.Alert_Crash_Report), shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(login).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        List<String> attached = new ArrayList<>();
+        for (Uri log : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) attached.add(log.getLastPathSegment());
+        assertEquals(List.of("TBLog_Old.txt", "TBLog.txt"), attached);
+        // The last run's log, with the fault, is the old one; this start opened a new log.
+        File old = new File(Environment.getExternalStorageDirectory(), "TalkBox/Log/TBLog_Old.txt");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(old.toPath())).contains("the last run's fault"));
+
+        // The report is offered once.
+        assertTrue(!app.hasCrashReport);
+    }
+
+    @Test
+    public void facebookScreenReturnsTheStandInsTokenPostsAndLogsOut() {
+        System.setProperty("talkbox.facebook.token", "fb-token-1");
+        try {
+            Intent post = new Intent(app, FacebookActivity.class).putExtra(FacebookActivity.EXTRA_ACTION, FacebookActivity.ACTION_POST_MESSAGE)
+                .putExtra(FacebookActivity.EXTRA_POST_MESSAGE, "I use TalkBox");
+            ShadowLog.clear();
+            Activity screen = Robolectric.buildActivity(FacebookActivity.class, post).create().get();
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertEquals("fb-token-1", shadowOf(screen).getResultIntent().getStringExtra(FacebookActivity.EXTRA_SESSION));
+            assertEquals("fb-token-1", Preferences.getFacebookSession());
+            assertTrue(logged("POST me/feed message=I use TalkBox"));
+
+            Intent logout = new Intent(app, FacebookActivity.class).putExtra(FacebookActivity.EXTRA_ACTION, FacebookActivity.ACTION_LOGOUT);
+            screen = Robolectric.buildActivity(FacebookActivity.class, logout).create().get();
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertNull(shadowOf(screen).getResultIntent().getStringExtra(FacebookActivity.EXTRA_SESSION));
+            assertNull(Preferences.getFacebookSession());
+        } finally {
+            System.clearProperty("talkbox.facebook.token");
+        }
+    }
+
+    @Test
+    public void facebookScreenWithoutATokenIsCancelled() {
+        Activity screen = Robolectric.buildActivity(FacebookActivity.class, new Intent(app, FacebookActivity.class)).create().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertNull(Preferences.getFacebookSession());
+    }
+
+    @Test
+    public void alarmTimerCallsItsListenerOnTimeAndAgainWhileRepeating() throws Exception {
+        AlarmTimerService timers = new AlarmTimerService(app);
+        AtomicInteger periodic = new AtomicInteger(), once = new AtomicInteger();
+        long before = System.currentTimeMillis();
+        timers.schedule(code -> periodic.addAndGet(code), 7, 60000, true);
+        timers.schedule(code -> once.incrementAndGet(), 1, 5000, false);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> armed = alarms.getScheduledAlarms();
+        assertEquals(2, armed.size());
+        ShadowAlarmManager.ScheduledAlarm minute = armed.get(0).interval == 60000 ? armed.get(0) : armed.get(1);
+        ShadowAlarmManager.ScheduledAlarm fiveSeconds = armed.get(0) == minute ? armed.get(1) : armed.get(0);
+        assertEquals(AlarmManager.RTC_WAKEUP, minute.type);
+        assertTrue(minute.triggerAtTime - before >= 60000 && minute.triggerAtTime - before < 61000);
+        assertTrue(fiveSeconds.triggerAtTime - before >= 5000 && fiveSeconds.triggerAtTime - before < 6000);
+
+        fire(minute);
+        waitFor(() -> periodic.get() == 7);
+        fire(minute);
+        waitFor(() -> periodic.get() == 14);
+        fire(fiveSeconds);
+        waitFor(() -> once.get() == 1);
+        // A one-time alarm is gone once it fired; the periodic one stays until cancelled.
+        waitFor(() -> alarms.getScheduledAlarms().size() == 1);
+        timers.cancelAll();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void heartBeatCallsItsListenerOnTimeAndAgainWhileRepeating() throws Exception {
+        AndroidHeartBeatService beats = new AndroidHeartBeatService(app);
+        AtomicInteger count = new AtomicInteger();
+        AtomicBoolean repeating = new AtomicBoolean(true);
+        HeartBeatScheduler.HeartBeatListener listener = new HeartBeatScheduler.HeartBeatListener() {
+            public boolean isRepeating() { return repeating.get(); }
+            public void onHeartBeat() { count.incrementAndGet(); }
+        };
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        long before = System.currentTimeMillis();
+        beats.schedule(listener, 1000, 30000);
+        ShadowAlarmManager.ScheduledAlarm first = alarms.getNextScheduledAlarm();
+        assertTrue(first.triggerAtTime - before >= 1000 && first.triggerAtTime - before < 2000);
+
+        fire(first);
+        waitFor(() -> count.get() == 1);
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
+        assertTrue(next.triggerAtTime - before >= 30000 && next.triggerAtTime - System.currentTimeMillis() <= 30000);
+
+        repeating.set(false);
+        fire(next);
+        waitFor(() -> count.get() == 2);
+        Thread.sleep(200);
+        assertNull("a listener that stopped repeating is not armed again", alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void recordServiceRecordsAVoiceFile() throws Exception {
+        TBRecordService recorder = Robolectric.setupService(TBRecordService.class);
+        assertTrue(recorder.startRecording(new Account(42), new VoiceItem("/P7", new VoiceItem.Source(7)), false, false, "memo"));
+        Thread.sleep(1000);
+        assertTrue(recorder.getElapsedTime() > 0);
+        assertTrue(recorder.stopRecording());
+
+        File[] files = new File(Environment.getExternalStorageDirectory(), "TalkBox/AccountData42/Voices/P7").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().matches("temp_42_\\d+_\\d+\\.ilbc"));
+        byte[] data = java.nio.file.Files.readAllBytes(files[0].toPath());
+        TBTCPVoicePacket first = TBTCPVoicePacket.createFromBytes(data);
+        assertEquals(0, first.getSequence());
+        assertTrue(first.getPayloadSize() > 0);
+    }
+
+    @Test
+    public void bootCompletedReachesTheBootReceiver() {
+        ShadowLog.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("phoneBootCompleted - onReceive END"));
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) return true;
+        }
+        return false;
+    }
+
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
