@@ -2,11 +2,18 @@
 // parts (issue 9): login, and the operations every screen relies on.
 package tbserver;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CoreApi {
     private final TBServer server;
+    /** The service tokens an account submitted (primary, secondary) and the push ids registered, by account id. */
+    public final Map<Integer, String> primaryTokens = new ConcurrentHashMap<>(), secondaryTokens = new ConcurrentHashMap<>(),
+            pushIds = new ConcurrentHashMap<>();
 
     public CoreApi(TBServer server) {
         this.server = server;
@@ -38,5 +45,32 @@ public class CoreApi {
                     "avatarUrl", account.profile.get("avatarUrl"),
                     "serverDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         });
+
+        // Service tokens and push ids. submitPrimaryToken / submitSecondaryToken: accountName, token.
+        // registerPushId / unregisterPushId: userId (the account id, Base64 URL-safe), registrationId.
+        server.op("submitPrimaryToken", fields -> keep(primaryTokens, server.accounts.byName(fields.get("accountName")), fields.get("token")));
+        server.op("submitSecondaryToken", fields -> keep(secondaryTokens, server.accounts.byName(fields.get("accountName")), fields.get("token")));
+        server.op("registerPushId", fields -> keep(pushIds, byEncodedId(fields.get("userId")), fields.get("registrationId")));
+        server.op("unregisterPushId", fields -> {
+            AccountStore.Account account = byEncodedId(fields.get("userId"));
+            if (account == null) return TBServer.fail(100, "No such account.");
+            pushIds.remove(account.id, fields.get("registrationId"));
+            return TBServer.ok();
+        });
+    }
+
+    private AccountStore.Account byEncodedId(String userId) {
+        try {
+            return server.accounts.get(Integer.parseInt(new String(Base64.getUrlDecoder().decode(userId), StandardCharsets.UTF_8)));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static Map<String, Object> keep(Map<Integer, String> kept, AccountStore.Account account, String value) {
+        if (account == null) return TBServer.fail(100, "No such account.");
+        if (value == null || value.isEmpty()) return TBServer.fail(101, "Nothing to keep.");
+        kept.put(account.id, value);
+        return TBServer.ok();
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.torvedor.talkbox.ServerRule.idle;
+import static com.torvedor.talkbox.ServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.torvedor.talkbox.service.AlarmTimerService;
 import com.torvedor.talkbox.service.AndroidHeartBeatService;
@@ -25,15 +26,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,8 +52,11 @@ import unnamed.VoiceItem;
 
 /** The app-wide parts: notifications, push, the crash report, the Facebook screen and the app's own services. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginAlertsTest.BoundApplication.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppPartsTest {
+
+    @Rule
+    public final ServerRule rule = new ServerRule();
 
     private TalkBoxApplication app;
 
@@ -62,7 +67,7 @@ public class AppPartsTest {
     }
 
     /** The app as Android starts it after its last run ended in an uncaught exception. */
-    public static class CrashedBefore extends LoginAlertsTest.BoundApplication {
+    public static class CrashedBefore extends TalkBoxApplication {
         @Override
         public void onCreate() {
             AppGlobals.appContext = this;
@@ -97,7 +102,7 @@ public class AppPartsTest {
         assertNotNull("no crash report offered", offer);
         assertEquals(app.getString(R.string.Alert_Crash_Report), shadowOf(offer).getMessage().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Intent chooser = shadowOf(login).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -111,6 +116,39 @@ public class AppPartsTest {
 
         // The report is offered once.
         assertTrue(!app.hasCrashReport);
+    }
+
+    @Test
+    public void pushDispatchPostsTheNotificationOfEachType() throws Exception {
+        AtomicBoolean ready = new AtomicBoolean();
+        app.postWhenReady(app.mainHandler, () -> ready.set(true));
+        waitFor(ready::get);
+        Preferences.setLinkState(Preferences.LinkState.LINKED);
+        Preferences.setUserId(1001);
+        app.selectAccount(1001);
+
+        app.dispatchNotification(TalkBoxApplication.TYPE_MESSAGE_TEXT, 0, 1002, 0, "bob: hi");
+        Intent opens = latest("bob: hi");
+        assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(1002, opens.getIntExtra("TBID", 0));
+        assertTrue(!opens.getBooleanExtra("ISGROUP", true));
+
+        app.dispatchNotification(TalkBoxApplication.TYPE_MESSAGE_VOICE, 1, 2001, 0, "bob");
+        opens = latest("bob sent you a voice message");
+        assertEquals(2001, opens.getIntExtra("TBID", 0));
+        assertTrue(opens.getBooleanExtra("ISGROUP", false));
+
+        app.dispatchNotification(TalkBoxApplication.TYPE_FRIEND_REQUEST, 0, 1003, 0, "carl wants to be your friend");
+        assertEquals(FriendRequestActivity.class.getName(), latest("carl wants to be your friend").getComponent().getClassName());
+
+        app.dispatchNotification(TalkBoxApplication.TYPE_LOCALE_PAGE, 0, 0, 0, "http://127.0.0.1/news.html");
+        opens = latest("http://127.0.0.1/news.html?locale=en");
+        assertEquals(WebViewActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/news.html?locale=en", opens.getStringExtra("webview_url"));
+
+        int posted = notifications().size();
+        app.dispatchNotification(TalkBoxApplication.TYPE_NONE, 0, 1002, 0, "nothing");
+        assertEquals(posted, notifications().size());
     }
 
     @Test
@@ -221,8 +259,22 @@ public class AppPartsTest {
     public void bootCompletedReachesTheBootReceiver() {
         ShadowLog.clear();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(logged("phoneBootCompleted - onReceive END"));
+    }
+
+    private List<android.app.Notification> notifications() {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The intent the notification showing this text opens. */
+    private Intent latest(String text) {
+        for (android.app.Notification notification : notifications()) {
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                return shadowOf(notification.contentIntent).getSavedIntent();
+            }
+        }
+        throw new AssertionError("no notification shows " + text);
     }
 
     private static boolean logged(String text) {
@@ -234,14 +286,6 @@ public class AppPartsTest {
 
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        idle();
     }
 }
