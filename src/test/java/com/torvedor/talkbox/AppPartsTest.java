@@ -119,6 +119,57 @@ public class AppPartsTest {
     }
 
     @Test
+    public void pushRegistersItsIdWithTheServerAndAPushedMessagePostsItsNotification() throws Exception {
+        rule.addUser(1001, "alice", "secret");
+        rule.login("alice", "secret");
+        shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("alice@mail.example", "com.google"));
+        System.setProperty("talkbox.c2dm.registrationId", "reg-alice-1");
+        try {
+            Activity setup = NativeStart.open(new Intent(app, C2DMSetupActivity.class));
+            setup.findViewById(R.id.btn_enable).performClick();
+            // Android hands the push service's answer to the app's push receiver.
+            Intent answer;
+            do answer = shadowOf(setup).getNextStartedService();
+            while (!answer.getComponent().getClassName().equals(C2DMReceiver.class.getName()));
+            runPushReceiver(answer);
+            waitFor(setup::isFinishing);
+            assertEquals("reg-alice-1", rule.server.coreApi.pushIds.get(1001));
+            assertTrue(unnamed.C2dmState.isEnabled());
+        } finally {
+            System.clearProperty("talkbox.c2dm.registrationId");
+        }
+
+        // Ten minutes in the background end the session; from then on pushes bring the messages.
+        background(app.getCurrentActivity());
+        fire(sessionTimer());
+        waitFor(() -> !app.getCurrentAccount().getConnectionManager().isActive());
+        runPushReceiver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("badge", "1").putExtra("sound", "0")
+            .putExtra("type", "1").putExtra("id", "1002").putExtra("message", "bob: hi"));
+        waitFor(() -> !notifications().isEmpty());
+        Intent opens = latest("bob: hi");
+        assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(1002, opens.getIntExtra("TBID", 0));
+    }
+
+    @Test
+    public void tenMinutesInTheBackgroundEndTheSession() throws Exception {
+        rule.addUser(1001, "alice", "secret");
+        Activity home = rule.login("alice", "secret");
+        unnamed.Session session = app.getCurrentAccount();
+        waitFor(() -> session.getConnectionManager().isConnected());
+
+        long before = System.currentTimeMillis();
+        background(home);
+        ShadowAlarmManager.ScheduledAlarm timer = sessionTimer();
+        assertEquals(AlarmManager.RTC_WAKEUP, timer.type);
+        assertTrue(timer.triggerAtTime - before >= 600000 && timer.triggerAtTime - before < 601000);
+        fire(timer);
+        waitFor(() -> !session.getConnectionManager().isActive());
+        assertTrue(!session.isLoggedIn());
+        assertNull(session.getToken());
+    }
+
+    @Test
     public void pushDispatchPostsTheNotificationOfEachType() throws Exception {
         AtomicBoolean ready = new AtomicBoolean();
         app.postWhenReady(app.mainHandler, () -> ready.set(true));
@@ -282,6 +333,27 @@ public class AppPartsTest {
             if (item.msg.contains(text)) return true;
         }
         return false;
+    }
+
+    /** The app goes to the background: its screen pauses and stops, as when Home is pressed. */
+    private static void background(Activity screen) {
+        android.app.Instrumentation host = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(screen);
+        host.callActivityOnStop(screen);
+        idle();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm sessionTimer() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent fires = shadowOf(alarm.operation).getSavedIntent();
+            if ("com.torvedor.talkbox.intent.action.SESSION_TIMEOUT".equals(fires.getAction())) return alarm;
+        }
+        throw new AssertionError("no session timer");
+    }
+
+    /** Android runs the app's push receiver (an IntentService) on this intent. */
+    private static void runPushReceiver(Intent intent) {
+        Robolectric.buildService(C2DMReceiver.class, intent).create().startCommand(0, 1);
     }
 
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
