@@ -4,7 +4,9 @@
 // files folder, served at /en/install/apk as the download server served it.
 package tbserver;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +20,9 @@ public class CoreApi {
     public final Map<Integer, String> closed = new ConcurrentHashMap<>();
     /** Accounts whose sessions the server ended: their next login answers error 104, once. */
     private final Set<Integer> sessionsEnded = ConcurrentHashMap.newKeySet();
+    /** The service tokens an account submitted (primary, secondary) and the push ids registered, by account id. */
+    public final Map<Integer, String> primaryTokens = new ConcurrentHashMap<>(), secondaryTokens = new ConcurrentHashMap<>(),
+            pushIds = new ConcurrentHashMap<>();
 
     public CoreApi(TBServer server) {
         this.server = server;
@@ -58,6 +63,33 @@ public class CoreApi {
                     "serverDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
                     "latestVersion", latestVersion, "updateMessage", updateMessage);
         });
+
+        // Service tokens and push ids. submitPrimaryToken / submitSecondaryToken: accountName, token.
+        // registerPushId / unregisterPushId: userId (the account id, Base64 URL-safe), registrationId.
+        server.op("submitPrimaryToken", fields -> keep(primaryTokens, server.accounts.byName(fields.get("accountName")), fields.get("token")));
+        server.op("submitSecondaryToken", fields -> keep(secondaryTokens, server.accounts.byName(fields.get("accountName")), fields.get("token")));
+        server.op("registerPushId", fields -> keep(pushIds, byEncodedId(fields.get("userId")), fields.get("registrationId")));
+        server.op("unregisterPushId", fields -> {
+            AccountStore.Account account = byEncodedId(fields.get("userId"));
+            if (account == null) return TBServer.fail(100, "No such account.");
+            pushIds.remove(account.id, fields.get("registrationId"));
+            return TBServer.ok();
+        });
+    }
+
+    private AccountStore.Account byEncodedId(String userId) {
+        try {
+            return server.accounts.get(Integer.parseInt(new String(Base64.getUrlDecoder().decode(userId), StandardCharsets.UTF_8)));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static Map<String, Object> keep(Map<Integer, String> kept, AccountStore.Account account, String value) {
+        if (account == null) return TBServer.fail(100, "No such account.");
+        if (value == null || value.isEmpty()) return TBServer.fail(101, "Nothing to keep.");
+        kept.put(account.id, value);
+        return TBServer.ok();
     }
 
     /** Ends the account's sessions: its tokens stop being valid, and its next login is told so. */
