@@ -167,6 +167,11 @@ public class TBServer {
         if (ops.putIfAbsent(name, op) != null) throw new IllegalStateException("op " + name + " twice");
     }
 
+    /** Serves the requests under this path with an area's own handler (pages other than the API's). */
+    public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(path, handler);
+    }
+
     /** {"success":true} with the key/value pairs. */
     public static Map<String, Object> ok(Object... keyValues) {
         Map<String, Object> answer = new LinkedHashMap<>();

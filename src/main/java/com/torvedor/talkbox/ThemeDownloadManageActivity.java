@@ -106,7 +106,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	private final String SERVER_HOST = "192.168.1.217";
 	/** The theme store: the host of the server setting (Preferences.getServerUrl()) when there is one. */
 	private final String STORE_HOST = Preferences.getServerUrl() != null
-			? Uri.parse(Preferences.getServerUrl()).buildUpon().path("").build().toString() : "http://store.example";
+			? Uri.parse(Preferences.getServerUrl()).buildUpon().path("store").build().toString() : "http://store.example";
 	private String apiMode = "pub";
 	private String pathType = "theme";
 	
