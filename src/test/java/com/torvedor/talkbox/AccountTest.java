@@ -71,8 +71,77 @@ public class AccountTest {
         assertEquals(carol.id, Preferences.getUserId());
         assertEquals(Preferences.LinkState.LINKED, Preferences.getLinkState());
 
-        Activity home = returnTo(signup, login);
-        assertEquals(HomeActivity.class, home.getClass());
+        returnTo(signup, login);
+        assertEquals(HomeActivity.class, started(login).getClass());
+    }
+
+    @Test
+    public void facebookLoginOfAnUnknownIdSignsUpWithTheProfileFilledInAndLinksIt() throws Exception {
+        System.setProperty("talkbox.facebook.token", "fb-token-carol");
+        System.setProperty("talkbox.facebook.profile", "{\"name\":\"Carol Rivers\",\"email\":\"carol@example.org\"}");
+        try {
+            Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+            login.findViewById(R.id.facebook_login_btn).performClick();
+            returnTo(started(login), login);
+            // The server knows no account of this Facebook id (212): sign-up, after the choice.
+            Activity signup = started(login);
+            assertEquals(SignupNewActivity.class, signup.getClass());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ServerRule.waitFor(() -> "Carol Rivers".equals(text(signup, R.id.signup_full_name)));
+            assertEquals("carol@example.org", text(signup, R.id.signup_email_field));
+
+            type(signup, R.id.signup_username_field, "carol");
+            type(signup, R.id.signup_password_field, "secret7");
+            signup.findViewById(R.id.signup_confirm_button).performClick();
+            ServerRule.waitFor(signup::isFinishing);
+            assertEquals("fb-token-carol", server.server.accounts.byName("carol").profile.get("facebookToken"));
+            returnTo(signup, login);
+            assertEquals(HomeActivity.class, started(login).getClass());
+        } finally {
+            System.clearProperty("talkbox.facebook.token");
+            System.clearProperty("talkbox.facebook.profile");
+        }
+    }
+
+    @Test
+    public void renrenLoginOfAKnownIdLogsIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setNetworkCountryIso("cn");
+        server.addUser(1001, "alice", "secret").profile.put("renrenToken", "rr-token-alice");
+        System.setProperty("talkbox.renren.token", "rr-token-alice");
+        try {
+            Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+            login.findViewById(R.id.renren_login_btn).performClick();
+            returnTo(started(login), login);
+            assertEquals(HomeActivity.class, started(login).getClass());
+            assertEquals(1001, Preferences.getUserId());
+        } finally {
+            System.clearProperty("talkbox.renren.token");
+        }
+    }
+
+    @Test
+    public void renrenLoginOfAnUnknownIdJoinsAnExistingAccount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setNetworkCountryIso("cn");
+        server.addUser(1001, "alice", "secret");
+        System.setProperty("talkbox.renren.token", "rr-token-new");
+        try {
+            Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+            login.findViewById(R.id.renren_login_btn).performClick();
+            returnTo(started(login), login);
+            Activity signup = started(login);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ServerRule.idle();
+            type(signup, R.id.signup_login_username, "alice");
+            type(signup, R.id.signup_login_password, "secret");
+            signup.findViewById(R.id.signup_confirm_button).performClick();
+
+            ServerRule.waitFor(signup::isFinishing);
+            returnTo(signup, login);
+            assertEquals(HomeActivity.class, started(login).getClass());
+            assertEquals(1001, Preferences.getUserId());
+        } finally {
+            System.clearProperty("talkbox.renren.token");
+        }
     }
 
     @Test
@@ -99,6 +168,10 @@ public class AccountTest {
         assertEquals(1, server.server.accounts.all().size());
     }
 
+    static String text(Activity screen, int field) {
+        return ((android.widget.TextView) screen.findViewById(field)).getText().toString();
+    }
+
     static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
@@ -121,11 +194,9 @@ public class AccountTest {
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
-    /** Hands the finished screen's result to the one that started it; returns the screen that one opens then, or itself. */
-    static Activity returnTo(Activity finished, Activity caller) throws Exception {
+    /** Hands the finished screen's result to the one that started it. */
+    static void returnTo(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        ServerRule.idle();
-        Intent next = shadowOf(caller).getNextStartedActivity();
-        return next != null ? NativeStart.open(next) : caller;
     }
 }
