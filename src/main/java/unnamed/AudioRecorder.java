@@ -10,11 +10,16 @@ import tb.audio.packet.TBTCPVoicePacket;
 
 /**
  * Records the microphone as 16-bit PCM and writes it, encoded by OpusCodec, to the output file: one
- * TBTCPVoicePacket after another (sequence, timestamp in ms, span in ms, the Opus frame).
+ * TBTCPVoicePacket after another (sequence, timestamp in ms, span in samples, the Opus frame). The
+ * frame listener hears the length recorded so far and each frame's volume (peak, 0 to 1).
  */
 public class AudioRecorder {
 
 	public enum State { INITIALIZING, READY, RECORDING, STOPPED, ERROR }
+
+	public interface FrameListener {
+		void onFrame(long recordedMs, float volume);
+	}
 
 	private final int source, sampleRate, channelConfig, audioFormat;
 	private final String format;
@@ -22,6 +27,7 @@ public class AudioRecorder {
 	private String outputFile;
 	private AudioRecord record;
 	private Thread worker;
+	private volatile FrameListener frameListener;
 
 	public AudioRecorder(int source, int sampleRate, int channelConfig, int audioFormat, String format) {
 		this.source = source;
@@ -42,6 +48,7 @@ public class AudioRecorder {
 	}
 
 	public void setOutputFile(String path) { outputFile = path; }
+	public void setFrameListener(FrameListener listener) { frameListener = listener; }
 
 	public void prepare() {
 		try {
@@ -86,12 +93,16 @@ public class AudioRecorder {
 							TBTCPVoicePacket packet = new TBTCPVoicePacket();
 							packet.setSequence(sequence);
 							packet.setTimestamp(sequence * AudioConstants.FRAME_MS);
-							packet.setSpan(AudioConstants.FRAME_MS);
+							packet.setSpan(codec.getFrameSize());
 							packet.setPayloadSize(length);
 							packet.setData(java.util.Arrays.copyOf(frame, length));
 							out.write(packet.toBytes());
 							sequence++;
 						}
+						int peak = 0;
+						for (short sample : pcm) peak = Math.max(peak, Math.abs(sample));
+						FrameListener listener = frameListener;
+						if (listener != null) listener.onFrame(sequence * AudioConstants.FRAME_MS, peak / 32768f);
 					}
 					out.close();
 				} catch (Exception e) {

@@ -51,6 +51,10 @@ public class ChatSession implements ChatItem {
 	private AudioRecorder recorder;
 	private OutgoingMessage recording;
 	private long recordingStart;
+	private int remainingShown;
+
+	/** A voice message is at most 30 s long (it goes in one frame of the connection); its last 10 s are counted down. */
+	static final int MAX_RECORDING_SECONDS = 30, COUNTDOWN_SECONDS = 10;
 
 	public ChatSession(Session session, ChatTarget target, boolean group) {
 		this.session = session;
@@ -413,7 +417,26 @@ public class ChatSession implements ChatItem {
 		recorder.prepare();
 		recording.setTempFile(file.getAbsolutePath(), storageType());
 		recordingStart = System.currentTimeMillis();
+		remainingShown = MAX_RECORDING_SECONDS + 1;
+		final OutgoingMessage recorded = recording;
+		recorder.setFrameListener(new AudioRecorder.FrameListener() {
+			public void onFrame(long recordedMs, float volume) { recordedFrame(recorded, recordedMs, volume); }
+		});
 		recorder.start(new Account(session.getAccountId()), null, null, false, false);
+	}
+
+	/**
+	 * The listeners hear the volume, and the seconds left once they are few; at the end of the time
+	 * the recording is over, as if the talk button had been released (onRecordingCanceled).
+	 */
+	private void recordedFrame(OutgoingMessage recorded, long recordedMs, float volume) {
+		for (ChatEventListener listener : listeners) listener.onVolumeChanged(volume);
+		int remaining = MAX_RECORDING_SECONDS - (int) (recordedMs / 1000);
+		if (remaining > COUNTDOWN_SECONDS || remaining >= remainingShown || remainingShown <= 0) return;
+		remainingShown = remaining;
+		for (ChatEventListener listener : listeners) {
+			if (remaining > 0) listener.onRemainingChanged(recorded, remaining); else listener.onRecordingCanceled(recorded);
+		}
 	}
 
 	/** A voice message shorter than a second is not sent. */
