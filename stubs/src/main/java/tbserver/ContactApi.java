@@ -92,16 +92,6 @@ public class ContactApi {
             else map(aliases, me.id).put(id(f), f.get("alias"));
             return TBServer.ok();
         });
-        op("getProfile", (me, f) -> {
-            AccountStore.Account user = server.accounts.get(id(f));
-            if (user == null) return TBServer.fail(404, "Profile not found.");
-            Map<String, Object> answer = TBServer.ok("username", user.name);
-            for (String key : new String[] {"firstName", "lastName", "email", "avatarUrl", "location", "company",
-                    "position", "education", "aboutMe", "email1", "email2"}) {
-                if (user.profile.containsKey(key)) answer.put(key, user.profile.get(key));
-            }
-            return answer;
-        });
         op("getMutualFriends", (me, f) -> TBServer.ok("friendIds", mutual(me.id, id(f))));
         // Worked out in the background: until they are ready the answer is status 0 ("ask again").
         op("getFriendSuggestions", (me, f) -> {

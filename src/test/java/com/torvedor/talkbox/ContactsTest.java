@@ -233,6 +233,7 @@ public class ContactsTest {
         View location = detail.findViewById(R.id.profile_location_field_layout);
         waitFor(() -> location.getVisibility() == View.VISIBLE);
         assertEquals("Oslo", ((TextView) location.findViewById(R.id.profile_field_content)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.profile_work_field_layout).getVisibility());
     }
 
     @Test
