@@ -167,6 +167,208 @@ public class ContactsTest {
     }
 
     @Test
+    public void aContactOpensItsDetailsAndABuiltInAccountCannotBeRemoved() throws Exception {
+        AccountStore.Account broadcast = account(3, "broadcast", "Broadcast");
+        befriend(max, ann, broadcast);
+        ContactActivity contacts = (ContactActivity) open(login(2), ContactActivity.class);
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertEquals(List.of("Ann", "Broadcast"), names(list));
+        list.performItemClick(row(list, 0), 0, ann.id);
+        assertEquals(ann.id, shadowOf(contacts).getNextStartedActivity().getIntExtra("TBID", -1));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, broadcast.id);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.remove_contact_button).getVisibility());
+    }
+
+    @Test
+    public void aFriendsDetailsOpenAVoiceOrTextChatOrTheirPhotoChoice() throws Exception {
+        befriend(max, ann);
+        login(1);
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
+        detail.findViewById(R.id.talk_bar_voice).performClick();
+        Intent voice = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), voice.getComponent().getClassName());
+        assertEquals(0, voice.getIntExtra("DEFAUTL_MODE", -1));
+        detail.findViewById(R.id.talk_bar_text).performClick();
+        assertEquals(1, shadowOf(detail).getNextStartedActivity().getIntExtra("DEFAUTL_MODE", -1));
+        detail.findViewById(R.id.talk_bar_camera).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.take_photo));
+    }
+
+    @Test
+    public void removingAFriendFromTheirDetailsEndsTheFriendship() throws Exception {
+        befriend(max, ann);
+        login(1);
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
+        detail.findViewById(R.id.talk_bar_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals(0, friendsOf(ann).length());
+    }
+
+    @Test
+    public void decliningAFriendRequestLeavesNoFriendsAndTheMenuCountFollows() throws Exception {
+        as(ann, "addFriend", "username", "max");
+        as(bea, "addFriend", "username", "max");
+        FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        requests.toggleMenu();
+        TextView count = requests.findViewById(R.id.num_friend_requests);
+        assertEquals("2", count.getText().toString());
+
+        list.performItemClick(row(list, 1), 1, ann.id);
+        Intent opened = shadowOf(requests).getNextStartedActivity();
+        assertEquals(ann.id, opened.getIntExtra("TBID", -1));
+        assertEquals(0, opened.getIntExtra("FRIEND_REQUEST_TYPE", -1));
+        ContactDetailActivity detail = (ContactDetailActivity) open(opened);
+        detail.findViewById(R.id.friend_request_reject_btn).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals(0, requestsOf(max).length() - 1);
+        assertEquals(0, friendsOf(ann).length());
+        requests.toggleMenu();
+        requests.toggleMenu();
+        assertEquals("1", count.getText().toString());
+    }
+
+    @Test
+    public void aNotificationFromSomeoneWithMaxsNumberIsAcceptedAsTypeOne() throws Exception {
+        max.profile.put("phone", "91234567");
+        max.profile.put("countryCode", "852");
+        as(carl, "addFriend", "phone", "+852 9123 4567", "countryCode", "852");
+        FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(row(list, 0), 0, carl.id);
+        Intent opened = shadowOf(requests).getNextStartedActivity();
+        assertEquals(1, opened.getIntExtra("FRIEND_REQUEST_TYPE", -1));
+        ContactDetailActivity detail = (ContactDetailActivity) open(opened);
+        detail.findViewById(R.id.friend_request_confirm_btn).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals("max", friendsOf(carl).getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void aRequestShowsItsMutualFriendsWhichOpenTheirDetails() throws Exception {
+        befriend(max, ann);
+        befriend(ann, bea);
+        as(bea, "addFriend", "username", "max");
+        FriendRequestActivity requests = (FriendRequestActivity) open(login(1), FriendRequestActivity.class);
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).findViewById(R.id.mutual_friends_text).getVisibility() == View.VISIBLE);
+        assertEquals(requests.getString(R.string.FriendRequest_06_f, "Ann"), text(row(list, 0), R.id.mutual_friends_text));
+
+        list.performItemClick(row(list, 0), 0, bea.id);
+        ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(requests).getNextStartedActivity());
+        ListView mutual = detail.findViewById(R.id.mutual_friends_listview);
+        assertEquals("Ann", text(row(mutual, 0), R.id.friend_name));
+        mutual.performItemClick(row(mutual, 0), 0, ann.id);
+        Intent friend = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ann.id, friend.getIntExtra("TBID", -1));
+        assertEquals(null, friend.getStringExtra("FROM"));
+    }
+
+    @Test
+    public void aSuggestionIsAddedOrDismissedFromItsDetails() throws Exception {
+        befriend(max, ann);
+        befriend(ann, bea, carl);
+        as(max, "getFriendSuggestions");
+        login(1);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        ListView list = invite.findViewById(R.id.friend_suggestions_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(row(list, 0), 0, 0);
+        ContactDetailActivity add = (ContactDetailActivity) open(shadowOf(invite).getNextStartedActivity());
+        add.findViewById(R.id.friend_request_confirm_btn).performClick();
+        waitFor(() -> requestsOf(bea).length() == 1);
+
+        list.performItemClick(row(list, 1), 1, 0);
+        ContactDetailActivity dismiss = (ContactDetailActivity) open(shadowOf(invite).getNextStartedActivity());
+        dismiss.findViewById(R.id.friend_request_reject_btn).performClick();
+        waitFor(dismiss::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(dismiss).getResultCode());
+        JSONArray left = as(max, "getFriendSuggestions").getJson().optJSONArray("suggestions");
+        for (int i = 0; left != null && i < left.length(); i++) {
+            assertFalse(left.getJSONObject(i).getInt("id") == carl.id);
+        }
+    }
+
+    @Test
+    public void aUserFoundByEmailIsOffered() throws Exception {
+        carl.profile.put("email", "carl@example.org");
+        login(0);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        ((EditText) invite.findViewById(R.id.username)).setText("carl@example.org");
+        invite.findViewById(R.id.addFd_username_btn).performClick();
+        waitFor(() -> shadowOf(invite).peekNextStartedActivity() != null);
+        Intent found = shadowOf(invite).getNextStartedActivity();
+        assertEquals(carl.id, found.getIntExtra("TBID", -1));
+        assertEquals("FriendSearch", found.getStringExtra("FROM"));
+    }
+
+    @Test
+    public void pickingOneFriendOpensAChat() throws Exception {
+        befriend(max, ann, bea);
+        login(2);
+        AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
+        ListView list = picker.findViewById(R.id.contacts_list);
+        list.performItemClick(row(list, 1), 1, bea.id);
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        Intent chat = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bea.id, chat.getIntExtra("TBID", -1));
+    }
+
+    @Test
+    public void theEighthPickIsTheLast() throws Exception {
+        List<AccountStore.Account> nine = new ArrayList<AccountStore.Account>();
+        for (int i = 0; i < 9; i++) nine.add(account(1010 + i, "friend" + i, "Friend " + i));
+        befriend(max, nine.toArray(new AccountStore.Account[0]));
+        login(9);
+        AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
+        ListView list = picker.findViewById(R.id.contacts_list);
+        for (int i = 0; i < 9; i++) list.performItemClick(row(list, i), i, 1010 + i);
+        assertEquals(picker.getString(R.string.Selected) + " (8/8)", ((TextView) picker.findViewById(R.id.header)).getText().toString());
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        assertEquals(8, shadowOf(picker).getNextStartedActivity().getIntegerArrayListExtra("MEMBERS_TO_ADD").size());
+    }
+
+    @Test
+    public void aGroupWithABlankNameGetsTheDefaultAndTakesNewMembers() throws Exception {
+        befriend(max, ann, bea, carl);
+        login(3);
+        waitFor(() -> session.getConnectionManager().isConnected());
+        CreateGroupChatActivity naming = (CreateGroupChatActivity) open(intentFor(CreateGroupChatActivity.class)
+            .putIntegerArrayListExtra("MEMBERS_TO_ADD", new ArrayList<Integer>(List.of(ann.id, bea.id))));
+        ((EditText) naming.findViewById(R.id.group_name)).setText("  ");
+        naming.findViewById(R.id.btn_create_group).performClick();
+        waitFor(naming::isFinishing);
+        int groupId = shadowOf(naming).getResultIntent().getIntExtra("NEW_GROUPID", -1);
+        assertEquals(unnamed.ChatGroup.UNNAMED, session.getGroupManager().getGroup(groupId).getName());
+
+        AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
+            .putExtra("TBID", groupId).putExtra("ISGROUP", true));
+        ListView list = picker.findViewById(R.id.contacts_list);
+        assertEquals("Carl", names(list).get(2));
+        list.performItemClick(row(list, 2), 2, carl.id);
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals(List.of(max.id, ann.id, bea.id, carl.id), rule.server.accounts.members(groupId));
+    }
+
+    @Test
+    public void theOlderRequestScreenAcceptsARequestWhenStartedByIntent() throws Exception {
+        as(ann, "addFriend", "username", "max");
+        FriendRequestActivityOld requests = (FriendRequestActivityOld) open(login(0), FriendRequestActivityOld.class);
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(row(list, 0), 0, ann.id);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> friendsOf(ann).length() == 1);
+    }
+
+    @Test
     public void contactListShowsFriendsInLetterSectionsAndSearchNarrowsIt() throws Exception {
         befriend(max, ann, bea, carl);
         ContactActivity contacts = (ContactActivity) open(login(3), ContactActivity.class);
