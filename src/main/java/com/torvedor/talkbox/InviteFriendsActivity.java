@@ -428,7 +428,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				// A sync date present after an OK result marks the address book linked and starts
 				// the upload; otherwise the row stays unlinked.
-				if (Preferences.getAddressBookSyncTime() != -1)
+				if (Preferences.getAddressBookLink() != null)
 				{
 					setAddressBookLinked(true);
 					startContactSync();
@@ -614,7 +614,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 				Analytics.logEvent("Button/Sync_Address_Book");
 				// The sync screen opens only when the address book has never been synced; once
 				// synced, the row is disabled.
-				if (Preferences.getAddressBookSyncTime() == -1)
+				if (Preferences.getAddressBookLink() == null)
 				{					
 					Intent intent = new Intent(Intent.ACTION_VIEW);	        	
 		        	intent.setClass(InviteFriendsActivity.this, ContactSyncActivity.class);
@@ -624,7 +624,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			}
 		});
 		addressBookLastSync = (TextView) addressBookLayout.findViewById(R.id.lastSyncDate);
-		if (Preferences.getAddressBookSyncTime() != -1)
+		if (Preferences.getAddressBookLink() != null)
 		{
 			setSyncState(0, SyncContactState.SyncContactStateAlreadySync);
 		}
