@@ -258,12 +258,13 @@ public class ContactApi {
         return null;
     }
 
-    /** The user whose profile phone is this number, compared without country code, leading zeros and punctuation. */
+    /** The user whose profile phone is this number (one ending in the other), compared without country code, leading zeros and punctuation. */
     private AccountStore.Account byPhone(String number, String countryCode) {
         String wanted = national(number, countryCode);
         for (AccountStore.Account user : server.accounts.all()) {
             String phone = user.profile.get("phone");
-            if (!wanted.isEmpty() && phone != null && wanted.equals(national(phone, user.profile.get("countryCode")))) return user;
+            String own = national(phone, user.profile.get("countryCode"));
+            if (wanted.length() >= 6 && own.length() >= 6 && (wanted.endsWith(own) || own.endsWith(wanted))) return user;
         }
         return null;
     }

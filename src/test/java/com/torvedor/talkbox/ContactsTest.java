@@ -64,6 +64,7 @@ public class ContactsTest {
 
     private AccountStore.Account max, ann, bea, carl;
     private Session session;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
     private final java.util.Map<Integer, Session> phones = new java.util.HashMap<Integer, Session>();
 
     @Before
@@ -224,7 +225,7 @@ public class ContactsTest {
         ContactDetailActivity detail = (ContactDetailActivity) open(opened);
         detail.findViewById(R.id.friend_request_reject_btn).performClick();
         waitFor(detail::isFinishing);
-        assertEquals(0, requestsOf(max).length() - 1);
+        assertEquals(1, requestsOf(max).length());
         assertEquals(0, friendsOf(ann).length());
         requests.toggleMenu();
         requests.toggleMenu();
@@ -366,6 +367,132 @@ public class ContactsTest {
         list.performItemClick(row(list, 0), 0, ann.id);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
         waitFor(() -> friendsOf(ann).length() == 1);
+    }
+
+    @Test
+    public void anImageOrTextSharedFromAnotherAppGoesToTheFriendTapped() throws Exception {
+        befriend(max, ann);
+        login(1);
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+        ContactActivity contacts = (ContactActivity) open(intentFor(ContactActivity.class).setAction(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_STREAM, photo));
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        list.performItemClick(row(list, 0), 0, ann.id);
+        Intent image = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(ImageSendActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals(photo, image.getData());
+        assertEquals(ann.id, image.getIntExtra("TBID", -1));
+
+        contacts = (ContactActivity) open(intentFor(ContactActivity.class).setAction(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_TEXT, "meet here"));
+        list = contacts.findViewById(R.id.contacts_list);
+        list.performItemClick(row(list, 0), 0, ann.id);
+        Intent text = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals("meet here", text.getStringExtra("share_via_inapp_share_option"));
+    }
+
+    @Test
+    public void mutualFriendsOfARequestAreAskedForOnceADay() throws Exception {
+        befriend(max, ann, carl);
+        befriend(ann, bea);
+        as(bea, "addFriend", "username", "max");
+        login(2);
+        assertEquals(requestsShownWith(), "Mutual friend: Ann");
+        befriend(bea, carl);
+        assertEquals(requestsShownWith(), "Mutual friend: Ann");
+
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "AccountData1001/mutual_friends.cache");
+        java.util.HashMap cache = (java.util.HashMap) unnamed.FileUtils.readObject(file);
+        ((FriendRequestActivity.MutualFriendsEntry) cache.get(bea.id)).timestamp -= 25 * 3600 * 1000L;
+        unnamed.FileUtils.writeObject(cache, file);
+        assertEquals(requestsShownWith(), "Mutual friends: Ann and Carl");
+    }
+
+    @Test
+    public void suggestionsAreAskedForOnceADay() throws Exception {
+        befriend(max, ann);
+        befriend(ann, bea);
+        as(max, "getFriendSuggestions");
+        login(1);
+        assertEquals(List.of("bea"), suggestionsShown());
+        befriend(ann, carl);
+        as(max, "getFriendSuggestions");
+        assertEquals(List.of("bea"), suggestionsShown());
+
+        unnamed.Preferences.setSuggestionsTime(System.currentTimeMillis() - 25 * 3600 * 1000L);
+        assertEquals(List.of("bea", "Carl"), suggestionsShown());
+    }
+
+    @Test
+    public void theAddressBookIsMatchedOnceMaxsNumberIsVerified() throws Exception {
+        addressBook();
+        login(0);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        invite.findViewById(R.id.network_addressbook_layout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult verify = shadowOf(invite).getNextStartedActivityForResult();
+        ContactSyncActivity sync = (ContactSyncActivity) open(verify.intent);
+        ((EditText) sync.findViewById(R.id.phone_number)).setText("91112222");
+        sync.findViewById(R.id.send).performClick();
+        // The code the server sends by SMS is issue 10's part: its screen answers OK here.
+        Intent sms = shadowOf(sync).getNextStartedActivity();
+        assertEquals(SmsVerificationActivity.class.getName(), sms.getComponent().getClassName());
+        shadowOf(sync).receiveResult(sms, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
+
+        shadowOf(invite).receiveResult(verify.intent, Activity.RESULT_OK, null);
+        waitFor(() -> unnamed.Preferences.getAddressBookSyncTime() != -1);
+        View row = invite.findViewById(R.id.network_addressbook_layout);
+        waitFor(() -> row.findViewById(R.id.sync_icon).getVisibility() == View.GONE);
+        assertFalse(row.isEnabled());
+    }
+
+    @Test
+    public void aPhoneContactIsInvitedBySmsOrSentARequestWhenOnTheServer() throws Exception {
+        ann.profile.put("phone", "91234567");
+        addressBook();
+        login(0);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class).putExtra("EXTRA_INTENT_MOVE_TO_TYPE", "1"));
+        ListView book = invite.findViewById(R.id.addressbook_list);
+        waitFor(() -> book.getAdapter() != null && book.getAdapter().getCount() == 2);
+        book.performItemClick(row(book, 1), 1, 2);
+        waitFor(() -> shadowOf(invite).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:5550100", sms.getDataString());
+        assertEquals(invite.getString(R.string.kSMSShareMsg_f, "max"), sms.getStringExtra("sms_body"));
+
+        book.performItemClick(row(book, 0), 0, 1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+            && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Ann"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> requestsOf(ann).length() == 1);
+        assertEquals(1, requestsOf(ann).optJSONObject(0).optInt("type"));
+    }
+
+    @Test
+    public void facebookIsLinkedSharedAndUnlinked() throws Exception {
+        System.setProperty("talkbox.facebook.token", "fb-max");
+        try {
+            login(0);
+            InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class).putExtra("EXTRA_INTENT_MOVE_TO_TYPE", "2"));
+            invite.findViewById(R.id.network_facebook_layout).performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
+            Activity facebook = open(signIn.intent);
+            waitFor(facebook::isFinishing);
+            shadowOf(invite).receiveResult(signIn.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+            waitFor(() -> "fb-max".equals(max.profile.get("facebookToken")));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+                .toString().equals(invite.getString(R.string.Facebook_Share_Prompt_Message)));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            invite.findViewById(R.id.network_facebook_layout).findViewById(R.id.btn_linked).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !max.profile.containsKey("facebookToken"));
+            waitFor(() -> unnamed.Preferences.getFacebookSyncTime() == -1);
+        } finally {
+            System.clearProperty("talkbox.facebook.token");
+        }
     }
 
     @Test
@@ -586,6 +713,61 @@ public class ContactsTest {
         phone.getChatManager().getChatSession(max.id, false).sendTextMessage(text, null, false);
     }
 
+    /** Opens the friend requests, waits for the first row's mutual friends line, closes the screen; returns the line. */
+    private String requestsShownWith() throws Exception {
+        FriendRequestActivity requests = (FriendRequestActivity) open(intentFor(FriendRequestActivity.class));
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).findViewById(R.id.mutual_friends_text).getVisibility() == View.VISIBLE);
+        Thread.sleep(300);
+        idle();
+        String shown = text(row(list, 0), R.id.mutual_friends_text);
+        close(requests);
+        return shown;
+    }
+
+    /** Opens the add-friends screen, waits for its suggestions, closes it; returns their names. */
+    private List<String> suggestionsShown() throws Exception {
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        ListView list = invite.findViewById(R.id.friend_suggestions_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add(text(row(list, i), R.id.friend_name));
+        close(invite);
+        return shown;
+    }
+
+    /** The phone's address book (the host's contacts provider): Ann, with the number 9123 4567, and Zed, whom no account has. */
+    private static void addressBook() {
+        Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+    }
+
+    public static class AddressBook extends android.content.ContentProvider {
+        private static final Object[][] PEOPLE = {{1L, "Ann Lee", "9123 4567"}, {2L, "Zed Roe", "5550100"}};
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean phones = uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+            String[] columns = projection != null ? projection : phones ? new String[] {"contact_id", "data1", "data2"}
+                : new String[] {"_id", "display_name", "has_phone_number"};
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            for (Object[] person : uri.toString().contains("email") ? new Object[0][] : PEOPLE) {
+                if (args != null && !args[0].equals(String.valueOf(person[0]))) continue;
+                java.util.Map<String, Object> values = java.util.Map.of("_id", person[0], "contact_id", person[0], "display_name", person[1],
+                    "has_phone_number", 1, "data1", person[2], "data2", 2);
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) row[i] = values.get(columns[i]);
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     // ---- the app ----
 
     /**
@@ -626,10 +808,19 @@ public class ContactsTest {
         assertNotNull("nothing was started", intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        controllers.add(controller);
         // As on Android, a screen that finishes in onCreate is not started.
         Activity screen = controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
         idle();
         return screen;
+    }
+
+    /** Leaves the screen as Android does when the user goes back. */
+    private void close(Activity screen) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == screen) controller.pause().stop().destroy();
+        }
+        idle();
     }
 
     private static View row(ListView list, int position) {
