@@ -99,6 +99,20 @@ public class ContactsTest {
     }
 
     @Test
+    public void aChatsAvatarPlaysItsUnreadVoiceMessagesOneAfterAnother() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        record(ann);
+        record(ann);
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1 && session.getChatManager().getChatSession(ann.id, false).getMessages().size() == 2);
+        ChatSession chat = session.getChatManager().getChatSession(ann.id, false);
+        row(list, 0).findViewById(R.id.avatar_image).performClick();
+        assertFalse(((unnamed.ChatMessage) chat.getMessages().get(1)).isPlayed());
+        waitFor(() -> chat.getLatestAudioMessage() == null);
+    }
+
+    @Test
     public void tappingARecentChatOpensIt() throws Exception {
         befriend(max, ann);
         HomeActivity home = login(1);
@@ -699,8 +713,21 @@ public class ContactsTest {
         return incoming;
     }
 
-    /** Sends max a text from the account's own phone: the app's session for that account, logged in and connected. */
+    /** Sends max a text from the account's own phone. */
     private void send(AccountStore.Account account, String text) throws Exception {
+        phone(account).getChatManager().getChatSession(max.id, false).sendTextMessage(text, null, false);
+    }
+
+    /** Records a voice message of a second on the account's own phone and sends it to max. */
+    private void record(AccountStore.Account account) throws Exception {
+        ChatSession chat = phone(account).getChatManager().getChatSession(max.id, false);
+        chat.startRecording(false, true, false, null);
+        Thread.sleep(1100);
+        chat.finishRecording();
+    }
+
+    /** The account's own phone: the app's session for that account, logged in and connected. */
+    private Session phone(AccountStore.Account account) throws Exception {
         Session phone = phones.get(account.id);
         if (phone == null) {
             phone = new Session(RuntimeEnvironment.getApplication(), account.id);
@@ -710,7 +737,7 @@ public class ContactsTest {
             waitFor(() -> connecting.getConnectionManager().isConnected());
             phones.put(account.id, phone);
         }
-        phone.getChatManager().getChatSession(max.id, false).sendTextMessage(text, null, false);
+        return phone;
     }
 
     /** Opens the friend requests, waits for the first row's mutual friends line, closes the screen; returns the line. */
