@@ -187,6 +187,12 @@ public class Preferences {
 	public static void setNewsRead(boolean value) { putBoolean("NewsRead", value); }
 	public static String getNewsFeedUrl() { return getString("NewsFeedUrl"); }
 	public static String getNewsImageUrl() { return getString("NewsImageUrl"); }
+	/** The news the server names at login (null: none); a banner not shown before is unread. */
+	public static void setNews(String imageUrl, String feedUrl) {
+		if (imageUrl != null && !imageUrl.equals(getNewsImageUrl())) setNewsRead(false);
+		putString("NewsImageUrl", imageUrl);
+		putString("NewsFeedUrl", feedUrl);
+	}
 	public static void setShowContactSyncIntro(boolean value) { putBoolean("ShowContactSyncIntro", value); }
 	/** The chat tutorial is still to be shown. */
 	public static boolean isTutorialPending() { return getBoolean("TutorialPending", true); }

@@ -122,6 +122,8 @@ public class Session {
 				.putString("firstName", result.getProfileName()).putString("avatarUrl", result.getAvatarUrl())
 				.putInt("countryCode", result.getJson().optInt("countryCode")).commit();
 		profile = new UserProfile(result.getLoginName(), result.getProfileName(), null, profile.getEmail(), result.getAvatarUrl());
+		JSONObject json = result.getJson();
+		Preferences.setNews(json.isNull("newsImageUrl") ? null : json.optString("newsImageUrl"), json.isNull("newsFeedUrl") ? null : json.optString("newsFeedUrl"));
 		setLoggedIn(true);
 		connectionManager.connect(result.getConnectorUrl());
 	}
