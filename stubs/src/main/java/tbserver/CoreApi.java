@@ -61,7 +61,8 @@ public class CoreApi {
                     "profileName", last != null && !last.isEmpty() ? first + " " + last : first,
                     "avatarUrl", account.profile.get("avatarUrl"),
                     "serverDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
-                    "latestVersion", latestVersion, "updateMessage", updateMessage);
+                    "latestVersion", latestVersion, "updateMessage", updateMessage,
+                    "newsImageUrl", news("news/banner.png"), "newsFeedUrl", news("news/index.html"));
         });
 
         // Service tokens and push ids. submitPrimaryToken / submitSecondaryToken: accountName, token.
@@ -103,5 +104,11 @@ public class CoreApi {
         int colon = versionAndMessage.indexOf(':');
         latestVersion = colon < 0 ? versionAndMessage : versionAndMessage.substring(0, colon);
         updateMessage = colon < 0 ? null : versionAndMessage.substring(colon + 1);
+    }
+
+    /** The home screen's news in the files folder (banner news/banner.png, page news/index.html), as the login names it; null: none. */
+    private String news(String path) {
+        java.io.File file = new java.io.File(server.filesDir, path);
+        return file.isFile() ? server.fileUrl(path) + "?v=" + file.lastModified() : null;
     }
 }
