@@ -113,6 +113,29 @@ public class ContactsTest {
     }
 
     @Test
+    public void theNewsBannerOpensTheNewsOnce() throws Exception {
+        java.io.File news = new java.io.File(rule.server.filesDir, "news");
+        news.mkdirs();
+        android.graphics.Bitmap banner = android.graphics.Bitmap.createBitmap(48, 12, android.graphics.Bitmap.Config.ARGB_8888);
+        banner.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(news, "banner.png"))) {
+            banner.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        java.nio.file.Files.write(new java.io.File(news, "index.html").toPath(), "<p>news</p>".getBytes());
+        HomeActivity home = login(0);
+        View view = home.findViewById(R.id.recentNewsView);
+        waitFor(() -> view.getVisibility() == View.VISIBLE);
+        view.performClick();
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(NewsFeedActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("webview_url").startsWith(rule.server.fileUrl("news/index.html")));
+        assertEquals(View.GONE, view.getVisibility());
+        home.onResume();
+        idle();
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
     public void tappingARecentChatOpensIt() throws Exception {
         befriend(max, ann);
         HomeActivity home = login(1);
