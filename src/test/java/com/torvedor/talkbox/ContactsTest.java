@@ -147,6 +147,10 @@ public class ContactsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ann.id, chat.getIntExtra("TBID", -1));
         assertFalse(chat.getBooleanExtra("ISGROUP", true));
+
+        // The phone's symbol key opens the newest chat too.
+        home.onKeyUp(android.view.KeyEvent.KEYCODE_SYM, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_SYM));
+        assertEquals(ann.id, shadowOf(home).getNextStartedActivity().getIntExtra("TBID", -1));
     }
 
     @Test
@@ -343,6 +347,19 @@ public class ContactsTest {
         Intent found = shadowOf(invite).getNextStartedActivity();
         assertEquals(carl.id, found.getIntExtra("TBID", -1));
         assertEquals("FriendSearch", found.getStringExtra("FROM"));
+    }
+
+    @Test
+    public void searchingForNobodyOrSomeoneUnknownSaysSo() throws Exception {
+        login(0);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        invite.findViewById(R.id.addFd_username_btn).performClick();
+        assertEquals(invite.getString(R.string.Alert_16), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) invite.findViewById(R.id.username)).setText("nobody");
+        invite.findViewById(R.id.addFd_username_btn).performClick();
+        waitFor(() -> "No user was found.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(null, shadowOf(invite).getNextStartedActivity());
     }
 
     @Test
