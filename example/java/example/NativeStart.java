@@ -1,8 +1,9 @@
 // The README's native start: Android (here Robolectric) creates TalkBoxApplication and the launcher
 // SplashPageActivity, which waits until the app is ready; the start then follows the screens the app
 // opens until one stays (with no account linked: the login screen), prints its texts and writes a PNG of
-// it. The server replacement's address comes from -Dtalkbox.serverUrl=http://127.0.0.1:PORT/app/api/.
-// Run: mvn -q test -Dtest=NativeStart -Dsurefire.failIfNoSpecifiedTests=false [-Dtalkbox.serverUrl=...]
+// it. The server replacement's address comes from -Dtalkbox.serverUrl=http://127.0.0.1:PORT/app/api/;
+// -Dtalkbox.login=name:password logs in on the login screen, and the start follows to the screen after it.
+// Run: mvn -q test -Dtest=NativeStart -Dsurefire.failIfNoSpecifiedTests=false [-Dtalkbox.serverUrl=...] [-Dtalkbox.login=...]
 package example;
 
 import android.app.Activity;
@@ -46,7 +47,20 @@ public class NativeStart {
         System.out.println("server: " + System.getProperty("talkbox.serverUrl", "(none given: the built-in address)"));
         Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        // -Dtalkbox.login=name:password types that login into the login screen and submits it.
+        String login = System.getProperty("talkbox.login");
+        if (login != null && screen.findViewById(com.torvedor.talkbox.R.id.login_btn) != null) {
+            screen = login(screen, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+        }
         System.out.println("screen: " + screen.getClass().getSimpleName());
+        if (screen instanceof com.torvedor.talkbox.TalkBoxActivity) {
+            unnamed.Session session = ((com.torvedor.talkbox.TalkBoxApplication) screen.getApplication()).getCurrentAccount();
+            for (int i = 0; i < 200 && session != null && !session.getConnectionManager().isConnected(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("connection: " + (session == null ? "no account" : session.getConnectionManager().isConnected() ? "connected" : "disconnected"));
+        }
         print(screen.getWindow().getDecorView());
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -56,6 +70,20 @@ public class NativeStart {
         File png = new File(System.getProperty("talkbox.startPng", "target/native-start.png"));
         snapshot(screen.getWindow().getDecorView(), png);
         System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    /** Types the login into the login screen and submits it; returns the screen that stays (the login screen when it failed). */
+    public static Activity login(Activity screen, String name, String password) throws Exception {
+        ((EditText) screen.findViewById(com.torvedor.talkbox.R.id.username)).setText(name);
+        ((EditText) screen.findViewById(com.torvedor.talkbox.R.id.password)).setText(password);
+        screen.findViewById(com.torvedor.talkbox.R.id.login_btn).performClick();
+        Intent next = null;
+        for (int i = 0; i < 500 && next == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        return next != null ? open(next) : screen;
     }
 
     /**

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -159,11 +158,7 @@ public class AppWideTest {
         assertEquals(0xFF222222, forgot.getLinkTextColors().getDefaultColor());
         assertEquals(0xFFEBEEF2, pixel(login.findViewById(R.id.theme_background)));
 
-        ((EditText) login.findViewById(R.id.username)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.login_btn).performClick();
-        ServerRule.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity home = NativeStart.open(shadowOf(login).getNextStartedActivity());
+        Activity home = NativeStart.login(login, "alice", "secret");
         View header = home.findViewById(R.id.theme_header);
         assertEquals(0xFF1E4682, pixel(header));
 

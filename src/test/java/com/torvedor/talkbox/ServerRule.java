@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -46,17 +45,7 @@ public class ServerRule extends ExternalResource {
 
     /** Starts the app from its launcher, types the login into the login screen and submits it; returns the screen that stays. */
     public Activity login(String name, String password) throws Exception {
-        Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
-        ((EditText) login.findViewById(R.id.username)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
-            Thread.sleep(20);
-            idle();
-            next = shadowOf(login).getNextStartedActivity();
-        }
-        return next != null ? NativeStart.open(next) : login;
+        return NativeStart.login(NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class)), name, password);
     }
 
     public static void idle() {
