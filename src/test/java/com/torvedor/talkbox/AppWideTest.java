@@ -18,7 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.allara.teamwork.base.connection.TBTCPConnection;
+import com.allara.teamwork.base.connection.TBTCPConnectionConfigure;
+import com.allara.teamwork.base.connection.message.TBDataMessage;
+import com.allara.teamwork.base.connection.message.TBMessageProtocol;
+import com.allara.teamwork.base.session.AccessToken;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Date;
 import java.nio.file.Files;
 
 import example.NativeStart;
@@ -78,6 +88,66 @@ public class AppWideTest {
         ServerRule.waitFor(() -> loginDialog(home) != null);
         loginDialog(home).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
+    }
+
+    @Test
+    public void theMenuKeyOpensTheMenuWhoseEntriesOpenTheirScreens() throws Exception {
+        server.addUser(1001, "alice", "secret");
+        server.addUser(1002, "bob", "secret");
+        HomeActivity home = (HomeActivity) server.login("alice", "secret");
+        Session session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
+
+        // Bob writes to alice, from another device.
+        TBTCPConnection bob = new TBTCPConnection(home, new AccessToken(1002, server.server.accounts.newToken(1002)), "talkbox",
+                server.server.apiDomain(), "bob-device", "1.0", new TBTCPConnectionConfigure(true, false, false, 0), null);
+        bob.start();
+        ServerRule.waitFor(bob::isConnected);
+        byte[] meta = "{\"kind\":\"text\"}".getBytes();
+        TBDataMessage hello = new TBDataMessage();
+        hello.setSenderId(1002);
+        hello.setReceiverId(1001);
+        hello.setReceiverType(TBMessageProtocol.ReceiverType.INDIVIDUAL);
+        hello.setDataType(TBMessageProtocol.DataType.DISCRETE_ASYNC);
+        hello.setCreateDate(new Date());
+        hello.setMsgChunkNum(1);
+        hello.setId(java.math.BigInteger.ZERO);
+        hello.setMsgData(ByteBuffer.allocate(4 + meta.length + 2).order(ByteOrder.LITTLE_ENDIAN).putInt(meta.length).put(meta).put("hi".getBytes()).array());
+        bob.sendMessage(hello);
+        ServerRule.waitFor(() -> !session.getUnreadManager().getUnreadEntries().isEmpty());
+        bob.close(null);
+
+        // The Menu key (which opens the options panel) opens the menu; its entries open their screens.
+        home.openOptionsMenu();
+        assertTrue(home.menuOpen);
+        home.findViewById(R.id.menu_btn_recent).performClick();
+        assertFalse("Recent, on the home screen, closes the menu", home.menuOpen);
+        home.openOptionsMenu();
+        int[] entries = { R.id.menu_btn_contact, R.id.menu_btn_settings, R.id.menu_btn_friend_requests, R.id.menu_btn_addfriends };
+        Class<?>[] screens = { ContactActivity.class, SettingsActivity.class, FriendRequestActivity.class, InviteFriendsActivity.class };
+        for (int i = 0; i < entries.length; i++) {
+            home.findViewById(entries[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        // The unread entry opens that chat.
+        ListView unread = home.findViewById(R.id.unread_msgs_list);
+        ServerRule.waitFor(() -> unread.getAdapter().getCount() == 1);
+        unread.performItemClick(unread.getAdapter().getView(0, null, unread), 0, 0);
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(1002, chat.getIntExtra("TBID", 0));
+        assertFalse(chat.getBooleanExtra("ISGROUP", true));
+
+        // Reconnect asks first, then connects anew.
+        TBTCPConnection before = session.getConnectionManager().getConnection();
+        home.findViewById(R.id.menu_btn_reconnect).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.Unlink_01), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerRule.idle();
+        ServerRule.waitFor(() -> session.getConnectionManager().getConnection() != before && session.getConnectionManager().isConnected());
+        assertFalse(home.menuOpen);
     }
 
     @Test
