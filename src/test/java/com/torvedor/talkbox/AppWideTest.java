@@ -68,18 +68,14 @@ public class AppWideTest {
 
         // The server stops: disconnected, and the header reconnects when tapped.
         server.server.stop();
-        ServerRule.waitFor(() -> session.getConnectionManager().getState() == Session.STATE_DISCONNECTED);
-        ServerRule.idle();
-        assertEquals(0xFF9AA5B1, header.getCurrentTextColor());
+        ServerRule.waitFor(() -> session.getConnectionManager().getState() == Session.STATE_DISCONNECTED && header.getCurrentTextColor() == 0xFF9AA5B1);
         server.server = new TBServer(server.server.accounts, httpPort, tcpPort);
         header.performClick();
-        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
-        ServerRule.idle();
-        assertEquals(0xFFFFFFFF, header.getCurrentTextColor());
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected() && header.getCurrentTextColor() == 0xFFFFFFFF);
 
         // It comes back without the sessions it issued: the rejected session's dialog logs in again.
         server.server.stop();
-        ServerRule.waitFor(() -> session.getConnectionManager().getState() == Session.STATE_DISCONNECTED);
+        ServerRule.waitFor(() -> session.getConnectionManager().getState() == Session.STATE_DISCONNECTED && header.hasOnClickListeners());
         AccountStore fresh = new AccountStore();
         fresh.addUser(1001, "alice", "secret");
         server.server = new TBServer(fresh, httpPort, tcpPort);

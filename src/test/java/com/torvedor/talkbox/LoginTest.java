@@ -140,6 +140,24 @@ public class LoginTest {
     }
 
     @Test
+    public void workPostedBeforeTheAppIsReadyRunsOnceItIsInPostOrder() throws Exception {
+        TalkBoxApplication app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
+        java.util.List<String> ran = new java.util.concurrent.CopyOnWriteArrayList<>();
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        assertFalse(app.isServiceConnected() && app.isInitialized());
+        app.postWhenReady(main, () -> ran.add("first"));
+        app.postWhenReady(main, () -> ran.add("second"));
+        assertTrue(ran.isEmpty());
+
+        ServerRule.waitFor(() -> ran.size() == 2);
+        assertEquals(java.util.Arrays.asList("first", "second"), ran);
+        assertTrue(app.isServiceConnected() && app.isInitialized());
+        app.postWhenReady(main, () -> ran.add("when ready"));
+        ServerRule.idle();
+        assertEquals("when ready", ran.get(2));
+    }
+
+    @Test
     public void versionsCompareNumberByNumber() {
         assertEquals("1.0", AppGlobals.getVersionName());
         assertTrue(AppGlobals.isOlderThan("1.0.1"));
