@@ -317,6 +317,7 @@ public class ChatSession implements ChatItem {
 		data.setDataType(TBMessageProtocol.DataType.DISCRETE_ASYNC);
 		data.setCreateDate(message.getDate());
 		data.setMsgChunkNum(1);
+		data.setId(java.math.BigInteger.ZERO);
 		int wireId = session.getChatManager().registerPending(message);
 		data.setLocalMsgId(wireId);
 		data.setMsgData(Session.MessageRouter.pack(message, payload));

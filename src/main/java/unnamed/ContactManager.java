@@ -164,6 +164,25 @@ public class ContactManager {
         return true;
     }
 
+    /**
+     * The server's notice that this account's friends or requests changed (Session.MessageRouter):
+     * "friendRequest" fetches the requests, "friendAdded" the friends, and the listeners hear who was
+     * added. Off the connection's thread.
+     */
+    void onServerNotice(final String kind, final int id) {
+        new Thread(new Runnable() {
+            public void run() {
+                if ("friendRequest".equals(kind)) {
+                    syncRequests();
+                } else if ("friendAdded".equals(kind) && sync() && getContact(id) != null) {
+                    for (ContactListListener listener : listListeners) {
+                        listener.onContactAdded(getContact(id));
+                    }
+                }
+            }
+        }, "contact-notice").start();
+    }
+
     /** Stores a user the server describes {id, name, alias, username, avatarUrl, network, registered}. */
     synchronized Contact store(JSONObject item, boolean friend) {
         int id = item.optInt("id");

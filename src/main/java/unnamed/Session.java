@@ -510,7 +510,9 @@ public class Session {
 	 * (the text in UTF-8; for a voice the TBTCPVoicePacket frames; none for an image, whose "meta" is
 	 * "fullUrl;previewUrl;size"). The server answers the sender with dataType 5 (RETURNED_MSG_ID), the
 	 * same localMsgId and msgId = its number, and delivers the message with that msgId. Typing is
-	 * dataType 60 (SYSTEM_MESSAGE) with msgData {"kind":"typing","on":true|false}.
+	 * dataType 60 (SYSTEM_MESSAGE) with msgData {"kind":"typing","on":true|false}. The server's own notices come
+	 * as dataType 60 from sender 0: {"kind":"friendRequest"} (a request arrived) and {"kind":"friendAdded","id":n}
+	 * (n is now a friend).
 	 */
 	public static class MessageRouter {
 
@@ -540,6 +542,10 @@ public class Session {
 					receive(session, (TBDataMessage) message);
 				} else if (message.getDataType() == TBMessageProtocol.DataType.SYSTEM_MESSAGE && message instanceof TBDataMessage) {
 					JSONObject json = new JSONObject(new String(((TBDataMessage) message).getMsgData()));
+					if (message.getSenderId() == 0) {
+						session.contactManager.onServerNotice(json.optString("kind"), json.optInt("id"));
+						return;
+					}
 					ChatSession chat = chatOf(session, message);
 					if (chat != null && "typing".equals(json.optString("kind"))) {
 						chat.setTypingContact(json.optBoolean("on") ? contactOf(session, message.getSenderId()) : null);

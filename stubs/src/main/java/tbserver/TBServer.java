@@ -39,6 +39,7 @@
  * A chat message (dataType 50-56) with msgId 0 gets the server's next id; its sender gets the
  * header back as RETURNED_MSG_ID (5) with that id and its localMsgId. ENTER_FOREGROUND_ACK (15)
  * marks the sender in the foreground. A connection silent for 45 s (three heartbeats) is dropped.
+ * The server's own notices (notice()) are SYSTEM_MESSAGE (60) from sender 0, e.g. {"kind":"friendRequest"}.
  */
 package tbserver;
 
@@ -322,6 +323,15 @@ public class TBServer {
             returned[41] = RETURNED_MSG_ID;
             deliver(from, returned);
         }
+    }
+
+    /** The server's own notice to an account: a SYSTEM_MESSAGE (60) from sender 0 with this JSON. */
+    public void notice(int tbId, String json) {
+        byte[] data = json.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer body = ByteBuffer.allocate(HEADER_SIZE + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        body.putInt(0).putInt(tbId).put((byte) 0).putShort((short) 0).putShort((short) 1).put(new byte[4])
+                .putLong(0).putInt(0).putInt(1).putLong(System.currentTimeMillis()).put((byte) 60).put(data);
+        deliver(tbId, body.array());
     }
 
     /** Sends the body to the account's connection, or keeps it until the account connects. */

@@ -119,6 +119,31 @@ public class AppPartsTest {
     }
 
     @Test
+    public void aMessageFromAnotherAccountPostsANotificationThatOpensItsChat() throws Exception {
+        unnamed.ChatSession bob = aliceInBackgroundAndBob();
+        bob.sendTextMessage("hi alice", null, false);
+        waitFor(() -> !notifications().isEmpty());
+
+        ChatActivity chat = (ChatActivity) NativeStart.open(latest("1002: hi alice"));
+        assertEquals(1002, chat.getConversation().getTarget().getId());
+        assertTrue(notifications().isEmpty());
+        // A message for the chat on screen posts no notification.
+        bob.sendTextMessage("are you there?", null, false);
+        waitFor(() -> chat.getConversation().getMessages().size() == 2);
+        idle();
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void withTextPreviewOffTheNotificationNamesTheSenderOnly() throws Exception {
+        unnamed.ChatSession bob = aliceInBackgroundAndBob();
+        app.getCurrentAccount().getSettings().setTextPreviewEnabled(false);
+        bob.sendTextMessage("a secret", null, false);
+        waitFor(() -> !notifications().isEmpty());
+        assertEquals(ChatActivity.class.getName(), latest("1002 sent you a message").getComponent().getClassName());
+    }
+
+    @Test
     public void pushRegistersItsIdWithTheServerAndAPushedMessagePostsItsNotification() throws Exception {
         rule.addUser(1001, "alice", "secret");
         rule.login("alice", "secret");
@@ -333,6 +358,23 @@ public class AppPartsTest {
             if (item.msg.contains(text)) return true;
         }
         return false;
+    }
+
+    /**
+     * Alice logs in and sends the app to the background; bob logs in on another phone (a session of
+     * his own) and opens his chat with her, which this returns.
+     */
+    private unnamed.ChatSession aliceInBackgroundAndBob() throws Exception {
+        rule.addUser(1001, "alice", "secret");
+        rule.addUser(1002, "bob", "pw");
+        Activity home = rule.login("alice", "secret");
+        waitFor(() -> app.getCurrentAccount().getConnectionManager().isConnected());
+        background(home);
+        com.torvedor.talkbox.service.TBConnectService phone = app.getConnectService();
+        phone.login(new unnamed.PasswordCredentials("bob", "pw"));
+        unnamed.Session bob = phone.getSession(1002);
+        waitFor(() -> bob.getConnectionManager().isConnected());
+        return new unnamed.ChatSession(bob, new unnamed.Contact(1001, "Alice", null, "alice", null, 0, true, true), false);
     }
 
     /** The app goes to the background: its screen pauses and stops, as when Home is pressed. */
