@@ -70,8 +70,10 @@ public class AppPartsTest {
     public static class CrashedBefore extends TalkBoxApplication {
         @Override
         public void onCreate() {
+            // The last run was in front (its log on) when the fault came.
             AppGlobals.appContext = this;
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            unnamed.Logger.enabled = true;
             Thread last = new Thread(() -> {
                 throw new IllegalStateException("the last run's fault");
             });
@@ -174,6 +176,25 @@ public class AppPartsTest {
         Intent opens = latest("bob: hi");
         assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(1002, opens.getIntExtra("TBID", 0));
+    }
+
+    @Test
+    public void pushServiceReconnectsTheSessionOnAConnectivityChange() throws Exception {
+        rule.addUser(1001, "alice", "secret");
+        rule.login("alice", "secret");
+        unnamed.Session session = app.getCurrentAccount();
+        waitFor(() -> session.getConnectionManager().isConnected());
+
+        // The server goes away and comes back at the same address.
+        int http = rule.server.httpPort(), tcp = rule.server.tcpPort();
+        rule.server.stop();
+        waitFor(() -> !session.getConnectionManager().isConnected());
+        rule.server = new tbserver.TBServer(rule.server.accounts, http, tcp);
+        Thread.sleep(500);
+        assertTrue(!session.getConnectionManager().isConnected());
+
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> session.getConnectionManager().isConnected());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.torvedor.talkbox.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -17,7 +19,8 @@ import unnamed.Session;
 
 /**
  * The service TalkBoxApplication starts and binds: it logs in (the server's "login" operation) and
- * keeps one Session per account id, each with its store and live connection, while the app runs.
+ * keeps one Session per account id, each with its store and live connection, while the app runs. It
+ * binds TBPushService for as long as it runs.
  */
 public class TBConnectService extends Service {
 
@@ -31,6 +34,23 @@ public class TBConnectService extends Service {
 	private final HashMap<Integer, Session> sessions = new HashMap<Integer, Session>();
 	private final CopyOnWriteArrayList<ServiceCallback> callbacks = new CopyOnWriteArrayList<ServiceCallback>();
 
+	/** The push service, bound while this one runs: it reconnects the current account on connectivity changes. */
+	private final ServiceConnection pushConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			TBPushService push = ((TBPushService.PushBinder) service).getService();
+			push.setConnectService(TBConnectService.this);
+			push.connect();
+		}
+
+		public void onServiceDisconnected(ComponentName name) { }
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		bindService(new Intent(this, TBPushService.class), pushConnection, BIND_AUTO_CREATE);
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
@@ -43,6 +63,7 @@ public class TBConnectService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unbindService(pushConnection);
 		synchronized (this) {
 			for (Session session : sessions.values()) session.close();
 			sessions.clear();
