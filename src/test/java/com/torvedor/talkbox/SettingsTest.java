@@ -12,7 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.allara.teamwork.base.connection.message.TBDataMessage;
+import com.allara.teamwork.base.connection.message.TBMessageProtocol;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,7 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Date;
+
 import tbserver.AccountStore;
+import unnamed.ChatSession;
 import unnamed.Preferences;
 import unnamed.Session;
 
@@ -137,5 +150,71 @@ public class SettingsTest {
         assertEquals("newsecret", alice.password);
         assertEquals("newsecret", Preferences.getPassword());
         assertTrue(unnamed.ApiClient.login(Preferences.getSavedCredentials()).isSuccess());
+    }
+
+    @Test
+    public void notificationSwitchesStayAndTheServerKeepsBroadcastAndPreviewShownNextTime() throws Exception {
+        Activity notifications = open(settings, R.id.theme_settingbuttontop_msgnotifications);
+        notifications.findViewById(R.id.settings_popup_notification).performClick();
+        assertFalse(Preferences.isPopupNotificationEnabled());
+
+        ToggleButton messages = notifications.findViewById(R.id.toggle_btn_message);
+        ToggleButton push = notifications.findViewById(R.id.toggle_btn_push);
+        assertTrue(messages.isChecked() && push.isChecked());
+        messages.performClick();
+        assertFalse(push.isChecked() || push.isEnabled());
+        ServerRule.waitFor(() -> "false".equals(alice.profile.get("broadcastMessage")));
+        assertEquals("false", alice.profile.get("broadcastPush"));
+        ServerRule.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        notifications.findViewById(R.id.toggle_btn_preview_text).performClick();
+        ServerRule.waitFor(() -> "false".equals(alice.profile.get("textPreview")));
+        ServerRule.waitFor(() -> !session().getSettings().isTextPreviewEnabled());
+
+        Activity again = open(settings, R.id.theme_settingbuttontop_msgnotifications);
+        assertFalse(((CheckBox) again.findViewById(R.id.popup_notification_checkbox)).isChecked());
+        assertFalse(((ToggleButton) again.findViewById(R.id.toggle_btn_message)).isChecked());
+        assertFalse(((ToggleButton) again.findViewById(R.id.toggle_btn_push)).isChecked());
+        assertFalse(((ToggleButton) again.findViewById(R.id.toggle_btn_preview_text)).isChecked());
+    }
+
+    @Test
+    public void usageCountsResetsToZeroAndDeleteAllEmptiesTheChats() throws Exception {
+        arrive(7, "voice", new byte[] {1, 2, 3});
+        arrive(7, "text", "hello".getBytes("UTF-8"));
+        ChatSession chat = session().getChatManager().getChatSession(7, false);
+        assertEquals(2, chat.getMessages().size());
+
+        Activity usage = open(settings, R.id.theme_settingbuttonbottom_usage);
+        TextView voicesReceived = usage.findViewById(R.id.usage_layout_3).findViewById(R.id.textUsageReceived);
+        assertEquals(usage.getString(R.string.Usage_Number_Of_Messages_fi, "1"), voicesReceived.getText().toString());
+        usage.findViewById(R.id.reset_stats_btn).performClick();
+        assertEquals(usage.getString(R.string.Usage_Number_Of_Messages_fi, "0"), voicesReceived.getText().toString());
+        assertEquals(View.VISIBLE, usage.findViewById(R.id.textUsageLastReset).getVisibility());
+
+        usage.findViewById(R.id.remove_all_msgs_btn).performClick();
+        assertEquals(usage.getString(R.string.Alert_02), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.idle();
+        assertEquals(0, chat.getMessages().size());
+        Cursor rows = session().getDatabase().rawQuery("SELECT * FROM msgs_history_P7", null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+    }
+
+    /** A message from contact 7 arriving on the message connection. */
+    void arrive(int from, String kind, byte[] payload) throws Exception {
+        byte[] meta = ("{\"kind\":\"" + kind + "\",\"length\":1}").getBytes("UTF-8");
+        TBDataMessage message = new TBDataMessage();
+        message.setSenderId(from);
+        message.setReceiverId(1001);
+        message.setReceiverType(TBMessageProtocol.ReceiverType.INDIVIDUAL);
+        message.setDataType(TBMessageProtocol.DataType.DISCRETE_ASYNC);
+        message.setId(BigInteger.valueOf(System.nanoTime() & 0xffffff));
+        message.setMsgChunkNum(1);
+        message.setCreateDate(new Date());
+        message.setMsgData(ByteBuffer.allocate(4 + meta.length + payload.length).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(meta.length).put(meta).put(payload).array());
+        session().getConnectionManager().onMessageReceived(message);
+        ServerRule.idle();
     }
 }
