@@ -14,7 +14,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -29,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import tbserver.AccountStore;
 import unnamed.ChatSession;
@@ -216,5 +221,59 @@ public class SettingsTest {
             .putInt(meta.length).put(meta).put(payload).array());
         session().getConnectionManager().onMessageReceived(message);
         ServerRule.idle();
+    }
+
+    @Test
+    public void themesListSwitchAndTheStoreDownloadsAPackageWithProgressAndOffersToInstallIt() throws Exception {
+        File themes = new File(server.server.filesDir, "themes");
+        themes.mkdirs();
+        byte[] apk = new byte[64 * 1024];
+        java.nio.file.Files.write(new File(themes, "5_1.2.apk").toPath(), apk);
+
+        Activity manage = open(settings, R.id.settings_theme_store);
+        ListView list = manage.findViewById(R.id.theme_setting_themelistview);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        ServerRule.waitFor(() -> "snow".equals(Preferences.getCurrentTheme()));
+
+        // The store page, as its web view gets it from the server, and a tap on its download link.
+        manage.findViewById(R.id.theme_setting_theme_store_btn).performClick();
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.theme_setting_theme_store_webview_layout).getVisibility());
+        String page = post(server.server.apiDomain() + "store/" + java.util.Locale.getDefault() + "/themestore/android/", "current=1");
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, link.find());
+        WebView store = manage.findViewById(R.id.theme_setting_theme_store_webview);
+        List<Integer> progress = new ArrayList<>();
+        ((TalkBoxApplication) manage.getApplication()).getNetworkHelper().getThemePluginManager().addListener(new com.torvedor.talkbox.theme.ThemePluginManager.DownloadListener() {
+            public void onDownloadStart(String task) { }
+            public void onDownloadProgress(String task, int percent) { progress.add(percent); }
+            public void onDownloadComplete(String task) { }
+            public void onDownloadFailed(String task) { }
+        });
+        shadowOf(store).getWebViewClient().shouldOverrideUrlLoading(store, link.group(1));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(manage.getString(R.string.Downloading), rowText(list.getAdapter().getView(2, null, list), R.id.theme_name));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        ServerRule.waitFor(() -> manage.getString(R.string.To_Be_Installed).equals(rowText(list.getAdapter().getView(2, null, list), R.id.theme_name)));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        File downloaded = manage.getFileStreamPath("DownloadedPackagetheme5_1.2.apk");
+        assertEquals(apk.length, downloaded.length());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.theme_install_button).getVisibility());
+        list.performItemClick(row, 2, 0);
+        Intent install = shadowOf(manage).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    static String rowText(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String post(String url, String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
     }
 }

@@ -1632,7 +1632,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 this.downloadFile = app.getFileStreamPath(fileName);
                 
                 OutputStream downloadOutput = app.openFileOutput(fileName,
-                        Context.MODE_WORLD_READABLE);
+                        Context.MODE_PRIVATE);
                 
                 byte data[] = new byte[1024];
                 long total = 0;
