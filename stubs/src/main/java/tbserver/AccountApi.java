@@ -215,7 +215,8 @@ public class AccountApi {
         answer.put("imageUrl", account.profile.get("avatarUrl"));
         for (String key : new String[] {"firstName", "lastName", "email", "avatarUrl", "location", "company", "position",
                 "education", "aboutMe", "email1", "email2"}) {
-            answer.put(key, account.profile.get(key));
+            // Left out when unset: the app's JSON reads a null as the text "null".
+            if (account.profile.containsKey(key)) answer.put(key, account.profile.get(key));
         }
         return answer;
     }
