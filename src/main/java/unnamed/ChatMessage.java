@@ -20,7 +20,10 @@ public class ChatMessage extends ChatConversation {
 	public void markRead() {
 		if (isRead()) return;
 		setRead(true);
-		if (session != null) session.messageChanged(this);
+		if (session != null) {
+			session.messageChanged(this);
+			session.acknowledge(this, true);
+		}
 	}
 
 	/** A voice message once listened to. */

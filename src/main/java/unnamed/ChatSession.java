@@ -229,7 +229,8 @@ public class ChatSession implements ChatItem {
 
 	/**
 	 * Tells the listeners of a sent message's change (0 added, 1 updated, 2 failed, 3 numbered by the
-	 * server) in the callbacks of its kind: voice "Message...", image "SystemMessage...", text "Notice...".
+	 * server or received, 4 read) in the callbacks of its kind: voice "Message...", image "SystemMessage...",
+	 * text "Notice...".
 	 */
 	private void fireSent(ChatRecord message, int event) {
 		ChatConversation.ContentType kind = message.getContentType();
@@ -238,14 +239,17 @@ public class ChatSession implements ChatItem {
 				if (event == 0) listener.onMessageAdded(message);
 				else if (event == 2) listener.onMessageFailed(message);
 				else if (event == 3) listener.onMessageDelivered(message);
+				else if (event == 4) listener.onMessageRead(message);
 				else listener.onMessageUpdated(message);
 			} else if (kind == ChatConversation.ContentType.IMAGE) {
 				if (event == 0) listener.onSystemMessageAdded(message);
 				else if (event == 2) listener.onSystemMessageFailed(message);
+				else if (event == 4) listener.onSystemMessageRead(message);
 				else listener.onSystemMessageUpdated(message);
 			} else {
 				if (event == 0) listener.onNoticeAdded(message);
 				else if (event == 2) listener.onNoticeFailed(message);
+				else if (event == 4) listener.onNoticeRead(message);
 				else listener.onNoticeUpdated(message);
 			}
 		}
@@ -255,6 +259,7 @@ public class ChatSession implements ChatItem {
 	public void sendTextMessage(String text, Object extra, boolean geotag) {
 		OutgoingMessage message = outgoing(ChatConversation.ContentType.TEXT, text, 0, geotag);
 		message.setMetaData(text);
+		typing = false; // the text ends the typing; the other side's hint goes with its arrival
 		addMessage(message);
 		fireAdded(message);
 		transmit(message, null);
@@ -323,15 +328,31 @@ public class ChatSession implements ChatItem {
 		data.setMsgChunkNum(1);
 		int wireId = session.getChatManager().registerPending(message);
 		data.setLocalMsgId(wireId);
+		data.setId(BigInteger.ZERO);
 		data.setMsgData(Session.MessageRouter.pack(message, payload));
+		// In transmission before it goes: the server's answer may come back before send returns.
+		message.setStatus(ChatConversation.MessageType.TRANSMITTING);
 		if (!session.getConnectionManager().send(data)) {
 			session.getChatManager().takePending(wireId);
 			failed(message);
 			return;
 		}
-		message.setStatus(ChatConversation.MessageType.TRANSMITTING);
 		messageChanged(message);
 		fireSent(message, 1);
+	}
+
+	/** Tells the sender of a received message that it is here (read false) or was read. */
+	void acknowledge(ChatMessage message, boolean read) {
+		if (message.getServerId() == null) return;
+		session.getConnectionManager().sendNotice(message.getSenderId(), false, "{\"kind\":\"" + (read ? "read" : "received")
+				+ "\",\"id\":" + message.getServerId() + ",\"group\":" + (group ? target.getId() : 0) + "}");
+	}
+
+	/** The receiver has the sent message (read false) or read it. */
+	void acknowledged(ChatRecord message, boolean read) {
+		if (read) message.setRead(true); else message.setTargetReceived(true);
+		messageChanged(message);
+		fireSent(message, read ? 4 : 3);
 	}
 
 	void failed(ChatRecord message) {

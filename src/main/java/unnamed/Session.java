@@ -298,13 +298,19 @@ public class Session {
 
 		/** Tells the conversation's other side that this user started or stopped typing. */
 		void sendTyping(ChatSession chat, boolean typing) {
+			sendNotice(chat.getTarget().getId(), chat.isGroup(), "{\"kind\":\"typing\",\"on\":" + typing + "}");
+		}
+
+		/** Sends a notice (a SYSTEM_MESSAGE of this JSON) to a user or to a group's members. */
+		void sendNotice(int receiverId, boolean group, String json) {
 			TBDataMessage message = new TBDataMessage();
+			message.setId(java.math.BigInteger.ZERO);
 			message.setSenderId(accountId);
-			message.setReceiverId(chat.getTarget().getId());
-			message.setReceiverType(chat.isGroup() ? TBMessageProtocol.ReceiverType.GROUP : TBMessageProtocol.ReceiverType.INDIVIDUAL);
+			message.setReceiverId(receiverId);
+			message.setReceiverType(group ? TBMessageProtocol.ReceiverType.GROUP : TBMessageProtocol.ReceiverType.INDIVIDUAL);
 			message.setDataType(TBMessageProtocol.DataType.SYSTEM_MESSAGE);
 			message.setCreateDate(new Date());
-			message.setMsgData(("{\"kind\":\"typing\",\"on\":" + typing + "}").getBytes());
+			message.setMsgData(json.getBytes());
 			send(message);
 		}
 
@@ -481,9 +487,11 @@ public class Session {
 
 		public synchronized void putGroup(ChatGroup group) { groups.put(group.getId(), group); }
 
-		/** Leaves a group (blocking): the server's "leaveGroup". */
+		/** Leaves a group (blocking): the server's "leaveGroup"; the members left are told. */
 		public ApiResult leaveGroup(ChatGroup group) {
-			return ApiClient.call("leaveGroup", "token", token, "groupId", String.valueOf(group.getId()));
+			ApiResult result = ApiClient.call("leaveGroup", "token", token, "groupId", String.valueOf(group.getId()));
+			if (result.isSuccess()) connectionManager.sendNotice(group.getId(), true, "{\"kind\":\"left\",\"ids\":[" + accountId + "]}");
+			return result;
 		}
 
 		/** Creates a group with these members (blocking): the server's "createGroup"; data = the new group's id. */
@@ -498,6 +506,7 @@ public class Session {
 					if (member != null) group.getPendingMembers().add(member);
 				}
 				putGroup(group);
+				group.announce(memberIds);
 			}
 			return result;
 		}
@@ -510,7 +519,10 @@ public class Session {
 	 * (the text in UTF-8; for a voice the TBTCPVoicePacket frames; none for an image, whose "meta" is
 	 * "fullUrl;previewUrl;size"). The server answers the sender with dataType 5 (RETURNED_MSG_ID), the
 	 * same localMsgId and msgId = its number, and delivers the message with that msgId. Typing is
-	 * dataType 60 (SYSTEM_MESSAGE) with msgData {"kind":"typing","on":true|false}.
+	 * dataType 60 (SYSTEM_MESSAGE) with msgData {"kind":"typing","on":true|false}. The receiver of a chat
+	 * message answers its sender with the notice {"kind":"received"|"read","id":msgId,"group":groupId or 0},
+	 * when it is stored and when it is shown. Who joins or leaves a group is told to its members by the
+	 * group notice {"kind":"joined"|"left","ids":[user ids],"name":the group's name (on joining)}.
 	 */
 	public static class MessageRouter {
 
@@ -543,6 +555,18 @@ public class Session {
 					ChatSession chat = chatOf(session, message);
 					if (chat != null && "typing".equals(json.optString("kind"))) {
 						chat.setTypingContact(json.optBoolean("on") ? contactOf(session, message.getSenderId()) : null);
+					} else if (json.has("ids")) {
+						ChatGroup group = session.groupManager.getGroup(message.getReceiverId());
+						if (group != null && json.has("name") && ChatGroup.UNNAMED.equals(group.getName())) group.setName(json.getString("name"));
+						for (int i = 0; group != null && i < json.getJSONArray("ids").length(); i++) {
+							Contact member = contactOf(session, json.getJSONArray("ids").getInt(i));
+							if ("joined".equals(json.optString("kind"))) group.memberAdded(member); else group.memberRemoved(member);
+						}
+					} else if (json.has("id")) {
+						ChatSession target = json.optInt("group") > 0 ? session.chatManager.getChatSession(json.optInt("group"), true) : chat;
+						ChatConversation sent = target == null ? null
+								: target.getMessage(ChatConversation.MessageId.fromServerId(java.math.BigInteger.valueOf(json.getLong("id"))));
+						if (sent instanceof ChatRecord) target.acknowledged((ChatRecord) sent, "read".equals(json.optString("kind")));
 					}
 				}
 			} catch (Exception e) {
@@ -550,8 +574,9 @@ public class Session {
 			}
 		}
 
-		private static Contact contactOf(Session session, int id) {
+		static Contact contactOf(Session session, int id) {
 			Contact contact = session.contactManager.getContact(id);
+			if (contact == null && id == session.accountId) return new Contact(id, session.profile.getFirstName(), null, session.getAccountName(), null, 0, false, true);
 			return contact != null ? contact : new Contact(id, null, null, String.valueOf(id), null, 0, false, true);
 		}
 
@@ -579,6 +604,7 @@ public class Session {
 			message.setLocation((float) meta.optDouble("lat", 0), (float) meta.optDouble("lon", 0));
 			message.setMetaData(type == ChatConversation.ContentType.TEXT ? text : meta.optString("meta", null));
 			chat.received(message, type == ChatConversation.ContentType.VOICE ? payload : null);
+			chat.acknowledge(message, false);
 			for (ChatEventListener listener : session.chatManager.chatListeners) {
 				if (type == ChatConversation.ContentType.TEXT) listener.onTextReceived(message);
 				else if (type == ChatConversation.ContentType.IMAGE) listener.onMediaReceived(message);

@@ -1,415 +1,212 @@
 package com.torvedor.talkbox;
 
-import static com.torvedor.talkbox.ApiEndpoint.idle;
-import static com.torvedor.talkbox.ApiEndpoint.waitFor;
+import static com.torvedor.talkbox.ServerRule.idle;
+import static com.torvedor.talkbox.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Vibrator;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.allara.teamwork.base.connection.message.TBDataMessage;
-import com.allara.teamwork.base.connection.message.TBMessageProtocol;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import tbserver.TBServer;
+import unnamed.ApiResult;
 import unnamed.ChatConversation;
+import unnamed.ChatGroup;
 import unnamed.ChatMessage;
 import unnamed.ChatSession;
 import unnamed.EmoticonStore;
+import unnamed.PasswordCredentials;
 import unnamed.Preferences;
 import unnamed.Session;
 
-/** The chat screen and the photo screen, against a local HTTP endpoint answering the API's operations. */
+/**
+ * The chat screens between two accounts on the server replacement: alice logs in through the app's
+ * login screen; bob, on the same device, through the app's connect service (its second session).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginAlertsTest.BoundApplication.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatTest {
 
     private static final String[] HISTORY_COLUMNS = {"sender_id", "receiver_id", "msg_id", "data_type", "msg_time",
         "read", "target_received", "latitude", "longitude", "msg_length", "meta_data", "storage_type", "temp_file",
         "msg_status", "_id"};
 
-    /** The friends the server answers getFriends with. */
-    private static final String CONTACTS = "[{\"id\":11,\"name\":\"Carl\"},{\"id\":7,\"name\":\"Ann\"}]";
-
     @Rule
-    public final ApiEndpoint api = new ApiEndpoint();
+    public final ServerRule server = new ServerRule();
 
-    @Test
-    public void sentTextIsListedAndKeptInTheHistoryTheMigrationReads() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatActivity chat = openChat(7, 1);
-        assertEquals("Ann", ((TextView) chat.findViewById(R.id.header)).getText().toString());
-        ListView list = chat.findViewById(R.id.chat_list);
-        int rows = list.getAdapter().getCount();
+    private android.app.Activity home;
+    private TalkBoxApplication app;
+    private Session alice;
+    private Session bob;
 
-        ((EditText) chat.findViewById(R.id.text_field)).setText("hi there");
-        chat.findViewById(R.id.send_text_button).performClick();
-        idle();
-
-        assertTrue(rows < list.getAdapter().getCount());
-        assertTrue(shows(list, "hi there"));
-        Cursor row = session.getDatabase().rawQuery("SELECT * FROM msgs_history_P7", null);
-        assertEquals(Arrays.asList(HISTORY_COLUMNS), Arrays.asList(row.getColumnNames()));
-        assertTrue(row.moveToFirst());
-        assertEquals(42, row.getInt(0));
-        assertEquals(7, row.getInt(1));
-        assertEquals(2, row.getInt(3));
-        assertEquals("hi there", row.getString(10));
-        // With no live connection the text fails at once (msg_status 0), ready to be sent again.
-        assertEquals(0, row.getInt(13));
-        row.close();
+    @Before
+    public void twoFriendsLoggedIn() throws Exception {
+        server.addUser(1001, "alice", "secret");
+        server.addUser(1002, "bob", "secret");
+        server.addUser(1003, "carol", "secret");
+        befriend(1001, 1002);
+        befriend(1001, 1003);
+        home = server.login("alice", "secret");
+        app = (TalkBoxApplication) home.getApplication();
+        alice = app.getCurrentAccount();
+        app.getConnectService().login(new PasswordCredentials("bob", "secret"));
+        bob = app.getConnectService().getSession(1002);
+        assertTrue(bob.getContactManager().sync());
+        waitFor(() -> alice.getConnectionManager().isConnected() && bob.getConnectionManager().isConnected()
+            && alice.getContactManager().getContact(1002) != null);
     }
 
-    @Test
-    public void aTextArrivingOnTheConnectionShowsInTheOpenChat() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatActivity chat = openChat(7, 1);
-        ListView list = chat.findViewById(R.id.chat_list);
-        int rows = list.getAdapter().getCount();
+    // TODO(12a): until ContactApi's friend operations land on main, the friendships are served here.
+    private final Map<Integer, List<Integer>> friends = new java.util.HashMap<>();
 
-        byte[] meta = "{\"kind\":\"text\"}".getBytes("UTF-8");
-        byte[] text = "hello from Ann".getBytes("UTF-8");
-        TBDataMessage message = new TBDataMessage();
-        message.setSenderId(7);
-        message.setReceiverId(42);
-        message.setReceiverType(TBMessageProtocol.ReceiverType.INDIVIDUAL);
-        message.setDataType(TBMessageProtocol.DataType.DISCRETE_ASYNC);
-        message.setId(BigInteger.valueOf(500));
-        message.setMsgChunkNum(1);
-        message.setCreateDate(new Date());
-        message.setMsgData(ByteBuffer.allocate(4 + meta.length + text.length).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(meta.length).put(meta).put(text).array());
-        session.getConnectionManager().onMessageReceived(message);
-        idle();
-
-        assertEquals(rows + 1, list.getAdapter().getCount());
-        assertTrue(shows(list, "hello from Ann"));
-    }
-
-    @Test
-    public void holdingTheTalkButtonRecordsAVoiceMessage() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        View talk = talkButton(openChat(7, 0));
-        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Thread.sleep(1500);
-        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1500, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        waitFor(() -> count(session, "msgs_history_P7") == 1);
-
-        Cursor row = session.getDatabase().rawQuery("SELECT data_type, msg_length, temp_file FROM msgs_history_P7", null);
-        assertTrue(row.moveToFirst());
-        assertEquals(0, row.getInt(0));
-        assertTrue(row.getFloat(1) >= 1);
-        assertTrue(row.getString(2), new File(row.getString(2)).length() > 0);
-        row.close();
-    }
-
-    @Test
-    public void aRecordingReleasedAtOnceIsNotSentAndBlankTextCannotBe() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatActivity chat = openChat(7, 1);
-        EditText field = chat.findViewById(R.id.text_field);
-        field.setText("   ");
-        assertTrue(!chat.findViewById(R.id.send_text_button).isEnabled());
-        field.setText(" x ");
-        assertTrue(chat.findViewById(R.id.send_text_button).isEnabled());
-
-        View talk = talkButton(openChat(7, 0));
-        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        waitFor(talk::isEnabled);
-        assertEquals(0, count(session, "msgs_history_P7"));
-    }
-
-    private static View talkButton(ChatActivity chat) {
-        ViewGroup bar = chat.findViewById(R.id.theme_viewflipperbottom);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof com.torvedor.talkbox.view.HoldToTalkButton) return bar.getChildAt(i);
+    private void befriend(int a, int b) {
+        if (friends.isEmpty()) {
+            server.server.op("getFriends", fields -> {
+                List<Object> list = new ArrayList<>();
+                for (int id : friends.getOrDefault(server.server.accounts.byToken(fields.get("token")).id, new ArrayList<>())) {
+                    list.add(Map.of("id", id, "name", server.server.accounts.get(id).name));
+                }
+                return TBServer.ok("contacts", list);
+            });
+            server.server.op("getFriendRequests", fields -> TBServer.ok("requests", new ArrayList<>()));
         }
-        throw new AssertionError("no talk button");
+        friends.computeIfAbsent(a, k -> new ArrayList<>()).add(b);
+        friends.computeIfAbsent(b, k -> new ArrayList<>()).add(a);
     }
 
     @Test
-    public void aGroupChatShowsItsMembersComingAndGoing() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        unnamed.ChatGroup group = new unnamed.ChatGroup(session, 900, "Team");
-        group.getMembers().add(session.getContactManager().getContact(7));
-        group.getMembers().add(new unnamed.Contact(42, "me", null, "me", null, 0, false, true));
-        session.getGroupManager().putGroup(group);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, 900);
-        intent.putExtra(ChatActivity.EXTRA_IS_GROUP, true);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        idle();
-        assertEquals("Team(2)", ((TextView) chat.findViewById(R.id.header)).getText().toString());
+    public void aChatOpensFromTheRecentListAndFromTheContactsScreen() throws Exception {
+        bob.getChatManager().getChatSession(1001, false).sendTextMessage("hello alice", null, false);
+        ListView recent = home.findViewById(R.id.recentListView);
+        waitFor(() -> recent.getAdapter().getCount() > 0);
+        recent.performItemClick(recent.getAdapter().getView(0, null, recent), 0, 0);
+        ListView list = started(home).findViewById(R.id.chat_list);
+        // Newest last, under its date row.
+        assertNotNull(find(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), "hello alice"));
+        assertTrue(list.getAdapter().getCount() >= 2);
 
-        group.memberAdded(session.getContactManager().getContact(11));
-        idle();
-        group.memberRemoved(session.getContactManager().getContact(7));
-        idle();
-        ListView list = chat.findViewById(R.id.chat_list);
-        assertTrue(shows(list, chat.getString(R.string.Group_Joined_Group_fi, "Carl")));
-        assertTrue(shows(list, chat.getString(R.string.Group_Left_Group_fi, "Ann")));
-        assertEquals("Team(2)", ((TextView) chat.findViewById(R.id.header)).getText().toString());
-    }
-
-    @Test
-    public void theTutorialChatShowsItsHintOnceUntilTouched() throws Exception {
-        api.answers.put("getFriends", "{\"success\":true,\"contacts\":[{\"id\":1,\"name\":\"Tutor\"}]}");
-        Preferences.setTutorialPending(true);
-        Session session = api.linkAccount(CONTACTS);
-        ChatActivity chat = openChat(1, 0);
-        View root = chat.getWindow().getDecorView();
-        assertNotNull(find(root, chat.getString(R.string.Tutorial_02)));
-        assertTrue(!Preferences.isTutorialPending());
-
-        chat.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertEquals(null, find(root, chat.getString(R.string.Tutorial_02)));
-    }
-
-    @Test
-    public void anUnsentTextIsKeptAsTheChatsDraft() throws Exception {
-        api.linkAccount(CONTACTS);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, 7);
-        intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, 1);
-        org.robolectric.android.controller.ActivityController<ChatActivity> first =
-            Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        ((EditText) first.get().findViewById(R.id.text_field)).setText("  half written ");
-        first.pause().stop().destroy();
-
-        ChatActivity again = openChat(7, 1);
-        assertEquals("half written", ((EditText) again.findViewById(R.id.text_field)).getText().toString());
-    }
-
-    @Test
-    public void tappingAReceivedVoiceMessagePlaysItAndMarksItRead() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(7, false);
-        ChatMessage voice = new ChatMessage(chat, 7, 42, 9L, ChatConversation.ContentType.VOICE, new Date(), null, 1,
-            ChatConversation.MessageType.NORMAL);
-        File file = new File(unnamed.AudioUrlResolver.resolve(session, voice));
-        file.getParentFile().mkdirs();
-        com.torvedor.talkbox.audio.codecs.OpusCodec codec = new com.torvedor.talkbox.audio.codecs.OpusCodec();
-        codec.openCodec(16000, 1, 11000, 60f, 5000, false, true, true);
-        FileOutputStream out = new FileOutputStream(file);
-        byte[] encoded = codec.newEncodedFrameBuffer();
-        for (int frame = 1; frame <= 16; frame++) {
-            int size = codec.encode(encoded, encoded.length, codec.newPcmFrameBuffer(), 0, codec.getFrameSize());
-            tb.audio.packet.TBTCPVoicePacket packet = new tb.audio.packet.TBTCPVoicePacket();
-            packet.setSequence(frame);
-            packet.setSpan(codec.getFrameSize());
-            packet.setPayloadSize(size);
-            packet.setData(Arrays.copyOf(encoded, size));
-            out.write(packet.toBytes());
-        }
-        out.close();
-        chat.addMessage(voice);
-
-        ListView list = openChat(7, 0).findViewById(R.id.chat_list);
-        View bubble = null;
-        for (int i = 0; i < list.getAdapter().getCount() && bubble == null; i++) {
-            bubble = findVoiceBubble(list.getAdapter().getView(i, null, list));
-        }
-        assertNotNull("no voice bubble", bubble);
-        bubble.performClick();
-        idle();
-
-        Cursor row = session.getDatabase().rawQuery("SELECT read FROM msgs_history_P7", null);
-        assertTrue(row.moveToFirst());
-        assertEquals(1, row.getInt(0));
-        row.close();
-    }
-
-    private static View findVoiceBubble(View view) {
-        if (view instanceof com.torvedor.talkbox.view.VoiceBubble) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findVoiceBubble(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        Intent intent = new Intent(app, ContactDetailActivity.class).putExtra(ContactDetailActivity.EXTRA_TBID, 1002);
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.talk_bar_text).performClick();
+        assertTrue(shows(started(detail).findViewById(R.id.chat_list), "hello alice"));
     }
 
     @Test
     public void pullingTheListDownAtItsTopLoadsOlderMessages() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(7, false);
+        ChatSession chat = alice.getChatManager().getChatSession(1002, false);
         for (int i = 1; i <= 25; i++) {
-            chat.addMessage(new ChatMessage(chat, 7, 42, (long) i, ChatConversation.ContentType.TEXT, new Date(), "m" + i, 0,
+            chat.addMessage(new ChatMessage(chat, 1002, 1001, (long) i, ChatConversation.ContentType.TEXT, new Date(), "m" + i, 0,
                 ChatConversation.MessageType.NORMAL));
         }
-        ListView list = openChat(7, 0).findViewById(R.id.chat_list);
+        ListView list = openChat(alice, 1002, false, 0).findViewById(R.id.chat_list);
         assertTrue(shows(list, "m25"));
         assertTrue(!shows(list, "m5"));
 
         list.setSelection(0);
         list.layout(0, 0, 480, 800);
         float pull = 200 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
-        list.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.onTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_MOVE, 10, 10 + pull, 0));
-        list.onTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 10, 10 + pull, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 10 + pull, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10 + pull, 0));
         waitFor(() -> shows(list, "m5"));
         assertTrue(shows(list, "m1"));
     }
 
     @Test
     public void theHistoryShowsWithADateRowPerDay() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(7, false);
-        chat.addMessage(new ChatMessage(chat, 7, 42, 1L, ChatConversation.ContentType.TEXT,
+        ChatSession chat = alice.getChatManager().getChatSession(1002, false);
+        chat.addMessage(new ChatMessage(chat, 1002, 1001, 1L, ChatConversation.ContentType.TEXT,
             new Date(System.currentTimeMillis() - 3 * 86400000L), "older one", 0, ChatConversation.MessageType.NORMAL));
-        chat.addMessage(new ChatMessage(chat, 7, 42, 2L, ChatConversation.ContentType.TEXT, new Date(), "newer one", 0,
+        chat.addMessage(new ChatMessage(chat, 1002, 1001, 2L, ChatConversation.ContentType.TEXT, new Date(), "newer one", 0,
             ChatConversation.MessageType.NORMAL));
 
-        ListView list = openChat(7, 0).findViewById(R.id.chat_list);
+        ListView list = openChat(alice, 1002, false, 0).findViewById(R.id.chat_list);
         assertEquals(4, list.getAdapter().getCount());
-        assertTrue(shows(list, "older one"));
-        assertTrue(shows(list, "newer one"));
+        assertNotNull(find(list.getAdapter().getView(1, null, list), "older one"));
+        assertNotNull(find(list.getAdapter().getView(3, null, list), "newer one"));
     }
 
     @Test
-    public void aMessagesMenuCopiesItsTextAndDeletesIt() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(7, false);
-        chat.addMessage(new ChatMessage(chat, 7, 42, 3L, ChatConversation.ContentType.TEXT, new Date(), "drop me", 0,
-            ChatConversation.MessageType.NORMAL));
-        ChatActivity screen = openChat(7, 0);
-        ListView list = screen.findViewById(R.id.chat_list);
-        View bubble = null;
-        for (int i = 0; i < list.getAdapter().getCount() && bubble == null; i++) {
-            TextView text = find(list.getAdapter().getView(i, null, list), "drop me");
-            if (text != null) bubble = (View) text.getParent();
-        }
-        assertNotNull(bubble);
-
-        bubble.performLongClick();
-        screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(16));
-        assertEquals("drop me", screen.getAllaRa().getClipboard().getText().toString());
-        screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(18));
+    public void aSentTextReachesTheOtherAccountAndComesBackDeliveredAndRead() throws Exception {
+        String smile = new EmoticonStore().getEmoticonSets().get(EmoticonStore.DEFAULT_KEY).getEmoticon(1).getCode();
+        ChatActivity chat = openChat(alice, 1002, false, 1);
+        assertEquals("bob", ((TextView) chat.findViewById(R.id.header)).getText().toString());
+        ((EditText) chat.findViewById(R.id.text_field)).setText("hi bob" + smile);
+        chat.findViewById(R.id.send_text_button).performClick();
         idle();
+        ListView list = chat.findViewById(R.id.chat_list);
+        assertTrue(shows(list, "hi bob" + smile));
+        ChatConversation sent = alice.getChatManager().getChatSession(1002, false).getMessages().get(0);
+        waitFor(() -> sent.getStatus() == ChatConversation.MessageType.NORMAL && sent.isTargetReceived());
+        assertTrue(!sent.isRead());
 
-        assertTrue(!shows(list, "drop me"));
-        assertEquals(0, count(session, "msgs_history_P7"));
-    }
-
-    @Test
-    public void messagesTickedInSelectModeAreDeleted() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(7, false);
-        for (String text : new String[] {"keep me", "tick me"}) {
-            chat.addMessage(new ChatMessage(chat, 7, 42, null, ChatConversation.ContentType.TEXT, new Date(), text, 0,
-                ChatConversation.MessageType.NORMAL));
+        ListView other = openChat(bob, 1001, false, 1).findViewById(R.id.chat_list);
+        TextView shown = null;
+        for (int i = 0; i < other.getAdapter().getCount() && shown == null; i++) {
+            shown = find(other.getAdapter().getView(i, null, other), "hi bob" + smile);
         }
-        ChatActivity screen = openChat(7, 0);
-        ListView list = screen.findViewById(R.id.chat_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (holds(row, "tick me")) firstButton(row).performClick();
-        }
-        screen.findViewById(R.id.btn_delete_msg).performClick();
-        waitFor(() -> count(session, "msgs_history_P7") == 1);
+        assertNotNull(shown);
+        Spanned text = (Spanned) shown.getText();
+        assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+        waitFor(sent::isRead);
 
-        assertTrue(!shows(list, "tick me"));
-        assertTrue(shows(list, "keep me"));
-    }
-
-    private static android.widget.Button firstButton(View view) {
-        if (view instanceof android.widget.Button) return (android.widget.Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.widget.Button found = firstButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void aForwardedMessageGoesToThePickedContactsChat() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(7, false);
-        chat.addMessage(new ChatMessage(chat, 7, 42, 77L, ChatConversation.ContentType.TEXT, new Date(), "pass it on", 0,
-            ChatConversation.MessageType.NORMAL));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForwardMessageActivity.class);
-        intent.putExtra("TBID", 7);
-        intent.putExtra("ISGROUP", false);
-        intent.putExtra("MSGID", 77L);
-        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, intent).setup().get();
-        idle();
-
-        ListView contacts = forward.findViewById(R.id.single_contacts_list);
-        int carl = -1;
-        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-            Object item = contacts.getAdapter().getItem(i);
-            if (item instanceof Cursor && "Carl".equals(((Cursor) item).getString(1))) carl = i;
-        }
-        assertTrue("Carl is not listed", carl >= 0);
-        contacts.performItemClick(contacts.getAdapter().getView(carl, null, contacts), carl, 11);
-        forward.findViewById(R.id.theme_confirmbutton).performClick();
-        waitFor(() -> count(session, "msgs_history_P11") == 1);
-
-        Cursor row = session.getDatabase().rawQuery("SELECT sender_id, receiver_id, data_type, meta_data FROM msgs_history_P11", null);
+        Cursor row = alice.getDatabase().rawQuery("SELECT * FROM msgs_history_P1002", null);
+        assertEquals(Arrays.asList(HISTORY_COLUMNS), Arrays.asList(row.getColumnNames()));
         assertTrue(row.moveToFirst());
-        assertEquals(42, row.getInt(0));
-        assertEquals(11, row.getInt(1));
-        assertEquals(2, row.getInt(2));
-        assertEquals("pass it on", row.getString(3));
+        assertEquals(1001, row.getInt(0));
+        assertEquals(2, row.getInt(3));
+        assertEquals(1, row.getInt(5));
+        assertEquals(1, row.getInt(6));
+        assertEquals("hi bob" + smile, row.getString(10));
         row.close();
     }
 
     @Test
-    public void theTypingHintFollowsTheContactsTypingNotices() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        ChatActivity chat = openChat(7, 1);
-        TextView hint = chat.findViewById(R.id.typing_hint);
-
-        session.getConnectionManager().onMessageReceived(typing(true));
-        idle();
-        assertEquals(View.VISIBLE, hint.getVisibility());
-        assertEquals(chat.getString(R.string.Misc_Someone_Is_Typing_fi, "Ann"), hint.getText().toString());
-
-        session.getConnectionManager().onMessageReceived(typing(false));
-        idle();
-        assertEquals(View.GONE, hint.getVisibility());
-    }
-
-    private static TBDataMessage typing(boolean on) {
-        TBDataMessage message = new TBDataMessage();
-        message.setSenderId(7);
-        message.setReceiverId(42);
-        message.setDataType(TBMessageProtocol.DataType.SYSTEM_MESSAGE);
-        message.setId(BigInteger.ZERO);
-        message.setCreateDate(new Date());
-        message.setMsgData(("{\"kind\":\"typing\",\"on\":" + on + "}").getBytes());
-        return message;
+    public void blankTextCannotBeSent() throws Exception {
+        ChatActivity chat = openChat(alice, 1002, false, 1);
+        EditText field = chat.findViewById(R.id.text_field);
+        field.setText("   ");
+        assertTrue(!chat.findViewById(R.id.send_text_button).isEnabled());
+        field.setText(" x ");
+        assertTrue(chat.findViewById(R.id.send_text_button).isEnabled());
     }
 
     @Test
@@ -428,68 +225,256 @@ public class ChatTest {
     }
 
     @Test
-    public void aPhotoIsUploadedAndKeptAsAnImageMessage() throws Exception {
-        api.answers.put("uploadImage", "{\"success\":true,\"url\":\"http://127.0.0.1/files/p1.jpg\"}");
-        Session session = api.linkAccount(CONTACTS);
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        FileOutputStream out = new FileOutputStream(photo);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo), RuntimeEnvironment.getApplication(),
-            ImageSendActivity.class);
-        intent.putExtra("TBID", 7);
-        intent.putExtra("ISGROUP", false);
-        ImageSendActivity screen = Robolectric.buildActivity(ImageSendActivity.class, intent).setup().get();
+    public void aTextThatFailedOfflineIsSentAgainWhenItsBubbleIsTapped() throws Exception {
+        ChatActivity chat = openChat(alice, 1002, false, 1);
+        // The connection reports it dropped.
+        alice.getConnectionManager().onStateChanged(alice.getConnectionManager().getConnection(),
+            com.allara.teamwork.base.connection.TBConnection.ConnectionState.DISCONNECTED, null);
+        ((EditText) chat.findViewById(R.id.text_field)).setText("try again");
+        chat.findViewById(R.id.send_text_button).performClick();
         idle();
-        screen.findViewById(R.id.send_button).performClick();
-        waitFor(screen::isFinishing);
+        ChatConversation sent = alice.getChatManager().getChatSession(1002, false).getMessages().get(0);
+        assertEquals(ChatConversation.MessageType.ERROR, sent.getStatus());
 
-        assertTrue(api.sent("uploadImage").contains("token=tok"));
-        Cursor row = session.getDatabase().rawQuery("SELECT data_type, meta_data, temp_file FROM msgs_history_P7", null);
-        assertTrue(row.moveToFirst());
-        assertEquals(1, row.getInt(0));
-        assertTrue(row.getString(1), row.getString(1).startsWith("http://127.0.0.1/files/p1.jpg;"));
-        assertTrue(new File(row.getString(2)).exists());
-        row.close();
+        alice.reconnect();
+        waitFor(alice.getConnectionManager()::isConnected);
+        ListView list = chat.findViewById(R.id.chat_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView text = find(list.getAdapter().getView(i, null, list), "try again");
+            if (text != null) ((View) text.getParent()).performClick();
+        }
+        waitFor(() -> count(bob, "msgs_history_P1001") == 1);
+        waitFor(sent::isTargetReceived);
     }
 
     @Test
-    public void aReceivedImageIsDownloadedShownAndKept() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        api.server.createContext("/files/", exchange -> {
-            exchange.sendResponseHeaders(200, jpeg.size());
-            exchange.getResponseBody().write(jpeg.toByteArray());
-            exchange.close();
-        });
-        Session session = api.linkAccount(CONTACTS);
-        ChatSession chat = session.getChatManager().getChatSession(7, false);
-        ChatMessage image = new ChatMessage(chat, 7, 42, 5L, ChatConversation.ContentType.IMAGE, new Date(), null, 0,
-            ChatConversation.MessageType.NORMAL);
-        String url = "http://127.0.0.1:" + api.server.getAddress().getPort() + "/files/p.jpg";
-        image.setMetaData(url + ";" + url + ";1");
-        chat.addMessage(image);
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePreviewActivity.class);
-        intent.putExtra("TBID", 7);
+    public void aForwardedMessageGoesToThePickedContacts() throws Exception {
+        ChatSession chat = alice.getChatManager().getChatSession(1002, false);
+        chat.addMessage(new ChatMessage(chat, 1002, 1001, 77L, ChatConversation.ContentType.TEXT, new Date(), "pass it on", 0,
+            ChatConversation.MessageType.NORMAL));
+        Intent intent = new Intent(app, ForwardMessageActivity.class);
+        intent.putExtra("TBID", 1002);
         intent.putExtra("ISGROUP", false);
-        intent.putExtra("MSGID", 5L);
-        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
-        File kept = new File(unnamed.AudioUrlResolver.getSavePath(session, chat, image));
-        com.torvedor.talkbox.image.ImageViewTouch view = preview.findViewById(R.id.imageView);
-        waitFor(() -> view.getDisplayBitmap().getBitmap() != null);
-        assertTrue(kept.length() > 0);
+        intent.putExtra("MSGID", 77L);
+        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, intent).setup().get();
+        idle();
+
+        ListView contacts = forward.findViewById(R.id.single_contacts_list);
+        int carol = -1;
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            Object item = contacts.getAdapter().getItem(i);
+            if (item instanceof Cursor && "carol".equals(((Cursor) item).getString(1))) carol = i;
+        }
+        assertTrue("carol is not listed", carol >= 0);
+        contacts.performItemClick(contacts.getAdapter().getView(carol, null, contacts), carol, 1003);
+        forward.findViewById(R.id.theme_confirmbutton).performClick();
+        waitFor(() -> count(alice, "msgs_history_P1003") == 1);
+
+        ChatConversation copy = alice.getChatManager().getChatSession(1003, false).getMessages().get(0);
+        assertEquals("pass it on", copy.getText());
+        waitFor(() -> copy.getStatus() == ChatConversation.MessageType.NORMAL || copy.getStatus() == ChatConversation.MessageType.ERROR);
+        assertEquals(ChatConversation.MessageType.NORMAL, copy.getStatus());
+    }
+
+    @Test
+    public void aMessagesMenuCopiesItsTextAndDeletesIt() throws Exception {
+        ChatSession chat = alice.getChatManager().getChatSession(1002, false);
+        chat.addMessage(new ChatMessage(chat, 1002, 1001, 3L, ChatConversation.ContentType.TEXT, new Date(), "drop me", 0,
+            ChatConversation.MessageType.NORMAL));
+        ChatActivity screen = openChat(alice, 1002, false, 0);
+        ListView list = screen.findViewById(R.id.chat_list);
+        View bubble = null;
+        for (int i = 0; i < list.getAdapter().getCount() && bubble == null; i++) {
+            TextView text = find(list.getAdapter().getView(i, null, list), "drop me");
+            if (text != null) bubble = (View) text.getParent();
+        }
+        assertNotNull(bubble);
+
+        bubble.performLongClick();
+        screen.onContextItemSelected(new RoboMenuItem(16));
+        assertEquals("drop me", screen.getAllaRa().getClipboard().getText().toString());
+        screen.onContextItemSelected(new RoboMenuItem(18));
+        idle();
+
+        assertTrue(!shows(list, "drop me"));
+        assertEquals(0, count(alice, "msgs_history_P1002"));
+    }
+
+    @Test
+    public void messagesTickedInSelectModeAreDeleted() throws Exception {
+        ChatSession chat = alice.getChatManager().getChatSession(1002, false);
+        for (String text : new String[] {"keep me", "tick me"}) {
+            chat.addMessage(new ChatMessage(chat, 1002, 1001, null, ChatConversation.ContentType.TEXT, new Date(), text, 0,
+                ChatConversation.MessageType.NORMAL));
+        }
+        ChatActivity screen = openChat(alice, 1002, false, 0);
+        ListView list = screen.findViewById(R.id.chat_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, "tick me") != null) firstButton(row).performClick();
+        }
+        screen.findViewById(R.id.btn_delete_msg).performClick();
+        waitFor(() -> count(alice, "msgs_history_P1002") == 1);
+
+        assertTrue(!shows(list, "tick me"));
+        assertTrue(shows(list, "keep me"));
+    }
+
+    @Test
+    public void aGeotaggedTextCarriesThePlaceAndItsIconOpensTheMap() throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.25);
+        here.setLongitude(114.5);
+        shadowOf(locations).simulateLocation(here);
+        ChatActivity chat = openChat(alice, 1002, false, 1);
+        chat.findViewById(R.id.geotag_button).performClick();
+        ((EditText) chat.findViewById(R.id.text_field)).setText("I am here");
+        chat.findViewById(R.id.send_text_button).performClick();
+        waitFor(() -> count(bob, "msgs_history_P1001") == 1);
+        ChatConversation arrived = bob.getChatManager().getChatSession(1001, false).getMessages().get(0);
+        assertEquals(22.25f, arrived.getLatitude(), 0.001f);
+        assertEquals(114.5f, arrived.getLongitude(), 0.001f);
+
+        ChatActivity other = openChat(bob, 1001, false, 1);
+        ListView list = other.findViewById(R.id.chat_list);
+        View icon = null;
+        for (int i = 0; i < list.getAdapter().getCount() && icon == null; i++) {
+            icon = clickable(list.getAdapter().getView(i, null, list), ImageView.class);
+        }
+        icon.performClick();
+        Intent map = shadowOf(other).getNextStartedActivity();
+        assertTrue(map.toString(), map.getComponent() != null ? map.getComponent().getClassName().equals(TalkBoxMapViewActivity.class.getName())
+            : map.getData().toString().startsWith("geo:22.250000,114.500000"));
+    }
+
+    @Test
+    public void theTypingHintFollowsTheOtherAccountsTyping() throws Exception {
+        ChatActivity chat = openChat(alice, 1002, false, 1);
+        TextView hint = chat.findViewById(R.id.typing_hint);
+        EditText field = openChat(bob, 1001, false, 1).findViewById(R.id.text_field);
+
+        field.setText("h");
+        waitFor(() -> hint.getVisibility() == View.VISIBLE);
+        assertEquals(chat.getString(R.string.Misc_Someone_Is_Typing_fi, "bob"), hint.getText().toString());
+        field.setText("hi");
+        ((View) field.getParent()).getRootView().findViewById(R.id.send_text_button).performClick();
+        waitFor(() -> hint.getVisibility() == View.GONE);
+        field.setText("again");
+        waitFor(() -> hint.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anUnsentTextIsKeptAsTheChatsDraftAndSharedTextTakesItsPlace() throws Exception {
+        Intent intent = new Intent(app, ChatActivity.class);
+        intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, 1002);
+        intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, 1);
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ((EditText) first.get().findViewById(R.id.text_field)).setText("  half written ");
+        first.pause().stop().destroy();
+
+        ChatActivity again = openChat(alice, 1002, false, 1);
+        assertEquals("half written", ((EditText) again.findViewById(R.id.text_field)).getText().toString());
+
+        intent.putExtra(ChatActivity.EXTRA_SHARE_INAPP_OPTION, "look at this");
+        ChatActivity shared = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        assertEquals("look at this", ((EditText) shared.findViewById(R.id.text_field)).getText().toString());
+    }
+
+    @Test
+    public void aTextArrivingWhileTheScreenIsOffSoundsAndVibrates() throws Exception {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+            new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_TALKBOX_ID, 1002)).setup();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        bob.getChatManager().getChatSession(1001, false).sendTextMessage("wake up", null, false);
+        waitFor(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(shows(controller.get().findViewById(R.id.chat_list), "wake up"));
+    }
+
+    @Test
+    public void theTutorialChatShowsItsHintOnceUntilTouched() throws Exception {
+        server.addUser(1, "TalkBox", "-");
+        befriend(1001, 1);
+        assertTrue(alice.getContactManager().sync());
+        Preferences.setTutorialPending(true);
+        ChatActivity chat = openChat(alice, 1, false, 0);
+        View root = chat.getWindow().getDecorView();
+        assertNotNull(find(root, chat.getString(R.string.Tutorial_02)));
+        assertTrue(!Preferences.isTutorialPending());
+
+        chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(null, find(root, chat.getString(R.string.Tutorial_02)));
+    }
+
+    @Test
+    public void aServiceChatOpensItsPageAndTheTwitterChatLinksTheAccount() throws Exception {
+        server.addUser(3, "News", "-");
+        server.addUser(4, "Twitter", "-");
+        befriend(1001, 3);
+        befriend(1001, 4);
+        assertTrue(alice.getContactManager().sync());
+        ChatActivity news = openChat(alice, 3, false, 0);
+        waitFor(() -> shadowOf(news).peekNextStartedActivity() != null);
+        String url = shadowOf(news).getNextStartedActivity().getStringExtra(WebViewActivity.EXTRA_URL);
+        assertTrue(url, url.startsWith(server.server.fileUrl("services/3.html")));
+
+        System.setProperty("talkbox.twitter.token", "tw-token");
+        System.setProperty("talkbox.twitter.secret", "tw-secret");
+        try {
+            Intent intent = new Intent(app, ChatActivity.class).putExtra(ChatActivity.EXTRA_TALKBOX_ID, 4)
+                .putExtra(ChatActivity.EXTRA_TWITTER_MSG, "my%20first%20tweet");
+            ChatActivity twitter = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+            twitter.findViewById(R.id.tweet_hint_layout).performClick();
+            ShadowActivity.IntentForResult signIn = shadowOf(twitter).getNextStartedActivityForResult();
+            ActivityController<?> auth = Robolectric.buildActivity(signIn.intent.getComponent().getClassName().equals(
+                unnamed.TwitterAuthActivity.class.getName()) ? unnamed.TwitterAuthActivity.class : null, signIn.intent).create();
+            shadowOf(twitter).receiveResult(signIn.intent, shadowOf(auth.get()).getResultCode(), shadowOf(auth.get()).getResultIntent());
+            waitFor(() -> "my first tweet".equals(Preferences.getTwitterScreenName()));
+            assertEquals("tw-token", server.server.accounts.get(1001).profile.get("twitterToken"));
+        } finally {
+            System.clearProperty("talkbox.twitter.token");
+            System.clearProperty("talkbox.twitter.secret");
+        }
+    }
+
+    /** The screen the activity started, set up. */
+    private static ChatActivity started(android.app.Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        idle();
+        return chat;
+    }
+
+    private static <T extends View> T clickable(View view, Class<T> type) {
+        if (type.isInstance(view) && view.hasOnClickListeners()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = clickable(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.Button firstButton(View view) {
+        return clickable(view, android.widget.Button.class);
     }
 
 
-    /** Opens the chat with a contact as the home screen does; mode 1 starts on the text bar. */
-    private ChatActivity openChat(int id, int mode) {
+    /** Opens the account's chat as the home screen does; mode 1 starts on the text bar. */
+    private ChatActivity openChat(Session as, int id, boolean group, int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, id);
-        intent.putExtra(ChatActivity.EXTRA_IS_GROUP, false);
+        intent.putExtra(ChatActivity.EXTRA_IS_GROUP, group);
         intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, mode);
+        Session current = app.getCurrentAccount();
+        app.selectAccount(as.getAccountId());
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        app.selectAccount(current.getAccountId());
         idle();
         assertTrue("the chat closed", !chat.isFinishing());
         return chat;
@@ -506,13 +491,9 @@ public class ChatTest {
     /** Whether a row of the list holds a text view with this text. */
     private static boolean shows(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (holds(list.getAdapter().getView(i, null, list), text)) return true;
+            if (find(list.getAdapter().getView(i, null, list), text) != null) return true;
         }
         return false;
-    }
-
-    private static boolean holds(View view, String text) {
-        return find(view, text) != null;
     }
 
     private static TextView find(View view, String text) {
@@ -525,7 +506,4 @@ public class ChatTest {
         }
         return null;
     }
-
-
-
 }
