@@ -323,6 +323,7 @@ public class ChatSession implements ChatItem {
 		data.setMsgChunkNum(1);
 		int wireId = session.getChatManager().registerPending(message);
 		data.setLocalMsgId(wireId);
+		data.setId(BigInteger.ZERO);
 		data.setMsgData(Session.MessageRouter.pack(message, payload));
 		if (!session.getConnectionManager().send(data)) {
 			session.getChatManager().takePending(wireId);

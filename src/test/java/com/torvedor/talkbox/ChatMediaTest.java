@@ -1,0 +1,222 @@
+package com.torvedor.talkbox;
+
+import static com.torvedor.talkbox.ServerRule.idle;
+import static com.torvedor.talkbox.ServerRule.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torvedor.talkbox.audio.codecs.OpusCodec;
+import com.torvedor.talkbox.view.HoldToTalkButton;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import tb.audio.packet.TBTCPVoicePacket;
+import tbserver.TBServer;
+import unnamed.PasswordCredentials;
+import unnamed.Session;
+
+/**
+ * Voice, images, themes and what the migration reads, between two accounts on the server
+ * replacement: alice logs in through the app's login screen; bob, on the same device, through the
+ * app's connect service (its second session). The microphone hears a 440 Hz tone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChatMediaTest {
+
+    @Rule
+    public final ServerRule server = new ServerRule();
+
+    private TalkBoxApplication app;
+    private Session alice;
+    private Session bob;
+    /** The microphone's pace: nanoseconds a sample (62 500 is real time at 16 kHz). */
+    private volatile long micPace = 62_500L;
+
+    @Before
+    public void twoFriendsLoggedIn() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            long t;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t++ / 16000));
+                LockSupport.parkNanos(size * micPace);
+                return size;
+            }
+        });
+        server.addUser(1001, "alice", "secret");
+        server.addUser(1002, "bob", "secret");
+        befriend(1001, 1002);
+        app = (TalkBoxApplication) server.login("alice", "secret").getApplication();
+        alice = app.getCurrentAccount();
+        app.getConnectService().login(new PasswordCredentials("bob", "secret"));
+        bob = app.getConnectService().getSession(1002);
+        assertTrue(bob.getContactManager().sync());
+        waitFor(() -> alice.getConnectionManager().isConnected() && bob.getConnectionManager().isConnected()
+            && alice.getContactManager().getContact(1002) != null);
+    }
+
+    // TODO(12b): until ContactApi's friend operations land on main, the friendships are served here.
+    private final Map<Integer, List<Integer>> friends = new java.util.HashMap<>();
+
+    private void befriend(int a, int b) {
+        if (friends.isEmpty()) {
+            server.server.op("getFriends", fields -> {
+                List<Object> list = new ArrayList<>();
+                for (int id : friends.getOrDefault(server.server.accounts.byToken(fields.get("token")).id, new ArrayList<>())) {
+                    list.add(Map.of("id", id, "name", server.server.accounts.get(id).name));
+                }
+                return TBServer.ok("contacts", list);
+            });
+            server.server.op("getFriendRequests", fields -> TBServer.ok("requests", new ArrayList<>()));
+        }
+        friends.computeIfAbsent(a, k -> new ArrayList<>()).add(b);
+        friends.computeIfAbsent(b, k -> new ArrayList<>()).add(a);
+    }
+
+    @Test
+    public void aVoiceMessageHeldToTalkIsStreamedToTheOtherAccount() throws Exception {
+        ChatActivity chat = openChat(alice, 1002, 0);
+        View talk = talkButton(chat);
+        press(chat, talk, MotionEvent.ACTION_DOWN, 0);
+        Thread.sleep(1500);
+        press(chat, talk, MotionEvent.ACTION_UP, 0);
+
+        waitFor(() -> count(bob, "msgs_history_P1001") == 1);
+        Cursor sent = alice.getDatabase().rawQuery("SELECT data_type, msg_status, msg_length, temp_file FROM msgs_history_P1002", null);
+        assertTrue(sent.moveToFirst());
+        assertEquals(0, sent.getInt(0));
+        assertTrue(sent.getFloat(2) >= 1);
+        byte[] recorded = Files.readAllBytes(new File(sent.getString(3)).toPath());
+        sent.close();
+        Cursor received = bob.getDatabase().rawQuery("SELECT data_type, msg_status, temp_file FROM msgs_history_P1001", null);
+        assertTrue(received.moveToFirst());
+        assertEquals(0, received.getInt(0));
+        assertEquals(1, received.getInt(1));
+        assertArrayEquals(recorded, Files.readAllBytes(new File(received.getString(2)).toPath()));
+        received.close();
+        assertTrue(loudness(recorded) > 1000);
+    }
+
+    @Test
+    public void aRecordingTooShortOrSlidOntoTheOverlayIsNotSent() throws Exception {
+        ChatActivity chat = openChat(alice, 1002, 0);
+        View talk = talkButton(chat);
+        press(chat, talk, MotionEvent.ACTION_DOWN, 0);
+        assertNotNull(find(chat.getWindow().getDecorView(), chat.getString(R.string.SpeakNow)));
+        chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNotNull(find(chat.getWindow().getDecorView(), chat.getString(R.string.MsgTooShort)));
+        waitFor(talk::isEnabled);
+        assertEquals(null, find(chat.getWindow().getDecorView(), chat.getString(R.string.MsgTooShort)));
+
+        press(chat, talk, MotionEvent.ACTION_DOWN, 0);
+        Thread.sleep(1500);
+        // The overlay holds the "speak now" hint; the finger slides up from the talk button onto it.
+        View overlay = (View) find(chat.getWindow().getDecorView(), chat.getString(R.string.SpeakNow)).getParent().getParent();
+        int[] from = new int[2], to = new int[2];
+        talk.getLocationInWindow(from);
+        overlay.getLocationInWindow(to);
+        int slide = to[1] + overlay.getHeight() / 2 - from[1] - talk.getHeight() / 2;
+        press(chat, talk, MotionEvent.ACTION_MOVE, slide);
+        assertNotNull(find(chat.getWindow().getDecorView(), chat.getString(R.string.Cancel_Sending)));
+        press(chat, talk, MotionEvent.ACTION_UP, slide);
+        waitFor(talk::isEnabled);
+        Thread.sleep(500);
+        assertEquals(0, count(alice, "msgs_history_P1002"));
+        assertEquals(0, count(bob, "msgs_history_P1001"));
+    }
+
+    /** Touches the chat screen at the middle of the view (plus dy pixels), as a finger would. */
+    private static void press(ChatActivity chat, View view, int action, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f,
+            at[1] + view.getHeight() / 2f + dy, 0));
+        idle();
+    }
+
+    /** The peak sample of a voice file (TBTCPVoicePackets of Opus frames), decoded as the players do. */
+    private static int loudness(byte[] file) {
+        OpusCodec codec = new OpusCodec();
+        codec.openCodec(16000, 1, 11000, 60f, 5000, false, true, true);
+        int peak = 0;
+        for (int at = 0; at + 17 <= file.length; ) {
+            TBTCPVoicePacket packet = TBTCPVoicePacket.createFromBytes(Arrays.copyOfRange(file, at, at + 17));
+            short[] pcm = new short[(int) packet.getSpan()];
+            byte[] data = Arrays.copyOfRange(file, at + 17, at + 17 + (int) packet.getPayloadSize());
+            int samples = codec.decode(pcm, pcm.length, data, data.length, false);
+            assertEquals(960, samples);
+            for (short sample : pcm) peak = Math.max(peak, Math.abs(sample));
+            at += 17 + data.length;
+        }
+        return peak;
+    }
+
+    private static HoldToTalkButton talkButton(ChatActivity chat) {
+        ViewGroup bar = chat.findViewById(R.id.theme_viewflipperbottom);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof HoldToTalkButton) return (HoldToTalkButton) bar.getChildAt(i);
+        }
+        throw new AssertionError("no talk button");
+    }
+
+    /** Opens the account's chat as the home screen does; mode 0 starts on the talk bar, 1 on the text bar. */
+    private ChatActivity openChat(Session as, int id, int mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, id);
+        intent.putExtra(ChatActivity.EXTRA_IS_GROUP, false);
+        intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, mode);
+        Session current = app.getCurrentAccount();
+        app.selectAccount(as.getAccountId());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        app.selectAccount(current.getAccountId());
+        idle();
+        assertTrue("the chat closed", !chat.isFinishing());
+        return chat;
+    }
+
+    private static int count(Session session, String table) {
+        try (Cursor c = session.getDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
