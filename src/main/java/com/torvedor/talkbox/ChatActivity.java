@@ -3258,7 +3258,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
         private boolean playFromStart()
         {
-            return startPlayback(false); 
+            return startPlayback(true); 
         }
         
         private synchronized boolean startPlayback(boolean autoResumed)

@@ -6,16 +6,24 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioAttributes;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allara.tbaudioplugin.TbAudioPluginTest;
 import com.torvedor.talkbox.audio.codecs.OpusCodec;
 import com.torvedor.talkbox.view.HoldToTalkButton;
+import com.torvedor.talkbox.view.VoiceBubble;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,21 +40,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import tb.audio.packet.TBTCPVoicePacket;
 import tbserver.TBServer;
+import unnamed.ChatConversation;
+import unnamed.ChatSession;
 import unnamed.PasswordCredentials;
 import unnamed.Session;
 
 /**
  * Voice, images, themes and what the migration reads, between two accounts on the server
  * replacement: alice logs in through the app's login screen; bob, on the same device, through the
- * app's connect service (its second session). The microphone hears a 440 Hz tone.
+ * app's connect service (its second session). The microphone hears a 440 Hz tone; the speaker's
+ * writes reach ShadowAudioTrack's listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = TbAudioPluginTest.ShadowSpeaker.class)
 public class ChatMediaTest {
 
     @Rule
@@ -150,6 +167,91 @@ public class ChatMediaTest {
         Thread.sleep(500);
         assertEquals(0, count(alice, "msgs_history_P1002"));
         assertEquals(0, count(bob, "msgs_history_P1001"));
+    }
+
+    @Test
+    public void theLastSecondsAreCountedDownAndTheRecordingEndsByItself() throws Exception {
+        ChatActivity chat = openChat(alice, 1002, 0);
+        View talk = talkButton(chat);
+        micPace = 3_000L;
+        press(chat, talk, MotionEvent.ACTION_DOWN, 0);
+        List<Integer> shown = new ArrayList<>();
+        waitFor(() -> {
+            for (int left = 1; left <= 30; left++) {
+                if (find(chat.getWindow().getDecorView(), chat.getString(R.string.Misc_Remaining_fi, left)) != null
+                        && (shown.isEmpty() || shown.get(shown.size() - 1) != left)) shown.add(left);
+            }
+            return count(bob, "msgs_history_P1001") == 1;
+        });
+        press(chat, talk, MotionEvent.ACTION_UP, 0);
+        assertTrue(shown.toString(), shown.size() >= 3 && shown.get(0) <= 10);
+        for (int i = 1; i < shown.size(); i++) assertTrue(shown.toString(), shown.get(i) < shown.get(i - 1));
+        assertEquals(1, count(alice, "msgs_history_P1002"));
+    }
+
+    @Test
+    public void aTappedVoicePlaysThenTheNextUnreadAndTheEarMovesItToTheEarpiece() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensors).addSensor(proximity);
+        ChatSession toAlice = bob.getChatManager().getChatSession(1001, false);
+        for (int i = 0; i < 2; i++) {
+            toAlice.startRecording(false, true, false, null);
+            Thread.sleep(1100);
+            toAlice.finishRecording();
+        }
+        waitFor(() -> count(alice, "msgs_history_P1002") == 2);
+        List<Integer> usages = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            synchronized (usages) {
+                usages.add(track.getAudioAttributes().getUsage());
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        ChatActivity chat = openChat(alice, 1002, 0);
+        List<ChatConversation> voices = alice.getChatManager().getChatSession(1002, false).getMessages();
+
+        voiceBubbles(chat).get(0).performClick();
+        waitFor(() -> !usages.isEmpty());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity)
+            .setValues(new float[] {0f}).build());
+        waitFor(() -> voices.get(1).isRead());
+        assertTrue(voices.get(0).isRead());
+        Thread.sleep(500);
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        synchronized (usages) {
+            assertTrue(usages.contains(AudioAttributes.USAGE_VOICE_COMMUNICATION));
+        }
+    }
+
+    @Test
+    public void aVoiceWhoseFileIsGoneShowsItsToast() throws Exception {
+        ChatSession toAlice = bob.getChatManager().getChatSession(1001, false);
+        toAlice.startRecording(false, true, false, null);
+        Thread.sleep(1100);
+        toAlice.finishRecording();
+        waitFor(() -> count(alice, "msgs_history_P1002") == 1);
+        ChatConversation voice = alice.getChatManager().getChatSession(1002, false).getMessages().get(0);
+        assertTrue(new File(voice.getTempFile()).delete());
+
+        voiceBubbles(openChat(alice, 1002, 0)).get(0).performClick();
+        assertEquals(app.getString(R.string.Alert_Voice_Not_Found), ShadowToast.getTextOfLatestToast());
+        assertTrue(!voice.isRead());
+    }
+
+    private static List<View> voiceBubbles(ChatActivity chat) {
+        ListView list = chat.findViewById(R.id.chat_list);
+        List<View> bubbles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), VoiceBubble.class, bubbles);
+        return bubbles;
+    }
+
+    private static void collect(View view, Class<?> kind, List<View> found) {
+        if (kind.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), kind, found);
+        }
     }
 
     /** Touches the chat screen at the middle of the view (plus dy pixels), as a finger would. */
