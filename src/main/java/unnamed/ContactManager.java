@@ -173,7 +173,7 @@ public class ContactManager {
         new Thread(new Runnable() {
             public void run() {
                 if ("friendRequest".equals(kind)) {
-                    syncRequests();
+                    if (syncRequests()) fireUpdated();
                 } else if ("friendAdded".equals(kind) && sync() && getContact(id) != null) {
                     for (ContactListListener listener : listListeners) {
                         listener.onContactAdded(getContact(id));
