@@ -4,6 +4,8 @@
 // address book), the nicknames each account gives its friends, the requests waiting (type 0 a friend
 // request, type 1 a notification: someone added this account by its phone number), the suggestions each
 // account dismissed, the suggestions worked out, and the groups' names (their members are in AccountStore).
+// The account a request is sent to hears the server's notice {"kind":"friendRequest"} on its message
+// connection, and the one whose request is accepted (or whose number matched) {"kind":"friendAdded","id":n}.
 package tbserver;
 
 import java.util.ArrayList;
@@ -68,6 +70,7 @@ public class ContactApi {
             if (to.id == me.id) return TBServer.fail(409, "You can't add yourself.");
             if (map(friends, me.id).containsKey(to.id)) return TBServer.fail(409, "You are friends already.");
             map(requests, to.id).put(me.id, f.containsKey("phone") ? 1 : 0);
+            server.notice(to.id, "{\"kind\":\"friendRequest\"}");
             return TBServer.ok();
         });
         op("acceptFriendRequest", (me, f) -> answer(me, id(f), 0, true));
@@ -177,6 +180,7 @@ public class ContactApi {
             AccountStore.Account user = byPhone(number, null);
             if (user != null && user.id != me.id && !map(friends, me.id).containsKey(user.id)) {
                 befriend(me.id, user.id, 2);
+                server.notice(user.id, "{\"kind\":\"friendAdded\",\"id\":" + me.id + "}");
             }
         }
     }
@@ -189,6 +193,7 @@ public class ContactApi {
         if (!accept) return TBServer.ok();
         map(requests, from).remove(me.id);
         befriend(me.id, from, 0);
+        server.notice(from, "{\"kind\":\"friendAdded\",\"id\":" + me.id + "}");
         return TBServer.ok("contact", describe(server.accounts.get(from)));
     }
 

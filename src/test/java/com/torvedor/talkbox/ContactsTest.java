@@ -565,9 +565,11 @@ public class ContactsTest {
 
     @Test
     public void acceptingAFriendRequestMakesBothFriends() throws Exception {
-        as(ann, "addFriend", "username", "max");
         FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
         ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> session.getConnectionManager().isConnected());
+        // Ann sends her request from her phone while max looks at his: the server tells his app.
+        as(ann, "addFriend", "username", "max");
         waitFor(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, ann.id);
@@ -685,6 +687,10 @@ public class ContactsTest {
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
         waitFor(() -> requestsOf(carl).length() == 1);
         assertEquals("max", requestsOf(carl).getJSONObject(0).getString("username"));
+
+        // Carl accepts on his phone: the server tells max's app, which shows him as a friend.
+        as(carl, "acceptFriendRequest", "id", String.valueOf(max.id));
+        waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == 1);
     }
 
     @Test
