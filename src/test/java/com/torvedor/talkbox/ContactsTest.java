@@ -40,7 +40,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import example.NativeStart;
 import tbserver.AccountStore;
 import unnamed.ApiClient;
 import unnamed.ApiResult;
@@ -405,8 +404,8 @@ public class ContactsTest {
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
             .putExtra("TBID", groupId).putExtra("ISGROUP", true));
         ListView list = picker.findViewById(R.id.contacts_list);
-        assertEquals("Carl", names(list).get(2));
-        list.performItemClick(row(list, 2), 2, carl.id);
+        assertEquals(List.of("Carl"), names(list));
+        list.performItemClick(row(list, 0), 0, carl.id);
         picker.findViewById(R.id.theme_confirmbutton).performClick();
         waitFor(picker::isFinishing);
         assertEquals(List.of(max.id, ann.id, bea.id, carl.id), rule.server.accounts.members(groupId));
@@ -843,18 +842,9 @@ public class ContactsTest {
 
     // ---- the app ----
 
-    /**
-     * Starts the app from its launcher and logs max in through the login screen, as ServerRule.login does,
-     * but opens the home screen at once (ServerRule.login waits 20 s for it to open another); waits until
-     * his friends have arrived.
-     */
+    /** Starts the app from its launcher and logs max in through the login screen; waits until his friends have arrived. */
     private HomeActivity login(int friends) throws Exception {
-        Activity login = NativeStart.open(intentFor(SplashPageActivity.class));
-        ((EditText) login.findViewById(R.id.username)).setText("max");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity home = open(shadowOf(login).getNextStartedActivity());
+        Activity home = rule.login("max", "secret");
         assertTrue("ended on " + home.getClass().getSimpleName(), home instanceof HomeActivity);
         session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
         waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == friends);
