@@ -74,9 +74,12 @@ public class ContactsTest {
         carl = account(1004, "carl", "Carl");
     }
 
+    /** Ends the connections before the server stops, so no dropped connection is reported into the next test. */
     @After
     public void putThePhonesAway() {
         for (Session phone : phones.values()) phone.close();
+        if (session != null) session.clearSession();
+        idle();
     }
 
     @Test
