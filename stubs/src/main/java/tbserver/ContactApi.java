@@ -5,7 +5,8 @@
 // request, type 1 a notification: someone added this account by its phone number), the suggestions each
 // account dismissed, the suggestions worked out, and the groups' names (their members are in AccountStore).
 // The account a request is sent to hears the server's notice {"kind":"friendRequest"} on its message
-// connection, and the one whose request is accepted (or whose number matched) {"kind":"friendAdded","id":n}.
+// connection, and the one whose request is accepted {"kind":"friendAdded","id":n}; so are both sides of an
+// address-book match.
 package tbserver;
 
 import java.util.ArrayList;
@@ -181,6 +182,7 @@ public class ContactApi {
             if (user != null && user.id != me.id && !map(friends, me.id).containsKey(user.id)) {
                 befriend(me.id, user.id, 2);
                 server.notice(user.id, "{\"kind\":\"friendAdded\",\"id\":" + me.id + "}");
+                server.notice(me.id, "{\"kind\":\"friendAdded\",\"id\":" + user.id + "}");
             }
         }
     }

@@ -504,6 +504,23 @@ public class ContactsTest {
     }
 
     @Test
+    public void atEachLoginAVerifiedPhonesAddressBookMakesItsUsersFriends() throws Exception {
+        ann.profile.put("phone", "91234567");
+        addressBook();
+        login(0);
+        unnamed.Preferences.savePhoneNumber("91112222");
+        // The session logs in again, as at the next start (or a tap on the header): the app syncs its sources.
+        session.relogin(unnamed.Preferences.getSavedCredentials());
+        waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == 1);
+        Cursor friends = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
+        assertTrue(friends.moveToFirst());
+        assertEquals("Ann", friends.getString(1));
+        assertEquals(2, friends.getInt(5));
+        waitFor(() -> unnamed.Preferences.getAddressBookSyncTime() != -1);
+        assertEquals("max", friendsOf(ann).getJSONObject(0).getString("username"));
+    }
+
+    @Test
     public void aPhoneContactIsInvitedBySmsOrSentARequestWhenOnTheServer() throws Exception {
         ann.profile.put("phone", "91234567");
         addressBook();
