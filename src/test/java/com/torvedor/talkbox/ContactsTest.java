@@ -545,27 +545,14 @@ public class ContactsTest {
 
     @Test
     public void facebookIsLinkedSharedAndUnlinked() throws Exception {
-        System.setProperty("talkbox.facebook.token", "fb-max");
-        try {
-            login(0);
-            InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class).putExtra("EXTRA_INTENT_MOVE_TO_TYPE", "2"));
-            invite.findViewById(R.id.network_facebook_layout).performClick();
-            org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
-            Activity facebook = open(signIn.intent);
-            waitFor(facebook::isFinishing);
-            shadowOf(invite).receiveResult(signIn.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
-            waitFor(() -> "fb-max".equals(max.profile.get("facebookToken")));
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
-                .toString().equals(invite.getString(R.string.Facebook_Share_Prompt_Message)));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        linkShareAndUnlink("facebook", R.id.network_facebook_layout, R.string.Facebook_Share_Prompt_Message);
+        assertEquals(-1, unnamed.Preferences.getFacebookSyncTime());
+    }
 
-            invite.findViewById(R.id.network_facebook_layout).findViewById(R.id.btn_linked).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> !max.profile.containsKey("facebookToken"));
-            waitFor(() -> unnamed.Preferences.getFacebookSyncTime() == -1);
-        } finally {
-            System.clearProperty("talkbox.facebook.token");
-        }
+    @Test
+    public void renrenIsLinkedSharedAndUnlinked() throws Exception {
+        linkShareAndUnlink("renren", R.id.network_renren_layout, R.string.Renren_Share_Prompt_Message);
+        assertEquals(-1, unnamed.Preferences.getRenrenSyncTime());
     }
 
     @Test
@@ -803,6 +790,34 @@ public class ContactsTest {
             phones.put(account.id, phone);
         }
         return phone;
+    }
+
+    /**
+     * On the social tab: signs in to the network (its stand-in completes with the setting talkbox.<network>.token),
+     * links it on the server, shares from the prompt, then unlinks it.
+     */
+    private void linkShareAndUnlink(String network, int row, int sharePrompt) throws Exception {
+        System.setProperty("talkbox." + network + ".token", network + "-max");
+        try {
+            login(0);
+            InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class).putExtra("EXTRA_INTENT_MOVE_TO_TYPE", "2"));
+            invite.findViewById(row).performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
+            Activity signInScreen = open(signIn.intent);
+            waitFor(signInScreen::isFinishing);
+            shadowOf(invite).receiveResult(signIn.intent, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+            waitFor(() -> (network + "-max").equals(max.profile.get(network + "Token")));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+                .toString().equals(invite.getString(sharePrompt)));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            invite.findViewById(row).findViewById(R.id.btn_linked).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !max.profile.containsKey(network + "Token"));
+            idle();
+        } finally {
+            System.clearProperty("talkbox." + network + ".token");
+        }
     }
 
     /** Opens the friend requests, waits for the first row's mutual friends line, closes the screen; returns the line. */
