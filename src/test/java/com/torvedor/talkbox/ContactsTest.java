@@ -83,6 +83,27 @@ public class ContactsTest {
     }
 
     @Test
+    public void aNewAccountIsAskedToMatchItsAddressBook() throws Exception {
+        Activity login = example.NativeStart.open(intentFor(SplashPageActivity.class));
+        login.findViewById(R.id.signup_btn).performClick();
+        Activity signup = AccountTest.started(login);
+        AccountTest.type(signup, R.id.signup_full_name, "Dora Lane");
+        AccountTest.type(signup, R.id.signup_username_field, "dora");
+        AccountTest.type(signup, R.id.signup_password_field, "secret7");
+        AccountTest.type(signup, R.id.signup_email_field, "dora@example.org");
+        signup.findViewById(R.id.signup_confirm_button).performClick();
+        waitFor(signup::isFinishing);
+        AccountTest.returnTo(signup, login);
+        Activity home = AccountTest.started(login);
+        assertEquals(HomeActivity.class, home.getClass());
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.Sync_Addressbook_Prompt), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ContactSyncActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void recentChatsShowNewestFirstWithNamePreviewAndUnreadCount() throws Exception {
         befriend(max, ann, bea);
         HomeActivity home = login(2);
@@ -191,6 +212,8 @@ public class ContactsTest {
     @Test
     public void withNoFriendsHomeOffersToInviteSomeFromTheAddressBook() throws Exception {
         HomeActivity home = login(0);
+        // The block takes the place of the "no recent conversation" hint.
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.textNoRecentConversation).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.tell_friend).getVisibility());
         home.findViewById(R.id.tell_friend_button).performClick();
         Intent invite = shadowOf(home).getNextStartedActivity();
