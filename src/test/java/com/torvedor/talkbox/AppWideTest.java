@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import example.NativeStart;
 import tbserver.AccountStore;
 import tbserver.TBServer;
+import unnamed.ApiClient;
 import unnamed.Preferences;
 import unnamed.Session;
 
@@ -90,12 +91,14 @@ public class AppWideTest {
     public void theMenuKeyOpensTheMenuWhoseEntriesOpenTheirScreens() throws Exception {
         server.addUser(1001, "alice", "secret");
         server.addUser(1002, "bob", "secret");
+        String bobToken = server.server.accounts.newToken(1002);
+        assertTrue(ApiClient.call("addFriend", "token", bobToken, "username", "alice").isSuccess());
         HomeActivity home = (HomeActivity) server.login("alice", "secret");
         Session session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
-        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected() && session.getContactQuery().getIncomingRequestCount() == 1);
 
         // Bob writes to alice, from another device.
-        TBTCPConnection bob = new TBTCPConnection(home, new AccessToken(1002, server.server.accounts.newToken(1002)), "talkbox",
+        TBTCPConnection bob = new TBTCPConnection(home, new AccessToken(1002, bobToken), "talkbox",
                 server.server.apiDomain(), "bob-device", "1.0", new TBTCPConnectionConfigure(true, false, false, 0), null);
         bob.start();
         ServerRule.waitFor(bob::isConnected);
@@ -113,12 +116,14 @@ public class AppWideTest {
         ServerRule.waitFor(() -> !session.getUnreadManager().getUnreadEntries().isEmpty());
         bob.close(null);
 
-        // The Menu key (which opens the options panel) opens the menu; its entries open their screens.
+        // The Menu key (which opens the options panel) opens the menu: bob's friend request is counted; its entries open their screens.
         home.openOptionsMenu();
         assertTrue(home.menuOpen);
         home.findViewById(R.id.menu_btn_recent).performClick();
         assertFalse("Recent, on the home screen, closes the menu", home.menuOpen);
         home.openOptionsMenu();
+        assertEquals("1", ((TextView) home.findViewById(R.id.num_friend_requests)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.num_friend_requests).getVisibility());
         int[] entries = { R.id.menu_btn_contact, R.id.menu_btn_settings, R.id.menu_btn_friend_requests, R.id.menu_btn_addfriends };
         Class<?>[] screens = { ContactActivity.class, SettingsActivity.class, FriendRequestActivity.class, InviteFriendsActivity.class };
         for (int i = 0; i < entries.length; i++) {
