@@ -135,6 +135,7 @@ public class Session {
 				connectionManager.setState(STATE_LOGGING_IN, null);
 				LoginResult result = ApiClient.login(credentials);
 				if (result.isSuccess()) {
+					for (LoginCallback callback : loginCallbacks) callback.onSearchingServer();
 					applyLogin(result);
 				} else {
 					connectionManager.setState(STATE_DISCONNECTED, null);

@@ -83,8 +83,19 @@ public class AppWideTest {
         ServerRule.idle();
         header.performClick();
         ServerRule.waitFor(() -> loginDialog(home) != null);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        header.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(text.toString())) texts.add(text.toString());
+            }
+            public void afterTextChanged(android.text.Editable text) { }
+        });
         loginDialog(home).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected() && header.getCurrentTextColor() == 0xFFFFFFFF);
+        // Meanwhile the header said what was going on.
+        assertEquals(java.util.Arrays.asList(home.getString(R.string.LoggingIn), home.getString(R.string.Looking_For_Nearest_Server),
+                home.getString(R.string.Connection_03), "Recent"), texts);
     }
 
     @Test
