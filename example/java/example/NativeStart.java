@@ -47,8 +47,8 @@ public class NativeStart {
         System.out.println("server: " + System.getProperty("talkbox.serverUrl", "(none given: the built-in address)"));
         Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
-        // -Dtalkbox.login=name:password types that login into the login screen and submits it.
-        String login = System.getProperty("talkbox.login");
+        // -Dtalkbox.login=name:password types that login into the login screen and submits it (with a server given only).
+        String login = System.getProperty("talkbox.serverUrl") != null ? System.getProperty("talkbox.login") : null;
         if (login != null && screen.findViewById(com.torvedor.talkbox.R.id.login_btn) != null) {
             screen = login(screen, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
