@@ -51,7 +51,7 @@ public class CoreApi {
                 return answer;
             }
             if (sessionsEnded.remove(account.id)) {
-                return TBServer.fail(104, "Your session has ended. Please log in again.");
+                return TBServer.fail(104, "Your sessions were ended. Please log in again.");
             }
             String first = account.profile.getOrDefault("firstName", account.name);
             String last = account.profile.get("lastName");

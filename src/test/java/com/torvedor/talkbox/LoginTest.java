@@ -93,7 +93,7 @@ public class LoginTest {
         Preferences.setFacebookSession("fb-token");
         server.server.coreApi.endSessions(1001);
         alert = submit(login, "alice", "secret");
-        assertEquals("Your session has ended. Please log in again.", shadowOf(alert).getMessage().toString());
+        assertEquals("Your sessions were ended. Please log in again.", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServerRule.idle();
         assertNull(Preferences.getFacebookSession());
