@@ -68,6 +68,7 @@ public class ContactApi {
             if (to.id == me.id) return TBServer.fail(409, "You can't add yourself.");
             if (map(friends, me.id).containsKey(to.id)) return TBServer.fail(409, "You are friends already.");
             map(requests, to.id).put(me.id, f.containsKey("phone") ? 1 : 0);
+            server.notice(to.id, "{\"kind\":\"friendRequest\"}");
             return TBServer.ok();
         });
         op("acceptFriendRequest", (me, f) -> answer(me, id(f), 0, true));
@@ -196,6 +197,7 @@ public class ContactApi {
         map(friends, a).put(b, network);
         map(friends, b).putIfAbsent(a, 0);
         changed(a, b);
+        server.notice(b, "{\"kind\":\"friendAdded\",\"id\":" + a + "}");
     }
 
     /** Friendships changed between a and b: the suggestions of both and of their friends are out of date. */
