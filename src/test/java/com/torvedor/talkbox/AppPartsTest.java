@@ -137,6 +137,20 @@ public class AppPartsTest {
     }
 
     @Test
+    public void aFriendRequestAndANewFriendPostTheirNotifications() throws Exception {
+        aliceInBackgroundAndBob();
+        unnamed.Session bob = app.getConnectService().getSession(1002);
+        assertTrue(unnamed.ApiClient.addFriendByUsername("alice", bob.getToken()).isSuccess());
+        waitFor(() -> shows("bob wants to be your friend"));
+        assertEquals(FriendRequestActivity.class.getName(), latest("bob wants to be your friend").getComponent().getClassName());
+
+        assertTrue(unnamed.ApiClient.addFriendByUsername("bob", app.getCurrentAccount().getToken()).isSuccess());
+        assertTrue(bob.getContactManager().acceptFriendRequest(1001).isSuccess());
+        waitFor(() -> shows("bob is now your friend"));
+        assertEquals(HomeActivity.class.getName(), latest("bob is now your friend").getComponent().getClassName());
+    }
+
+    @Test
     public void withTextPreviewOffTheNotificationNamesTheSenderOnly() throws Exception {
         unnamed.ChatSession bob = aliceInBackgroundAndBob();
         app.getCurrentAccount().getSettings().setTextPreviewEnabled(false);
@@ -362,6 +376,13 @@ public class AppPartsTest {
 
     private List<android.app.Notification> notifications() {
         return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private boolean shows(String text) {
+        for (android.app.Notification notification : notifications()) {
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) return true;
+        }
+        return false;
     }
 
     /** The intent the notification showing this text opens. */
