@@ -178,10 +178,9 @@ public class AccountTest {
 
     /** The message of the alert on screen (awaited while a progress dialog shows), which is then closed. */
     static String alert() throws InterruptedException {
-        ServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
-                ? !ShadowAlertDialog.getLatestAlertDialog().isShowing() : ShadowAlertDialog.getLatestAlertDialog() != null);
+        ServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("no alert on screen", !(dialog instanceof ProgressDialog) && dialog.isShowing());
         String message = shadowOf(dialog).getMessage().toString();
         dialog.dismiss();
         return message;
