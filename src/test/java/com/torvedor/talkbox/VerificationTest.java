@@ -142,7 +142,9 @@ public class VerificationTest {
         Activity verifying = enterNumber();
         shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getSentIntent()
                 .send(verifying, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
-        assertEquals("This number is verified for another account.", alert());
+        ServerRule.waitFor(() -> "This number is verified for another account.".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(verifying::isFinishing);
         assertEquals(ContactSyncActivity.RESULT_CLOSE, shadowOf(verifying).getResultCode());
         assertEquals(null, alice.profile.get("phone"));
