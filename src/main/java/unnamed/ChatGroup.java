@@ -98,13 +98,17 @@ public class ChatGroup implements ChatTarget {
 
 	/**
 	 * The server took these users in: they and this account join here, and every member, the new ones
-	 * included, is told the whole member list and the group's name (the group notice "joined").
+	 * included, is told the whole member list (ids and user names) and the group's name (the group notice "joined").
 	 */
 	void announce(Integer[] userIds) {
 		memberAdded(Session.MessageRouter.contactOf(session, session.getUserId()));
 		for (Integer userId : userIds) memberAdded(Session.MessageRouter.contactOf(session, userId));
-		JSONArray ids = new JSONArray();
-		for (Contact member : members) ids.put(member.getId());
-		session.getConnectionManager().sendNotice(id, true, "{\"kind\":\"joined\",\"ids\":" + ids + ",\"name\":" + org.json.JSONObject.quote(name) + "}");
+		JSONArray ids = new JSONArray(), names = new JSONArray();
+		for (Contact member : members) {
+			ids.put(member.getId());
+			names.put(member.getUsername());
+		}
+		session.getConnectionManager().sendNotice(id, true, "{\"kind\":\"joined\",\"ids\":" + ids + ",\"names\":" + names
+				+ ",\"name\":" + org.json.JSONObject.quote(name) + "}");
 	}
 }

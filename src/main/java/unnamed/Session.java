@@ -523,7 +523,8 @@ public class Session {
 	 * as dataType 60 from sender 0: {"kind":"friendRequest"} (a request arrived) and {"kind":"friendAdded","id":n}
 	 * (n is now a friend). The receiver of a chat message answers its sender with the notice {"kind":"received"|"read","id":msgId,"group":groupId or 0},
 	 * when it is stored and when it is shown. Who joins or leaves a group is told to its members by the
-	 * group notice {"kind":"joined"|"left","ids":[user ids],"name":the group's name (on joining)}.
+	 * group notice {"kind":"joined"|"left","ids":[user ids]} (joining adds "names":[their user names] and
+	 * "name": the group's name).
 	 */
 	public static class MessageRouter {
 
@@ -564,7 +565,9 @@ public class Session {
 						ChatGroup group = session.groupManager.getGroup(message.getReceiverId());
 						if (group != null && json.has("name") && ChatGroup.UNNAMED.equals(group.getName())) group.setName(json.getString("name"));
 						for (int i = 0; group != null && i < json.getJSONArray("ids").length(); i++) {
-							Contact member = contactOf(session, json.getJSONArray("ids").getInt(i));
+							int id = json.getJSONArray("ids").getInt(i);
+							Contact member = json.has("names") && session.contactManager.getContact(id) == null
+									? new Contact(id, null, null, json.getJSONArray("names").getString(i), null, 0, false, true) : contactOf(session, id);
 							if ("joined".equals(json.optString("kind"))) group.memberAdded(member); else group.memberRemoved(member);
 						}
 					} else if (json.has("id")) {

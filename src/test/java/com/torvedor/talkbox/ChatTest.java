@@ -27,12 +27,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +44,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import tbserver.TBServer;
 import unnamed.ApiResult;
 import unnamed.ChatConversation;
 import unnamed.ChatGroup;
@@ -94,26 +91,25 @@ public class ChatTest {
             && alice.getContactManager().getContact(1002) != null);
     }
 
-    // TODO(12a): until ContactApi's friend operations land on main, the friendships are served here.
-    private final Map<Integer, List<Integer>> friends = new java.util.HashMap<>();
+    /** Both log out before the server stops, so no dropped connection reports to the next test's screens. */
+    @After
+    public void logOut() {
+        app.getConnectService().closeSession(1002);
+        app.getConnectService().closeSession(1001);
+    }
 
-    private void befriend(int a, int b) {
-        if (friends.isEmpty()) {
-            server.server.op("getFriends", fields -> {
-                List<Object> list = new ArrayList<>();
-                for (int id : friends.getOrDefault(server.server.accounts.byToken(fields.get("token")).id, new ArrayList<>())) {
-                    list.add(Map.of("id", id, "name", server.server.accounts.get(id).name));
-                }
-                return TBServer.ok("contacts", list);
-            });
-            server.server.op("getFriendRequests", fields -> TBServer.ok("requests", new ArrayList<>()));
+    /** The first sends the second a friend request on the server, which the second accepts. */
+    private void befriend(int first, int second) {
+        for (String[] call : new String[][] {{"addFriend", String.valueOf(first), "username", server.server.accounts.get(second).name},
+                {"acceptFriendRequest", String.valueOf(second), "id", String.valueOf(first)}}) {
+            ApiResult result = unnamed.ApiClient.call(call[0], "token", server.server.accounts.newToken(Integer.parseInt(call[1])),
+                call[2], call[3]);
+            assertTrue(call[0] + ": " + result.getMessage(), result.isSuccess());
         }
-        friends.computeIfAbsent(a, k -> new ArrayList<>()).add(b);
-        friends.computeIfAbsent(b, k -> new ArrayList<>()).add(a);
     }
 
     @Test
-    public void aChatOpensFromTheRecentListAndFromTheContactsScreen() throws Exception {
+    public void aChatOpensFromTheRecentListTheContactsScreenAndAShortcut() throws Exception {
         bob.getChatManager().getChatSession(1001, false).sendTextMessage("hello alice", null, false);
         ListView recent = home.findViewById(R.id.recentListView);
         waitFor(() -> recent.getAdapter().getCount() > 0);
@@ -127,6 +123,12 @@ public class ChatTest {
         ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
         detail.findViewById(R.id.talk_bar_text).performClick();
         assertTrue(shows(started(detail).findViewById(R.id.chat_list), "hello alice"));
+
+        // A home-screen shortcut or the message notification.
+        Intent shortcut = new Intent(app, HomeActivity.class).putExtra("NOTIFICATION_CLASS", ChatActivity.class.getName())
+            .putExtra("TBID", 1002);
+        HomeActivity viaShortcut = Robolectric.buildActivity(HomeActivity.class, shortcut).setup().get();
+        assertTrue(shows(started(viaShortcut).findViewById(R.id.chat_list), "hello alice"));
     }
 
     @Test
@@ -169,7 +171,11 @@ public class ChatTest {
         String smile = new EmoticonStore().getEmoticonSets().get(EmoticonStore.DEFAULT_KEY).getEmoticon(1).getCode();
         ChatActivity chat = openChat(alice, 1002, false, 1);
         assertEquals("bob", ((TextView) chat.findViewById(R.id.header)).getText().toString());
-        ((EditText) chat.findViewById(R.id.text_field)).setText("hi bob" + smile);
+        ((EditText) chat.findViewById(R.id.text_field)).setText("hi bob");
+        chat.findViewById(R.id.emoticon_button).performClick();
+        idle();
+        android.widget.GridView emoticons = first(chat.findViewById(R.id.emo_menu_pager), android.widget.GridView.class);
+        emoticons.performItemClick(emoticons.getAdapter().getView(1, null, emoticons), 1, 1);
         chat.findViewById(R.id.send_text_button).performClick();
         idle();
         ListView list = chat.findViewById(R.id.chat_list);
@@ -248,7 +254,9 @@ public class ChatTest {
     }
 
     @Test
-    public void aForwardedMessageGoesToThePickedContacts() throws Exception {
+    public void aForwardedMessageGoesToThePickedContactAndGroup() throws Exception {
+        int team = Integer.parseInt(alice.getGroupManager().createGroup("Team", new Integer[] {1002}).getData());
+        alice.getChatManager().getChatSession(team, true).sendTextMessage("welcome", null, false);
         ChatSession chat = alice.getChatManager().getChatSession(1002, false);
         chat.addMessage(new ChatMessage(chat, 1002, 1001, 77L, ChatConversation.ContentType.TEXT, new Date(), "pass it on", 0,
             ChatConversation.MessageType.NORMAL));
@@ -267,6 +275,10 @@ public class ChatTest {
         }
         assertTrue("carol is not listed", carol >= 0);
         contacts.performItemClick(contacts.getAdapter().getView(carol, null, contacts), carol, 1003);
+        forward.findViewById(R.id.group_tab).performClick();
+        ListView groups = forward.findViewById(R.id.group_list);
+        assertEquals(1, groups.getAdapter().getCount());
+        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, team);
         forward.findViewById(R.id.theme_confirmbutton).performClick();
         waitFor(() -> count(alice, "msgs_history_P1003") == 1);
 
@@ -274,6 +286,8 @@ public class ChatTest {
         assertEquals("pass it on", copy.getText());
         waitFor(() -> copy.getStatus() == ChatConversation.MessageType.NORMAL || copy.getStatus() == ChatConversation.MessageType.ERROR);
         assertEquals(ChatConversation.MessageType.NORMAL, copy.getStatus());
+        waitFor(() -> count(bob, "msgs_history_GP" + team) == 2);
+        assertEquals("pass it on", bob.getChatManager().getChatSession(team, true).getMessages().get(1).getText());
     }
 
     @Test
@@ -348,6 +362,59 @@ public class ChatTest {
         Intent map = shadowOf(other).getNextStartedActivity();
         assertTrue(map.toString(), map.getComponent() != null ? map.getComponent().getClassName().equals(TalkBoxMapViewActivity.class.getName())
             : map.getData().toString().startsWith("geo:22.250000,114.500000"));
+    }
+
+    @Test
+    public void aOneToOneChatBecomesAGroupWhoseMembersSeeWhoJoinsAndLeaves() throws Exception {
+        ActivityController<ChatActivity> screen = chatScreen(alice, 1002, false, 1);
+        ChatActivity chat = screen.get();
+        chat.findViewById(R.id.btn_group).performClick();
+        Dialog members = ShadowDialog.getLatestDialog();
+        assertTrue(shows(members.findViewById(R.id.group_list), "bob"));
+        members.findViewById(R.id.addfdto_group_button).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(chat).getNextStartedActivityForResult();
+        screen.pause();
+        AddToGroupActivity picker = Robolectric.buildActivity(AddToGroupActivity.class, add.intent).setup().get();
+        ListView list = picker.findViewById(R.id.contacts_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), "carol") != null) list.performItemClick(list.getAdapter().getView(i, null, list), i, 1003);
+        }
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        ShadowActivity.IntentForResult create = shadowOf(picker).getNextStartedActivityForResult();
+        CreateGroupChatActivity naming = Robolectric.buildActivity(CreateGroupChatActivity.class, create.intent).setup().get();
+        ((EditText) naming.findViewById(R.id.group_name)).setText("Team");
+        naming.findViewById(R.id.btn_create_group).performClick();
+        waitFor(naming::isFinishing);
+        shadowOf(picker).receiveResult(create.intent, android.app.Activity.RESULT_OK, shadowOf(naming).getResultIntent());
+        shadowOf(chat).receiveResult(add.intent, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        screen.resume();
+        idle();
+        assertEquals("Team(3)", ((TextView) chat.findViewById(R.id.header)).getText().toString());
+        int team = shadowOf(naming).getResultIntent().getIntExtra("NEW_GROUPID", -1);
+
+        // bob hears of the group, and asks carol, whom he meets there, to be his friend.
+        waitFor(() -> bob.getGroupManager().getGroup(team) != null && bob.getGroupManager().getGroup(team).getMemberCount() == 3);
+        ChatActivity other = openChat(bob, team, true, 1);
+        assertEquals("Team(3)", ((TextView) other.findViewById(R.id.header)).getText().toString());
+        other.findViewById(R.id.btn_group).performClick();
+        ListView group = ShadowDialog.getLatestDialog().findViewById(R.id.group_list);
+        for (int i = 0; i < group.getAdapter().getCount(); i++) {
+            View row = group.getAdapter().getView(i, null, group);
+            if (find(row, "carol") != null) row.findViewById(R.id.add_friend_button).performClick();
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            ApiResult requests = unnamed.ApiClient.call("getFriendRequests", "token", server.server.accounts.newToken(1003));
+            return requests.getJson().optJSONArray("requests").length() == 1;
+        });
+
+        // alice leaves.
+        members.findViewById(R.id.leave_chat_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView rows = other.findViewById(R.id.chat_list);
+        waitFor(() -> shows(rows, other.getString(R.string.Group_Left_Group_fi, "alice")));
+        assertEquals("Team(2)", ((TextView) other.findViewById(R.id.header)).getText().toString());
+        assertEquals(java.util.List.of(1002, 1003), server.server.accounts.members(team));
     }
 
     @Test
@@ -449,6 +516,17 @@ public class ChatTest {
         return chat;
     }
 
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static <T extends View> T clickable(View view, Class<T> type) {
         if (type.isInstance(view) && view.hasOnClickListeners()) return type.cast(view);
         if (view instanceof ViewGroup) {
@@ -467,16 +545,20 @@ public class ChatTest {
 
     /** Opens the account's chat as the home screen does; mode 1 starts on the text bar. */
     private ChatActivity openChat(Session as, int id, boolean group, int mode) {
+        return chatScreen(as, id, group, mode).get();
+    }
+
+    private ActivityController<ChatActivity> chatScreen(Session as, int id, boolean group, int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, id);
         intent.putExtra(ChatActivity.EXTRA_IS_GROUP, group);
         intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, mode);
         Session current = app.getCurrentAccount();
         app.selectAccount(as.getAccountId());
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         app.selectAccount(current.getAccountId());
         idle();
-        assertTrue("the chat closed", !chat.isFinishing());
+        assertTrue("the chat closed", !chat.get().isFinishing());
         return chat;
     }
 
