@@ -262,9 +262,13 @@ public class ImagePreviewActivity extends TalkBoxActivity {
             values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
             values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
             values.put(MediaStore.Images.ImageColumns.SIZE, f.length());
-            values.put(MediaStore.Images.ImageColumns.DATA, pathToImage);
-            return this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            // The gallery takes no path (_data) since Android 10: the picture is written to the row.
+            Uri uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values);
+            try (java.io.OutputStream out = getContentResolver().openOutputStream(uri)) {
+                java.nio.file.Files.copy(f.toPath(), out);
+            }
+            return uri;
         } catch (Exception e) {
             return null;
         }

@@ -8,24 +8,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allara.tbaudioplugin.TbAudioPluginTest;
 import com.torvedor.talkbox.audio.codecs.OpusCodec;
+import com.torvedor.talkbox.image.ImageViewTouch_v7;
+import com.torvedor.talkbox.view.CurveMenu;
 import com.torvedor.talkbox.view.HoldToTalkButton;
 import com.torvedor.talkbox.view.VoiceBubble;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,9 +56,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +81,7 @@ import unnamed.Session;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = TbAudioPluginTest.ShadowSpeaker.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatMediaTest {
 
     @Rule
@@ -238,6 +256,106 @@ public class ChatMediaTest {
         voiceBubbles(openChat(alice, 1002, 0)).get(0).performClick();
         assertEquals(app.getString(R.string.Alert_Voice_Not_Found), ShadowToast.getTextOfLatestToast());
         assertTrue(!voice.isRead());
+    }
+
+    @Test
+    public void aPhotoTakenIsTurnedZoomedSentAndTheOtherAccountViewsSavesAndSharesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatActivity chat = openChat(alice, 1002, 0);
+        photoDialog(chat).findViewById(R.id.take_photo).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera writes a 60x40 picture taken with the phone turned: its EXIF says 90 degrees.
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent send = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImageSendActivity.class.getName(), send.getComponent().getClassName());
+
+        ImageSendActivity sendScreen = Robolectric.buildActivity(ImageSendActivity.class, send).setup().get();
+        ImageViewTouch_v7 preview = sendScreen.findViewById(R.id.imageView);
+        float scale = scale(preview);
+        pinch(preview);
+        assertTrue(scale(preview) > scale);
+        sendScreen.findViewById(R.id.send_button).performClick();
+        waitFor(() -> count(bob, "msgs_history_P1001") == 1);
+        File[] uploads = new File(server.server.filesDir, "images").listFiles();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(uploads[0].getPath(), bounds);
+        assertEquals(40, bounds.outWidth);
+        assertEquals(60, bounds.outHeight);
+
+        ChatActivity bobsChat = openChat(bob, 1001, 0);
+        List<View> images = new ArrayList<>();
+        ListView list = bobsChat.findViewById(R.id.chat_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), ImageView.class, images);
+        images.get(images.size() - 1).performClick();
+        Intent view = shadowOf(bobsChat).getNextStartedActivity();
+        app.selectAccount(1002);
+        ImagePreviewActivity full = Robolectric.buildActivity(ImagePreviewActivity.class, view).setup().get();
+        waitFor(() -> full.findViewById(R.id.share_button).isEnabled());
+        full.findViewById(R.id.save_to_gallery_button).performClick();
+        assertEquals(app.getString(R.string.Detail_Save_Photo_Succeed), ShadowToast.getTextOfLatestToast());
+        full.findViewById(R.id.share_button).performClick();
+        Intent share = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File kept = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        BitmapFactory.decodeFile(kept.getPath(), bounds);
+        assertEquals(40, bounds.outWidth);
+        assertEquals(60, bounds.outHeight);
+
+        // A picture picked from the gallery goes to the same send screen.
+        photoDialog(chat).findViewById(R.id.choose_existing).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(Uri.fromFile(photo), shadowOf(chat).getNextStartedActivity().getData());
+    }
+
+    /** Opens the curve menu at its corner, picks "Photo", and returns the photo source dialog. */
+    private static Dialog photoDialog(ChatActivity chat) {
+        List<View> menus = new ArrayList<>();
+        collect(chat.getWindow().getDecorView(), CurveMenu.class, menus);
+        CurveMenu menu = (CurveMenu) menus.get(0);
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, menu.getHeight() - 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(CurveMenu.STATE_OPEN, menu.getState());
+        View photo = (View) find(menu, chat.getString(R.string.Photo)).getParent();
+        float x = photo.getLeft() + photo.getWidth() / 2f, y = photo.getTop() + photo.getHeight() / 2f;
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static float scale(ImageView view) {
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        return (float) Math.hypot(values[android.graphics.Matrix.MSCALE_X], values[android.graphics.Matrix.MSKEW_Y]);
+    }
+
+    /** Two fingers spread apart on the view. */
+    private static void pinch(View view) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        for (int step = 0; step < actions.length; step++) {
+            float spread = 20 + 30 * Math.min(step, 4);
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = cx - spread;
+            at[0].y = cy;
+            at[1].x = cx + spread;
+            at[1].y = cy;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, step * 50L, actions[step], step == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
     }
 
     private static List<View> voiceBubbles(ChatActivity chat) {
