@@ -1,8 +1,9 @@
 package com.torvedor.talkbox;
 
-import static com.torvedor.talkbox.ApiEndpoint.idle;
-import static com.torvedor.talkbox.ApiEndpoint.waitFor;
+import static com.torvedor.talkbox.ServerRule.idle;
+import static com.torvedor.talkbox.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,10 +22,13 @@ import android.widget.TextView;
 import com.torvedor.talkbox.view.AutoSpanContactEditText;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,83 +36,473 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.ChatConversation;
-import unnamed.ChatMessage;
+import example.NativeStart;
+import tbserver.AccountStore;
+import unnamed.ApiClient;
+import unnamed.ApiResult;
 import unnamed.ChatSession;
 import unnamed.ContactQuery;
+import unnamed.PasswordCredentials;
 import unnamed.SearchListener;
 import unnamed.Session;
 
-/** The home, contact list and friend request screens, against a local HTTP endpoint answering the API's operations. */
+/**
+ * Recent chats, contacts, friend requests, groups and adding friends, against the server replacement:
+ * max uses the app, started from its launcher and logged in through its screens; ann, bea and carl act
+ * on the server from their own phones (the API with tokens of their own).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginAlertsTest.BoundApplication.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactsTest {
 
-    /** The friends the server answers getFriends with. */
-    private static final String CONTACTS = "[{\"id\":111,\"name\":\"Carl\"},{\"id\":107,\"name\":\"Ann\"},{\"id\":108,\"name\":\"bea\"}]";
-
     @Rule
-    public final ApiEndpoint api = new ApiEndpoint();
+    public final ServerRule rule = new ServerRule();
 
-    @Test
-    public void homeSendsAnUnlinkedUserToTheLoginScreen() throws Exception {
-        Activity screen = open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        assertTrue("ended on " + screen.getClass().getSimpleName(), screen instanceof LoginActivity);
+    private AccountStore.Account max, ann, bea, carl;
+    private Session session;
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+    private final java.util.Map<Integer, Session> phones = new java.util.HashMap<Integer, Session>();
+
+    @Before
+    public void accounts() {
+        max = account(1001, "max", "Max");
+        ann = account(1002, "ann", "Ann");
+        bea = account(1003, "bea", "bea");
+        carl = account(1004, "carl", "Carl");
+    }
+
+    @After
+    public void putThePhonesAway() {
+        for (Session phone : phones.values()) phone.close();
     }
 
     @Test
-    public void homeListsAConversationAsItsFirstMessageArrives() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        HomeActivity home = (HomeActivity) open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+    public void recentChatsShowNewestFirstWithNamePreviewAndUnreadCount() throws Exception {
+        befriend(max, ann, bea);
+        HomeActivity home = login(2);
+        send(ann, "hello max");
         ListView list = home.findViewById(R.id.recentListView);
-        assertEquals(0, list.getAdapter().getCount());
-
-        ChatSession chat = session.getChatManager().getChatSession(107, false);
-        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
-            ChatConversation.MessageType.NORMAL));
-        idle();
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Ann", ((TextView) row.findViewById(R.id.usernames)).getText().toString());
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        Thread.sleep(20);
+        send(bea, "hi");
+        send(bea, "again");
+        waitFor(() -> list.getAdapter().getCount() == 2 && "again".equals(text(row(list, 0), R.id.text_view)));
+        assertEquals("bea", text(row(list, 0), R.id.usernames));
+        assertEquals("2", text(row(list, 0), R.id.unread_text));
+        assertEquals("Ann", text(row(list, 1), R.id.usernames));
+        assertEquals("hello max", text(row(list, 1), R.id.text_view));
+        assertFalse(text(row(list, 1), R.id.last_msg_time).isEmpty());
     }
 
     @Test
-    public void deletingAConversationEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
-        ChatSession chat = conversationWithAnn();
-        ListView list = ((HomeActivity) open(intentFor(HomeActivity.class))).findViewById(R.id.recentListView);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+    public void tappingARecentChatOpensIt() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        send(ann, "hello max");
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(row(list, 0), 0, 0);
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ann.id, chat.getIntExtra("TBID", -1));
+        assertFalse(chat.getBooleanExtra("ISGROUP", true));
+    }
+
+    @Test
+    public void deletingAChatEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        send(ann, "hello max");
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_conversation_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals(0, chat.getMessages().size());
+        assertEquals(0, session.getChatManager().getChatSession(ann.id, false).getMessages().size());
     }
 
     @Test
-    public void aConversationGoesOnTheHomeScreenAsAShortcut() throws Exception {
-        conversationWithAnn();
-        ListView list = ((HomeActivity) open(intentFor(HomeActivity.class))).findViewById(R.id.recentListView);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+    public void aChatGoesOnTheHomeScreenAsAShortcut() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        send(ann, "hello max");
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut_button).performClick();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent install = sent.get(sent.size() - 1);
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
         assertEquals("Ann", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        assertEquals(107, shortcut.getIntExtra("TBID", -1));
+        assertEquals(ann.id, shortcut.getIntExtra("TBID", -1));
         assertEquals(ChatActivity.class.getName(), shortcut.getStringExtra("NOTIFICATION_CLASS"));
     }
 
     @Test
-    public void contactListShowsFriendsByNameAndSearchNarrowsIt() throws Exception {
-        api.linkAccount(CONTACTS);
-        ContactActivity contacts = (ContactActivity) open(new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class));
+    public void withNoFriendsHomeOffersToInviteSomeFromTheAddressBook() throws Exception {
+        HomeActivity home = login(0);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tell_friend).getVisibility());
+        home.findViewById(R.id.tell_friend_button).performClick();
+        Intent invite = shadowOf(home).getNextStartedActivity();
+        assertEquals(InviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("1", invite.getStringExtra("EXTRA_INTENT_MOVE_TO_TYPE"));
+    }
+
+    @Test
+    public void theFirstLoginAsksToLinkFacebookAndOpensTheSocialTab() throws Exception {
+        HomeActivity home = login(0);
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.Facebook_Connect_Prompt_Message), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent invite = shadowOf(home).getNextStartedActivity();
+        assertEquals(InviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("2", invite.getStringExtra("EXTRA_INTENT_MOVE_TO_TYPE"));
+    }
+
+    @Test
+    public void aContactOpensItsDetailsAndABuiltInAccountCannotBeRemoved() throws Exception {
+        AccountStore.Account broadcast = account(3, "broadcast", "Broadcast");
+        befriend(max, ann, broadcast);
+        ContactActivity contacts = (ContactActivity) open(login(2), ContactActivity.class);
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertEquals(List.of("Ann", "Broadcast"), names(list));
+        list.performItemClick(row(list, 0), 0, ann.id);
+        assertEquals(ann.id, shadowOf(contacts).getNextStartedActivity().getIntExtra("TBID", -1));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, broadcast.id);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.remove_contact_button).getVisibility());
+    }
+
+    @Test
+    public void aFriendsDetailsOpenAVoiceOrTextChatOrTheirPhotoChoice() throws Exception {
+        befriend(max, ann);
+        login(1);
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
+        detail.findViewById(R.id.talk_bar_voice).performClick();
+        Intent voice = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), voice.getComponent().getClassName());
+        assertEquals(0, voice.getIntExtra("DEFAUTL_MODE", -1));
+        detail.findViewById(R.id.talk_bar_text).performClick();
+        assertEquals(1, shadowOf(detail).getNextStartedActivity().getIntExtra("DEFAUTL_MODE", -1));
+        detail.findViewById(R.id.talk_bar_camera).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.take_photo));
+    }
+
+    @Test
+    public void removingAFriendFromTheirDetailsEndsTheFriendship() throws Exception {
+        befriend(max, ann);
+        login(1);
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
+        detail.findViewById(R.id.talk_bar_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals(0, friendsOf(ann).length());
+    }
+
+    @Test
+    public void decliningAFriendRequestLeavesNoFriendsAndTheMenuCountFollows() throws Exception {
+        as(ann, "addFriend", "username", "max");
+        as(bea, "addFriend", "username", "max");
+        FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        requests.toggleMenu();
+        TextView count = requests.findViewById(R.id.num_friend_requests);
+        assertEquals("2", count.getText().toString());
+
+        list.performItemClick(row(list, 1), 1, ann.id);
+        Intent opened = shadowOf(requests).getNextStartedActivity();
+        assertEquals(ann.id, opened.getIntExtra("TBID", -1));
+        assertEquals(0, opened.getIntExtra("FRIEND_REQUEST_TYPE", -1));
+        ContactDetailActivity detail = (ContactDetailActivity) open(opened);
+        detail.findViewById(R.id.friend_request_reject_btn).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals(1, requestsOf(max).length());
+        assertEquals(0, friendsOf(ann).length());
+        requests.toggleMenu();
+        requests.toggleMenu();
+        assertEquals("1", count.getText().toString());
+    }
+
+    @Test
+    public void aNotificationFromSomeoneWithMaxsNumberIsAcceptedAsTypeOne() throws Exception {
+        max.profile.put("phone", "91234567");
+        max.profile.put("countryCode", "852");
+        as(carl, "addFriend", "phone", "+852 9123 4567", "countryCode", "852");
+        FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(row(list, 0), 0, carl.id);
+        Intent opened = shadowOf(requests).getNextStartedActivity();
+        assertEquals(1, opened.getIntExtra("FRIEND_REQUEST_TYPE", -1));
+        ContactDetailActivity detail = (ContactDetailActivity) open(opened);
+        detail.findViewById(R.id.friend_request_confirm_btn).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals("max", friendsOf(carl).getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void aRequestShowsItsMutualFriendsWhichOpenTheirDetails() throws Exception {
+        befriend(max, ann);
+        befriend(ann, bea);
+        as(bea, "addFriend", "username", "max");
+        FriendRequestActivity requests = (FriendRequestActivity) open(login(1), FriendRequestActivity.class);
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).findViewById(R.id.mutual_friends_text).getVisibility() == View.VISIBLE);
+        assertEquals(requests.getString(R.string.FriendRequest_06_f, "Ann"), text(row(list, 0), R.id.mutual_friends_text));
+
+        list.performItemClick(row(list, 0), 0, bea.id);
+        ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(requests).getNextStartedActivity());
+        ListView mutual = detail.findViewById(R.id.mutual_friends_listview);
+        assertEquals("Ann", text(row(mutual, 0), R.id.friend_name));
+        mutual.performItemClick(row(mutual, 0), 0, ann.id);
+        Intent friend = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ann.id, friend.getIntExtra("TBID", -1));
+        assertEquals(null, friend.getStringExtra("FROM"));
+    }
+
+    @Test
+    public void aSuggestionIsAddedOrDismissedFromItsDetails() throws Exception {
+        befriend(max, ann);
+        befriend(ann, bea, carl);
+        as(max, "getFriendSuggestions");
+        login(1);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        ListView list = invite.findViewById(R.id.friend_suggestions_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        list.performItemClick(row(list, 0), 0, 0);
+        ContactDetailActivity add = (ContactDetailActivity) open(shadowOf(invite).getNextStartedActivity());
+        add.findViewById(R.id.friend_request_confirm_btn).performClick();
+        waitFor(() -> requestsOf(bea).length() == 1);
+
+        list.performItemClick(row(list, 1), 1, 0);
+        ContactDetailActivity dismiss = (ContactDetailActivity) open(shadowOf(invite).getNextStartedActivity());
+        dismiss.findViewById(R.id.friend_request_reject_btn).performClick();
+        waitFor(dismiss::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(dismiss).getResultCode());
+        JSONArray left = as(max, "getFriendSuggestions").getJson().optJSONArray("suggestions");
+        for (int i = 0; left != null && i < left.length(); i++) {
+            assertFalse(left.getJSONObject(i).getInt("id") == carl.id);
+        }
+    }
+
+    @Test
+    public void aUserFoundByEmailIsOffered() throws Exception {
+        carl.profile.put("email", "carl@example.org");
+        login(0);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        ((EditText) invite.findViewById(R.id.username)).setText("carl@example.org");
+        invite.findViewById(R.id.addFd_username_btn).performClick();
+        waitFor(() -> shadowOf(invite).peekNextStartedActivity() != null);
+        Intent found = shadowOf(invite).getNextStartedActivity();
+        assertEquals(carl.id, found.getIntExtra("TBID", -1));
+        assertEquals("FriendSearch", found.getStringExtra("FROM"));
+    }
+
+    @Test
+    public void pickingOneFriendOpensAChat() throws Exception {
+        befriend(max, ann, bea);
+        login(2);
+        AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
+        ListView list = picker.findViewById(R.id.contacts_list);
+        list.performItemClick(row(list, 1), 1, bea.id);
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        Intent chat = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bea.id, chat.getIntExtra("TBID", -1));
+    }
+
+    @Test
+    public void theEighthPickIsTheLast() throws Exception {
+        List<AccountStore.Account> nine = new ArrayList<AccountStore.Account>();
+        for (int i = 0; i < 9; i++) nine.add(account(1010 + i, "friend" + i, "Friend " + i));
+        befriend(max, nine.toArray(new AccountStore.Account[0]));
+        login(9);
+        AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
+        ListView list = picker.findViewById(R.id.contacts_list);
+        for (int i = 0; i < 9; i++) list.performItemClick(row(list, i), i, 1010 + i);
+        assertEquals(picker.getString(R.string.Selected) + " (8/8)", ((TextView) picker.findViewById(R.id.header)).getText().toString());
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        assertEquals(8, shadowOf(picker).getNextStartedActivity().getIntegerArrayListExtra("MEMBERS_TO_ADD").size());
+    }
+
+    @Test
+    public void aGroupWithABlankNameGetsTheDefaultAndTakesNewMembers() throws Exception {
+        befriend(max, ann, bea, carl);
+        login(3);
+        waitFor(() -> session.getConnectionManager().isConnected());
+        CreateGroupChatActivity naming = (CreateGroupChatActivity) open(intentFor(CreateGroupChatActivity.class)
+            .putIntegerArrayListExtra("MEMBERS_TO_ADD", new ArrayList<Integer>(List.of(ann.id, bea.id))));
+        ((EditText) naming.findViewById(R.id.group_name)).setText("  ");
+        naming.findViewById(R.id.btn_create_group).performClick();
+        waitFor(naming::isFinishing);
+        int groupId = shadowOf(naming).getResultIntent().getIntExtra("NEW_GROUPID", -1);
+        assertEquals(unnamed.ChatGroup.UNNAMED, session.getGroupManager().getGroup(groupId).getName());
+
+        AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
+            .putExtra("TBID", groupId).putExtra("ISGROUP", true));
+        ListView list = picker.findViewById(R.id.contacts_list);
+        assertEquals("Carl", names(list).get(2));
+        list.performItemClick(row(list, 2), 2, carl.id);
+        picker.findViewById(R.id.theme_confirmbutton).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals(List.of(max.id, ann.id, bea.id, carl.id), rule.server.accounts.members(groupId));
+    }
+
+    @Test
+    public void theOlderRequestScreenAcceptsARequestWhenStartedByIntent() throws Exception {
+        as(ann, "addFriend", "username", "max");
+        FriendRequestActivityOld requests = (FriendRequestActivityOld) open(login(0), FriendRequestActivityOld.class);
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(row(list, 0), 0, ann.id);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+        waitFor(() -> friendsOf(ann).length() == 1);
+    }
+
+    @Test
+    public void anImageOrTextSharedFromAnotherAppGoesToTheFriendTapped() throws Exception {
+        befriend(max, ann);
+        login(1);
+        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
+        ContactActivity contacts = (ContactActivity) open(intentFor(ContactActivity.class).setAction(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_STREAM, photo));
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        list.performItemClick(row(list, 0), 0, ann.id);
+        Intent image = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(ImageSendActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals(photo, image.getData());
+        assertEquals(ann.id, image.getIntExtra("TBID", -1));
+
+        contacts = (ContactActivity) open(intentFor(ContactActivity.class).setAction(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_TEXT, "meet here"));
+        list = contacts.findViewById(R.id.contacts_list);
+        list.performItemClick(row(list, 0), 0, ann.id);
+        Intent text = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals("meet here", text.getStringExtra("share_via_inapp_share_option"));
+    }
+
+    @Test
+    public void mutualFriendsOfARequestAreAskedForOnceADay() throws Exception {
+        befriend(max, ann, carl);
+        befriend(ann, bea);
+        as(bea, "addFriend", "username", "max");
+        login(2);
+        assertEquals(requestsShownWith(), "Mutual friend: Ann");
+        befriend(bea, carl);
+        assertEquals(requestsShownWith(), "Mutual friend: Ann");
+
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "AccountData1001/mutual_friends.cache");
+        java.util.HashMap cache = (java.util.HashMap) unnamed.FileUtils.readObject(file);
+        ((FriendRequestActivity.MutualFriendsEntry) cache.get(bea.id)).timestamp -= 25 * 3600 * 1000L;
+        unnamed.FileUtils.writeObject(cache, file);
+        assertEquals(requestsShownWith(), "Mutual friends: Ann and Carl");
+    }
+
+    @Test
+    public void suggestionsAreAskedForOnceADay() throws Exception {
+        befriend(max, ann);
+        befriend(ann, bea);
+        as(max, "getFriendSuggestions");
+        login(1);
+        assertEquals(List.of("bea"), suggestionsShown());
+        befriend(ann, carl);
+        as(max, "getFriendSuggestions");
+        assertEquals(List.of("bea"), suggestionsShown());
+
+        unnamed.Preferences.setSuggestionsTime(System.currentTimeMillis() - 25 * 3600 * 1000L);
+        assertEquals(List.of("bea", "Carl"), suggestionsShown());
+    }
+
+    @Test
+    public void theAddressBookIsMatchedOnceMaxsNumberIsVerified() throws Exception {
+        addressBook();
+        login(0);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        invite.findViewById(R.id.network_addressbook_layout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult verify = shadowOf(invite).getNextStartedActivityForResult();
+        ContactSyncActivity sync = (ContactSyncActivity) open(verify.intent);
+        ((EditText) sync.findViewById(R.id.phone_number)).setText("91112222");
+        sync.findViewById(R.id.send).performClick();
+        // The code the server sends by SMS is issue 10's part: its screen answers OK here.
+        Intent sms = shadowOf(sync).getNextStartedActivity();
+        assertEquals(SmsVerificationActivity.class.getName(), sms.getComponent().getClassName());
+        shadowOf(sync).receiveResult(sms, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
+
+        shadowOf(invite).receiveResult(verify.intent, Activity.RESULT_OK, null);
+        waitFor(() -> unnamed.Preferences.getAddressBookSyncTime() != -1);
+        View row = invite.findViewById(R.id.network_addressbook_layout);
+        waitFor(() -> row.findViewById(R.id.sync_icon).getVisibility() == View.GONE);
+        assertFalse(row.isEnabled());
+    }
+
+    @Test
+    public void aPhoneContactIsInvitedBySmsOrSentARequestWhenOnTheServer() throws Exception {
+        ann.profile.put("phone", "91234567");
+        addressBook();
+        login(0);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class).putExtra("EXTRA_INTENT_MOVE_TO_TYPE", "1"));
+        ListView book = invite.findViewById(R.id.addressbook_list);
+        waitFor(() -> book.getAdapter() != null && book.getAdapter().getCount() == 2);
+        book.performItemClick(row(book, 1), 1, 2);
+        waitFor(() -> shadowOf(invite).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:5550100", sms.getDataString());
+        assertEquals(invite.getString(R.string.kSMSShareMsg_f, "max"), sms.getStringExtra("sms_body"));
+
+        book.performItemClick(row(book, 0), 0, 1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+            && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Ann"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> requestsOf(ann).length() == 1);
+        assertEquals(1, requestsOf(ann).optJSONObject(0).optInt("type"));
+    }
+
+    @Test
+    public void facebookIsLinkedSharedAndUnlinked() throws Exception {
+        System.setProperty("talkbox.facebook.token", "fb-max");
+        try {
+            login(0);
+            InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class).putExtra("EXTRA_INTENT_MOVE_TO_TYPE", "2"));
+            invite.findViewById(R.id.network_facebook_layout).performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
+            Activity facebook = open(signIn.intent);
+            waitFor(facebook::isFinishing);
+            shadowOf(invite).receiveResult(signIn.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+            waitFor(() -> "fb-max".equals(max.profile.get("facebookToken")));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+                .toString().equals(invite.getString(R.string.Facebook_Share_Prompt_Message)));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            invite.findViewById(R.id.network_facebook_layout).findViewById(R.id.btn_linked).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !max.profile.containsKey("facebookToken"));
+            waitFor(() -> unnamed.Preferences.getFacebookSyncTime() == -1);
+        } finally {
+            System.clearProperty("talkbox.facebook.token");
+        }
+    }
+
+    @Test
+    public void contactListShowsFriendsInLetterSectionsAndSearchNarrowsIt() throws Exception {
+        befriend(max, ann, bea, carl);
+        ContactActivity contacts = (ContactActivity) open(login(3), ContactActivity.class);
         ListView list = contacts.findViewById(R.id.contacts_list);
         assertEquals(List.of("Ann", "bea", "Carl"), names(list));
+        View header = list.getAdapter().getView(0, null, list).findViewById(R.id.header_text);
+        assertEquals("A", ((TextView) header).getText().toString());
 
         ((EditText) contacts.findViewById(R.id.search_field)).setText("ar");
         waitFor(() -> names(list).size() == 1);
@@ -116,133 +510,127 @@ public class ContactsTest {
     }
 
     @Test
-    public void acceptingAFriendRequestMakesTheRequesterAFriend() throws Exception {
-        api.answers.put("getFriendRequests",
-            "{\"success\":true,\"requests\":[{\"id\":109,\"actualName\":\"Dora\",\"username\":\"dora\",\"type\":0}]}");
-        api.answers.put("acceptFriendRequest",
-            "{\"success\":true,\"contact\":{\"id\":109,\"name\":\"Dora\",\"username\":\"dora\"}}");
-        Session session = api.linkAccount(CONTACTS);
-        FriendRequestActivity requests = (FriendRequestActivity) open(new Intent(RuntimeEnvironment.getApplication(),
-            FriendRequestActivity.class));
+    public void acceptingAFriendRequestMakesBothFriends() throws Exception {
+        as(ann, "addFriend", "username", "max");
+        FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
         ListView list = requests.findViewById(R.id.friend_request_list);
-        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 1);
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 109);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, ann.id);
         ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(requests).getNextStartedActivity());
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
         waitFor(detail::isFinishing);
 
-        assertTrue(api.sent("acceptFriendRequest").contains("id=109"));
-        Cursor friends = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
-        assertEquals(4, friends.getCount());
+        assertEquals(1, session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount());
         assertEquals(0, session.getContactQuery().queryRequests().getCount());
+        assertEquals("max", friendsOf(ann).getJSONObject(0).getString("username"));
     }
 
     @Test
-    public void removingAFriendTakesThemOffTheList() throws Exception {
-        api.answers.put("removeFriend", "{\"success\":true}");
-        api.linkAccount(CONTACTS);
-        ContactActivity contacts = (ContactActivity) open(intentFor(ContactActivity.class));
+    public void removingAFriendTakesThemOffBothLists() throws Exception {
+        befriend(max, ann, bea, carl);
+        ContactActivity contacts = (ContactActivity) open(login(3), ContactActivity.class);
         ListView list = contacts.findViewById(R.id.contacts_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, 111);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, carl.id);
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_contact_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> names(list).size() == 2);
         assertEquals(List.of("Ann", "bea"), names(list));
-        assertTrue(api.sent("removeFriend").contains("id=111"));
+        assertEquals(0, friendsOf(carl).length());
     }
 
     @Test
-    public void aNicknameReplacesTheNameInTheContactList() throws Exception {
-        api.answers.put("setAlias", "{\"success\":true}");
-        Session session = api.linkAccount(CONTACTS);
-        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", 107));
-        detail.findViewById(R.id.theme_confirmbutton).performClick();
-        ((EditText) detail.findViewById(R.id.textContactDetailsAlias)).setText("Annie");
-        detail.findViewById(R.id.save_btn).performClick();
-        waitFor(() -> "Annie".equals(session.getContactManager().getContact(107).getName()));
-        assertTrue(api.sent("setAlias").contains("alias=Annie"));
-        assertEquals(1, session.getContactQuery().searchContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC, "Annie").getCount());
+    public void aNicknameReplacesTheNameUntilItIsCleared() throws Exception {
+        befriend(max, ann);
+        login(1);
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
+        rename(detail, "Annie");
+        waitFor(() -> "Annie".equals(session.getContactManager().getContact(ann.id).getName()));
+        assertEquals("Annie", friendsOf(max).getJSONObject(0).getString("alias"));
+
+        rename(detail, "");
+        waitFor(() -> "Ann".equals(session.getContactManager().getContact(ann.id).getName()));
+        assertFalse(friendsOf(max).getJSONObject(0).has("alias"));
     }
 
     @Test
-    public void aFriendsDetailsShowTheirProfile() throws Exception {
-        api.answers.put("getProfile", "{\"success\":true,\"username\":\"ann\",\"location\":\"Oslo\",\"company\":\"Acme\"}");
-        api.linkAccount(CONTACTS);
-        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", 107));
+    public void aFriendsDetailsShowTheProfileTheServerHolds() throws Exception {
+        ann.profile.put("location", "Oslo");
+        befriend(max, ann);
+        login(1);
+        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
         View location = detail.findViewById(R.id.profile_location_field_layout);
         waitFor(() -> location.getVisibility() == View.VISIBLE);
         assertEquals("Oslo", ((TextView) location.findViewById(R.id.profile_field_content)).getText().toString());
-        assertTrue(api.sent("getProfile").contains("id=107"));
+        assertEquals(View.GONE, detail.findViewById(R.id.profile_work_field_layout).getVisibility());
     }
 
     @Test
-    public void dismissingASuggestionTellsTheServerAndReturns() throws Exception {
-        api.answers.put("ignoreSuggestion", "{\"success\":true}");
-        api.linkAccount(CONTACTS);
-        ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class)
-            .putExtra("TBID", 120).putExtra("FROM", "FriendSuggestion").putExtra("USERNAME", "eve"));
-        detail.findViewById(R.id.friend_request_reject_btn).performClick();
-        waitFor(detail::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertTrue(api.sent("ignoreSuggestion").contains("id=120"));
-    }
-
-    @Test
-    public void pickingTwoFriendsLeadsToNamingTheirGroup() throws Exception {
-        api.linkAccount(CONTACTS);
+    public void pickingTwoFriendsCreatesANamedGroupOnTheServer() throws Exception {
+        befriend(max, ann, bea, carl);
+        login(3);
+        waitFor(() -> session.getConnectionManager().isConnected());
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
         ListView list = picker.findViewById(R.id.contacts_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 107);
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 111);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, ann.id);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, carl.id);
         picker.findViewById(R.id.theme_confirmbutton).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
-        assertEquals(CreateGroupChatActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(new HashSet<Integer>(List.of(107, 111)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
+        assertEquals(new HashSet<Integer>(List.of(ann.id, carl.id)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
+
+        CreateGroupChatActivity naming = (CreateGroupChatActivity) open(next);
+        ((EditText) naming.findViewById(R.id.group_name)).setText("Hikers");
+        naming.findViewById(R.id.btn_create_group).performClick();
+        waitFor(naming::isFinishing);
+        int groupId = shadowOf(naming).getResultIntent().getIntExtra("NEW_GROUPID", -1);
+        assertEquals(List.of(max.id, ann.id, carl.id), rule.server.accounts.members(groupId));
+        assertEquals("Hikers", session.getGroupManager().getGroup(groupId).getName());
     }
 
     @Test
     public void clearingThePickerKeepsTheOneToOnePeerInTheNewGroup() throws Exception {
-        Session session = api.linkAccount(CONTACTS);
-        session.getChatManager().getChatSession(107, false);
+        befriend(max, ann, bea, carl);
+        login(3);
+        session.getChatManager().getChatSession(ann.id, false);
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
-            .putExtra("TBID", 107).putExtra("ISGROUP", false));
+            .putExtra("TBID", ann.id).putExtra("ISGROUP", false));
         ListView list = picker.findViewById(R.id.contacts_list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 108);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, bea.id);
         picker.findViewById(R.id.clear_button).performClick();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 111);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, carl.id);
         picker.findViewById(R.id.theme_confirmbutton).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
-        assertEquals(new HashSet<Integer>(List.of(107, 111)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
+        assertEquals(new HashSet<Integer>(List.of(ann.id, carl.id)), new HashSet<Integer>(next.getIntegerArrayListExtra("MEMBERS_TO_ADD")));
     }
 
     @Test
-    public void suggestionsShowPeopleWithTheirMutualFriends() throws Exception {
-        api.answers.put("getFriendSuggestions", "{\"success\":true,\"status\":1,\"suggestions\":[{\"id\":120,"
-            + "\"actualName\":\"Eve\",\"username\":\"eve\",\"mutualFriends\":[107]}]}");
-        api.linkAccount(CONTACTS);
+    public void suggestionsAreAskedForAgainUntilTheServerHasWorkedThemOut() throws Exception {
+        befriend(max, ann);
+        befriend(ann, bea);
+        login(1);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
         ListView list = invite.findViewById(R.id.friend_suggestions_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        for (int i = 0; i < 8 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(1000);
+            idle();
+        }
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Eve", ((TextView) row.findViewById(R.id.friend_name)).getText().toString());
+        assertEquals("bea", ((TextView) row.findViewById(R.id.friend_name)).getText().toString());
         assertEquals(invite.getString(R.string.FriendRequest_06_f, "Ann"),
             ((TextView) row.findViewById(R.id.mutual_friends_text)).getText().toString());
     }
 
     @Test
     public void aUserFoundByUsernameGetsAFriendRequest() throws Exception {
-        api.answers.put("searchUser", "{\"success\":true,\"id\":130,\"actualName\":\"Finn\",\"username\":\"finn\"}");
-        api.answers.put("addFriend", "{\"success\":true}");
-        api.linkAccount(CONTACTS);
+        login(0);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
-        ((EditText) invite.findViewById(R.id.username)).setText("finn");
+        ((EditText) invite.findViewById(R.id.username)).setText("carl");
         invite.findViewById(R.id.addFd_username_btn).performClick();
         waitFor(() -> shadowOf(invite).peekNextStartedActivity() != null);
-        assertTrue(api.sent("searchUser").contains("username=finn"));
         ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(invite).getNextStartedActivity());
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
-        waitFor(() -> api.sent("addFriend").contains("username=finn"));
+        waitFor(() -> requestsOf(carl).length() == 1);
+        assertEquals("max", requestsOf(carl).getJSONObject(0).getString("username"));
     }
 
     @Test
@@ -270,35 +658,177 @@ public class ContactsTest {
         assertEquals(List.of("adding Ann", "added Ann", "adding Zed", "added Zed", "removing Ann", "removed Ann"), heard);
     }
 
+    // ---- the accounts and their phones ----
 
-    /** Links the account and gives it a conversation with Ann (107) holding one received text. */
-    private ChatSession conversationWithAnn() {
-        ChatSession chat = api.linkAccount(CONTACTS).getChatManager().getChatSession(107, false);
-        chat.addMessage(new ChatMessage(chat, 107, 42, 1L, ChatConversation.ContentType.TEXT, new Date(), "hello", 0,
-            ChatConversation.MessageType.NORMAL));
-        return chat;
+    private AccountStore.Account account(int id, String name, String firstName) {
+        AccountStore.Account account = rule.addUser(id, name, "secret");
+        account.profile.put("firstName", firstName);
+        return account;
+    }
+
+    /** Sends an operation as the account's own phone would, with a token of its own. */
+    private ApiResult as(AccountStore.Account account, String op, String... fields) {
+        String[] all = new String[fields.length + 2];
+        all[0] = "token";
+        all[1] = rule.server.accounts.newToken(account.id);
+        System.arraycopy(fields, 0, all, 2, fields.length);
+        ApiResult result = ApiClient.call(op, all);
+        assertTrue(op + ": " + result.getMessage(), result.isSuccess());
+        return result;
+    }
+
+    /** The first sends each of the others a friend request, which they accept. */
+    private void befriend(AccountStore.Account first, AccountStore.Account... others) {
+        for (AccountStore.Account other : others) {
+            as(first, "addFriend", "username", other.name);
+            as(other, "acceptFriendRequest", "id", String.valueOf(first.id));
+        }
+    }
+
+    private JSONArray friendsOf(AccountStore.Account account) {
+        return as(account, "getFriends").getJson().optJSONArray("contacts");
+    }
+
+    /** The requests others sent the account. */
+    private JSONArray requestsOf(AccountStore.Account account) {
+        JSONArray incoming = new JSONArray();
+        JSONArray all = as(account, "getFriendRequests").getJson().optJSONArray("requests");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.optJSONObject(i).optBoolean("incoming")) incoming.put(all.optJSONObject(i));
+        }
+        return incoming;
+    }
+
+    /** Sends max a text from the account's own phone: the app's session for that account, logged in and connected. */
+    private void send(AccountStore.Account account, String text) throws Exception {
+        Session phone = phones.get(account.id);
+        if (phone == null) {
+            phone = new Session(RuntimeEnvironment.getApplication(), account.id);
+            phone.applyLogin(ApiClient.login(new PasswordCredentials(account.name, "secret")));
+            assertTrue(phone.getContactManager().sync());
+            Session connecting = phone;
+            waitFor(() -> connecting.getConnectionManager().isConnected());
+            phones.put(account.id, phone);
+        }
+        phone.getChatManager().getChatSession(max.id, false).sendTextMessage(text, null, false);
+    }
+
+    /** Opens the friend requests, waits for the first row's mutual friends line, closes the screen; returns the line. */
+    private String requestsShownWith() throws Exception {
+        FriendRequestActivity requests = (FriendRequestActivity) open(intentFor(FriendRequestActivity.class));
+        ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).findViewById(R.id.mutual_friends_text).getVisibility() == View.VISIBLE);
+        Thread.sleep(300);
+        idle();
+        String shown = text(row(list, 0), R.id.mutual_friends_text);
+        close(requests);
+        return shown;
+    }
+
+    /** Opens the add-friends screen, waits for its suggestions, closes it; returns their names. */
+    private List<String> suggestionsShown() throws Exception {
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        ListView list = invite.findViewById(R.id.friend_suggestions_list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) shown.add(text(row(list, i), R.id.friend_name));
+        close(invite);
+        return shown;
+    }
+
+    /** The phone's address book (the host's contacts provider): Ann, with the number 9123 4567, and Zed, whom no account has. */
+    private static void addressBook() {
+        Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+    }
+
+    public static class AddressBook extends android.content.ContentProvider {
+        private static final Object[][] PEOPLE = {{1L, "Ann Lee", "9123 4567"}, {2L, "Zed Roe", "5550100"}};
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean phones = uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+            String[] columns = projection != null ? projection : phones ? new String[] {"contact_id", "data1", "data2"}
+                : new String[] {"_id", "display_name", "has_phone_number"};
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            for (Object[] person : uri.toString().contains("email") ? new Object[0][] : PEOPLE) {
+                if (args != null && !args[0].equals(String.valueOf(person[0]))) continue;
+                java.util.Map<String, Object> values = java.util.Map.of("_id", person[0], "contact_id", person[0], "display_name", person[1],
+                    "has_phone_number", 1, "data1", person[2], "data2", 2);
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) row[i] = values.get(columns[i]);
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    // ---- the app ----
+
+    /**
+     * Starts the app from its launcher and logs max in through the login screen, as ServerRule.login does,
+     * but opens the home screen at once (ServerRule.login waits 20 s for it to open another); waits until
+     * his friends have arrived.
+     */
+    private HomeActivity login(int friends) throws Exception {
+        Activity login = NativeStart.open(intentFor(SplashPageActivity.class));
+        ((EditText) login.findViewById(R.id.username)).setText("max");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity home = open(shadowOf(login).getNextStartedActivity());
+        assertTrue("ended on " + home.getClass().getSimpleName(), home instanceof HomeActivity);
+        session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
+        waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == friends);
+        return (HomeActivity) home;
+    }
+
+    private void rename(ContactDetailActivity detail, String alias) {
+        detail.findViewById(R.id.theme_confirmbutton).performClick();
+        ((EditText) detail.findViewById(R.id.textContactDetailsAlias)).setText(alias);
+        detail.findViewById(R.id.save_btn).performClick();
     }
 
     private static Intent intentFor(Class<? extends Activity> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
-    /** Starts a screen as the app does, following its redirects (splash, link gate) to the screen that stays. */
+    /** Opens a screen from the menu of the one shown. */
+    private Activity open(Activity from, Class<? extends Activity> screen) throws Exception {
+        return open(new Intent(from, screen));
+    }
+
+    /** Starts a screen as Android does; returns it once its start has settled. */
     private Activity open(Intent intent) throws Exception {
-        Activity screen = null;
-        for (int step = 0; step < 4; step++) {
-            assertNotNull("the start stopped at " + (screen == null ? null : screen.getClass().getSimpleName()), intent);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-            // As on Android, a screen that finishes in onCreate is not started.
-            screen = controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
-            idle();
-            if (!screen.isFinishing() && !(screen instanceof SplashPageActivity)) {
-                return screen;
-            }
-            intent = shadowOf(screen).getNextStartedActivity();
-        }
+        assertNotNull("nothing was started", intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+            Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        controllers.add(controller);
+        // As on Android, a screen that finishes in onCreate is not started.
+        Activity screen = controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
+        idle();
         return screen;
+    }
+
+    /** Leaves the screen as Android does when the user goes back. */
+    private void close(Activity screen) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == screen) controller.pause().stop().destroy();
+        }
+        idle();
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private List<String> names(ListView list) {
@@ -312,7 +842,4 @@ public class ContactsTest {
         }
         return names;
     }
-
-
-
 }
