@@ -44,7 +44,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
@@ -66,7 +65,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import tb.audio.packet.TBTCPVoicePacket;
-import tbserver.TBServer;
+import unnamed.ApiClient;
 import unnamed.ChatConversation;
 import unnamed.ChatSession;
 import unnamed.PasswordCredentials;
@@ -117,22 +116,14 @@ public class ChatMediaTest {
             && alice.getContactManager().getContact(1002) != null);
     }
 
-    // TODO(12b): until ContactApi's friend operations land on main, the friendships are served here.
-    private final Map<Integer, List<Integer>> friends = new java.util.HashMap<>();
-
+    /** a sends b a friend request through the server's API, which b accepts. */
     private void befriend(int a, int b) {
-        if (friends.isEmpty()) {
-            server.server.op("getFriends", fields -> {
-                List<Object> list = new ArrayList<>();
-                for (int id : friends.getOrDefault(server.server.accounts.byToken(fields.get("token")).id, new ArrayList<>())) {
-                    list.add(Map.of("id", id, "name", server.server.accounts.get(id).name));
-                }
-                return TBServer.ok("contacts", list);
-            });
-            server.server.op("getFriendRequests", fields -> TBServer.ok("requests", new ArrayList<>()));
+        String[][] steps = {{"addFriend", String.valueOf(a), "username", server.server.accounts.get(b).name},
+            {"acceptFriendRequest", String.valueOf(b), "id", String.valueOf(a)}};
+        for (String[] step : steps) {
+            String token = server.server.accounts.newToken(Integer.parseInt(step[1]));
+            assertTrue(step[0], ApiClient.call(step[0], "token", token, step[2], step[3]).isSuccess());
         }
-        friends.computeIfAbsent(a, k -> new ArrayList<>()).add(b);
-        friends.computeIfAbsent(b, k -> new ArrayList<>()).add(a);
     }
 
     @Test
