@@ -181,7 +181,6 @@ public class ContactApi {
             AccountStore.Account user = byPhone(number, null);
             if (user != null && user.id != me.id && !map(friends, me.id).containsKey(user.id)) {
                 befriend(me.id, user.id, 2);
-                server.notice(user.id, "{\"kind\":\"friendAdded\",\"id\":" + me.id + "}");
                 server.notice(me.id, "{\"kind\":\"friendAdded\",\"id\":" + user.id + "}");
             }
         }
@@ -195,7 +194,6 @@ public class ContactApi {
         if (!accept) return TBServer.ok();
         map(requests, from).remove(me.id);
         befriend(me.id, from, 0);
-        server.notice(from, "{\"kind\":\"friendAdded\",\"id\":" + me.id + "}");
         return TBServer.ok("contact", describe(server.accounts.get(from)));
     }
 
