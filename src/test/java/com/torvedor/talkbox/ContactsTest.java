@@ -74,12 +74,16 @@ public class ContactsTest {
         carl = account(1004, "carl", "Carl");
     }
 
-    /** Ends the connections before the server stops, so no dropped connection is reported into the next test. */
+    /**
+     * Ends the connections before the server stops, so no dropped connection is reported into the next test,
+     * and zeroes the process-wide usage counts the voice messages added to.
+     */
     @After
     public void putThePhonesAway() {
         for (Session phone : phones.values()) phone.close();
         if (session != null) session.clearSession();
         idle();
+        unnamed.SocketManager.getInstance().resetUsage();
     }
 
     @Test
@@ -569,13 +573,13 @@ public class ContactsTest {
     @Test
     public void facebookIsLinkedSharedAndUnlinked() throws Exception {
         linkShareAndUnlink("facebook", R.id.network_facebook_layout, R.string.Facebook_Share_Prompt_Message);
-        assertEquals(-1, unnamed.Preferences.getFacebookSyncTime());
+        waitFor(() -> unnamed.Preferences.getFacebookSyncTime() == -1);
     }
 
     @Test
     public void renrenIsLinkedSharedAndUnlinked() throws Exception {
         linkShareAndUnlink("renren", R.id.network_renren_layout, R.string.Renren_Share_Prompt_Message);
-        assertEquals(-1, unnamed.Preferences.getRenrenSyncTime());
+        waitFor(() -> unnamed.Preferences.getRenrenSyncTime() == -1);
     }
 
     @Test
