@@ -163,6 +163,19 @@ public class ContactsTest {
     }
 
     @Test
+    public void aChatWhoseLastMessageFailedShowsTheWarning() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        ListView list = home.findViewById(R.id.recentListView);
+        session.clearSession();
+        session.getChatManager().getChatSession(ann.id, false).sendTextMessage("are you there?", null, false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = row(list, 0);
+        assertEquals("are you there?", text(row, R.id.text_view));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.message_status_icon).getVisibility());
+    }
+
+    @Test
     public void tappingARecentChatOpensIt() throws Exception {
         befriend(max, ann);
         HomeActivity home = login(1);
