@@ -231,6 +231,25 @@ public class ChatTest {
     }
 
     @Test
+    public void aTextInTransmissionShowsTheSendingAnimation() throws Exception {
+        ChatSession chat = alice.getChatManager().getChatSession(1002, false);
+        chat.addMessage(new unnamed.OutgoingMessage(chat, 1001, 1002, null, ChatConversation.ContentType.TEXT, new Date(),
+            "on its way", 0, ChatConversation.MessageType.TRANSMITTING));
+        ListView list = openChat(alice, 1002, false, 1).findViewById(R.id.chat_list);
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        idle();
+        assertTrue(animated(row));
+    }
+
+    private static boolean animated(View view) {
+        if (view.getBackground() instanceof android.graphics.drawable.AnimationDrawable) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (animated(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
     public void aTextThatFailedOfflineIsSentAgainWhenItsBubbleIsTapped() throws Exception {
         ChatActivity chat = openChat(alice, 1002, false, 1);
         // The connection reports it dropped.

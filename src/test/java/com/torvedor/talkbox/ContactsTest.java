@@ -351,8 +351,9 @@ public class ContactsTest {
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
             .putExtra("TBID", groupId).putExtra("ISGROUP", true));
         ListView list = picker.findViewById(R.id.contacts_list);
-        assertEquals("Carl", names(list).get(2));
-        list.performItemClick(row(list, 2), 2, carl.id);
+        // Ann and Bea joined the group when it was made, so only Carl can be picked.
+        assertEquals(List.of("Carl"), names(list));
+        list.performItemClick(row(list, 0), 0, carl.id);
         picker.findViewById(R.id.theme_confirmbutton).performClick();
         waitFor(picker::isFinishing);
         assertEquals(List.of(max.id, ann.id, bea.id, carl.id), rule.server.accounts.members(groupId));
