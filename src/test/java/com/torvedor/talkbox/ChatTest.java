@@ -357,12 +357,18 @@ public class ChatTest {
     @Test
     public void aGeotaggedTextCarriesThePlaceAndItsIconOpensTheMap() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ChatActivity chat = openChat(alice, 1002, false, 1);
+        chat.findViewById(R.id.geotag_button).performClick();
+        assertEquals(chat.getString(R.string.Misc_Enable_Location), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!chat.findViewById(R.id.geotag_button).isSelected());
+
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(22.25);
         here.setLongitude(114.5);
         shadowOf(locations).simulateLocation(here);
-        ChatActivity chat = openChat(alice, 1002, false, 1);
         chat.findViewById(R.id.geotag_button).performClick();
         ((EditText) chat.findViewById(R.id.text_field)).setText("I am here");
         chat.findViewById(R.id.send_text_button).performClick();
