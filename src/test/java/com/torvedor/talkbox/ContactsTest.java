@@ -40,7 +40,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import example.NativeStart;
 import tbserver.AccountStore;
 import unnamed.ApiClient;
 import unnamed.ApiResult;
@@ -99,6 +98,43 @@ public class ContactsTest {
     }
 
     @Test
+    public void aChatsAvatarPlaysItsUnreadVoiceMessagesOneAfterAnother() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        record(ann);
+        record(ann);
+        ListView list = home.findViewById(R.id.recentListView);
+        waitFor(() -> list.getAdapter().getCount() == 1 && session.getChatManager().getChatSession(ann.id, false).getMessages().size() == 2);
+        ChatSession chat = session.getChatManager().getChatSession(ann.id, false);
+        row(list, 0).findViewById(R.id.avatar_image).performClick();
+        assertFalse(((unnamed.ChatMessage) chat.getMessages().get(1)).isPlayed());
+        waitFor(() -> chat.getLatestAudioMessage() == null);
+    }
+
+    @Test
+    public void theNewsBannerOpensTheNewsOnce() throws Exception {
+        java.io.File news = new java.io.File(rule.server.filesDir, "news");
+        news.mkdirs();
+        android.graphics.Bitmap banner = android.graphics.Bitmap.createBitmap(48, 12, android.graphics.Bitmap.Config.ARGB_8888);
+        banner.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(news, "banner.png"))) {
+            banner.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        java.nio.file.Files.write(new java.io.File(news, "index.html").toPath(), "<p>news</p>".getBytes());
+        HomeActivity home = login(0);
+        View view = home.findViewById(R.id.recentNewsView);
+        waitFor(() -> view.getVisibility() == View.VISIBLE);
+        view.performClick();
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(NewsFeedActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("webview_url").startsWith(rule.server.fileUrl("news/index.html")));
+        assertEquals(View.GONE, view.getVisibility());
+        home.onResume();
+        idle();
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
     public void tappingARecentChatOpensIt() throws Exception {
         befriend(max, ann);
         HomeActivity home = login(1);
@@ -110,6 +146,10 @@ public class ContactsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ann.id, chat.getIntExtra("TBID", -1));
         assertFalse(chat.getBooleanExtra("ISGROUP", true));
+
+        // The phone's symbol key opens the newest chat too.
+        home.onKeyUp(android.view.KeyEvent.KEYCODE_SYM, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_SYM));
+        assertEquals(ann.id, shadowOf(home).getNextStartedActivity().getIntExtra("TBID", -1));
     }
 
     @Test
@@ -309,6 +349,19 @@ public class ContactsTest {
     }
 
     @Test
+    public void searchingForNobodyOrSomeoneUnknownSaysSo() throws Exception {
+        login(0);
+        InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
+        invite.findViewById(R.id.addFd_username_btn).performClick();
+        assertEquals(invite.getString(R.string.Alert_16), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) invite.findViewById(R.id.username)).setText("nobody");
+        invite.findViewById(R.id.addFd_username_btn).performClick();
+        waitFor(() -> "No user was found.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(null, shadowOf(invite).getNextStartedActivity());
+    }
+
+    @Test
     public void pickingOneFriendOpensAChat() throws Exception {
         befriend(max, ann, bea);
         login(2);
@@ -351,7 +404,6 @@ public class ContactsTest {
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
             .putExtra("TBID", groupId).putExtra("ISGROUP", true));
         ListView list = picker.findViewById(R.id.contacts_list);
-        // Ann and Bea joined the group when it was made, so only Carl can be picked.
         assertEquals(List.of("Carl"), names(list));
         list.performItemClick(row(list, 0), 0, carl.id);
         picker.findViewById(R.id.theme_confirmbutton).performClick();
@@ -512,9 +564,11 @@ public class ContactsTest {
 
     @Test
     public void acceptingAFriendRequestMakesBothFriends() throws Exception {
-        as(ann, "addFriend", "username", "max");
         FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
         ListView list = requests.findViewById(R.id.friend_request_list);
+        waitFor(() -> session.getConnectionManager().isConnected());
+        // Ann sends her request from her phone while max looks at his: the server tells his app.
+        as(ann, "addFriend", "username", "max");
         waitFor(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, ann.id);
@@ -632,6 +686,10 @@ public class ContactsTest {
         detail.findViewById(R.id.friend_request_confirm_btn).performClick();
         waitFor(() -> requestsOf(carl).length() == 1);
         assertEquals("max", requestsOf(carl).getJSONObject(0).getString("username"));
+
+        // Carl accepts on his phone: the server tells max's app, which shows him as a friend.
+        as(carl, "acceptFriendRequest", "id", String.valueOf(max.id));
+        waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == 1);
     }
 
     @Test
@@ -700,8 +758,21 @@ public class ContactsTest {
         return incoming;
     }
 
-    /** Sends max a text from the account's own phone: the app's session for that account, logged in and connected. */
+    /** Sends max a text from the account's own phone. */
     private void send(AccountStore.Account account, String text) throws Exception {
+        phone(account).getChatManager().getChatSession(max.id, false).sendTextMessage(text, null, false);
+    }
+
+    /** Records a voice message of a second on the account's own phone and sends it to max. */
+    private void record(AccountStore.Account account) throws Exception {
+        ChatSession chat = phone(account).getChatManager().getChatSession(max.id, false);
+        chat.startRecording(false, true, false, null);
+        Thread.sleep(1100);
+        chat.finishRecording();
+    }
+
+    /** The account's own phone: the app's session for that account, logged in and connected. */
+    private Session phone(AccountStore.Account account) throws Exception {
         Session phone = phones.get(account.id);
         if (phone == null) {
             phone = new Session(RuntimeEnvironment.getApplication(), account.id);
@@ -711,7 +782,7 @@ public class ContactsTest {
             waitFor(() -> connecting.getConnectionManager().isConnected());
             phones.put(account.id, phone);
         }
-        phone.getChatManager().getChatSession(max.id, false).sendTextMessage(text, null, false);
+        return phone;
     }
 
     /** Opens the friend requests, waits for the first row's mutual friends line, closes the screen; returns the line. */
@@ -771,18 +842,9 @@ public class ContactsTest {
 
     // ---- the app ----
 
-    /**
-     * Starts the app from its launcher and logs max in through the login screen, as ServerRule.login does,
-     * but opens the home screen at once (ServerRule.login waits 20 s for it to open another); waits until
-     * his friends have arrived.
-     */
+    /** Starts the app from its launcher and logs max in through the login screen; waits until his friends have arrived. */
     private HomeActivity login(int friends) throws Exception {
-        Activity login = NativeStart.open(intentFor(SplashPageActivity.class));
-        ((EditText) login.findViewById(R.id.username)).setText("max");
-        ((EditText) login.findViewById(R.id.password)).setText("secret");
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity home = open(shadowOf(login).getNextStartedActivity());
+        Activity home = rule.login("max", "secret");
         assertTrue("ended on " + home.getClass().getSimpleName(), home instanceof HomeActivity);
         session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
         waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == friends);
