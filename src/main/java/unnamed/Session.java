@@ -490,10 +490,13 @@ public class Session {
 
 		public synchronized void putGroup(ChatGroup group) { groups.put(group.getId(), group); }
 
-		/** Leaves a group (blocking): the server's "leaveGroup"; the members left are told. */
+		/** Leaves a group (blocking): the server's "leaveGroup"; this account is no member here any more, and the members left are told. */
 		public ApiResult leaveGroup(ChatGroup group) {
 			ApiResult result = ApiClient.call("leaveGroup", "token", token, "groupId", String.valueOf(group.getId()));
-			if (result.isSuccess()) connectionManager.sendNotice(group.getId(), true, "{\"kind\":\"left\",\"ids\":[" + accountId + "]}");
+			if (result.isSuccess()) {
+				group.memberRemoved(MessageRouter.contactOf(Session.this, accountId));
+				connectionManager.sendNotice(group.getId(), true, "{\"kind\":\"left\",\"ids\":[" + accountId + "]}");
+			}
 			return result;
 		}
 

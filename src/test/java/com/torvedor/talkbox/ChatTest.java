@@ -440,6 +440,7 @@ public class ChatTest {
         waitFor(() -> shows(rows, other.getString(R.string.Group_Left_Group_fi, "alice")));
         assertEquals("Team(2)", ((TextView) other.findViewById(R.id.header)).getText().toString());
         assertEquals(java.util.List.of(1002, 1003), server.server.accounts.members(team));
+        assertEquals(View.VISIBLE, openChat(alice, team, true, 1).findViewById(R.id.leave_group_text).getVisibility());
     }
 
     @Test
