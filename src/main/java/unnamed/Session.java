@@ -564,7 +564,8 @@ public class Session {
 						session.contactManager.onServerNotice(json.optString("kind"), json.optInt("id"));
 						return;
 					}
-					ChatSession chat = chatOf(session, message);
+					// A receipt for a group message names its group; its sender's own chat is not made for it.
+					ChatSession chat = json.optInt("group") > 0 ? null : chatOf(session, message);
 					if (chat != null && "typing".equals(json.optString("kind"))) {
 						chat.setTypingContact(json.optBoolean("on") ? contactOf(session, message.getSenderId()) : null);
 					} else if (json.has("ids")) {
