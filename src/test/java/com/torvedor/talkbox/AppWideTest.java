@@ -243,6 +243,9 @@ public class AppWideTest {
         Activity home = NativeStart.login(login, "alice", "secret");
         View header = home.findViewById(R.id.theme_header);
         assertEquals(0xFF1E4682, pixel(header));
+        for (Class<?> screen : new Class<?>[] { ContactActivity.class, SettingsActivity.class, FriendRequestActivity.class, InviteFriendsActivity.class }) {
+            assertEquals(screen.getSimpleName(), 0xFF1E4682, pixel(NativeStart.open(new Intent(home, screen)).findViewById(R.id.theme_header)));
+        }
 
         // The theme manager switches to snow: its broadcast re-themes the open screen.
         ((TalkBoxApplication) home.getApplication()).getNetworkHelper().getThemePluginManager().switchTheme("snow", false);
