@@ -140,6 +140,8 @@ public class Session {
 					for (LoginCallback callback : loginCallbacks) callback.onSearchingServer();
 					applyLogin(result);
 				} else {
+					// Not logged in, whatever the last run left: a tap on the header logs in again.
+					setLoggedIn(false);
 					connectionManager.setState(STATE_DISCONNECTED, null);
 				}
 				for (LoginCallback callback : loginCallbacks) callback.onLoginResult(result);

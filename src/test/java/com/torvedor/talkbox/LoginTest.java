@@ -121,6 +121,27 @@ public class LoginTest {
     }
 
     @Test
+    public void aStartWhileTheServerIsDownLogsInWhenTheHeaderIsTappedOnceItIsBack() throws Exception {
+        server.addUser(1001, "alice", "secret");
+        Preferences.setLinkState(Preferences.LinkState.LINKED);
+        Preferences.setUserId(1001);
+        Preferences.setLoginName("alice");
+        Preferences.setPassword("secret");
+        Preferences.setLoggedIn(true);
+        int httpPort = server.server.httpPort(), tcpPort = server.server.tcpPort();
+        server.server.stop();
+
+        Activity home = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        assertEquals(HomeActivity.class, home.getClass());
+        TextView header = home.findViewById(R.id.header);
+        ServerRule.waitFor(header::hasOnClickListeners);
+        server.server = new tbserver.TBServer(server.server.accounts, httpPort, tcpPort);
+        header.performClick();
+        Session session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
+    }
+
+    @Test
     public void aClosedAccountIsLoggedOutWhenItsSessionLogsInAgain() throws Exception {
         server.addUser(1001, "alice", "secret");
         Activity home = server.login("alice", "secret");
