@@ -333,6 +333,8 @@ public class Session {
 				event = code >= 20311 && code <= 20317
 						? new ActivityEvent(ActivityEvent.CODE_RELOGIN, ((TBConnectionError) error).getErrorMessage())
 						: new ActivityEvent(code, ((TBConnectionError) error).getErrorMessage());
+				// A rejected session is no longer logged in: the next reconnect (a header tap, the alert's Login) logs in again.
+				if (event.getCode() == ActivityEvent.CODE_RELOGIN) setLoggedIn(false);
 			}
 			int mapped = newState == TBConnection.ConnectionState.CONNECTED ? STATE_CONNECTED
 					: newState == TBConnection.ConnectionState.CONNECTING ? STATE_CONNECTING : STATE_DISCONNECTED;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -96,6 +98,34 @@ public class AppWideTest {
         // Meanwhile the header said what was going on.
         assertEquals(java.util.Arrays.asList(home.getString(R.string.LoggingIn), home.getString(R.string.Looking_For_Nearest_Server),
                 home.getString(R.string.Connection_03), "Recent"), texts);
+    }
+
+    @Test
+    public void aSessionRejectedInTheBackgroundIsLoggedInAgainFromItsAlert() throws Exception {
+        server.addUser(1001, "alice", "secret");
+        Activity home = server.login("alice", "secret");
+        Session session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
+        android.app.Instrumentation instrumentation = ReflectionHelpers.getField(home, "mInstrumentation");
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+
+        // The server comes back without the sessions it issued; a connectivity change reconnects, and is rejected.
+        int httpPort = server.server.httpPort(), tcpPort = server.server.tcpPort();
+        server.server.stop();
+        ServerRule.waitFor(() -> session.getConnectionManager().getState() == Session.STATE_DISCONNECTED);
+        AccountStore fresh = new AccountStore();
+        fresh.addUser(1001, "alice", "secret");
+        server.server = new TBServer(fresh, httpPort, tcpPort);
+        home.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        ServerRule.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        android.app.Notification alert = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(home.getString(R.string.E100), alert.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+
+        // Its Login opens the home screen, which logs in again.
+        NativeStart.open(shadowOf(alert.contentIntent).getSavedIntent());
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
     }
 
     @Test
