@@ -6,7 +6,8 @@
 // over 50 characters; 206 no password, 207 a password under 6 characters; 208 no e-mail, 209 an e-mail
 // without "@" and a dotted host, 210 an e-mail another account has. An unknown token answers 104.
 // Phone verification: requestVerification answers a one-time key; completeVerification takes the hex
-// SHA-1 of "token:key:countryCode:zip:phone" (the app's AppGlobals.buildPassword). confirmVerification
+// SHA-1 of "token:key:countryCode:zip:phone" (the app's AppGlobals.buildPassword). A verified number is kept
+// in the profile as "phone" with its dialling code as "zipCode" and "countryCode" (ContactApi matches by them). confirmVerification
 // sends the number a five-digit code (this stand-in prints it and keeps it in `codes`), which
 // verifyCode takes; a number another account has verified answers status 119.
 // The theme store lives under /store/ (the app's store host is the server setting's host + "/store"):
@@ -37,8 +38,6 @@ public class AccountApi {
     private final Map<Integer, String[]> keys = new ConcurrentHashMap<>();
     /** The five-digit code confirmVerification sent per account, as the SMS would carry it. */
     public final Map<Integer, String> codes = new ConcurrentHashMap<>();
-    /** The address books uploaded per account (phone numbers and e-mails). */
-    public final Map<Integer, List<String>> addressBooks = new ConcurrentHashMap<>();
 
     public AccountApi(TBServer server) {
         this.server = server;
@@ -94,6 +93,7 @@ public class AccountApi {
         link("linkRenren", "renrenToken", true);
         link("unlinkFacebook", "facebookToken", false);
         link("unlinkRenren", "renrenToken", false);
+        // uploadContacts: the address book's users become the account's friends (ContactApi's matching).
         server.op("uploadContacts", f -> {
             AccountStore.Account account = server.accounts.byToken(f.get("token"));
             if (account == null) return invalid();
@@ -101,20 +101,8 @@ public class AccountApi {
             for (String entry : f.getOrDefault("addressBook", "[]").replaceAll("^\\[|\\]$", "").split(",")) {
                 if (!entry.isBlank()) book.add(entry.trim().replaceAll("^\"|\"$", ""));
             }
-            addressBooks.put(account.id, book);
-            List<Integer> matched = new ArrayList<>();
-            for (AccountStore.Account other : server.accounts.all()) {
-                for (String entry : book) {
-                    String digits = entry.replaceAll("[^0-9]", "");
-                    String phone = other.profile.getOrDefault("phone", "");
-                    if (other.id != account.id && (entry.equalsIgnoreCase(other.profile.getOrDefault("email", "-"))
-                            || !phone.isEmpty() && digits.endsWith(phone))) {
-                        matched.add(other.id);
-                        break;
-                    }
-                }
-            }
-            return TBServer.ok("data", matched.toString());
+            server.contactApi.matchAddressBook(account, book);
+            return TBServer.ok();
         });
         server.op("requestVerification", f -> {
             AccountStore.Account account = server.accounts.byToken(f.get("token"));
@@ -128,7 +116,8 @@ public class AccountApi {
             AccountStore.Account account = server.accounts.byToken(f.get("token"));
             if (account == null) return invalid();
             String[] pending = keys.remove(account.id);
-            String countryCode = account.profile.getOrDefault("countryCode", "0");
+            // The app's country code is the login answer's, which gives none: 0.
+            String countryCode = "0";
             if (pending == null || !sha1(f.get("token") + ":" + pending[0] + ":" + countryCode + ":" + pending[1] + ":"
                     + pending[2]).equals(f.get("password"))) {
                 return TBServer.fail(118, "The verification failed.");
@@ -251,6 +240,7 @@ public class AccountApi {
 
     private static Map<String, Object> verified(AccountStore.Account account, String[] pending) {
         account.profile.put("zipCode", pending[1]);
+        account.profile.put("countryCode", pending[1]);
         account.profile.put("phone", pending[2]);
         return TBServer.ok();
     }

@@ -106,14 +106,14 @@ public class ContactSyncIntroActivity extends WebViewActivity
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                 // GO_CONTACT_URL is a signal from the page, not a file to load. It opens
-                // InviteFriendsActivity with REDIRECT_CONTACT_SYNC and closes this screen. Any
+                // SignupLinkFriendActivity with REDIRECT_CONTACT_SYNC (its reader) and closes this screen. Any
                 // other URL loads in this same view.
                 if (url.equals(GO_CONTACT_URL))
                 {
                     Preferences.setShowContactSyncIntro(false);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setClass(ContactSyncIntroActivity.this, InviteFriendsActivity.class);
+                    intent.setClass(ContactSyncIntroActivity.this, SignupLinkFriendActivity.class);
                     intent.putExtra("REDIRECT_CONTACT_SYNC", true);
                     startActivity(intent);
 

@@ -168,6 +168,56 @@ public class AccountTest {
         assertEquals(1, server.server.accounts.all().size());
     }
 
+    /** The phone's own address book: one contact, bob's number. */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection != null ? projection : new String[] {"_id", "display_name"});
+            if (uri.toString().contains("phones") && projection != null && projection.length == 1) cursor.addRow(new Object[] {"+351 912 345 678"});
+            return cursor;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void afterSignUpFacebookIsLinkedTheAddressBookFindsFriendsAndTheTutorialFollows() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        System.setProperty("talkbox.facebook.token", "fb-token-alice");
+        server.addUser(1001, "alice", "secret");
+        AccountStore.Account bob = server.server.accounts.create("bob", "secret");
+        bob.profile.put("countryCode", "351");
+        bob.profile.put("phone", "912345678");
+        Activity home = server.login("alice", "secret");
+        Preferences.savePhoneNumber("911111111");
+        // The step of the sign-up flow that finds friends.
+        home.startActivity(new Intent(home, SignupLinkFriendActivity.class).putExtra("LINK_FROM_SIGNUP_FLOW", true));
+        Activity find = started(home);
+        try {
+            find.findViewById(R.id.network_facebook).performClick();
+            returnTo(started(find), find);
+            assertEquals("fb-token-alice", server.server.accounts.get(1001).profile.get("facebookToken"));
+            assertEquals(android.view.View.VISIBLE, find.findViewById(R.id.btn_facebook_linked).getVisibility());
+        } finally {
+            System.clearProperty("talkbox.facebook.token");
+        }
+
+        find.findViewById(R.id.btn_addressbook_linked).performClick();
+        assertEquals(find.getString(R.string.Contacts_09), alert());
+        assertTrue(unnamed.ApiClient.call("getFriends", "token", server.server.accounts.newToken(1001)).getJson().toString().contains("bob"));
+
+        find.findViewById(R.id.theme_settingbuttonindividual_privacyprotection).performClick();
+        assertEquals(WebViewActivity.class, started(find).getClass());
+        find.findViewById(R.id.theme_settingbuttonindividual_addfd).performClick();
+        assertEquals(InviteFriendsActivity.class, started(find).getClass());
+        find.findViewById(R.id.next).performClick();
+        Activity tutorial = started(find);
+        assertEquals(TutorialActivity.class, tutorial.getClass());
+    }
+
     static String text(Activity screen, int field) {
         return ((android.widget.TextView) screen.findViewById(field)).getText().toString();
     }
