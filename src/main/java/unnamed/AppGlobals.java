@@ -88,10 +88,10 @@ public class AppGlobals {
 		}
 	}
 
-	/** The URL on the server setting's host, when there is one (it serves the app's other hosts' pages), else the URL. */
+	/** A web URL on the server setting's host, when there is one (it serves the app's other hosts' pages), else the URL (so an asset's). */
 	public static String atServer(String url) {
 		String server = Preferences.getServerUrl();
-		if (server == null || url == null) return url;
+		if (server == null || url == null || !url.startsWith("http")) return url;
 		android.net.Uri setting = android.net.Uri.parse(server);
 		return android.net.Uri.parse(url).buildUpon().scheme(setting.getScheme()).encodedAuthority(setting.getEncodedAuthority()).build().toString();
 	}

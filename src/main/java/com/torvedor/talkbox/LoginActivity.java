@@ -186,7 +186,7 @@ public class LoginActivity extends TalkBoxActivity
 			 @Override
 			 public final String transformUrl(final Matcher match, String url)
 			 {
-				 return new String("http://support.app.example/app/settings/resetPassword");
+				 return AppGlobals.atServer("http://support.app.example/app/settings/resetPassword");
 			 }
 		};
 		// The pattern "." matches every single character, so each character becomes a link. The
@@ -679,7 +679,7 @@ public class LoginActivity extends TalkBoxActivity
 												final int which) {
 											Intent intent = new Intent(
 													android.content.Intent.ACTION_VIEW,
-													Uri.parse("http://support.app.example/app/settings/resetPassword"));
+													Uri.parse(AppGlobals.atServer("http://support.app.example/app/settings/resetPassword")));
 											startActivity(intent);
 										}
 									})

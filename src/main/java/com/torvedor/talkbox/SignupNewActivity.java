@@ -469,7 +469,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			@Override
 			public final String transformUrl(Matcher match, String url) {
 
-				String nUrl = new String("http://support.messenger.example/app/settings/resetPassword");
+				String nUrl = AppGlobals.atServer("http://support.messenger.example/app/settings/resetPassword");
 				return nUrl;
 			}
 		};
@@ -1347,7 +1347,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.messenger.example/app/settings/resetPassword"));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppGlobals.atServer("http://support.messenger.example/app/settings/resetPassword")));
 						startActivity(browserIntent);
 					}
 				}).show();

@@ -218,6 +218,35 @@ public class AccountTest {
         assertEquals(TutorialActivity.class, tutorial.getClass());
     }
 
+    @Test
+    public void theTermsAndForgotPasswordPagesOpenFromTheServer() throws Exception {
+        Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        login.findViewById(R.id.accept_tos).performClick();
+        Activity terms = started(login);
+        assertEquals(TermsOfServiceActivity.class, terms.getClass());
+        assertEquals(server.server.apiDomain() + "en/terms/android/", shadowOf(((WebViewActivity) terms).webView).getLastLoadedUrl());
+
+        android.widget.TextView forgot = login.findViewById(R.id.forgot_password);
+        ((android.text.Spanned) forgot.getText()).getSpans(0, forgot.length(), android.text.style.URLSpan.class)[0].onClick(forgot);
+        Intent browser = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(server.server.apiDomain() + "app/settings/resetPassword", browser.getDataString());
+    }
+
+    @Test
+    public void theContactSyncIntroSkipsOrGoesOnToLinkingTheAddressBook() throws Exception {
+        server.addUser(1001, "alice", "secret");
+        Activity home = server.login("alice", "secret");
+        home.startActivity(new Intent(home, ContactSyncIntroActivity.class));
+        WebViewActivity intro = (WebViewActivity) started(home);
+        assertEquals("file:///android_asset/contactSync/index.html?lang=en", shadowOf(intro.webView).getLastLoadedUrl());
+        shadowOf(intro.webView).getWebViewClient().shouldOverrideUrlLoading(intro.webView, "file:///goContact");
+        assertTrue(intro.isFinishing());
+        Activity find = started(intro);
+        assertEquals(SignupLinkFriendActivity.class, find.getClass());
+        assertEquals(ContactSyncActivity.class, started(find).getClass());
+    }
+
     static String text(Activity screen, int field) {
         return ((android.widget.TextView) screen.findViewById(field)).getText().toString();
     }
