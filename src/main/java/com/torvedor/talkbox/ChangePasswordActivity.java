@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -189,6 +190,7 @@ public class ChangePasswordActivity extends TalkBoxActivity {
 			if (result != null && result.isSuccess()) {
 				if (newPassword != null) {
 					Preferences.setPassword(newPassword);
+					setResult(RESULT_OK, new Intent().putExtra("newPassword", newPassword));
 	            	finish();
 	            }
 			} else {

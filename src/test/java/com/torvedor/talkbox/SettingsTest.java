@@ -266,6 +266,48 @@ public class SettingsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
+    @Test
+    public void myAccountChecksItsFieldsAndSavesNamesEmailPhotoAndANewPassword() throws Exception {
+        // Nothing in the app starts this older screen: it runs when started by intent.
+        settings.startActivity(new Intent(settings, MyAccountActivity.class));
+        Activity account = started(settings);
+        assertEquals("Alice", text(account, R.id.first_name));
+        int[][] fields = {{R.id.first_name, R.string.Alert_33}, {R.id.last_name, R.string.Alert_32}, {R.id.email, R.string.Alert_35}};
+        for (int[] field : fields) type(account, field[0], " ");
+        for (int[] field : fields) {
+            account.findViewById(R.id.save_btn).performClick();
+            assertEquals(account.getString(field[1]), alert());
+            type(account, field[0], field[0] == R.id.email ? "alice@example.org" : field[0] == R.id.first_name ? "Alicia" : "Smith");
+        }
+
+        File picture = new File(account.getCacheDir(), "me.png");
+        android.graphics.Bitmap blue = android.graphics.Bitmap.createBitmap(200, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        blue.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            blue.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        account.findViewById(R.id.profile_picture).performClick();
+        Intent pick = shadowOf(account).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+
+        Activity password = open(account, R.id.change_password);
+        type(password, R.id.old_password_field, "secret");
+        type(password, R.id.new_password_field, "newsecret");
+        type(password, R.id.confirm_password_field, "newsecret");
+        password.findViewById(R.id.theme_confirmbutton).performClick();
+        ServerRule.waitFor(password::isFinishing);
+        AccountTest.returnTo(password, account);
+
+        account.findViewById(R.id.save_btn).performClick();
+        ServerRule.waitFor(() -> "Smith".equals(alice.profile.get("lastName")));
+        assertEquals("Alicia", alice.profile.get("firstName"));
+        assertEquals("alice@example.org", alice.profile.get("email"));
+        assertTrue(alice.profile.get("avatarUrl").startsWith(server.server.apiDomain()));
+        assertEquals("newsecret", alice.password);
+        assertEquals("Smith", session().getProfile().getLastName());
+    }
+
     static String rowText(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
