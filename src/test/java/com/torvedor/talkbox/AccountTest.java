@@ -247,6 +247,54 @@ public class AccountTest {
         assertEquals(ContactSyncActivity.class, started(find).getClass());
     }
 
+    @Test
+    public void theOlderSignUpPairChecksEachFieldRegistersLogsInAndOffersTheNumberLink() throws Exception {
+        server.addUser(1001, "alice", "secret");
+        Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        // Nothing in the app starts this older pair: it runs when started by intent.
+        login.startActivity(new Intent(login, SignupActivity.class));
+        Activity first = started(login);
+        first.findViewById(R.id.next).performClick();
+        assertEquals(first.getString(R.string.Alert_34), alert());
+        type(first, R.id.username, "alice");
+        first.findViewById(R.id.next).performClick();
+        assertEquals("This user name is taken.", alert());
+        type(first, R.id.username, "dave");
+        first.findViewById(R.id.next).performClick();
+        Activity next = started(first);
+        assertEquals(SignupNextActivity.class, next.getClass());
+
+        int[][] steps = {
+            {R.id.nextBtn, R.id.fname, R.string.Alert_33}, {R.id.nextBtn, R.id.lname, R.string.Alert_32},
+            {R.id.registerBtn, R.id.password, R.string.Alert_46}, {R.id.registerBtn, R.id.passwordConfirm, R.string.Alert_24},
+            {R.id.registerBtn, R.id.email, R.string.Alert_35},
+        };
+        for (int[] step : steps) {
+            next.findViewById(step[0]).performClick();
+            assertEquals(next.getString(step[2]), alert());
+            type(next, step[1], step[1] == R.id.email ? "dave@example.org" : step[1] == R.id.fname ? "Dave" : step[1] == R.id.lname ? "Jones" : "secret9");
+            if (step[1] == R.id.lname) next.findViewById(R.id.nextBtn).performClick();
+            if (step[1] == R.id.passwordConfirm) {
+                type(next, R.id.passwordConfirm, "other");
+                next.findViewById(R.id.registerBtn).performClick();
+                assertEquals(next.getString(R.string.Alert_22), alert());
+                type(next, R.id.passwordConfirm, "secret9");
+                type(next, R.id.email, "");
+            }
+        }
+        next.findViewById(R.id.registerBtn).performClick();
+        Activity contactSync = started(next);
+        assertEquals(ContactSyncActivity.class, contactSync.getClass());
+        AccountStore.Account dave = server.server.accounts.byName("dave");
+        assertEquals("Jones", dave.profile.get("lastName"));
+        assertEquals(dave.id, Preferences.getUserId());
+        assertEquals(dave.id, ((TalkBoxApplication) next.getApplication()).getCurrentAccount().getUserId());
+
+        contactSync.findViewById(R.id.btn_link_later).performClick();
+        returnTo(contactSync, next);
+        assertTrue(next.isFinishing());
+    }
+
     static String text(Activity screen, int field) {
         return ((android.widget.TextView) screen.findViewById(field)).getText().toString();
     }

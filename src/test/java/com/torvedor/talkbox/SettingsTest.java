@@ -308,6 +308,23 @@ public class SettingsTest {
         assertEquals("Smith", session().getProfile().getLastName());
     }
 
+    @Test
+    public void theBroadcastScreenSavesOnTheServerAndShowsItNextTime() throws Exception {
+        // Nothing in the app starts this older screen: it runs when started by intent.
+        settings.startActivity(new Intent(settings, BroadcastSettingsActivity.class));
+        Activity broadcast = started(settings);
+        ToggleButton push = broadcast.findViewById(R.id.toggle_btn_push);
+        push.performClick();
+        ServerRule.waitFor(() -> "false".equals(alice.profile.get("broadcastPush")));
+        assertEquals("true", alice.profile.get("broadcastMessage"));
+        ServerRule.waitFor(() -> !session().getSettings().getBroadcastSettings().second && session().getSettings().getBroadcastSettings().first);
+
+        settings.startActivity(new Intent(settings, BroadcastSettingsActivity.class));
+        Activity again = started(settings);
+        assertFalse(((ToggleButton) again.findViewById(R.id.toggle_btn_push)).isChecked());
+        assertTrue(((ToggleButton) again.findViewById(R.id.toggle_btn_message)).isChecked());
+    }
+
     static String rowText(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
