@@ -299,6 +299,33 @@ public class AccountTest {
         return ((android.widget.TextView) screen.findViewById(field)).getText().toString();
     }
 
+    @Test
+    public void theServersFieldRulesComeBackAsMessagesAndColourTheirField() throws Exception {
+        server.addUser(1001, "alice", "secret").profile.put("email", "alice@example.org");
+        Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+        login.findViewById(R.id.signup_btn).performClick();
+        Activity signup = started(login);
+        // {full name, user name, password, e-mail, the message, the field coloured red (0: none)}
+        Object[][] cases = {
+            {"Eve", "eve", "abc", "eve@example.org", "A password has at least 6 characters.", 0},
+            {"Eve", "e v", "secret7", "eve@example.org", "A user name has 3 to 20 letters, digits, '.' or '_'.", R.id.signup_username_field},
+            {"E".repeat(51), "eve", "secret7", "eve@example.org", "A name has at most 50 characters.", R.id.signup_full_name},
+            {"Eve", "eve", "secret7", "eve.example.org", "This e-mail address is not valid.", R.id.signup_email_field},
+            {"Eve", "eve", "secret7", "ALICE@example.org", "This e-mail address belongs to another account.", R.id.signup_email_field},
+        };
+        for (Object[] c : cases) {
+            type(signup, R.id.signup_full_name, (String) c[0]);
+            type(signup, R.id.signup_username_field, (String) c[1]);
+            type(signup, R.id.signup_password_field, (String) c[2]);
+            type(signup, R.id.signup_email_field, (String) c[3]);
+            signup.findViewById(R.id.signup_confirm_button).performClick();
+            assertEquals(c[4], alert());
+            if ((int) c[5] != 0) assertEquals(Color.RED, ((EditText) signup.findViewById((int) c[5])).getCurrentTextColor());
+        }
+        assertTrue(Color.RED != ((EditText) signup.findViewById(R.id.signup_password_field)).getCurrentTextColor());
+        assertEquals(1, server.server.accounts.all().size());
+    }
+
     static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }
