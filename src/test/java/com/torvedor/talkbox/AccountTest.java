@@ -120,6 +120,57 @@ public class AccountTest {
     }
 
     @Test
+    public void theProfileImportsDetailsAndPhotoFromRenrenAndTheServerKeepsThem() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setNetworkCountryIso("cn");
+        AccountStore.Account alice = server.addUser(1001, "alice", "secret");
+        alice.profile.put("renrenToken", "rr-token-alice");
+        alice.profile.put("firstName", "Alice");
+        File photo = new File(server.server.filesDir, "renren/alice.png");
+        photo.getParentFile().mkdirs();
+        Bitmap green = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("talkbox.renren.token", "rr-token-alice");
+        System.setProperty("talkbox.renren.users.getInfo", "[{\"name\":\"Alice\",\"mainurl\":\"" + server.server.fileUrl("renren/alice.png")
+                + "\",\"hometown_location\":{\"province\":\"Sichuan\"},\"work_history\":[{\"company_name\":\"Panda Ltd\","
+                + "\"description\":\"Keeper\",\"end_date\":\"2011-06-30\"}],\"university_history\":[{\"name\":\"Chengdu U\",\"year\":\"2005\"}]}]");
+        try {
+            Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
+            login.findViewById(R.id.renren_login_btn).performClick();
+            returnTo(started(login), login);
+            Activity home = started(login);
+            home.findViewById(R.id.menu_btn_settings).performClick();
+            Activity settings = started(home);
+            settings.findViewById(R.id.theme_settingbuttontop_myaccount).performClick();
+            Activity profile = started(settings);
+
+            assertEquals(android.view.View.VISIBLE, profile.findViewById(R.id.edit_profile_renren_import_btn).getVisibility());
+            profile.findViewById(R.id.edit_profile_renren_import_btn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ServerRule.waitFor(() -> "Panda Ltd".equals(alice.profile.get("company")));
+            assertEquals("Sichuan", alice.profile.get("location"));
+            assertEquals("Keeper", alice.profile.get("position"));
+            assertEquals("Chengdu U", alice.profile.get("education"));
+
+            // The photo from Renren is kept, and saved with the profile.
+            profile.findViewById(R.id.theme_confirmbutton).performClick();
+            profile.findViewById(R.id.edit_profile_profilepic).performClick();
+            AlertDialog photoChoice = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(photoChoice).clickOnItem(1);
+            ServerRule.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                    || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            profile.findViewById(R.id.theme_confirmbutton).performClick();
+            ServerRule.waitFor(() -> alice.profile.get("avatarUrl") != null);
+            assertTrue(new File(server.server.filesDir, alice.profile.get("avatarUrl").replace(server.server.fileUrl(""), "")).length() > 0);
+        } finally {
+            System.clearProperty("talkbox.renren.token");
+            System.clearProperty("talkbox.renren.users.getInfo");
+        }
+    }
+
+    @Test
     public void renrenLoginOfAnUnknownIdJoinsAnExistingAccount() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setNetworkCountryIso("cn");
         server.addUser(1001, "alice", "secret");
