@@ -1380,9 +1380,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			int profileImageWidth = AppGlobals.dpToPx(120f);
 			int profileImageHeight = AppGlobals.dpToPx(120f);
 			try {
-				profileBitmapLarge = BitmapFactory.decodeStream(new URL("http://graph.facebook.com/"
+				profileBitmapLarge = BitmapFactory.decodeStream(new URL(AppGlobals.atServer("http://graph.facebook.com/"
 						+ fbId
-						+ "/picture?type=large").openConnection()
+						+ "/picture?type=large")).openConnection()
 						.getInputStream());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -1066,7 +1066,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 							throw new MalformedURLException("Unsupported protocol: " + protocol);
 						}
 					} else {
-						img_value = new URL("https://graph.facebook.com/" + socialId + "/picture?type=large");
+						img_value = new URL(AppGlobals.atServer("https://graph.facebook.com/" + socialId + "/picture?type=large"));
 					}
 					bitmap = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
 				} catch (MalformedURLException e) {

@@ -78,7 +78,15 @@ public class AccountTest {
     @Test
     public void facebookLoginOfAnUnknownIdSignsUpWithTheProfileFilledInAndLinksIt() throws Exception {
         System.setProperty("talkbox.facebook.token", "fb-token-carol");
-        System.setProperty("talkbox.facebook.profile", "{\"name\":\"Carol Rivers\",\"email\":\"carol@example.org\"}");
+        System.setProperty("talkbox.facebook.profile", "{\"id\":\"4711\",\"name\":\"Carol Rivers\",\"email\":\"carol@example.org\"}");
+        // Facebook's picture of the id, on the server setting's host.
+        File picture = new File(server.server.filesDir, "4711/picture");
+        picture.getParentFile().mkdirs();
+        Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         try {
             Activity login = NativeStart.open(new Intent(RuntimeEnvironment.getApplication(), SplashPageActivity.class));
             login.findViewById(R.id.facebook_login_btn).performClick();
@@ -95,6 +103,7 @@ public class AccountTest {
             signup.findViewById(R.id.signup_confirm_button).performClick();
             ServerRule.waitFor(signup::isFinishing);
             assertEquals("fb-token-carol", server.server.accounts.byName("carol").profile.get("facebookToken"));
+            assertNotNull("Facebook's picture is the avatar", server.server.accounts.byName("carol").profile.get("avatarUrl"));
             returnTo(signup, login);
             assertEquals(HomeActivity.class, started(login).getClass());
         } finally {
