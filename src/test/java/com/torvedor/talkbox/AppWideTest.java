@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import example.NativeStart;
 import tbserver.AccountStore;
 import tbserver.TBServer;
+import unnamed.ApiClient;
 import unnamed.Preferences;
 import unnamed.Session;
 
@@ -82,20 +83,33 @@ public class AppWideTest {
         ServerRule.idle();
         header.performClick();
         ServerRule.waitFor(() -> loginDialog(home) != null);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        header.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(text.toString())) texts.add(text.toString());
+            }
+            public void afterTextChanged(android.text.Editable text) { }
+        });
         loginDialog(home).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected() && header.getCurrentTextColor() == 0xFFFFFFFF);
+        // Meanwhile the header said what was going on.
+        assertEquals(java.util.Arrays.asList(home.getString(R.string.LoggingIn), home.getString(R.string.Looking_For_Nearest_Server),
+                home.getString(R.string.Connection_03), "Recent"), texts);
     }
 
     @Test
     public void theMenuKeyOpensTheMenuWhoseEntriesOpenTheirScreens() throws Exception {
         server.addUser(1001, "alice", "secret");
         server.addUser(1002, "bob", "secret");
+        String bobToken = server.server.accounts.newToken(1002);
+        assertTrue(ApiClient.call("addFriend", "token", bobToken, "username", "alice").isSuccess());
         HomeActivity home = (HomeActivity) server.login("alice", "secret");
         Session session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
-        ServerRule.waitFor(() -> session.getConnectionManager().isConnected());
+        ServerRule.waitFor(() -> session.getConnectionManager().isConnected() && session.getContactQuery().getIncomingRequestCount() == 1);
 
         // Bob writes to alice, from another device.
-        TBTCPConnection bob = new TBTCPConnection(home, new AccessToken(1002, server.server.accounts.newToken(1002)), "talkbox",
+        TBTCPConnection bob = new TBTCPConnection(home, new AccessToken(1002, bobToken), "talkbox",
                 server.server.apiDomain(), "bob-device", "1.0", new TBTCPConnectionConfigure(true, false, false, 0), null);
         bob.start();
         ServerRule.waitFor(bob::isConnected);
@@ -113,12 +127,14 @@ public class AppWideTest {
         ServerRule.waitFor(() -> !session.getUnreadManager().getUnreadEntries().isEmpty());
         bob.close(null);
 
-        // The Menu key (which opens the options panel) opens the menu; its entries open their screens.
+        // The Menu key (which opens the options panel) opens the menu: bob's friend request is counted; its entries open their screens.
         home.openOptionsMenu();
         assertTrue(home.menuOpen);
         home.findViewById(R.id.menu_btn_recent).performClick();
         assertFalse("Recent, on the home screen, closes the menu", home.menuOpen);
         home.openOptionsMenu();
+        assertEquals("1", ((TextView) home.findViewById(R.id.num_friend_requests)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.num_friend_requests).getVisibility());
         int[] entries = { R.id.menu_btn_contact, R.id.menu_btn_settings, R.id.menu_btn_friend_requests, R.id.menu_btn_addfriends };
         Class<?>[] screens = { ContactActivity.class, SettingsActivity.class, FriendRequestActivity.class, InviteFriendsActivity.class };
         for (int i = 0; i < entries.length; i++) {
