@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import example.DartSide;
 import tb.audio.packet.TBTCPVoicePacket;
 import unnamed.ApiClient;
 import unnamed.ChatConversation;
@@ -307,6 +309,69 @@ public class ChatMediaTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(Uri.fromFile(photo), shadowOf(chat).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void theFlutterSidesMigrationReturnsTheseMessagesAndPlaysAMigratedVoice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatSession toBob = alice.getChatManager().getChatSession(1002, false);
+        toBob.sendTextMessage("hi bob", null, false);
+        toBob.startRecording(false, true, false, null);
+        Thread.sleep(1100);
+        toBob.finishRecording();
+        toBob.sendImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        bob.getChatManager().getChatSession(1001, false).sendTextMessage("hi alice", null, false);
+        waitFor(() -> count(bob, "msgs_history_P1001") == 4 && count(alice, "msgs_history_P1002") == 4);
+        waitFor(() -> toBob.getMessages().stream().allMatch(m -> m.getStatus() == ChatConversation.MessageType.NORMAL));
+
+        DartSide dart = new DartSide();
+        Map<?, ?> user = (Map<?, ?>) dart.call(DartSide.TB_METHOD, "getMigrationUserInfo", null).value;
+        assertEquals(Arrays.asList(1001, "alice", "secret"), Arrays.asList(user.get("tbId"), user.get("username"), user.get("password")));
+        List<DartSide.Event> events = dart.listen("teamwork_channel_plugin.tbMigration");
+        dart.call(DartSide.TB_METHOD, "startMigration", null);
+        Map<Integer, List<Map<?, ?>>> migrated = new java.util.TreeMap<>();
+        for (DartSide.Event event : events) {
+            if ("migrationMessageEvent".equals(((Map<?, ?>) event.value).get("event"))) {
+                Map<?, ?> data = (Map<?, ?>) ((Map<?, ?>) event.value).get("data");
+                migrated.computeIfAbsent((Integer) data.get("sessionTbId"), k -> new ArrayList<>()).add(data);
+            }
+        }
+        assertEquals(1001, ((Map<?, ?>) ((Map<?, ?>) events.get(1).value).get("data")).get("sessionTbId"));
+        for (int account : new int[] {1001, 1002}) {
+            List<Map<?, ?>> messages = migrated.get(account);
+            List<ChatConversation> kept = (account == 1001 ? alice : bob).getChatManager().getChatSession(2003 - account, false).getMessages();
+            assertEquals(kept.size(), messages.size());
+            for (int i = 0; i < kept.size(); i++) {
+                ChatConversation message = kept.get(i);
+                Map<?, ?> read = messages.stream().filter(m -> m.get("id").equals(message.getServerId())).findFirst().get();
+                assertEquals(message.getContentType().ordinal(), read.get("dataType"));
+                assertEquals(message.getSenderId(), read.get("senderId"));
+                assertEquals(String.valueOf(2003 - account), read.get("chatSessionTbId"));
+                assertEquals(1, read.get("status"));
+                if (message.getContentType() == ChatConversation.ContentType.TEXT) assertEquals(message.getText().toString(), read.get("metaDataString"));
+                if (message.getContentType() == ChatConversation.ContentType.VOICE) assertEquals(message.getTempFile(), read.get("tempFile"));
+                if (message.getContentType() == ChatConversation.ContentType.IMAGE) {
+                    assertTrue(((String) read.get("fullImageUrl")).startsWith(server.server.fileUrl("images/")));
+                }
+            }
+        }
+
+        String voice = (String) migrated.get(1002).stream().filter(m -> m.get("dataType").equals(0)).findFirst().get().get("tempFile");
+        assertTrue(new File(voice).exists());
+        List<DartSide.Event> playing = dart.listen("tb_audio_plugin.playingEvent");
+        List<Integer> heard = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            synchronized (heard) {
+                for (int i = 0; i + 1 < data.length; i += 2) heard.add(Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        dart.call(DartSide.AUDIO_METHOD, "startPlayingVoiceWithFilepath", Map.of("key", "v", "filepath", voice, "outputChannel", "speaker"));
+        waitFor(() -> DartSide.endsWith(playing, Map.of("event", "playbackDidFinish", "key", "v")));
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        synchronized (heard) {
+            assertTrue(heard.size() >= 4800 && java.util.Collections.max(heard) > 1000);
+        }
     }
 
     /** Opens the curve menu at its corner, picks "Photo", and returns the photo source dialog. */
