@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.allara.tbaudioplugin.TbAudioPluginTest;
 import com.torvedor.talkbox.audio.codecs.OpusCodec;
 import com.torvedor.talkbox.image.ImageViewTouch_v7;
+import com.torvedor.talkbox.particlesystem.ParticleView;
 import com.torvedor.talkbox.view.CurveMenu;
 import com.torvedor.talkbox.view.HoldToTalkButton;
 import com.torvedor.talkbox.view.VoiceBubble;
@@ -372,6 +373,29 @@ public class ChatMediaTest {
         synchronized (heard) {
             assertTrue(heard.size() >= 4800 && java.util.Collections.max(heard) > 1000);
         }
+    }
+
+    @Test
+    public void theChatFollowsTheThemeAndSnowStartsTheParticleView() throws Exception {
+        ChatActivity chat = openChat(alice, 1002, 0);
+        View header = chat.findViewById(R.id.theme_header);
+        int plain = middlePixel(header);
+        List<View> particles = new ArrayList<>();
+        collect(chat.getWindow().getDecorView(), ParticleView.class, particles);
+        assertEquals(0, particles.size());
+
+        app.getNetworkHelper().getThemePluginManager().switchTheme("snow", false);
+        waitFor(() -> {
+            collect(chat.getWindow().getDecorView(), ParticleView.class, particles);
+            return !particles.isEmpty();
+        });
+        assertTrue(middlePixel(header) != plain);
+    }
+
+    private static int middlePixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     /** Opens the curve menu at its corner, picks "Photo", and returns the photo source dialog. */
