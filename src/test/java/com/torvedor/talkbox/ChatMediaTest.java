@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,7 +25,11 @@ import android.provider.MediaStore;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -61,10 +67,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import example.DartSide;
 import tb.audio.packet.TBTCPVoicePacket;
@@ -390,6 +401,36 @@ public class ChatMediaTest {
             return !particles.isEmpty();
         });
         assertTrue(middlePixel(header) != plain);
+    }
+
+    @Test
+    public void theCameraAndVideoTestScreensStartedByIntentPreviewAndRecord() throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+            new Intent().setClassName(app, CameraActivity.class.getName())).setup().get();
+        showSurface(camera.findViewById(R.id.surface_camera));
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+
+        // The device has a back camera with a high-quality recording profile.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+            ShadowCamcorderProfile.createProfile(30, 1, 2, 2, 2000000, 30, 320, 240, 3, 12200, 8000, 1));
+        VideoRecordingTestActivity video = Robolectric.buildActivity(VideoRecordingTestActivity.class,
+            new Intent().setClassName(app, VideoRecordingTestActivity.class.getName())).setup().get();
+        showSurface(video.findViewById(R.id.mainSurfaceView));
+        video.findViewById(R.id.videoRecordBtn).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(video, "mediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        video.findViewById(R.id.videoStopBtn).performClick();
+        assertTrue(shadowOf(recorder).getState() != ShadowMediaRecorder.STATE_RECORDING);
+    }
+
+    /** The host shows a surface view: its surface is created, then sized. */
+    private static void showSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
+        }
     }
 
     private static int middlePixel(View view) {
