@@ -52,6 +52,12 @@ public class NativeStart {
         if (login != null && screen.findViewById(com.torvedor.talkbox.R.id.login_btn) != null) {
             screen = login(screen, login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
+        // -Dtalkbox.open=<activity class> then starts that screen by intent, as "am start -n" does (the
+        // camera and video test screens); the host shows its surfaces.
+        if (System.getProperty("talkbox.open") != null) {
+            screen = open(new Intent().setClassName(RuntimeEnvironment.getApplication(), System.getProperty("talkbox.open")));
+            showSurfaces(screen.getWindow().getDecorView());
+        }
         System.out.println("screen: " + screen.getClass().getSimpleName());
         if (screen instanceof com.torvedor.talkbox.TalkBoxActivity) {
             unnamed.Session session = ((com.torvedor.talkbox.TalkBoxApplication) screen.getApplication()).getCurrentAccount();
@@ -107,6 +113,20 @@ public class NativeStart {
             }
         }
         return activity;
+    }
+
+    /** As Android does for a window on screen: each surface view's surface is created, then sized. */
+    public static void showSurfaces(View view) {
+        if (view instanceof android.view.SurfaceView) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) showSurfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     static void print(View view) {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -28,8 +27,6 @@ import android.media.AudioAttributes;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -70,7 +67,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -78,6 +74,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import example.DartSide;
+import example.NativeStart;
 import tb.audio.packet.TBTCPVoicePacket;
 import unnamed.ApiClient;
 import unnamed.ChatConversation;
@@ -407,7 +404,7 @@ public class ChatMediaTest {
     public void theCameraAndVideoTestScreensStartedByIntentPreviewAndRecord() throws Exception {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
             new Intent().setClassName(app, CameraActivity.class.getName())).setup().get();
-        showSurface(camera.findViewById(R.id.surface_camera));
+        NativeStart.showSurfaces(camera.getWindow().getDecorView());
         assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
 
         // The device has a back camera with a high-quality recording profile.
@@ -416,21 +413,12 @@ public class ChatMediaTest {
             ShadowCamcorderProfile.createProfile(30, 1, 2, 2, 2000000, 30, 320, 240, 3, 12200, 8000, 1));
         VideoRecordingTestActivity video = Robolectric.buildActivity(VideoRecordingTestActivity.class,
             new Intent().setClassName(app, VideoRecordingTestActivity.class.getName())).setup().get();
-        showSurface(video.findViewById(R.id.mainSurfaceView));
+        NativeStart.showSurfaces(video.getWindow().getDecorView());
         video.findViewById(R.id.videoRecordBtn).performClick();
         MediaRecorder recorder = ReflectionHelpers.getField(video, "mediaRecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         video.findViewById(R.id.videoStopBtn).performClick();
         assertTrue(shadowOf(recorder).getState() != ShadowMediaRecorder.STATE_RECORDING);
-    }
-
-    /** The host shows a surface view: its surface is created, then sized. */
-    private static void showSurface(SurfaceView view) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
-        }
     }
 
     private static int middlePixel(View view) {
