@@ -140,6 +140,8 @@ public class Session {
 					for (LoginCallback callback : loginCallbacks) callback.onSearchingServer();
 					applyLogin(result);
 				} else {
+					// Not logged in, whatever the last run left: a tap on the header logs in again.
+					setLoggedIn(false);
 					connectionManager.setState(STATE_DISCONNECTED, null);
 				}
 				for (LoginCallback callback : loginCallbacks) callback.onLoginResult(result);
@@ -331,6 +333,8 @@ public class Session {
 				event = code >= 20311 && code <= 20317
 						? new ActivityEvent(ActivityEvent.CODE_RELOGIN, ((TBConnectionError) error).getErrorMessage())
 						: new ActivityEvent(code, ((TBConnectionError) error).getErrorMessage());
+				// A rejected session is no longer logged in: the next reconnect (a header tap, the alert's Login) logs in again.
+				if (event.getCode() == ActivityEvent.CODE_RELOGIN) setLoggedIn(false);
 			}
 			int mapped = newState == TBConnection.ConnectionState.CONNECTED ? STATE_CONNECTED
 					: newState == TBConnection.ConnectionState.CONNECTING ? STATE_CONNECTING : STATE_DISCONNECTED;
