@@ -140,6 +140,8 @@ public class Session {
 					for (LoginCallback callback : loginCallbacks) callback.onSearchingServer();
 					applyLogin(result);
 				} else {
+					// Not logged in, whatever the last run left: a tap on the header logs in again.
+					setLoggedIn(false);
 					connectionManager.setState(STATE_DISCONNECTED, null);
 				}
 				for (LoginCallback callback : loginCallbacks) callback.onLoginResult(result);
@@ -331,6 +333,8 @@ public class Session {
 				event = code >= 20311 && code <= 20317
 						? new ActivityEvent(ActivityEvent.CODE_RELOGIN, ((TBConnectionError) error).getErrorMessage())
 						: new ActivityEvent(code, ((TBConnectionError) error).getErrorMessage());
+				// A rejected session is no longer logged in: the next reconnect (a header tap, the alert's Login) logs in again.
+				if (event.getCode() == ActivityEvent.CODE_RELOGIN) setLoggedIn(false);
 			}
 			int mapped = newState == TBConnection.ConnectionState.CONNECTED ? STATE_CONNECTED
 					: newState == TBConnection.ConnectionState.CONNECTING ? STATE_CONNECTING : STATE_DISCONNECTED;
@@ -490,10 +494,13 @@ public class Session {
 
 		public synchronized void putGroup(ChatGroup group) { groups.put(group.getId(), group); }
 
-		/** Leaves a group (blocking): the server's "leaveGroup"; the members left are told. */
+		/** Leaves a group (blocking): the server's "leaveGroup"; this account is no member here any more, and the members left are told. */
 		public ApiResult leaveGroup(ChatGroup group) {
 			ApiResult result = ApiClient.call("leaveGroup", "token", token, "groupId", String.valueOf(group.getId()));
-			if (result.isSuccess()) connectionManager.sendNotice(group.getId(), true, "{\"kind\":\"left\",\"ids\":[" + accountId + "]}");
+			if (result.isSuccess()) {
+				group.memberRemoved(MessageRouter.contactOf(Session.this, accountId));
+				connectionManager.sendNotice(group.getId(), true, "{\"kind\":\"left\",\"ids\":[" + accountId + "]}");
+			}
 			return result;
 		}
 
@@ -561,7 +568,8 @@ public class Session {
 						session.contactManager.onServerNotice(json.optString("kind"), json.optInt("id"));
 						return;
 					}
-					ChatSession chat = chatOf(session, message);
+					// A receipt for a group message names its group; its sender's own chat is not made for it.
+					ChatSession chat = json.optInt("group") > 0 ? null : chatOf(session, message);
 					if (chat != null && "typing".equals(json.optString("kind"))) {
 						chat.setTypingContact(json.optBoolean("on") ? contactOf(session, message.getSenderId()) : null);
 					} else if (json.has("ids")) {

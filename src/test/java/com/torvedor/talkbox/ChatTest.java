@@ -231,6 +231,25 @@ public class ChatTest {
     }
 
     @Test
+    public void aTextInTransmissionShowsTheSendingAnimation() throws Exception {
+        ChatSession chat = alice.getChatManager().getChatSession(1002, false);
+        chat.addMessage(new unnamed.OutgoingMessage(chat, 1001, 1002, null, ChatConversation.ContentType.TEXT, new Date(),
+            "on its way", 0, ChatConversation.MessageType.TRANSMITTING));
+        ListView list = openChat(alice, 1002, false, 1).findViewById(R.id.chat_list);
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        idle();
+        assertTrue(animated(row));
+    }
+
+    private static boolean animated(View view) {
+        if (view.getBackground() instanceof android.graphics.drawable.AnimationDrawable) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (animated(((ViewGroup) view).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    @Test
     public void aTextThatFailedOfflineIsSentAgainWhenItsBubbleIsTapped() throws Exception {
         ChatActivity chat = openChat(alice, 1002, false, 1);
         // The connection reports it dropped.
@@ -338,12 +357,18 @@ public class ChatTest {
     @Test
     public void aGeotaggedTextCarriesThePlaceAndItsIconOpensTheMap() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ChatActivity chat = openChat(alice, 1002, false, 1);
+        chat.findViewById(R.id.geotag_button).performClick();
+        assertEquals(chat.getString(R.string.Misc_Enable_Location), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!chat.findViewById(R.id.geotag_button).isSelected());
+
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(22.25);
         here.setLongitude(114.5);
         shadowOf(locations).simulateLocation(here);
-        ChatActivity chat = openChat(alice, 1002, false, 1);
         chat.findViewById(R.id.geotag_button).performClick();
         ((EditText) chat.findViewById(R.id.text_field)).setText("I am here");
         chat.findViewById(R.id.send_text_button).performClick();
@@ -415,6 +440,7 @@ public class ChatTest {
         waitFor(() -> shows(rows, other.getString(R.string.Group_Left_Group_fi, "alice")));
         assertEquals("Team(2)", ((TextView) other.findViewById(R.id.header)).getText().toString());
         assertEquals(java.util.List.of(1002, 1003), server.server.accounts.members(team));
+        assertEquals(View.VISIBLE, openChat(alice, team, true, 1).findViewById(R.id.leave_group_text).getVisibility());
     }
 
     @Test
