@@ -175,10 +175,10 @@ public class ContactApi {
         });
     }
 
-    /** Makes the numbers' users (not yet friends) friends of the account, found through its address book. */
+    /** Makes the users of the address book's numbers and e-mails (not yet friends) friends of the account. */
     public synchronized void matchAddressBook(AccountStore.Account me, List<String> numbers) {
         for (String number : numbers) {
-            AccountStore.Account user = byPhone(number, null);
+            AccountStore.Account user = number.contains("@") ? byEmail(number) : byPhone(number, null);
             if (user != null && user.id != me.id && !map(friends, me.id).containsKey(user.id)) {
                 befriend(me.id, user.id, 2);
                 server.notice(me.id, "{\"kind\":\"friendAdded\",\"id\":" + user.id + "}");

@@ -522,6 +522,7 @@ public class ContactsTest {
 
     @Test
     public void theAddressBookIsMatchedOnceMaxsNumberIsVerified() throws Exception {
+        ann.profile.put("phone", "91234567");
         addressBook();
         login(0);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
@@ -541,6 +542,8 @@ public class ContactsTest {
         View row = invite.findViewById(R.id.network_addressbook_layout);
         waitFor(() -> row.findViewById(R.id.sync_icon).getVisibility() == View.GONE);
         assertFalse(row.isEnabled());
+        waitFor(() -> session.getContactManager().getContact(ann.id) != null);
+        assertEquals("max", friendsOf(ann).getJSONObject(0).getString("username"));
     }
 
     @Test
