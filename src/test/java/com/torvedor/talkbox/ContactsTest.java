@@ -132,11 +132,17 @@ public class ContactsTest {
         record(ann);
         record(ann);
         ListView list = home.findViewById(R.id.recentListView);
-        waitFor(() -> list.getAdapter().getCount() == 1 && session.getChatManager().getChatSession(ann.id, false).getMessages().size() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> session.getChatManager().getChatSession(ann.id, false).getMessages().size() == 2);
         ChatSession chat = session.getChatManager().getChatSession(ann.id, false);
         row(list, 0).findViewById(R.id.avatar_image).performClick();
         assertFalse(((unnamed.ChatMessage) chat.getMessages().get(1)).isPlayed());
-        waitFor(() -> chat.getLatestAudioMessage() == null);
+        // The host's microphone is not paced, so each recording holds several seconds of sound, played in real time.
+        for (int i = 0; i < 600 && chat.getLatestAudioMessage() != null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(null, chat.getLatestAudioMessage());
     }
 
     @Test
@@ -345,6 +351,7 @@ public class ContactsTest {
         list.performItemClick(row(list, 0), 0, bea.id);
         ContactDetailActivity detail = (ContactDetailActivity) open(shadowOf(requests).getNextStartedActivity());
         ListView mutual = detail.findViewById(R.id.mutual_friends_listview);
+        waitFor(() -> mutual.getAdapter() != null);
         assertEquals("Ann", text(row(mutual, 0), R.id.friend_name));
         mutual.performItemClick(row(mutual, 0), 0, ann.id);
         Intent friend = shadowOf(detail).getNextStartedActivity();
@@ -494,15 +501,15 @@ public class ContactsTest {
         befriend(ann, bea);
         as(bea, "addFriend", "username", "max");
         login(2);
-        assertEquals(requestsShownWith(), "Mutual friend: Ann");
+        requestsShow("Mutual friend: Ann");
         befriend(bea, carl);
-        assertEquals(requestsShownWith(), "Mutual friend: Ann");
+        requestsShow("Mutual friend: Ann");
 
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "AccountData1001/mutual_friends.cache");
         java.util.HashMap cache = (java.util.HashMap) unnamed.FileUtils.readObject(file);
         ((FriendRequestActivity.MutualFriendsEntry) cache.get(bea.id)).timestamp -= 25 * 3600 * 1000L;
         unnamed.FileUtils.writeObject(cache, file);
-        assertEquals(requestsShownWith(), "Mutual friends: Ann and Carl");
+        requestsShow("Mutual friends: Ann and Carl");
     }
 
     @Test
@@ -863,16 +870,15 @@ public class ContactsTest {
         }
     }
 
-    /** Opens the friend requests, waits for the first row's mutual friends line, closes the screen; returns the line. */
-    private String requestsShownWith() throws Exception {
+    /** Opens the friend requests, waits until the first row's mutual friends line reads so and stays so, closes the screen. */
+    private void requestsShow(String line) throws Exception {
         FriendRequestActivity requests = (FriendRequestActivity) open(intentFor(FriendRequestActivity.class));
         ListView list = requests.findViewById(R.id.friend_request_list);
-        waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).findViewById(R.id.mutual_friends_text).getVisibility() == View.VISIBLE);
+        waitFor(() -> list.getAdapter().getCount() == 1 && line.equals(text(row(list, 0), R.id.mutual_friends_text)));
         Thread.sleep(300);
         idle();
-        String shown = text(row(list, 0), R.id.mutual_friends_text);
+        assertEquals(line, text(row(list, 0), R.id.mutual_friends_text));
         close(requests);
-        return shown;
     }
 
     /** Opens the add-friends screen, waits for its suggestions, closes it; returns their names. */
