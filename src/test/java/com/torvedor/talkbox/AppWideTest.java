@@ -42,8 +42,8 @@ import java.io.File;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Date;
 import java.nio.file.Files;
+import java.util.Date;
 
 import example.NativeStart;
 import tbserver.AccountStore;
