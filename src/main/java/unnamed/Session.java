@@ -494,10 +494,13 @@ public class Session {
 
 		public synchronized void putGroup(ChatGroup group) { groups.put(group.getId(), group); }
 
-		/** Leaves a group (blocking): the server's "leaveGroup"; the members left are told. */
+		/** Leaves a group (blocking): the server's "leaveGroup"; this account is no member here any more, and the members left are told. */
 		public ApiResult leaveGroup(ChatGroup group) {
 			ApiResult result = ApiClient.call("leaveGroup", "token", token, "groupId", String.valueOf(group.getId()));
-			if (result.isSuccess()) connectionManager.sendNotice(group.getId(), true, "{\"kind\":\"left\",\"ids\":[" + accountId + "]}");
+			if (result.isSuccess()) {
+				group.memberRemoved(MessageRouter.contactOf(Session.this, accountId));
+				connectionManager.sendNotice(group.getId(), true, "{\"kind\":\"left\",\"ids\":[" + accountId + "]}");
+			}
 			return result;
 		}
 
@@ -565,7 +568,8 @@ public class Session {
 						session.contactManager.onServerNotice(json.optString("kind"), json.optInt("id"));
 						return;
 					}
-					ChatSession chat = chatOf(session, message);
+					// A receipt for a group message names its group; its sender's own chat is not made for it.
+					ChatSession chat = json.optInt("group") > 0 ? null : chatOf(session, message);
 					if (chat != null && "typing".equals(json.optString("kind"))) {
 						chat.setTypingContact(json.optBoolean("on") ? contactOf(session, message.getSenderId()) : null);
 					} else if (json.has("ids")) {

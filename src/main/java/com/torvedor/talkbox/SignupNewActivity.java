@@ -469,7 +469,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			@Override
 			public final String transformUrl(Matcher match, String url) {
 
-				String nUrl = new String("http://support.messenger.example/app/settings/resetPassword");
+				String nUrl = AppGlobals.atServer("http://support.messenger.example/app/settings/resetPassword");
 				return nUrl;
 			}
 		};
@@ -1066,7 +1066,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 							throw new MalformedURLException("Unsupported protocol: " + protocol);
 						}
 					} else {
-						img_value = new URL("https://graph.facebook.com/" + socialId + "/picture?type=large");
+						img_value = new URL(AppGlobals.atServer("https://graph.facebook.com/" + socialId + "/picture?type=large"));
 					}
 					bitmap = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
 				} catch (MalformedURLException e) {
@@ -1347,7 +1347,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.messenger.example/app/settings/resetPassword"));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppGlobals.atServer("http://support.messenger.example/app/settings/resetPassword")));
 						startActivity(browserIntent);
 					}
 				}).show();

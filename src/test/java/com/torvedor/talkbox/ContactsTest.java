@@ -74,9 +74,33 @@ public class ContactsTest {
         carl = account(1004, "carl", "Carl");
     }
 
+    /** Ends the connections before the server stops, so no dropped connection is reported into the next test. */
     @After
     public void putThePhonesAway() {
         for (Session phone : phones.values()) phone.close();
+        if (session != null) session.clearSession();
+        idle();
+    }
+
+    @Test
+    public void aNewAccountIsAskedToMatchItsAddressBook() throws Exception {
+        Activity login = example.NativeStart.open(intentFor(SplashPageActivity.class));
+        login.findViewById(R.id.signup_btn).performClick();
+        Activity signup = AccountTest.started(login);
+        AccountTest.type(signup, R.id.signup_full_name, "Dora Lane");
+        AccountTest.type(signup, R.id.signup_username_field, "dora");
+        AccountTest.type(signup, R.id.signup_password_field, "secret7");
+        AccountTest.type(signup, R.id.signup_email_field, "dora@example.org");
+        signup.findViewById(R.id.signup_confirm_button).performClick();
+        waitFor(signup::isFinishing);
+        AccountTest.returnTo(signup, login);
+        Activity home = AccountTest.started(login);
+        assertEquals(HomeActivity.class, home.getClass());
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.Sync_Addressbook_Prompt), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ContactSyncActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -188,6 +212,8 @@ public class ContactsTest {
     @Test
     public void withNoFriendsHomeOffersToInviteSomeFromTheAddressBook() throws Exception {
         HomeActivity home = login(0);
+        // The block takes the place of the "no recent conversation" hint.
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.textNoRecentConversation).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.tell_friend).getVisibility());
         home.findViewById(R.id.tell_friend_button).performClick();
         Intent invite = shadowOf(home).getNextStartedActivity();
@@ -501,6 +527,23 @@ public class ContactsTest {
     }
 
     @Test
+    public void atEachLoginAVerifiedPhonesAddressBookMakesItsUsersFriends() throws Exception {
+        ann.profile.put("phone", "91234567");
+        addressBook();
+        login(0);
+        unnamed.Preferences.savePhoneNumber("91112222");
+        // The session logs in again, as at the next start (or a tap on the header): the app syncs its sources.
+        session.relogin(unnamed.Preferences.getSavedCredentials());
+        waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == 1);
+        Cursor friends = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
+        assertTrue(friends.moveToFirst());
+        assertEquals("Ann", friends.getString(1));
+        assertEquals(2, friends.getInt(5));
+        waitFor(() -> unnamed.Preferences.getAddressBookSyncTime() != -1);
+        assertEquals("max", friendsOf(ann).getJSONObject(0).getString("username"));
+    }
+
+    @Test
     public void aPhoneContactIsInvitedBySmsOrSentARequestWhenOnTheServer() throws Exception {
         ann.profile.put("phone", "91234567");
         addressBook();
@@ -525,27 +568,14 @@ public class ContactsTest {
 
     @Test
     public void facebookIsLinkedSharedAndUnlinked() throws Exception {
-        System.setProperty("talkbox.facebook.token", "fb-max");
-        try {
-            login(0);
-            InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class).putExtra("EXTRA_INTENT_MOVE_TO_TYPE", "2"));
-            invite.findViewById(R.id.network_facebook_layout).performClick();
-            org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
-            Activity facebook = open(signIn.intent);
-            waitFor(facebook::isFinishing);
-            shadowOf(invite).receiveResult(signIn.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
-            waitFor(() -> "fb-max".equals(max.profile.get("facebookToken")));
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
-                .toString().equals(invite.getString(R.string.Facebook_Share_Prompt_Message)));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        linkShareAndUnlink("facebook", R.id.network_facebook_layout, R.string.Facebook_Share_Prompt_Message);
+        assertEquals(-1, unnamed.Preferences.getFacebookSyncTime());
+    }
 
-            invite.findViewById(R.id.network_facebook_layout).findViewById(R.id.btn_linked).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> !max.profile.containsKey("facebookToken"));
-            waitFor(() -> unnamed.Preferences.getFacebookSyncTime() == -1);
-        } finally {
-            System.clearProperty("talkbox.facebook.token");
-        }
+    @Test
+    public void renrenIsLinkedSharedAndUnlinked() throws Exception {
+        linkShareAndUnlink("renren", R.id.network_renren_layout, R.string.Renren_Share_Prompt_Message);
+        assertEquals(-1, unnamed.Preferences.getRenrenSyncTime());
     }
 
     @Test
@@ -783,6 +813,34 @@ public class ContactsTest {
             phones.put(account.id, phone);
         }
         return phone;
+    }
+
+    /**
+     * On the social tab: signs in to the network (its stand-in completes with the setting talkbox.<network>.token),
+     * links it on the server, shares from the prompt, then unlinks it.
+     */
+    private void linkShareAndUnlink(String network, int row, int sharePrompt) throws Exception {
+        System.setProperty("talkbox." + network + ".token", network + "-max");
+        try {
+            login(0);
+            InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class).putExtra("EXTRA_INTENT_MOVE_TO_TYPE", "2"));
+            invite.findViewById(row).performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(invite).getNextStartedActivityForResult();
+            Activity signInScreen = open(signIn.intent);
+            waitFor(signInScreen::isFinishing);
+            shadowOf(invite).receiveResult(signIn.intent, shadowOf(signInScreen).getResultCode(), shadowOf(signInScreen).getResultIntent());
+            waitFor(() -> (network + "-max").equals(max.profile.get(network + "Token")));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+                .toString().equals(invite.getString(sharePrompt)));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            invite.findViewById(row).findViewById(R.id.btn_linked).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !max.profile.containsKey(network + "Token"));
+            idle();
+        } finally {
+            System.clearProperty("talkbox." + network + ".token");
+        }
     }
 
     /** Opens the friend requests, waits for the first row's mutual friends line, closes the screen; returns the line. */
