@@ -184,12 +184,13 @@ public class AppPartsTest {
         background(app.getCurrentActivity());
         fire(sessionTimer());
         waitFor(() -> !app.getCurrentAccount().getConnectionManager().isActive());
-        runPushReceiver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("badge", "1").putExtra("sound", "0")
+        runPushReceiver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("badge", "0").putExtra("sound", "0")
             .putExtra("type", "1").putExtra("id", "1002").putExtra("message", "bob: hi"));
         waitFor(() -> !notifications().isEmpty());
         Intent opens = latest("bob: hi");
         assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(1002, opens.getIntExtra("TBID", 0));
+        assertTrue(!opens.getBooleanExtra("ISGROUP", true));
     }
 
     @Test
