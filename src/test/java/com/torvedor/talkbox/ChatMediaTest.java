@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,8 @@ import android.provider.MediaStore;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +36,7 @@ import android.widget.TextView;
 import com.allara.tbaudioplugin.TbAudioPluginTest;
 import com.torvedor.talkbox.audio.codecs.OpusCodec;
 import com.torvedor.talkbox.image.ImageViewTouch_v7;
+import com.torvedor.talkbox.particlesystem.ParticleView;
 import com.torvedor.talkbox.view.CurveMenu;
 import com.torvedor.talkbox.view.HoldToTalkButton;
 import com.torvedor.talkbox.view.VoiceBubble;
@@ -44,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
@@ -59,11 +64,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import example.DartSide;
+import example.NativeStart;
 import tb.audio.packet.TBTCPVoicePacket;
 import unnamed.ApiClient;
 import unnamed.ChatConversation;
@@ -307,6 +318,113 @@ public class ChatMediaTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(Uri.fromFile(photo), shadowOf(chat).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void theFlutterSidesMigrationReturnsTheseMessagesAndPlaysAMigratedVoice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatSession toBob = alice.getChatManager().getChatSession(1002, false);
+        toBob.sendTextMessage("hi bob", null, false);
+        toBob.startRecording(false, true, false, null);
+        Thread.sleep(1100);
+        toBob.finishRecording();
+        toBob.sendImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        bob.getChatManager().getChatSession(1001, false).sendTextMessage("hi alice", null, false);
+        waitFor(() -> count(bob, "msgs_history_P1001") == 4 && count(alice, "msgs_history_P1002") == 4);
+        waitFor(() -> toBob.getMessages().stream().allMatch(m -> m.getStatus() == ChatConversation.MessageType.NORMAL));
+
+        DartSide dart = new DartSide();
+        Map<?, ?> user = (Map<?, ?>) dart.call(DartSide.TB_METHOD, "getMigrationUserInfo", null).value;
+        assertEquals(Arrays.asList(1001, "alice", "secret"), Arrays.asList(user.get("tbId"), user.get("username"), user.get("password")));
+        List<DartSide.Event> events = dart.listen("teamwork_channel_plugin.tbMigration");
+        dart.call(DartSide.TB_METHOD, "startMigration", null);
+        Map<Integer, List<Map<?, ?>>> migrated = new java.util.TreeMap<>();
+        for (DartSide.Event event : events) {
+            if ("migrationMessageEvent".equals(((Map<?, ?>) event.value).get("event"))) {
+                Map<?, ?> data = (Map<?, ?>) ((Map<?, ?>) event.value).get("data");
+                migrated.computeIfAbsent((Integer) data.get("sessionTbId"), k -> new ArrayList<>()).add(data);
+            }
+        }
+        assertEquals(1001, ((Map<?, ?>) ((Map<?, ?>) events.get(1).value).get("data")).get("sessionTbId"));
+        for (int account : new int[] {1001, 1002}) {
+            List<Map<?, ?>> messages = migrated.get(account);
+            List<ChatConversation> kept = (account == 1001 ? alice : bob).getChatManager().getChatSession(2003 - account, false).getMessages();
+            assertEquals(kept.size(), messages.size());
+            for (int i = 0; i < kept.size(); i++) {
+                ChatConversation message = kept.get(i);
+                Map<?, ?> read = messages.stream().filter(m -> m.get("id").equals(message.getServerId())).findFirst().get();
+                assertEquals(message.getContentType().ordinal(), read.get("dataType"));
+                assertEquals(message.getSenderId(), read.get("senderId"));
+                assertEquals(String.valueOf(2003 - account), read.get("chatSessionTbId"));
+                assertEquals(1, read.get("status"));
+                if (message.getContentType() == ChatConversation.ContentType.TEXT) assertEquals(message.getText().toString(), read.get("metaDataString"));
+                if (message.getContentType() == ChatConversation.ContentType.VOICE) assertEquals(message.getTempFile(), read.get("tempFile"));
+                if (message.getContentType() == ChatConversation.ContentType.IMAGE) {
+                    assertTrue(((String) read.get("fullImageUrl")).startsWith(server.server.fileUrl("images/")));
+                }
+            }
+        }
+
+        String voice = (String) migrated.get(1002).stream().filter(m -> m.get("dataType").equals(0)).findFirst().get().get("tempFile");
+        assertTrue(new File(voice).exists());
+        List<DartSide.Event> playing = dart.listen("tb_audio_plugin.playingEvent");
+        List<Integer> heard = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            synchronized (heard) {
+                for (int i = 0; i + 1 < data.length; i += 2) heard.add(Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        dart.call(DartSide.AUDIO_METHOD, "startPlayingVoiceWithFilepath", Map.of("key", "v", "filepath", voice, "outputChannel", "speaker"));
+        waitFor(() -> DartSide.endsWith(playing, Map.of("event", "playbackDidFinish", "key", "v")));
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        synchronized (heard) {
+            assertTrue(heard.size() >= 4800 && java.util.Collections.max(heard) > 1000);
+        }
+    }
+
+    @Test
+    public void theChatFollowsTheThemeAndSnowStartsTheParticleView() throws Exception {
+        ChatActivity chat = openChat(alice, 1002, 0);
+        View header = chat.findViewById(R.id.theme_header);
+        int plain = middlePixel(header);
+        List<View> particles = new ArrayList<>();
+        collect(chat.getWindow().getDecorView(), ParticleView.class, particles);
+        assertEquals(0, particles.size());
+
+        app.getNetworkHelper().getThemePluginManager().switchTheme("snow", false);
+        waitFor(() -> {
+            collect(chat.getWindow().getDecorView(), ParticleView.class, particles);
+            return !particles.isEmpty();
+        });
+        assertTrue(middlePixel(header) != plain);
+    }
+
+    @Test
+    public void theCameraAndVideoTestScreensStartedByIntentPreviewAndRecord() throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+            new Intent().setClassName(app, CameraActivity.class.getName())).setup().get();
+        NativeStart.showSurfaces(camera.getWindow().getDecorView());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+
+        // The device has a back camera with a high-quality recording profile.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+            ShadowCamcorderProfile.createProfile(30, 1, 2, 2, 2000000, 30, 320, 240, 3, 12200, 8000, 1));
+        VideoRecordingTestActivity video = Robolectric.buildActivity(VideoRecordingTestActivity.class,
+            new Intent().setClassName(app, VideoRecordingTestActivity.class.getName())).setup().get();
+        NativeStart.showSurfaces(video.getWindow().getDecorView());
+        video.findViewById(R.id.videoRecordBtn).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(video, "mediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        video.findViewById(R.id.videoStopBtn).performClick();
+        assertTrue(shadowOf(recorder).getState() != ShadowMediaRecorder.STATE_RECORDING);
+    }
+
+    private static int middlePixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     /** Opens the curve menu at its corner, picks "Photo", and returns the photo source dialog. */
