@@ -201,6 +201,7 @@ public class ContactApi {
         map(friends, a).put(b, network);
         map(friends, b).putIfAbsent(a, 0);
         changed(a, b);
+        server.notice(b, "{\"kind\":\"friendAdded\",\"id\":" + a + "}");
     }
 
     /** Friendships changed between a and b: the suggestions of both and of their friends are out of date. */
