@@ -124,7 +124,8 @@ public class SettingsTest {
         type(profile, R.id.edit_profile_full_name, "Alice Smith");
         ((TextView) profile.findViewById(R.id.edit_profile_location_field_layout).findViewById(R.id.profile_field_content)).setText("Lisbon");
         profile.findViewById(R.id.theme_confirmbutton).performClick();
-        ServerRule.waitFor(() -> "Alice Smith".equals(alice.profile.get("firstName")));
+        ServerRule.waitFor(() -> "Alice Smith".equals(session().getProfile().getFirstName()));
+        assertEquals("Alice Smith", alice.profile.get("firstName"));
         assertEquals("Lisbon", alice.profile.get("location"));
 
         Activity again = open(settings, R.id.theme_settingbuttontop_myaccount);
@@ -184,17 +185,19 @@ public class SettingsTest {
 
     @Test
     public void usageCountsResetsToZeroAndDeleteAllEmptiesTheChats() throws Exception {
+        Activity usage = open(settings, R.id.theme_settingbuttonbottom_usage);
+        TextView voicesReceived = usage.findViewById(R.id.usage_layout_3).findViewById(R.id.textUsageReceived);
+        usage.findViewById(R.id.reset_stats_btn).performClick();
+        assertEquals(usage.getString(R.string.Usage_Number_Of_Messages_fi, "0"), voicesReceived.getText().toString());
+        assertEquals(View.VISIBLE, usage.findViewById(R.id.textUsageLastReset).getVisibility());
+
         arrive(7, "voice", new byte[] {1, 2, 3});
         arrive(7, "text", "hello".getBytes("UTF-8"));
         ChatSession chat = session().getChatManager().getChatSession(7, false);
         assertEquals(2, chat.getMessages().size());
-
-        Activity usage = open(settings, R.id.theme_settingbuttonbottom_usage);
-        TextView voicesReceived = usage.findViewById(R.id.usage_layout_3).findViewById(R.id.textUsageReceived);
+        usage = open(settings, R.id.theme_settingbuttonbottom_usage);
+        voicesReceived = usage.findViewById(R.id.usage_layout_3).findViewById(R.id.textUsageReceived);
         assertEquals(usage.getString(R.string.Usage_Number_Of_Messages_fi, "1"), voicesReceived.getText().toString());
-        usage.findViewById(R.id.reset_stats_btn).performClick();
-        assertEquals(usage.getString(R.string.Usage_Number_Of_Messages_fi, "0"), voicesReceived.getText().toString());
-        assertEquals(View.VISIBLE, usage.findViewById(R.id.textUsageLastReset).getVisibility());
 
         usage.findViewById(R.id.remove_all_msgs_btn).performClick();
         assertEquals(usage.getString(R.string.Alert_02), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +43,10 @@ public class VerificationTest {
 
     @Before
     public void loginAndOpenThePhoneNumberScreen() throws Exception {
+        // The SMS service is the app's one (a static), made for the application of the test that first used it.
+        java.lang.reflect.Field instance = unnamed.SyncServiceHub.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setNetworkCountryIso("de");
         alice = server.addUser(1001, "alice", "secret");
         Activity home = server.login("alice", "secret");
@@ -54,14 +57,6 @@ public class VerificationTest {
         ServerRule.idle();
         contactSync = started(prompted);
         assertEquals(ContactSyncActivity.class, contactSync.getClass());
-    }
-
-    /** The SMS service is the app's one (a static), made for the application of the test that first used it. */
-    @After
-    public void forgetTheSmsService() throws Exception {
-        java.lang.reflect.Field instance = unnamed.SyncServiceHub.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Picks the country in the picker, checks the number and sends it: the verifying screen. */
