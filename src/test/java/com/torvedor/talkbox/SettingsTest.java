@@ -303,12 +303,12 @@ public class SettingsTest {
         AccountTest.returnTo(password, account);
 
         account.findViewById(R.id.save_btn).performClick();
-        ServerRule.waitFor(() -> "Smith".equals(alice.profile.get("lastName")));
+        ServerRule.waitFor(() -> "Smith".equals(session().getProfile().getLastName()));
+        assertEquals("Smith", alice.profile.get("lastName"));
         assertEquals("Alicia", alice.profile.get("firstName"));
         assertEquals("alice@example.org", alice.profile.get("email"));
         assertTrue(alice.profile.get("avatarUrl").startsWith(server.server.apiDomain()));
         assertEquals("newsecret", alice.password);
-        assertEquals("Smith", session().getProfile().getLastName());
     }
 
     @Test
