@@ -158,7 +158,9 @@ public class AccountTest {
             assertEquals(android.view.View.VISIBLE, profile.findViewById(R.id.edit_profile_renren_import_btn).getVisibility());
             profile.findViewById(R.id.edit_profile_renren_import_btn).performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ServerRule.waitFor(() -> "Panda Ltd".equals(alice.profile.get("company")));
+            unnamed.UserProfile kept = ((TalkBoxApplication) profile.getApplication()).getCurrentAccount().getProfile();
+            ServerRule.waitFor(() -> "Panda Ltd".equals(kept.getCompany()));
+            assertEquals("Panda Ltd", alice.profile.get("company"));
             assertEquals("Sichuan", alice.profile.get("location"));
             assertEquals("Keeper", alice.profile.get("position"));
             assertEquals("Chengdu U", alice.profile.get("education"));
@@ -353,6 +355,12 @@ public class AccountTest {
         contactSync.findViewById(R.id.btn_link_later).performClick();
         returnTo(contactSync, next);
         assertTrue(next.isFinishing());
+    }
+
+    /** Closes the account's connection before the server stops, so no event of it reaches the next test. */
+    @org.junit.After
+    public void logout() {
+        ((TalkBoxApplication) RuntimeEnvironment.getApplication()).logout();
     }
 
     static String text(Activity screen, int field) {

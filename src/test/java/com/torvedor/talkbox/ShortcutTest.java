@@ -36,6 +36,11 @@ public class ShortcutTest {
     @Rule
     public final ServerRule server = new ServerRule();
 
+    @org.junit.After
+    public void logout() {
+        ((TalkBoxApplication) org.robolectric.RuntimeEnvironment.getApplication()).logout();
+    }
+
     @Test
     public void aShortcutOpensTheSearchedContactsOrTheGroupsChat() throws Exception {
         AccountStore.Account alice = server.addUser(1001, "alice", "secret");
