@@ -74,12 +74,16 @@ public class ContactsTest {
         carl = account(1004, "carl", "Carl");
     }
 
-    /** Ends the connections before the server stops, so no dropped connection is reported into the next test. */
+    /**
+     * Ends the connections before the server stops, so no dropped connection is reported into the next test,
+     * and zeroes the process-wide usage counts the voice messages added to.
+     */
     @After
     public void putThePhonesAway() {
         for (Session phone : phones.values()) phone.close();
         if (session != null) session.clearSession();
         idle();
+        unnamed.SocketManager.getInstance().resetUsage();
     }
 
     @Test
@@ -156,6 +160,19 @@ public class ContactsTest {
         home.onResume();
         idle();
         assertEquals(View.GONE, view.getVisibility());
+    }
+
+    @Test
+    public void aChatWhoseLastMessageFailedShowsTheWarning() throws Exception {
+        befriend(max, ann);
+        HomeActivity home = login(1);
+        ListView list = home.findViewById(R.id.recentListView);
+        session.clearSession();
+        session.getChatManager().getChatSession(ann.id, false).sendTextMessage("are you there?", null, false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = row(list, 0);
+        assertEquals("are you there?", text(row, R.id.text_view));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.message_status_icon).getVisibility());
     }
 
     @Test
@@ -505,6 +522,7 @@ public class ContactsTest {
 
     @Test
     public void theAddressBookIsMatchedOnceMaxsNumberIsVerified() throws Exception {
+        ann.profile.put("phone", "91234567");
         addressBook();
         login(0);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
@@ -524,6 +542,8 @@ public class ContactsTest {
         View row = invite.findViewById(R.id.network_addressbook_layout);
         waitFor(() -> row.findViewById(R.id.sync_icon).getVisibility() == View.GONE);
         assertFalse(row.isEnabled());
+        waitFor(() -> session.getContactManager().getContact(ann.id) != null);
+        assertEquals("max", friendsOf(ann).getJSONObject(0).getString("username"));
     }
 
     @Test
@@ -569,13 +589,13 @@ public class ContactsTest {
     @Test
     public void facebookIsLinkedSharedAndUnlinked() throws Exception {
         linkShareAndUnlink("facebook", R.id.network_facebook_layout, R.string.Facebook_Share_Prompt_Message);
-        assertEquals(-1, unnamed.Preferences.getFacebookSyncTime());
+        waitFor(() -> unnamed.Preferences.getFacebookSyncTime() == -1);
     }
 
     @Test
     public void renrenIsLinkedSharedAndUnlinked() throws Exception {
         linkShareAndUnlink("renren", R.id.network_renren_layout, R.string.Renren_Share_Prompt_Message);
-        assertEquals(-1, unnamed.Preferences.getRenrenSyncTime());
+        waitFor(() -> unnamed.Preferences.getRenrenSyncTime() == -1);
     }
 
     @Test
