@@ -11,14 +11,15 @@ import tb.audio.packet.TBTCPVoicePacket;
 /**
  * Records the microphone as 16-bit PCM and writes it, encoded by OpusCodec, to the output file: one
  * TBTCPVoicePacket after another (sequence, timestamp in ms, span in samples, the Opus frame). The
- * frame listener hears the length recorded so far and each frame's volume (peak, 0 to 1).
+ * frame listener hears the length recorded so far and each frame's volume (peak, 0 to 1); when it
+ * answers false, nothing more is written.
  */
 public class AudioRecorder {
 
 	public enum State { INITIALIZING, READY, RECORDING, STOPPED, ERROR }
 
 	public interface FrameListener {
-		void onFrame(long recordedMs, float volume);
+		boolean onFrame(long recordedMs, float volume);
 	}
 
 	private final int source, sampleRate, channelConfig, audioFormat;
@@ -102,7 +103,7 @@ public class AudioRecorder {
 						int peak = 0;
 						for (short sample : pcm) peak = Math.max(peak, Math.abs(sample));
 						FrameListener listener = frameListener;
-						if (listener != null) listener.onFrame(sequence * AudioConstants.FRAME_MS, peak / 32768f);
+						if (listener != null && !listener.onFrame(sequence * AudioConstants.FRAME_MS, peak / 32768f)) break;
 					}
 					out.close();
 				} catch (Exception e) {

@@ -441,23 +441,24 @@ public class ChatSession implements ChatItem {
 		remainingShown = MAX_RECORDING_SECONDS + 1;
 		final OutgoingMessage recorded = recording;
 		recorder.setFrameListener(new AudioRecorder.FrameListener() {
-			public void onFrame(long recordedMs, float volume) { recordedFrame(recorded, recordedMs, volume); }
+			public boolean onFrame(long recordedMs, float volume) { return recordedFrame(recorded, recordedMs, volume); }
 		});
 		recorder.start(new Account(session.getAccountId()), null, null, false, false);
 	}
 
 	/**
 	 * The listeners hear the volume, and the seconds left once they are few; at the end of the time
-	 * the recording is over, as if the talk button had been released (onRecordingCanceled).
+	 * the recording stops, as if the talk button had been released (onRecordingCanceled).
 	 */
-	private void recordedFrame(OutgoingMessage recorded, long recordedMs, float volume) {
+	private boolean recordedFrame(OutgoingMessage recorded, long recordedMs, float volume) {
 		for (ChatEventListener listener : listeners) listener.onVolumeChanged(volume);
 		int remaining = MAX_RECORDING_SECONDS - (int) (recordedMs / 1000);
-		if (remaining > COUNTDOWN_SECONDS || remaining >= remainingShown || remainingShown <= 0) return;
+		if (remaining > COUNTDOWN_SECONDS || remaining >= remainingShown) return remaining > 0;
 		remainingShown = remaining;
 		for (ChatEventListener listener : listeners) {
 			if (remaining > 0) listener.onRemainingChanged(recorded, remaining); else listener.onRecordingCanceled(recorded);
 		}
+		return remaining > 0;
 	}
 
 	/** A voice message shorter than a second is not sent. */

@@ -207,6 +207,13 @@ public class ChatMediaTest {
         assertTrue(shown.toString(), shown.size() >= 3 && shown.get(0) <= 10);
         for (int i = 1; i < shown.size(); i++) assertTrue(shown.toString(), shown.get(i) < shown.get(i - 1));
         assertEquals(1, count(alice, "msgs_history_P1002"));
+        // It holds 30 s: 500 frames of 60 ms.
+        byte[] voice = Files.readAllBytes(new File(bob.getChatManager().getChatSession(1001, false).getMessages().get(0).getTempFile()).toPath());
+        int frames = 0;
+        for (int at = 0; at < voice.length; frames++) {
+            at += 17 + TBTCPVoicePacket.createFromBytes(Arrays.copyOfRange(voice, at, at + 17)).getPayloadSize();
+        }
+        assertEquals(500, frames);
     }
 
     @Test
