@@ -765,6 +765,14 @@ public class ContactsTest {
 
     /** Records a voice message of a second on the account's own phone and sends it to max. */
     private void record(AccountStore.Account account) throws Exception {
+        // The microphone hears silence at a real one's pace (16 kHz).
+        org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(mic -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                java.util.concurrent.locks.LockSupport.parkNanos(size * 62_500L);
+                return size;
+            }
+        });
         ChatSession chat = phone(account).getChatManager().getChatSession(max.id, false);
         chat.startRecording(false, true, false, null);
         Thread.sleep(1100);
