@@ -137,12 +137,7 @@ public class ContactsTest {
         ChatSession chat = session.getChatManager().getChatSession(ann.id, false);
         row(list, 0).findViewById(R.id.avatar_image).performClick();
         assertFalse(((unnamed.ChatMessage) chat.getMessages().get(1)).isPlayed());
-        // The host's microphone is not paced, so each recording holds several seconds of sound, played in real time.
-        for (int i = 0; i < 600 && chat.getLatestAudioMessage() != null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertEquals(null, chat.getLatestAudioMessage());
+        waitFor(() -> chat.getLatestAudioMessage() == null);
     }
 
     @Test
