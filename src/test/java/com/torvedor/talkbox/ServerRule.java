@@ -33,8 +33,14 @@ public class ServerRule extends ExternalResource {
         ApiConfig.serverUrl = server.apiDomain() + "app/api/";
     }
 
+    /** The app's sessions end before the server stops, so no dropped connection reaches the next test. */
     @Override
     protected void after() {
+        TalkBoxApplication app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
+        if (app.getConnectService() != null) {
+            for (AccountStore.Account account : server.accounts.all()) app.getConnectService().closeSession(account.id);
+        }
+        idle();
         server.stop();
         System.clearProperty("talkbox.serverUrl");
     }
