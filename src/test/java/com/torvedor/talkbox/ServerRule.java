@@ -40,7 +40,6 @@ public class ServerRule extends ExternalResource {
         if (app.getConnectService() != null) {
             for (AccountStore.Account account : server.accounts.all()) app.getConnectService().closeSession(account.id);
         }
-        idle();
         server.stop();
         System.clearProperty("talkbox.serverUrl");
     }
