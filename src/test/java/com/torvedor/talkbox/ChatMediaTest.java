@@ -145,7 +145,7 @@ public class ChatMediaTest {
         Thread.sleep(1500);
         press(chat, talk, MotionEvent.ACTION_UP, 0);
 
-        waitFor(() -> count(bob, "msgs_history_P1001") == 1);
+        waitFor(() -> ChatTest.count(bob, "msgs_history_P1001") == 1);
         Cursor sent = alice.getDatabase().rawQuery("SELECT data_type, msg_status, msg_length, temp_file FROM msgs_history_P1002", null);
         assertTrue(sent.moveToFirst());
         assertEquals(0, sent.getInt(0));
@@ -185,8 +185,8 @@ public class ChatMediaTest {
         press(chat, talk, MotionEvent.ACTION_UP, slide);
         waitFor(talk::isEnabled);
         Thread.sleep(500);
-        assertEquals(0, count(alice, "msgs_history_P1002"));
-        assertEquals(0, count(bob, "msgs_history_P1001"));
+        assertEquals(0, ChatTest.count(alice, "msgs_history_P1002"));
+        assertEquals(0, ChatTest.count(bob, "msgs_history_P1001"));
     }
 
     @Test
@@ -201,12 +201,12 @@ public class ChatMediaTest {
                 if (find(chat.getWindow().getDecorView(), chat.getString(R.string.Misc_Remaining_fi, left)) != null
                         && (shown.isEmpty() || shown.get(shown.size() - 1) != left)) shown.add(left);
             }
-            return count(bob, "msgs_history_P1001") == 1;
+            return ChatTest.count(bob, "msgs_history_P1001") == 1;
         });
         press(chat, talk, MotionEvent.ACTION_UP, 0);
         assertTrue(shown.toString(), shown.size() >= 3 && shown.get(0) <= 10);
         for (int i = 1; i < shown.size(); i++) assertTrue(shown.toString(), shown.get(i) < shown.get(i - 1));
-        assertEquals(1, count(alice, "msgs_history_P1002"));
+        assertEquals(1, ChatTest.count(alice, "msgs_history_P1002"));
         // It holds 30 s: 500 frames of 60 ms.
         byte[] voice = Files.readAllBytes(new File(bob.getChatManager().getChatSession(1001, false).getMessages().get(0).getTempFile()).toPath());
         int frames = 0;
@@ -228,7 +228,7 @@ public class ChatMediaTest {
             Thread.sleep(1100);
             toAlice.finishRecording();
         }
-        waitFor(() -> count(alice, "msgs_history_P1002") == 2);
+        waitFor(() -> ChatTest.count(alice, "msgs_history_P1002") == 2);
         List<Integer> usages = new ArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
             synchronized (usages) {
@@ -258,7 +258,7 @@ public class ChatMediaTest {
         toAlice.startRecording(false, true, false, null);
         Thread.sleep(1100);
         toAlice.finishRecording();
-        waitFor(() -> count(alice, "msgs_history_P1002") == 1);
+        waitFor(() -> ChatTest.count(alice, "msgs_history_P1002") == 1);
         ChatConversation voice = alice.getChatManager().getChatSession(1002, false).getMessages().get(0);
         assertTrue(new File(voice.getTempFile()).delete());
 
@@ -292,7 +292,7 @@ public class ChatMediaTest {
         pinch(preview);
         assertTrue(scale(preview) > scale);
         sendScreen.findViewById(R.id.send_button).performClick();
-        waitFor(() -> count(bob, "msgs_history_P1001") == 1);
+        waitFor(() -> ChatTest.count(bob, "msgs_history_P1001") == 1);
         File[] uploads = new File(server.server.filesDir, "images").listFiles();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -337,7 +337,7 @@ public class ChatMediaTest {
         toBob.finishRecording();
         toBob.sendImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         bob.getChatManager().getChatSession(1001, false).sendTextMessage("hi alice", null, false);
-        waitFor(() -> count(bob, "msgs_history_P1001") == 4 && count(alice, "msgs_history_P1002") == 4);
+        waitFor(() -> ChatTest.count(bob, "msgs_history_P1001") == 4 && ChatTest.count(alice, "msgs_history_P1002") == 4);
         waitFor(() -> toBob.getMessages().stream().allMatch(m -> m.getStatus() == ChatConversation.MessageType.NORMAL));
 
         DartSide dart = new DartSide();
@@ -535,14 +535,6 @@ public class ChatMediaTest {
         idle();
         assertTrue("the chat closed", !chat.isFinishing());
         return chat;
-    }
-
-    private static int count(Session session, String table) {
-        try (Cursor c = session.getDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 
     private static TextView find(View view, String text) {

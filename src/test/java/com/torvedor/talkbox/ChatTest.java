@@ -588,7 +588,7 @@ public class ChatTest {
         return chat;
     }
 
-    private static int count(Session session, String table) {
+    static int count(Session session, String table) {
         try (Cursor c = session.getDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
             return c.moveToFirst() ? c.getInt(0) : 0;
         } catch (RuntimeException e) {
