@@ -194,14 +194,20 @@ public class ContactsTest {
         assertEquals(ann.id, shadowOf(home).getNextStartedActivity().getIntExtra("TBID", -1));
     }
 
-    @Test
-    public void deletingAChatEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
+    /** Max's home with the chat ann's text started, its long-press menu open; returns the home list. */
+    private ListView chatMenuOnHome() throws Exception {
         befriend(max, ann);
         HomeActivity home = login(1);
         send(ann, "hello max");
         ListView list = home.findViewById(R.id.recentListView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+        return list;
+    }
+
+    @Test
+    public void deletingAChatEmptiesItsHistoryAndTakesItOffTheList() throws Exception {
+        ListView list = chatMenuOnHome();
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_conversation_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -211,12 +217,7 @@ public class ContactsTest {
 
     @Test
     public void aChatGoesOnTheHomeScreenAsAShortcut() throws Exception {
-        befriend(max, ann);
-        HomeActivity home = login(1);
-        send(ann, "hello max");
-        ListView list = home.findViewById(R.id.recentListView);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+        ListView list = chatMenuOnHome();
         ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut_button).performClick();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent install = sent.get(sent.size() - 1);
