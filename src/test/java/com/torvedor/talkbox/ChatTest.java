@@ -483,8 +483,8 @@ public class ChatTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         bob.getChatManager().getChatSession(1001, false).sendTextMessage("wake up", null, false);
-        waitFor(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        assertTrue(shows(controller.get().findViewById(R.id.chat_list), "wake up"));
+        waitFor(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating()
+            && shows(controller.get().findViewById(R.id.chat_list), "wake up"));
     }
 
     @Test
