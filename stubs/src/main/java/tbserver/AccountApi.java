@@ -18,8 +18,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -57,9 +55,7 @@ public class AccountApi {
         });
         // updateProfile: a null field keeps its value; a photo (Base64 JPEG) becomes the avatar; a new
         // password needs the current one.
-        server.op("updateProfile", f -> {
-            AccountStore.Account account = server.accounts.byToken(f.get("token"));
-            if (account == null) return invalid();
+        op("updateProfile", (account, f) -> {
             if (f.get("newPassword") != null) {
                 if (!account.password.equals(f.get("oldPassword"))) return TBServer.fail(200, "The current password is wrong.");
                 account.password = f.get("newPassword");
@@ -69,22 +65,16 @@ public class AccountApi {
                 if (f.get(key) != null) account.profile.put(key, f.get(key));
             }
             if (f.get("photo") != null && !f.get("photo").isEmpty()) {
-                String path = "avatars/" + account.id + "-" + System.currentTimeMillis() + ".jpg";
-                File file = new File(server.filesDir, path);
-                file.getParentFile().mkdirs();
-                Files.write(file.toPath(), Base64.getMimeDecoder().decode(f.get("photo").replace('-', '+').replace('_', '/')));
-                account.profile.put("avatarUrl", server.fileUrl(path));
+                account.profile.put("avatarUrl", server.keep("avatars/" + account.id + "-" + System.currentTimeMillis() + ".jpg",
+                        Base64.getMimeDecoder().decode(f.get("photo").replace('-', '+').replace('_', '/'))));
             }
             return profile(account);
         });
-        server.op("getProfile", f -> {
-            if (server.accounts.byToken(f.get("token")) == null) return invalid();
+        op("getProfile", (me, f) -> {
             AccountStore.Account account = server.accounts.get(Integer.parseInt(f.get("id")));
             return account != null ? profile(account) : TBServer.fail(100, "No such user.");
         });
-        server.op("changePassword", f -> {
-            AccountStore.Account account = server.accounts.byToken(f.get("token"));
-            if (account == null) return invalid();
+        op("changePassword", (account, f) -> {
             if (!account.password.equals(f.get("oldPassword"))) return TBServer.fail(200, "The current password is wrong.");
             account.password = f.get("newPassword");
             return TBServer.ok();
@@ -94,9 +84,7 @@ public class AccountApi {
         link("unlinkFacebook", "facebookToken", false);
         link("unlinkRenren", "renrenToken", false);
         // uploadContacts: the address book's users become the account's friends (ContactApi's matching).
-        server.op("uploadContacts", f -> {
-            AccountStore.Account account = server.accounts.byToken(f.get("token"));
-            if (account == null) return invalid();
+        op("uploadContacts", (account, f) -> {
             List<String> book = new ArrayList<>();
             for (String entry : f.getOrDefault("addressBook", "[]").replaceAll("^\\[|\\]$", "").split(",")) {
                 if (!entry.isBlank()) book.add(entry.trim().replaceAll("^\"|\"$", ""));
@@ -104,17 +92,13 @@ public class AccountApi {
             server.contactApi.matchAddressBook(account, book);
             return TBServer.ok();
         });
-        server.op("requestVerification", f -> {
-            AccountStore.Account account = server.accounts.byToken(f.get("token"));
-            if (account == null) return invalid();
+        op("requestVerification", (account, f) -> {
             if (takenElsewhere(account, f)) return TBServer.fail(119, "This number is verified for another account.", "status", 119);
             String key = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
             keys.put(account.id, new String[] {key, f.get("zipCode"), f.get("phone")});
             return TBServer.ok("message", key);
         });
-        server.op("completeVerification", f -> {
-            AccountStore.Account account = server.accounts.byToken(f.get("token"));
-            if (account == null) return invalid();
+        op("completeVerification", (account, f) -> {
             String[] pending = keys.remove(account.id);
             // The app's country code is the login answer's, which gives none: 0.
             String countryCode = "0";
@@ -124,9 +108,7 @@ public class AccountApi {
             }
             return verified(account, pending);
         });
-        server.op("confirmVerification", f -> {
-            AccountStore.Account account = server.accounts.byToken(f.get("token"));
-            if (account == null) return invalid();
+        op("confirmVerification", (account, f) -> {
             if (takenElsewhere(account, f)) return TBServer.fail(119, "This number is verified for another account.", "status", 119);
             String code = String.format("%05d", random.nextInt(100000));
             codes.put(account.id, code);
@@ -134,9 +116,7 @@ public class AccountApi {
             System.out.println("TBServer: SMS to +" + f.get("zipCode") + " " + f.get("phone") + ": TalkBox activation code : " + code);
             return TBServer.ok();
         });
-        server.op("verifyCode", f -> {
-            AccountStore.Account account = server.accounts.byToken(f.get("token"));
-            if (account == null) return invalid();
+        op("verifyCode", (account, f) -> {
             String[] pending = keys.get(account.id);
             if (pending == null || !pending[0].equals(f.get("code"))) return TBServer.fail(118, "The code is wrong.");
             keys.remove(account.id);
@@ -155,8 +135,8 @@ public class AccountApi {
             account.tokens.clear();
             return TBServer.ok();
         });
-        server.op("updateBroadcastSettings", f -> save(f, "broadcastPush", f.get("push"), "broadcastMessage", f.get("message")));
-        server.op("updateTextPreview", f -> save(f, "textPreview", f.get("preview")));
+        op("updateBroadcastSettings", (account, f) -> save(account, "broadcastPush", f.get("push"), "broadcastMessage", f.get("message")));
+        op("updateTextPreview", (account, f) -> save(account, "textPreview", f.get("preview")));
         server.context("/store/", this::store);
     }
 
@@ -174,7 +154,7 @@ public class AccountApi {
             {all && password.length() < 6, 207, "A password has at least 6 characters."},
             {all && email.isEmpty(), 208, "Enter an e-mail address."},
             {all && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), 209, "This e-mail address is not valid."},
-            {all && emailTaken(email), 210, "This e-mail address belongs to another account."},
+            {all && server.accounts.byEmail(email) != null, 210, "This e-mail address belongs to another account."},
         };
         for (Object[] rule : rules) {
             if ((Boolean) rule[0]) return new Object[] {rule[1], rule[2]};
@@ -182,15 +162,13 @@ public class AccountApi {
         return null;
     }
 
-    private boolean emailTaken(String email) {
-        for (AccountStore.Account account : server.accounts.all()) {
-            if (email.equalsIgnoreCase(account.profile.get("email"))) return true;
-        }
-        return false;
-    }
-
     private static Map<String, Object> invalid() {
         return TBServer.fail(104, "The session is no longer valid. Please log in again.");
+    }
+
+    /** An operation of the account whose token the fields carry; any other token answers 104. */
+    private void op(String name, TBServer.AccountOp op) {
+        server.op(name, invalid(), op);
     }
 
     /** The account's profile, as the sign-up and profile screens read it. */
@@ -212,18 +190,14 @@ public class AccountApi {
 
     /** Links (keeps the token of) or unlinks a social network in the account's profile. */
     private void link(String op, String key, boolean linking) {
-        server.op(op, f -> {
-            AccountStore.Account account = server.accounts.byToken(f.get("token"));
-            if (account == null) return invalid();
+        op(op, (account, f) -> {
             if (linking) account.profile.put(key, f.getOrDefault(key, ""));
             else account.profile.remove(key);
             return TBServer.ok();
         });
     }
 
-    private Object save(Map<String, String> f, String... keyValues) {
-        AccountStore.Account account = server.accounts.byToken(f.get("token"));
-        if (account == null) return invalid();
+    private static Object save(AccountStore.Account account, String... keyValues) {
         for (int i = 0; i + 1 < keyValues.length; i += 2) account.profile.put(keyValues[i], String.valueOf(keyValues[i + 1]));
         return TBServer.ok();
     }
@@ -276,14 +250,7 @@ public class AccountApi {
      * redirect to its icon. GET .../viewtheme/android/<id>: its page.
      */
     private void store(HttpExchange exchange) throws IOException {
-        Map<String, List<String>> form = new LinkedHashMap<>();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.computeIfAbsent(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), k -> new ArrayList<>())
-                        .add(URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, List<String>> form = TBServer.form(exchange);
         String[] path = exchange.getRequestURI().getPath().split("/");
         String page = path.length > 3 ? path[3] : "";
         String last = path[path.length - 1];
@@ -304,33 +271,25 @@ public class AccountApi {
                             .append(theme.getValue()).append("</a></li>");
                 }
             }
-            send(exchange, 200, "text/html; charset=UTF-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+            TBServer.send(exchange, 200, "text/html; charset=UTF-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
         } else if (page.equals("themeversions")) {
             StringBuilder xml = new StringBuilder("<themes>");
             for (String id : form.getOrDefault("themeIds[]", new ArrayList<>())) {
                 if (packages.containsKey(id)) xml.append("<version>").append(packages.get(id)).append("</version>");
             }
-            send(exchange, 200, "text/xml; charset=UTF-8", xml.append("</themes>").toString().getBytes(StandardCharsets.UTF_8));
+            TBServer.send(exchange, 200, "text/xml; charset=UTF-8", xml.append("</themes>").toString().getBytes(StandardCharsets.UTF_8));
         } else if ((page.equals("downloadtheme") || page.equals("updatetheme")) && path.length > 6
                 && packages.containsKey(path[5]) && server.accounts.get(Integer.parseInt(last)) != null) {
             File apk = new File(server.filesDir, "themes/" + path[5] + "_" + packages.get(path[5]) + ".apk");
-            send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
+            TBServer.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
         } else if (page.equals("themeicon") && new File(server.filesDir, "themes/" + last + ".png").isFile()) {
             exchange.getResponseHeaders().set("Location", server.fileUrl("themes/" + last + ".png"));
-            send(exchange, 302, "text/plain", new byte[0]);
+            TBServer.send(exchange, 302, "text/plain", new byte[0]);
         } else if (page.equals("viewtheme") && packages.containsKey(last)) {
-            send(exchange, 200, "text/html; charset=UTF-8", ("<html><body><h1>Theme " + last + "</h1><a href=\"" + store
+            TBServer.send(exchange, 200, "text/html; charset=UTF-8", ("<html><body><h1>Theme " + last + "</h1><a href=\"" + store
                     + "downloadTheme/" + last + "\">Download " + packages.get(last) + "</a></body></html>").getBytes(StandardCharsets.UTF_8));
         } else {
-            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            TBServer.send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 }

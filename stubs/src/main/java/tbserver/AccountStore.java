@@ -53,6 +53,14 @@ public class AccountStore {
         return null;
     }
 
+    /** The account with this e-mail in its profile (case ignored), or null. */
+    public Account byEmail(String email) {
+        for (Account account : accounts.values()) {
+            if (email != null && email.equalsIgnoreCase(account.profile.get("email"))) return account;
+        }
+        return null;
+    }
+
     /** The account the server issued this token for, or null. */
     public Account byToken(String token) {
         for (Account account : accounts.values()) {

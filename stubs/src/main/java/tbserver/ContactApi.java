@@ -30,11 +30,6 @@ public class ContactApi {
     private final Set<Integer> computing = new HashSet<>();
     private final Map<Integer, String> groupNames = new HashMap<>();
 
-    /** An operation on behalf of the account whose token the fields carry. */
-    interface AccountOp {
-        Object answer(AccountStore.Account me, Map<String, String> fields) throws Exception;
-    }
-
     public ContactApi(TBServer server) {
         this.server = server;
         op("getFriends", (me, f) -> {
@@ -66,7 +61,7 @@ public class ContactApi {
         // By user name or e-mail a friend request (type 0); by phone number a notification (type 1).
         op("addFriend", (me, f) -> {
             AccountStore.Account to = f.containsKey("phone") ? byPhone(f.get("phone"), f.get("countryCode"))
-                    : f.containsKey("email") ? byEmail(f.get("email")) : server.accounts.byName(f.get("username"));
+                    : f.containsKey("email") ? server.accounts.byEmail(f.get("email")) : server.accounts.byName(f.get("username"));
             if (to == null) return TBServer.fail(404, "No user was found.");
             if (to.id == me.id) return TBServer.fail(409, "You can't add yourself.");
             if (map(friends, me.id).containsKey(to.id)) return TBServer.fail(409, "You are friends already.");
@@ -112,7 +107,7 @@ public class ContactApi {
             return TBServer.ok();
         });
         op("searchUser", (me, f) -> {
-            AccountStore.Account user = f.containsKey("email") ? byEmail(f.get("email")) : server.accounts.byName(f.get("username"));
+            AccountStore.Account user = f.containsKey("email") ? server.accounts.byEmail(f.get("email")) : server.accounts.byName(f.get("username"));
             if (user == null) return TBServer.fail(404, "No user was found.");
             Map<String, Object> answer = TBServer.ok();
             answer.putAll(describe(user));
@@ -165,10 +160,9 @@ public class ContactApi {
         });
     }
 
-    private void op(String name, AccountOp op) {
-        server.op(name, fields -> {
-            AccountStore.Account me = server.accounts.byToken(fields.get("token"));
-            if (me == null) return TBServer.fail(401, "Please log in again.");
+    /** An operation of the account whose token the fields carry (any other token answers 401), one at a time. */
+    private void op(String name, TBServer.AccountOp op) {
+        server.op(name, TBServer.fail(401, "Please log in again."), (me, fields) -> {
             synchronized (this) {
                 return op.answer(me, fields);
             }
@@ -178,7 +172,7 @@ public class ContactApi {
     /** Makes the users of the address book's numbers and e-mails (not yet friends) friends of the account. */
     public synchronized void matchAddressBook(AccountStore.Account me, List<String> numbers) {
         for (String number : numbers) {
-            AccountStore.Account user = number.contains("@") ? byEmail(number) : byPhone(number, null);
+            AccountStore.Account user = number.contains("@") ? server.accounts.byEmail(number) : byPhone(number, null);
             if (user != null && user.id != me.id && !map(friends, me.id).containsKey(user.id)) {
                 befriend(me.id, user.id, 2);
                 server.notice(me.id, "{\"kind\":\"friendAdded\",\"id\":" + user.id + "}");
@@ -255,13 +249,6 @@ public class ContactApi {
         described.put("username", user.name);
         if (user.profile.containsKey("avatarUrl")) described.put("avatarUrl", user.profile.get("avatarUrl"));
         return described;
-    }
-
-    private AccountStore.Account byEmail(String email) {
-        for (AccountStore.Account user : server.accounts.all()) {
-            if (email != null && email.equalsIgnoreCase(user.profile.get("email"))) return user;
-        }
-        return null;
     }
 
     /** The user whose profile phone is this number (one ending in the other), compared without country code, leading zeros and punctuation. */

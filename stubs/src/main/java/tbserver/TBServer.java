@@ -172,6 +172,40 @@ public class TBServer {
         if (ops.putIfAbsent(name, op) != null) throw new IllegalStateException("op " + name + " twice");
     }
 
+    /** An operation on behalf of the account whose token the fields carry. */
+    public interface AccountOp {
+        Object answer(AccountStore.Account me, Map<String, String> fields) throws Exception;
+    }
+
+    /** Registers an operation of POST /app/api/<name> for the account whose token the fields carry; any other token is answered with the refusal. */
+    public void op(String name, Map<String, Object> refusal, AccountOp op) {
+        op(name, fields -> {
+            AccountStore.Account me = accounts.byToken(fields.get("token"));
+            return me == null ? refusal : op.answer(me, fields);
+        });
+    }
+
+    /** Writes the data to this path of the files folder; returns the URL GET /files/ serves it under. */
+    public String keep(String path, byte[] data) throws IOException {
+        File file = new File(filesDir, path);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), data);
+        return fileUrl(path);
+    }
+
+    /** The form fields of a request's body (x-www-form-urlencoded, UTF-8), each name with its values in order. */
+    static Map<String, List<String>> form(HttpExchange exchange) throws IOException {
+        Map<String, List<String>> form = new LinkedHashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.computeIfAbsent(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), k -> new ArrayList<>())
+                        .add(URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
+    }
+
     /** Serves the requests under this path with an area's own handler (pages other than the API's). */
     public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
         http.createContext(path, handler);
@@ -241,13 +275,9 @@ public class TBServer {
     }
 
     private void api(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> fields = new LinkedHashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
+        for (Map.Entry<String, List<String>> field : form(exchange).entrySet()) {
+            fields.put(field.getKey(), field.getValue().get(field.getValue().size() - 1));
         }
         Op op = ops.get(exchange.getRequestURI().getPath().substring("/app/api/".length()));
         Object answer;
@@ -276,9 +306,9 @@ public class TBServer {
         send(exchange, 200, type, java.nio.file.Files.readAllBytes(file.toPath()));
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
