@@ -357,12 +357,6 @@ public class AccountTest {
         assertTrue(next.isFinishing());
     }
 
-    /** Closes the account's connection before the server stops, so no event of it reaches the next test. */
-    @org.junit.After
-    public void logout() {
-        ((TalkBoxApplication) RuntimeEnvironment.getApplication()).logout();
-    }
-
     static String text(Activity screen, int field) {
         return ((android.widget.TextView) screen.findViewById(field)).getText().toString();
     }

@@ -57,7 +57,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
@@ -76,7 +75,6 @@ import org.robolectric.util.ReflectionHelpers;
 import example.DartSide;
 import example.NativeStart;
 import tb.audio.packet.TBTCPVoicePacket;
-import unnamed.ApiClient;
 import unnamed.ChatConversation;
 import unnamed.ChatSession;
 import unnamed.PasswordCredentials;
@@ -115,9 +113,7 @@ public class ChatMediaTest {
                 return size;
             }
         });
-        server.addUser(1001, "alice", "secret");
-        server.addUser(1002, "bob", "secret");
-        befriend(1001, 1002);
+        server.befriend(server.addUser(1001, "alice", "secret"), server.addUser(1002, "bob", "secret"));
         app = (TalkBoxApplication) server.login("alice", "secret").getApplication();
         alice = app.getCurrentAccount();
         app.getConnectService().login(new PasswordCredentials("bob", "secret"));
@@ -127,19 +123,9 @@ public class ChatMediaTest {
             && alice.getContactManager().getContact(1002) != null);
     }
 
-    /** a sends b a friend request through the server's API, which b accepts. */
-    private void befriend(int a, int b) {
-        String[][] steps = {{"addFriend", String.valueOf(a), "username", server.server.accounts.get(b).name},
-            {"acceptFriendRequest", String.valueOf(b), "id", String.valueOf(a)}};
-        for (String[] step : steps) {
-            String token = server.server.accounts.newToken(Integer.parseInt(step[1]));
-            assertTrue(step[0], ApiClient.call(step[0], "token", token, step[2], step[3]).isSuccess());
-        }
-    }
-
     @Test
     public void aVoiceMessageHeldToTalkIsStreamedToTheOtherAccount() throws Exception {
-        ChatActivity chat = openChat(alice, 1002, 0);
+        ChatActivity chat = ChatTest.openChat(alice, 1002, false, 0);
         View talk = talkButton(chat);
         press(chat, talk, MotionEvent.ACTION_DOWN, 0);
         Thread.sleep(1500);
@@ -163,7 +149,7 @@ public class ChatMediaTest {
 
     @Test
     public void aRecordingTooShortOrSlidOntoTheOverlayIsNotSent() throws Exception {
-        ChatActivity chat = openChat(alice, 1002, 0);
+        ChatActivity chat = ChatTest.openChat(alice, 1002, false, 0);
         View talk = talkButton(chat);
         press(chat, talk, MotionEvent.ACTION_DOWN, 0);
         assertNotNull(find(chat.getWindow().getDecorView(), chat.getString(R.string.SpeakNow)));
@@ -191,7 +177,7 @@ public class ChatMediaTest {
 
     @Test
     public void theLastSecondsAreCountedDownAndTheRecordingEndsByItself() throws Exception {
-        ChatActivity chat = openChat(alice, 1002, 0);
+        ChatActivity chat = ChatTest.openChat(alice, 1002, false, 0);
         View talk = talkButton(chat);
         micPace = 3_000L;
         press(chat, talk, MotionEvent.ACTION_DOWN, 0);
@@ -236,7 +222,7 @@ public class ChatMediaTest {
             }
         };
         ShadowAudioTrack.addAudioDataListener(speaker);
-        ChatActivity chat = openChat(alice, 1002, 0);
+        ChatActivity chat = ChatTest.openChat(alice, 1002, false, 0);
         List<ChatConversation> voices = alice.getChatManager().getChatSession(1002, false).getMessages();
 
         voiceBubbles(chat).get(0).performClick();
@@ -262,7 +248,7 @@ public class ChatMediaTest {
         ChatConversation voice = alice.getChatManager().getChatSession(1002, false).getMessages().get(0);
         assertTrue(new File(voice.getTempFile()).delete());
 
-        voiceBubbles(openChat(alice, 1002, 0)).get(0).performClick();
+        voiceBubbles(ChatTest.openChat(alice, 1002, false, 0)).get(0).performClick();
         assertEquals(app.getString(R.string.Alert_Voice_Not_Found), ShadowToast.getTextOfLatestToast());
         assertTrue(!voice.isRead());
     }
@@ -270,7 +256,7 @@ public class ChatMediaTest {
     @Test
     public void aPhotoTakenIsTurnedZoomedSentAndTheOtherAccountViewsSavesAndSharesIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ChatActivity chat = openChat(alice, 1002, 0);
+        ChatActivity chat = ChatTest.openChat(alice, 1002, false, 0);
         photoDialog(chat).findViewById(R.id.take_photo).performClick();
         Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -300,7 +286,7 @@ public class ChatMediaTest {
         assertEquals(40, bounds.outWidth);
         assertEquals(60, bounds.outHeight);
 
-        ChatActivity bobsChat = openChat(bob, 1001, 0);
+        ChatActivity bobsChat = ChatTest.openChat(bob, 1001, false, 0);
         List<View> images = new ArrayList<>();
         ListView list = bobsChat.findViewById(R.id.chat_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), ImageView.class, images);
@@ -392,7 +378,7 @@ public class ChatMediaTest {
 
     @Test
     public void theChatFollowsTheThemeAndSnowStartsTheParticleView() throws Exception {
-        ChatActivity chat = openChat(alice, 1002, 0);
+        ChatActivity chat = ChatTest.openChat(alice, 1002, false, 0);
         View header = chat.findViewById(R.id.theme_header);
         int plain = middlePixel(header);
         List<View> particles = new ArrayList<>();
@@ -520,21 +506,6 @@ public class ChatMediaTest {
             if (bar.getChildAt(i) instanceof HoldToTalkButton) return (HoldToTalkButton) bar.getChildAt(i);
         }
         throw new AssertionError("no talk button");
-    }
-
-    /** Opens the account's chat as the home screen does; mode 0 starts on the talk bar, 1 on the text bar. */
-    private ChatActivity openChat(Session as, int id, int mode) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, id);
-        intent.putExtra(ChatActivity.EXTRA_IS_GROUP, false);
-        intent.putExtra(ChatActivity.DEFAUTL_MODE_EXTRA, mode);
-        Session current = app.getCurrentAccount();
-        app.selectAccount(as.getAccountId());
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        app.selectAccount(current.getAccountId());
-        idle();
-        assertTrue("the chat closed", !chat.isFinishing());
-        return chat;
     }
 
     private static TextView find(View view, String text) {

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.ApiResult;
 import unnamed.ChatConversation;
-import unnamed.ChatGroup;
 import unnamed.ChatMessage;
 import unnamed.ChatSession;
 import unnamed.EmoticonStore;
@@ -76,11 +74,7 @@ public class ChatTest {
 
     @Before
     public void twoFriendsLoggedIn() throws Exception {
-        server.addUser(1001, "alice", "secret");
-        server.addUser(1002, "bob", "secret");
-        server.addUser(1003, "carol", "secret");
-        befriend(1001, 1002);
-        befriend(1001, 1003);
+        server.befriend(server.addUser(1001, "alice", "secret"), server.addUser(1002, "bob", "secret"), server.addUser(1003, "carol", "secret"));
         home = server.login("alice", "secret");
         app = (TalkBoxApplication) home.getApplication();
         alice = app.getCurrentAccount();
@@ -89,23 +83,6 @@ public class ChatTest {
         assertTrue(bob.getContactManager().sync());
         waitFor(() -> alice.getConnectionManager().isConnected() && bob.getConnectionManager().isConnected()
             && alice.getContactManager().getContact(1002) != null);
-    }
-
-    /** Both log out before the server stops, so no dropped connection reports to the next test's screens. */
-    @After
-    public void logOut() {
-        app.getConnectService().closeSession(1002);
-        app.getConnectService().closeSession(1001);
-    }
-
-    /** The first sends the second a friend request on the server, which the second accepts. */
-    private void befriend(int first, int second) {
-        for (String[] call : new String[][] {{"addFriend", String.valueOf(first), "username", server.server.accounts.get(second).name},
-                {"acceptFriendRequest", String.valueOf(second), "id", String.valueOf(first)}}) {
-            ApiResult result = unnamed.ApiClient.call(call[0], "token", server.server.accounts.newToken(Integer.parseInt(call[1])),
-                call[2], call[3]);
-            assertTrue(call[0] + ": " + result.getMessage(), result.isSuccess());
-        }
     }
 
     @Test
@@ -489,8 +466,7 @@ public class ChatTest {
 
     @Test
     public void theTutorialChatShowsItsHintOnceUntilTouched() throws Exception {
-        server.addUser(1, "TalkBox", "-");
-        befriend(1001, 1);
+        server.befriend(server.server.accounts.get(1001), server.addUser(1, "TalkBox", "-"));
         assertTrue(alice.getContactManager().sync());
         Preferences.setTutorialPending(true);
         ChatActivity chat = openChat(alice, 1, false, 0);
@@ -504,10 +480,7 @@ public class ChatTest {
 
     @Test
     public void aServiceChatOpensItsPageAndTheTwitterChatLinksTheAccount() throws Exception {
-        server.addUser(3, "News", "-");
-        server.addUser(4, "Twitter", "-");
-        befriend(1001, 3);
-        befriend(1001, 4);
+        server.befriend(server.server.accounts.get(1001), server.addUser(3, "News", "-"), server.addUser(4, "Twitter", "-"));
         assertTrue(alice.getContactManager().sync());
         ChatActivity news = openChat(alice, 3, false, 0);
         waitFor(() -> shadowOf(news).peekNextStartedActivity() != null);
@@ -569,12 +542,13 @@ public class ChatTest {
     }
 
 
-    /** Opens the account's chat as the home screen does; mode 1 starts on the text bar. */
-    private ChatActivity openChat(Session as, int id, boolean group, int mode) {
+    /** Opens the account's chat as the home screen does; mode 0 starts on the talk bar, 1 on the text bar. */
+    static ChatActivity openChat(Session as, int id, boolean group, int mode) {
         return chatScreen(as, id, group, mode).get();
     }
 
-    private ActivityController<ChatActivity> chatScreen(Session as, int id, boolean group, int mode) {
+    private static ActivityController<ChatActivity> chatScreen(Session as, int id, boolean group, int mode) {
+        TalkBoxApplication app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         intent.putExtra(ChatActivity.EXTRA_TALKBOX_ID, id);
         intent.putExtra(ChatActivity.EXTRA_IS_GROUP, group);

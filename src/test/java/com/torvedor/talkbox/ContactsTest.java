@@ -26,7 +26,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tbserver.AccountStore;
 import unnamed.ApiClient;
-import unnamed.ApiResult;
 import unnamed.ChatSession;
 import unnamed.ContactQuery;
 import unnamed.PasswordCredentials;
@@ -109,7 +107,7 @@ public class ContactsTest {
 
     @Test
     public void recentChatsShowNewestFirstWithNamePreviewAndUnreadCount() throws Exception {
-        befriend(max, ann, bea);
+        rule.befriend(max, ann, bea);
         HomeActivity home = login(2);
         send(ann, "hello max");
         ListView list = home.findViewById(R.id.recentListView);
@@ -127,7 +125,7 @@ public class ContactsTest {
 
     @Test
     public void aChatsAvatarPlaysItsUnreadVoiceMessagesOneAfterAnother() throws Exception {
-        befriend(max, ann);
+        rule.befriend(max, ann);
         HomeActivity home = login(1);
         record(ann);
         record(ann);
@@ -165,7 +163,7 @@ public class ContactsTest {
 
     @Test
     public void aChatWhoseLastMessageFailedShowsTheWarning() throws Exception {
-        befriend(max, ann);
+        rule.befriend(max, ann);
         HomeActivity home = login(1);
         ListView list = home.findViewById(R.id.recentListView);
         session.clearSession();
@@ -178,7 +176,7 @@ public class ContactsTest {
 
     @Test
     public void tappingARecentChatOpensIt() throws Exception {
-        befriend(max, ann);
+        rule.befriend(max, ann);
         HomeActivity home = login(1);
         send(ann, "hello max");
         ListView list = home.findViewById(R.id.recentListView);
@@ -196,7 +194,7 @@ public class ContactsTest {
 
     /** Max's home with the chat ann's text started, its long-press menu open; returns the home list. */
     private ListView chatMenuOnHome() throws Exception {
-        befriend(max, ann);
+        rule.befriend(max, ann);
         HomeActivity home = login(1);
         send(ann, "hello max");
         ListView list = home.findViewById(R.id.recentListView);
@@ -255,7 +253,7 @@ public class ContactsTest {
     @Test
     public void aContactOpensItsDetailsAndABuiltInAccountCannotBeRemoved() throws Exception {
         AccountStore.Account broadcast = account(3, "broadcast", "Broadcast");
-        befriend(max, ann, broadcast);
+        rule.befriend(max, ann, broadcast);
         ContactActivity contacts = (ContactActivity) open(login(2), ContactActivity.class);
         ListView list = contacts.findViewById(R.id.contacts_list);
         assertEquals(List.of("Ann", "Broadcast"), names(list));
@@ -268,7 +266,7 @@ public class ContactsTest {
 
     @Test
     public void aFriendsDetailsOpenAVoiceOrTextChatOrTheirPhotoChoice() throws Exception {
-        befriend(max, ann);
+        rule.befriend(max, ann);
         login(1);
         ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
         detail.findViewById(R.id.talk_bar_voice).performClick();
@@ -283,7 +281,7 @@ public class ContactsTest {
 
     @Test
     public void removingAFriendFromTheirDetailsEndsTheFriendship() throws Exception {
-        befriend(max, ann);
+        rule.befriend(max, ann);
         login(1);
         ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
         detail.findViewById(R.id.talk_bar_remove).performClick();
@@ -294,8 +292,8 @@ public class ContactsTest {
 
     @Test
     public void decliningAFriendRequestLeavesNoFriendsAndTheMenuCountFollows() throws Exception {
-        as(ann, "addFriend", "username", "max");
-        as(bea, "addFriend", "username", "max");
+        rule.as(ann, "addFriend", "username", "max");
+        rule.as(bea, "addFriend", "username", "max");
         FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
         ListView list = requests.findViewById(R.id.friend_request_list);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -321,7 +319,7 @@ public class ContactsTest {
     public void aNotificationFromSomeoneWithMaxsNumberIsAcceptedAsTypeOne() throws Exception {
         max.profile.put("phone", "91234567");
         max.profile.put("countryCode", "852");
-        as(carl, "addFriend", "phone", "+852 9123 4567", "countryCode", "852");
+        rule.as(carl, "addFriend", "phone", "+852 9123 4567", "countryCode", "852");
         FriendRequestActivity requests = (FriendRequestActivity) open(login(0), FriendRequestActivity.class);
         ListView list = requests.findViewById(R.id.friend_request_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -336,9 +334,9 @@ public class ContactsTest {
 
     @Test
     public void aRequestShowsItsMutualFriendsWhichOpenTheirDetails() throws Exception {
-        befriend(max, ann);
-        befriend(ann, bea);
-        as(bea, "addFriend", "username", "max");
+        rule.befriend(max, ann);
+        rule.befriend(ann, bea);
+        rule.as(bea, "addFriend", "username", "max");
         FriendRequestActivity requests = (FriendRequestActivity) open(login(1), FriendRequestActivity.class);
         ListView list = requests.findViewById(R.id.friend_request_list);
         waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0).findViewById(R.id.mutual_friends_text).getVisibility() == View.VISIBLE);
@@ -357,9 +355,9 @@ public class ContactsTest {
 
     @Test
     public void aSuggestionIsAddedOrDismissedFromItsDetails() throws Exception {
-        befriend(max, ann);
-        befriend(ann, bea, carl);
-        as(max, "getFriendSuggestions");
+        rule.befriend(max, ann);
+        rule.befriend(ann, bea, carl);
+        rule.as(max, "getFriendSuggestions");
         login(1);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
         ListView list = invite.findViewById(R.id.friend_suggestions_list);
@@ -375,7 +373,7 @@ public class ContactsTest {
         dismiss.findViewById(R.id.friend_request_reject_btn).performClick();
         waitFor(dismiss::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(dismiss).getResultCode());
-        JSONArray left = as(max, "getFriendSuggestions").getJson().optJSONArray("suggestions");
+        JSONArray left = rule.as(max, "getFriendSuggestions").getJson().optJSONArray("suggestions");
         for (int i = 0; left != null && i < left.length(); i++) {
             assertFalse(left.getJSONObject(i).getInt("id") == carl.id);
         }
@@ -409,7 +407,7 @@ public class ContactsTest {
 
     @Test
     public void pickingOneFriendOpensAChat() throws Exception {
-        befriend(max, ann, bea);
+        rule.befriend(max, ann, bea);
         login(2);
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
         ListView list = picker.findViewById(R.id.contacts_list);
@@ -424,7 +422,7 @@ public class ContactsTest {
     public void theEighthPickIsTheLast() throws Exception {
         List<AccountStore.Account> nine = new ArrayList<AccountStore.Account>();
         for (int i = 0; i < 9; i++) nine.add(account(1010 + i, "friend" + i, "Friend " + i));
-        befriend(max, nine.toArray(new AccountStore.Account[0]));
+        rule.befriend(max, nine.toArray(new AccountStore.Account[0]));
         login(9);
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
         ListView list = picker.findViewById(R.id.contacts_list);
@@ -436,7 +434,7 @@ public class ContactsTest {
 
     @Test
     public void aGroupWithABlankNameGetsTheDefaultAndTakesNewMembers() throws Exception {
-        befriend(max, ann, bea, carl);
+        rule.befriend(max, ann, bea, carl);
         login(3);
         waitFor(() -> session.getConnectionManager().isConnected());
         CreateGroupChatActivity naming = (CreateGroupChatActivity) open(intentFor(CreateGroupChatActivity.class)
@@ -459,7 +457,7 @@ public class ContactsTest {
 
     @Test
     public void theOlderRequestScreenAcceptsARequestWhenStartedByIntent() throws Exception {
-        as(ann, "addFriend", "username", "max");
+        rule.as(ann, "addFriend", "username", "max");
         FriendRequestActivityOld requests = (FriendRequestActivityOld) open(login(0), FriendRequestActivityOld.class);
         ListView list = requests.findViewById(R.id.friend_request_list);
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -470,7 +468,7 @@ public class ContactsTest {
 
     @Test
     public void anImageOrTextSharedFromAnotherAppGoesToTheFriendTapped() throws Exception {
-        befriend(max, ann);
+        rule.befriend(max, ann);
         login(1);
         android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
         ContactActivity contacts = (ContactActivity) open(intentFor(ContactActivity.class).setAction(Intent.ACTION_SEND)
@@ -493,12 +491,12 @@ public class ContactsTest {
 
     @Test
     public void mutualFriendsOfARequestAreAskedForOnceADay() throws Exception {
-        befriend(max, ann, carl);
-        befriend(ann, bea);
-        as(bea, "addFriend", "username", "max");
+        rule.befriend(max, ann, carl);
+        rule.befriend(ann, bea);
+        rule.as(bea, "addFriend", "username", "max");
         login(2);
         requestsShow("Mutual friend: Ann");
-        befriend(bea, carl);
+        rule.befriend(bea, carl);
         requestsShow("Mutual friend: Ann");
 
         java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "AccountData1001/mutual_friends.cache");
@@ -510,13 +508,13 @@ public class ContactsTest {
 
     @Test
     public void suggestionsAreAskedForOnceADay() throws Exception {
-        befriend(max, ann);
-        befriend(ann, bea);
-        as(max, "getFriendSuggestions");
+        rule.befriend(max, ann);
+        rule.befriend(ann, bea);
+        rule.as(max, "getFriendSuggestions");
         login(1);
         assertEquals(List.of("bea"), suggestionsShown());
-        befriend(ann, carl);
-        as(max, "getFriendSuggestions");
+        rule.befriend(ann, carl);
+        rule.as(max, "getFriendSuggestions");
         assertEquals(List.of("bea"), suggestionsShown());
 
         unnamed.Preferences.setSuggestionsTime(System.currentTimeMillis() - 25 * 3600 * 1000L);
@@ -603,7 +601,7 @@ public class ContactsTest {
 
     @Test
     public void contactListShowsFriendsInLetterSectionsAndSearchNarrowsIt() throws Exception {
-        befriend(max, ann, bea, carl);
+        rule.befriend(max, ann, bea, carl);
         ContactActivity contacts = (ContactActivity) open(login(3), ContactActivity.class);
         ListView list = contacts.findViewById(R.id.contacts_list);
         assertEquals(List.of("Ann", "bea", "Carl"), names(list));
@@ -621,7 +619,7 @@ public class ContactsTest {
         ListView list = requests.findViewById(R.id.friend_request_list);
         waitFor(() -> session.getConnectionManager().isConnected());
         // Ann sends her request from her phone while max looks at his: the server tells his app.
-        as(ann, "addFriend", "username", "max");
+        rule.as(ann, "addFriend", "username", "max");
         waitFor(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, ann.id);
@@ -636,7 +634,7 @@ public class ContactsTest {
 
     @Test
     public void removingAFriendTakesThemOffBothLists() throws Exception {
-        befriend(max, ann, bea, carl);
+        rule.befriend(max, ann, bea, carl);
         ContactActivity contacts = (ContactActivity) open(login(3), ContactActivity.class);
         ListView list = contacts.findViewById(R.id.contacts_list);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(2, null, list), 2, carl.id);
@@ -649,7 +647,7 @@ public class ContactsTest {
 
     @Test
     public void aNicknameReplacesTheNameUntilItIsCleared() throws Exception {
-        befriend(max, ann);
+        rule.befriend(max, ann);
         login(1);
         ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
         rename(detail, "Annie");
@@ -664,7 +662,7 @@ public class ContactsTest {
     @Test
     public void aFriendsDetailsShowTheProfileTheServerHolds() throws Exception {
         ann.profile.put("location", "Oslo");
-        befriend(max, ann);
+        rule.befriend(max, ann);
         login(1);
         ContactDetailActivity detail = (ContactDetailActivity) open(intentFor(ContactDetailActivity.class).putExtra("TBID", ann.id));
         View location = detail.findViewById(R.id.profile_location_field_layout);
@@ -675,7 +673,7 @@ public class ContactsTest {
 
     @Test
     public void pickingTwoFriendsCreatesANamedGroupOnTheServer() throws Exception {
-        befriend(max, ann, bea, carl);
+        rule.befriend(max, ann, bea, carl);
         login(3);
         waitFor(() -> session.getConnectionManager().isConnected());
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class).putExtra("CREATE_CHAT", true));
@@ -697,7 +695,7 @@ public class ContactsTest {
 
     @Test
     public void clearingThePickerKeepsTheOneToOnePeerInTheNewGroup() throws Exception {
-        befriend(max, ann, bea, carl);
+        rule.befriend(max, ann, bea, carl);
         login(3);
         session.getChatManager().getChatSession(ann.id, false);
         AddToGroupActivity picker = (AddToGroupActivity) open(intentFor(AddToGroupActivity.class)
@@ -713,8 +711,8 @@ public class ContactsTest {
 
     @Test
     public void suggestionsAreAskedForAgainUntilTheServerHasWorkedThemOut() throws Exception {
-        befriend(max, ann);
-        befriend(ann, bea);
+        rule.befriend(max, ann);
+        rule.befriend(ann, bea);
         login(1);
         InviteFriendsActivity invite = (InviteFriendsActivity) open(intentFor(InviteFriendsActivity.class));
         ListView list = invite.findViewById(R.id.friend_suggestions_list);
@@ -741,7 +739,7 @@ public class ContactsTest {
         assertEquals("max", requestsOf(carl).getJSONObject(0).getString("username"));
 
         // Carl accepts on his phone: the server tells max's app, which shows him as a friend.
-        as(carl, "acceptFriendRequest", "id", String.valueOf(max.id));
+        rule.as(carl, "acceptFriendRequest", "id", String.valueOf(max.id));
         waitFor(() -> session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC).getCount() == 1);
     }
 
@@ -778,33 +776,14 @@ public class ContactsTest {
         return account;
     }
 
-    /** Sends an operation as the account's own phone would, with a token of its own. */
-    private ApiResult as(AccountStore.Account account, String op, String... fields) {
-        String[] all = new String[fields.length + 2];
-        all[0] = "token";
-        all[1] = rule.server.accounts.newToken(account.id);
-        System.arraycopy(fields, 0, all, 2, fields.length);
-        ApiResult result = ApiClient.call(op, all);
-        assertTrue(op + ": " + result.getMessage(), result.isSuccess());
-        return result;
-    }
-
-    /** The first sends each of the others a friend request, which they accept. */
-    private void befriend(AccountStore.Account first, AccountStore.Account... others) {
-        for (AccountStore.Account other : others) {
-            as(first, "addFriend", "username", other.name);
-            as(other, "acceptFriendRequest", "id", String.valueOf(first.id));
-        }
-    }
-
     private JSONArray friendsOf(AccountStore.Account account) {
-        return as(account, "getFriends").getJson().optJSONArray("contacts");
+        return rule.as(account, "getFriends").getJson().optJSONArray("contacts");
     }
 
     /** The requests others sent the account. */
     private JSONArray requestsOf(AccountStore.Account account) {
         JSONArray incoming = new JSONArray();
-        JSONArray all = as(account, "getFriendRequests").getJson().optJSONArray("requests");
+        JSONArray all = rule.as(account, "getFriendRequests").getJson().optJSONArray("requests");
         for (int i = 0; i < all.length(); i++) {
             if (all.optJSONObject(i).optBoolean("incoming")) incoming.put(all.optJSONObject(i));
         }

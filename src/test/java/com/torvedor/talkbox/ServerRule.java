@@ -14,7 +14,9 @@ import java.util.function.BooleanSupplier;
 import example.NativeStart;
 import tbserver.AccountStore;
 import tbserver.TBServer;
+import unnamed.ApiClient;
 import unnamed.ApiConfig;
+import unnamed.ApiResult;
 
 /**
  * The server replacement, started in-process on free ports for a test: the app's API, connector,
@@ -33,10 +35,11 @@ public class ServerRule extends ExternalResource {
         ApiConfig.serverUrl = server.apiDomain() + "app/api/";
     }
 
-    /** The app's sessions end before the server stops, so no dropped connection reaches the next test. */
+    /** The app logs out and its sessions end before the server stops, so no dropped connection reaches the next test. */
     @Override
     protected void after() {
         TalkBoxApplication app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
+        app.logout();
         if (app.getConnectService() != null) {
             for (AccountStore.Account account : server.accounts.all()) app.getConnectService().closeSession(account.id);
         }
@@ -46,6 +49,25 @@ public class ServerRule extends ExternalResource {
 
     public AccountStore.Account addUser(int id, String name, String password) {
         return server.accounts.addUser(id, name, password);
+    }
+
+    /** Sends an operation as the account's own phone would, with a token of its own; it must succeed. */
+    public ApiResult as(AccountStore.Account account, String op, String... fields) {
+        String[] all = new String[fields.length + 2];
+        all[0] = "token";
+        all[1] = server.accounts.newToken(account.id);
+        System.arraycopy(fields, 0, all, 2, fields.length);
+        ApiResult result = ApiClient.call(op, all);
+        org.junit.Assert.assertTrue(op + ": " + result.getMessage(), result.isSuccess());
+        return result;
+    }
+
+    /** The first sends each of the others a friend request, which they accept. */
+    public void befriend(AccountStore.Account first, AccountStore.Account... others) {
+        for (AccountStore.Account other : others) {
+            as(first, "addFriend", "username", other.name);
+            as(other, "acceptFriendRequest", "id", String.valueOf(first.id));
+        }
     }
 
     /** Starts the app from its launcher, types the login into the login screen and submits it; returns the screen that stays. */

@@ -51,11 +51,6 @@ public class SettingsTest {
 
     @Rule
     public final ServerRule server = new ServerRule();
-
-    @org.junit.After
-    public void logout() {
-        ((TalkBoxApplication) org.robolectric.RuntimeEnvironment.getApplication()).logout();
-    }
     AccountStore.Account alice;
     Activity settings;
 

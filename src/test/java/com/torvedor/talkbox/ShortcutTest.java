@@ -25,7 +25,6 @@ import java.nio.ByteOrder;
 import java.util.Date;
 
 import tbserver.AccountStore;
-import unnamed.ApiClient;
 import unnamed.Session;
 
 /** The home-screen launcher's "create shortcut" to a contact's or a group's chat. */
@@ -36,19 +35,10 @@ public class ShortcutTest {
     @Rule
     public final ServerRule server = new ServerRule();
 
-    @org.junit.After
-    public void logout() {
-        ((TalkBoxApplication) org.robolectric.RuntimeEnvironment.getApplication()).logout();
-    }
-
     @Test
     public void aShortcutOpensTheSearchedContactsOrTheGroupsChat() throws Exception {
         AccountStore.Account alice = server.addUser(1001, "alice", "secret");
-        for (String name : new String[] {"bob", "carl"}) {
-            AccountStore.Account friend = server.server.accounts.create(name, "secret");
-            as(alice, "addFriend", "username", name);
-            as(friend, "acceptFriendRequest", "id", "1001");
-        }
+        server.befriend(alice, server.server.accounts.create("bob", "secret"), server.server.accounts.create("carl", "secret"));
         Activity home = server.login("alice", "secret");
         Session session = ((TalkBoxApplication) home.getApplication()).getCurrentAccount();
         ServerRule.waitFor(() -> session.getContactManager().getContact(1003) != null);
@@ -81,14 +71,6 @@ public class ShortcutTest {
         chat = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(group, chat.getIntExtra("TBID", -1));
         assertTrue(chat.getBooleanExtra("ISGROUP", false));
-    }
-
-    private void as(AccountStore.Account account, String op, String... fields) {
-        String[] all = new String[fields.length + 2];
-        all[0] = "token";
-        all[1] = server.server.accounts.newToken(account.id);
-        System.arraycopy(fields, 0, all, 2, fields.length);
-        assertTrue(op, ApiClient.call(op, all).isSuccess());
     }
 
     /** A text from bob in the group arrives on the connection: the group's chat is listed. */

@@ -38,11 +38,6 @@ public class VerificationTest {
 
     @Rule
     public final ServerRule server = new ServerRule();
-
-    @org.junit.After
-    public void logout() {
-        ((TalkBoxApplication) org.robolectric.RuntimeEnvironment.getApplication()).logout();
-    }
     AccountStore.Account alice;
     Activity contactSync;
 
