@@ -147,8 +147,7 @@ public class DartSide {
         TeamworkService service = Robolectric.buildService(TeamworkService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity.getApplication(), TeamworkService.class), service.onBind(null));
-        System.setProperty("javax.net.ssl.trustStore", TBServer.KEYSTORE);
-        System.setProperty("javax.net.ssl.trustStorePassword", TBServer.KEYSTORE_PASSWORD);
+        TBServer.trustCertificate();
         return service;
     }
 

@@ -41,9 +41,7 @@ public class NativeStart {
 
     @Test
     public void start() throws Exception {
-        // The server replacement's certificate is trusted, as the JDK's TLS reads it from these properties.
-        System.setProperty("javax.net.ssl.trustStore", TBServer.KEYSTORE);
-        System.setProperty("javax.net.ssl.trustStorePassword", TBServer.KEYSTORE_PASSWORD);
+        TBServer.trustCertificate();
         System.out.println("server: " + System.getProperty("talkbox.serverUrl", "(none given: the built-in address)"));
         Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashPageActivity.class));

@@ -126,8 +126,7 @@ public class TBServer {
         boundHttpPort = http.getAddress().getPort();
         http.createContext("/api/connector", this::connector);
         http.createContext("/app/api/", this::api);
-        http.createContext("/files/", this::file);
-        http.createContext("/", this::file); // the other hosts' pages and downloads, under their own paths
+        http.createContext("/", this::file); // GET /files/<path>, and the other hosts' pages and downloads under their own paths
         filesDir = java.nio.file.Files.createTempDirectory("tbserver-files").toFile();
         coreApi = new CoreApi(this);
         accountApi = new AccountApi(this);
@@ -137,6 +136,12 @@ public class TBServer {
         Thread acceptor = new Thread(this::accept, "TBServer accept");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** Makes this JVM's TLS clients (the JDK's, which ConscryptMode OFF gives) trust the server's certificate. */
+    public static void trustCertificate() {
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASSWORD);
     }
 
     public static void main(String[] args) throws Exception {

@@ -21,15 +21,14 @@ import unnamed.ApiResult;
 /**
  * The server replacement, started in-process on free ports for a test: the app's API, connector,
  * message connection and downloads all reach it, and its certificate is trusted (test classes run
- * with ConscryptMode OFF, so the JDK's TLS reads the trust store from these properties).
+ * with ConscryptMode OFF, so the JDK's TLS reads the trust store TBServer.trustCertificate sets).
  */
 public class ServerRule extends ExternalResource {
     public TBServer server;
 
     @Override
     protected void before() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", TBServer.KEYSTORE);
-        System.setProperty("javax.net.ssl.trustStorePassword", TBServer.KEYSTORE_PASSWORD);
+        TBServer.trustCertificate();
         server = new TBServer(new AccountStore(), 0, 0);
         System.setProperty("talkbox.serverUrl", server.apiDomain() + "app/api/");
         ApiConfig.serverUrl = server.apiDomain() + "app/api/";
