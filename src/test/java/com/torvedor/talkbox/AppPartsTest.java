@@ -379,21 +379,22 @@ public class AppPartsTest {
         return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private boolean shows(String text) {
+    /** The notification showing this text, or null. */
+    private android.app.Notification showing(String text) {
         for (android.app.Notification notification : notifications()) {
-            if (text.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) return true;
+            if (text.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) return notification;
         }
-        return false;
+        return null;
+    }
+
+    private boolean shows(String text) {
+        return showing(text) != null;
     }
 
     /** The intent the notification showing this text opens. */
     private Intent latest(String text) {
-        for (android.app.Notification notification : notifications()) {
-            if (text.equals(String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
-                return shadowOf(notification.contentIntent).getSavedIntent();
-            }
-        }
-        throw new AssertionError("no notification shows " + text);
+        assertNotNull("no notification shows " + text, showing(text));
+        return shadowOf(showing(text).contentIntent).getSavedIntent();
     }
 
     private static boolean logged(String text) {
