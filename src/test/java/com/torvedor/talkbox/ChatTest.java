@@ -169,7 +169,8 @@ public class ChatTest {
         assertNotNull(shown);
         Spanned text = (Spanned) shown.getText();
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
-        waitFor(sent::isRead);
+        // The read flag is set before the row is written: the row is awaited.
+        waitFor(() -> sent.isRead() && count(alice, "msgs_history_P1002 WHERE read = 1") == 1);
 
         Cursor row = alice.getDatabase().rawQuery("SELECT * FROM msgs_history_P1002", null);
         assertEquals(Arrays.asList(HISTORY_COLUMNS), Arrays.asList(row.getColumnNames()));
