@@ -328,8 +328,8 @@ class AudioPlayer(context: Context,
     }
 
     /**
-     * Only valid from PLAYING or PAUSED. It marks STOPPED, interrupts the worker, and releases the
-     * track, so a later play() must build a new one.
+     * Only valid from PLAYING or PAUSED. It marks STOPPED, interrupts the worker, releases the
+     * track, and waits for the worker to end, so a later play() must build a new one and runs alone.
      */
     fun stop() {
         if (this.pState != State.PLAYING && this.pState != State.PAUSED) {
@@ -337,6 +337,7 @@ class AudioPlayer(context: Context,
             return
         }
 
+        val worker = this.thread
         this.pState = State.STOPPED
         this.thread?.interrupt()
         this.audioTrack?.stop()
@@ -350,5 +351,7 @@ class AudioPlayer(context: Context,
 
 
         this.thread = null
+        // The worker's last steps (reset, STOPPED, the stop event) end before any new run starts.
+        if (worker != null && worker !== Thread.currentThread()) worker.join()
     }
 }
