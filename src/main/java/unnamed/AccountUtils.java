@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.torvedor.talkbox.FacebookActivity;
+import com.torvedor.talkbox.R;
 
 /**
  * Knows the built-in service accounts: contacts with ids below FIRST_USER_ID are the system's own
@@ -24,9 +25,12 @@ public class AccountUtils {
 		return id > 0 && id < FIRST_USER_ID;
 	}
 
-	/** The plugin of service account id: its sign-in screen, if it has one. */
+	/** The plugin of service account id: its sign-in screen, if it has one, and the prompt the chat shows before it (Facebook; Twitter signs in from its tweet hint). */
 	public PluginEntry getPlugin(int id) {
-		Class<?> signIn = id == FACEBOOK_ACCOUNT_ID ? FacebookActivity.class : id == TWITTER_ACCOUNT_ID ? TwitterAuthActivity.class : null;
-		return new PluginEntry(id, signIn != null ? new PluginEntry.Info(null, null, signIn) : null);
+		if (id == FACEBOOK_ACCOUNT_ID) {
+			return new PluginEntry(id, new PluginEntry.Info(AppGlobals.application.getString(R.string.Plugin_Facebook_Title),
+					AppGlobals.application.getString(R.string.Plugin_Facebook_Message), FacebookActivity.class));
+		}
+		return new PluginEntry(id, id == TWITTER_ACCOUNT_ID ? new PluginEntry.Info(null, null, TwitterAuthActivity.class) : null);
 	}
 }

@@ -288,7 +288,7 @@ public class ChatSession implements ChatItem {
 			return;
 		}
 		JSONObject answer = upload.getJson();
-		message.setMetaData(answer.optString("url") + ";" + answer.optString("previewUrl", answer.optString("url")) + ";" + jpeg.size());
+		message.setMetaData(answer.optString("url") + ";" + answer.optString("previewUrl", answer.optString("url")) + ";" + (jpeg.size() + 1023) / 1024);
 		messageChanged(message);
 		transmit(message, null);
 	}

@@ -1887,7 +1887,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         }
         else
         {
-          // When the active voice item is part of the selection, its c() call happens before
+          // When the active voice item is part of the selection, its stopPlayback() call happens before
           // dispatchRemovedItems removes the rows.
           if ((ChatActivity.this.activeVoiceItem != null) && 
             (ChatActivity.this.selectedMessages.contains(ChatActivity.this.activeVoiceItem))) {
@@ -2106,7 +2106,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             ChatActivity.this.particleView.dispatchTouch(event, ChatActivity.this.screenLocation);
           }
           // ACTION_DOWN (0) starts a recording only when none is running, after the active voice
-          // item gets its c() call. ACTION_UP (1) stops only a running recording.
+          // item gets its stopPlayback() call. ACTION_UP (1) stops only a running recording.
           if (event.getAction() == 0)
           {
             if (!ChatActivity.this.isRecording)

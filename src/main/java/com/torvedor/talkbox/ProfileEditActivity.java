@@ -75,7 +75,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	private static final int REQUEST_RENREN_PHOTO = 8;
 	/**
 	 * Static, so one instance is shared by every task in every instance of this activity. Each
-	 * Facebook task calls b on it with the token before making a request.
+	 * Facebook task calls setAccessToken on it with the token before making a request.
 	 */
 	public static FacebookConnector facebookApi = new FacebookConnector("YOUR_FACEBOOK_APP_ID");
 
@@ -241,7 +241,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(Preferences.getUserId()),
 					currentProfile.getAvatarUrl(), profileImage);
 
-			// With d() "Ann" and e() "Lee" the name is "Ann Lee". With an empty e() it is just
+			// With getFirstName() "Ann" and getLastName() "Lee" the name is "Ann Lee". With an empty getLastName() it is just
 			// "Ann", with no trailing space.
 			fullName = TextUtils.isEmpty(currentProfile.getLastName()) ? currentProfile
 					.getFirstName() : new StringBuilder(String.valueOf(currentProfile.getFirstName())).append(" ")

@@ -513,12 +513,13 @@ public class SettingsActivity extends TalkBoxActivity {
 										public void onClick(DialogInterface dialog,
 												int whichButton) {
 											dialog.dismiss();
-											// OK on the warning dialog reconnects, as the base
-											// screen's reconnect dialog does. OK on any other
-											// dialog built here starts the unlink task.
+											// OK on the warning dialog logs out when logged in;
+											// otherwise it flags a reconnect request and
+											// reconnects the engine. OK on any other dialog built
+											// here starts the unlink task.
 											if (dialogId == DIALOG_UNLINK_WARNING) {
 												if (Preferences.isLoggedIn()) {
-													app.onAppResumed();
+													app.logout();
 												} else {
 													Preferences.setReloginRequested(true);
 													getAllaRa().getCurrentAccount().relogin(Preferences.getSavedCredentials());

@@ -314,6 +314,29 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void aSentPictureIsLabelledWithItsSizeInKilobytes() throws Exception {
+        int[] noise = new int[200 * 200];
+        java.util.Random random = new java.util.Random(7);
+        for (int i = 0; i < noise.length; i++) noise[i] = 0xFF000000 | random.nextInt(0x1000000);
+        File picture = new File(app.getCacheDir(), "noise.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(noise, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent send = new Intent(app, ImageSendActivity.class).setData(Uri.fromFile(picture)).putExtra(ImageSendActivity.EXTRA_TBID, 1002);
+        Robolectric.buildActivity(ImageSendActivity.class, send).setup().get().findViewById(R.id.send_button).performClick();
+        waitFor(() -> ChatTest.count(bob, "msgs_history_P1001") == 1);
+        long bytes = new File(server.server.filesDir, "images").listFiles()[0].length();
+        assertTrue(bytes > 2048);
+
+        ListView list = ChatTest.openChat(bob, 1001, false, 0).findViewById(R.id.chat_list);
+        List<View> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), TextView.class, texts);
+        List<String> labels = new ArrayList<>();
+        for (View text : texts) labels.add(((TextView) text).getText().toString());
+        assertTrue(labels.toString(), labels.contains((bytes + 1023) / 1024 + " KB"));
+    }
+
+    @Test
     public void theFlutterSidesMigrationReturnsTheseMessagesAndPlaysAMigratedVoice() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ChatSession toBob = alice.getChatManager().getChatSession(1002, false);

@@ -507,6 +507,28 @@ public class ChatTest {
         }
     }
 
+    @Test
+    public void theFacebookServiceChatPromptsAndKeepsTheTokenOfItsSignIn() throws Exception {
+        server.befriend(server.server.accounts.get(1001), server.addUser(2, "Facebook", "-"));
+        assertTrue(alice.getContactManager().sync());
+        ChatActivity facebook = openChat(alice, 2, false, 0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(facebook.getString(R.string.Plugin_Facebook_Message), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult signIn = shadowOf(facebook).getNextStartedActivityForResult();
+        assertEquals(alice.getToken(), signIn.intent.getStringExtra("token"));
+        System.setProperty("talkbox.facebook.token", "fb-chat-token");
+        try {
+            FacebookActivity auth = Robolectric.buildActivity(FacebookActivity.class, signIn.intent).create().get();
+            Preferences.setFacebookSession(null);
+            shadowOf(facebook).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+            assertEquals("fb-chat-token", Preferences.getFacebookSession());
+        } finally {
+            System.clearProperty("talkbox.facebook.token");
+        }
+    }
+
     /** The screen the activity started, set up. */
     private static ChatActivity started(android.app.Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();

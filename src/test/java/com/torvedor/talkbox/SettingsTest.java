@@ -74,7 +74,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsShowTheAccountAndConnectionEachRowOpensItsScreenAndTheStatusRowReconnects() throws Exception {
+    public void settingsShowTheAccountAndConnectionEachRowOpensItsScreenAndTheStatusRowLogsInAgainOrOut() throws Exception {
         assertEquals(settings.getString(R.string.Username) + ":  alice", text(settings, R.id.textUsername));
         ServerRule.waitFor(() -> session().getConnectionManager().isConnected());
         String[] states = settings.getResources().getStringArray(R.array.connection_status);
@@ -88,13 +88,20 @@ public class SettingsTest {
         assertEquals(TechnicalSupportActivity.class, open(settings, R.id.theme_settingbuttontop_support).getClass());
         assertEquals(WebViewActivity.class, open(settings, R.id.theme_settingbuttonbottom_terms).getClass());
 
-        // The status row offers to reconnect: the connection goes down, and OK brings it back.
+        // The status row's OK: not logged in (a rejected session), it logs in again and reconnects.
         session().getConnectionManager().getConnection().close(null);
         ServerRule.waitFor(() -> !session().getConnectionManager().isConnected());
+        session().setLoggedIn(false);
         settings.findViewById(R.id.theme_displaytextfieldindividual_connectionstatus).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(() -> session().getConnectionManager().isConnected());
         ServerRule.waitFor(() -> states[3].equals(text(settings, R.id.textConnectionStatus)));
+        // Logged in, it logs out.
+        settings.findViewById(R.id.theme_displaytextfieldindividual_connectionstatus).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.idle();
+        assertEquals(null, session());
+        assertEquals(Preferences.LinkState.UNLINKED, Preferences.getLinkState());
     }
 
     @Test
