@@ -25,7 +25,10 @@ public class AccountUtils {
 		return id > 0 && id < FIRST_USER_ID;
 	}
 
-	/** The plugin of service account id: its sign-in screen, if it has one, and the prompt the chat shows before it (Facebook; Twitter signs in from its tweet hint). */
+	/**
+	 * The plugin of service account id: its sign-in screen, if it has one, and the prompt the chat
+	 * shows before it (Facebook; Twitter signs in from its tweet hint).
+	 */
 	public PluginEntry getPlugin(int id) {
 		if (id == FACEBOOK_ACCOUNT_ID) {
 			return new PluginEntry(id, new PluginEntry.Info(AppGlobals.application.getString(R.string.Plugin_Facebook_Title),
