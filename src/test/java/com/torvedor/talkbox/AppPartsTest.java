@@ -393,8 +393,9 @@ public class AppPartsTest {
 
     /** The intent the notification showing this text opens. */
     private Intent latest(String text) {
-        assertNotNull("no notification shows " + text, showing(text));
-        return shadowOf(showing(text).contentIntent).getSavedIntent();
+        android.app.Notification notification = showing(text);
+        assertNotNull("no notification shows " + text, notification);
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     private static boolean logged(String text) {

@@ -329,11 +329,7 @@ public class ChatMediaTest {
         assertTrue(bytes > 2048);
 
         ListView list = ChatTest.openChat(bob, 1001, false, 0).findViewById(R.id.chat_list);
-        List<View> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), TextView.class, texts);
-        List<String> labels = new ArrayList<>();
-        for (View text : texts) labels.add(((TextView) text).getText().toString());
-        assertTrue(labels.toString(), labels.contains((bytes + 1023) / 1024 + " KB"));
+        assertTrue(ChatTest.shows(list, (bytes + 1023) / 1024 + " KB"));
     }
 
     @Test

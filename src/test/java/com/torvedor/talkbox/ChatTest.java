@@ -594,7 +594,7 @@ public class ChatTest {
     }
 
     /** Whether a row of the list holds a text view with this text. */
-    private static boolean shows(ListView list, String text) {
+    static boolean shows(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (find(list.getAdapter().getView(i, null, list), text) != null) return true;
         }
