@@ -1,6 +1,7 @@
 package com.allara.tbaudioplugin
 
 import android.content.Context
+import android.content.res.AssetFileDescriptor
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
@@ -170,8 +171,7 @@ class TbAudioPlugin(private val registrar: PluginRegistry.Registrar) : SensorEve
                 try {
                     val sensorManager = getSensorManager(context)
                     val senor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
-                    sensorManager.registerListener(this, senor, SensorManager.SENSOR_DELAY_NORMAL)
-                    result.success(true)
+                    result.success(sensorManager.registerListener(this, senor, SensorManager.SENSOR_DELAY_NORMAL))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // Every method here reports failures under the same error code, "Recording
@@ -200,6 +200,7 @@ class TbAudioPlugin(private val registrar: PluginRegistry.Registrar) : SensorEve
                     // is returned instead.
                     val sounds = call.arguments as List<Map<String, String>>
                     val sysSounds = ArrayList<Map<String, Any>>()
+                    try {
                     for (sound in sounds) {
                         val soundId = sound["soundId"] ?: throw Exception("[AudioSoundPool] registerSystemSounds() with soundId == null")
                         val assetPath = sound["assetPath"] ?: throw Exception("[AudioSoundPool] registerSystemSounds() with assetPath == null")
@@ -208,6 +209,10 @@ class TbAudioPlugin(private val registrar: PluginRegistry.Registrar) : SensorEve
                         val afd = context.assets.openFd(registrar.lookupKeyForAsset(assetPath))
                         val sysSound = hashMapOf<String, Any>("soundId" to soundId, "afd" to afd)
                         sysSounds.add(sysSound)
+                    }
+                    } catch (e: Exception) {
+                        for (s in sysSounds) (s["afd"] as AssetFileDescriptor).close()
+                        throw e
                     }
                     getAudioPlugin(context).registerSystemSounds(sysSounds)
                     result.success(true)
@@ -311,7 +316,7 @@ class TbAudioPlugin(private val registrar: PluginRegistry.Registrar) : SensorEve
                 }
             }
             else -> {
-
+                result.notImplemented()
             }
         }
     }
