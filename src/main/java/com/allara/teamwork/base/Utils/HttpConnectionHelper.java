@@ -238,7 +238,7 @@ public class HttpConnectionHelper {
                                     wr.write(bytes, 0, bytesLen);
                                 }
                             } catch (IOException readException) {
-                                readException.printStackTrace();
+                                throw readException;
                             } finally {
                                 if (in != null) {
                                     try {
@@ -271,7 +271,7 @@ public class HttpConnectionHelper {
                                     wr.write(bytes, 0, bytesLen);
                                 }
                             } catch (IOException readException) {
-                                readException.printStackTrace();
+                                throw readException;
                             } finally {
 
                                 if (fis != null) {
