@@ -250,8 +250,8 @@ public class TBTCPConnection extends TBConnection implements HandshakeListener, 
             // Heart Beat
             remainingData = heartBeat(remainingData);
 
-            // Stop when no more than an 8-byte header remains
-            if (remainingData.length <= 8) {
+            // Stop when less than an 8-byte header remains
+            if (remainingData.length < 8) {
                 break;
             }
 
@@ -354,11 +354,10 @@ public class TBTCPConnection extends TBConnection implements HandshakeListener, 
                         DebugLogger.e("TBTCPConnection", "Handshake socket read -1.");
                         throw new TBConnectionError(106);
                     } else {
-                        receiveData.put(buff);
+                        receiveData.put(buff, 0, numRead);
                         receiveData.flip();
                         handShakeStrategy.unwrap(receiveData);
                         receiveData.compact();
-                        receiveData.rewind();
                     }
                     break;
                 default:
@@ -946,6 +945,7 @@ public class TBTCPConnection extends TBConnection implements HandshakeListener, 
                             // in the else branch.
                             if(connectionError.getErrorCode() == 104) {
                                 if(isConnectionShouldRun.get()) {
+                                    stop();
                                     pendingReconnect.set(true);
                                     isSkipNextReconnectSocket.set(true);
                                     isConnectionShouldRun.set(true);
@@ -1023,13 +1023,17 @@ public class TBTCPConnection extends TBConnection implements HandshakeListener, 
      * @param max
      */
     public void setBackgroundReconnectInterval(int min, int max) {
-        // Values of 0 or less keep the current bound. If the connection is open but disconnected,
+        // Values of 0 or less keep the current bound, except that max is raised to min when it
+        // would fall below it. If the connection is open but disconnected,
         // a reconnect is scheduled again with the new range.
         if (min > 0) {
             MIN_RECONNECT_BG_RETRY_DELAY = min;
         }
         if (max > 0) {
             MAX_RECONNECT_BG_RETRY_DELAY = max;
+        }
+        if (MAX_RECONNECT_BG_RETRY_DELAY < MIN_RECONNECT_BG_RETRY_DELAY) {
+            MAX_RECONNECT_BG_RETRY_DELAY = MIN_RECONNECT_BG_RETRY_DELAY;
         }
 
         if (isOpened() && getConnectionState() == ConnectionState.DISCONNECTED) {
@@ -1053,6 +1057,9 @@ public class TBTCPConnection extends TBConnection implements HandshakeListener, 
         }
         if (max > 0) {
             MAX_RECONNECT_FG_RETRY_DELAY = max;
+        }
+        if (MAX_RECONNECT_FG_RETRY_DELAY < MIN_RECONNECT_FG_RETRY_DELAY) {
+            MAX_RECONNECT_FG_RETRY_DELAY = MIN_RECONNECT_FG_RETRY_DELAY;
         }
 
         if (isOpened() && getConnectionState() == ConnectionState.DISCONNECTED) {
