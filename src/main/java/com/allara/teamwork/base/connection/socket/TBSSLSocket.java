@@ -1,6 +1,7 @@
 package com.allara.teamwork.base.connection.socket;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.allara.teamwork.base.Utils.DebugLogger;
 import com.allara.teamwork.base.ssl.SSLController;
@@ -17,7 +18,10 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -49,7 +53,6 @@ public class TBSSLSocket implements TBSocket{
 	@Override
 	public void connect() throws IOException {
 		DebugLogger.i("TBSSLSocket", "SSLSocket start handshake");
-        sslSocket.startHandshake();
         sslSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
 			
 			@Override
@@ -58,6 +61,18 @@ public class TBSSLSocket implements TBSocket{
 				
 			}
 		});
+        String host = ((InetSocketAddress)address).getHostString();
+        if(Build.VERSION.SDK_INT >= 24){
+        	// The trust manager checks the certificate against the host during the handshake.
+        	SSLParameters parameters = sslSocket.getSSLParameters();
+        	parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        	sslSocket.setSSLParameters(parameters);
+        }
+        sslSocket.startHandshake();
+        if(Build.VERSION.SDK_INT < 24 && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())){
+        	sslSocket.close();
+        	throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
+        }
 	}
 
 	@Override
