@@ -31,7 +31,7 @@ public class Unsigned {
     }
 
     public static BigInteger getUnsignedLong(ByteBuffer buffer) {
-        return BigInteger.valueOf(buffer.getLong());
+        return BigInteger.valueOf(buffer.getLong()).and(BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE));
     }
 
     public static int getUnsignedShort(ByteBuffer buffer) {
