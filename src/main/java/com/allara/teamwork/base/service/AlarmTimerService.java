@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import java.util.concurrent.ExecutorService;
@@ -59,9 +60,9 @@ public class AlarmTimerService extends BroadcastReceiver {
 
         @Override
         public void run() {
-            // Holds the device awake for the callback. Wake locks are reference counted by
-            // default, so overlapping workers each pair their own acquire and release.
-            wakeLock.acquire();
+            // The wake lock was acquired in onReceive before queueing and is released here.
+            // Wake locks are reference counted by default, so overlapping workers each pair
+            // their own acquire and release.
             try {
                 alarm.callback.onTimerEvent(alarm.alarmId);
 
@@ -137,7 +138,7 @@ public class AlarmTimerService extends BroadcastReceiver {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarm.alarmSender);
         }
         else if (alarm.type == AlarmType.PERIODIC) {
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, period, period, alarm.alarmSender);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + period, period, alarm.alarmSender);
         }
     }
 
@@ -153,11 +154,15 @@ public class AlarmTimerService extends BroadcastReceiver {
         if (intent.getAction().equals(ALARM_TIMER_INTENT_ACTION)) {
             // The last path segment is the internal id from nextId.
             int id = (int) ContentUris.parseId(intent.getData());
-            Alarm alarm = alarms.get(id);
+            Alarm alarm;
+            synchronized (this) {
+                alarm = alarms.get(id);
+            }
             if (alarm == null) {
                 return;
             }
             // onReceive runs on the main thread, so the callback runs on the executor.
+            wakeLock.acquire();
             sExecutor.execute(new Worker(alarm));
         }
     }
