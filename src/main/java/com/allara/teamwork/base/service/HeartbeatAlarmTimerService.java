@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import java.util.concurrent.ExecutorService;
@@ -58,9 +59,8 @@ public class HeartbeatAlarmTimerService extends BroadcastReceiver {
 
         @Override
         public void run() {
-            // Keeps the device awake while the heartbeat is sent. The reference-counted lock lets
-            // overlapping workers each release their own hold.
-            wakeLock.acquire();
+            // The hold taken in onReceive keeps the device awake while the heartbeat is sent. The
+            // reference-counted lock lets overlapping workers each release their own hold.
             try {
                 // Heartbeats are never cancelled after firing. They repeat until
                 // cancelScheduledAlarm or stopAll is called.
@@ -126,7 +126,7 @@ public class HeartbeatAlarmTimerService extends BroadcastReceiver {
     private synchronized void setAlarm(Alarm alarm, long period) {
         // Only PERIODIC alarms are scheduled, and scheduleAlarm always sets that type.
         if (alarm.type == AlarmType.PERIODIC) {
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, period, period, alarm.alarmSender);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + period, period, alarm.alarmSender);
         }
     }
 
@@ -142,11 +142,15 @@ public class HeartbeatAlarmTimerService extends BroadcastReceiver {
         if (intent.getAction().equals(ALARM_TIMER_INTENT_ACTION)) {
             // The last URI segment is the internal id from nextId, not the caller's alarmId.
             int id = (int) ContentUris.parseId(intent.getData());
-            Alarm alarm = alarms.get(id);
+            Alarm alarm;
+            synchronized (this) {
+                alarm = alarms.get(id);
+            }
             if (alarm == null) {
                 return;
             }
             // onReceive runs on the main thread, so the heartbeat is sent on the executor.
+            wakeLock.acquire();
             sExecutor.execute(new Worker(alarm));
         }
     }
