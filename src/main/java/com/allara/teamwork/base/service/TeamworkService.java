@@ -56,10 +56,14 @@ public class TeamworkService extends JobIntentService {
      */
     public synchronized void closeConnection() {
         if (tbConnection != null) {
+            final TBConnection connection = tbConnection;
             new Thread(new Runnable() {
                 public void run() {
-                    tbConnection.close(null);
-                    tbConnection = null;
+                    connection.close(null);
+                    synchronized (TeamworkService.this) {
+                        if (tbConnection == connection)
+                            tbConnection = null;
+                    }
                 }
             }).start();
         }
@@ -93,9 +97,10 @@ public class TeamworkService extends JobIntentService {
      */
     public synchronized void disconnectConnection() {
         if (tbConnection != null) {
+            final TBConnection connection = tbConnection;
             new Thread(new Runnable() {
                 public void run() {
-                    tbConnection.stop();
+                    connection.stop();
                 }
             }).start();
         }
@@ -112,6 +117,7 @@ public class TeamworkService extends JobIntentService {
 
     @Override
     public void onCreate() {
+        super.onCreate();
         // Register broadcast receiver
         if (mBroadcastReceiver != null) {
             // Paired with the unregister in onDestroy(). The flag records that registration
@@ -141,6 +147,8 @@ public class TeamworkService extends JobIntentService {
             }
         }
 
+        closeConnection();
+
         super.onDestroy();
     }
 
@@ -160,9 +168,10 @@ public class TeamworkService extends JobIntentService {
 
     synchronized public void reconnectConnection() {
         if (tbConnection != null) {
+            final TBConnection connection = tbConnection;
             new Thread(new Runnable() {
                 public void run() {
-                    tbConnection.reconnect();
+                    connection.reconnect();
                 }
             }).start();
         }
