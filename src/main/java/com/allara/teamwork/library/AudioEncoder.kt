@@ -19,11 +19,12 @@ class AudioEncoder(
     private val logTag = "AudioEncoder"
     private val executorService: ExecutorService = Executors.newSingleThreadExecutor()
     /**
-     * taskNum and sequence both start at 1. Completion is reported when sequence, the packets
-     * emitted, catches up with taskNum, the tasks enqueued.
+     * taskNum and sequence both start at 1. Completion is reported when tasksDone, the tasks
+     * finished, catches up with taskNum, the tasks enqueued.
      */
     var taskNum: Int = 1
     var sequence: Int = 1
+    var tasksDone: Int = 1
     var shouldFireAllEncoded: Boolean = false
 
     class AudioEncodingTask(
@@ -75,11 +76,12 @@ class AudioEncoder(
                 encoder.sequence++
 
                 encoder.listener?.onAudioDataEncoded(audioPacket)
+            }
+            encoder.tasksDone++
 
-                // Once recording has stopped, report completion when the sequence catches up with the task count
-                if (encoder.shouldFireAllEncoded && encoder.sequence == encoder.taskNum) {
-                    encoder.listener?.onAllAudioDataEncoded()
-                }
+            // Once recording has stopped, report completion when the finished tasks catch up with the task count
+            if (encoder.shouldFireAllEncoded && encoder.tasksDone == encoder.taskNum) {
+                encoder.listener?.onAllAudioDataEncoded()
             }
         }
     }

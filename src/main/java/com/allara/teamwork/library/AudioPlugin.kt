@@ -151,7 +151,7 @@ class AudioPlugin(
         }
 
         audioEncoder?.let { audioEncoder ->
-            if (audioEncoder.sequence == audioEncoder.taskNum) {
+            if (audioEncoder.tasksDone == audioEncoder.taskNum) {
                 listener.recordingDidStop()
                 DebugLogger.i(logTag, "onRecordingStop")
             } else {
