@@ -151,6 +151,12 @@ class AudioRecorder : Runnable {
             audioRecord!!.release()
             audioRecord = null
         }
+        noiseSuppressor?.release()
+        noiseSuppressor = null
+        acousticEchoCanceler?.release()
+        acousticEchoCanceler = null
+        automaticGainControl?.release()
+        automaticGainControl = null
         DebugLogger.i(LOG_TAG, "[Recording] dispose")
     }
 
@@ -175,6 +181,7 @@ class AudioRecorder : Runnable {
                     audioFormat,
                     recordBufferSize
                 )
+            if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) throw IllegalStateException("AudioRecord not initialized")
             DebugLogger.i(
                 LOG_TAG,
                 "[Recording] AudioRecord created - " + audioSource + "|" + sampleRate + "|" + channelConfig + "|" + audioFormat + "|" + recordBufferSize
@@ -220,10 +227,17 @@ class AudioRecorder : Runnable {
                 // A new array is made per chunk, so the listener can keep it after the callback
                 // returns.
                 val data = ShortArray(bufferSize)
-                // Each read fills the buffer from its start; the loop ends once a read returns a full buffer
+                // Each read continues where the previous one ended; the loop ends once the buffer is full
                 var readLength = 0
                 while (readLength < bufferSize && pState == State.RECORDING) {
-                    readLength = record.read(data, 0, bufferSize - readLength)
+                    val count = record.read(data, readLength, bufferSize - readLength)
+                    if (count < 0) {
+                        // A read error ends the recording, as the class reports its problems.
+                        listener?.onRecordingError("[Recording] read fail - $count")
+                        pState = State.STOPPED
+                        break
+                    }
+                    readLength += count
                 }
                 listener?.onRecordingAudioData(data)
             }
