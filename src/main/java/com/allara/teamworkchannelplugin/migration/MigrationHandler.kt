@@ -129,6 +129,7 @@ class MigrationHandler(val context: Context) {
                 // returns them.
                 for (table in msgsTables) {
                     val query = db.query(table, allColumns, null, null, null, null, null)
+                    queryCursor?.close()
                     queryCursor = query
                     if (query != null && query.moveToFirst()) {
                         do {
@@ -203,6 +204,7 @@ class MigrationHandler(val context: Context) {
 
             for (table in msgsTables) {
                 val query = db.query(table, allColumns, null, null, null, null, null)
+                queryCursor?.close()
                 queryCursor = query
                 if (query != null && query.moveToFirst()) {
                     do {
@@ -300,10 +302,16 @@ class MigrationHandler(val context: Context) {
                     val backupDB = File(sd, backupDBPath)
                     if (currentDB.exists()) {
                         val src = FileInputStream(currentDB).getChannel()
-                        val dst = FileOutputStream(backupDB).getChannel()
-                        dst.transferFrom(src, 0, src.size())
-                        src.close()
-                        dst.close()
+                        try {
+                            val dst = FileOutputStream(backupDB).getChannel()
+                            try {
+                                dst.transferFrom(src, 0, src.size())
+                            } finally {
+                                dst.close()
+                            }
+                        } finally {
+                            src.close()
+                        }
                     }
                 }
             }
@@ -338,7 +346,11 @@ class MigrationHandler(val context: Context) {
         }
 
         val db = SQLiteDatabase.openDatabase(context.getDatabasePath(dbName).path, null, SQLiteDatabase.OPEN_READONLY)
-        return getTotalCountOfMessageFromDatabase(db)
+        try {
+            return getTotalCountOfMessageFromDatabase(db)
+        } finally {
+            db.close()
+        }
     }
 
     fun getTotalCountOfMessageFromBackup(context: Context, tbId: Int): Int {
@@ -351,7 +363,11 @@ class MigrationHandler(val context: Context) {
         }
         // The backup is opened read-only, so counting never changes it.
         val db = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)
-        return getTotalCountOfMessageFromDatabase(db)
+        try {
+            return getTotalCountOfMessageFromDatabase(db)
+        } finally {
+            db.close()
+        }
     }
 
     /**
@@ -661,6 +677,7 @@ class MigrationHandler(val context: Context) {
             for (table in msgsTables) {
                 // The table names come from sqlite_master of the same database, which is why they
                 // are put straight into the query text.
+                totalCountCursor?.close()
                 totalCountCursor = db.rawQuery("select count(*) from $table", null);
                 if (totalCountCursor != null && totalCountCursor.moveToFirst()) {
                     var count = totalCountCursor.getInt(0)
