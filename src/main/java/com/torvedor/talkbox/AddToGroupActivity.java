@@ -1005,7 +1005,8 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 } else {
                     String current = getCursor().getString(1);
                     // names sorting after "Z" start the "#" section
-                    if (firstUnmatchedPosition == -1 && current.toUpperCase().compareTo("Z") > 0)
+                    if (firstUnmatchedPosition == -1 && current.length() > 0
+                            && Character.toUpperCase(current.charAt(0)) > 'Z')
                         firstUnmatchedPosition = position;
                     if (firstUnmatchedPosition != -1 && position == firstUnmatchedPosition) {
                         holder.headerText.setText("#");
@@ -1238,6 +1239,8 @@ public class AddToGroupActivity extends TalkBoxActivity {
         if (cursor == null || cursor.getCount() == 0) {
             noRecentText2.setText(R.string.Notification_No_Friend_Invite_Now);
         }
+        if (cursor != null)
+            cursor.close();
         themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText2);
     }
 
@@ -1245,6 +1248,8 @@ public class AddToGroupActivity extends TalkBoxActivity {
         Cursor cursor = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
         // The invite block shows only when the contact query returns a cursor with no rows.
         final int noRecentVisibility = (cursor != null && cursor.getCount() == 0) ? View.VISIBLE : View.GONE;
+        if (cursor != null)
+            cursor.close();
         tellFriendLayout = (RelativeLayout) findViewById(R.id.tell_friend);
         tellFriendLayout.setVisibility(noRecentVisibility);
         tellFriendText = (TextView) findViewById(R.id.tell_friend_text);
