@@ -159,6 +159,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		applyMenuTheme();
 		if (receiverRegistered) {
 			unregisterReceiver(registrationReceiver);
 		}

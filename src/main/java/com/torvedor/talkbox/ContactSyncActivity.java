@@ -368,6 +368,7 @@ public class ContactSyncActivity extends TalkBoxActivity
     public void onDestroy()
     {
         super.onDestroy();
+        applyMenuTheme();
 
         if (!receiverRegistered)
         {
