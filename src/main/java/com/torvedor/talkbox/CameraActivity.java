@@ -45,7 +45,8 @@ public class CameraActivity extends TalkBoxActivity implements SurfaceHolder.Cal
 			camera.stopPreview();
 		}
 		Camera.Parameters param = camera.getParameters();
-		param.setPreviewSize(width, height);
+		Camera.Size size = choosePreviewSize(param, width, height);
+		param.setPreviewSize(size.width, size.height);
 		camera.setParameters(param);
 		try {
 			camera.setPreviewDisplay(holder);
@@ -61,6 +62,17 @@ public class CameraActivity extends TalkBoxActivity implements SurfaceHolder.Cal
 		camera.stopPreview();
 		previewing = false;
 		camera.release();
+	}
+
+	private Camera.Size choosePreviewSize(Camera.Parameters param, int width, int height) {
+		Camera.Size best = null;
+		for (Camera.Size size : param.getSupportedPreviewSizes()) {
+			if (best == null || Math.abs(size.width - width) + Math.abs(size.height - height)
+					< Math.abs(best.width - width) + Math.abs(best.height - height)) {
+				best = size;
+			}
+		}
+		return best;
 	}
 
 }
