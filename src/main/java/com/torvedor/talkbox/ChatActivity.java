@@ -1172,6 +1172,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		backgroundExecutor.shutdown();
 		
 		// All cleanup depends on receiverRegistered. If it is false, no listener, receiver, draft
 		// or wake lock is handled here.
@@ -2607,9 +2608,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			String filtered2 = matcher2.group(0).replace("#e", "").replace(":",
 					"");
 			if (map.get(filtered2) != null) {
-				// An index with too many digits for an int makes Integer.valueOf throw
-				// NumberFormatException.
-				if (((ChatDataSource) map.get(filtered2)).getEmoticon(Integer.valueOf(
+				// An index with too many digits for an int is treated as a missing emoticon.
+				if (isIndexValid(filtered) && ((ChatDataSource) map.get(filtered2)).getEmoticon(Integer.valueOf(
 						filtered).intValue()) != null) {
 					Drawable drawable = ((ChatDataSource) map.get(filtered2))
 							.getEmoticon(Integer.valueOf(filtered).intValue()).getDrawable();
@@ -2673,7 +2673,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			String filtered2 = matcher2.group(0).replace("#e", "").replace(":",
 					"");
 			if (map.get(filtered2) != null) {
-				if (((ChatDataSource) map.get(filtered2)).getEmoticon(Integer.valueOf(
+				if (isIndexValid(filtered) && ((ChatDataSource) map.get(filtered2)).getEmoticon(Integer.valueOf(
 						filtered).intValue()) != null) {
 					Drawable drawable = ((ChatDataSource) map.get(filtered2))
 							.getEmoticon(Integer.valueOf(filtered).intValue()).getDrawable();
@@ -2701,6 +2701,15 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			}
 		}
 		return builder;
+	}
+
+	private static boolean isIndexValid(String index) {
+		try {
+			Integer.parseInt(index);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private ArrayList collectEmojiSets(LinkedHashMap map) {
@@ -2893,8 +2902,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			file = getFileStreamPath("temp_image.jpg");
 		}
-		// Returns null if creating the private file throws.
+		// If creating the private file throws, its path is still returned.
 		return file;
 	}
 

@@ -860,6 +860,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            file = getFileStreamPath("temp_image.jpg");
         }
 
         return file;
