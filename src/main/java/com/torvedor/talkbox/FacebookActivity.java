@@ -67,6 +67,7 @@ public class FacebookActivity extends Activity {
             // Logout clears the stored token and returns RESULT_OK without EXTRA_SESSION.
             if ((action != null) && (action == ACTION_LOGOUT)) {
                 Preferences.setFacebookSession(null);
+                facebook.setAccessToken(null);
                 finishWithoutSession();
                 return;
             }
