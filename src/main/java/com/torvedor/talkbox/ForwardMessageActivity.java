@@ -221,8 +221,8 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				refreshContactList("");
 				groupAdapter.getFilter().filter("");
 				selectedContactIds.removeAll(selectedContactIds);
-				initMenu();
 				selectedGroupIds.removeAll(selectedGroupIds);
+				initMenu();
 				groupAdapter.notifyDataSetChanged();
 			}
 		});
@@ -392,11 +392,11 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 								int spanEnd = builder
 										.getSpanEnd(imageSpans[imageSpans.length - 1]);
 
-								// If the cursor is at 0 or right after the last span, no span is
-								// added, but the id is still in selectedContactIds and the tick is
-								// shown.
+								// If the cursor is at 0 or not past the end of the last span, no
+								// span is added, but the id is still in selectedContactIds and the
+								// tick is shown.
 								if (selectionStart == 0
-										|| spanEnd == selectionStart) {
+										|| selectionStart <= spanEnd) {
 									// do nothing
 								} else {
 									// This deletes the typed text between the last span and the
@@ -583,6 +583,12 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (contactsList != null) {
+			savedFirstPosition = contactsList
+					.getFirstVisiblePosition();
+			View firstView = contactsList.getChildAt(0);
+			savedFirstTop = (firstView == null) ? 0 : firstView.getTop();
+		}
 		if (this.session != null) {
 			this.session.getContactManager()
 					.removeContactListListener(messageListener);
@@ -605,6 +611,8 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				.inflate(R.layout.list_item_header, contactsList, false);
 		RelativeLayout childHeaderContainer = (RelativeLayout) headerView
 				.findViewById(R.id.theme_contactlistheader);
+		headerText6 = (TextView) childHeaderContainer
+				.findViewById(R.id.header_text);
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 				"text_list_header", headerText6);
 		themeManager
@@ -1168,7 +1176,8 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 					// firstSpecialPosition is found only as rows are bound and is reset in
 					// changeCursor, so the "#" header appears on the first row recorded here for
 					// the current cursor.
-					if (firstSpecialPosition == -1 && theFirstChar.toUpperCase().compareTo("Z") > 0) {
+					if (firstSpecialPosition == -1 && theFirstChar.toUpperCase().compareTo("Z") > 0
+							&& !theFirstChar.toUpperCase().startsWith("Z")) {
 						firstSpecialPosition = position;
 					}
 
