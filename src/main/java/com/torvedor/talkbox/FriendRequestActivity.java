@@ -45,7 +45,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
     /** Cached mutual friends of one user */
     static class MutualFriendsEntry implements Serializable {
 
-        private static final long SERIAL_VERSION_UID = 1L;
+        private static final long serialVersionUID = 1L;
 
         public long timestamp;
         /**
