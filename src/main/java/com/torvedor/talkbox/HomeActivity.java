@@ -1262,6 +1262,9 @@ public class HomeActivity extends TalkBoxActivity
             dataManager.getContactQuery().queryContacts(
                 ContactQuery.SortOrder.DISPLAYNAME_ASC);
         visible = (cursor != null && cursor.getCount() == 0);
+        if (cursor != null) {
+            cursor.close();
+        }
 
         tellFriendLayout =
             (RelativeLayout) findViewById(R.id.tell_friend);
