@@ -250,8 +250,8 @@ public class ImagePreviewActivity extends TalkBoxActivity {
             values.put(MediaStore.Images.ImageColumns.TITLE, f.getName().substring(0, lastPeriod));
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, f.getName());
             values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "");
-            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, now.getTime());
-            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, now.getTime());
+            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, now.getTime() / 1000);
+            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, now.getTime() / 1000);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
             File parent = f.getParentFile();
