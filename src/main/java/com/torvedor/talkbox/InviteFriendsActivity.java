@@ -1895,6 +1895,24 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 							Preferences.setSuggestionsTime(new Date().getTime());
 						}
 					}
+				} else if (suggestions.size() == 0) {
+					// A failed fetch falls back to any cached suggestions, otherwise shows "no matches".
+					Object cacheObject = null;
+					if (Preferences.getSuggestionsTime() != -1) {
+						cacheObject = FileUtils.readObject(new File(getFilesDir().getAbsolutePath() + "/AccountData"
+								+ accountSession.getAccountId() + File.separator + "friend_suggestions.cache"));
+					}
+					
+					if (cacheObject != null && ((ArrayList) cacheObject).size() > 0) {
+						synchronized (suggestions) {
+							suggestions = (ArrayList) cacheObject;
+						}
+						
+						suggestionAdapter.notifyDataSetChanged();
+						searchingLayout.setVisibility(View.GONE);
+					} else {
+						showNoSuggestions();
+					}
 				}
 			}
 		}
