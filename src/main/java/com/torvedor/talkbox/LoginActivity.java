@@ -268,9 +268,10 @@ public class LoginActivity extends TalkBoxActivity
                     }
                     else 
                     {
-                        if (checkConnectivity(true))
+                        if (loginButton.isEnabled() && checkConnectivity(true))
                         {
                         	Analytics.logEvent("Button/Login_Page_Normal_Login");
+                            loginButton.setEnabled(false);
                             Preferences.selectChannel("normal_channel");
                             final PasswordCredentials normalTask = new PasswordCredentials(email, password);
                             startLogin(normalTask);
@@ -563,6 +564,7 @@ public class LoginActivity extends TalkBoxActivity
 	    	if (resultCode == RESULT_OK)
 	    	{
 	    		// After a successful retry, the stored status decides between the menu and home.
+	    		appState = Preferences.getLinkState();
 	    		this.checkLinked();	
 	    	}	
 		}
