@@ -139,6 +139,14 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 				session.getSettings().setBroadcastSettings(pushToggle.isChecked(),
 						messageToggle.isChecked());
 			} else {
+				final Pair<Boolean, Boolean> status = session.getSettings().getBroadcastSettings();
+				ignoreMessageChange = messageToggle.isChecked() == status.second;
+				ignorePushChange = pushToggle.isChecked() == status.first;
+				pushToggle.setChecked(!status.first);
+				messageToggle.setChecked(!status.second);
+				pushToggle.setEnabled(messageToggle.isChecked());
+				((TextView) findViewById(R.id.description_text)).setText(messageToggle.isChecked()
+						? R.string.Setting_Broadcast_03 : R.string.Setting_Broadcast_04);
 				new AlertDialog.Builder(BroadcastSettingsActivity.this)
 						.setMessage((result != null) ? result.getMessage()
 								: getString(R.string.Alert_10))

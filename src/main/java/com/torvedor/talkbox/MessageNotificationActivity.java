@@ -309,6 +309,20 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 		}
 	}
 	
+	private void restoreBroadcastToggles() {
+		final Pair<Boolean, Boolean> p = session.getSettings().getBroadcastSettings();
+		suppressMessageListener = messageToggle.isChecked() == p.second;
+		suppressPushListener = pushToggle.isChecked() == p.first;
+		pushToggle.setChecked(!p.first);
+		messageToggle.setChecked(!p.second);
+		pushToggle.setEnabled(messageToggle.isChecked());
+		if (messageToggle.isChecked()) {
+			broadcastDescription.setText(R.string.Setting_Broadcast_03);
+		} else {
+			broadcastDescription.setText(R.string.Setting_Broadcast_04);
+		}
+	}
+	
 	
 	class SaveNotificationTask extends AsyncTask<Void, Void, ApiResult> {
 		
@@ -350,12 +364,13 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 					progressDialog.dismiss();
 				}
 			
-				if (result.isSuccess()) {
+				if (result != null && result.isSuccess()) {
 					session.getSettings().setBroadcastSettings(
 						pushToggle.isChecked(),
 						messageToggle.isChecked()
 					);
 				} else {
+					restoreBroadcastToggles();
 					new AlertDialog.Builder(MessageNotificationActivity.this)
 						.setMessage(result != null? result.getMessage() : getString(R.string.Alert_10))
 						.setPositiveButton(
@@ -413,9 +428,11 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 					progressDialog.dismiss();
 				}
 			
-				if (result.isSuccess()) {
+				if (result != null && result.isSuccess()) {
 					session.getSettings().setTextPreviewEnabled(previewTextToggle.isChecked());
 				} else {
+					suppressPreviewListener = previewTextToggle.isChecked() != session.getSettings().isTextPreviewEnabled();
+					previewTextToggle.setChecked(session.getSettings().isTextPreviewEnabled());
 					new AlertDialog.Builder(MessageNotificationActivity.this)
 						.setMessage(result != null? result.getMessage() : getString(R.string.Alert_10))
 						.setPositiveButton(
