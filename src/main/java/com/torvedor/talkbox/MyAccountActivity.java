@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.torvedor.talkbox.view.ProfileImageView;
 
@@ -185,6 +186,7 @@ public class MyAccountActivity extends TalkBoxActivity {
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						Toast.makeText(MyAccountActivity.this, R.string.Alert_Image_Not_Found, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
