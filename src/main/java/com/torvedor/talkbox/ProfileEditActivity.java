@@ -33,6 +33,7 @@ import com.torvedor.talkbox.view.ProfileImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -264,10 +265,14 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		});
 
 		usernameText = (TextView) findViewById(R.id.textProfileEditUsername);
-		usernameText.setText(currentProfile.getUsername());
+		if (currentProfile != null) {
+			usernameText.setText(currentProfile.getUsername());
+		}
 
 		usernameEmailText = (TextView) findViewById(R.id.textProfileEditUsernameEmail);
-		email = currentProfile.getEmail();
+		if (currentProfile != null) {
+			email = currentProfile.getEmail();
+		}
 
 		usernameEmailText.setText(email);
 
@@ -501,6 +506,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 */
 	private void applyMenuTheme() {
 		UserProfile profile = getAllaRa().getCurrentAccount().getProfile();
+		if (profile == null) {
+			return;
+		}
 
 		if (!TextUtils.isEmpty(profile.getEmail1())) {
 			emailPrimary = profile.getEmail1();
@@ -656,6 +664,16 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 */
 	private void navigateHome() {
 		profileImage.setImageBitmap(profileBitmap);
+	}
+
+	private static void closeStream(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -1377,17 +1395,21 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			}
 
 			Bitmap profileBitmapLarge = null;
+			InputStream photoStream = null;
 			int profileImageWidth = AppGlobals.dpToPx(120f);
 			int profileImageHeight = AppGlobals.dpToPx(120f);
 			try {
-				profileBitmapLarge = BitmapFactory.decodeStream(new URL(AppGlobals.atServer("http://graph.facebook.com/"
+				photoStream = new URL(AppGlobals.atServer("http://graph.facebook.com/"
 						+ fbId
 						+ "/picture?type=large")).openConnection()
-						.getInputStream());
+						.getInputStream();
+				profileBitmapLarge = BitmapFactory.decodeStream(photoStream);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeStream(photoStream);
 			}
 
 			if (profileBitmapLarge != null) {
@@ -1495,14 +1517,18 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			}
 
 			Bitmap profileBitmapLarge = null;
+			InputStream photoStream = null;
 			int profileImageWidth = AppGlobals.dpToPx(120f);
 			int profileImageHeight = AppGlobals.dpToPx(120f);
 			try {
-				profileBitmapLarge = BitmapFactory.decodeStream(new URL(photoUrl).openConnection().getInputStream());
+				photoStream = new URL(photoUrl).openConnection().getInputStream();
+				profileBitmapLarge = BitmapFactory.decodeStream(photoStream);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeStream(photoStream);
 			}
 
 			if (profileBitmapLarge != null) {
