@@ -363,7 +363,11 @@ public class SettingsActivity extends TalkBoxActivity {
 		super.onResume();
 		// Re-read on every resume so the row shows status changes made while another screen was in
 		// front.
-		connectionStatus = getAllaRa().getCurrentAccount().getConnectionManager().getState();
+		if (getAllaRa().getCurrentAccount() != null) {
+			connectionStatus = getAllaRa().getCurrentAccount().getConnectionManager().getState();
+		} else {
+			connectionStatus = 0;
+		}
 		updateConnectionStatus();
 
 	}
