@@ -68,6 +68,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
     private ArrayList visibleGroups;
     private Object lock = new Object();
     private ArrayList allEntries;
+    private boolean resumed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,8 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                 getAllaRa().postWhenReady(handler, new Runnable() {
                     public void run() {
                         checkLinked();
+                        if (resumed)
+                            dataManager.getContactManager().addContactsUpdateListener(dataChangeListener);
                     }
                 });
             }
@@ -162,7 +165,10 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         searchBarBackground = (FrameLayout)findViewById(R.id.search_bar_background);
         searchIcon = (ImageView)findViewById(R.id.search_bar_icon);
 
-        contactAdapter = new ContactAdapter(this, queryContacts(null));
+        Cursor initialCursor = queryContacts(null);
+        if (initialCursor != null)
+            startManagingCursor(initialCursor);
+        contactAdapter = new ContactAdapter(this, initialCursor);
         contactAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             public Cursor runQuery(CharSequence constraint) {
                 Cursor c = queryContacts(constraint.toString());
@@ -242,10 +248,17 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
     @Override
     public void onResume() {
         super.onResume();
+        resumed = true;
         // The listener is added on resume and removed on stop. dataManager is null when the UI was
         // never built.
         if (dataManager != null)
             dataManager.getContactManager().addContactsUpdateListener(dataChangeListener);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        resumed = false;
     }
 
     @Override
