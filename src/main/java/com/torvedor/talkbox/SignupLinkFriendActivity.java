@@ -440,33 +440,53 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
             	Bundle b = data.getExtras();
             	if (b != null)
             	{
-            		String sessionKey = b.getString("facebook_session");
+            		final String sessionKey = b.getString("facebook_session");
 
-            		ProgressDialog innerProgressDialog = new ProgressDialog(this);
+            		final ProgressDialog innerProgressDialog = new ProgressDialog(this);
             		innerProgressDialog.setIndeterminate(true);
             		innerProgressDialog.show();
-            		if (this.getAllaRa().getCurrentAccount() != null)
+            		new Thread(new Runnable() {
+            			@Override
+            			public void run() {
+            		final boolean hasAccount = getAllaRa().getCurrentAccount() != null;
+            		boolean linked = false;
+            		if (hasAccount)
             		{
-            			String username = this.getAllaRa().getCurrentAccount().getToken();
+            			String username = getAllaRa().getCurrentAccount().getToken();
 
             			if (username != null)
             			{
-            				// Runs on the calling thread while the progress dialog is shown; only
+            				// Runs on a background thread while the progress dialog is shown; only
             				// a successful link records the Facebook sync date.
             				ApiResult result = ApiClient.linkFacebook(username, sessionKey);
 
             				if (result.isSuccess())
             				{
             					Preferences.setFacebookSyncTime(new Date().getTime());
-            					initMenu();
+            					linked = true;
             				}
             			}
-            			
-            			// Set whenever a current user exists, whatever the link call returned or
-            			// whether a session key was found.
-            			setFacebookLinked(true);
             		}
-            		innerProgressDialog.dismiss();
+            		final boolean success = linked;
+            		runOnUiThread(new Runnable()
+            		{
+            			public void run()
+            			{
+            				if (success)
+            				{
+            					initMenu();
+            				}
+            				// Set whenever a current user exists, whatever the link call returned or
+            				// whether a session key was found.
+            				if (hasAccount)
+            				{
+            					setFacebookLinked(true);
+            				}
+            				innerProgressDialog.dismiss();
+            			}
+            		});
+            			}
+            		}).start();
             	}
             }
         }

@@ -261,6 +261,7 @@ public class AccountTest {
         try {
             find.findViewById(R.id.network_facebook).performClick();
             returnTo(started(find), find);
+            ServerRule.waitFor(() -> find.findViewById(R.id.btn_facebook_linked).getVisibility() == android.view.View.VISIBLE);
             assertEquals("fb-token-alice", server.server.accounts.get(1001).profile.get("facebookToken"));
             assertEquals(android.view.View.VISIBLE, find.findViewById(R.id.btn_facebook_linked).getVisibility());
         } finally {
