@@ -1430,14 +1430,18 @@ public class ProfileEditActivity extends TalkBoxActivity {
 					Bitmap scaledBitmap = Bitmap.createScaledBitmap(
 							profileBitmapLarge, profileImageWidth,
 							profileImageHeight, true);
-					profileBitmapLarge.recycle();
+					if (scaledBitmap != profileBitmapLarge) {
+						profileBitmapLarge.recycle();
+					}
 
 					profileBitmap = Bitmap.createBitmap(scaledBitmap,
 							(profileImageWidth - AppGlobals.dpToPx(120f)) / 2,
 							(profileImageHeight - AppGlobals.dpToPx(120f)) / 2,
 							AppGlobals.dpToPx(120f), AppGlobals.dpToPx(120f));
 
-					scaledBitmap.recycle();
+					if (profileBitmap != scaledBitmap) {
+						scaledBitmap.recycle();
+					}
 
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 					profileBitmap.compress(
@@ -1539,14 +1543,18 @@ public class ProfileEditActivity extends TalkBoxActivity {
 						profileImageWidth = profileBitmapLarge.getWidth() * profileImageHeight / profileBitmapLarge.getHeight();
 					}
 					Bitmap scaledBitmap = Bitmap.createScaledBitmap(profileBitmapLarge, profileImageWidth, profileImageHeight, true);
-					profileBitmapLarge.recycle();
+					if (scaledBitmap != profileBitmapLarge) {
+						profileBitmapLarge.recycle();
+					}
 
 					profileBitmap = Bitmap.createBitmap(scaledBitmap,
 							(profileImageWidth - AppGlobals.dpToPx(120f)) / 2,
 							(profileImageHeight - AppGlobals.dpToPx(120f)) / 2,
 							AppGlobals.dpToPx(120f), AppGlobals.dpToPx(120f));
 
-					scaledBitmap.recycle();
+					if (profileBitmap != scaledBitmap) {
+						scaledBitmap.recycle();
+					}
 
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 					profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteStream);

@@ -36,6 +36,7 @@ import com.torvedor.talkbox.view.ProfileImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
@@ -1068,7 +1069,12 @@ public class SignupNewActivity extends TalkBoxActivity {
 					} else {
 						img_value = new URL(AppGlobals.atServer("https://graph.facebook.com/" + socialId + "/picture?type=large"));
 					}
-					bitmap = BitmapFactory.decodeStream(img_value.openConnection().getInputStream());
+					InputStream in = img_value.openConnection().getInputStream();
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1088,7 +1094,9 @@ public class SignupNewActivity extends TalkBoxActivity {
 						}
 
 						Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
-						bitmap.recycle();
+						if (scaled != bitmap) {
+							bitmap.recycle();
+						}
 
 						// Offsets that cut a centred square from the scaled bitmap. In the 360x540
 						// case, x = 0 and y = (540-360)/2 = 90, so the crop is 360x360 starting 90
@@ -1097,7 +1105,9 @@ public class SignupNewActivity extends TalkBoxActivity {
 						int y = (height - AppGlobals.dpToPx(120F)) / 2;
 
 						profileBitmap = Bitmap.createBitmap(scaled, x, y, AppGlobals.dpToPx(120F), AppGlobals.dpToPx(120F));
-						scaled.recycle();
+						if (profileBitmap != scaled) {
+							scaled.recycle();
+						}
 
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
