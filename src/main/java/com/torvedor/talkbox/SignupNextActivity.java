@@ -59,6 +59,9 @@ public class SignupNextActivity extends TalkBoxActivity {
 
 	// true while the email/password page is shown instead of the name page
 	private boolean secondPageShown = false;
+
+	// true once this activity instance has been destroyed
+	private boolean destroyed = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -243,6 +246,12 @@ public class SignupNextActivity extends TalkBoxActivity {
 	protected boolean isFromSignupFlow() {
 		return true;
 	}
+
+	@Override
+	public void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
 	
 	private void applyMenuTheme() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -345,7 +354,9 @@ public class SignupNextActivity extends TalkBoxActivity {
 		}
 
 		protected void onRegistered(ApiResult2 result) {
-			progressDialog.dismiss();
+			if (!destroyed) {
+				progressDialog.dismiss();
+			}
 			if (result != null) {
 				if (result.isSuccess()) {
 					Session session = app.getCurrentAccount();
@@ -354,10 +365,12 @@ public class SignupNextActivity extends TalkBoxActivity {
 					Preferences.setUserId(result.getUserId());
 					Preferences.setPassword(password);
 					session.getProfile().update(result.getFirstName(), result.getLastName(), result.getEmail(), result.getAvatarUrl());
-					applyMenuTheme();
+					if (!destroyed) {
+						applyMenuTheme();
+					}
 				}
 				else {
-					if (!isFinishing()) {
+					if (!isFinishing() && !destroyed) {
 						new AlertDialog.Builder(SignupNextActivity.this).
 						setMessage(result.getMessage())
 						.setPositiveButton(R.string.OK,
