@@ -543,6 +543,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		}
 
 		try {
+			navigateHome();
 			unregisterReceiver(smsReceiver);
 			getContentResolver().unregisterContentObserver(smsObserver);
 
