@@ -30,6 +30,9 @@ public class SmsVerificationSelectCountry extends ListActivity {
 			countryDatabase.openDatabase();
 		} catch (IOException exception) {
 			Logger.error("error create country database");
+			countryDatabase.close();
+			finish();
+			return;
 		}
 		countries = countryDatabase.getCountries();
 		countryDatabase.close();
