@@ -1079,7 +1079,7 @@ public class TalkBoxActivity extends FragmentActivity {
     private Button btnAddFriends;
     private Button btnReconnect;
     private TransitionDrawable settingsTransition;
-    private Handler handler;
+    private Handler handler = new Handler();
     private boolean blinkOn;
     private Runnable blinkRunnable;
     private TextView friendRequestBadge;
@@ -1789,10 +1789,13 @@ public class TalkBoxActivity extends FragmentActivity {
 
         // Actual download method, run in the other thread
         protected Boolean downloadApk(String... urls) {
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(urls[0]);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setRequestProperty("Accept-Encoding", "identity");
 
@@ -1801,8 +1804,7 @@ public class TalkBoxActivity extends FragmentActivity {
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     int fileLength = connection.getContentLength();
-                    InputStream input = new BufferedInputStream(connection.getInputStream());
-                    OutputStream output = null;
+                    input = new BufferedInputStream(connection.getInputStream());
                     if (StorageUtils.isExternalStorageAvailable()) {
                         // Output to external storage
                         File apkDir = new File(StorageUtils.getExternalRoot() + "/download");
@@ -1825,7 +1827,7 @@ public class TalkBoxActivity extends FragmentActivity {
                         }
                         total += count;
                         // publishing the progress....
-                        publishProgress(new String[]{"" + (int) ((total * 100) / fileLength)});
+                        if (fileLength > 0) publishProgress(new String[]{"" + (int) ((total * 100) / fileLength)});
                         output.write(data, 0, count);
                     }
 
@@ -1844,7 +1846,23 @@ public class TalkBoxActivity extends FragmentActivity {
                     return true;
                 }
             } catch (Exception e) {
-
+                Logger.info("Download update failed: " + e);
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (Exception e) {
+                }
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception e) {
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return false;
