@@ -38,6 +38,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -190,7 +192,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 							}
 						}
 					}
-					return false;
+					return true;
 				} 
 			});
 	        
@@ -212,7 +214,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	        		{
 	        			storeWebView.goBack();
 	        	    	String themeUrlPrefix;
-	        	    	String itemUrl;
+	        	    	final String itemUrl;
 	    			    if(url.startsWith(downloadPrefixUrl))
 	    			    {
 	    			    	itemUrl = downloadUrl;
@@ -224,14 +226,6 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	    			    	themeUrlPrefix = updatePrefixUrl;
 	    			    }
 	    			    final String themeId = url.replace(themeUrlPrefix, "");
-	    			    String version = "";
-	    			    try {
-	   						version = fetchVersion(themeId);
-	   					} catch (HttpResponseException e1) {
-	   						e1.printStackTrace();
-	   					} catch (IOException e1) {
-	   						e1.printStackTrace();
-	   					}
 	    			    
 	    			    if(storeMode)
 	    			    {
@@ -251,37 +245,37 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	    			    		itemKeys.add(tempThemeName);
 	    			    		adapter.notifyDataSetChanged();
 	    			    		fitListHeight(themeListView);
-	    			    		
-	    				    	final String base = itemUrl;
-	    				    	final String version2 = version;
-	    				    	handler12.postDelayed(new Runnable()
-	    				    	{
-
-								@Override
-								public void run() {
-									themeManager.startDownload(base+themeId+"/"+AppGlobals.application.getCurrentAccount().getUserId(), tempThemeName, version2,apiMode);
-								}
-	    				    	}, 300);
 	    			    	}
 	    			    	else
 	    			    	{
 	    			    		int index = itemKeys.indexOf(permenantThemeName);
 	    			    		itemKeys.set(index,tempThemeName);
 	    			    		adapter.notifyDataSetChanged();
-	    			    		
-		    			    	final String base = itemUrl;
-		    			    	final String version2 = version;
-		    			    	handler12.postDelayed(new Runnable()
-		    				    {
-
-									@Override
-									public void run() {
-										themeManager.startDownload(base+themeId+"/"+AppGlobals.application.getCurrentAccount().getUserId(), tempThemeName, version2,apiMode);
-									}
-		    				     }, 300);
-	    			    		
 	    			    	}
 	    			    	
+	    			    	// The version comes from the server, so it is fetched off the UI thread.
+	    			    	new Thread(new Runnable()
+	    			    	{
+	    			    		@Override
+	    			    		public void run() {
+	    			    			String version = "";
+	    			    			try {
+	    			    				version = fetchVersion(themeId);
+	    			    			} catch (HttpResponseException e1) {
+	    			    				e1.printStackTrace();
+	    			    			} catch (IOException e1) {
+	    			    				e1.printStackTrace();
+	    			    			}
+	    			    			final String version2 = version;
+	    			    			handler12.post(new Runnable()
+	    			    			{
+	    			    				@Override
+	    			    				public void run() {
+	    			    					themeManager.startDownload(itemUrl+themeId+"/"+AppGlobals.application.getCurrentAccount().getUserId(), tempThemeName, version2,apiMode);
+	    			    				}
+	    			    			});
+	    			    		}
+	    			    	}).start();
 	    				}
 	    			    else
 	    			    {
@@ -354,6 +348,10 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 
 	        intentFilter.addDataScheme("package");
 	        registerReceiver(packageReceiver , intentFilter);
+	        IntentFilter externalFilter = new IntentFilter();
+	        externalFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+	        externalFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+	        registerReceiver(packageReceiver, externalFilter);
 	        themeManager.addListener(pluginListener);
 	        
 	
@@ -413,7 +411,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-    	if(inWebMode)
+    	if(inWebMode && keyCode == KeyEvent.KEYCODE_BACK)
 		{
     		if(storeWebView.getUrl() == null)
     		{
@@ -471,11 +469,16 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     	
 		HttpClient client = new DefaultHttpClient(); 
 		HttpPost post = new HttpPost(versionsUrl); 
+    	String responseBody;
+    	try {
     	post.setEntity(new UrlEncodedFormEntity(postParams));
     	HttpResponse response = client.execute(post);
     	
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        String responseBody = responseHandler.handleResponse(response);
+        responseBody = responseHandler.handleResponse(response);
+    	} finally {
+    		client.getConnectionManager().shutdown();
+    	}
         
 		Pattern pattern = Pattern.compile("<version>.*</version>");
 		Matcher matcher = pattern.matcher(responseBody);
@@ -486,6 +489,15 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 		return null;
 	}
     
+    private static String formEncode(Object value)
+    {
+    	try {
+    		return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    	} catch (UnsupportedEncodingException e) {
+    		return String.valueOf(value);
+    	}
+    }
+    
     public void postDownloadedThemes(int request)
     {
         ArrayList installedItems = themeManager.listThemePlugins(request);
@@ -493,13 +505,13 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         String data = "";
 		if(apiMode.equals("dev"))
 		{
-			data +="token="+AppGlobals.application.getCurrentAccount().getToken()+"&udid="+AppGlobals.encodeId(Integer.toString(AppGlobals.application.getCurrentAccount().getUserId()))+"&";
+			data +="token="+formEncode(AppGlobals.application.getCurrentAccount().getToken())+"&udid="+formEncode(AppGlobals.encodeId(Integer.toString(AppGlobals.application.getCurrentAccount().getUserId())))+"&";
 		}
         for(int i = 0; i < installedItems.size();i++)
         {
-        	data +="downloadedThemeIds[]="+ themeManager.getPluginInfo(((String)installedItems.get(i))).getId()+"&downloadedThemeVersions[]="+themeManager.getPluginInfo(((String)installedItems.get(i))).getVersion()+"&";
+        	data +="downloadedThemeIds[]="+ formEncode(themeManager.getPluginInfo(((String)installedItems.get(i))).getId())+"&downloadedThemeVersions[]="+formEncode(themeManager.getPluginInfo(((String)installedItems.get(i))).getVersion())+"&";
         }
-        data += "current=" + themeManager.getPluginInfo(Preferences.getCurrentTheme()).getId() + "&appVersion=" + AppGlobals.getVersionName();
+        data += "current=" + formEncode(themeManager.getPluginInfo(Preferences.getCurrentTheme()).getId()) + "&appVersion=" + formEncode(AppGlobals.getVersionName());
         
         String theme_store_url = storeUrl;
         storeWebView.postUrl(theme_store_url, EncodingUtils.getBytes(data, "BASE64"));
@@ -854,8 +866,8 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     				}
     			} else if (Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(action)
     					|| Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE.equals(action)) {
-    				final Uri data = intent.getData();
-    				String ssp = data.getSchemeSpecificPart();
+    				final String[] packages = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);
+    				String ssp = packages != null ? TextUtils.join(",", packages) : "";
     				if (ssp.contains("com.torvedor.themeplugin.")) 
     				{
     					itemKeys = checkLinked();
@@ -879,10 +891,12 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     	private String themePrefix;
     	private String devPrefix;
     	private int packageNumber;
+    	private String itemKey;
     	
     	public IconLoadTask(int position, ImageView image,String themePrefix,String devPrefix)
     	{
     		itemPosition = position;
+    		itemKey = (String)itemKeys.get(position);
     		iconView = image;
     		this.themePrefix = themePrefix;
     		this.devPrefix = devPrefix;
@@ -896,14 +910,14 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     	protected String doInBackground(Void... params) {
     		int number = 0;
     		String themePackageNumber = "";
-    		if(((String)itemKeys.get(itemPosition)).contains("theme"))
+    		if(itemKey.contains("theme"))
     		{
-    			themePackageNumber = ((String)itemKeys.get(itemPosition)).replace(themePrefix, "");
+    			themePackageNumber = itemKey.replace(themePrefix, "");
     			number = Integer.valueOf(themePackageNumber);
     		}
-    		else if(((String)itemKeys.get(itemPosition)).contains("dev"))
+    		else if(itemKey.contains("dev"))
     		{
-    			themePackageNumber = ((String)itemKeys.get(itemPosition)).replace(devPrefix, "");
+    			themePackageNumber = itemKey.replace(devPrefix, "");
     			// dev themes use ids offset by 10000
     			number = Integer.valueOf(themePackageNumber) + 10000;
     		}
@@ -913,7 +927,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     	}
     	@Override
     	protected void onPostExecute(String result) {
-    		if(result != null)
+    		if(!TextUtils.isEmpty(result))
     		{
     			getAllaRa().getThemeCache().loadImage(String.valueOf(packageNumber), result, this.iconView);
     		}
