@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -44,7 +45,12 @@ public class VideoRecordingTestActivity extends TalkBoxActivity implements Camer
         recordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    checkLinked();
+                    if (!checkLinked()) {
+                        mediaRecorder.reset();
+                        camera.lock();
+                        Toast.makeText(VideoRecordingTestActivity.this, "Recording could not start",
+                                Toast.LENGTH_SHORT).show();
+                    }
             }
         });
 
@@ -77,6 +83,7 @@ public class VideoRecordingTestActivity extends TalkBoxActivity implements Camer
         try {
             // Unlocking passes the camera to MediaRecorder, so it must come before setCamera.
             this.camera.unlock();
+            mediaRecorder.release();
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setCamera(this.camera);
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
@@ -110,7 +117,11 @@ public class VideoRecordingTestActivity extends TalkBoxActivity implements Camer
 
         Log.e("", "Begin StopChange");
 
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (IllegalStateException e) {
+            Log.e("", "Recorder was not recording");
+        }
     }
 	
 	@Override
@@ -122,6 +133,8 @@ public class VideoRecordingTestActivity extends TalkBoxActivity implements Camer
         Log.e("", "Begin surfaceDestroy");
         // The camera lives only while the surface exists; it is released in surfaceDestroyed.
         camera = Camera.open();
+        mediaRecorder.release();
+        mediaRecorder = new MediaRecorder();
 	}
 
     @Override
