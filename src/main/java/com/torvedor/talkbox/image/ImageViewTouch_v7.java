@@ -34,6 +34,11 @@ public class ImageViewTouch_v7 extends ImageView {
         setScaleType(ScaleType.MATRIX);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (getScale() > 1.0f) {
                     suppMatrix.reset();
