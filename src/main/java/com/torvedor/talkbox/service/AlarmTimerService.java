@@ -58,10 +58,14 @@ public class AlarmTimerService extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(ALARM_ACTION)) {
             int id = (int)ContentUris.parseId(intent.getData());
-            AlarmEntry entry = (AlarmEntry)alarms.get(id);
+            AlarmEntry entry;
+            synchronized (this) {
+                entry = (AlarmEntry)alarms.get(id);
+            }
             // The alarm may have been cancelled after the broadcast was sent. In that case the
             // broadcast is ignored.
             if (entry != null) {
+                wakeLock.acquire();
                 executor.execute(new AlarmTask(entry));
             }
         }
@@ -187,7 +191,6 @@ public class AlarmTimerService extends BroadcastReceiver {
 
         @Override
         public void run() {
-            wakeLock.acquire();
             try {
                 // notify listener of expiration
                 entry.listener.onAlarm(entry.requestCode);
