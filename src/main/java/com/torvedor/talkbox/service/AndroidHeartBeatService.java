@@ -48,8 +48,13 @@ public class AndroidHeartBeatService extends BroadcastReceiver implements HeartB
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(ACTION)) {
             int id = (int)ContentUris.parseId(intent.getData());
-            HeartBeatEntry entry = (HeartBeatEntry)alarms.get(id);
+            HeartBeatEntry entry;
+            synchronized (this) {
+                entry = (HeartBeatEntry)alarms.get(id);
+            }
             if (entry != null) {
+                // Keeps the CPU awake until the next alarm is armed or removed.
+                wakeLock.acquire();
                 executor.execute(new HeartBeatTask(entry));
             }
         }
@@ -76,6 +81,7 @@ public class AndroidHeartBeatService extends BroadcastReceiver implements HeartB
             }
             alarms.append(id, alarm);
         }
+        alarm.intervalMillis = intervalMSecond;
 
         armAlarm(alarm, interval);
     }
@@ -146,8 +152,6 @@ public class AndroidHeartBeatService extends BroadcastReceiver implements HeartB
 
         @Override
         public void run() {
-        	// Keeps the CPU awake while the next alarm is armed or removed.
-        	wakeLock.acquire();
             try {
             	entry.listener.onHeartBeat();
             	// Rearm
