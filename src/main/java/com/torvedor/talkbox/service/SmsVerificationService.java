@@ -36,6 +36,7 @@ public class SmsVerificationService {
     private SmsSentReceiver sentReceiver;
     private SmsDeliveredReciever deliveredReceiver;
     private boolean registered;
+    private int sentRequestCode;
 
     private Context context;
 
@@ -102,9 +103,8 @@ public class SmsVerificationService {
     protected void sendSms(String phoneNumber, String code, SmsResultListener listener) {
         Intent intent = new Intent(SMS_SEND_ACTION);
         intent.putExtra(PHONE_NUMBER_EXTRA, phoneNumber);
-        // Every sent intent has the same action and request code 0, so FLAG_UPDATE_CURRENT
-        // rewrites one PendingIntent. Its extra holds the most recent phone number.
-        PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Each send uses its own request code, so every PendingIntent keeps its own phone number extra.
+        PendingIntent sentIntent = PendingIntent.getBroadcast(context, sentRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         PendingIntent deliveredIntent = PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIVERED_ACTION), PendingIntent.FLAG_IMMUTABLE);
 
