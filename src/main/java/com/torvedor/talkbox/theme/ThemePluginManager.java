@@ -33,6 +33,7 @@ import com.torvedor.talkbox.R;
 import com.torvedor.talkbox.TalkBoxApplication;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -492,6 +493,10 @@ public class ThemePluginManager extends BroadcastReceiver
                             e.printStackTrace();
                             return result;
                         }
+                        finally
+                        {
+                            xml.close();
+                        }
                         
                         pluginInfos.put(key, pluginInfo);
                         result = true;
@@ -649,6 +654,10 @@ public class ThemePluginManager extends BroadcastReceiver
                         e.printStackTrace();
                         result = false;
                         return false;
+                    }
+                    finally
+                    {
+                        xml.close();
                     }
                 }
                 
@@ -1002,6 +1011,8 @@ public class ThemePluginManager extends BroadcastReceiver
                         e.printStackTrace();
                     }
 
+                    xml.close();
+
                     try
                     {
                         xml = currentRes.getXml(currentRes.getIdentifier("shadow", "xml", theme.getPackageName()));
@@ -1061,6 +1072,8 @@ public class ThemePluginManager extends BroadcastReceiver
                     {
                         e.printStackTrace();
                     }
+
+                    xml.close();
 
                     // check if the target is a text view
                     if(targetView instanceof TextView)
@@ -1139,6 +1152,7 @@ public class ThemePluginManager extends BroadcastReceiver
                         e.printStackTrace();
                     }
 
+                    xml.close();
                     Typeface tf = Typeface.DEFAULT;
                     String theStyle = theme.getDefaultFont();
                     if(theStyle.contains(".ttf"))
@@ -1553,6 +1567,19 @@ public class ThemePluginManager extends BroadcastReceiver
         return result;
     }
 
+    private static void closeQuietly(Closeable closeable)
+    {
+        if(closeable == null)
+            return;
+        try
+        {
+            closeable.close();
+        }
+        catch(IOException e)
+        {
+        }
+    }
+
     public float parseFloatOrZero(String src)
     {
         float result = 0;
@@ -1608,6 +1635,8 @@ public class ThemePluginManager extends BroadcastReceiver
         @Override
         protected Boolean doInBackground(String... url)
         {
+            InputStream dowloadStream = null;
+            OutputStream downloadOutput = null;
             try
             {
                 URL dowloadURL = new URL(url[0]);
@@ -1627,11 +1656,11 @@ public class ThemePluginManager extends BroadcastReceiver
 
                 String fileName = "DownloadedPackage" + taskName.replace("DownloadingPackage", "") + "_" + version + ".apk";
 
-                InputStream dowloadStream = new BufferedInputStream(dowloadURL.openStream());
+                dowloadStream = new BufferedInputStream(dowloadURL.openStream());
                 // get file descriptor(download path)
                 this.downloadFile = app.getFileStreamPath(fileName);
                 
-                OutputStream downloadOutput = app.openFileOutput(fileName,
+                downloadOutput = app.openFileOutput(fileName,
                         Context.MODE_PRIVATE);
                 
                 byte data[] = new byte[1024];
@@ -1641,7 +1670,8 @@ public class ThemePluginManager extends BroadcastReceiver
                 while ((count = dowloadStream.read(data)) != -1)
                 {
                     total += count;
-                    publishProgress((int) ((total * 100) / fileSize));
+                    if (fileSize > 0)
+                        publishProgress((int) ((total * 100) / fileSize));
                     downloadOutput.write(data, 0, count);
                 }
 
@@ -1655,8 +1685,6 @@ public class ThemePluginManager extends BroadcastReceiver
                     {
                         Logger.info("Download task cancel and delete");
                         this.downloadFile.delete();
-                        getDownloadTasks().remove(taskName);
-                        notifyDownloadFailed(taskName);
                     }
                     return false;
                 }
@@ -1664,6 +1692,11 @@ public class ThemePluginManager extends BroadcastReceiver
             catch (Exception e)
             {
                 return false;
+            }
+            finally
+            {
+                closeQuietly(downloadOutput);
+                closeQuietly(dowloadStream);
             }
             return true;
         }
@@ -1673,6 +1706,21 @@ public class ThemePluginManager extends BroadcastReceiver
         protected void onProgressUpdate(Integer... progress)
         {
             notifyDownloadProgress(taskName, progress[0]);
+        }
+        
+        @Override
+        protected void onCancelled()
+        {
+            if (FileUtils.exists(this.downloadFile))
+            {
+                Logger.info("Download task cancel and delete");
+                this.downloadFile.delete();
+            }
+            getDownloadTasks().remove(taskName);
+            
+            isDownloading = false;
+            notifyDownloadFailed(taskName);
+            startNextDownload();
         }
         
         @Override
