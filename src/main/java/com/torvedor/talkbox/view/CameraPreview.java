@@ -78,9 +78,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         {
         }
 
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setPreviewSize(width, height);
-        camera.setParameters(parameters);
+        try
+        {
+            // An unsupported size is rejected; the preview then keeps its current size.
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setPreviewSize(width, height);
+            camera.setParameters(parameters);
+        }
+        catch (RuntimeException e)
+        {
+        }
 
         try
         {
