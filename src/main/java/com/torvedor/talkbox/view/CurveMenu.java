@@ -475,7 +475,7 @@ public class CurveMenu extends FrameLayout
         setClickable(false);
 
         lightingView.setDrawing(true);
-        state = STATE_OPENING;
+        state = STATE_CLOSING;
 
         Animation fadeOut = new AlphaAnimation(1f, 0f);
         fadeOut.setDuration(ANIMATION_DURATION);
@@ -493,13 +493,13 @@ public class CurveMenu extends FrameLayout
 
     private Animation.AnimationListener hideAnimationListener = new Animation.AnimationListener() {
         @Override
-        public void onAnimationStart(Animation animation)
+        public void onAnimationStart(Animation animation) {}
+
+        @Override
+        public void onAnimationEnd(Animation animation)
         {
             backgroundLayer.setVisibility(View.GONE);
         }
-
-        @Override
-        public void onAnimationEnd(Animation animation) {}
 
         @Override
         public void onAnimationRepeat(Animation animation) {}
