@@ -16,6 +16,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -763,10 +764,14 @@ public class CurveMenu extends FrameLayout
                                         // along the curve.
                                         matrix.postTranslate(-lightingBitmap.getWidth() / 2, -lightingBitmap.getHeight() / 2);
                                         canvas.save();
-                                        // XOR with the current clip leaves only the part of the
+                                        // Clipping out clipPath leaves only the part of the
                                         // locked rect outside clipPath, so the glow is cut along
                                         // the curve.
-                                        canvas.clipPath(clipPath, Region.Op.XOR);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                            canvas.clipOutPath(clipPath);
+                                        } else {
+                                            canvas.clipPath(clipPath, Region.Op.XOR);
+                                        }
                                         Paint paint = new Paint();
                                         paint.setAntiAlias(true);
                                         canvas.drawBitmap(lightingBitmap, matrix, paint);

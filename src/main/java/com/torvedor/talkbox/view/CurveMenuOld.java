@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -195,9 +196,12 @@ public class CurveMenuOld extends View {
 
 			// Clip the mask against the area under the curve
 			canvas.save();
-			// XOR against the current clip leaves only the part outside the region under the
-			// curve.
-			canvas.clipPath(clipPath, Region.Op.XOR);
+			// Clipping out the region under the curve leaves only the part outside it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				canvas.clipOutPath(clipPath);
+			} else {
+				canvas.clipPath(clipPath, Region.Op.XOR);
+			}
 			canvas.drawBitmap(background, matrix, null);
 			canvas.restore();
 		}

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -103,7 +104,11 @@ public class CurveMenuSurfaceView extends SurfaceView implements SurfaceHolder.C
                                 
                                 // Clip the mask against the area under the curve
                                 canvas.save();
-                                canvas.clipPath(clipPath, Region.Op.XOR);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    canvas.clipOutPath(clipPath);
+                                } else {
+                                    canvas.clipPath(clipPath, Region.Op.XOR);
+                                }
                                 
                                 // This local paint only antialiases the mask. The labels below use
                                 // the field paint, which carries the text settings.

@@ -16,6 +16,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -434,9 +435,13 @@ public class ProfileImageView extends ImageView {
             canvas.save();
             clipPath.reset();
             clipPath.addRect(contentRect, Path.Direction.CCW);
-            // The XOR clip limits the shadow to outside the content rect, so it does not show
+            // Clipping out the content rect limits the shadow to outside it, so it does not show
             // through the 1 px gaps. restore lifts the clip before the pictures are drawn.
-            canvas.clipPath(clipPath, Region.Op.XOR);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                canvas.clipOutPath(clipPath);
+            } else {
+                canvas.clipPath(clipPath, Region.Op.XOR);
+            }
             canvas.drawRect(contentRect, shadowPaint);
             canvas.restore();
 
