@@ -500,18 +500,21 @@ public class CurveMenuSurfaceView extends SurfaceView implements SurfaceHolder.C
      * does nothing unless the menu is OPEN.
      */
     private void moveToSelection() {
-        if (state == CurveMenuSurfaceView.STATE_OPEN) {
-            if (selectedItem != null && selectedOffset != selectedItem.targetOffset) {
-                moving = true;
-                if (selectedOffset < selectedItem.targetOffset) {
-                    selectedOffset += CurveMenuSurfaceView.CURVE_STEP;
-                    selectedOffset = selectedOffset < selectedItem.targetOffset ? selectedOffset : selectedItem.targetOffset;
+        synchronized (getHolder()) {
+            final MenuItem selectedItem = this.selectedItem;
+            if (state == CurveMenuSurfaceView.STATE_OPEN) {
+                if (selectedItem != null && selectedOffset != selectedItem.targetOffset) {
+                    moving = true;
+                    if (selectedOffset < selectedItem.targetOffset) {
+                        selectedOffset += CurveMenuSurfaceView.CURVE_STEP;
+                        selectedOffset = selectedOffset < selectedItem.targetOffset ? selectedOffset : selectedItem.targetOffset;
+                    } else {
+                        selectedOffset -= CurveMenuSurfaceView.CURVE_STEP;
+                        selectedOffset = selectedOffset > selectedItem.targetOffset ? selectedOffset : selectedItem.targetOffset;
+                    }
                 } else {
-                    selectedOffset -= CurveMenuSurfaceView.CURVE_STEP;
-                    selectedOffset = selectedOffset > selectedItem.targetOffset ? selectedOffset : selectedItem.targetOffset;
+                    moving = false;
                 }
-            } else {
-                moving = false;
             }
         }
     }
