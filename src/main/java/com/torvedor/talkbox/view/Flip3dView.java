@@ -73,7 +73,7 @@ public class Flip3dView extends FrameLayout {
 		int frontImageHeight = a.getDimensionPixelSize(1, DEFAULT_HEIGHT);
 		int backImageWidth = a.getDimensionPixelSize(2, DEFAULT_WIDTH);
 		int backImageHeight = a.getDimensionPixelSize(3, DEFAULT_HEIGHT);
-		
+		a.recycle();
 	
 		setupViews(context, frontImageWidth, frontImageHeight, backImageWidth, backImageHeight);
 	}
