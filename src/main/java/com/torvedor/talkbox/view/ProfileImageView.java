@@ -258,6 +258,8 @@ public class ProfileImageView extends ImageView {
 
     public void setNetwork( int network ) {
         this.network = network;
+        destroyDrawingCache();
+        invalidate();
     }
 
     public void setShowPlayImage(boolean show) {
