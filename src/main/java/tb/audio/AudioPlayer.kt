@@ -159,6 +159,8 @@ class AudioPlayer(context: Context,
             return
         }
         this.pPlaybackType = playbackType
+        // A finished run keeps its stopped track until the next play replaces it.
+        this.audioTrack?.release()
         this.audioTrack = this.createAudioTrack(playbackType)
         this.pState = State.READY
         this.thread = Thread(this)
@@ -212,6 +214,7 @@ class AudioPlayer(context: Context,
         }
 
         if (inputStream == null) {
+            audioTrack.stop()
             this.pState = State.STOPPED
             this.listener?.onPlaybackError(key,"[Playback] run() with inputStream == null | $error | $filePath")
             return
@@ -237,14 +240,14 @@ class AudioPlayer(context: Context,
                 this.listener?.onPlaybackPause(key)
                 try {
                     synchronized(this.threadLock) {
-                        this.threadLock.wait()
+                        while (getState() == State.PAUSED) this.threadLock.wait()
                     }
                 } catch (e: InterruptedException) {
                     Thread.currentThread().interrupt()
                     break
                 }
-                continue
-            } else if (getState() == State.STOPPED) {
+            }
+            if (getState() == State.STOPPED) {
                 break
             } else if (getState() != State.PLAYING) {
                 continue
@@ -310,6 +313,11 @@ class AudioPlayer(context: Context,
             }
         }
 
+        inputStream?.close()
+        synchronized(this.threadLock) {
+            if (this.pState != State.STOPPED) audioTrack.stop()
+        }
+
         // A run that stop() ended is reported as stopped; any other counts as finished once the
         // counted samples reach totalNumOfSamples. Either way the counters reset and the state
         // returns to STOPPED.
@@ -338,20 +346,24 @@ class AudioPlayer(context: Context,
         }
 
         val worker = this.thread
-        this.pState = State.STOPPED
-        this.thread?.interrupt()
-        this.audioTrack?.stop()
-        this.audioTrack?.release()
-        this.audioTrack = null
-        try {
-            this.threadLock.notifyAll()
-        } catch (e: Exception) {
-            e.printStackTrace()
+        var track: AudioTrack? = null
+        synchronized(this.threadLock) {
+            this.pState = State.STOPPED
+            this.thread?.interrupt()
+            track = this.audioTrack
+            this.audioTrack?.stop()
+            this.audioTrack = null
+            try {
+                this.threadLock.notifyAll()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
 
 
         this.thread = null
         // The worker's last steps (reset, STOPPED, the stop event) end before any new run starts.
         if (worker != null && worker !== Thread.currentThread()) worker.join()
+        track?.release()
     }
 }
