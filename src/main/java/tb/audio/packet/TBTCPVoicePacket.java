@@ -41,7 +41,7 @@ public class TBTCPVoicePacket implements Comparable<TBTCPVoicePacket>, TBBasePac
         // One byte read into a short, giving 0..255 under little-endian.
         short tempHeaderLength = ByteConverter.byteToShort(headerLengthBytes);
 
-        if(src.length < tempHeaderLength)
+        if(src.length < tempHeaderLength || src.length < HEADER_LENGTH)
             return null;
 
         byte[] sequenceBytes = new byte[SEQUENCE_SIZE];

@@ -60,7 +60,7 @@ public class TBTCPVoicePacket implements TBBasePacket, Comparable<TBTCPVoicePack
 		System.arraycopy(data, HEADER_LENGTH_OFFSET, headerlengthBytes, 0, HEADER_LENGTH_SIZE);
 		short headerlength = ByteConverter.INSTANCE.byteToShort(headerlengthBytes);
 		
-		if(data.length < headerlength){
+		if(data.length < headerlength || data.length < HEADER_LENGTH){
 			return null;
 		}
 		
