@@ -34,11 +34,11 @@ public class Unsigned
     }
 
     /**
-     * The long is read as signed, so all-ones bytes give -1 rather than 2^64-1.
+     * The long is read as signed and widened to its unsigned value, so all-ones bytes give 2^64-1.
      */
     public static BigInteger getUnsignedLong(ByteBuffer buffer)
     {
-        return BigInteger.valueOf(buffer.getLong());
+        return BigInteger.valueOf(buffer.getLong()).and(BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE));
     }
 
     public static int getUnsignedShort(ByteBuffer buffer)
