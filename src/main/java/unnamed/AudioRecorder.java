@@ -78,8 +78,9 @@ public class AudioRecorder {
 				}
 				short[] pcm = codec.newPcmFrameBuffer();
 				byte[] frame = codec.newEncodedFrameBuffer();
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out = new FileOutputStream(path);
+					out = new FileOutputStream(path);
 					long sequence = 0;
 					while (state == State.RECORDING) {
 						int read = 0;
@@ -109,6 +110,7 @@ public class AudioRecorder {
 				} catch (Exception e) {
 					Logger.warn("recording " + path + ": " + e);
 					state = State.ERROR;
+					if (out != null) try { out.close(); } catch (Exception ignored) { }
 				}
 			}
 		}, "voice-record");
