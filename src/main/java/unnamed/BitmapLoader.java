@@ -55,14 +55,12 @@ public class BitmapLoader {
 	/** Reads the index file: one "key<TAB>url" a line. */
 	public synchronized void load() {
 		if (indexFile == null || !indexFile.exists()) return;
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(indexFile));
+		try (BufferedReader in = new BufferedReader(new FileReader(indexFile))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				int tab = line.indexOf('\t');
 				if (tab > 0) urls.put(line.substring(0, tab), line.substring(tab + 1));
 			}
-			in.close();
 		} catch (Exception e) {
 			Logger.warn("image index: " + e);
 		}
@@ -70,14 +68,17 @@ public class BitmapLoader {
 
 	public synchronized void save() {
 		if (indexFile == null) return;
+		FileWriter out = null;
 		try {
-			FileWriter out = new FileWriter(indexFile);
+			out = new FileWriter(indexFile);
 			for (Map.Entry<String, String> entry : urls.entrySet()) {
 				out.write(entry.getKey() + "\t" + entry.getValue() + "\n");
 			}
 			out.close();
 		} catch (Exception e) {
 			Logger.warn("image index: " + e);
+		} finally {
+			if (out != null) try { out.close(); } catch (java.io.IOException ignored) {}
 		}
 	}
 
@@ -144,8 +145,9 @@ public class BitmapLoader {
 	/** Downloads and decodes an image; null on any failure. Blocking: call it off the UI thread. */
 	public static Bitmap loadFromUrl(String url) {
 		if (url == null || !url.startsWith("http")) return null;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
 			InputStream in = connection.getInputStream();
@@ -156,6 +158,8 @@ public class BitmapLoader {
 		} catch (Exception e) {
 			Logger.warn("image download " + url + ": " + e);
 			return null;
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 	}
 
