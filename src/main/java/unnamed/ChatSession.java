@@ -274,8 +274,11 @@ public class ChatSession implements ChatItem {
 		File file = mediaFile("Images", "local_" + message.getLocalId(), ".jpg");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			jpeg.writeTo(out);
-			out.close();
+			try {
+				jpeg.writeTo(out);
+			} finally {
+				out.close();
+			}
 			message.setTempFile(file.getAbsolutePath(), storageType());
 		} catch (Exception e) {
 			Logger.warn("image store: " + e);
@@ -297,7 +300,13 @@ public class ChatSession implements ChatItem {
 	void forward(ChatConversation original) {
 		OutgoingMessage message = outgoing(original.getContentType(), original.getText(), original.getVoiceLength(), false);
 		message.setMetaData(original.getMetaData());
-		if (original.getTempFile() != null && original.getTempFile().length() > 0) message.setTempFile(original.getTempFile(), original.getStorageType());
+		if (original.getTempFile() != null && original.getTempFile().length() > 0) {
+			// The copy gets its own file, so numbering or deleting it leaves the original's alone.
+			boolean voice = original.getContentType() == ChatConversation.ContentType.VOICE;
+			byte[] media = readFile(new File(original.getTempFile()));
+			File copy = mediaFile(voice ? "Voices" : "Images", "temp_" + System.currentTimeMillis(), voice ? ".ilbc" : ".jpg");
+			if (media != null && writeFile(copy, media)) message.setTempFile(copy.getAbsolutePath(), storageType());
+		}
 		addMessage(message);
 		fireAdded(message);
 		transmit(message, original.getContentType() == ChatConversation.ContentType.VOICE && original.getTempFile() != null
@@ -380,8 +389,11 @@ public class ChatSession implements ChatItem {
 			File file = mediaFile("Voices", String.valueOf(message.getServerId()), ".ilbc");
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(payload);
-				out.close();
+				try {
+					out.write(payload);
+				} finally {
+					out.close();
+				}
 				message.setTempFile(file.getAbsolutePath(), storageType());
 			} catch (Exception e) {
 				Logger.warn("voice store: " + e);
@@ -516,6 +528,19 @@ public class ChatSession implements ChatItem {
 				else listener.onChatMessageRemoved((ChatMessage) message);
 			}
 		}
+		int unread = 0, audio = 0;
+		for (ChatConversation m : getMessages()) {
+			if (m instanceof ChatMessage && !m.isRead()) {
+				unread++;
+				if (m.getContentType() == ChatConversation.ContentType.VOICE && !((ChatMessage) m).isPlayed()) audio++;
+			}
+		}
+		// Only a listed conversation has counts; a chat not in the list gets no entry from this.
+		ContactEntry entry = session.getChatManager().findConversation(target.getId(), group);
+		if (entry != null) {
+			entry.setCounts(unread, audio);
+			session.getUnreadManager().notifyUnreadChanged();
+		}
 	}
 
 	private int storageType() { return StorageUtils.isExternalStorageAvailable() ? 0 : 1; }
@@ -539,6 +564,20 @@ public class ChatSession implements ChatItem {
 			return out.toByteArray();
 		} catch (Exception e) {
 			return null;
+		}
+	}
+
+	private static boolean writeFile(File file, byte[] data) {
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
 		}
 	}
 }
