@@ -15,7 +15,7 @@ public class FileUtils {
 	/** An object saved with writeObject, or null when the file is missing or unreadable. */
 	public static Object readObject(File file) {
 		if (!exists(file)) return null;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+		try (FileInputStream fin = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fin)) {
 			return in.readObject();
 		} catch (Exception e) {
 			Logger.warn("read " + file + ": " + e);
@@ -26,7 +26,7 @@ public class FileUtils {
 	/** Saves a Serializable object (Java serialization), making the folder if needed. */
 	public static boolean writeObject(Object object, File file) {
 		file.getParentFile().mkdirs();
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+		try (FileOutputStream fout = new FileOutputStream(file); ObjectOutputStream out = new ObjectOutputStream(fout)) {
 			out.writeObject(object);
 			return true;
 		} catch (Exception e) {
