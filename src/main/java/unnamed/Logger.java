@@ -49,8 +49,11 @@ public class Logger {
 		if (folder == null || !(folder.isDirectory() || folder.mkdirs())) return;
 		try {
 			FileWriter out = new FileWriter(new File(folder, "TBLog.txt"), true);
-			out.write(STAMP.format(new Date()) + " " + level + " " + msg + "\n");
-			out.close();
+			try {
+				out.write(STAMP.format(new Date()) + " " + level + " " + msg + "\n");
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			// the file log is best effort; logcat has the line
 		}
