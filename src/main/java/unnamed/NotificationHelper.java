@@ -102,6 +102,7 @@ public class NotificationHelper {
 
 	public void showLocationMessage(int id, int category, String text) {
 		post(TAG_MESSAGE, 0, title(), text, chat(id, category == 1));
+		app.setNotificationState(id, category == 1);
 	}
 
 	public void showWebPage(int id, String url) {
