@@ -606,7 +606,10 @@ public class Session {
 			if (group && session.groupManager.getGroup(id) == null) session.groupManager.putGroup(new ChatGroup(session, id, ChatGroup.UNNAMED));
 			ChatSession chat = session.chatManager.getChatSession(id, group);
 			if (chat == null && !group) {
-				session.chatManager.sessions.put("P" + id, chat = new ChatSession(session, contactOf(session, id), false));
+				synchronized (session.chatManager) {
+					chat = session.chatManager.sessions.get("P" + id);
+					if (chat == null) session.chatManager.sessions.put("P" + id, chat = new ChatSession(session, contactOf(session, id), false));
+				}
 			}
 			return chat;
 		}
