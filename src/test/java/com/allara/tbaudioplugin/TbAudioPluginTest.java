@@ -207,6 +207,7 @@ public class TbAudioPluginTest {
                 Map.of("soundId", "received", "assetPath", "assets/sounds/message_received.wav"))).value);
         assertTrue((Integer) dart.call(AUDIO, "playSystemSound", Map.of("soundId", "received")).value > 0);
         assertEquals("Recording Error", dart.call(AUDIO, "playSystemSound", Map.of("soundId", "ring")).errorCode);
+        assertTrue(dart.call(AUDIO, "playRingtone", null).notImplemented);
     }
 
     @Test
@@ -304,6 +305,34 @@ public class TbAudioPluginTest {
                 c.getCHANNEL_IN_CONFIG(), c.getAUDIO_FORMAT(), (int) c.getSTREAMING_VOICE_FRAME_INTERVAL(), null);
         assertEquals(recorder.getBufferSize(), codec.getFrameSize());
         assertEquals(c.getFRAME_SIZE(), codec.getFrameSize());
+    }
+
+    @Test
+    public void aMicThatDeliversPartsOfAChunkStillGivesTheTone() {
+        long[] t = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, 320);
+                for (int i = 0; i < n; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * TONE_HZ * t[0]++ / 16000));
+                }
+                LockSupport.parkNanos(n * 62_500L);
+                return n;
+            }
+        });
+        List<byte[]> packets = record(dart.listen("tb_audio_plugin.recordingEvent"));
+        assertTrue(packets.size() >= 5);
+        OpusCodec codec = new OpusCodec();
+        codec.openCodec(16000, 1, 11000, 60, 5000, false, true, true);
+        short[] pcm = new short[packets.size() * 960];
+        short[] frame = new short[960];
+        for (int i = 0; i < packets.size(); i++) {
+            TBTCPVoicePacket packet = TBTCPVoicePacket.createFromBytes(packets.get(i));
+            codec.decode(frame, 960, packet.getData(), packet.getData().length, false);
+            System.arraycopy(frame, 0, pcm, i * 960, 960);
+        }
+        assertEquals(TONE_HZ, pitch(pcm), TONE_HZ / 50);
     }
 
     @Test

@@ -206,6 +206,15 @@ public class TeamworkConnectionTest {
         alice.awaitState("CONNECTED");
         assertEquals(true, alice.call("teardownSession", null));
         assertTrue(await(() -> alice.service.getTBConnection() == null));
+
+        // A start right after a teardown keeps its new connection while the old one closes.
+        alice.start(ALICE, "token-a", true);
+        alice.awaitState("CONNECTED");
+        alice.call("teardownSession", null);
+        alice.start(ALICE, "token-a", true);
+        alice.awaitState("CONNECTED");
+        Thread.sleep(500);
+        assertNotNull(alice.service.getTBConnection());
     }
 
     @Test
@@ -225,6 +234,8 @@ public class TeamworkConnectionTest {
         alice.start(ALICE, "token-a", true);
         alice.awaitState("CONNECTED");
         ((TBTCPConnection) alice.service.getTBConnection()).setForegroundReconnectInterval(100, 300);
+        // A minimum above the maximum raises the maximum to it.
+        ((TBTCPConnection) alice.service.getTBConnection()).setForegroundReconnectInterval(400, 0);
         int httpPort = server.httpPort(), tcpPort = server.tcpPort();
         alice.state.clear();
         server.stop();

@@ -2,6 +2,7 @@ package com.torvedor.talkbox;
 
 import static com.torvedor.talkbox.ServerRule.idle;
 import static com.torvedor.talkbox.ServerRule.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -206,6 +209,10 @@ public class ChatTest {
         assertEquals(1, text.getSpanStart(spans[0]));
         assertEquals("uninstall", spans[1].getSource());
         assertEquals("[#enoset:0:x#]", text.subSequence(text.getSpanStart(spans[1]), text.getSpanEnd(spans[1])).toString());
+        // An index too long for an int is a missing emoticon of a known set.
+        text = ChatActivity.buildEmojiSpansWithStatus(RuntimeEnvironment.getApplication(),
+            "[#e" + EmoticonStore.DEFAULT_KEY + ":99999999999:x#]", store.getEmoticonSets());
+        assertEquals("uninstall", text.getSpans(0, text.length(), ImageSpan.class)[0].getSource());
     }
 
     @Test
@@ -285,6 +292,34 @@ public class ChatTest {
         assertEquals(ChatConversation.MessageType.NORMAL, copy.getStatus());
         waitFor(() -> count(bob, "msgs_history_GP" + team) == 2);
         assertEquals("pass it on", bob.getChatManager().getChatSession(team, true).getMessages().get(1).getText());
+    }
+
+    @Test
+    public void aForwardedPictureLeavesTheOriginalItsFile() throws Exception {
+        ChatSession chat = alice.getChatManager().getChatSession(1002, false);
+        ChatMessage picture = new ChatMessage(chat, 1002, 1001, 78L, ChatConversation.ContentType.IMAGE, new Date(), null, 0,
+            ChatConversation.MessageType.NORMAL);
+        File file = new File(app.getFilesDir(), "picture.jpg");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        picture.setTempFile(file.getPath(), 1);
+        chat.addMessage(picture);
+        Intent intent = new Intent(app, ForwardMessageActivity.class).putExtra("TBID", 1002).putExtra("ISGROUP", false).putExtra("MSGID", 78L);
+        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, intent).setup().get();
+        idle();
+        ListView contacts = forward.findViewById(R.id.single_contacts_list);
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            Object item = contacts.getAdapter().getItem(i);
+            if (item instanceof Cursor && "carol".equals(((Cursor) item).getString(1))) {
+                contacts.performItemClick(contacts.getAdapter().getView(i, null, contacts), i, 1003);
+            }
+        }
+        forward.findViewById(R.id.theme_confirmbutton).performClick();
+        waitFor(() -> count(alice, "msgs_history_P1003") == 1);
+
+        ChatConversation copy = alice.getChatManager().getChatSession(1003, false).getMessages().get(0);
+        waitFor(() -> copy.getStatus() == ChatConversation.MessageType.NORMAL || copy.getStatus() == ChatConversation.MessageType.ERROR);
+        assertEquals(ChatConversation.MessageType.NORMAL, copy.getStatus());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
     }
 
     @Test
