@@ -478,7 +478,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
               contact.getName()));
           messageItems.add(item);
           updateStatusText();
-          enableVoiceMode();
+          refreshAndScrollToEnd();
           updateGroupTitle();
         }
       });
@@ -500,7 +500,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
               contact.getName()));
           messageItems.add(item);
           updateStatusText();
-          enableVoiceMode();
+          refreshAndScrollToEnd();
           updateGroupTitle();
         }
       });
@@ -776,10 +776,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     if (conversation.isGroup())
     {
       ChatGroup group = (ChatGroup) conversation.getTarget();
-      // When isInviteRequired is true, neither the member listener nor the chat listener is added,
+      // When hasLeftGroup is true, neither the member listener nor the chat listener is added,
       // so joins, leaves and chat events are not shown live. The member list is still filled from
       // the group.
-      isLeaveGroup = isInviteRequired();
+      isLeaveGroup = hasLeftGroup();
       if (!isLeaveGroup)
       {
         group.addMemberListener(memberListener);
@@ -1426,7 +1426,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 									messageItems.add(item);
 								}
 							}
-							enableVoiceMode();
+							refreshAndScrollToEnd();
 							updateGroupTitle();
 							dialogNegativeButton.setVisibility(View.VISIBLE);
 						}
@@ -1593,7 +1593,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		sendEnabledColor = ThemeStyler.getTheme(Preferences.getCurrentTheme()).getColor("send_text_button_connected_color");
 		sendDisabledColor = ThemeStyler.getTheme(Preferences.getCurrentTheme()).getColor("send_text_button_disconnected_color");
 		
-		enableVoiceMode();
+		refreshAndScrollToEnd();
 		
 		if (bottomFlipper != null) {
 			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_viewflipper_bottom", bottomFlipper);
@@ -3098,7 +3098,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	/**
 	 * True for a group whose member list does not contain the own user id.
 	 */
-	private boolean isInviteRequired() {
+	private boolean hasLeftGroup() {
 		return conversation.isGroup()
 				&& (((ChatGroup) conversation.getTarget())
 						.getMember(ownUserId) == null);
@@ -3192,7 +3192,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	 * Playback starts only when no item is active and nothing is being recorded. Otherwise the
 	 * call is ignored.
 	 */
-	private synchronized void startVoiceInput(MessageItem item) {
+	private synchronized void playIfIdle(MessageItem item) {
 		if ((activeVoiceItem == null) && (!isRecording)) {
 			item.startPlayback(true);
 			return;
@@ -3202,7 +3202,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	}
 
 	
-	private void enableVoiceMode() {
+	private void refreshAndScrollToEnd() {
 		notifyAndScroll(true);
 	}
     private static final int DIALOG_OFFLINE = 1;
@@ -3858,7 +3858,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         new LoadOlderMessagesTask().execute();
     }
 
-    private void sendMessage(ChatMessage message)
+    private void retryIncomingMessage(ChatMessage message)
     {
         new IncomingMessageTask(this, conversation).execute(new ChatMessage[]
         { message });
@@ -4240,7 +4240,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         }
 
         /** Creates a new MessageRowView row with its layout parameters. */
-        private View createLoadMoreRow(MessageItem2 messageData) {
+        private View createImageRow(MessageItem2 messageData) {
             View view = new MessageRowView();
             view.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.FILL_PARENT,
@@ -4249,7 +4249,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         }
 
         /** Creates a new MessageRowView2 row with its layout parameters. */
-        private View createFooterRow(NoticeItem updateData) {
+        private View createTextMessageRow(NoticeItem noticeItem) {
             View view = new MessageRowView2();
             view.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.FILL_PARENT,
@@ -4287,7 +4287,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          *
          * @param item a chat item to bind with.
          */
-        private void bindLoadMoreRow(View view, MessageItem2 item) {
+        private void bindImageRow(View view, MessageItem2 item) {
             MessageRowView messageRow = (MessageRowView) view;
             messageRow.setName(Preferences.getCurrentTheme());
             messageRow.bind(item);
@@ -4299,7 +4299,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          *
          * @param item a chat item to bind with.
          */
-        private void bindFooterRow(View view, NoticeItem item) {
+        private void bindTextMessageRow(View view, NoticeItem item) {
             MessageRowView2 messageRow = (MessageRowView2) view;
             messageRow.setTitle2(Preferences.getCurrentTheme());
             messageRow.bind(item);
@@ -4323,10 +4323,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     convertView = createMessageRow((MessageItem) item);
                     break;
                 case 2:
-                    convertView = createLoadMoreRow((MessageItem2) item);
+                    convertView = createImageRow((MessageItem2) item);
                     break;
                 case 3:
-                    convertView = createFooterRow((NoticeItem) item);
+                    convertView = createTextMessageRow((NoticeItem) item);
                     break;
                 }
             } else {
@@ -4359,20 +4359,20 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     try {
                         MessageRowView messageRow = (MessageRowView) convertView;
                         if (!Preferences.getCurrentTheme().equals(messageRow.getName())) {
-                            convertView = createLoadMoreRow((MessageItem2) item);
+                            convertView = createImageRow((MessageItem2) item);
                         }
                     } catch (ClassCastException e) {
-                        convertView = createLoadMoreRow((MessageItem2) item);
+                        convertView = createImageRow((MessageItem2) item);
                     }
                     break;
                 case 3:
                     try {
                         MessageRowView2 messageRow = (MessageRowView2) convertView;
                         if (!Preferences.getCurrentTheme().equals(messageRow.getTitle())) {
-                            convertView = createFooterRow((NoticeItem) item);
+                            convertView = createTextMessageRow((NoticeItem) item);
                         }
                     } catch (ClassCastException e) {
-                        convertView = createFooterRow((NoticeItem) item);
+                        convertView = createTextMessageRow((NoticeItem) item);
                     }
                     break;
                 }
@@ -4388,10 +4388,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 bindMessageRow(convertView, (MessageItem) item);
                 break;
             case 2:
-                bindLoadMoreRow(convertView, (MessageItem2) item);
+                bindImageRow(convertView, (MessageItem2) item);
                 break;
             case 3:
-                bindFooterRow(convertView, (NoticeItem) item);
+                bindTextMessageRow(convertView, (NoticeItem) item);
                 break;
             }
             return convertView;
@@ -4652,7 +4652,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 @Override
                 public void onClick(View v) {
                     // Click rules. For streamable items, only NORMAL plays. ERROR resends through
-                    // sendMessage if the network is connected, and any other status does nothing.
+                    // retryIncomingMessage if the network is connected, and any other status does nothing.
                     // For other items, in-progress messages ignore the click, and ERROR with a
                     // connection resends through the session, showing a toast if resend returns
                     // false. ERROR with no connection falls through to playback.
@@ -4660,7 +4660,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                         if (type != ChatConversation.MessageType.NORMAL) {
                             if (type == ChatConversation.MessageType.ERROR &&
                                     appState.getConnectionManager().isConnected()) {
-                                sendMessage((ChatMessage) item.message);
+                                retryIncomingMessage((ChatMessage) item.message);
                             }
                             return;
                         }
@@ -5577,7 +5577,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					MessageItem m = new MessageItem(item);
 					ChatActivity.this.messageItems.add(m);
 					ChatActivity.this.itemByMessage.put(item, m);
-					ChatActivity.this.enableVoiceMode();
+					ChatActivity.this.refreshAndScrollToEnd();
 				}
 			});
 		}
@@ -5589,7 +5589,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					MessageItem m = new MessageItem(item);
 					ChatActivity.this.messageItems.add(m);
 					ChatActivity.this.itemByMessage.put(item, m);
-					ChatActivity.this.enableVoiceMode();
+					ChatActivity.this.refreshAndScrollToEnd();
 				}
 			});
 		}
@@ -5700,7 +5700,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 						MessageItem m = new MessageItem(message);
 						messageItems.add(m);
 						itemByMessage.put(message, m);
-						enableVoiceMode();
+						refreshAndScrollToEnd();
 					}
 					if (!suppressFalling && particleView != null) {
 						particleView.setIsEnableFallingAnimation(true);
@@ -5736,14 +5736,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				final MessageItem messageItem = (MessageItem)mi;
 				handler3.post(new Runnable() {
 					public void run() {
-						enableVoiceMode();
+						refreshAndScrollToEnd();
 						// Auto-starting voice input needs the activity in front, the screen on,
 						// and chat type 0 or 1.
 						if (isActiveActivity() && screenOn && (chatType == 0 || chatType == 1)) {
 							// Start voice input immediately
 							handler3.post(new Runnable() {
 								public void run() {
-									startVoiceInput(messageItem);
+									playIfIdle(messageItem);
 								}
 							});
 						}
@@ -5793,7 +5793,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					MessageItem2 m = new MessageItem2(item);
 					messageItems.add(m);
 					itemByMessage.put(item, m);
-					enableVoiceMode();
+					refreshAndScrollToEnd();
 				}
 			});
 		}
@@ -5843,7 +5843,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					MessageItem2 m = new MessageItem2(message);
 					messageItems.add(m);
 					itemByMessage.put(message, m);
-					enableVoiceMode();
+					refreshAndScrollToEnd();
 				}
 			});
 		}
@@ -5855,7 +5855,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					NoticeItem m = new NoticeItem(item);
 					messageItems.add(m);
 					itemByMessage.put(item, m);
-					enableVoiceMode();
+					refreshAndScrollToEnd();
 				}
 			});
 		}
@@ -5910,7 +5910,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					NoticeItem m = new NoticeItem(message);
 					messageItems.add(m);
 					itemByMessage.put(message, m);
-					enableVoiceMode();
+					refreshAndScrollToEnd();
 					if (typingUser == null) {
 						typingHint.setVisibility(View.GONE);
 					}
