@@ -4265,8 +4265,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          */
         private void bindTextRow(View view, TextItem item) {
             InlineTextView textRow = (InlineTextView) view;
-            textRow.setLabel(Preferences.getCurrentTheme());
-            textRow.setLabel2(item.text);
+            textRow.setThemeKey(Preferences.getCurrentTheme());
+            textRow.setText(item.text);
         }
 
         /** Rebinds an existing MessageView to an item.
@@ -4289,7 +4289,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          */
         private void bindImageRow(View view, MessageItem2 item) {
             MessageRowView messageRow = (MessageRowView) view;
-            messageRow.setName(Preferences.getCurrentTheme());
+            messageRow.setThemeKey(Preferences.getCurrentTheme());
             messageRow.bind(item);
         }
 
@@ -4301,7 +4301,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
          */
         private void bindTextMessageRow(View view, NoticeItem item) {
             MessageRowView2 messageRow = (MessageRowView2) view;
-            messageRow.setTitle2(Preferences.getCurrentTheme());
+            messageRow.setThemeKey(Preferences.getCurrentTheme());
             messageRow.bind(item);
         }
 
@@ -4338,7 +4338,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 case 0:
                     try {
                         InlineTextView textRow = (InlineTextView) convertView;
-                        if (!Preferences.getCurrentTheme().equals(textRow.getLabel())) {
+                        if (!Preferences.getCurrentTheme().equals(textRow.getThemeKey())) {
                             convertView = createTextRow((TextItem) item);
                         }
                     } catch (ClassCastException e) {
@@ -4358,7 +4358,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 case 2:
                     try {
                         MessageRowView messageRow = (MessageRowView) convertView;
-                        if (!Preferences.getCurrentTheme().equals(messageRow.getName())) {
+                        if (!Preferences.getCurrentTheme().equals(messageRow.getThemeKey())) {
                             convertView = createImageRow((MessageItem2) item);
                         }
                     } catch (ClassCastException e) {
@@ -4368,7 +4368,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 case 3:
                     try {
                         MessageRowView2 messageRow = (MessageRowView2) convertView;
-                        if (!Preferences.getCurrentTheme().equals(messageRow.getTitle())) {
+                        if (!Preferences.getCurrentTheme().equals(messageRow.getThemeKey())) {
                             convertView = createTextMessageRow((NoticeItem) item);
                         }
                     } catch (ClassCastException e) {
@@ -4378,7 +4378,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 }
             }
 
-            // Binding stores the current theme name on the row (label, theme key, name or title2).
+            // Binding stores the current theme name on the row (its theme key).
             // That stored value is what the check above compares on the next recycle.
             switch (item.getType()) {
             case 0:
@@ -4400,7 +4400,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     class InlineTextView extends FrameLayout {
         private TextView textView;
-        private String label;
+        private String themeKey;
         public InlineTextView(String text) {
             super(ChatActivity.this);
 
@@ -4413,25 +4413,24 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             textView.setSingleLine();
             textView.setGravity(Gravity.CENTER);
 
-            setLabel2(text);
+            setText(text);
 
             addView(textView, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.FILL_PARENT,
                     FrameLayout.LayoutParams.FILL_PARENT));
         }
         /**
-         * Holds the theme name the row was built with, not the displayed text. setLabel2 sets the
-         * text.
+         * Holds the theme name the row was built with.
          */
-        public void setLabel(String label) {
-            this.label = label;
+        public void setThemeKey(String themeKey) {
+            this.themeKey = themeKey;
         }
-        public String getLabel() {
-            return label;
+        public String getThemeKey() {
+            return themeKey;
         }
 
-        public void setLabel2(String label) {
-            textView.setText(label);
+        public void setText(String text) {
+            textView.setText(text);
         }
     }
 
@@ -5043,19 +5042,19 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         private Button checkBox;
         private TextView sizeText;
         private ImageView errorIcon;
-        private String sender;
+        private String themeKey;
         private TextView timeText;
         private FrameLayout statusFrame;
         private ImageView statusIcon;
         private LinearLayout statusRow;
         private MessageItem2 item;
 
-        public void setName(String name) {
-            this.sender = name;
+        public void setThemeKey(String themeKey) {
+            this.themeKey = themeKey;
         }
 
-        public String getName() {
-            return this.sender;
+        public String getThemeKey() {
+            return this.themeKey;
         }
 
         public MessageRowView() {
@@ -6035,14 +6034,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		private ImageView errorIcon;
 		private Button deleteButton;
 		private NoticeItem item;
-		private String title;
+		private String themeKey;
 
-		public void setTitle2(String title) {
-			this.title = title;
+		public void setThemeKey(String themeKey) {
+			this.themeKey = themeKey;
 		}
 
-		public String getTitle() {
-			return this.title;
+		public String getThemeKey() {
+			return this.themeKey;
 		}
 
 		public MessageRowView2() {
