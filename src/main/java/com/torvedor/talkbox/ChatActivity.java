@@ -431,7 +431,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   private LinkedHashMap        emoticonsMap;
   private EmoticonStore        emoticonStore;
   private ArrayList            emoticonPages;
-  private AvatarAdapter        recentsAdapter;
+  private RecentEmoticonAdapter recentsAdapter;
   private ChatDataSet          imageAdapterModel;
   private LinearLayout         emoMainLayout;
   private GridView             emoticonGrid;
@@ -1554,12 +1554,12 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					itemByMessage.put(message, item);
 				}
 				else if (message.getContentType() == ChatConversation.ContentType.IMAGE) {
-					MessageItem2 item = new MessageItem2(message);
+					ImageMessageItem item = new ImageMessageItem(message);
 					newlist.add(item);
 					itemByMessage.put(message, item);
 				}
 				else if (message.getContentType() == ChatConversation.ContentType.TEXT) {
-					NoticeItem item = new NoticeItem(message);
+					TextMessageItem item = new TextMessageItem(message);
 					newlist.add(item);
 					itemByMessage.put(message, item);
 				}
@@ -1725,12 +1725,12 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
    * Grid adapter for recently used emoticons, backed by ChatActivity.imageAdapterModel rather than
    * by its constructor arguments.
    */
-  public class AvatarAdapter
+  public class RecentEmoticonAdapter
     extends BaseAdapter
   {
     Context context;
     
-    public AvatarAdapter(Context c, ChatDataSource chatDataSource)
+    public RecentEmoticonAdapter(Context c, ChatDataSource chatDataSource)
     {
       this.context = c;
     }
@@ -2410,7 +2410,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       });
       this.emoPager = ((ViewPager)this.emoMenuLayout.findViewById(R.id.emo_menu_pager));
       
-      // This is the "emoticonsrecent" set. AvatarAdapter.getCount reads it, so it must be assigned
+      // This is the "emoticonsrecent" set. RecentEmoticonAdapter.getCount reads it, so it must be assigned
       // before the recents grid gets its adapter.
       this.imageAdapterModel = ((ChatDataSet)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
       this.emoticonsMap = getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets();
@@ -2464,7 +2464,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       indicator.setViewPager(this.emoPager);
       indicator.setCurrentItem(0);
       this.recentsGrid = ((GridView)this.emoMenuLayout.findViewById(R.id.emo_recents_gridview));
-      this.recentsAdapter = new AvatarAdapter(this, (ChatDataSource)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
+      this.recentsAdapter = new RecentEmoticonAdapter(this, (ChatDataSource)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
       this.recentsGrid.setAdapter(this.recentsAdapter);
       this.recentsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -3683,14 +3683,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         for(ChatItem item : selectedMessages)
         {
             final ChatConversation conv;
-            // Type codes come from the ChatItem constructors: 1 is MessageItem, 2 is MessageItem2,
-            // 3 is NoticeItem. Any other type is skipped and stays in the list.
+            // Type codes come from the ChatItem constructors: 1 is MessageItem, 2 is ImageMessageItem,
+            // 3 is TextMessageItem. Any other type is skipped and stays in the list.
             if(item.getType() == 1)
                 conv = ((MessageItem)item).message;
             else if(item.getType() == 2)
-                conv = ((MessageItem2)item).message;
+                conv = ((ImageMessageItem)item).message;
             else if(item.getType() == 3)
-                conv = ((NoticeItem)item).conversation;
+                conv = ((TextMessageItem)item).conversation;
             else
                 conv = null;
             
@@ -4239,18 +4239,18 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             return view;
         }
 
-        /** Creates a new MessageRowView row with its layout parameters. */
-        private View createImageRow(MessageItem2 messageData) {
-            View view = new MessageRowView();
+        /** Creates a new ImageMessageView row with its layout parameters. */
+        private View createImageRow(ImageMessageItem messageData) {
+            View view = new ImageMessageView();
             view.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.FILL_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT));
             return view;
         }
 
-        /** Creates a new MessageRowView2 row with its layout parameters. */
-        private View createTextMessageRow(NoticeItem noticeItem) {
-            View view = new MessageRowView2();
+        /** Creates a new TextMessageView row with its layout parameters. */
+        private View createTextMessageRow(TextMessageItem textMessageItem) {
+            View view = new TextMessageView();
             view.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.FILL_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT));
@@ -4281,26 +4281,26 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             messageRow.bind(item);
         }
 
-        /** Rebinds an existing MessageRowView to an item.
+        /** Rebinds an existing ImageMessageView to an item.
          *
-         * @param view an existing MessageRowView object.
+         * @param view an existing ImageMessageView object.
          *
          * @param item a chat item to bind with.
          */
-        private void bindImageRow(View view, MessageItem2 item) {
-            MessageRowView messageRow = (MessageRowView) view;
+        private void bindImageRow(View view, ImageMessageItem item) {
+            ImageMessageView messageRow = (ImageMessageView) view;
             messageRow.setThemeKey(Preferences.getCurrentTheme());
             messageRow.bind(item);
         }
 
-        /** Rebinds an existing MessageRowView2 to an item.
+        /** Rebinds an existing TextMessageView to an item.
          *
-         * @param view an existing MessageRowView2 object.
+         * @param view an existing TextMessageView object.
          *
          * @param item a chat item to bind with.
          */
-        private void bindTextMessageRow(View view, NoticeItem item) {
-            MessageRowView2 messageRow = (MessageRowView2) view;
+        private void bindTextMessageRow(View view, TextMessageItem item) {
+            TextMessageView messageRow = (TextMessageView) view;
             messageRow.setThemeKey(Preferences.getCurrentTheme());
             messageRow.bind(item);
         }
@@ -4323,10 +4323,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     convertView = createMessageRow((MessageItem) item);
                     break;
                 case 2:
-                    convertView = createImageRow((MessageItem2) item);
+                    convertView = createImageRow((ImageMessageItem) item);
                     break;
                 case 3:
-                    convertView = createTextMessageRow((NoticeItem) item);
+                    convertView = createTextMessageRow((TextMessageItem) item);
                     break;
                 }
             } else {
@@ -4357,22 +4357,22 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     break;
                 case 2:
                     try {
-                        MessageRowView messageRow = (MessageRowView) convertView;
+                        ImageMessageView messageRow = (ImageMessageView) convertView;
                         if (!Preferences.getCurrentTheme().equals(messageRow.getThemeKey())) {
-                            convertView = createImageRow((MessageItem2) item);
+                            convertView = createImageRow((ImageMessageItem) item);
                         }
                     } catch (ClassCastException e) {
-                        convertView = createImageRow((MessageItem2) item);
+                        convertView = createImageRow((ImageMessageItem) item);
                     }
                     break;
                 case 3:
                     try {
-                        MessageRowView2 messageRow = (MessageRowView2) convertView;
+                        TextMessageView messageRow = (TextMessageView) convertView;
                         if (!Preferences.getCurrentTheme().equals(messageRow.getThemeKey())) {
-                            convertView = createTextMessageRow((NoticeItem) item);
+                            convertView = createTextMessageRow((TextMessageItem) item);
                         }
                     } catch (ClassCastException e) {
-                        convertView = createTextMessageRow((NoticeItem) item);
+                        convertView = createTextMessageRow((TextMessageItem) item);
                     }
                     break;
                 }
@@ -4388,10 +4388,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 bindMessageRow(convertView, (MessageItem) item);
                 break;
             case 2:
-                bindImageRow(convertView, (MessageItem2) item);
+                bindImageRow(convertView, (ImageMessageItem) item);
                 break;
             case 3:
-                bindTextMessageRow(convertView, (NoticeItem) item);
+                bindTextMessageRow(convertView, (TextMessageItem) item);
                 break;
             }
             return convertView;
@@ -5034,7 +5034,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         DEFAULT_MODE = 0;
     }
 
-    class MessageRowView extends RelativeLayout {
+    class ImageMessageView extends RelativeLayout {
         private static final int AVATAR_ID = 1;
         private static final int CONTENT_ID = 2;
         private ProfileImageView avatar = new ProfileImageView(ChatActivity.this);
@@ -5047,7 +5047,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         private FrameLayout statusFrame;
         private ImageView statusIcon;
         private LinearLayout statusRow;
-        private MessageItem2 item;
+        private ImageMessageItem item;
 
         public void setThemeKey(String themeKey) {
             this.themeKey = themeKey;
@@ -5057,7 +5057,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             return this.themeKey;
         }
 
-        public MessageRowView() {
+        public ImageMessageView() {
             super(ChatActivity.this);
             // Ids 1 and 2 are the anchors that the layout rules in bind refer to (below, left of,
             // right of, align top). Changing either id means changing those rules.
@@ -5096,8 +5096,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 public void onClick(View v) {
                     // This reads the item bound at click time, so a recycled row toggles the
                     // message it currently shows.
-                    MessageRowView.this.checkBox.setSelected(!MessageRowView.this.checkBox.isSelected());
-                    if (MessageRowView.this.checkBox.isSelected()) {
+                    ImageMessageView.this.checkBox.setSelected(!ImageMessageView.this.checkBox.isSelected());
+                    if (ImageMessageView.this.checkBox.isSelected()) {
                         selectedMessages.add(item);
                     } else {
                         selectedMessages.remove(item);
@@ -5110,7 +5110,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             setWillNotCacheDrawing(true);
         }
 
-        public void bind(MessageItem2 item) {
+        public void bind(ImageMessageItem item) {
             // Rows are recycled, so every child is detached first. The same avatar, status row,
             // content and check button are added again below, and adding a view that still has a
             // parent would throw.
@@ -5121,7 +5121,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             statusFrame.removeAllViews();
             statusFrame.setBackgroundDrawable(null);
             statusIcon.setBackgroundDrawable(null);
-            // Selection is looked up by MessageItem2 instance, since that class keeps Object
+            // Selection is looked up by ImageMessageItem instance, since that class keeps Object
             // equality. Items that are rebuilt start unselected.
             checkBox.setSelected(selectedMessages.contains(item));
             if(checkBox.isSelected()){
@@ -5789,7 +5789,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			}
 			handler3.post(new Runnable() {
 				public void run() {
-					MessageItem2 m = new MessageItem2(item);
+					ImageMessageItem m = new ImageMessageItem(item);
 					messageItems.add(m);
 					itemByMessage.put(item, m);
 					refreshAndScrollToEnd();
@@ -5839,7 +5839,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			
 			handler3.post(new Runnable() {
 				public void run() {
-					MessageItem2 m = new MessageItem2(message);
+					ImageMessageItem m = new ImageMessageItem(message);
 					messageItems.add(m);
 					itemByMessage.put(message, m);
 					refreshAndScrollToEnd();
@@ -5851,7 +5851,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		public void onNoticeAdded(final ChatRecord item) {
 			handler3.post(new Runnable() {
 				public void run() {
-					NoticeItem m = new NoticeItem(item);
+					TextMessageItem m = new TextMessageItem(item);
 					messageItems.add(m);
 					itemByMessage.put(item, m);
 					refreshAndScrollToEnd();
@@ -5906,7 +5906,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			}
 			handler3.post(new Runnable() {
 				public void run() {
-					NoticeItem m = new NoticeItem(message);
+					TextMessageItem m = new TextMessageItem(message);
 					messageItems.add(m);
 					itemByMessage.put(message, m);
 					refreshAndScrollToEnd();
@@ -5958,10 +5958,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	/**
 	 * Row of type 3.
 	 */
-	class NoticeItem extends ChatItem {
+	class TextMessageItem extends ChatItem {
 		private ChatConversation conversation;
 
-		public NoticeItem(final ChatConversation conversation) {
+		public TextMessageItem(final ChatConversation conversation) {
 			super(3);
 			this.conversation = conversation;
 		}
@@ -5972,11 +5972,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	 * Represents a row that holds a single message being passed back and forth
 	 * in the conversation
 	 */
-	class MessageItem2 extends ChatItem {
+	class ImageMessageItem extends ChatItem {
 		private ChatConversation message;
 		private String sender;
 
-		public MessageItem2(ChatConversation message) {
+		public ImageMessageItem(ChatConversation message) {
 			// Type 2 marks single message rows among ChatItem kinds.
 			super(2);
 			this.message = message;
@@ -6016,7 +6016,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	 * Row view showing one message of the conversation
 	 * 
 	 */
-	class MessageRowView2 extends RelativeLayout {
+	class TextMessageView extends RelativeLayout {
 		private static final int AVATAR_ID = 1;
 		private static final int BUBBLE_ID = 2;
 
@@ -6033,7 +6033,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		private ImageView locationIcon;
 		private ImageView errorIcon;
 		private Button deleteButton;
-		private NoticeItem item;
+		private TextMessageItem item;
 		private String themeKey;
 
 		public void setThemeKey(String themeKey) {
@@ -6044,7 +6044,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			return this.themeKey;
 		}
 
-		public MessageRowView2() {
+		public TextMessageView() {
 			super(ChatActivity.this);
 
 			avatar = new ProfileImageView(ChatActivity.this);
@@ -6207,7 +6207,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			setWillNotCacheDrawing(true);
 		}
 
-		public void bind(final NoticeItem item2) {
+		public void bind(final TextMessageItem item2) {
 
 			// Row views are recycled, so every bind starts empty. All children, status icons and
 			// backgrounds from the previous message are cleared before the layout is rebuilt for
