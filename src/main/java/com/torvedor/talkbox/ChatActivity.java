@@ -364,7 +364,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   private int                  pendingAction;
   private ScreenStateReceiver  screenReceiver;
   private PhoneStateReceiver   phoneReceiver;
-  private PluginEntry          activityResolver;
+  private PluginEntry          plugin;
   private boolean              isTwitter;
   private int                  statusState;
   private String               statusMessage;
@@ -394,7 +394,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   private ArrayList            messageItems;
   private ArrayList            groupMembers;
   private int                  ownUserId;
-  private Session              appState;
+  private Session              currentAccount;
   private String               displayName;
   private int                  screenWidth;
   private int                  screenHeight;
@@ -432,7 +432,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   private EmoticonStore        emoticonStore;
   private ArrayList            emoticonPages;
   private RecentEmoticonAdapter recentsAdapter;
-  private ChatDataSet          imageAdapterModel;
+  private ChatDataSet          recentEmoticons;
   private LinearLayout         emoMainLayout;
   private GridView             emoticonGrid;
   private ViewPager            emoticonPager;
@@ -707,14 +707,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     }
     this.chatType = chatType;
 
-    appState = getAllaRa().getCurrentAccount();
-    if (appState != null)
+    currentAccount = getAllaRa().getCurrentAccount();
+    if (currentAccount != null)
     {
-      setConversation(appState.getChatManager().getChatSession(chatId, isGroup));
+      setConversation(currentAccount.getChatManager().getChatSession(chatId, isGroup));
     }
 
     // Without a session, setConversation never runs and conversation stays null. So this check
-    // also makes appState non-null for the rest of onCreate.
+    // also makes currentAccount non-null for the rest of onCreate.
     if (conversation == null)
     {
       finish();
@@ -732,32 +732,32 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       }
     }
 
-    ownUserId = appState.getUserId();
+    ownUserId = currentAccount.getUserId();
 
     if (!isGroup && AccountUtils.isServiceAccount(chatId))
     {
-      activityResolver = AccountUtils.getInstance().getPlugin(chatId);
+      plugin = AccountUtils.getInstance().getPlugin(chatId);
       isTwitter = chatId == 4;
-      if (activityResolver.getInfo() != null)
+      if (plugin.getInfo() != null)
       {
-        if (activityResolver.getInfo().getTitle() != null
-            && activityResolver.getInfo().getMessage() != null)
+        if (plugin.getInfo().getTitle() != null
+            && plugin.getInfo().getMessage() != null)
         {
           new AlertDialog.Builder(this)
-              .setTitle(activityResolver.getInfo().getTitle())
-              .setMessage(activityResolver.getInfo().getMessage())
+              .setTitle(plugin.getInfo().getTitle())
+              .setMessage(plugin.getInfo().getMessage())
               .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
                   {
-                    if (activityResolver.launchesActivity())
+                    if (plugin.launchesActivity())
                     {
                       Intent intent = new Intent();
                       intent.putExtra("token", getAllaRa().getCurrentAccount().getToken());
                       // The id is put as a String here, while this activity reads EXTRA_TALKBOX_ID
                       // as an int. The launched class must read it as a string.
                       intent.putExtra(EXTRA_TALKBOX_ID, Integer.toString(chatId));
-                      intent.setClass(ChatActivity.this, activityResolver.getInfo().getActivityClass());
+                      intent.setClass(ChatActivity.this, plugin.getInfo().getActivityClass());
                       startActivityForResult(intent, REQUEST_CODE_PROFILE);
                     }
                     // The dialog is dismissed whether or not an activity was launched.
@@ -860,7 +860,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         AccessToken token = Preferences.getTwitterAccessToken();
         if (token != null)
         {
-          saveTwitterSession(appState.getToken(),
+          saveTwitterSession(currentAccount.getToken(),
               token.getToken(),
               token.getTokenSecret(),
               twitMsg);
@@ -979,7 +979,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	private static final int DEFAULT_REQUEST_CODE = 1;
 	private int connectionState;
 	private FrameLayout bottomPanel;
-	private FrameLayout bottomPanel2;
+	private FrameLayout conversationBottomPanel;
 	private Button geotagButton;
 	private TextView typingHint;
 	private ImageButton emoticonButton;
@@ -993,7 +993,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	private Button dialogNegativeButton;
 	private Button confirmButton;
 	private RelativeLayout deleteButton;
-	private int defaultMode2;
+	private int previousPanelMode;
 	private ViewPager emoPager;
 	private boolean curveMenuOpen;
 	
@@ -1054,7 +1054,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				toggleEmoticonPanel();
 			}
 			else if (chatType == 2) {
-				setPanelMode(defaultMode2);
+				setPanelMode(previousPanelMode);
 			}
 			else {
 				finish();
@@ -1409,7 +1409,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 						if (newGroup != -1) {
 							conversation.removeListener(chatListener);
 							Contact oldContact = (Contact) conversation.getTarget();
-							setConversation(appState.getChatManager().getChatSession(newGroup, true));
+							setConversation(currentAccount.getChatManager().getChatSession(newGroup, true));
 							if (conversation == null) {
 								finish();
 								return;
@@ -1442,8 +1442,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					// The account token is added to the returned extras before the plugin handles
 					// them.
 					b.putString("token", getAllaRa().getCurrentAccount().getToken());
-					activityResolver.handleResult(b);
-					switch(activityResolver.getType()) {
+					plugin.handleResult(b);
+					switch(plugin.getType()) {
 						case 4: {
 							// The message is read from this activity's own launch intent, not from
 							// the result. A decoding failure saves nothing.
@@ -1453,7 +1453,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 									String url = URLDecoder.decode(encodeUrl, "UTF-8");
 									AccessToken token = Preferences.getTwitterAccessToken();
 									if (token != null) {
-										saveTwitterSession(appState.getToken(), token.getToken(), token.getTokenSecret(), url);
+										saveTwitterSession(currentAccount.getToken(), token.getToken(), token.getTokenSecret(), url);
 									}
 								}
 								catch (UnsupportedEncodingException e) {
@@ -1601,8 +1601,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		if (bottomPanel != null) {
 			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", bottomPanel);
 		}
-		if (bottomPanel2 != null) {
-			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", bottomPanel2);
+		if (conversationBottomPanel != null) {
+			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", conversationBottomPanel);
 		}
 		if (keyboardToggle != null) {
 			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_mode_text_icon", keyboardToggle);
@@ -1695,7 +1695,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   /**
    * Created with the activity, so posted runnables run on the main thread.
    */
-  private Handler handler3 = new Handler();
+  private Handler chatHandler = new Handler();
   private TextView deleteText;
   private FrameLayout chatInsideLayout;
   /**
@@ -1722,7 +1722,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   private TutorialHintManager tutorialHints;
   
   /**
-   * Grid adapter for recently used emoticons, backed by ChatActivity.imageAdapterModel rather than
+   * Grid adapter for recently used emoticons, backed by ChatActivity.recentEmoticons rather than
    * by its constructor arguments.
    */
   public class RecentEmoticonAdapter
@@ -1737,7 +1737,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     
     public int getCount()
     {
-      return ChatActivity.this.imageAdapterModel.getRecentCount();
+      return ChatActivity.this.recentEmoticons.getRecentCount();
     }
     
     public Object getItem(int position)
@@ -1769,7 +1769,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       {
         imageView = (ImageView)convertView;
       }
-      imageView.setImageDrawable(ChatActivity.this.imageAdapterModel.getRecent(position).getDrawable());
+      imageView.setImageDrawable(ChatActivity.this.recentEmoticons.getRecent(position).getDrawable());
       return imageView;
     }
   }
@@ -1873,8 +1873,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       -1, -2));
     this.conversationPanel = ((FrameLayout)inflater.inflate(R.layout.delete_msgs_panel, null));
     this.conversationPanel.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
-    this.bottomPanel2 = ((FrameLayout)this.conversationPanel.findViewById(R.id.theme_bottompanel));
-    ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", this.bottomPanel2);
+    this.conversationBottomPanel = ((FrameLayout)this.conversationPanel.findViewById(R.id.theme_bottompanel));
+    ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", this.conversationBottomPanel);
     this.deleteButton = ((RelativeLayout)this.conversationPanel.findViewById(R.id.btn_delete_msg));
     ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_dialog_negative", this.deleteButton);
     this.deleteButton.setOnClickListener(new View.OnClickListener()
@@ -1895,7 +1895,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             ChatActivity.this.activeVoiceItem.stopPlayback();
           }
           ChatActivity.this.dispatchRemovedItems();
-          ChatActivity.this.setPanelMode(ChatActivity.this.defaultMode2);
+          ChatActivity.this.setPanelMode(ChatActivity.this.previousPanelMode);
         }
       }
     });
@@ -1908,9 +1908,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     {
       public void onClick(View view)
       {
-        // The confirm button acts only in select mode (chatType 2) and returns to defaultMode2.
+        // The confirm button acts only in select mode (chatType 2) and returns to previousPanelMode.
         if (ChatActivity.this.chatType == 2) {
-          ChatActivity.this.setPanelMode(ChatActivity.this.defaultMode2);
+          ChatActivity.this.setPanelMode(ChatActivity.this.previousPanelMode);
         }
       }
     });
@@ -2278,7 +2278,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 intent.putExtra("token", ChatActivity.this.getAllaRa().getCurrentAccount().getToken());
                 intent.putExtra("STREAM", "agentAct");
                 intent.putExtra("TBID", Integer.toString(ChatActivity.this.chatId));
-                intent.setClass(ChatActivity.this, ChatActivity.this.activityResolver.getInfo().getActivityClass());
+                intent.setClass(ChatActivity.this, ChatActivity.this.plugin.getInfo().getActivityClass());
                 ChatActivity.this.startActivityForResult(intent, 10);
               }
             }
@@ -2368,7 +2368,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         // The focus request is posted rather than made directly, so it runs after setContentView
         // below has attached the views.
         if (getIntent().getIntExtra("DEFAUTL_MODE", -1) != -1) {
-          this.handler3.post(new Runnable()
+          this.chatHandler.post(new Runnable()
           {
             public void run()
             {
@@ -2412,7 +2412,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       
       // This is the "emoticonsrecent" set. RecentEmoticonAdapter.getCount reads it, so it must be assigned
       // before the recents grid gets its adapter.
-      this.imageAdapterModel = ((ChatDataSet)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
+      this.recentEmoticons = ((ChatDataSet)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
       this.emoticonsMap = getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets();
       this.emoPages = collectEmojiSets(this.emoticonsMap);
       
@@ -2423,7 +2423,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
           {
             // The pick is recorded in the recents set before insertion, so it shows in the recents
             // grid the next time that tab refreshes.
-            ChatActivity.this.imageAdapterModel.addRecent(item);
+            ChatActivity.this.recentEmoticons.addRecent(item);
             Spannable orig = ChatActivity.this.messageInput.getText();
             final String emoStr = ((ChatDataSource)ChatActivity.this.emoticonsMap.get(type)).getEmoticon(idx).getCode();
             Spannable sp = ChatActivity.buildEmojiSpansWithStatus(ChatActivity.this.getApplicationContext(), emoStr, ChatActivity.this.emoticonsMap);
@@ -2471,7 +2471,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         public void onItemClick(AdapterView parent, View view, int position, long id)
         {
           Spannable orig = ChatActivity.this.messageInput.getText();
-          final String emoStr = ChatActivity.this.imageAdapterModel.getRecent(position).getCode();
+          final String emoStr = ChatActivity.this.recentEmoticons.getRecent(position).getCode();
           Spannable sp = ChatActivity.buildEmojiSpansWithStatus(ChatActivity.this.getApplicationContext(), emoStr, ChatActivity.this.emoticonsMap);
           ChatActivity.this.selectionStart = ChatActivity.this.messageInput.getSelectionStart();
           ChatActivity.this.selectionEnd = ChatActivity.this.messageInput.getSelectionEnd();
@@ -2600,19 +2600,19 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				content);
 		while (matcher.find()) {
 			String matched = matcher.group(0);
-			Matcher matcher2 = Pattern.compile(":[0-9]+:").matcher(matched);
-			matcher2.find();
-			String filtered = matcher2.group(0).replace(":", "");
-			matcher2 = Pattern.compile("#e\\w+:").matcher(matched);
-			matcher2.find();
-			String filtered2 = matcher2.group(0).replace("#e", "").replace(":",
+			Matcher partMatcher = Pattern.compile(":[0-9]+:").matcher(matched);
+			partMatcher.find();
+			String emoticonIndex = partMatcher.group(0).replace(":", "");
+			partMatcher = Pattern.compile("#e\\w+:").matcher(matched);
+			partMatcher.find();
+			String setKey = partMatcher.group(0).replace("#e", "").replace(":",
 					"");
-			if (map.get(filtered2) != null) {
+			if (map.get(setKey) != null) {
 				// An index with too many digits for an int is treated as a missing emoticon.
-				if (isIndexValid(filtered) && ((ChatDataSource) map.get(filtered2)).getEmoticon(Integer.valueOf(
-						filtered).intValue()) != null) {
-					Drawable drawable = ((ChatDataSource) map.get(filtered2))
-							.getEmoticon(Integer.valueOf(filtered).intValue()).getDrawable();
+				if (isIndexValid(emoticonIndex) && ((ChatDataSource) map.get(setKey)).getEmoticon(Integer.valueOf(
+						emoticonIndex).intValue()) != null) {
+					Drawable drawable = ((ChatDataSource) map.get(setKey))
+							.getEmoticon(Integer.valueOf(emoticonIndex).intValue()).getDrawable();
 					drawable.setBounds(0, 0, width, height);
 					ImageSpan imgSpan = new ImageSpan(drawable);
 					builder.setSpan(imgSpan, matcher.start(), matcher.end(),
@@ -2635,15 +2635,15 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		StringBuilder builder = new StringBuilder(content);
 		Pattern pattern = Pattern.compile("\\[#e\\w+:[0-9]+:\\w+#\\]");
 		Matcher matcher = pattern.matcher(builder);
-		Matcher matcher2;
+		Matcher nameMatcher;
 		while (matcher.find()) {
 			String matched = matcher.group(0);
 			// "\w+#" skips "esmile" and "3", because they are followed by ':', and matches
 			// "grin#".
-			matcher2 = Pattern.compile("\\w+#").matcher(matched);
-			matcher2.find();
-			String filtered2 = "[" + matcher2.group(0).replace("#", "") + "]";
-			builder = builder.replace(matcher.start(), matcher.end(), filtered2);
+			nameMatcher = Pattern.compile("\\w+#").matcher(matched);
+			nameMatcher.find();
+			String bracketedName = "[" + nameMatcher.group(0).replace("#", "") + "]";
+			builder = builder.replace(matcher.start(), matcher.end(), bracketedName);
 			// The matcher is rebuilt after each replacement because the builder's length changed.
 			// The scan restarts from the start, and it still ends because "[name]" has no "#e" and
 			// cannot match again.
@@ -2662,21 +2662,21 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		SpannableStringBuilder builder = new SpannableStringBuilder(content);
 		Pattern pattern = Pattern.compile("\\[#e\\w+:[0-9]+:\\w+#\\]");
 		Matcher matcher = pattern.matcher(builder);
-		Matcher matcher2 = null;
+		Matcher partMatcher = null;
 		while (matcher.find()) {
 			String matched = matcher.group(0);
-			matcher2 = Pattern.compile(":[0-9]+:").matcher(matched);
-			matcher2.find();
-			String filtered = matcher2.group(0).replace(":", "");
-			matcher2 = Pattern.compile("#e\\w+:").matcher(matched);
-			matcher2.find();
-			String filtered2 = matcher2.group(0).replace("#e", "").replace(":",
+			partMatcher = Pattern.compile(":[0-9]+:").matcher(matched);
+			partMatcher.find();
+			String emoticonIndex = partMatcher.group(0).replace(":", "");
+			partMatcher = Pattern.compile("#e\\w+:").matcher(matched);
+			partMatcher.find();
+			String setKey = partMatcher.group(0).replace("#e", "").replace(":",
 					"");
-			if (map.get(filtered2) != null) {
-				if (isIndexValid(filtered) && ((ChatDataSource) map.get(filtered2)).getEmoticon(Integer.valueOf(
-						filtered).intValue()) != null) {
-					Drawable drawable = ((ChatDataSource) map.get(filtered2))
-							.getEmoticon(Integer.valueOf(filtered).intValue()).getDrawable();
+			if (map.get(setKey) != null) {
+				if (isIndexValid(emoticonIndex) && ((ChatDataSource) map.get(setKey)).getEmoticon(Integer.valueOf(
+						emoticonIndex).intValue()) != null) {
+					Drawable drawable = ((ChatDataSource) map.get(setKey))
+							.getEmoticon(Integer.valueOf(emoticonIndex).intValue()).getDrawable();
 					drawable.setBounds(0, 0, AppGlobals.dpToPx(25.0F), AppGlobals
 							.dpToPx(25.0F));
 					ImageSpan imgSpan = new ImageSpan(drawable, "installed");
@@ -2835,7 +2835,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 								// The session is saved only with a stored token and only when the
 								// text differs from accountName.
 								if (!accountName.equals(newAccountName)) {
-									saveTwitterSession(appState.getToken(),
+									saveTwitterSession(currentAccount.getToken(),
 											twitterToken.getToken(),
 											twitterToken.getTokenSecret(),
 											newAccountName);
@@ -2982,9 +2982,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		int topItemIndex = messageList.getFirstVisiblePosition();
 		int topItemOffset = (messageList.getChildAt(0) == null) ? 0
 				: messageList.getChildAt(0).getTop();
-		// defaultMode2 keeps the previous mode, so each case can choose its animations and decide
+		// previousPanelMode keeps the previous mode, so each case can choose its animations and decide
 		// whether to undo the conversation header and selection.
-		defaultMode2 = chatType;
+		previousPanelMode = chatType;
 		chatType = mode;
 		boolean enableCircleMenu = true;
 		// The flipper holds exactly one child after this: the panel for the new mode. showNext
@@ -2995,7 +2995,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		case CHAT_MODE_NONE:
 			messageInput.clearFocus();
 			messageList.setDivider(null);
-			if (defaultMode2 == PANEL_CONVERSATION) {
+			if (previousPanelMode == PANEL_CONVERSATION) {
 				// Once the group dialog exists, the top flipper is toggled with showNext instead
 				// of having its visibility changed.
 				if (groupDialog == null)
@@ -3015,7 +3015,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		case PANEL_TEXT:
 			messageInput.clearFocus();
 			messageList.setDivider(null);
-			if (defaultMode2 == PANEL_CONVERSATION) {
+			if (previousPanelMode == PANEL_CONVERSATION) {
 				if (groupDialog == null) {
 					topFlipper.setVisibility(View.INVISIBLE);
 				} else {
@@ -3062,7 +3062,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		case PANEL_VOICE:
 			messageList.setDivider(null);
-			if (defaultMode2 == PANEL_CONVERSATION) {
+			if (previousPanelMode == PANEL_CONVERSATION) {
 				if (groupDialog == null)
 					topFlipper.setVisibility(View.INVISIBLE);
 				else
@@ -3175,7 +3175,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					conversation.finishRecording();
 				}
 
-				handler3.post(new Runnable() {
+				chatHandler.post(new Runnable() {
 					public void run() {
 						talkButton.toggleChargeAnimation();
 						if (!enoughLength)
@@ -3275,7 +3275,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         {
             if(isPlaying == false)
             {
-                String voiceUrl = AudioUrlResolver.resolve(appState, message);
+                String voiceUrl = AudioUrlResolver.resolve(currentAccount, message);
 
                 // Returns false, with a toast, when the resolved file is missing. It also returns
                 // false without any message when already playing or when the player fails to
@@ -3610,7 +3610,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 // AppGlobals.isAllowed() is true.
                 if(selectedMessage.getContentType() == ChatConversation.ContentType.VOICE)
                 {
-                    if(selectedMessage.isAvailable(appState) == false)
+                    if(selectedMessage.isAvailable(currentAccount) == false)
                     {
                         Toast.makeText(getAllaRa(), R.string.Alert_Voice_Not_Found, Toast.LENGTH_SHORT).show();
                         return false;
@@ -3618,7 +3618,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 }
                 else if(selectedMessage.getContentType() == ChatConversation.ContentType.IMAGE)
                 {
-                    if(selectedMessage.isAvailable(appState) == false)
+                    if(selectedMessage.isAvailable(currentAccount) == false)
                     {
                         if(selectedMessage.getStatus() != ChatConversation.MessageType.NORMAL || AppGlobals.isAllowed() == false)
                         {
@@ -3873,7 +3873,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     private void addFriend(String account)
     {
-        if(appState.getConnectionManager().isConnected() == false)
+        if(currentAccount.getConnectionManager().isConnected() == false)
         {
             showDialog(DIALOG_OFFLINE);
         }
@@ -3906,7 +3906,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         protected ApiResult doInBackground(String... params)
         {
             friendName = params[0];
-            return ApiClient.addFriendByUsername(friendName, appState.getToken());
+            return ApiClient.addFriendByUsername(friendName, currentAccount.getToken());
         }
 
         @Override
@@ -3959,7 +3959,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     private void startFriendRequestTask()
     {
-        if(appState.getConnectionManager().isConnected() == false)
+        if(currentAccount.getConnectionManager().isConnected() == false)
         {
             showDialog(DIALOG_OFFLINE);
         }
@@ -3974,7 +3974,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     private void openWebPage(int targetType)
     {
         // Offline, this does nothing and shows no dialog.
-        if(appState.getConnectionManager().isConnected() == true)
+        if(currentAccount.getConnectionManager().isConnected() == true)
         {
             new OpenWebPageTask().execute(targetType);
         }
@@ -4001,7 +4001,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         protected ApiResult doInBackground(Integer... params)
         {
             int targetType = params[0];
-            return ApiClient.getPageUrl(appState.getUserId(), targetType);
+            return ApiClient.getPageUrl(currentAccount.getUserId(), targetType);
         }
 
         @Override
@@ -4658,7 +4658,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     if (item.isStreamable) {
                         if (type != ChatConversation.MessageType.NORMAL) {
                             if (type == ChatConversation.MessageType.ERROR &&
-                                    appState.getConnectionManager().isConnected()) {
+                                    currentAccount.getConnectionManager().isConnected()) {
                                 retryIncomingMessage((ChatMessage) item.message);
                             }
                             return;
@@ -4666,7 +4666,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     } else if (item.message.isInProgress()) {
                         return;
                     } else if (type == ChatConversation.MessageType.ERROR &&
-                            appState.getConnectionManager().isConnected()) {
+                            currentAccount.getConnectionManager().isConnected()) {
                         if (!item.message.getSession().resend((SentMessage) item.message)) {
                             Toast.makeText(getAllaRa(),
                                     R.string.Alert_Voice_Not_Found,
@@ -4737,13 +4737,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 }
             }
 
-            Contact contact = appState.getContactManager().getContact(item.message.getSenderId());
+            Contact contact = currentAccount.getContactManager().getContact(item.message.getSenderId());
             if (contact != null) {
                 String name;
                 // For the user's own messages, the profile name is used instead of the contact's
                 // name.
                 if (contact.getId() == ownUserId) {
-                    name = appState.getProfile().getDisplayName();
+                    name = currentAccount.getProfile().getDisplayName();
                 } else {
                     name = contact.getName();
                 }
@@ -4843,7 +4843,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // The start is posted rather than called inline. AnimationDrawable.start()
                     // does nothing while the animation is already running, so stop() then start()
                     // restarts it from its first frame each time the row is bound.
-                    handler3.post(new Runnable() {
+                    chatHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             background.stop();
@@ -4865,14 +4865,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 addView(timeLayout, timeLp);
 
                 if (!message.isInProgress()) {
-                    LinearLayout.LayoutParams timeLp2 =
+                    LinearLayout.LayoutParams timeTextLp =
                         new LinearLayout.LayoutParams(
                                 LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT);
 
-                    timeLp2.rightMargin = TIME_MARGIN;
+                    timeTextLp.rightMargin = TIME_MARGIN;
 
-                    contentLayout.addView(timeText, timeLp2);
+                    contentLayout.addView(timeText, timeTextLp);
                 }
 
                 if (hasGeotag) {
@@ -4979,14 +4979,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 }
 
                 if (type == ChatConversation.MessageType.NORMAL) {
-                    LinearLayout.LayoutParams timeLp2 =
+                    LinearLayout.LayoutParams timeTextLp =
                             new LinearLayout.LayoutParams(
                                     LayoutParams.WRAP_CONTENT,
                                     LayoutParams.WRAP_CONTENT);
 
-                    timeLp2.leftMargin = TIME_MARGIN;
+                    timeTextLp.leftMargin = TIME_MARGIN;
 
-                    contentLayout.addView(timeText, timeLp2);
+                    contentLayout.addView(timeText, timeTextLp);
                 }
 
                 FrameLayout.LayoutParams tLp =
@@ -5180,7 +5180,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // Posted so the animation starts after this bind pass has added the icon to
                     // its frame. It is stopped first so every rebind restarts it from the first
                     // frame.
-                    handler3.post(new Runnable() {
+                    chatHandler.post(new Runnable() {
                         public void run() {
                             animation.stop();
                             animation.start();
@@ -5240,7 +5240,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     b = chatItem.getLocalImagePath();
                 }
 
-                File f = AudioUrlResolver.getImageFile(appState, chatItem);
+                File f = AudioUrlResolver.getImageFile(currentAccount, chatItem);
 
                 // Outgoing loads also pass the local file; the incoming load below passes none.
                 ChatActivity.this.getAllaRa().getAvatarCache().loadImage(f, b, item.sender, contentView, true);
@@ -5249,7 +5249,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
                 // Posted, so the read mark runs on the main thread after binding. It is posted
                 // again on every rebind of the row.
-                handler3.post(new Runnable() {
+                chatHandler.post(new Runnable() {
                     public void run() {
                         cm.markRead();
                     }
@@ -5321,7 +5321,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // A failed message tapped while connected is resent instead of previewed. The
                     // cast requires it to be a SentMessage, and a toast follows when the resend
                     // returns false.
-                    if ((item.message.getStatus() == ChatConversation.MessageType.ERROR) && (appState.getConnectionManager().isConnected())) {
+                    if ((item.message.getStatus() == ChatConversation.MessageType.ERROR) && (currentAccount.getConnectionManager().isConnected())) {
                         boolean result = item.message.getSession().resend((SentMessage) item.message);
                         if (result) return;
                         Toast.makeText(ChatActivity.this.getAllaRa(), R.string.Alert_Image_Not_Found, 0).show();
@@ -5364,7 +5364,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             });
             ChatActivity.this.registerForContextMenu(contentView);
 
-            Contact c = appState.getContactManager().getContact(item.message.getSenderId());
+            Contact c = currentAccount.getContactManager().getContact(item.message.getSenderId());
 
             if (c != null) {
                 String alias = null;
@@ -5374,7 +5374,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 if (c.getId() != ChatActivity.this.ownUserId)
                     alias = c.getDisplayName();
                 else {
-                    alias = appState.getProfile().getDisplayName();
+                    alias = currentAccount.getProfile().getDisplayName();
                 }
                 ChatActivity.this.getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(c.getId()), alias, avatar);
             }
@@ -5405,7 +5405,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
         @Override
         protected ApiResult doInBackground(String... params) {
-            return appState.getGroupManager().leaveGroup(this.group);
+            return currentAccount.getGroupManager().leaveGroup(this.group);
         }
 
         @Override
@@ -5464,7 +5464,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         protected ApiResult doInBackground(ChatMessage... messages) {
             // Only the first message is handled, so at least one must be passed.
             ChatMessage message = messages[0];
-            return appState.getChatManager().processIncoming(this.session, message);
+            return currentAccount.getChatManager().processIncoming(this.session, message);
         }
 
         @Override
@@ -5490,7 +5490,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	public static final int DEFAULT_MODE;
 	/**
 	 * Maps each record or message passed to the chat callbacks to its row in messageItems. It is a
-	 * ConcurrentHashMap because some callbacks read or remove entries before posting to handler3.
+	 * ConcurrentHashMap because some callbacks read or remove entries before posting to chatHandler.
 	 * Adds and removes must touch both collections so they stay in step.
 	 */
 	private Map<ChatConversation, ChatItem> itemByMessage = new ConcurrentHashMap<ChatConversation, ChatItem>();
@@ -5549,7 +5549,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	
 	/**
 	 * Chat callbacks may arrive off the UI thread, so every change to messageItems and every view
-	 * update is posted to handler3, which runs on the thread that built the activity. Only
+	 * update is posted to chatHandler, which runs on the thread that built the activity. Only
 	 * itemByMessage and typingUser are touched directly in a callback.
 	 */
 	class ChatEventHandler implements ChatEventListener {
@@ -5559,7 +5559,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		@Override
 		public void onItemUpdated(final ChatRecord item) {
-			ChatActivity.this.handler3.post(new Runnable() {
+			ChatActivity.this.chatHandler.post(new Runnable() {
 				public void run() {
 					ChatActivity.this.notifyAndScroll(false);
 				}
@@ -5571,7 +5571,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (Preferences.isTrackingEnabled()) {
 				Analytics.logEvent(1, 1.0F, 3);
 			}
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					MessageItem m = new MessageItem(item);
 					ChatActivity.this.messageItems.add(m);
@@ -5583,7 +5583,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		@Override
 		public void onMessageQueued(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					MessageItem m = new MessageItem(item);
 					ChatActivity.this.messageItems.add(m);
@@ -5598,7 +5598,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (Preferences.isTrackingEnabled()) {
 				Analytics.logEvent(1, 1.0F, 3);
 			}
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					ChatActivity.this.notifyAndScroll(false);
 				}
@@ -5607,7 +5607,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		@Override
 		public void onMessageFailed(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					ChatActivity.this.notifyAndScroll(false);
 				}
@@ -5616,7 +5616,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		@Override
 		public void onMessageRead(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					ChatActivity.this.notifyAndScroll(false);
 				}
@@ -5625,7 +5625,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		@Override
 		public void onMessageRemoved(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					ChatItem mi = (ChatItem) ChatActivity.this.itemByMessage
 							.remove(item);
@@ -5639,7 +5639,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		@Override
 		public void onMessageUpdated(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					ChatActivity.this.notifyAndScroll(false);
 				}
@@ -5647,13 +5647,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		}
 
 		/**
-		 * The flag is set at once on the caller's thread. Recording is stopped on handler3, and
+		 * The flag is set at once on the caller's thread. Recording is stopped on chatHandler, and
 		 * only if it is still running by then.
 		 */
 		@Override
 		public void onRecordingCanceled(ChatRecord item) {
 			isRecordingCanceled = true;
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					if (isRecording) {
 						stopVoiceRecording();
@@ -5668,7 +5668,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		 */
 		@Override
 		public void onRemainingChanged(ChatRecord item, final int remaining) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					isSpeechFinished = true;
 					ChatActivity.this.recordingHint.setVisibility(View.VISIBLE);
@@ -5688,7 +5688,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		 */
 		@Override
 		public void onChatMessageChanged(final ChatMessage message, final boolean suppressFalling, final boolean updateOnly) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					if (updateOnly) {
 						// only update existing message
@@ -5733,14 +5733,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			ChatItem mi = (ChatItem) itemByMessage.get(message);
 			if (mi != null && mi instanceof MessageItem) {
 				final MessageItem messageItem = (MessageItem)mi;
-				handler3.post(new Runnable() {
+				chatHandler.post(new Runnable() {
 					public void run() {
 						refreshAndScrollToEnd();
 						// Auto-starting voice input needs the activity in front, the screen on,
 						// and chat type 0 or 1.
 						if (isActiveActivity() && screenOn && (chatType == 0 || chatType == 1)) {
 							// Start voice input immediately
-							handler3.post(new Runnable() {
+							chatHandler.post(new Runnable() {
 								public void run() {
 									playIfIdle(messageItem);
 								}
@@ -5754,7 +5754,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		@Override
 		public void onChatMessageUpdated(final ChatMessage message) {
 			if (itemByMessage.get(message) != null) {
-				handler3.post(new Runnable() {
+				chatHandler.post(new Runnable() {
 					public void run() {
 						notifyAndScroll(false);
 					}
@@ -5764,7 +5764,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		/**
 		 * The map entry is dropped at once, on the caller's thread, and the list row is removed
-		 * later on handler3. In between, get() for this message already returns null, so an update
+		 * later on chatHandler. In between, get() for this message already returns null, so an update
 		 * arriving in that gap is ignored.
 		 */
 		@Override
@@ -5772,7 +5772,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			final ChatItem mi = (ChatItem) ChatActivity.this.itemByMessage
 					.remove(message);
 			if (mi != null) {
-				handler3.post(new Runnable() {
+				chatHandler.post(new Runnable() {
 					public void run() {
 						ChatActivity.this.messageItems
 								.remove(mi);
@@ -5787,7 +5787,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (Preferences.isTrackingEnabled()) {
 				Analytics.logEvent(1, 1.0F, 3);
 			}
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					ImageMessageItem m = new ImageMessageItem(item);
 					messageItems.add(m);
@@ -5799,7 +5799,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 		@Override
 		public void onSystemMessageRead(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					notifyAndScroll(false);
 				}
@@ -5807,7 +5807,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		}
 		@Override
 		public void onSystemMessageFailed(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					notifyAndScroll(false);
 				}
@@ -5815,7 +5815,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		}
 		@Override
 		public void onSystemMessageUpdated(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					notifyAndScroll(false);
 				}
@@ -5837,7 +5837,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				}
 			}
 			
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					ImageMessageItem m = new ImageMessageItem(message);
 					messageItems.add(m);
@@ -5849,7 +5849,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		
 		@Override
 		public void onNoticeAdded(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					TextMessageItem m = new TextMessageItem(item);
 					messageItems.add(m);
@@ -5860,7 +5860,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		}
 		@Override
 		public void onNoticeUpdated(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					notifyAndScroll(false);
 				}
@@ -5868,7 +5868,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		}
 		@Override
 		public void onNoticeRead(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					notifyAndScroll(false);
 				}
@@ -5876,7 +5876,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		}
 		@Override
 		public void onNoticeFailed(final ChatRecord item) {
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					notifyAndScroll(false);
 				}
@@ -5900,11 +5900,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			// typingUser is cleared here, before the post, so the posted runnable below sees null
 			// and hides the hint. The hint is only hidden when the sender is the contact shown as
 			// typing.
-			Contact c = appState.getContactManager().getContact(message.getSenderId());
+			Contact c = currentAccount.getContactManager().getContact(message.getSenderId());
 			if (typingUser != null && c != null && typingUser.getId() == c.getId()) {
 				typingUser = null;
 			}
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					TextMessageItem m = new TextMessageItem(message);
 					messageItems.add(m);
@@ -5925,7 +5925,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		public void onTypingStopped(final Contact c) {
 			if (typingUser != null && typingUser.getId() == c.getId()) {
 				typingUser = null;
-				handler3.post(new Runnable() {
+				chatHandler.post(new Runnable() {
 					public void run() {
 						ChatActivity.this.typingHint.setVisibility(View.GONE);
 					}
@@ -5938,7 +5938,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			// Set before posting, so a stop or a received message that is handled first can clear
 			// it.
 			typingUser = c;
-			handler3.post(new Runnable() {
+			chatHandler.post(new Runnable() {
 				public void run() {
 					ChatActivity.this.typingHint.setVisibility(View.VISIBLE);
 					ChatActivity.this.typingHint.setText(getString(R.string.Misc_Someone_Is_Typing_fi,
@@ -6119,7 +6119,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					if (item != null
 							&& item.conversation.getStatus() == ChatConversation.MessageType.ERROR
 							&& item.conversation instanceof OutgoingMessage
-							&& appState.getConnectionManager().isConnected()) {
+							&& currentAccount.getConnectionManager().isConnected()) {
 						// user wants to resend
 						item.conversation.getSession().resend(
 								(OutgoingMessage) item.conversation);
@@ -6207,7 +6207,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			setWillNotCacheDrawing(true);
 		}
 
-		public void bind(final TextMessageItem item2) {
+		public void bind(final TextMessageItem textMessageItem) {
 
 			// Row views are recycled, so every bind starts empty. All children, status icons and
 			// backgrounds from the previous message are cleared before the layout is rebuilt for
@@ -6217,13 +6217,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			statusContainer.removeAllViews();
 			statusContainer.setBackgroundDrawable(null);
 			statusIcon.setBackgroundDrawable(null);
-			item = item2;
+			item = textMessageItem;
 
-			final ChatConversation message = item2.conversation;
+			final ChatConversation message = textMessageItem.conversation;
 
 			// Selection lives in selectedMessages, not in the view. A recycled row must restore
 			// the checked state and background for the item it now shows.
-			deleteButton.setSelected(selectedMessages.contains(item2));
+			deleteButton.setSelected(selectedMessages.contains(textMessageItem));
 			if (deleteButton.isSelected()) {
 				themeManager.applyThemeToView(Preferences.getCurrentTheme(),
 						"theme_chatmsglist_background", this);
@@ -6256,7 +6256,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 			// Prepare the error icon
 
-			ChatConversation.MessageType messageState = item2.conversation.getStatus();
+			ChatConversation.MessageType messageState = textMessageItem.conversation.getStatus();
 			if (messageState == ChatConversation.MessageType.ERROR) {
 				errorIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -6264,7 +6264,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			}
 
 			// Display message text, reusing the cached spannable when there is one
-			Spannable text = appState.getSpannableCache().get(
+			Spannable text = currentAccount.getSpannableCache().get(
 					message);
 			if (text == null) {
 				text = buildEmojiSpansWithStatus(getApplicationContext(),
@@ -6272,7 +6272,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 						getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets());
 				Linkify.addLinks(text, Linkify.ALL);
 				messageText.setText(text, TextView.BufferType.SPANNABLE);
-				appState.getSpannableCache()
+				currentAccount.getSpannableCache()
 						.put(message, text);
 			} else {
 				messageText.setText(text, TextView.BufferType.SPANNABLE);
@@ -6345,7 +6345,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 							"theme_msg_status_indicator", statusContainer);
 					statusContainer.addView(statusIcon);
 					// (re)start the animation from a posted runnable
-					handler3.post(new Runnable() {
+					chatHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							frameAnimation.stop();
@@ -6407,7 +6407,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				final ChatMessage model = (ChatMessage) message;
 				// Binding an incoming message marks it read. The call is posted, so it runs after
 				// the adapter finishes building the row rather than inside getView.
-				handler3.post(new Runnable() {
+				chatHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						model.markRead();
@@ -6488,13 +6488,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 			// The avatar loads only when the sender is a known contact. For the own user id, the
 			// name comes from the profile instead of the contact entry.
-			Contact contact = appState.getContactManager().getContact(message.getSenderId());
+			Contact contact = currentAccount.getContactManager().getContact(message.getSenderId());
 			if (contact != null) {
 				String fullName;
 				if (contact.getId() != ownUserId) {
 					fullName = contact.getName();
 				} else {
-					fullName = appState.getProfile().getDisplayName();
+					fullName = currentAccount.getProfile().getDisplayName();
 				}
 				getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(contact.getId()), fullName, avatar);
 			}
