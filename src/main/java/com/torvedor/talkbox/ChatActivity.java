@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -1760,7 +1761,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       if (convertView == null)
       {
         imageView = new ImageView(this.context);
-        imageView.setLayoutParams(new AbsListView.LayoutParams(-2, -2));
+        imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         int padding = 2;
         imageView.setPadding(padding, padding, padding, padding);
@@ -1776,8 +1777,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
   
   private void initViews()
   {
-    this.fadeInAnim = AnimationUtils.loadAnimation(this, 17432576);
-    this.fadeOutAnim = AnimationUtils.loadAnimation(this, 17432577);
+    this.fadeInAnim = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+    this.fadeOutAnim = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
     this.conversationInAnim = AnimationUtils.loadAnimation(this, R.anim.push_up);
     this.conversationOutAnim = AnimationUtils.loadAnimation(this, R.anim.push_down);
     this.bottomContainer = new FrameLayout(this);
@@ -1804,7 +1805,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     this.typingUser = this.conversation.getTypingContact();
     if (this.typingUser != null)
     {
-      this.typingHint.setVisibility(0);
+      this.typingHint.setVisibility(View.VISIBLE);
       this.typingHint.setText(getString(R.string.Misc_Someone_Is_Typing_fi, new Object[] { this.typingUser.getDisplayName() }));
     }
     this.messageList = ((PullToRefreshListView)container.findViewById(R.id.chat_list));
@@ -1863,16 +1864,16 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     this.messageAdapter = new MessageAdapter();
     this.messageList.setAdapter(this.messageAdapter);
     this.messageList.setAlwaysDrawnWithCacheEnabled(false);
-    this.bottomContainer.addView(container, new FrameLayout.LayoutParams(-1, -1));
+    this.bottomContainer.addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     
     this.extraPanel = ((FrameLayout)inflater.inflate(R.layout.leave_group_panel, null));
     TextView leaveGroupText = (TextView)this.extraPanel.findViewById(R.id.leave_group_text);
     leaveGroupText.setTextSize(TextSizeUtils.fitTextSize(this, 22.0F, 80, 250, leaveGroupText.getText()));
     leaveGroupText.setTextColor(-7829368);
     this.extraPanel.setLayoutParams(new FrameLayout.LayoutParams(
-      -1, -2));
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     this.conversationPanel = ((FrameLayout)inflater.inflate(R.layout.delete_msgs_panel, null));
-    this.conversationPanel.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+    this.conversationPanel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     this.conversationBottomPanel = ((FrameLayout)this.conversationPanel.findViewById(R.id.theme_bottompanel));
     ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", this.conversationBottomPanel);
     this.deleteButton = ((RelativeLayout)this.conversationPanel.findViewById(R.id.btn_delete_msg));
@@ -1929,7 +1930,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
           ChatActivity.this.groupDialog.show();
         }
       });
-      this.topFlipper.setVisibility(0);
+      this.topFlipper.setVisibility(View.VISIBLE);
     }
     else
     {
@@ -1957,7 +1958,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       }
       this.textInputPanel = ((LinearLayout)inflater.inflate(R.layout.text_panel, null));
       this.textInputPanel.setLayoutParams(new FrameLayout.LayoutParams(
-        -1, -2));
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
       this.bottomPanel = ((FrameLayout)this.textInputPanel.findViewById(R.id.theme_bottompanel));
       ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_bottompanel", this.bottomPanel);
       this.inputField = ((LinearLayout)this.textInputPanel.findViewById(R.id.chat_inputtextfield));
@@ -2090,7 +2091,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       });
       this.talkButton = new HoldToTalkButton(this);
       this.talkButton.setLayoutParams(new FrameLayout.LayoutParams(
-        -1, -2));
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
       this.talkButton.setOnTouchListener(new View.OnTouchListener()
       {
         public boolean onTouch(View v, MotionEvent event)
@@ -2153,40 +2154,39 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       this.backgroundBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getRecordingBitmap();
       this.cancelBackgroundImage = new ImageView(this);
       this.cancelBackgroundImage.setImageBitmap(this.backgroundBitmap);
-      this.cancelBackgroundImage.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+      this.cancelBackgroundImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
       
       this.cancelIconBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getCancelBitmap();
       this.recordingHint = new LinearLayout(this);
-      this.recordingHint.setOrientation(1);
-      this.recordingHint.setGravity(1);
+      this.recordingHint.setOrientation(LinearLayout.VERTICAL);
+      this.recordingHint.setGravity(Gravity.CENTER_HORIZONTAL);
       
       this.remainingText = new TextView(this);
-      this.remainingText.setGravity(17);
+      this.remainingText.setGravity(Gravity.CENTER);
       this.remainingText.setTextColor(-1);
       this.remainingText.setTextSize(26.0F);
-      this.remainingText.setTypeface(null, 1);
+      this.remainingText.setTypeface(null, Typeface.BOLD);
       this.remainingText.setText(R.string.SpeakNow);
       LinearLayout.LayoutParams linLp = new LinearLayout.LayoutParams(
-        -2, 
-        -2);
+        LinearLayout.LayoutParams.WRAP_CONTENT, 
+        LinearLayout.LayoutParams.WRAP_CONTENT);
       this.recordingHint.addView(this.remainingText, linLp);
       this.cancelHintText = new TextView(this);
-      this.cancelHintText.setGravity(17);
+      this.cancelHintText.setGravity(Gravity.CENTER);
       this.cancelHintText.setTextColor(-1);
       this.cancelHintText.setTextSize(12.0F);
-      this.cancelHintText.setTypeface(null, 1);
+      this.cancelHintText.setTypeface(null, Typeface.BOLD);
       this.cancelHintText.setText(R.string.CancelHint);
       linLp = new LinearLayout.LayoutParams(
-        -2, 
-        -2);
+        LinearLayout.LayoutParams.WRAP_CONTENT, 
+        LinearLayout.LayoutParams.WRAP_CONTENT);
       linLp.topMargin = AppGlobals.dpToPx(2.0F);
       this.recordingHint.addView(this.cancelHintText, linLp);
       
       FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-        -2, 
-        -2);
-      // Gravity 81 is bottom and horizontally centred; 49 below is top and horizontally centred.
-      lp.gravity = 81;
+        FrameLayout.LayoutParams.WRAP_CONTENT, 
+        FrameLayout.LayoutParams.WRAP_CONTENT);
+      lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
       lp.bottomMargin = HINT_BOTTOM_MARGIN;
       
       this.cancelOverlay = new FrameLayout(this);
@@ -2194,53 +2194,53 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       this.cancelOverlay.addView(this.recordingHint, lp);
       
       this.cancelSendingText = new TextView(this);
-      this.cancelSendingText.setGravity(17);
+      this.cancelSendingText.setGravity(Gravity.CENTER);
       this.cancelSendingText.setTextColor(-1);
       this.cancelSendingText.setTextSize(20.0F);
-      this.cancelSendingText.setTypeface(null, 1);
+      this.cancelSendingText.setTypeface(null, Typeface.BOLD);
       this.cancelSendingText.setText(R.string.Cancel_Sending);
       // Korean uses a smaller cancel caption, 18 instead of 20.
       if (Locale.getDefault().getLanguage().equals(Locale.KOREAN.getLanguage())) {
         this.cancelSendingText.setTextSize(18.0F);
       }
       FrameLayout.LayoutParams topVts = new FrameLayout.LayoutParams(
-        -2, 
-        -2);
-      topVts.gravity = 49;
+        FrameLayout.LayoutParams.WRAP_CONTENT, 
+        FrameLayout.LayoutParams.WRAP_CONTENT);
+      topVts.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
       topVts.topMargin = CONTENT_TOP_MARGIN;
       this.cancelOverlay.addView(this.cancelSendingText, topVts);
       
       lp = new FrameLayout.LayoutParams(
-        -2, -2);
-      lp.gravity = 17;
+        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+      lp.gravity = Gravity.CENTER;
       this.cancelOverlay.setLayoutParams(lp);
       
       Bitmap backBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getTooShortBitmap();
       this.backgroundImage = new ImageView(this);
       this.backgroundImage.setImageBitmap(backBitmap);
-      this.backgroundImage.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+      this.backgroundImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
       
       this.msgTooShortText = new TextView(this);
-      this.msgTooShortText.setGravity(17);
+      this.msgTooShortText.setGravity(Gravity.CENTER);
       this.msgTooShortText.setTextColor(-1);
-      this.msgTooShortText.setTypeface(null, 1);
+      this.msgTooShortText.setTypeface(null, Typeface.BOLD);
       this.msgTooShortText.setText(R.string.MsgTooShort);
       this.msgTooShortText.setTextSize(TextSizeUtils.fitTextSize(
         this, 26.0F, 100, 200, this.msgTooShortText.getText()));
       
       lp = new FrameLayout.LayoutParams(
-        -2, 
-        -2);
-      lp.gravity = 81;
+        FrameLayout.LayoutParams.WRAP_CONTENT, 
+        FrameLayout.LayoutParams.WRAP_CONTENT);
+      lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
       lp.bottomMargin = HINT_BOTTOM_MARGIN;
       this.msgTooShortOverlay = new FrameLayout(this);
       this.msgTooShortOverlay.addView(this.backgroundImage);
       this.msgTooShortOverlay.addView(this.msgTooShortText, lp);
       
       lp = new FrameLayout.LayoutParams(
-        -2, 
-        -2);
-      lp.gravity = 17;
+        FrameLayout.LayoutParams.WRAP_CONTENT, 
+        FrameLayout.LayoutParams.WRAP_CONTENT);
+      lp.gravity = Gravity.CENTER;
       this.msgTooShortOverlay.setLayoutParams(lp);
       // The tweet hint shows the tweet box when a Twitter account is stored. Otherwise it starts
       // the provider's activity for result with request code 10, passing the token and this chat's
@@ -2250,7 +2250,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         this.tweetHintLayout = ((FrameLayout)container.findViewById(R.id.tweet_hint_layout));
         this.accountLabel = ((TextView)this.tweetHintLayout.findViewById(R.id.tweet_message_hint));
         TextView txtTweetHintLabel = (TextView)this.tweetHintLayout.findViewById(R.id.tweet_message_hint_bottom);
-        this.tweetHintLayout.setVisibility(0);
+        this.tweetHintLayout.setVisibility(View.VISIBLE);
         if (this.isTwitter)
         {
           this.tweetHintLayout.setBackgroundResource(R.drawable.writenew_twitter_box);
@@ -2291,8 +2291,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       if ((this.chatId == 1) && (Preferences.isTutorialPending()))
       {
         this.tutorialHints = new TutorialHintManager(this.bottomContainer, this, DEFAULT_FLAG);
-        lp = new FrameLayout.LayoutParams(-2, -2);
-        lp.gravity = 83;
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
         lp.leftMargin = AppGlobals.dpToPx(25.0F);
         lp.bottomMargin = AppGlobals.dpToPx(57.0F);
         this.tutorialHints.addHint(
@@ -2305,8 +2305,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
           new int[] { 5, 0, 5, 0 }, 
           new int[] { 17 }, 
           0, -2);
-        lp = new FrameLayout.LayoutParams(-2, -2);
-        lp.gravity = 81;
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         lp.leftMargin = AppGlobals.dpToPx(75.0F);
         lp.bottomMargin = AppGlobals.dpToPx(85.0F);
         this.tutorialHints.addHint(
@@ -2379,7 +2379,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       }
       // Added last, so the curve menu is on top of the particles and the chat layout.
       this.bottomContainer.addView(this.curveMenu, 
-        new FrameLayout.LayoutParams(-1, -1));
+        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       
       this.chatInsideLayout = ((FrameLayout)container.findViewById(R.id.chat_inside_layout));
       
@@ -2505,11 +2505,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
         public void onClick(View view)
         {
           // The recents tab refreshes the grid so emoticons added since the last view appear. The
-          // pager is GONE (8), while the indicator is INVISIBLE (4) and keeps its space.
+          // pager is GONE, while the indicator is INVISIBLE and keeps its space.
           ChatActivity.this.recentsAdapter.notifyDataSetChanged();
-          ChatActivity.this.emoPager.setVisibility(8);
-          indicator.setVisibility(4);
-          ChatActivity.this.recentsGrid.setVisibility(0);
+          ChatActivity.this.emoPager.setVisibility(View.GONE);
+          indicator.setVisibility(View.INVISIBLE);
+          ChatActivity.this.recentsGrid.setVisibility(View.VISIBLE);
           ChatActivity.this.emoMenuButton.setSelected(true);
           ChatActivity.this.emoMenuAltButton.setSelected(false);
           ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu_highlight", ChatActivity.this.emoMenuButton);
@@ -2521,9 +2521,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       {
         public void onClick(View view)
         {
-          ChatActivity.this.emoPager.setVisibility(0);
-          indicator.setVisibility(0);
-          ChatActivity.this.recentsGrid.setVisibility(8);
+          ChatActivity.this.emoPager.setVisibility(View.VISIBLE);
+          indicator.setVisibility(View.VISIBLE);
+          ChatActivity.this.recentsGrid.setVisibility(View.GONE);
           ChatActivity.this.emoMenuButton.setSelected(false);
           ChatActivity.this.emoMenuAltButton.setSelected(true);
           ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_emo_menu_highlight", ChatActivity.this.emoMenuAltButton);
@@ -2532,11 +2532,11 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       });
       this.emoMenuButton.setSelected(false);
       this.emoMenuAltButton.setSelected(true);
-      FrameLayout.LayoutParams emoMenuLayoutLp = new FrameLayout.LayoutParams(-1, -2);
-      emoMenuLayoutLp.gravity = 81;
+      FrameLayout.LayoutParams emoMenuLayoutLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+      emoMenuLayoutLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
       // The emoticon menu sits at the bottom of chatInsideLayout and stays GONE until toggled.
       this.chatInsideLayout.addView(this.emoMenuLayout, emoMenuLayoutLp);
-      this.emoMenuLayout.setVisibility(8);
+      this.emoMenuLayout.setVisibility(View.GONE);
     }
     // Set last, in every mode, after all children are attached.
     setContentView(this.bottomContainer);
@@ -2593,8 +2593,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			int width, int height, LinkedHashMap map) {
 		// Each code has the form [#e<set>:<index>:<name>#]. For "[#esmile:3:grin#]" the index is
 		// "3" and the set key is "smile". A known set with no emoticon at that index gets no span,
-		// so the raw code stays visible. An unknown set gets the e_unknown image. 33 is
-		// Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+		// so the raw code stays visible. An unknown set gets the e_unknown image.
 		SpannableStringBuilder builder = new SpannableStringBuilder(content);
 		Matcher matcher = Pattern.compile("\\[#e\\w+:[0-9]+:\\w+#\\]").matcher(
 				content);
@@ -2621,7 +2620,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			} else {
 				builder.setSpan(new ImageSpan(context,
 						R.drawable.e_unknown), matcher.start(), matcher.end(),
-						33);
+						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 		return builder;
@@ -2688,7 +2687,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					drawable.setBounds(0, 0, AppGlobals.dpToPx(25.0F), AppGlobals
 							.dpToPx(25.0F));
 					builder.setSpan(new ImageSpan(drawable, "uninstall"),
-							matcher.start(), matcher.end(), 33);
+							matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			} else {
 				Drawable drawable = context.getResources().getDrawable(
@@ -2697,7 +2696,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 						.setBounds(0, 0, AppGlobals.dpToPx(25.0F), AppGlobals
 								.dpToPx(25.0F));
 				builder.setSpan(new ImageSpan(drawable, "uninstall"), matcher
-						.start(), matcher.end(), 33);
+						.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 		return builder;
@@ -2725,7 +2724,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	private void showImageSourceDialog() {
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.setContentView(R.layout.send_image_dialog);
-		dialog.getWindow().setLayout(-1, -2);
+		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		LinearLayout rootLayout = (LinearLayout) dialog
 				.findViewById(R.id.send_image_dialog_root_layout);
 		Button takePhoto = (Button) dialog.findViewById(R.id.take_photo);
@@ -2779,9 +2778,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			// Reset and first open select characters 0 to 29 of the default text.
 			tweetSelectionEnd = 29;
 		}
-		// tweetBox is inflated only when isTwitter is true, so otherwise it must already be set. 8
-		// is View.GONE.
-		tweetBox.setVisibility(8);
+		// tweetBox is inflated only when isTwitter is true, so otherwise it must already be set.
+		tweetBox.setVisibility(View.GONE);
 		final TextView remainCount = (TextView) tweetBox
 				.findViewById(R.id.remain_char_count);
 		if (accountName == null) {
@@ -2861,9 +2859,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
 	private void setTweetBoxVisible(boolean show) {
 		tweetPanelShown = show;
-		// The box is set up and animated only on a real change. 0 is View.VISIBLE. Hiding here
+		// The box is set up and animated only on a real change. Hiding here
 		// only starts zoomExitAnim and does not change visibility.
-		if (show && tweetBox.getVisibility() != 0) {
+		if (show && tweetBox.getVisibility() != View.VISIBLE) {
 			hiddenEditText.setText(accountName);
 			hiddenEditText.requestFocus();
 			if (accountName.equals(tweetDefaultText)) {
@@ -2871,9 +2869,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			} else {
 				hiddenEditText.setSelection(accountName.length());
 			}
-			tweetBox.setVisibility(0);
+			tweetBox.setVisibility(View.VISIBLE);
 			tweetBox.startAnimation(zoomEnterAnim);
-		} else if (!show && tweetBox.getVisibility() == 0) {
+		} else if (!show && tweetBox.getVisibility() == View.VISIBLE) {
 			tweetBox.startAnimation(zoomExitAnim);
 		}
 
@@ -2926,9 +2924,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 	private void showGroupDialog() {
 		groupDialog = new Dialog(this);
 		groupDialog.setContentView(R.layout.group_dialog);
-		// -1 is MATCH_PARENT on both axes. The dialog is only built here, not shown.
-		groupDialog.getWindow().setLayout(-1,
-				-1);
+		// The dialog is only built here, not shown.
+		groupDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+				WindowManager.LayoutParams.MATCH_PARENT);
 		dialogBackground = (LinearLayout) groupDialog
 				.findViewById(R.id.theme_background);
 		addToGroupButton = (Button) groupDialog
@@ -3126,9 +3124,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		keyguardLock.disableKeyguard();
 		cancelBackgroundImage.setImageBitmap(backgroundBitmap);
 		remainingText.setText(R.string.SpeakNow);
-		cancelHintText.setVisibility(0);
-		recordingHint.setVisibility(0);
-		cancelSendingText.setVisibility(8);
+		cancelHintText.setVisibility(View.VISIBLE);
+		recordingHint.setVisibility(View.VISIBLE);
+		cancelSendingText.setVisibility(View.GONE);
 		compactMode = false;
 		isSpeechFinished = false;
 		// addView throws if the view already has a parent. Removing it first keeps a single
@@ -5067,13 +5065,13 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             this.sizeText.setTextSize(20.0f);
             this.sizeText.setTextColor(-587202560);
             this.sizeText.setShadowLayer(0.5f, 0.0f, 1.0f, -1426063361);
-            this.sizeText.setTypeface(null, 1);
-            this.sizeText.setGravity(17);
+            this.sizeText.setTypeface(null, Typeface.BOLD);
+            this.sizeText.setGravity(Gravity.CENTER);
             themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_chat_time", this.sizeText);
 
             this.timeText = new TextView(ChatActivity.this);
             this.timeText.setBackgroundResource(R.drawable.ico_time);
-            this.timeText.setGravity(17);
+            this.timeText.setGravity(Gravity.CENTER);
             themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_chat_msg_time", this.timeText);
 
             this.statusIcon = new ImageView(ChatActivity.this);
@@ -5140,7 +5138,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 if (ChatActivity.this.chatType == 2) {
                     // -2 is WRAP_CONTENT, and rule 9 pins the check button to the parent's left
                     // edge.
-                    RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     checkParams.addRule(9);
                     checkParams.leftMargin = CHECKBOX_LEFT_MARGIN;
                     checkParams.topMargin = CHECKBOX_TOP_MARGIN;
@@ -5200,7 +5198,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 lp.rightMargin = OUTGOING_STATUS_RIGHT_MARGIN;
                 addView(statusRow, lp);
 
-                lp = new RelativeLayout.LayoutParams(-2, -2);
+                lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // Content sits left of the avatar with their tops aligned. Incoming rows mirror
                 // this with a right-of rule.
                 lp.addRule(0, 1);
@@ -5213,7 +5211,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                         errorIcon = new ImageView(ChatActivity.this);
                     }
                     themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_send_error_icon", errorIcon);
-                    RelativeLayout.LayoutParams errorParam = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams errorParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     errorParam.addRule(0, 2);
                     errorParam.addRule(6, 2);
                     // A negative right margin of half the icon width makes the icon straddle the
@@ -5259,7 +5257,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // In chat type 2 the check button takes the left edge, so the avatar and
                     // status row shift right by AVATAR_INDENT. Other chat types use no indent.
                     if (ChatActivity.this.chatType == 2) {
-                        RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(-2, -2);
+                        RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         checkParams.addRule(9);
                         checkParams.leftMargin = CHECKBOX_LEFT_MARGIN;
                         checkParams.topMargin = CHECKBOX_TOP_MARGIN;
@@ -5286,7 +5284,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
                     addView(statusRow, lp);
 
-                    lp = new RelativeLayout.LayoutParams(-2, -2);
+                    lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp.addRule(1, 1);
                     lp.addRule(6, 1);
                     lp.leftMargin = GAP_MARGIN;
@@ -5307,7 +5305,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     ChatActivity.this.getAllaRa().getAvatarCache().loadImage(null, b, item.sender, contentView, false);
                     addView(contentView, lp);
 
-                    lp = new RelativeLayout.LayoutParams(-2, -2);
+                    lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp.addRule(1, 2);
                     lp.addRule(8, 2);
                     lp.leftMargin = SIZE_MARGIN;
@@ -5537,9 +5535,9 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			ChatActivity.this.themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_chat_message", textView);
 			textView.setSingleLine();
 			// 17 is Gravity.CENTER, which centres the text on both axes.
-			textView.setGravity(17);
+			textView.setGravity(Gravity.CENTER);
 			setText(text);
-			addView(textView, new FrameLayout.LayoutParams(-1, -1));
+			addView(textView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 
 		public void setText(String text) {
