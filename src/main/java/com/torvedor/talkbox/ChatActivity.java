@@ -5059,7 +5059,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             super(ChatActivity.this);
             // Ids 1 and 2 are the anchors that the layout rules in bind refer to (below, left of,
             // right of, align top). Changing either id means changing those rules.
-            this.avatar.setId(1);
+            this.avatar.setId(AVATAR_ID);
             this.sizeText = new TextView(ChatActivity.this);
             this.sizeText.setSingleLine();
             this.sizeText.setTextSize(20.0f);
@@ -5086,7 +5086,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             this.statusRow.addView(this.statusFrame, new LinearLayout.LayoutParams(ICON_WIDTH, ICON_HEIGHT));
 
             this.contentView = new ImageView(ChatActivity.this);
-            this.contentView.setId(2);
+            this.contentView.setId(CONTENT_ID);
 
             this.checkBox = new Button(ChatActivity.this);
             themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_deletemsgicon", this.checkBox);
@@ -5136,16 +5136,14 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
             if (item.message instanceof SentMessage) {
                 SentMessage chatItem = (SentMessage) item.message;
                 if (ChatActivity.this.chatType == 2) {
-                    // -2 is WRAP_CONTENT, and rule 9 pins the check button to the parent's left
-                    // edge.
                     RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    checkParams.addRule(9);
+                    checkParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     checkParams.leftMargin = CHECKBOX_LEFT_MARGIN;
                     checkParams.topMargin = CHECKBOX_TOP_MARGIN;
                     addView(checkBox, checkParams);
                 }
 
-                lp.addRule(11);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp.rightMargin = OUTGOING_AVATAR_RIGHT_MARGIN;
                 lp.topMargin = AVATAR_TOP_MARGIN;
                 addView(avatar, lp);
@@ -5190,10 +5188,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 }
 
                 lp = new RelativeLayout.LayoutParams(ROW_STATUS_WIDTH, ROW_STATUS_HEIGHT);
-                // The status row goes below the avatar (id 1) and is aligned to the parent's
+                // The status row goes below the avatar and is aligned to the parent's
                 // right. The -3 top margin pulls it 3 px up under the avatar.
-                lp.addRule(3, 1);
-                lp.addRule(11);
+                lp.addRule(RelativeLayout.BELOW, AVATAR_ID);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp.topMargin = -3;
                 lp.rightMargin = OUTGOING_STATUS_RIGHT_MARGIN;
                 addView(statusRow, lp);
@@ -5201,8 +5199,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // Content sits left of the avatar with their tops aligned. Incoming rows mirror
                 // this with a right-of rule.
-                lp.addRule(0, 1);
-                lp.addRule(6, 1);
+                lp.addRule(RelativeLayout.LEFT_OF, AVATAR_ID);
+                lp.addRule(RelativeLayout.ALIGN_TOP, AVATAR_ID);
                 lp.rightMargin = GAP_MARGIN;
 
                 addView(contentView, lp);
@@ -5212,8 +5210,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     }
                     themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_send_error_icon", errorIcon);
                     RelativeLayout.LayoutParams errorParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    errorParam.addRule(0, 2);
-                    errorParam.addRule(6, 2);
+                    errorParam.addRule(RelativeLayout.LEFT_OF, CONTENT_ID);
+                    errorParam.addRule(RelativeLayout.ALIGN_TOP, CONTENT_ID);
                     // A negative right margin of half the icon width makes the icon straddle the
                     // content's left edge. A 24 px wide drawable gets -12 and overhangs the image
                     // by 12 px. Without a drawable the icon sits flush left of the content.
@@ -5258,7 +5256,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // status row shift right by AVATAR_INDENT. Other chat types use no indent.
                     if (ChatActivity.this.chatType == 2) {
                         RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        checkParams.addRule(9);
+                        checkParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         checkParams.leftMargin = CHECKBOX_LEFT_MARGIN;
                         checkParams.topMargin = CHECKBOX_TOP_MARGIN;
                         addView(checkBox, checkParams);
@@ -5266,7 +5264,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                         indent = AVATAR_INDENT;
                     }
 
-                    lp.addRule(9);
+                    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     lp.leftMargin = (INCOMING_AVATAR_LEFT_MARGIN + indent);
                     lp.topMargin = AVATAR_TOP_MARGIN;
                     addView(avatar, lp);
@@ -5278,15 +5276,15 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     statusFrame.setVisibility(View.GONE);
 
                     lp = new RelativeLayout.LayoutParams(INCOMING_ROW_WIDTH, INCOMING_ROW_HEIGHT);
-                    lp.addRule(3, 1);
+                    lp.addRule(RelativeLayout.BELOW, AVATAR_ID);
                     lp.topMargin = -3;
                     lp.leftMargin = (indent + INCOMING_STATUS_LEFT_MARGIN);
 
                     addView(statusRow, lp);
 
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.addRule(1, 1);
-                    lp.addRule(6, 1);
+                    lp.addRule(RelativeLayout.RIGHT_OF, AVATAR_ID);
+                    lp.addRule(RelativeLayout.ALIGN_TOP, AVATAR_ID);
                     lp.leftMargin = GAP_MARGIN;
                     String b = null;
 
@@ -5306,8 +5304,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     addView(contentView, lp);
 
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.addRule(1, 2);
-                    lp.addRule(8, 2);
+                    lp.addRule(RelativeLayout.RIGHT_OF, CONTENT_ID);
+                    lp.addRule(RelativeLayout.ALIGN_BOTTOM, CONTENT_ID);
                     lp.leftMargin = SIZE_MARGIN;
 
                     addView(sizeText, lp);
