@@ -738,7 +738,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
     if (!isGroup && AccountUtils.isServiceAccount(chatId))
     {
       plugin = AccountUtils.getInstance().getPlugin(chatId);
-      isTwitter = chatId == 4;
+      isTwitter = chatId == AccountUtils.TWITTER_ACCOUNT_ID;
       if (plugin.getInfo() != null)
       {
         if (plugin.getInfo().getTitle() != null
@@ -1054,7 +1054,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (curveMenuOpen) {
 				toggleEmoticonPanel();
 			}
-			else if (chatType == 2) {
+			else if (chatType == PANEL_CONVERSATION) {
 				setPanelMode(previousPanelMode);
 			}
 			else {
@@ -1445,10 +1445,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 					b.putString("token", getAllaRa().getCurrentAccount().getToken());
 					plugin.handleResult(b);
 					switch(plugin.getType()) {
-						case 4: {
+						case AccountUtils.TWITTER_ACCOUNT_ID: {
 							// The message is read from this activity's own launch intent, not from
 							// the result. A decoding failure saves nothing.
-							String encodeUrl = intent.getStringExtra("TWITTER_MSG");
+							String encodeUrl = intent.getStringExtra(EXTRA_TWITTER_MSG);
 							if (!TextUtils.isEmpty(encodeUrl)) {
 								try {
 									String url = URLDecoder.decode(encodeUrl, "UTF-8");
@@ -1910,7 +1910,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       public void onClick(View view)
       {
         // The confirm button acts only in select mode (chatType 2) and returns to previousPanelMode.
-        if (ChatActivity.this.chatType == 2) {
+        if (ChatActivity.this.chatType == PANEL_CONVERSATION) {
           ChatActivity.this.setPanelMode(ChatActivity.this.previousPanelMode);
         }
       }
@@ -3660,7 +3660,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     selectedMessages.remove(renderer);
 
                     // Chat type 2 also has its member title refreshed after a delete.
-                    if(chatType == 2)
+                    if(chatType == PANEL_CONVERSATION)
                     {
                         updateMembersTitle();
                     }
@@ -4116,7 +4116,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     if(chatType == 1)
                         themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_mode_text_icon", emoticonButton);
                     // Chat type 2 keeps the curve menu disabled even with the keyboard hidden.
-                    if(chatType == 2)
+                    if(chatType == PANEL_CONVERSATION)
                         curveMenu.setEnabled(false);
                     else
                         curveMenu.setEnabled(true);
@@ -4784,7 +4784,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
                 // When chatType is 2, a select button is shown at the left. Incoming rows then
                 // shift their avatar, time and content right by AVATAR_INDENT.
-                if (chatType == 2) {
+                if (chatType == PANEL_CONVERSATION) {
                     FrameLayout.LayoutParams checkLp =
                             new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -4908,7 +4908,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 int marginLeft = 0;
 
                 ChatMessage message = (ChatMessage) item.message;
-                if (chatType == 2) {
+                if (chatType == PANEL_CONVERSATION) {
                     FrameLayout.LayoutParams checkLp =
                             new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -5135,7 +5135,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
             if (item.message instanceof SentMessage) {
                 SentMessage chatItem = (SentMessage) item.message;
-                if (ChatActivity.this.chatType == 2) {
+                if (ChatActivity.this.chatType == PANEL_CONVERSATION) {
                     RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     checkParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     checkParams.leftMargin = CHECKBOX_LEFT_MARGIN;
@@ -5254,7 +5254,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                 {
                     // In chat type 2 the check button takes the left edge, so the avatar and
                     // status row shift right by AVATAR_INDENT. Other chat types use no indent.
-                    if (ChatActivity.this.chatType == 2) {
+                    if (ChatActivity.this.chatType == PANEL_CONVERSATION) {
                         RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         checkParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         checkParams.leftMargin = CHECKBOX_LEFT_MARGIN;
@@ -6289,7 +6289,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				int indentAdjustment = 0;
 				// In chat type 2 each row gets a delete button at the left edge. indentAdjustment
 				// shifts incoming content right by AVATAR_INDENT to clear it.
-				if (chatType == 2) {
+				if (chatType == PANEL_CONVERSATION) {
 					RelativeLayout.LayoutParams deleteButtonParam = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
@@ -6411,7 +6411,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				});
 
 				int indentAdjustment = 0;
-				if (chatType == 2) {
+				if (chatType == PANEL_CONVERSATION) {
 					RelativeLayout.LayoutParams deleteButtonParam = new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
