@@ -1198,7 +1198,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				}
 				else {
 					//clear draft
-					conversation.setDraft( (String) null);
+					conversation.setDraft(null);
 				}
 			}
 			
@@ -2051,7 +2051,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
           ChatActivity.this.conversation.sendTextMessage(content, null, ChatActivity.this.geotagButton.isSelected());
           ChatActivity.this.messageInput.setText("");
           // The stored draft is dropped once its text has been sent.
-          ChatActivity.this.conversation.setDraft((String)null);
+          ChatActivity.this.conversation.setDraft(null);
           // setText("") above fires onTextChanged with empty text, so no typing notice is sent.
           // Clearing the flag only afterwards is harmless for that reason.
           ChatActivity.this.pendingDisconnect = false;
@@ -3727,8 +3727,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     private void saveTwitterSession(String oauthToken, String oauthTokenSecret, String twitterUserId, String screenName)
     {
-        boolean available = checkConnectivity(true);
-        if(available == true)
+        if(checkConnectivity(true))
         {
             // The argument order must match the params indexes read in doInBackground.
             new TwitterSessionTask().execute(oauthToken, oauthTokenSecret, twitterUserId, screenName);
@@ -3737,8 +3736,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 
     private void saveWeiboSession(String oauthToken, String weiboUserId, String screenName)
     {
-        boolean available = checkConnectivity(true);
-        if(available == true)
+        if(checkConnectivity(true))
         {
             new WeiboSessionTask().execute(oauthToken, weiboUserId, screenName);
         }
@@ -5217,8 +5215,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
                     // by 12 px. Without a drawable the icon sits flush left of the content.
                     if (errorIcon.getDrawable() != null)
                         errorParam.rightMargin = (-(errorIcon.getDrawable().getIntrinsicWidth() / 2));
-                    RelativeLayout.LayoutParams lp2 = errorParam;
-                    addView(errorIcon, lp2);
+                    addView(errorIcon, errorParam);
                 }
                 ImageContent imgContent = null;
                 String b = null;
