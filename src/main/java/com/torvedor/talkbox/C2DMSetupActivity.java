@@ -61,7 +61,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 				enableButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 					}
 				});
 				if (acts.length == 0) {
@@ -70,7 +70,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 					accountButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							returnFromSettings = true;
 							startActivity(new Intent(Settings.ACTION_SYNC_SETTINGS));
 						}
@@ -113,7 +113,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 
 								}).create().show();
 					} else {
-						initMenu();
+						startRegistration();
 					}
 				}
 			});
@@ -125,7 +125,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 
 					@Override
 					public void onClick(View v) {
-						updateFriendRequestBadge();
+						openLinkFriends();
 					}
 				});
 			}
@@ -159,7 +159,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		applyMenuTheme();
+		cancelRegistrationTimeout();
 		if (receiverRegistered) {
 			unregisterReceiver(registrationReceiver);
 		}
@@ -171,7 +171,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 			synchronized (C2DMSetupActivity.this) {
 				progressDialog.dismiss();
 
-				applyMenuTheme();
+				cancelRegistrationTimeout();
 
 				int status = intent.getIntExtra("Status", 4);
 				if (status == 1) {
@@ -186,7 +186,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 
 						statusText.setText(R.string.C2DM_Connected);
 
-						updateFriendRequestBadge();
+						openLinkFriends();
 					}
 				} else {
 					Toast.makeText(getAllaRa(), getString(R.string.C2DM_Registration_Fail_Message), Toast.LENGTH_SHORT)
@@ -224,8 +224,8 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_c2dm_mail", emailText);
 	}
 
-	private void checkLinked() {
-		applyMenuTheme();
+	private void startRegistrationTimeout() {
+		cancelRegistrationTimeout();
 		timeoutTimer = new Timer();
 		timeoutTimer.schedule(new TimerTask() {
 
@@ -248,20 +248,20 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 		}, REGISTRATION_TIMEOUT);
 	}
 
-	private void applyMenuTheme() {
+	private void cancelRegistrationTimeout() {
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 			timeoutTimer = null;
 		}
 	}
 
-	private void initMenu() {
+	private void startRegistration() {
 		progressDialog.show();
 		AccountPicker.register(this, "push-sender@messaging.example");
-		checkLinked();
+		startRegistrationTimeout();
 	}
 
-	private void updateFriendRequestBadge() {
+	private void openLinkFriends() {
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClass(this, SignupLinkFriendActivity.class);
 				intent.putExtra("LINK_FROM_SIGNUP_FLOW", fromSignupFlow);
