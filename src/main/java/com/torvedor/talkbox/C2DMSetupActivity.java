@@ -14,12 +14,12 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.c2dm.C2DMessaging;
 import com.torvedor.talkbox.view.FixedViewFlipper;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.AccountPicker;
 import unnamed.C2dmState;
 import unnamed.Preferences;
 import unnamed.AppGlobals;
@@ -257,7 +257,7 @@ public class C2DMSetupActivity extends TalkBoxActivity {
 
 	private void startRegistration() {
 		progressDialog.show();
-		AccountPicker.register(this, "push-sender@messaging.example");
+		C2DMessaging.register(this, "push-sender@messaging.example");
 		startRegistrationTimeout();
 	}
 
