@@ -63,7 +63,7 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 							pushToggle.setChecked(true);
 							descriptionText.setText(R.string.Setting_Broadcast_03);
 						}
-						checkLinked();
+						saveSettings();
 					}
 					ignoreMessageChange = false;
 				}
@@ -76,7 +76,7 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (!ignorePushChange) {
-						checkLinked();
+						saveSettings();
 					}
 					ignorePushChange = false;
 				}
@@ -98,7 +98,7 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 		}
 	}
 
-	private synchronized void checkLinked() {
+	private synchronized void saveSettings() {
 		if (AppGlobals.isNetworkAvailable() && !saving.get()) {
 			saving.set(true);
 			new SaveSettingsTask().execute();
@@ -119,7 +119,7 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		protected ApiResult doInBackground(Void... arg0) {
+		protected ApiResult doInBackground(Void... params) {
 			return ApiClient.updateBroadcastSettings(session.getToken(),
 					pushToggle.isChecked(),
 					messageToggle.isChecked());
