@@ -21,7 +21,7 @@ import unnamed.TextSizeUtils;
 
 public class ChangePasswordActivity extends TalkBoxActivity {
 
-	private TextView headerText3;
+	private TextView headerTitle;
 	private EditText oldPasswordField;
 	private EditText newPasswordField;
 	private EditText confirmPasswordField;
@@ -41,7 +41,7 @@ public class ChangePasswordActivity extends TalkBoxActivity {
 		super.onCreate(savedInstanceState);
 		if (receiverRegistered) {
 			setContentView(R.layout.password_setting);
-			headerText3 = (TextView) findViewById(R.id.header);
+			headerTitle = (TextView) findViewById(R.id.header);
 			currentPasswordLabel = (TextView) findViewById(R.id.textPasswordSettingCurrentPwd);
 			newPasswordLabel  = (TextView) findViewById(R.id.textPasswordSettingNewPwd);
 			confirmPasswordLabel  = (TextView) findViewById(R.id.textPasswordSettingConfirmPwd);
@@ -54,7 +54,7 @@ public class ChangePasswordActivity extends TalkBoxActivity {
 
 				@Override
 				public void onClick(View v) {
-					checkLinked();
+					submitPasswordChange();
 
 				}
 			});
@@ -66,7 +66,7 @@ public class ChangePasswordActivity extends TalkBoxActivity {
 					if (actionId == EditorInfo.IME_ACTION_DONE
 							|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN
 									&& actionId == EditorInfo.IME_NULL)) {
-						checkLinked();
+						submitPasswordChange();
 						handled = true;
 					}
 					return handled;
@@ -95,12 +95,12 @@ public class ChangePasswordActivity extends TalkBoxActivity {
 				newPasswordLabel);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_password_setting_field_title",
 				confirmPasswordLabel);
-		float scaleSize = TextSizeUtils.fitTextSize(this, 28f, 80, 180, headerText3.getText());
-		headerText3.setTextSize(scaleSize);
+		float scaleSize = TextSizeUtils.fitTextSize(this, 28f, 80, 180, headerTitle.getText());
+		headerTitle.setTextSize(scaleSize);
 
 	}
 
-    private void checkLinked() {
+    private void submitPasswordChange() {
         if (TextUtils.isEmpty(oldPasswordField.getText().toString())) {
         	showDialog(DIALOG_OLD_PASSWORD_EMPTY);
         } else if (TextUtils.isEmpty(newPasswordField.getText().toString())) {
@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		protected ApiResult doInBackground(Void... arg0) {
+		protected ApiResult doInBackground(Void... params) {
 	        newPassword = newPasswordField.getText().toString();
 			return getAllaRa().getCurrentAccount().changePassword(oldPasswordField.getText().toString(), newPassword);
 		}
