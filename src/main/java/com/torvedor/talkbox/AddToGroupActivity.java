@@ -242,7 +242,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                         intent.putIntegerArrayListExtra("MEMBERS_TO_ADD", members);
                         startActivityForResult(intent, 0);
                     } else {
-                        refreshUnreadList();
+                        addSelectedMembers();
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
         headerText2 = (TextView) findViewById(R.id.header);
         // This builds the adapter, list and search field. It must run before updateNoRecentText
         // reads contactsAdapter and before applyTheme themes these views.
-        updateFriendRequestBadge();
+        initContactList();
         updateNoRecentText(contactsAdapter.getCount() > 0);
         updateTellFriend(true);
 
@@ -280,7 +280,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
             session.getContactManager().addContactsUpdateListener(contactsUpdateListener);
             searchField.clearFocus();
         }
-        checkLinked();
+        updateSelectionStatus();
         updateTellFriend(true);
     }
 
@@ -373,10 +373,10 @@ public class AddToGroupActivity extends TalkBoxActivity {
         finish();
     }
 
-    private void checkLinked() {
+    private void updateSelectionStatus() {
         String statusText = "";
         int selectedCount = 0;
-        selectedCount = applyMenuTheme();
+        selectedCount = getSelectedCount();
         // In create-chat mode the "Selected (n/8)" label appears only from two picks on, matching
         // when confirm leads to a group.
         if (createChatMode) {
@@ -413,7 +413,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
      * This returns the count checked against the cap of 8. Group mode adds the existing members on
      * top of the new picks.
      */
-    private int applyMenuTheme() {
+    private int getSelectedCount() {
         int selectedCount = 0;
         if (createChatMode) {
             selectedCount = selectedIds.size();
@@ -450,7 +450,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
         return TextUtils.isEmpty(filter) ? session.getContactQuery().queryMembers(ContactQuery.SortOrder.DISPLAYNAME_ASC, excludeList) : session.getContactQuery().searchMembers(ContactQuery.SortOrder.DISPLAYNAME_ASC, excludeList, filter);
     }
 
-    private void initMenu() {
+    private void refreshContacts() {
         if (createChatMode) {
             final CursorAdapter list = contactsAdapter;
             final Cursor newCursor = queryContacts(searchField.getText()
@@ -486,7 +486,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
             final CursorAdapter list = contactsAdapter;
             final Cursor newCursor = queryContacts(query);
 
-            // This is the same cursor handover as initMenu, with an explicit query string.
+            // This is the same cursor handover as refreshContacts, with an explicit query string.
             final Cursor oldCursor = list.getCursor();
             if (oldCursor != null)
                 stopManagingCursor(oldCursor);
@@ -618,7 +618,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                     // A removed member appears in the list again, so any stale selection of them
                     // is dropped and the count is redone.
                     selectedIds.remove(member.getId());
-                    checkLinked();
+                    updateSelectionStatus();
                 }
             });
         }
@@ -631,7 +631,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 public void run() {
                     changeQuery(searchField.getText().toString()
                             .substring(searchField.getSpanEnd(), searchField.getText().length()).trim());
-                    checkLinked();
+                    updateSelectionStatus();
                 }
             });
         }
@@ -654,7 +654,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
     };
 
-    private void updateFriendRequestBadge() {
+    private void initContactList() {
         contactsAdapter = new ContactsAdapter(this, null);
         // The adapter starts with no cursor. The first one arrives through changeQuery at the end
         // of this method.
@@ -713,7 +713,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 } else {
                     // At the cap of 8 a tap on an unticked row is ignored. Unticking always goes
                     // through.
-                    if (applyMenuTheme() >= 8)
+                    if (getSelectedCount() >= 8)
                         return;
                     holder.tickImage.setVisibility(View.VISIBLE);
                     selectedIds.add(contactId);
@@ -745,7 +745,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                     contactsAdapter.getFilter().filter("");
                     hideKeyboard(searchField);
                 }
-                checkLinked();
+                updateSelectionStatus();
             }
         });
         searchField = (AutoSpanContactEditText) listContainer.findViewById(R.id.search_field);
@@ -800,7 +800,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 selectedIds.removeAll(selectedIds);
                 if (!createChatMode && !isGroup)
                     selectedIds.add(((Contact) conversationRef.getTarget()).getId());
-                checkLinked();
+                updateSelectionStatus();
             }
         });
 
@@ -830,7 +830,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                     int id = c.getInt(0);
                     if (selectedIds.contains(id)) {
                         selectedIds.remove(id);
-                        checkLinked();
+                        updateSelectionStatus();
                         break;
                     }
                 }
@@ -849,12 +849,12 @@ public class AddToGroupActivity extends TalkBoxActivity {
                 if (c.getString(1).equalsIgnoreCase(name)) {
                     int id = c.getInt(0);
                     if (!selectedIds.contains(id)) {
-                        final int selectedCount = applyMenuTheme();
+                        final int selectedCount = getSelectedCount();
                         // This is the same cap of 8 as for row taps. At the cap the name is
                         // neither added nor reported as added, and 0 is returned.
                         if (selectedCount < 8) {
                             selectedIds.add(id);
-                            checkLinked();
+                            updateSelectionStatus();
                             retValue = 1;
                         }
                     } else {
@@ -893,7 +893,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
                     int id = c.getInt(0);
                     if (selectedIds.contains(id)) {
                         selectedIds.remove(id);
-                        checkLinked();
+                        updateSelectionStatus();
                         break;
                     }
                 }
@@ -1214,7 +1214,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
         public Drawable headerBackground;
     }
 
-    private void refreshUnreadList() {
+    private void addSelectedMembers() {
         // Connectivity is checked first. With no picks the DIALOG_NO_SELECTION dialog is shown and
         // no request is made.
         if (!session.getConnectionManager().isConnected()){
