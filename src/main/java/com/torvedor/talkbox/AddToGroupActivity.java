@@ -78,7 +78,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
     private boolean isGroup;
     private boolean createChatMode;
     private int unusedFlag;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     /**
      * This holds Integer contact ids. In one-to-one mode it starts with the current peer.
      */
@@ -97,12 +97,12 @@ public class AddToGroupActivity extends TalkBoxActivity {
     private FrameLayout  searchBarBackground;
     private ImageView  searchIcon;
     private PinnedHeaderListView contactsList;
-    private TextView headerText2;
+    private TextView headerTitle;
     private AutoSpanContactEditText searchField;
     private int  headerColor;
     private CursorAdapter contactsAdapter;
     private RelativeLayout tellFriendLayout;
-    private TextView noRecentText2;
+    private TextView noRecentText;
     private TextView tellFriendText;
     private Button tellFriendButton;
 
@@ -248,7 +248,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
             }
         });
 
-        headerText2 = (TextView) findViewById(R.id.header);
+        headerTitle = (TextView) findViewById(R.id.header);
         // This builds the adapter, list and search field. It must run before updateNoRecentText
         // reads contactsAdapter and before applyTheme themes these views.
         initContactList();
@@ -528,19 +528,19 @@ public class AddToGroupActivity extends TalkBoxActivity {
         themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_icon", searchIcon);
         themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_search_clear_button", clearButton);
         themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_search_contacts", searchField);
-        if (noRecentText2  != null)
-            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText2);
+        if (noRecentText  != null)
+            themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText);
         if (tellFriendButton != null)
             themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_positive", tellFriendButton);
         changeQuery(searchField.getText().toString().substring(searchField.getSpanEnd(), searchField.getText().length()).trim());
-        headerText2
+        headerTitle
         .setTextSize(TextSizeUtils
                 .fitTextSize(
                         this,
                         24.0F,
                         80,
                         240,
-                        headerText2.getText()));
+                        headerTitle.getText()));
         // English and Chinese use one pair of size bounds for the confirm label. Other languages
         // use smaller ones.
         if (Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())
@@ -570,9 +570,9 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
         @Override
         public void onContactUpdated(final Contact member) {
-            // Posting runs the refresh on the thread that created handler2, the main thread where
+            // Posting runs the refresh on the thread that created handler, the main thread where
             // the activity is built.
-            handler2.post(new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -588,7 +588,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
         @Override
         public void onContactsUpdated(ArrayList arrayList) {
-            handler2.post(new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -609,7 +609,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
         @Override
         public void onMemberRemoved(final Contact member) {
-            handler2.post(new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -625,7 +625,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
         @Override
         public void onMemberAdded(Contact member) {
-            handler2.post(new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -642,7 +642,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
         @Override
         public void onContactsUpdated() {
-            handler2.post(new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1233,15 +1233,15 @@ public class AddToGroupActivity extends TalkBoxActivity {
     protected void updateNoRecentText(boolean show) {
         final int noRecentVisibility = (!show) ? View.VISIBLE
                 : View.INVISIBLE;
-        noRecentText2 = (TextView) findViewById(R.id.textNoRecentConversation);
-        noRecentText2.setVisibility(noRecentVisibility);
+        noRecentText = (TextView) findViewById(R.id.textNoRecentConversation);
+        noRecentText.setVisibility(noRecentVisibility);
         Cursor cursor = session.getContactQuery().queryContacts(ContactQuery.SortOrder.DISPLAYNAME_ASC);
         if (cursor == null || cursor.getCount() == 0) {
-            noRecentText2.setText(R.string.Notification_No_Friend_Invite_Now);
+            noRecentText.setText(R.string.Notification_No_Friend_Invite_Now);
         }
         if (cursor != null)
             cursor.close();
-        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText2);
+        themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText);
     }
 
     protected void updateTellFriend(boolean show) {
