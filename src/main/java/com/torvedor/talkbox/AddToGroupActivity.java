@@ -375,8 +375,7 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
     private void updateSelectionStatus() {
         String statusText = "";
-        int selectedCount = 0;
-        selectedCount = getSelectedCount();
+        int selectedCount = getSelectedCount();
         // In create-chat mode the "Selected (n/8)" label appears only from two picks on, matching
         // when confirm leads to a group.
         if (createChatMode) {
@@ -418,7 +417,6 @@ public class AddToGroupActivity extends TalkBoxActivity {
         if (createChatMode) {
             selectedCount = selectedIds.size();
         } else {
-            final boolean isGroup = this.isGroup;
             if (!isGroup) {
                 selectedCount = selectedIds.size();
             } else {
@@ -452,61 +450,57 @@ public class AddToGroupActivity extends TalkBoxActivity {
 
     private void refreshContacts() {
         if (createChatMode) {
-            final CursorAdapter list = contactsAdapter;
             final Cursor newCursor = queryContacts(searchField.getText()
                     .toString());
 
             // The old cursor is released from activity management before changeCursor. The new one
             // is managed so the activity lifecycle handles it.
-            final Cursor oldCursor = list.getCursor();
+            final Cursor oldCursor = contactsAdapter.getCursor();
             if (oldCursor != null)
                 stopManagingCursor(oldCursor);
 
             if (newCursor != null)
                 startManagingCursor(newCursor);
 
-            list.changeCursor(newCursor);
+            contactsAdapter.changeCursor(newCursor);
         } else {
-            CursorAdapter list = contactsAdapter;
             Cursor newCursor = queryContacts(searchField.getText().toString());
 
-            Cursor oldCursor = list.getCursor();
+            Cursor oldCursor = contactsAdapter.getCursor();
             if (oldCursor != null)
                 stopManagingCursor(oldCursor);
 
             if (newCursor != null)
                 startManagingCursor(newCursor);
 
-            list.changeCursor(newCursor);
+            contactsAdapter.changeCursor(newCursor);
         }
     }
 
     private void changeQuery(String query) {
         if (createChatMode) {
-            final CursorAdapter list = contactsAdapter;
             final Cursor newCursor = queryContacts(query);
 
             // This is the same cursor handover as refreshContacts, with an explicit query string.
-            final Cursor oldCursor = list.getCursor();
+            final Cursor oldCursor = contactsAdapter.getCursor();
             if (oldCursor != null)
                 stopManagingCursor(oldCursor);
 
             if (newCursor != null)
                 startManagingCursor(newCursor);
 
-            list.changeCursor(newCursor);
+            contactsAdapter.changeCursor(newCursor);
         } else {
-            CursorAdapter list = contactsAdapter;
             Cursor newCursor = queryContacts(query);
 
-            Cursor oldCursor = list.getCursor();
+            Cursor oldCursor = contactsAdapter.getCursor();
             if (oldCursor != null)
                 stopManagingCursor(oldCursor);
 
             if (newCursor != null)
                 startManagingCursor(newCursor);
 
-            list.changeCursor(newCursor);
+            contactsAdapter.changeCursor(newCursor);
 
         }
     }
