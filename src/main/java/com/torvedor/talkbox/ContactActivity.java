@@ -163,7 +163,7 @@ public class ContactActivity extends TalkBoxActivity {
 					// On success the list is reloaded; on failure the server message is shown, or
 					// Alert_10 when there is no result.
 					if (result != null && result.isSuccess()) {
-						checkLinked();
+						refreshContacts();
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(ContactActivity.this);
 						builder.setMessage((result != null) ? result.getMessage() : getString(R.string.Alert_10));
@@ -570,7 +570,7 @@ public class ContactActivity extends TalkBoxActivity {
 				@Override
 				public void run() {
 
-					checkLinked();
+					refreshContacts();
 				}
 
 			});
@@ -587,7 +587,7 @@ public class ContactActivity extends TalkBoxActivity {
 				@Override
 				public void run() {
 
-					checkLinked();
+					refreshContacts();
 				}
 			});
 		}
@@ -605,7 +605,7 @@ public class ContactActivity extends TalkBoxActivity {
 
 				@Override
 				public void run() {
-					checkLinked();
+					refreshContacts();
 				}
 			});
 		}
@@ -646,10 +646,10 @@ public class ContactActivity extends TalkBoxActivity {
             shareType = "text";
         }
 
-        // Order matters: applyMenuTheme builds the views and sets searchField, setContentView
+        // Order matters: initViews builds the views and sets searchField, setContentView
         // attaches them so updateEmptyView can find its label, and applyTheme then runs
-        // checkLinked, which reads searchField.
-        applyMenuTheme();
+        // refreshContacts, which reads searchField.
+        initViews();
         setContentView(rootLayout);
         applyTheme();
     }
@@ -665,7 +665,7 @@ public class ContactActivity extends TalkBoxActivity {
 		}
 		if (adapter != null)
 		{
-			checkLinked();
+			refreshContacts();
 			// The saved position is restored only while it is inside the current cursor, since the
 			// list may have shrunk since onStop.
 			if (savedScrollPosition >= 0 && adapter.getCursor() != null
@@ -706,7 +706,7 @@ public class ContactActivity extends TalkBoxActivity {
 				ContactQuery.SortOrder.DISPLAYNAME_ASC, s.toString());
 	}
 
-	private void checkLinked()
+	private void refreshContacts()
 	{
 		Cursor cursor = queryContacts(searchField.getText().toString());
 		// The old cursor is released from activity management before changeCursor closes it, so
@@ -734,10 +734,10 @@ public class ContactActivity extends TalkBoxActivity {
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_search_contacts", searchField);
 		if (noRecentText != null)
 			themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_hint_label", noRecentText);
-		checkLinked();
+		refreshContacts();
 	}
 
-    private void applyMenuTheme()
+    private void initViews()
 	{
         adapter = new ContactCursorAdapter(this, null);
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -832,8 +832,8 @@ public class ContactActivity extends TalkBoxActivity {
 								}
 							} else if (shareType.equals("text"))
 							{
-								// For contacts 2 and 4 without a service token, initMenu opens a
-								// chat without the shared text.
+								// For contacts 2 and 4 without a service token, openChatWithSelectedContact
+								// opens a chat without the shared text.
 								String string = getIntent().getExtras().getString(SHARE_OPTION_EXTRA);
 								switch (selectedContactId)
 								{
@@ -843,7 +843,7 @@ public class ContactActivity extends TalkBoxActivity {
 										startChatWithText(string);
 										break;
 									}
-									initMenu();
+									openChatWithSelectedContact();
 									break;
 
 								case 4:
@@ -852,7 +852,7 @@ public class ContactActivity extends TalkBoxActivity {
 										startChatWithText(string);
 										break;
 									}
-									initMenu();
+									openChatWithSelectedContact();
 									break;
 
 								default:
@@ -871,7 +871,7 @@ public class ContactActivity extends TalkBoxActivity {
 										startChatWithText(string);
 										break;
 									}
-									initMenu();
+									openChatWithSelectedContact();
 									break;
 
 								case 4:
@@ -880,7 +880,7 @@ public class ContactActivity extends TalkBoxActivity {
 										startChatWithText(string);
 										break;
 									}
-									initMenu();
+									openChatWithSelectedContact();
 									break;
 
 								default:
@@ -1026,7 +1026,7 @@ public class ContactActivity extends TalkBoxActivity {
 		intent.putExtra("DEFAUTL_MODE", 1);
 		intent.putExtra(SHARE_OPTION_EXTRA, text);
 		startActivity(intent);
-		updateFriendRequestBadge();
+		clearPendingShare();
 	}
 
 	private void sendImageToChat(Uri streamUri)
@@ -1059,10 +1059,10 @@ public class ContactActivity extends TalkBoxActivity {
 		intent.putExtra("ISGROUP", false);
 		intent.putExtra("DEFAUTL_MODE", 1);
 		startActivity(intent);
-		updateFriendRequestBadge();
+		clearPendingShare();
 	}
 
-	private void initMenu()
+	private void openChatWithSelectedContact()
 	{
         Intent changeProfile = new Intent("android.intent.action.VIEW");
         changeProfile.setClass(this, ChatActivity.class);
@@ -1070,7 +1070,7 @@ public class ContactActivity extends TalkBoxActivity {
         changeProfile.putExtra("ISGROUP", false);
         changeProfile.putExtra("DEFAUTL_MODE", 1);
         startActivity(changeProfile);
-		updateFriendRequestBadge();
+		clearPendingShare();
 	}
 
 	private void deleteContact(int id)
@@ -1106,12 +1106,12 @@ public class ContactActivity extends TalkBoxActivity {
 			intentClick.putExtra("ISGROUP", false);
 			intentClick.putExtra("DEFAUTL_MODE", 0);
 			startActivity(intentClick);
-			updateFriendRequestBadge();
+			clearPendingShare();
 		}
 	}
 
 	// Clears the pending share so that later selections open the contact normally
-	private void updateFriendRequestBadge()
+	private void clearPendingShare()
 	{
 		shareType = null;
 	}
