@@ -115,13 +115,13 @@ public class ContactActivity extends TalkBoxActivity {
 		public Drawable defaultBackground;
 	}
 
-    class LoadContactTask extends AsyncTask {
+    class RemoveContactTask extends AsyncTask {
 
 		private ProgressDialog progressDialog = null;
 
 		private int contactId;
 
-		public LoadContactTask() {
+		public RemoveContactTask() {
 			progressDialog = new ProgressDialog(ContactActivity.this);
 			progressDialog.setIndeterminate(true);
 			// The progress dialog cannot be cancelled, so the user waits until the removal
@@ -136,7 +136,7 @@ public class ContactActivity extends TalkBoxActivity {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			return loadContact((Integer[]) params);
+			return removeContact((Integer[]) params);
 		}
 
 		@Override
@@ -145,9 +145,9 @@ public class ContactActivity extends TalkBoxActivity {
 		}
 
 		/**
-		 * Takes the first id only and calls removeContact with it on the background thread.
+		 * Takes the first id only and calls ContactManager.removeContact with it on the background thread.
 		 */
-		protected ApiResult loadContact(Integer... ids) {
+		protected ApiResult removeContact(Integer... ids) {
 			contactId = ids[0];
 			return getAllaRa().getCurrentAccount().getContactManager().removeContact(contactId);
 		}
@@ -1078,7 +1078,7 @@ public class ContactActivity extends TalkBoxActivity {
 		// The removal task starts only if checkConnectivity(true) passes.
 		if (checkConnectivity(true))
 		{
-			LoadContactTask task = new LoadContactTask();
+			RemoveContactTask task = new RemoveContactTask();
 			task.execute(new Integer[] { Integer.valueOf(id) });
 		}
 	}
