@@ -938,13 +938,13 @@ public class ContactActivity extends TalkBoxActivity {
 						}
 
 					});
-					Button button2 = (Button) dialog.findViewById(R.id.remove_contact_button);
+					Button removeButton = (Button) dialog.findViewById(R.id.remove_contact_button);
 					// Only contacts with an id of 8 or more can be removed; for lower ids the
 					// remove button is hidden.
 					if (tbid >= 8)
 					{
 						final Context context = ContactActivity.this;
-						button2.setOnClickListener(new android.view.View.OnClickListener() {
+						removeButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 							public void onClick(View view)
 							{
@@ -972,11 +972,11 @@ public class ContactActivity extends TalkBoxActivity {
 						});
 					} else
 					{
-						button2.setVisibility(View.GONE);
+						removeButton.setVisibility(View.GONE);
 					}
 					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "theme_dialog_background", linearLayout);
 					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_positive", detailButton);
-					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_negative", button2);
+					themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_dialog_negative", removeButton);
 					dialog.show();
 					return true;
 				}
@@ -1064,12 +1064,12 @@ public class ContactActivity extends TalkBoxActivity {
 
 	private void openChatWithSelectedContact()
 	{
-        Intent changeProfile = new Intent("android.intent.action.VIEW");
-        changeProfile.setClass(this, ChatActivity.class);
-        changeProfile.putExtra("TBID", selectedContactId);
-        changeProfile.putExtra("ISGROUP", false);
-        changeProfile.putExtra("DEFAUTL_MODE", 1);
-        startActivity(changeProfile);
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setClass(this, ChatActivity.class);
+        intent.putExtra("TBID", selectedContactId);
+        intent.putExtra("ISGROUP", false);
+        intent.putExtra("DEFAUTL_MODE", 1);
+        startActivity(intent);
 		clearPendingShare();
 	}
 
