@@ -21,6 +21,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -490,14 +491,13 @@ public class ContactActivity extends TalkBoxActivity {
 			countText.setTextSize(16F);
 			countText.setTextColor(0xff444444);
 			countText.setSingleLine();
-			// 17 is Gravity.CENTER; orientation 1 is vertical.
-			countText.setGravity(17);
-			setOrientation(1);
-			setGravity(17);
+			countText.setGravity(Gravity.CENTER);
+			setOrientation(LinearLayout.VERTICAL);
+			setGravity(Gravity.CENTER);
 			setBackgroundColor(Color.parseColor("#DDDDDD"));
 			setPadding(0, headerPadding, 0, headerPadding);
-			addView(countText, new LayoutParams(-2, -2));
-			setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, -2));
+			addView(countText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+			setLayoutParams(new android.widget.AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}
 
 		public void setCount(int count) {
@@ -918,7 +918,7 @@ public class ContactActivity extends TalkBoxActivity {
 				{
 					final Dialog dialog = new Dialog(ContactActivity.this,16973840);
 					dialog.setContentView(R.layout.contact_dialog);
-					dialog.getWindow().setLayout(-1, -2);
+					dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					LinearLayout linearLayout = (LinearLayout) dialog
 							.findViewById(R.id.contact_dialog_root_layout);
 					Cursor cursor = (Cursor) adapter.getItem(i);
@@ -1098,7 +1098,7 @@ public class ContactActivity extends TalkBoxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 0 && resultCode == -1)
+		if (requestCode == 0 && resultCode == RESULT_OK)
 		{
 			Intent intentClick = new Intent("android.intent.action.VIEW");
 			intentClick.setClass(this, ChatActivity.class);
