@@ -263,7 +263,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 isKnownContact = AccountUtils.isServiceAccount(tbid);
 
                 if (source == null) {
-                    checkLinked();
+                    setupContactMode();
                 } else {
                     setupSourceMode(source);
                 }
@@ -272,7 +272,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         }
     }
 
-    private void checkLinked() {
+    private void setupContactMode() {
         talkVoiceIcon = (ImageView) findViewById(R.id.talk_bar_voice_image);
         talkTextIcon = (ImageView) findViewById(R.id.talk_bar_text_image);
         talkCameraIcon = (ImageView) findViewById(R.id.talk_bar_camera_image);
@@ -344,20 +344,20 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 switch (tbid) {
                     case FACEBOOK_ID:
                         if (Preferences.getFacebookSession() != null) {
-                            refreshUnreadList();
+                            showImageSourceDialog();
                         } else {
-                            updateFriendRequestBadge();
+                            openChat();
                         }
                         break;
                     case 4:
                         if (Preferences.getTwitterAccessToken() != null) {
-                            refreshUnreadList();
+                            showImageSourceDialog();
                         } else {
-                            updateFriendRequestBadge();
+                            openChat();
                         }
                         break;
                     default:
-                        refreshUnreadList();
+                        showImageSourceDialog();
                         break;
                 }
             }
@@ -390,32 +390,32 @@ public class ContactDetailActivity extends TalkBoxActivity {
         switch (tbid) {
             case TALKBOX_ID:
                 descriptionText.setText(R.string.Talkbox_Desc);
-                initMenu();
+                hideRemoveOption();
                 break;
             case FACEBOOK_ID:
                 descriptionText.setText(R.string.Facebook_Desc);
-                initMenu();
+                hideRemoveOption();
                 break;
             case BROADCAST_ID:
                 descriptionText.setText(R.string.Broadcast_Desc);
-                initMenu();
+                hideRemoveOption();
                 break;
             case 4:
                 descriptionText.setText(R.string.Twitter_Desc);
-                initMenu();
+                hideRemoveOption();
                 break;
             case 6:
                 descriptionText.setText(R.string.HeadHunter_Desc);
-                initMenu();
+                hideRemoveOption();
                 break;
             case 9:
                 descriptionText.setText(R.string.Umeox_Desc);
-                initMenu();
+                hideRemoveOption();
                 break;
             default:
                 descriptionText.setVisibility(View.GONE);
                 if (!isKnownContact) {
-                    applyMenuTheme();
+                    findEmailFieldViews();
                     loadProfile();
                 }
                 break;
@@ -462,7 +462,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
 
                         viewFlipper.showNext();
                     } else {
-                        navigateHome();
+                        endAliasEditing();
                     }
                 }
             });
@@ -603,12 +603,12 @@ public class ContactDetailActivity extends TalkBoxActivity {
         }
 
         if (!isKnownContact) {
-            applyMenuTheme();
+            findEmailFieldViews();
             loadProfile();
         }
     }
 
-    private void applyMenuTheme() {
+    private void findEmailFieldViews() {
         emailFieldLayout = (RelativeLayout) findViewById(R.id.profile_email_field_layout);
         emailIcon = (ImageView) emailFieldLayout.findViewById(R.id.profile_icon);
         emailNameText = (TextView) emailFieldLayout.findViewById(R.id.profile_field_name);
@@ -774,7 +774,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         super.onStop();
 
         if (confirmButton != null && confirmButton.getVisibility() == View.VISIBLE) {
-            navigateHome();
+            endAliasEditing();
         }
     }
 
@@ -783,18 +783,18 @@ public class ContactDetailActivity extends TalkBoxActivity {
         boolean result = super.dispatchTouchEvent(ev);
 
         if (confirmButton != null && confirmButton.getVisibility() == View.VISIBLE && !result) {
-            navigateHome();
+            endAliasEditing();
         }
 
         return result;
     }
 
-    private void initMenu() {
+    private void hideRemoveOption() {
         findViewById(R.id.list_divider_last).setVisibility(View.GONE);
         talkRemoveLayout.setVisibility(View.GONE);
     }
 
-    private void updateFriendRequestBadge() {
+    private void openChat() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClass(ContactDetailActivity.this, ChatActivity.class);
         intent.putExtra("TBID", userInfo.getId());
@@ -803,7 +803,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         startActivity(intent);
     }
 
-    private void refreshUnreadList() {
+    private void showImageSourceDialog() {
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.send_image_dialog);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -866,7 +866,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
         return file;
     }
 
-    private void navigateHome() {
+    private void endAliasEditing() {
         if (confirmButton.isSelected()) {
             hideKeyboard(aliasEditText);
             editing = false;
@@ -895,7 +895,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
     @Override
     public void onBackPressed() {
         if (editing) {
-            navigateHome();
+            endAliasEditing();
         } else {
             finish();
         }
@@ -940,7 +940,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
             }
         }
 
-        navigateHome();
+        endAliasEditing();
         if ((editedAlias != null && !userInfo.getName().equals(editedAlias))
                 || (!userInfo.getName().equals(userInfo.getDisplayName()) && editedAlias == null)) {
             new SaveAliasTask().execute();
