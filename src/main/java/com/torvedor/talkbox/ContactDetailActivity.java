@@ -948,7 +948,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
     }
 
     private void removeFriend(int nFriend) {
-        if (checkConnectivity(true) && isThemePluginLoaded()) {
+        if (checkConnectivity(true) && hasCurrentAccount()) {
             new RemoveFriendTask().execute(Integer.valueOf(nFriend));
         }
     }
@@ -1028,7 +1028,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
      * Accept a friend request.
      */
     private void acceptFriendRequest(int tbid, int type) {
-        if (checkConnectivity(true) && isThemePluginLoaded()) {
+        if (checkConnectivity(true) && hasCurrentAccount()) {
             new FriendRequestActionTask(type, true).execute(tbid);
         }
     }
@@ -1037,7 +1037,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
      * Reject a friend request.
      */
     private void rejectFriendRequest(int tbid, int type) {
-        if (checkConnectivity(true) && isThemePluginLoaded()) {
+        if (checkConnectivity(true) && hasCurrentAccount()) {
             new FriendRequestActionTask(type, false).execute(tbid);
         }
     }

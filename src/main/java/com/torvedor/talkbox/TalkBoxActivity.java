@@ -884,7 +884,7 @@ public class TalkBoxActivity extends FragmentActivity {
         return false;
     }
 
-    protected boolean isThemePluginLoaded() {
+    protected boolean hasCurrentAccount() {
         return app.getCurrentAccountName() != null;
     }
 
