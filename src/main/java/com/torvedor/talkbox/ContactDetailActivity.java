@@ -349,7 +349,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                             openChat();
                         }
                         break;
-                    case 4:
+                    case AccountUtils.TWITTER_ACCOUNT_ID:
                         if (Preferences.getTwitterAccessToken() != null) {
                             showImageSourceDialog();
                         } else {
@@ -400,7 +400,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 descriptionText.setText(R.string.Broadcast_Desc);
                 hideRemoveOption();
                 break;
-            case 4:
+            case AccountUtils.TWITTER_ACCOUNT_ID:
                 descriptionText.setText(R.string.Twitter_Desc);
                 hideRemoveOption();
                 break;
