@@ -947,9 +947,9 @@ public class ContactDetailActivity extends TalkBoxActivity {
         }
     }
 
-    private void removeFriend(int nFriend) {
+    private void removeFriend(int friendId) {
         if (checkConnectivity(true) && hasCurrentAccount()) {
-            new RemoveFriendTask().execute(Integer.valueOf(nFriend));
+            new RemoveFriendTask().execute(Integer.valueOf(friendId));
         }
     }
 
