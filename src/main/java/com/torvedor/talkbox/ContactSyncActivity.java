@@ -91,7 +91,7 @@ public class ContactSyncActivity extends TalkBoxActivity
 
     /**
      * Callbacks for sendVerificationSms. Success takes the activity lock, the same one the timeout
-     * task in checkLinked takes, so the two cannot interleave.
+     * task in startTimeoutTimer takes, so the two cannot interleave.
      */
     private SmsVerificationService.SmsResultListener smsListener = new SmsVerificationService.SmsResultListener ()
     {
@@ -105,7 +105,7 @@ public class ContactSyncActivity extends TalkBoxActivity
                 // Dismissing the dialog and cancelling the timer under the lock means a timeout
                 // that runs later finds no dialog showing and does nothing.
                 progressDialog.dismiss();
-                applyMenuTheme();
+                cancelTimeoutTimer();
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setClass(ContactSyncActivity.this, SmsVerificationActivity.class);
@@ -154,7 +154,7 @@ public class ContactSyncActivity extends TalkBoxActivity
             public void onClick(View v)
             {
                 hideKeyboard(v);
-                initMenu();
+                selectCountry();
             }
         });
 
@@ -368,7 +368,7 @@ public class ContactSyncActivity extends TalkBoxActivity
     public void onDestroy()
     {
         super.onDestroy();
-        applyMenuTheme();
+        cancelTimeoutTimer();
 
         if (!receiverRegistered)
         {
@@ -507,7 +507,7 @@ public class ContactSyncActivity extends TalkBoxActivity
         {
             progressDialog.show();
             code = SyncServiceHub.getInstance().getSmsVerificationService().sendVerificationCode(countryCode, smsListener);
-            checkLinked();
+            startTimeoutTimer();
         }
         catch (Exception exception)
         {
@@ -523,9 +523,9 @@ public class ContactSyncActivity extends TalkBoxActivity
      * If the progress dialog is still showing when it fires, the failure dialog is posted to the
      * UI thread.
      */
-    private void checkLinked()
+    private void startTimeoutTimer()
     {
-        applyMenuTheme();
+        cancelTimeoutTimer();
 
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new TimerTask()
@@ -556,7 +556,7 @@ public class ContactSyncActivity extends TalkBoxActivity
     /**
      * Cancels the pending timeout. Does nothing when none is pending.
      */
-    private void applyMenuTheme()
+    private void cancelTimeoutTimer()
     {
         if (timeoutTimer != null)
         {
@@ -711,7 +711,7 @@ public class ContactSyncActivity extends TalkBoxActivity
      * Opens the country picker. The chosen zip code and length come back in onActivityResult under
      * REQUEST_SELECT_COUNTRY.
      */
-    private void initMenu()
+    private void selectCountry()
     {
         Intent intent = new Intent(this, SmsVerificationSelectCountry.class);
         startActivityForResult(intent, REQUEST_SELECT_COUNTRY);
