@@ -141,7 +141,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			chatSession = session.getChatManager().getChatSession(tbId, isGroup);
 		}
 		// A missing session, chat session or message finishes the activity before any views exist,
-		// so checkLinked runs only with forwardMessage set.
+		// so initViews runs only with forwardMessage set.
 		if (chatSession == null) {
 			Logger.warn("Cannot find the chat session for tbId : " + tbId
 					+ " isGroup : " + (isGroup ? "yes" : "no"));
@@ -152,7 +152,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				Logger.info("message is not found");
 				finish();
 			} else {
-				checkLinked();
+				initViews();
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 	 * Builds the whole UI. The list adapters read session and forwardMessage, which onCreate has
 	 * already checked.
 	 */
-	private void checkLinked() {
+	private void initViews() {
 		setContentView(R.layout.forward_message);
 		headerColor = getResources().getColor(R.color.header_background);
 		session = getAllaRa().getCurrentAccount();
@@ -176,7 +176,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				if (!singleContactTab.isSelected()) {
 					singleContactTab.setSelected(true);
 					groupTab.setSelected(false);
-					applyMenuTheme();
+					switchTab();
 				}
 			}
 
@@ -190,7 +190,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				if (!groupTab.isSelected()) {
 					groupTab.setSelected(true);
 					singleContactTab.setSelected(false);
-					applyMenuTheme();
+					switchTab();
 				}
 			}
 
@@ -222,7 +222,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				groupAdapter.getFilter().filter("");
 				selectedContactIds.removeAll(selectedContactIds);
 				selectedGroupIds.removeAll(selectedGroupIds);
-				initMenu();
+				updateConfirmButton();
 				groupAdapter.notifyDataSetChanged();
 			}
 		});
@@ -262,7 +262,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 					}
 					if (singleContactTab.isSelected()) {
 						refreshContactList(query.trim());
-						updateFriendRequestBadge();
+						updateEmptyHint();
 					} else {
 						groupAdapter.getFilter().filter(query.trim());
 					}
@@ -274,7 +274,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 
 					if (singleContactTab.isSelected()) {
 						refreshContactList("");
-						updateFriendRequestBadge();
+						updateEmptyHint();
 					} else {
 						groupAdapter.getFilter().filter("");
 					}
@@ -421,7 +421,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 						Logger.debug("height = " + searchField.getHeight());
 						hideKeyboard(searchField);
 
-						initMenu();
+						updateConfirmButton();
 					}
 				});
 
@@ -527,7 +527,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				}
 
 				hideKeyboard(searchField);
-				initMenu();
+				updateConfirmButton();
 				Logger.debug("height = " + searchField.getHeight());
 			}
 		});
@@ -576,7 +576,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			savedFirstTop = (firstView == null) ? 0 : firstView.getTop();
 		}
 
-		initMenu();
+		updateConfirmButton();
 
 	}
 
@@ -648,7 +648,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		}
 	}
 
-	private void applyMenuTheme() {
+	private void switchTab() {
 		if (singleContactTab.isSelected()) {
 			refreshContactList(searchField.getText().toString()
 					.substring(
@@ -657,7 +657,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 									.length()).trim());
 			// This assumes the flipper shows the contacts page before the groups page.
 			viewFlipper.showPrevious();
-			updateFriendRequestBadge();
+			updateEmptyHint();
 		} else {
 			groupAdapter.getFilter().filter(
 					searchField.getText().toString()
@@ -665,7 +665,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 									searchField.getSpanEnd(),
 									searchField.getText()
 											.length()).trim());
-			// Filter.filter is asynchronous. The 100 ms delay only orders the flip and badge
+			// Filter.filter is asynchronous. The 100 ms delay only orders the flip and hint
 			// update after the request; it does not wait for the results to be published.
 			new Handler().postDelayed(new Runnable() {
 
@@ -673,14 +673,14 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				public void run() {
 					viewFlipper
 							.showNext();
-					updateFriendRequestBadge();
+					updateEmptyHint();
 				}
 
 			}, 100);
 		}
 	}
 
-	private void initMenu() {
+	private void updateConfirmButton() {
 		// Confirm is enabled only while at least one contact or group is selected.
 		if (selectedContactIds.size() <= 0 && selectedGroupIds.size() <= 0) {
 			confirmButton.setEnabled(false);
@@ -824,7 +824,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				if (displayName.equalsIgnoreCase(text)) {
 					if (selectedContactIds.contains(id)) {
 						selectedContactIds.remove(id);
-						initMenu();
+						updateConfirmButton();
 						return;
 					}
 
@@ -848,7 +848,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 							if (selectedGroupIds.contains(id)) {
 								selectedGroupIds.remove(id);
 								groupAdapter.notifyDataSetChanged();
-								initMenu();
+								updateConfirmButton();
 								return;
 							}
 						}
@@ -867,7 +867,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			} else {
 				groupAdapter.getFilter().filter("");
 			}
-			updateFriendRequestBadge();
+			updateEmptyHint();
 			hideKeyboard(searchField);
 			searchEnabled = true;
 
@@ -893,7 +893,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				if (displayName.equalsIgnoreCase(text)) {
 					if (!selectedContactIds.contains(id)) {
 						selectedContactIds.add(id);
-						initMenu();
+						updateConfirmButton();
 						return 1;
 					} else {
 						return 2;
@@ -914,7 +914,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 					if (!selectedGroupIds.contains(id)) {
 						selectedGroupIds.add(id);
 						groupAdapter.notifyDataSetChanged();
-						initMenu();
+						updateConfirmButton();
 						return 1;
 					} else {
 						return 2;
@@ -932,7 +932,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			} else {
 				groupAdapter.getFilter().filter("");
 			}
-			updateFriendRequestBadge();
+			updateEmptyHint();
 			searchEnabled = true;
 
 		}
@@ -951,7 +951,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				if (displayName.equalsIgnoreCase(text)) {
 					if (selectedContactIds.contains(id)) {
 						selectedContactIds.remove(id);
-						initMenu();
+						updateConfirmButton();
 						return;
 					}
 				}
@@ -972,7 +972,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 							if (selectedGroupIds.contains(id)) {
 								selectedGroupIds.remove(id);
 								groupAdapter.notifyDataSetChanged();
-								initMenu();
+								updateConfirmButton();
 								return;
 							}
 						}
@@ -987,7 +987,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			} else {
 				groupAdapter.getFilter().filter("");
 			}
-			updateFriendRequestBadge();
+			updateEmptyHint();
 		}
 
 		@Override
@@ -1646,7 +1646,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				}
 
 				// Update the empty-list hint
-				updateFriendRequestBadge();
+				updateEmptyHint();
 			}
 		}
 
@@ -1681,7 +1681,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		contactAdapter.changeCursor(cursor);
 	}
 
-	private void updateFriendRequestBadge() {
+	private void updateEmptyHint() {
 		if (singleContactTab.isSelected()) {
 			updateNoRecentText(contactAdapter.getCount() <= 0 ? false : true);
 		} else {
