@@ -83,9 +83,9 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 	private AutoSpanContactEditText searchField;
 	private GroupListAdapter groupAdapter;
 	private ListView groupList;
-	private TextView noRecentText6;
+	private TextView noRecentText;
 	private Session session;
-	private TextView headerText6;
+	private TextView listHeaderText;
 	private int headerColor; // header background color
 	private static int savedFirstPosition;
 	private static int savedFirstTop;
@@ -95,7 +95,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 	private LinearLayout contentLayout;
 	private ArrayList displayedGroups;
 	private ArrayList allGroups;
-	private Handler handler6 = new Handler();
+	private Handler handler = new Handler();
 	private ChatSession pendingSession;
 
 	private Object listLock = new Object();
@@ -313,7 +313,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				.inflate(R.layout.list_item_header, contactsList, false);
 		RelativeLayout headerContainer = (RelativeLayout) headerView
 				.findViewById(R.id.theme_contactlistheader);
-		headerText6 = (TextView) headerContainer
+		listHeaderText = (TextView) headerContainer
 				.findViewById(R.id.header_text);
 		contactsList.setAdapter(contactAdapter);
 		contactsList.setPinnedHeaderView(headerView);
@@ -611,10 +611,10 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 				.inflate(R.layout.list_item_header, contactsList, false);
 		RelativeLayout childHeaderContainer = (RelativeLayout) headerView
 				.findViewById(R.id.theme_contactlistheader);
-		headerText6 = (TextView) childHeaderContainer
+		listHeaderText = (TextView) childHeaderContainer
 				.findViewById(R.id.header_text);
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(),
-				"text_list_header", headerText6);
+				"text_list_header", listHeaderText);
 		themeManager
 				.applyThemeToView(Preferences.getCurrentTheme(),
 						"theme_contactlist_header",
@@ -751,9 +751,9 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 	private ContactListListener messageListener = new ContactListListener() {
 		@Override
 		public void onContactUpdated(Contact contact) {
-			// Contact callbacks are posted to handler6, which is created on the UI thread with the
+			// Contact callbacks are posted to handler, which is created on the UI thread with the
 			// activity. The refresh drops any typed filter.
-			handler6.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (searchField != null) {
@@ -766,7 +766,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 
 		@Override
 		public void onContactsUpdated(ArrayList contacts) {
-			handler6.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (searchField != null) {
@@ -791,7 +791,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 
 		@Override
 		public void onContactsUpdated() {
-			handler6.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (searchField != null) {
@@ -834,7 +834,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			groupAdapter.getFilter().filter(text);
 			// The 100 ms delay gives the asynchronous group filter a chance to publish before the
 			// list is scanned. It returns after the first selected match.
-			handler6.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -958,7 +958,7 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 			}
 
 			groupAdapter.getFilter().filter(text);
-			handler6.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1695,12 +1695,12 @@ public class ForwardMessageActivity extends TalkBoxActivity {
 		// hint view.
 		int visibility = hasData ? View.INVISIBLE : View.VISIBLE;
 		if (singleContactTab.isSelected()) {
-			noRecentText6 = (TextView) findViewById(R.id.textNoRecentConversation);
+			noRecentText = (TextView) findViewById(R.id.textNoRecentConversation);
 		} else {
-			noRecentText6 = (TextView) findViewById(R.id.textNoRecentConversation2);
+			noRecentText = (TextView) findViewById(R.id.textNoRecentConversation2);
 		}
-		noRecentText6.setVisibility(visibility);
+		noRecentText.setVisibility(visibility);
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(),
-				"text_hint_label", noRecentText6);
+				"text_hint_label", noRecentText);
 	}
 }
