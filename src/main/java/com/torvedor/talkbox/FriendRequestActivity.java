@@ -239,7 +239,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
         public void changeCursor(Cursor cursor) {
             super.changeCursor(cursor);
 
-            // Requires a non-null cursor; applyMenuTheme only passes one.
+            // Requires a non-null cursor; reloadRequests only passes one.
             int itemCount = cursor.getCount();
 
             // true means rows exist, which hides the hint.
@@ -339,7 +339,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
                 applyTheme();
 
-                // Same path checkLinked writes to, e.g. account 42 gives files dir +
+                // Same path saveMutualFriendsCache writes to, e.g. account 42 gives files dir +
                 // "/AccountData42/mutual_friends.cache".
                 Object cacheObject = FileUtils
                         .readObject(new File(getFilesDir()
@@ -366,7 +366,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
                 @Override
                 public void run() {
-                    applyMenuTheme();
+                    reloadRequests();
                 }
             });
         }
@@ -377,7 +377,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
                 @Override
                 public void run() {
-                    applyMenuTheme();
+                    reloadRequests();
                 }
             });
         }
@@ -388,7 +388,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
                 @Override
                 public void run() {
-                    applyMenuTheme();
+                    reloadRequests();
                 }
             });
         }
@@ -399,7 +399,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
                 @Override
                 public void run() {
-                    applyMenuTheme();
+                    reloadRequests();
                 }
             });
         }
@@ -413,7 +413,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
                 @Override
                 public void run() {
-                    applyMenuTheme();
+                    reloadRequests();
                 }
             });
         }
@@ -424,7 +424,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
     public void applyTheme() {
         super.applyTheme();
 
-        applyMenuTheme();
+        reloadRequests();
     }
 
     @Override
@@ -438,7 +438,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
         }
 
         if (adapter != null) {
-            applyMenuTheme();
+            reloadRequests();
         }
 
         NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
@@ -459,7 +459,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
         }
 
         // The cache is written to disk on every stop, but only when it has changed.
-        checkLinked();
+        saveMutualFriendsCache();
     }
 
     @Override
@@ -473,7 +473,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
     }
 
     // Writes the mutual friends cache to disk if it has changed
-    private void checkLinked() {
+    private void saveMutualFriendsCache() {
         HashMap hashMap = mutualFriendsCache;
         // Locking the cache keeps the write from overlapping a loader's put; cacheDirty is set
         // under the same lock.
@@ -553,7 +553,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
     }
 
     // Reloads the friend request cursor into the list adapter
-    private Cursor applyMenuTheme() {
+    private Cursor reloadRequests() {
         // Each call runs a fresh query. The old cursor is released from activity management before
         // changeCursor closes it, so the activity never touches a closed cursor.
         Cursor messages = dataManager.getContactQuery().queryRequests();
