@@ -145,21 +145,21 @@ public class FriendRequestActivity extends TalkBoxActivity {
                     Contact firstUser = dataManager.getContactManager()
                             .getContact((Integer) mutualFriendIds.get(0));
                     if (firstUser != null) {
-                        String userName1 = firstUser.getName();
+                        String firstFriendName = firstUser.getName();
                         Contact secondUser = dataManager
                                 .getContactManager()
                                 .getContact((Integer) mutualFriendIds.get(1));
                         if (secondUser != null) {
-                            String userName2 = secondUser.getName();
+                            String secondFriendName = secondUser.getName();
                             if (mutualFriendIds.size() == 2) {
                                 viewHolder.mutualText.setText(getString(
                                         R.string.FriendRequest_05_f,
-                                        userName1, userName2));
+                                        firstFriendName, secondFriendName));
                             } else {
                                 viewHolder.mutualText
                                         .setText(getString(
                                                 R.string.FriendRequest_04_f,
-                                                userName1, userName2,
+                                                firstFriendName, secondFriendName,
                                                 String.valueOf(mutualFriendCount - 2)));
                             }
                             viewHolder.mutualText.setVisibility(View.VISIBLE);
@@ -556,22 +556,22 @@ public class FriendRequestActivity extends TalkBoxActivity {
     private Cursor reloadRequests() {
         // Each call runs a fresh query. The old cursor is released from activity management before
         // changeCursor closes it, so the activity never touches a closed cursor.
-        Cursor messages = dataManager.getContactQuery().queryRequests();
+        Cursor requests = dataManager.getContactQuery().queryRequests();
 
         // A null query leaves the current list unchanged.
-        if (messages != null) {
+        if (requests != null) {
             if (adapter.getCursor() != null) {
                 stopManagingCursor(adapter.getCursor());
             }
 
-            if (messages != null) {
-                startManagingCursor(messages);
+            if (requests != null) {
+                startManagingCursor(requests);
             }
 
-            adapter.changeCursor(messages);
+            adapter.changeCursor(requests);
         }
 
-        return messages;
+        return requests;
     }
 
     // Hides the hint_no_friend_request view while there are friend requests
