@@ -474,10 +474,9 @@ public class FriendRequestActivity extends TalkBoxActivity {
 
     // Writes the mutual friends cache to disk if it has changed
     private void saveMutualFriendsCache() {
-        HashMap hashMap = mutualFriendsCache;
         // Locking the cache keeps the write from overlapping a loader's put; cacheDirty is set
         // under the same lock.
-        synchronized (hashMap) {
+        synchronized (mutualFriendsCache) {
             if (cacheDirty) {
                 File file = new File(
                         getFilesDir().getAbsolutePath()
@@ -485,7 +484,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
                                 + dataManager.getAccountId()
                                 + File.separator
                                 + "mutual_friends.cache");
-                FileUtils.writeObject(hashMap, file);
+                FileUtils.writeObject(mutualFriendsCache, file);
                 cacheDirty = false;
             }
         }
@@ -503,8 +502,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
             return;
         }
 
-        HashMap hashMap = pendingLoads;
-        synchronized (hashMap) {
+        synchronized (pendingLoads) {
             // A load for this user is already queued or running.
             if (pendingLoads.get(userId) != null) {
                 return;
@@ -518,8 +516,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
                     // retries.
                     if (result.isSuccess()) {
                         if (result.getFriendIds() != null) {
-                            HashMap hashMap = mutualFriendsCache;
-                            synchronized (hashMap) {
+                            synchronized (mutualFriendsCache) {
                                 mutualFriendsCache.put(
                                         userId,
                                         new MutualFriendsEntry(new Date()
@@ -538,8 +535,7 @@ public class FriendRequestActivity extends TalkBoxActivity {
                     }
 
                     // Removed even after a failure, so the user can be loaded again.
-                    HashMap hashMap = pendingLoads;
-                    synchronized (hashMap) {
+                    synchronized (pendingLoads) {
                         pendingLoads.remove(userId);
                     }
                 }
