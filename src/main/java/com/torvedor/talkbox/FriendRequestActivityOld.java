@@ -119,7 +119,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                     showFriendDialog(tbid, true, cursor.getString(2), cursor.getString(1), cursor.getString(3));
                 }
             });
-            Cursor request_cursor = applyMenuTheme();
+            Cursor request_cursor = reloadRequests();
             int request_cursor_size = request_cursor != null? request_cursor.getCount() : 0;
 
             // Setup tab
@@ -131,7 +131,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                     if (!requestsTab.isSelected()) {
                         requestsTab.setSelected(true);
                         notificationsTab.setSelected(false);
-                        checkLinked();
+                        showSelectedTab();
                     }
                 }
             });
@@ -146,7 +146,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                     if (!notificationsTab.isSelected()) {
                         notificationsTab.setSelected(true);
                         requestsTab.setSelected(false);
-                        checkLinked();
+                        showSelectedTab();
                     }
                 }
             });
@@ -161,7 +161,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                 public void onClick(View v) {
                     // Confirms all notifications through RequestTask. The notifications list is
                     // reloaded only if the call succeeds.
-                    updateFriendRequestBadge();
+                    confirmAllNotifications();
                 }
             });
 
@@ -180,13 +180,13 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                     showFriendDialog(tbid, false, cursor.getString(2), cursor.getString(1), cursor.getString(1));
                 }
             });
-            Cursor notification_cursor = initMenu();
+            Cursor notification_cursor = reloadNotifications();
 
             if (preferredTab == TAB_REQUESTS) {
                 requestsTab.setSelected(true);
             } else if (preferredTab == TAB_NOTIFICATIONS) {
                 notificationsTab.setSelected(true);
-                checkLinked();
+                showSelectedTab();
             } else {
                 // With no preferred tab, the notifications tab opens only when there are no
                 // requests and at least one notification, for example 0 requests and 3
@@ -195,7 +195,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                 int notification_cursor_size = notification_cursor != null? notification_cursor.getCount() : 0;
                 if (request_cursor_size == 0 && notification_cursor_size > 0) {
                     notificationsTab.setSelected(true);
-                    checkLinked();
+                    showSelectedTab();
                 } else {
                     requestsTab.setSelected(true);
                 }
@@ -230,10 +230,10 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         }
 
         if (requestAdapter != null) {
-            applyMenuTheme();
+            reloadRequests();
         }
         if (notificationAdapter != null) {
-            initMenu();
+            reloadNotifications();
         }
     }
 
@@ -260,7 +260,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         public void onContactRequest(Contact info) {
             handler8.post(new Runnable() {
                 public void run() {
-                    applyMenuTheme();
+                    reloadRequests();
                     return;
                 }
             });
@@ -269,7 +269,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         public void onContactRejected(Contact info) {
             handler8.post(new Runnable() {
                 public void run() {
-                    initMenu();
+                    reloadNotifications();
                     return;
                 }
             });
@@ -278,7 +278,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         public void onContactRequestCancelled(Contact info) {
             handler8.post(new Runnable() {
                 public void run() {
-                    initMenu();
+                    reloadNotifications();
                     return;
                 }
             });
@@ -287,7 +287,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         public void onContactAccepted(Contact info) {
             handler8.post(new Runnable() {
                 public void run() {
-                    initMenu();
+                    reloadNotifications();
                     return;
                 }
             });
@@ -301,7 +301,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
      * This keeps the shown page in step with the selected tab as long as the flipper starts on the
      * requests page.
      */
-    private void checkLinked() {
+    private void showSelectedTab() {
         if (requestsTab.isSelected()) {
             viewFlipper.showPrevious();
         } else {
@@ -447,7 +447,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         @Override
         public void changeCursor(Cursor cursor) {
             super.changeCursor(cursor);
-            // Only called with a non-null cursor, since applyMenuTheme skips null results. A
+            // Only called with a non-null cursor, since reloadRequests skips null results. A
             // non-empty list hides the empty-list hint.
             setNoFriendRequestHint(cursor.getCount() > 0);
         }
@@ -468,7 +468,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     /**
      * Reload the friend requests list
      */
-    private Cursor applyMenuTheme() {
+    private Cursor reloadRequests() {
         // Swaps in a fresh requests cursor. The old cursor is released from activity management
         // before changeCursor closes it, so the activity never later requeries or closes a cursor
         // that is already closed. A null query result leaves the current list unchanged and is
@@ -512,7 +512,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     /**
      * Load the notifications list
      */
-    private Cursor initMenu() {
+    private Cursor reloadNotifications() {
         // Swaps in a fresh notifications cursor, releasing the old one from activity management
         // before changeCursor closes it. A null result leaves the list and the confirm bar
         // unchanged. Otherwise the confirm bar is shown only when there is at least one
@@ -536,7 +536,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     /**
      * Confirm all notifications
      */
-    private void updateFriendRequestBadge() {
+    private void confirmAllNotifications() {
         if (checkConnectivity(true)) {
             new RequestTask(RequestTask.ACTION_UPDATE_FRIEND_REQUEST_BADGE).execute();
         }
@@ -619,7 +619,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                 return;
             }
             if (result.isSuccess()) {
-                initMenu();
+                reloadNotifications();
             } else {
                 new AlertDialog.Builder(FriendRequestActivityOld.this).setMessage(
                         !TextUtils.isEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.Alert_10)).setPositiveButton(
@@ -703,8 +703,8 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         @Override
         public void changeCursor(Cursor cursor) {
             super.changeCursor(cursor);
-            // Only called with a non-null cursor, since initMenu skips null results. A non-empty
-            // list hides the empty-list hint.
+            // Only called with a non-null cursor, since reloadNotifications skips null results. A
+            // non-empty list hides the empty-list hint.
             setNoNotificationHint(cursor.getCount() > 0);
         }
     }
@@ -828,7 +828,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
                 return;
             }
             if (result.isSuccess()) {
-                applyMenuTheme();
+                reloadRequests();
             } else {
                 new AlertDialog.Builder(FriendRequestActivityOld.this).setMessage(
                         !TextUtils.isEmpty(result.getMessage()) ? result.getMessage() : getString(R.string.Alert_10)).setPositiveButton(
