@@ -58,7 +58,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
      * Created while the activity is constructed on the main thread. Runnables posted by the
      * contact listener therefore run on the UI thread, where cursors and adapters may be changed.
      */
-    private Handler handler8 = new Handler();
+    private Handler handler = new Handler();
     private Button requestsTab;
     private Button notificationsTab;
     private ListView requestList;
@@ -71,7 +71,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     private Button rejectButton;
     private Button detailsButton;
 
-    private Session friendService;
+    private Session session;
 
     private LinearLayout tabBar;
     private FixedViewFlipper viewFlipper;
@@ -87,10 +87,10 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         // field stays null. onResume, onStop and applyTheme check for null before using them.
         if (receiverRegistered) {
             setContentView(R.layout.friend_request);
-            friendService = getAllaRa().getCurrentAccount();
+            session = getAllaRa().getCurrentAccount();
             // Both list loaders dereference the session, so the activity closes before any view is
             // wired up.
-            if (friendService == null) {
+            if (session == null) {
                 finish();
                 return;
             }
@@ -223,10 +223,10 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (friendService != null) {
+        if (session != null) {
             // The matching removal is in onStop. Both lists are then reloaded so that changes made
             // while the activity was away are shown.
-            friendService.getContactManager().addContactEventListener(changeListener);
+            session.getContactManager().addContactEventListener(changeListener);
         }
 
         if (requestAdapter != null) {
@@ -240,8 +240,8 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (friendService != null) {
-            friendService.getContactManager().removeContactEventListener(changeListener);
+        if (session != null) {
+            session.getContactManager().removeContactEventListener(changeListener);
         }
     }
 
@@ -252,13 +252,13 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
 
     /**
      * A received request reloads the requests list; a rejected, removed or accepted request
-     * reloads the notifications list. Each reload is posted to handler8 so that it runs on the
+     * reloads the notifications list. Each reload is posted to handler so that it runs on the
      * main thread.
      */
     private ContactEventListener changeListener = new ContactEventListener() {
         @Override
         public void onContactRequest(Contact info) {
-            handler8.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     reloadRequests();
                     return;
@@ -267,7 +267,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         }
         @Override
         public void onContactRejected(Contact info) {
-            handler8.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     reloadNotifications();
                     return;
@@ -276,7 +276,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         }
         @Override
         public void onContactRequestCancelled(Contact info) {
-            handler8.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     reloadNotifications();
                     return;
@@ -285,7 +285,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         }
         @Override
         public void onContactAccepted(Contact info) {
-            handler8.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     reloadNotifications();
                     return;
@@ -473,7 +473,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         // before changeCursor closes it, so the activity never later requeries or closes a cursor
         // that is already closed. A null query result leaves the current list unchanged and is
         // returned as is; onCreate then counts it as zero requests.
-        Cursor requests = friendService.getContactQuery().queryFriendRequests();
+        Cursor requests = session.getContactQuery().queryFriendRequests();
         if (requests != null) {
             if (requestAdapter.getCursor() != null) {
                 stopManagingCursor(requestAdapter.getCursor());
@@ -517,7 +517,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         // before changeCursor closes it. A null result leaves the list and the confirm bar
         // unchanged. Otherwise the confirm bar is shown only when there is at least one
         // notification.
-        Cursor cursor = friendService.getContactQuery().queryNotifications();
+        Cursor cursor = session.getContactQuery().queryNotifications();
         if (cursor != null) {
             if (notificationAdapter.getCursor() != null) {
                 stopManagingCursor(notificationAdapter.getCursor());
