@@ -159,8 +159,8 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Confirms all notifications through RequestTask. The notifications list is
-                    // reloaded only if the call succeeds.
+                    // Confirms all notifications through NotificationTask. The notifications list
+                    // is reloaded only if the call succeeds.
                     confirmAllNotifications();
                 }
             });
@@ -488,13 +488,13 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
         if (checkConnectivity(true)) {
             // The requests list is reloaded only after the server reports success; a failure shows
             // an alert instead.
-            new NotificationTask(NotificationTask.ACTION_ACCEPT_REQUEST).execute(tbid);
+            new RequestTask(RequestTask.ACTION_ACCEPT_REQUEST).execute(tbid);
         }
     }
 
     private void rejectRequest(int tbid) {
         if (checkConnectivity(true)) {
-            new NotificationTask(NotificationTask.ACTION_REJECT_REQUEST).execute(tbid);
+            new RequestTask(RequestTask.ACTION_REJECT_REQUEST).execute(tbid);
         }
     }
 
@@ -538,19 +538,19 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
      */
     private void confirmAllNotifications() {
         if (checkConnectivity(true)) {
-            new RequestTask(RequestTask.ACTION_UPDATE_FRIEND_REQUEST_BADGE).execute();
+            new NotificationTask(NotificationTask.ACTION_CONFIRM_NOTIFICATIONS).execute();
         }
     }
 
     /**
      * Task confirming, accepting or rejecting friend notifications in the background
      */
-    class RequestTask extends AsyncTask<Integer, Object, ApiResult> {
+    class NotificationTask extends AsyncTask<Integer, Object, ApiResult> {
         /**
-         * Action codes for this task, which works on notifications. NotificationTask handles
+         * Action codes for this task, which works on notifications. RequestTask handles
          * friend requests with codes 0 and 1.
          */
-        public static final int ACTION_UPDATE_FRIEND_REQUEST_BADGE = 2;
+        public static final int ACTION_CONFIRM_NOTIFICATIONS = 2;
         public static final int ACTION_ACCEPT_SAVED_FRIEND = 3;
         public static final int ACTION_REJECT_SAVED_FRIEND = 4;
 
@@ -560,7 +560,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
          * Constructor
          * @param action the action to run
          */
-        public RequestTask(int action) {
+        public NotificationTask(int action) {
             this.action = action;
             // The progress dialog cannot be cancelled, so the user waits until showResult
             // dismisses it.
@@ -586,10 +586,10 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
          */
         protected ApiResult runRequest(Integer ... params) {
             // The accept and reject actions read the friend ID from params[0] and need it passed
-            // to execute, while the badge action takes no parameters. An unknown action returns
+            // to execute, while the confirm action takes no parameters. An unknown action returns
             // null, which showResult treats as nothing to report.
             ApiResult result = null;
-            if (this.action == ACTION_UPDATE_FRIEND_REQUEST_BADGE) {
+            if (this.action == ACTION_CONFIRM_NOTIFICATIONS) {
                 result = getAllaRa().getCurrentAccount().getContactManager().confirmNotifications();
             } else if (this.action == ACTION_ACCEPT_SAVED_FRIEND) {
                 int tbid = params[0];
@@ -723,7 +723,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
      */
     private void acceptNotification(int tbid) {
         if (checkConnectivity(true)) {
-            new RequestTask(RequestTask.ACTION_ACCEPT_SAVED_FRIEND).execute(tbid);
+            new NotificationTask(NotificationTask.ACTION_ACCEPT_SAVED_FRIEND).execute(tbid);
         }
     }
 
@@ -733,7 +733,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
      */
     private void rejectNotification(int tbid) {
         if (checkConnectivity(true)) {
-            new RequestTask(RequestTask.ACTION_REJECT_SAVED_FRIEND).execute(tbid);
+            new NotificationTask(NotificationTask.ACTION_REJECT_SAVED_FRIEND).execute(tbid);
         }
     }
 
@@ -760,7 +760,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
     /**
      * Task accepting or rejecting friend requests in the background
      */
-    class NotificationTask extends AsyncTask<Integer, Object, ApiResult> {
+    class RequestTask extends AsyncTask<Integer, Object, ApiResult> {
         /** Accept a friend request */
         public static final int ACTION_ACCEPT_REQUEST = 0;
         /** Reject a friend request */
@@ -774,7 +774,7 @@ public class FriendRequestActivityOld extends TalkBoxActivity {
          * Constructor
          * @param action the action to run
          */
-        public NotificationTask(int action) {
+        public RequestTask(int action) {
             this.action = action;
             // The progress dialog cannot be cancelled, so the user waits until showResult
             // dismisses it.
