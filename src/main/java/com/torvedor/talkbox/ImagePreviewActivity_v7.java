@@ -153,7 +153,7 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
                 // imagePath is the on-disk copy, from the cache or the download target. The button
-                // stays disabled by checkLinked until that file exists.
+                // stays disabled by updateActionButtons until that file exists.
                 shareIntent.putExtra(Intent.EXTRA_STREAM,
                         Uri.fromFile(new File(imagePath)));
                 startActivity(Intent.createChooser(shareIntent,
@@ -180,8 +180,8 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
                 if (imgContent != null
                         && imgContent.getUrl() != null) {
                     String urlStr = imgContent.getUrl();
-                    // imagePath is set before the download finishes, so checkLinked must test that
-                    // the file exists, not just that the path is non-null.
+                    // imagePath is set before the download finishes, so updateActionButtons must test
+                    // that the file exists, not just that the path is non-null.
                     imagePath = AudioUrlResolver.getSavePath(session, chatSession, msgToShow);
                     // Surrounding whitespace is trimmed from the URL before it is fetched.
                     startLoading(imagePath,
@@ -203,7 +203,7 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
     public void onResume() {
         super.onResume();
         // This re-evaluates the button state each time the activity comes back to the foreground.
-        checkLinked();
+        updateActionButtons();
     }
 
     @Override
@@ -223,9 +223,9 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
      * Save and share are enabled only when imagePath names an existing file. A null path or an
      * unfinished download keeps both disabled.
      */
-    private void checkLinked() {
-        boolean linked = (imagePath != null && new File(imagePath).exists());
-        if (linked) {
+    private void updateActionButtons() {
+        boolean imageAvailable = (imagePath != null && new File(imagePath).exists());
+        if (imageAvailable) {
             saveButton.setEnabled(true);
             shareButton.setEnabled(true);
         } else {
@@ -342,8 +342,8 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
 
         /**
          * Runs on the background thread. The bitmap is written to disk before it is returned, so
-         * the file exists by the time showBitmap calls checkLinked. A failed download returns null
-         * and writes nothing.
+         * the file exists by the time showBitmap calls updateActionButtons. A failed download
+         * returns null and writes nothing.
          */
         protected Bitmap decodeAndCache(String... params) {
             String pathToSave = params[0];
@@ -372,7 +372,7 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
                 ImageViewTouch_v7 iv = imageViewRef.get();
                 if (iv != null) {
                     iv.setImageBitmapReset(result, true);
-                    checkLinked();
+                    updateActionButtons();
                 } else {
                     result.recycle();
                     System.gc();
