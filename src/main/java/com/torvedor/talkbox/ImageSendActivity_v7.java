@@ -91,7 +91,7 @@ public class ImageSendActivity_v7 extends TalkBoxActivity {
                             // Sends only once a decoded bitmap is on screen.
                             if (null != imageView.getDisplayBitmap()) {
                                 if (null != imageView.getDisplayBitmap().getBitmap()) {
-                                    checkLinked();
+                                    sendImage();
                                 }
                             }
                         }
@@ -171,7 +171,7 @@ public class ImageSendActivity_v7 extends TalkBoxActivity {
         return dialog;
     }
 
-    private void checkLinked() {
+    private void sendImage() {
         // Disabled before the task starts so repeated taps cannot queue a second send. It is never
         // re-enabled, because the screen finishes after sending.
         sendButton.setEnabled(false);
@@ -187,7 +187,7 @@ public class ImageSendActivity_v7 extends TalkBoxActivity {
 
         @Override
         protected Void doInBackground(RotatedBitmap... rotatedBitmaps) {
-            // Only the first argument is used; checkLinked always passes exactly one.
+            // Only the first argument is used; sendImage always passes exactly one.
             final RotatedBitmap obj = rotatedBitmaps[0];
             chatSession.sendImage(prepareBitmap(obj));
             return null;
@@ -206,8 +206,8 @@ public class ImageSendActivity_v7 extends TalkBoxActivity {
                 scaledBitmap = null;
             }
             Intent intent = new Intent();
-            // RESULT_OK is set whenever the task completes; the outcome of sendImage is not
-            // checked.
+            // RESULT_OK is set whenever the task completes; the outcome of chatSession.sendImage is
+            // not checked.
             setResult(Activity.RESULT_OK, intent);
             finish();
         }
