@@ -197,11 +197,11 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			
 			// These calls find the views and build the adapters that applyTheme and the cache code
 			// below use, so they must run first.
-			this.checkLinked();
-			this.applyMenuTheme();
-			this.initMenu();
-			this.updateFriendRequestBadge();
-			this.refreshUnreadList();
+			this.initTabButtons();
+			this.initSuggestionsPage();
+			this.initAddressBookPage();
+			this.initNetworksPage();
+			this.initSearchPage();
 			this.applyTheme();
 			
 			this.moveToType = getIntent().getStringExtra(moveToTypeExtra);
@@ -318,7 +318,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		applyNetworkRowTheme(this.facebookLayout);
 		applyNetworkRowTheme(this.renrenLayout);
 		
-		// A freshly themed pinned header replaces the one from initMenu.
+		// A freshly themed pinned header replaces the one from initAddressBookPage.
 		View headerView = getLayoutInflater().inflate(R.layout.list_item_header, this.addressBookList, false);
 		RelativeLayout headerContainer = (RelativeLayout) headerView.findViewById(R.id.theme_contactlistheader);
 		TextView headerText = (TextView) headerContainer.findViewById(R.id.header_text);
@@ -462,17 +462,17 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		}
 	}
 	
-	private void checkLinked() {
+	private void initTabButtons() {
 		this.headerText7 = (TextView) findViewById(R.id.header);
 		
 		searchButton = (Button) findViewById(R.id.button_search_friends);
 		searchButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// A tap on the already selected tab does nothing, so analytics and paging run only
-				// on a real change. navigateHome clears all four buttons before one is selected.
+				// on a real change. clearTabSelection clears all four buttons before one is selected.
 				if (!searchButton.isSelected()) {
 					Analytics.logEvent("Page/Add_Friend");
-					navigateHome();
+					clearTabSelection();
 					searchButton.setSelected(true);
 					moveIndicatorToTab(TAB_SEARCH);
 				}
@@ -484,7 +484,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			public void onClick(View v) {
 				if (!facebookButton.isSelected()) {
 					Analytics.logEvent("Page/Facebook_Sync");
-					navigateHome();
+					clearTabSelection();
 					facebookButton.setSelected(true);
 					moveIndicatorToTab(TAB_SOCIAL);
 				}
@@ -496,7 +496,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			public void onClick(View v) {
 				if (!addressBookButton.isSelected()) {
 					Analytics.logEvent("Page/Address_Book_Sync");
-					navigateHome();
+					clearTabSelection();
 					addressBookButton.setSelected(true);
 					moveIndicatorToTab(TAB_ADDRESS_BOOK);
 				}
@@ -508,7 +508,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 			public void onClick(View v) {
 				if (!suggestionsButton.isSelected()) {
 					Analytics.logEvent("Page/People_You_May_Know");
-					navigateHome();
+					clearTabSelection();
 					suggestionsButton.setSelected(true);
 					moveIndicatorToTab(TAB_SUGGESTIONS);
 				}
@@ -524,7 +524,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		suggestionsButton.setSelected(true);
 	}
 	
-	private void applyMenuTheme() {
+	private void initSuggestionsPage() {
 		searchingLayout = (LinearLayout) findViewById(R.id.searching_fds_layout);
 		searchingText = (TextView) findViewById(R.id.searching_friends_text);
 		searchingText.setText(getString(R.string.Match_Frds) + " ...");
@@ -561,7 +561,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void initMenu() {
+	private void initAddressBookPage() {
 		headerColor = getResources().getColor(R.color.header_background);
 		addressBookList = (PinnedHeaderListView) findViewById(R.id.addressbook_list);
 		// The adapter starts without a cursor; onResume attaches one through refreshAddressBook.
@@ -605,7 +605,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		});
 	}
 	
-	private void updateFriendRequestBadge() {
+	private void initNetworksPage() {
 		fbIntroText = (TextView) findViewById(R.id.textFbLinkFdIntroduction);
 		
 		addressBookLayout = (RelativeLayout) findViewById(R.id.network_addressbook_layout);
@@ -734,7 +734,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		}
 	}
 	
-	private void refreshUnreadList() {
+	private void initSearchPage() {
 	    this.addFriendsLabel = (TextView) findViewById(R.id.textAddFriends);
 		this.usernameInput = (EditText) findViewById(R.id.username);
 		if(!(Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage()) 
@@ -811,7 +811,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		});
 	}
 
-	private void navigateHome() {
+	private void clearTabSelection() {
 		this.searchButton.setSelected(false);
 		this.facebookButton.setSelected(false);
 		this.addressBookButton.setSelected(false);
@@ -826,7 +826,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	
 	private void applyInitialTab() {
 		if (this.moveToType != null) {
-			navigateHome();
+			clearTabSelection();
 			
 			if (this.moveToType.equals("1")) {
 				addressBookButton.setSelected(true);
