@@ -137,7 +137,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	}	
 
 	/*** add friends theme ***/
-	private TextView headerText7;
+	private TextView headerTitle;
 	private Button searchButton, facebookButton, addressBookButton, suggestionsButton;
 	private ImageView indicatorImage;
 	private FixedViewFlipper viewFlipper;
@@ -301,9 +301,9 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	public void applyTheme() {
 		super.applyTheme();
 		
-		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_header_small", this.headerText7);
+		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_header_small", this.headerTitle);
 		// The header size is fitted against the address book title string.
-		headerText7.setTextSize(TextSizeUtils.fitTextSize(this, 18, 60, 120, getString(R.string.SyncPhoneContact_10)));
+		headerTitle.setTextSize(TextSizeUtils.fitTextSize(this, 18, 60, 120, getString(R.string.SyncPhoneContact_10)));
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "text_paragraph_white_medium", this.fbIntroText);
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "button_positive", addFriendButton);
 		themeManager.applyThemeToView(Preferences.getCurrentTheme(), "edittext_create_group_name_field", usernameInput);
@@ -463,7 +463,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	}
 	
 	private void initTabButtons() {
-		this.headerText7 = (TextView) findViewById(R.id.header);
+		this.headerTitle = (TextView) findViewById(R.id.header);
 		
 		searchButton = (Button) findViewById(R.id.button_search_friends);
 		searchButton.setOnClickListener(new OnClickListener() {
