@@ -149,7 +149,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 	private LinearLayout searchingLayout;
 	private TextView searchingText;
 	private ArrayList suggestions;
-	private FriendRequestAdapter suggestionAdapter;
+	private SuggestionAdapter suggestionAdapter;
 	private ListView suggestionsList;
 	/*** end of friends suggestion theme  ***/
 	
@@ -528,13 +528,13 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		searchingLayout = (LinearLayout) findViewById(R.id.searching_fds_layout);
 		searchingText = (TextView) findViewById(R.id.searching_friends_text);
 		searchingText.setText(getString(R.string.Match_Frds) + " ...");
-		// The list is created here, before the adapter, because FriendRequestAdapter reads this
+		// The list is created here, before the adapter, because SuggestionAdapter reads this
 		// field for its count.
 		suggestions = new ArrayList();
 		suggestionsList = (ListView) findViewById(R.id.friend_suggestions_list);
 		suggestionsList.setCacheColorHint(0);
 		suggestionsList.setSelector(new ColorDrawable(Color.TRANSPARENT));
-		suggestionAdapter = new FriendRequestAdapter();
+		suggestionAdapter = new SuggestionAdapter();
 		suggestionsList.setAdapter(suggestionAdapter);
 		suggestionsList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -1290,7 +1290,7 @@ public class InviteFriendsActivity extends TalkBoxActivity {
 		}
 	}
 	
-	class FriendRequestAdapter extends BaseAdapter {
+	class SuggestionAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return suggestions.size();
