@@ -5,8 +5,8 @@ import android.media.MediaRecorder
 
 object AudioConfig {
     val NUM_CHANNEL = 1
-    val CHANNEL_IN_CONFIG = 16
-    val CHANNEL_OUT_CONFIG = 4
+    val CHANNEL_IN_CONFIG = AudioFormat.CHANNEL_IN_MONO
+    val CHANNEL_OUT_CONFIG = AudioFormat.CHANNEL_OUT_MONO
     val AUDIO_BYTE_PER_SAMPLE = 2
     val RECORDER_SAMPLE_RATE = 16000
     val STREAMING_VOICE_FRAME_INTERVAL = 60f
@@ -21,21 +21,21 @@ object AudioConfig {
 
     // Maps an output channel configuration to its number of channels
     fun channelPositionMask(channelOut: Int): Int {
-        if (channelOut == 4) {
+        if (channelOut == AudioFormat.CHANNEL_OUT_MONO) {
             return 1
-        } else if (channelOut == 12) {
+        } else if (channelOut == AudioFormat.CHANNEL_OUT_STEREO) {
             return 2
         } else if (channelOut == 0) {
             return 3
-        } else if (channelOut == 204) {
+        } else if (channelOut == AudioFormat.CHANNEL_OUT_QUAD) {
             return 4
         } else if (channelOut == 0) {
             return 5
-        } else if (channelOut == 252) {
+        } else if (channelOut == AudioFormat.CHANNEL_OUT_5POINT1) {
             return 6
         } else if (channelOut == 0) {
             return 7
-        } else if (channelOut == 6396) {
+        } else if (channelOut == AudioFormat.CHANNEL_OUT_7POINT1_SURROUND) {
             return 8
         }
         // Any value not listed above falls back to 1, and this result is what the player passes as
