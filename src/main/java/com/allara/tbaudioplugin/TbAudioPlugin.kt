@@ -170,8 +170,8 @@ class TbAudioPlugin(private val registrar: PluginRegistry.Registrar) : SensorEve
             "registerProximityListener" -> {
                 try {
                     val sensorManager = getSensorManager(context)
-                    val senor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
-                    result.success(sensorManager.registerListener(this, senor, SensorManager.SENSOR_DELAY_NORMAL))
+                    val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
+                    result.success(sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // Every method here reports failures under the same error code, "Recording
