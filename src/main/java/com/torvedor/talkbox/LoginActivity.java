@@ -114,7 +114,7 @@ public class LoginActivity extends TalkBoxActivity
 	public void onConfigurationChanged(Configuration config)
 	{
 		super.onConfigurationChanged(config);
-		// Repeats the channel choice made in initMenu. "cn" selects Renren, and every other code
+		// Repeats the channel choice made in initLandingView. "cn" selects Renren, and every other code
 		// selects Facebook.
 		if(AppGlobals.getCountryCode().equals("cn"))
 		{
@@ -140,20 +140,20 @@ public class LoginActivity extends TalkBoxActivity
 	{
 		if (appState == LinkState.UNLINKED) 
 		{	
-			applyMenuTheme();
+			showLandingView();
 		}
 		else 
 		{
-			this.updateFriendRequestBadge();
+			this.openHome();
 		}
 	}
 	
-	private void applyMenuTheme()
+	private void showLandingView()
 	{
 		//load main menu
 		if(landingView == null)
 		{
-			initMenu();
+			initLandingView();
 			setContentView(landingView);
 		    applyTheme();
 			
@@ -167,7 +167,7 @@ public class LoginActivity extends TalkBoxActivity
 		}
 	}
 	
-	private void initMenu()
+	private void initLandingView()
 	{
 		landingView = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.landing, null);
         
@@ -240,7 +240,7 @@ public class LoginActivity extends TalkBoxActivity
             {
                 hideKeyboard(passwordField);
                 Preferences.selectChannel("normal_channel");
-            	refreshUnreadList();
+            	openSignup();
             }
         });
 
@@ -476,7 +476,7 @@ public class LoginActivity extends TalkBoxActivity
 	        return dialog;
 	    }
     
-    private void updateFriendRequestBadge()
+    private void openHome()
     {
     	Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         intent.setClass(this, HomeActivity.class);
@@ -511,10 +511,10 @@ public class LoginActivity extends TalkBoxActivity
     }
     
     /**
-     * Opens the signup flow for a normal-channel user. It shares REQUEST_SIGNUP with navigateHome
+     * Opens the signup flow for a normal-channel user. It shares REQUEST_SIGNUP with openSocialSignup
      * and differs only in IS_FROM_FACEBOOK_LOGIN.
      */
-    private void refreshUnreadList() {
+    private void openSignup() {
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.putExtra("LINK_FROM_SIGNUP_FLOW", true);
 		intent.putExtra("IS_FROM_FACEBOOK_LOGIN", false);
@@ -523,10 +523,10 @@ public class LoginActivity extends TalkBoxActivity
 	}
     
     /**
-     * Same signup flow as refreshUnreadList, but marked as coming from a social login. It is used
+     * Same signup flow as openSignup, but marked as coming from a social login. It is used
      * for error 212.
      */
-    private void navigateHome()
+    private void openSocialSignup()
     {
     	Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.putExtra("LINK_FROM_SIGNUP_FLOW", true);
@@ -636,13 +636,13 @@ public class LoginActivity extends TalkBoxActivity
 		loginButton.setEnabled(true);
 	    if (result != null && result.isSuccess()) 
 	    {
-	        updateFriendRequestBadge();
+	        openHome();
 	    }
 	    else if (result != null && !result.isSuccess() && result.getErrorCode() == 212)
 	    {
 	    	if(Preferences.getSelectedChannel().equals("facebook_channel") || Preferences.getSelectedChannel().equals("renren_channel"))
 	    	{
-	    		navigateHome();
+	    		openSocialSignup();
 	    	}
 	    }
 	    else 
@@ -651,7 +651,7 @@ public class LoginActivity extends TalkBoxActivity
 	        //then don't navigate them to signup, allow them to retype their password.
 	    	if(appState == LinkState.UNLINKED)
 	    	{
-	    		applyMenuTheme();
+	    		showLandingView();
 	    	}
 	    	
 	        // Avoids showing a dialog on an activity that is being finished.
