@@ -72,7 +72,7 @@ public class LoginActivity extends TalkBoxActivity
 	private RelativeLayout themeBackground;
 	private TextView loginDividerText;
 	
-	private LinkState appState;
+	private LinkState linkState;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -83,8 +83,8 @@ public class LoginActivity extends TalkBoxActivity
 		if (receiverRegistered) 
 		{
 			//check user's login status
-			appState = Preferences.getLinkState();
-			Logger.debug("app status :"+appState.ordinal());
+			linkState = Preferences.getLinkState();
+			Logger.debug("app status :"+linkState.ordinal());
 			overridePendingTransition(0, 0);
 			// UNLINKED shows the landing menu. Any other status goes straight to HomeActivity and
 			// finishes this screen.
@@ -138,7 +138,7 @@ public class LoginActivity extends TalkBoxActivity
 	
 	private void checkLinked()
 	{
-		if (appState == LinkState.UNLINKED) 
+		if (linkState == LinkState.UNLINKED) 
 		{	
 			showLandingView();
 		}
@@ -564,7 +564,7 @@ public class LoginActivity extends TalkBoxActivity
 	    	if (resultCode == RESULT_OK)
 	    	{
 	    		// After a successful retry, the stored status decides between the menu and home.
-	    		appState = Preferences.getLinkState();
+	    		linkState = Preferences.getLinkState();
 	    		this.checkLinked();	
 	    	}	
 		}
@@ -649,7 +649,7 @@ public class LoginActivity extends TalkBoxActivity
 	    {
 	        //If the login is unsuccessful (that is if the user exists, they enter an invalid username/password combination)
 	        //then don't navigate them to signup, allow them to retype their password.
-	    	if(appState == LinkState.UNLINKED)
+	    	if(linkState == LinkState.UNLINKED)
 	    	{
 	    		showLandingView();
 	    	}
