@@ -183,7 +183,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 							pushToggle.setChecked(true);
 							broadcastDescription.setText(R.string.Setting_Broadcast_03);
 						}	
-						applyMenuTheme();
+						saveNotificationSettings();
 					}
 					suppressMessageListener = false;
 				}
@@ -194,7 +194,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (!suppressPushListener) {
-						applyMenuTheme();
+						saveNotificationSettings();
 					}
 					suppressPushListener = false;
 				}
@@ -217,7 +217,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (!suppressPreviewListener) {
-						checkLinked();
+						savePreviewSetting();
 					}
 					suppressPreviewListener = false;
 				}
@@ -295,14 +295,14 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
-	private synchronized void checkLinked() {
+	private synchronized void savePreviewSetting() {
 		if (AppGlobals.isNetworkAvailable() && !inProgress.get()) {
 			inProgress.set(true);
 			new SavePreviewTask().execute();
 		}
 	}
 	
-	private synchronized void applyMenuTheme() {
+	private synchronized void saveNotificationSettings() {
 		if (AppGlobals.isNetworkAvailable() && !inProgress.get()) {
 			inProgress.set(true);
 			new SaveNotificationTask().execute();
