@@ -30,7 +30,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 	
 	private static final int PICK_IMAGE_REQUEST = 1;
 	
-	private TextView headerText8;
+	private TextView headerTitle;
 	
 	private TextView messageNotificationTitle;
 	private TextView broadcastSettingTitle;
@@ -84,7 +84,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 			}
 			
 			setContentView(R.layout.settings_message_notification);
-			headerText8 = (TextView) findViewById(R.id.header);
+			headerTitle = (TextView) findViewById(R.id.header);
 			broadcastSettingLayout = (LinearLayout) findViewById(R.id.broadcast_setting_layout);
 			textPreviewSettingLayout = (RelativeLayout) findViewById(R.id.text_preview_setting_layout);
 			messageNotificationTitle = (TextView) findViewById(R.id.textMessageNotificationMessageNotificationTitle);
@@ -262,7 +262,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profile_edit_title", textPreviewTitle);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_description", textPreviewDescription);
 		
-		headerText8.setTextSize(TextSizeUtils.fitTextSize(this, 24f, 72, 280, headerText8.getText()));
+		headerTitle.setTextSize(TextSizeUtils.fitTextSize(this, 24f, 72, 280, headerTitle.getText()));
 		
 		float firstMultiSize; 
 		if (Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
