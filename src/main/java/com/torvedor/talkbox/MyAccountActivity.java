@@ -147,7 +147,7 @@ public class MyAccountActivity extends TalkBoxActivity {
 		}
 	}
 	
-	private void checkLinked() 
+	private void showAvatar() 
 	{
 		avatarView.setImageBitmap(avatarBitmap);
 	}
@@ -182,7 +182,7 @@ public class MyAccountActivity extends TalkBoxActivity {
 						final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 						avatarKey = Base64Utils.encode(baos.toByteArray(), false);
-						checkLinked();
+						showAvatar();
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();
