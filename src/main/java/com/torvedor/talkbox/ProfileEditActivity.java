@@ -131,15 +131,15 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	private EditText aboutMeField;
 
 	/**
-	 * True while in edit mode. It is set only by updateFriendRequestBadge and refreshUnreadList.
-	 * onCreate calls refreshUnreadList before any handler that unboxes it can run.
+	 * True while in edit mode. It is set only by enterEditMode and leaveEditMode.
+	 * onCreate calls leaveEditMode before any handler that unboxes it can run.
 	 */
 	private Boolean editing;
 
 	// Book-Keeping
 	private String displayedName;
 	/**
-	 * The values last loaded or saved. refreshUnreadList writes them back into the inputs, which
+	 * The values last loaded or saved. leaveEditMode writes them back into the inputs, which
 	 * is how cancelling an edit restores them.
 	 */
 	private Bitmap profileBitmap;
@@ -368,7 +368,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 						}
 					}
 				} else {
-					updateFriendRequestBadge();
+					enterEditMode();
 				}
 			}
 		});
@@ -396,11 +396,11 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			renrenImportButton.setVisibility(View.VISIBLE);
 		}
 
-		// applyMenuTheme fills the book-keeping fields from the stored profile. It must run before
-		// refreshUnreadList, which copies those fields into the inputs and the displayed name and
+		// loadStoredProfile fills the book-keeping fields from the stored profile. It must run before
+		// leaveEditMode, which copies those fields into the inputs and the displayed name and
 		// sets editing to false.
-		applyMenuTheme();
-		refreshUnreadList();
+		loadStoredProfile();
+		leaveEditMode();
 
 		// Import from Facebook or Renren when the flag is set, then clear the flag
 		if (Preferences.s()) {
@@ -491,7 +491,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 */
 	public void onBackPressed() {
 		if (editing) {
-			refreshUnreadList();
+			leaveEditMode();
 			encodedProfileImage = null;
 			getAllaRa().getAvatarCache().loadAvatar(Integer.valueOf(Preferences.getUserId()),
 					getAllaRa().getCurrentAccount().getProfile().getAvatarUrl(), profileImage);
@@ -504,7 +504,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 * Copies only non-empty profile values. Empty ones leave the matching book-keeping field
 	 * unchanged.
 	 */
-	private void applyMenuTheme() {
+	private void loadStoredProfile() {
 		UserProfile profile = getAllaRa().getCurrentAccount().getProfile();
 		if (profile == null) {
 			return;
@@ -545,7 +545,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 * Takes trimmed snapshots of the inputs into the book-keeping fields. It is called only after
 	 * a successful save. email is not touched here.
 	 */
-	private void initMenu() {
+	private void saveInputValues() {
 		fullName = fullNameField.getText().toString().trim();
 		emailPrimary = emailField1.getText().toString().trim();
 		emailSecondary = emailField2.getText().toString().trim();
@@ -558,9 +558,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 
 	/**
 	 * Enters edit mode. setFocusableInTouchMode(true) also makes the field focusable again, which
-	 * refreshUnreadList had turned off.
+	 * leaveEditMode had turned off.
 	 */
-	private void updateFriendRequestBadge() {
+	private void enterEditMode() {
 		editing = true;
 		emailDescription1.setVisibility(View.GONE);
 		emailDescription2.setVisibility(View.GONE);
@@ -601,9 +601,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 
 	/**
 	 * Leaves edit mode and overwrites every input with the book-keeping values, so unsaved text is
-	 * lost. Call initMenu first to keep it.
+	 * lost. Call saveInputValues first to keep it.
 	 */
-	private void refreshUnreadList() {
+	private void leaveEditMode() {
 		editing = false;
 		profileImage.setShowProfileChangeIcon(false);
 
@@ -662,7 +662,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	/**
 	 * Shows whatever profileBitmap holds. A failed pick or import leaves the earlier bitmap.
 	 */
-	private void navigateHome() {
+	private void showProfileImage() {
 		profileImage.setImageBitmap(profileBitmap);
 	}
 
@@ -796,7 +796,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			workField2.setText(workPosition);
 			educationField.setText(educationName);
 			aboutMeField.setText(aboutMeText);
-			refreshUnreadList();
+			leaveEditMode();
 		} else {
 			new AlertDialog.Builder(ProfileEditActivity.this)
 					.setMessage(
@@ -904,7 +904,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 								Bitmap.CompressFormat.JPEG, 100, byteStream);
 						encodedProfileImage = Base64Utils.encode(
 								byteStream.toByteArray(), false);
-						navigateHome();
+						showProfileImage();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -985,11 +985,11 @@ public class ProfileEditActivity extends TalkBoxActivity {
 				UserProfile myProfile = ProfileEditActivity.this
 						.getAllaRa().getCurrentAccount().getProfile();
 				if ((result != null) && (result.isSuccess())) {
-					// initMenu must run before refreshUnreadList. refreshUnreadList writes the
+					// saveInputValues must run before leaveEditMode. leaveEditMode writes the
 					// book-keeping fields back into the inputs, so without the snapshot the saved
 					// text would be replaced by the old values.
-					initMenu();
-					refreshUnreadList();
+					saveInputValues();
+					leaveEditMode();
 					
 					myProfile.update(fullName, "", email,
 							result.getAvatarUrl());
@@ -1009,9 +1009,9 @@ public class ProfileEditActivity extends TalkBoxActivity {
 					}
 				} else {
 					// On failure the book-keeping fields still hold the values from before
-					// editing. refreshUnreadList therefore discards the user's edits and leaves
+					// editing. leaveEditMode therefore discards the user's edits and leaves
 					// edit mode.
-					refreshUnreadList();
+					leaveEditMode();
 					ProfileEditActivity.this.getAllaRa().getAvatarCache()
 							.loadAvatar(Integer.valueOf(Preferences.getUserId()),
 									myProfile.getAvatarUrl(), profileImage);
@@ -1470,7 +1470,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 				// The photo is shown only if the task was not cancelled. On a failed download,
 				// profileBitmap keeps its earlier value.
 				if (!isCancelled()) {
-					navigateHome();
+					showProfileImage();
 				}
 			}
 		}
@@ -1578,7 +1578,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 				}
 
 				if (!isCancelled()) {
-					navigateHome();
+					showProfileImage();
 				}
 			}
 		}
