@@ -1597,12 +1597,12 @@ public class ProfileEditActivity extends TalkBoxActivity {
 
 	/**
 	 * Built once and reused. shareTargets is queried once at that point, so apps installed later
-	 * do not appear until the activity is recreated. checkLinked must run before the adapter,
+	 * do not appear until the activity is recreated. loadShareTargets must run before the adapter,
 	 * which reads shareTargets.
 	 */
 	private void showShareDialog() {
 		if (shareDialog == null) {
-			checkLinked();
+			loadShareTargets();
 			shareDialog = new Dialog(this);
 			shareDialog.setTitle(getString(R.string.Misc_Invite_Friends_Header));
 			shareDialog.setContentView(R.layout.share_dialog);
@@ -1623,7 +1623,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		}
 	}
 
-	public void checkLinked() {
+	public void loadShareTargets() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		// queryIntentActivities returns an empty list when nothing matches, which gives an empty
