@@ -104,10 +104,10 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	private RelativeLayout emailFieldLayout;
 	private ImageView emailIcon;
 	private TextView emailFieldName;
-	private EditText emailField1;
-	private EditText emailField2;
-	private TextView emailDescription1;
-	private TextView emailDescription2;
+	private EditText emailPrimaryField;
+	private EditText emailSecondaryField;
+	private TextView emailPrimaryDescription;
+	private TextView emailSecondaryDescription;
 
 	private RelativeLayout locationLayout;
 	private ImageView locationIcon;
@@ -117,8 +117,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	private RelativeLayout workLayout;
 	private ImageView workIcon;
 	private TextView workFieldName;
-	private EditText workField1;
-	private EditText workField2;
+	private EditText companyField;
+	private EditText positionField;
 
 	private RelativeLayout educationLayout;
 	private ImageView educationIcon;
@@ -298,10 +298,10 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		emailFieldLayout = (RelativeLayout) findViewById(R.id.edit_profile_email_field_layout);
 		emailIcon = (ImageView) emailFieldLayout.findViewById(R.id.profile_icon);
 		emailFieldName = (TextView) emailFieldLayout.findViewById(R.id.profile_field_name);
-		emailField1 = (EditText) emailFieldLayout.findViewById(R.id.profile_field_1_content);
-		emailField2 = (EditText) emailFieldLayout.findViewById(R.id.profile_field_2_content);
-		emailDescription1 = (TextView) emailFieldLayout.findViewById(R.id.profile_field_1_content_description);
-		emailDescription2 = (TextView) emailFieldLayout.findViewById(R.id.profile_field_2_content_description);
+		emailPrimaryField = (EditText) emailFieldLayout.findViewById(R.id.profile_field_1_content);
+		emailSecondaryField = (EditText) emailFieldLayout.findViewById(R.id.profile_field_2_content);
+		emailPrimaryDescription = (TextView) emailFieldLayout.findViewById(R.id.profile_field_1_content_description);
+		emailSecondaryDescription = (TextView) emailFieldLayout.findViewById(R.id.profile_field_2_content_description);
 
 		locationLayout = (RelativeLayout) findViewById(R.id.edit_profile_location_field_layout);
 		locationIcon = (ImageView) locationLayout.findViewById(R.id.profile_icon);
@@ -311,8 +311,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		workLayout = (RelativeLayout) findViewById(R.id.edit_profile_work_field_layout);
 		workIcon = (ImageView) workLayout.findViewById(R.id.profile_icon);
 		workFieldName = (TextView) workLayout.findViewById(R.id.profile_field_name);
-		workField1 = (EditText) workLayout.findViewById(R.id.profile_field_1_content);
-		workField2 = (EditText) workLayout.findViewById(R.id.profile_field_2_content);
+		companyField = (EditText) workLayout.findViewById(R.id.profile_field_1_content);
+		positionField = (EditText) workLayout.findViewById(R.id.profile_field_2_content);
 
 		educationLayout = (RelativeLayout) findViewById(R.id.edit_profile_education_field_layout);
 		educationIcon = (ImageView) educationLayout.findViewById(R.id.profile_icon);
@@ -346,12 +346,12 @@ public class ProfileEditActivity extends TalkBoxActivity {
 							args[3] = email;
 							args[4] = encodedProfileImage;
 							args[5] = locationField.getText().toString();
-							args[6] = workField1.getText().toString();
-							args[7] = workField2.getText().toString();
+							args[6] = companyField.getText().toString();
+							args[7] = positionField.getText().toString();
 							args[8] = educationField.getText().toString();
 							args[9] = aboutMeField.getText().toString();
-							args[10] = emailField1.getText().toString();
-							args[11] = emailField2.getText().toString();
+							args[10] = emailPrimaryField.getText().toString();
+							args[11] = emailSecondaryField.getText().toString();
 							saveProfileTask.execute(args);
 						} else {
 							new AlertDialog.Builder(ProfileEditActivity.this)
@@ -449,19 +449,19 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profile_edit_title", personalInfoTitle);
 		
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", emailFieldName);
-		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_description", emailDescription1);
-		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_description", emailDescription2);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_description", emailPrimaryDescription);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_description", emailSecondaryDescription);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", locationFieldName);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", workFieldName);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", educationFieldName);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "text_profileedit_field_header", aboutMeFieldName);
 		
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content_small", fullNameField);
-		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", emailField1);
-		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", emailField2);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", emailPrimaryField);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", emailSecondaryField);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", locationField);
-		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", workField1);
-		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content_2", workField2);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", companyField);
+		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content_2", positionField);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", educationField);
 		ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "edittext_profileedit_field_content", aboutMeField);
 		
@@ -512,11 +512,11 @@ public class ProfileEditActivity extends TalkBoxActivity {
 
 		if (!TextUtils.isEmpty(profile.getEmail1())) {
 			emailPrimary = profile.getEmail1();
-			emailField1.setText(emailPrimary);
+			emailPrimaryField.setText(emailPrimary);
 		}
 		if (!TextUtils.isEmpty(profile.getEmail2())) {
 			emailSecondary = profile.getEmail2();
-			emailField2.setText(emailSecondary);
+			emailSecondaryField.setText(emailSecondary);
 		}
 		if (!TextUtils.isEmpty(profile.getLocation())) {
 			locationName = profile.getLocation();
@@ -524,11 +524,11 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		}
 		if (!TextUtils.isEmpty(profile.getCompany())) {
 			workName = profile.getCompany();
-			workField1.setText(workName);
+			companyField.setText(workName);
 		}
 		if (!TextUtils.isEmpty(profile.getPosition())) {
 			workPosition = profile.getPosition();
-			workField2.setText(workPosition);
+			positionField.setText(workPosition);
 		}
 		if (!TextUtils.isEmpty(profile.getEducation())) {
 			educationName = profile.getEducation();
@@ -547,11 +547,11 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 */
 	private void saveInputValues() {
 		fullName = fullNameField.getText().toString().trim();
-		emailPrimary = emailField1.getText().toString().trim();
-		emailSecondary = emailField2.getText().toString().trim();
+		emailPrimary = emailPrimaryField.getText().toString().trim();
+		emailSecondary = emailSecondaryField.getText().toString().trim();
 		locationName = locationField.getText().toString().trim();
-		workName = workField1.getText().toString().trim();
-		workPosition = workField2.getText().toString().trim();
+		workName = companyField.getText().toString().trim();
+		workPosition = positionField.getText().toString().trim();
 		educationName = educationField.getText().toString().trim();
 		aboutMeText = aboutMeField.getText().toString().trim();
 	}
@@ -562,8 +562,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 */
 	private void enterEditMode() {
 		editing = true;
-		emailDescription1.setVisibility(View.GONE);
-		emailDescription2.setVisibility(View.GONE);
+		emailPrimaryDescription.setVisibility(View.GONE);
+		emailSecondaryDescription.setVisibility(View.GONE);
 		profileImage.setShowProfileChangeIcon(true);
 
 		locationLayout.setSelected(true);
@@ -575,14 +575,14 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		profileImage.setClickable(true);
 		locationField.setEnabled(true);
 		locationField.setFocusableInTouchMode(true);
-		emailField1.setEnabled(true);
-		emailField1.setFocusableInTouchMode(true);
-		emailField2.setEnabled(true);
-		emailField2.setFocusableInTouchMode(true);
-		workField1.setEnabled(true);
-		workField1.setFocusableInTouchMode(true);
-		workField2.setEnabled(true);
-		workField2.setFocusableInTouchMode(true);
+		emailPrimaryField.setEnabled(true);
+		emailPrimaryField.setFocusableInTouchMode(true);
+		emailSecondaryField.setEnabled(true);
+		emailSecondaryField.setFocusableInTouchMode(true);
+		companyField.setEnabled(true);
+		companyField.setFocusableInTouchMode(true);
+		positionField.setEnabled(true);
+		positionField.setFocusableInTouchMode(true);
 		educationField.setEnabled(true);
 		educationField.setFocusableInTouchMode(true);
 		aboutMeField.setEnabled(true);
@@ -610,24 +610,24 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		fullNameField.setText(fullName);
 
 		locationField.setText(locationName);
-		emailField1.setText(emailPrimary);
-		emailField2.setText(emailSecondary);
-		workField1.setText(workName);
-		workField2.setText(workPosition);
+		emailPrimaryField.setText(emailPrimary);
+		emailSecondaryField.setText(emailSecondary);
+		companyField.setText(workName);
+		positionField.setText(workPosition);
 		educationField.setText(educationName);
 		aboutMeField.setText(aboutMeText);
 
 		profileImage.setClickable(false);
 		locationField.setEnabled(false);
 		locationField.setFocusable(false);
-		emailField1.setEnabled(false);
-		emailField1.setFocusable(false);
-		emailField2.setEnabled(false);
-		emailField2.setFocusable(false);
-		workField1.setEnabled(false);
-		workField1.setFocusable(false);
-		workField2.setEnabled(false);
-		workField2.setFocusable(false);
+		emailPrimaryField.setEnabled(false);
+		emailPrimaryField.setFocusable(false);
+		emailSecondaryField.setEnabled(false);
+		emailSecondaryField.setFocusable(false);
+		companyField.setEnabled(false);
+		companyField.setFocusable(false);
+		positionField.setEnabled(false);
+		positionField.setFocusable(false);
 		educationField.setEnabled(false);
 		educationField.setFocusable(false);
 		aboutMeField.setEnabled(false);
@@ -646,15 +646,15 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		actualNameText.setVisibility(View.VISIBLE);
 
 		confirmButton.setText(R.string.Edit);
-		emailDescription1.setVisibility(View.VISIBLE);
-		emailDescription2.setVisibility(View.VISIBLE);
+		emailPrimaryDescription.setVisibility(View.VISIBLE);
+		emailSecondaryDescription.setVisibility(View.VISIBLE);
 
 		hideKeyboard(fullNameField);
 		hideKeyboard(locationField);
-		hideKeyboard(emailField1);
-		hideKeyboard(emailField2);
-		hideKeyboard(workField1);
-		hideKeyboard(workField2);
+		hideKeyboard(emailPrimaryField);
+		hideKeyboard(emailSecondaryField);
+		hideKeyboard(companyField);
+		hideKeyboard(positionField);
 		hideKeyboard(educationField);
 		hideKeyboard(aboutMeField);
 	}
@@ -783,17 +783,17 @@ public class ProfileEditActivity extends TalkBoxActivity {
 					aboutMeText);
 			locationField.setEnabled(true);
 			locationField.setFocusableInTouchMode(true);
-			workField1.setEnabled(true);
-			workField1.setFocusableInTouchMode(true);
-			workField2.setEnabled(true);
-			workField2.setFocusableInTouchMode(true);
+			companyField.setEnabled(true);
+			companyField.setFocusableInTouchMode(true);
+			positionField.setEnabled(true);
+			positionField.setFocusableInTouchMode(true);
 			educationField.setEnabled(true);
 			educationField.setFocusableInTouchMode(true);
 			aboutMeField.setEnabled(true);
 			aboutMeField.setFocusableInTouchMode(true);
 			locationField.setText(locationName);
-			workField1.setText(workName);
-			workField2.setText(workPosition);
+			companyField.setText(workName);
+			positionField.setText(workPosition);
 			educationField.setText(educationName);
 			aboutMeField.setText(aboutMeText);
 			leaveEditMode();
