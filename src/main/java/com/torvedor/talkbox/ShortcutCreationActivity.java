@@ -78,7 +78,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         if (receiverRegistered) {
             showMenu = false;
             if (getAllaRa().isInitialized() && getAllaRa().isServiceConnected()) {
-                checkLinked();
+                initViews();
             } else {
                 // App data is not ready yet, so a splash page is shown and the real layout is
                 // built later by the runnable posted through runWhenReady.
@@ -88,7 +88,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                 setContentView(contentView);
                 getAllaRa().postWhenReady(handler, new Runnable() {
                     public void run() {
-                        checkLinked();
+                        initViews();
                         if (resumed)
                             dataManager.getContactManager().addContactsUpdateListener(dataChangeListener);
                     }
@@ -101,7 +101,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
      * Builds the picker UI. dataManager must be assigned before queryContacts runs below, because
      * it reads from it.
      */
-    private void checkLinked() {
+    private void initViews() {
         setContentView(R.layout.create_shortcut);
 
         dataManager = getAllaRa().getCurrentAccount();
@@ -111,13 +111,13 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         singleContactTab = (ImageButton)findViewById(R.id.single_contact_tab);
         singleContactTab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Repeated clicks on the selected tab are ignored. initMenu moves the flipper
+                // Repeated clicks on the selected tab are ignored. switchTab moves the flipper
                 // relatively with showNext or showPrevious, so a second call would flip past the
                 // intended list.
                 if (!singleContactTab.isSelected()) {
                     singleContactTab.setSelected(true);
                     groupTab.setSelected(false);
-                    initMenu();
+                    switchTab();
                 }
             }
         });
@@ -127,7 +127,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                 if (!groupTab.isSelected()) {
                     groupTab.setSelected(true);
                     singleContactTab.setSelected(false);
-                    initMenu();
+                    switchTab();
                 }
             }
         });
@@ -149,7 +149,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                     clearButton.setVisibility(View.VISIBLE);
                 }
                 // Only the list on the selected tab is filtered. The other list picks up the
-                // search text when initMenu runs on a tab switch.
+                // search text when switchTab runs on a tab switch.
                 if (singleContactTab.isSelected()) {
                     contactAdapter.getFilter().filter(s);
                 } else {
@@ -638,17 +638,17 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         public void onContactsUpdated() {
             handler.post(new Runnable() {
                 public void run() {
-                    applyMenuTheme();
+                    refreshContacts();
                 }
             });
         }
     };
 
     /**
-     * Despite its name, this requeries contacts with the current search text and swaps the cursor.
+     * Requeries contacts with the current search text and swaps the cursor.
      * The old cursor is unmanaged first because changeCursor closes it.
      */
-    private void applyMenuTheme() {
+    private void refreshContacts() {
         Cursor cur = queryContacts(searchField.getText().toString());
         if (contactAdapter.getCursor() != null)
             stopManagingCursor(contactAdapter.getCursor());
@@ -661,10 +661,10 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
      * The flipper holds the contact list before the group list. Switching to contacts requeries
      * them; switching to groups reapplies the current search text to the group filter.
      */
-    private void initMenu() {
+    private void switchTab() {
         if (singleContactTab.isSelected()) {
             viewFlipper.showPrevious();
-            applyMenuTheme();
+            refreshContacts();
         } else {
             viewFlipper.showNext();
             groupAdapter.getFilter().filter(searchField.getText().toString());
