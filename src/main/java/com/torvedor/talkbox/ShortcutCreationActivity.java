@@ -558,14 +558,14 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                 results = new FilterResults();
                 // An empty or null constraint restores every group.
                 if (constraint == null || constraint.length() == 0) {
-                    ArrayList list1;
+                    ArrayList allGroups;
                     // performFiltering runs on the filter's worker thread, so it works on a copy
                     // taken under the lock.
                     synchronized (lock) {
-                        list1 = new ArrayList(allEntries);
+                        allGroups = new ArrayList(allEntries);
                     }
-                    results.values = list1;
-                    results.count = list1.size();
+                    results.values = allGroups;
+                    results.count = allGroups.size();
                 } else {
                     // Matching ignores case by lowercasing both the query and the names.
                     String s = constraint.toString().toLowerCase();
@@ -577,25 +577,25 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
                     ArrayList matches = new ArrayList();
                     for (int i = 0; i < count; i++) {
                         ChatGroup group = (ChatGroup)list.get(i);
-                        String s1 = null;
+                        String groupName = null;
                         if (group != null) {
                             if (group.getName() != null && !group.getName().equals("_?Talkbox?_Group_Default_Name__"))
-                                s1 = group.getName();
+                                groupName = group.getName();
                             else
-                                s1 = group.getDefaultName();
-                            s1 = s1.toLowerCase();
+                                groupName = group.getDefaultName();
+                            groupName = groupName.toLowerCase();
                         }
-                        if (s1 == null)
+                        if (groupName == null)
                             continue;
                         // match on the whole name first, then on any single word
-                        if (!s1.startsWith(s)) {
+                        if (!groupName.startsWith(s)) {
                             // For example, with the query "alp", "Team Alpha" does not start with
                             // it, but its word "alpha" contains it, so the group matches. Because
                             // the word test uses contains, the query "eam" also matches through
                             // "team".
-                            String[] words = s1.split(" ");
-                            for (String s2 : words)
-                                if (s2.contains(s)) {
+                            String[] words = groupName.split(" ");
+                            for (String word : words)
+                                if (word.contains(s)) {
                                     matches.add(group);
                                     break;
                                 }
@@ -629,7 +629,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
 
         public long getItemId(int position) {
             // Ids are just positions, so they are not stable across filtering.
-            return (long)position;
+            return position;
         }
     }
 
