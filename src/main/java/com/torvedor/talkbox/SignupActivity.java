@@ -61,7 +61,7 @@ public class SignupActivity extends TalkBoxActivity
                 redirectRegister = b.getBoolean(REDIRECT_REGISTER_KEY);
             }
 
-            this.checkLinked();
+            this.initViews();
             this.applyTheme();
         }
     }
@@ -70,7 +70,7 @@ public class SignupActivity extends TalkBoxActivity
      * Builds the username screen, wires the Next button and the keyboard action to the same
      * validation, and sets the content view.
      */
-    private void checkLinked()
+    private void initViews()
     {
         LayoutInflater inflater = LayoutInflater.from(this);
         signupLayout = (RelativeLayout) inflater.inflate(
