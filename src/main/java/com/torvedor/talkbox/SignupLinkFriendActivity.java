@@ -83,7 +83,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
         if(receiverRegistered) {
         	boolean needDirectSync = this.getIntent().getBooleanExtra(REDIRECT_CONTACT_SYNC, false);        
 
-        	applyMenuTheme();
+        	initViews();
         	
         	if (Preferences.getFacebookSession() != null)
         	{
@@ -117,10 +117,10 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
     }
 
     /**
-     * Inflates the screen and wires every button. initMenu must run before applyTheme, because
-     * lastSyncDateView is assigned in initMenu and styled in applyTheme.
+     * Inflates the screen and wires every button. showLastSyncDate must run before applyTheme, because
+     * lastSyncDateView is assigned in showLastSyncDate and styled in applyTheme.
      */
-    private void applyMenuTheme()
+    private void initViews()
     {
         LayoutInflater inflater = LayoutInflater.from(this);
         signupLayout = (RelativeLayout) inflater.inflate(
@@ -139,7 +139,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
             @Override
             public void onClick(View v)
             {
-            	refreshUnreadList();
+            	openFacebookLogin();
             }
         });
         
@@ -195,7 +195,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
                 // visibility changes elsewhere.
                 if (fromSignupFlow)
                 {
-                    updateFriendRequestBadge();
+                    openTutorial();
                 }                
             }
         });
@@ -311,7 +311,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
             }
         });
         
-        initMenu();
+        showLastSyncDate();
         
         setContentView(signupLayout);
         applyTheme();
@@ -346,7 +346,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
     	}
     }
     
-    private void initMenu()
+    private void showLastSyncDate()
     {
         lastSyncDateView = (TextView)signupLayout.findViewById(R.id.textLinkFriendLastSyncDate);
         long syncDate = Preferences.getAddressBookSyncTime();
@@ -361,7 +361,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
     /**
      * Opens the tutorial; its RESULT_OK finishes this screen through onActivityResult.
      */
-    private void updateFriendRequestBadge()
+    private void openTutorial()
     {
         Intent intentView = new Intent(Intent.ACTION_VIEW);
         intentView.setClass(this, TutorialActivity.class);
@@ -372,7 +372,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
     /**
      * Opens the Facebook screen; its session key is handled under REQUEST_FACEBOOK.
      */
-    private void refreshUnreadList()
+    private void openFacebookLogin()
     {
     	Intent intentView = new Intent(Intent.ACTION_VIEW);
         intentView.putExtra("STREAM", "syncAct");
@@ -407,7 +407,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
     /**
      * Starts the rotating sync icon; stopSyncAnimation clears it when the upload finishes.
      */
-    private void navigateHome()
+    private void startSyncAnimation()
     {
         Animation animRotate =
             AnimationUtils.loadAnimation(this, R.anim.rotate);
@@ -474,7 +474,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
             			{
             				if (success)
             				{
-            					initMenu();
+            					showLastSyncDate();
             				}
             				// Set whenever a current user exists, whatever the link call returned or
             				// whether a session key was found.
@@ -535,7 +535,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
         @Override
         protected void onPreExecute()
         {
-            navigateHome();
+            startSyncAnimation();
         }
 
         @Override
@@ -590,7 +590,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
                                 }
                              })
                         .show();
-                    initMenu();
+                    showLastSyncDate();
                 }
             }
         }
