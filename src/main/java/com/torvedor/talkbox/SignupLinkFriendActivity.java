@@ -602,7 +602,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
     	{
     		// Fills shareTargets before the adapter reads it; since this runs only once, the list
     		// reflects the apps installed when the dialog was first opened.
-    		checkLinked();
+    		loadShareTargets();
 
             shareDialog = new Dialog(SignupLinkFriendActivity.this);
             shareDialog.setTitle(getString(R.string.Misc_Invite_Friends_Header));
@@ -693,7 +693,7 @@ public class SignupLinkFriendActivity extends TalkBoxActivity
     /**
      * Collects every activity that accepts ACTION_SEND with text/plain and logs each one.
      */
-    public void checkLinked()
+    public void loadShareTargets()
     {
     	Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
