@@ -139,8 +139,8 @@ public class SignupNewActivity extends TalkBoxActivity {
 		// When receiverRegistered is false, nothing is inflated and no content view is set.
 		if (receiverRegistered) {
 			fromFacebookLogin = getIntent().getBooleanExtra(IS_FROM_FACEBOOK_LOGIN, false);
-			applyMenuTheme();
-			// applyMenuTheme builds rootLayout and the field references, so it must run before
+			initViews();
+			// initViews builds rootLayout and the field references, so it must run before
 			// setContentView and applyTheme.
 			setContentView(rootLayout);
 			applyTheme();
@@ -161,7 +161,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 	}
 
-	private void applyMenuTheme() {
+	private void initViews() {
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -613,7 +613,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 		}
 	}
 
-	private void initMenu() {
+	private void applySocialProfile() {
 
 		// Only values the profile fetch actually found overwrite the fields.
 		if (socialFullName != null) {
@@ -642,7 +642,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 	 * position, education and bio. Any field that is missing or fails to parse stays null. If the
 	 * request fails, the empty response fails to parse and all nine are null.
 	 */
-	private String[] updateFriendRequestBadge() {
+	private String[] fetchFacebookProfile() {
 
 		String name = null;
 		String username = null;
@@ -836,7 +836,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 	 * Renren counterpart of the Facebook lookup, returning the same nine-slot order. username,
 	 * email and bio are never filled here and stay null.
 	 */
-	private String[] refreshUnreadList() {
+	private String[] fetchRenrenProfile() {
 
 		RenrenClient renrenClient = RenrenActivity.getRenrenClient(getApplicationContext());
 		String dataFromRenren = "";
@@ -951,7 +951,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 		return friendRequest;
 	}
 
-	private void navigateHome() {
+	private void showProfileImage() {
 
 		profileImage.setImageBitmap(profileBitmap);
 	}
@@ -1032,9 +1032,9 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 			String[] friendRequestResult = null;
 			if (Preferences.getSelectedChannel().equals("facebook_channel")) {
-				friendRequestResult = updateFriendRequestBadge();
+				friendRequestResult = fetchFacebookProfile();
 			} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
-				friendRequestResult = refreshUnreadList();
+				friendRequestResult = fetchRenrenProfile();
 			}
 
 			// Slot order must match both lookup methods. socialProfileDetails keeps slots 4 to 8
@@ -1142,7 +1142,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 					return;
 				}
 
-				initMenu();
+				applySocialProfile();
 			}
 		}
 
@@ -1518,7 +1518,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 							byte[] byteArray = out.toByteArray();
 							profileImageBase64 = Base64Utils.encode(byteArray, false);
 
-							navigateHome();
+							showProfileImage();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
