@@ -155,7 +155,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			} else {
 				TextView header = (TextView) findViewById(R.id.header);
 				header.setText(R.string.Last_Step);
-				checkLinked();
+				showAccountChoiceDialog();
 			}
 		}
 
@@ -186,7 +186,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 			@Override
 			public void onClick(View v) {
 
-				// loginExistingAccount is set only by the "Already have" choice in checkLinked,
+				// loginExistingAccount is set only by the "Already have" choice in showAccountChoiceDialog,
 				// and it switches this button from sign-up to login.
 				if (!loginExistingAccount) {
 					inputFullName = fullNameField.getText().toString();
@@ -956,7 +956,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 		profileImage.setImageBitmap(profileBitmap);
 	}
 
-	public void checkLinked() {
+	public void showAccountChoiceDialog() {
 
 		// Not cancelable, so the user must choose. "Already have" swaps the form for the login
 		// fields. "Create new" loads the social profile to prefill the form.
