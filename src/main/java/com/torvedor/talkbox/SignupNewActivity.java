@@ -210,16 +210,16 @@ public class SignupNewActivity extends TalkBoxActivity {
 							// nothing, but the keyboard is still hidden.
 							if (Preferences.getSelectedChannel().equals("normal_channel")) {
 								Analytics.logEvent("Button/Login_Page_New_User_Btn");
-								String[] feedback = { inputUserName, inputPassword };
-								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+								String[] signupFields = { inputUserName, inputPassword };
+								signUpWithChannel(Preferences.getSelectedChannel(), signupFields, inputFullName, null, inputEmail);
 							} else if (Preferences.getSelectedChannel().equals("facebook_channel")) {
 								Analytics.logEvent("Button/SignUpWithFacebook");
-								String[] feedback = { inputUserName, inputPassword, Preferences.getFacebookSession() };
-								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+								String[] signupFields = { inputUserName, inputPassword, Preferences.getFacebookSession() };
+								signUpWithChannel(Preferences.getSelectedChannel(), signupFields, inputFullName, null, inputEmail);
 							} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
 								Analytics.logEvent("Button/SignUpWithRenren");
-								String[] feedback = { inputUserName, inputPassword, Preferences.getRenrenSession() };
-								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+								String[] signupFields = { inputUserName, inputPassword, Preferences.getRenrenSession() };
+								signUpWithChannel(Preferences.getSelectedChannel(), signupFields, inputFullName, null, inputEmail);
 							}
 							SignupNewActivity.this.hideKeyboard(emailField);
 						}
@@ -378,16 +378,16 @@ public class SignupNewActivity extends TalkBoxActivity {
 						if (checkConnectivity(true)) {
 							if (Preferences.getSelectedChannel().equals("normal_channel")) {
 								Analytics.logEvent("Button/Login_Page_New_User_Btn");
-								String[] feedback = { inputUserName, inputPassword };
-								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+								String[] signupFields = { inputUserName, inputPassword };
+								signUpWithChannel(Preferences.getSelectedChannel(), signupFields, inputFullName, null, inputEmail);
 							} else if (Preferences.getSelectedChannel().equals("facebook_channel")) {
 								Analytics.logEvent("Button/SignUpWithFacebook");
-								String[] feedback = { inputUserName, inputPassword, Preferences.getFacebookSession() };
-								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+								String[] signupFields = { inputUserName, inputPassword, Preferences.getFacebookSession() };
+								signUpWithChannel(Preferences.getSelectedChannel(), signupFields, inputFullName, null, inputEmail);
 							} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
 								Analytics.logEvent("Button/SignUpWithRenren");
-								String[] feedback = { inputUserName, inputPassword, Preferences.getRenrenSession() };
-								signUpWithChannel(Preferences.getSelectedChannel(), feedback, inputFullName, null, inputEmail);
+								String[] signupFields = { inputUserName, inputPassword, Preferences.getRenrenSession() };
+								signUpWithChannel(Preferences.getSelectedChannel(), signupFields, inputFullName, null, inputEmail);
 							}
 							SignupNewActivity.this.hideKeyboard(emailField);
 						}
@@ -827,9 +827,9 @@ public class SignupNewActivity extends TalkBoxActivity {
 			}
 		}
 
-		String[] friendRequest = { link, name, username, email, location, company, position, education, bio };
+		String[] profile = { link, name, username, email, location, company, position, education, bio };
 
-		return friendRequest;
+		return profile;
 	}
 
 	/**
@@ -946,9 +946,9 @@ public class SignupNewActivity extends TalkBoxActivity {
 			}
 		}
 
-		String[] friendRequest = { link, name, username, email, location, company, position, education, bio };
+		String[] profile = { link, name, username, email, location, company, position, education, bio };
 
-		return friendRequest;
+		return profile;
 	}
 
 	private void showProfileImage() {
@@ -994,16 +994,16 @@ public class SignupNewActivity extends TalkBoxActivity {
 		}).show();
 	}
 
-	private void signUpWithChannel(String channel, String[] feedbackResult, String userName, String fullName, String email) {
+	private void signUpWithChannel(String channel, String[] signupFields, String userName, String fullName, String email) {
 
 		if (checkConnectivity(true)) {
 			if (channel.equals("normal_channel")) {
 				// Argument order must match SignupTask.doInBackground. The third and fourth
 				// execute arguments are this method's userName and fullName parameters, and
 				// callers put the full name in userName and null in fullName.
-				new SignupTask(channel).execute(feedbackResult[0], feedbackResult[1], userName, fullName, email);
+				new SignupTask(channel).execute(signupFields[0], signupFields[1], userName, fullName, email);
 			} else if (channel.equals("facebook_channel") || channel.equals("renren_channel")) {
-				new SignupTask(channel).execute(feedbackResult[0], feedbackResult[1], feedbackResult[2], userName, fullName, email);
+				new SignupTask(channel).execute(signupFields[0], signupFields[1], signupFields[2], userName, fullName, email);
 			}
 		}
 	}
@@ -1030,22 +1030,22 @@ public class SignupNewActivity extends TalkBoxActivity {
 		@Override
 		protected Void doInBackground(String... params) {
 
-			String[] friendRequestResult = null;
+			String[] profile = null;
 			if (Preferences.getSelectedChannel().equals("facebook_channel")) {
-				friendRequestResult = fetchFacebookProfile();
+				profile = fetchFacebookProfile();
 			} else if (Preferences.getSelectedChannel().equals("renren_channel")) {
-				friendRequestResult = fetchRenrenProfile();
+				profile = fetchRenrenProfile();
 			}
 
 			// Slot order must match both lookup methods. socialProfileDetails keeps slots 4 to 8
 			// (location, company, position, education, bio) in that order for updateProfile and
 			// updateDetails.
-			if (friendRequestResult != null) {
-				socialId = friendRequestResult[0];
-				socialFullName = friendRequestResult[1];
-				socialUserName = friendRequestResult[2];
-				socialEmail = friendRequestResult[3];
-				String[] fields = { friendRequestResult[4], friendRequestResult[5], friendRequestResult[6], friendRequestResult[7], friendRequestResult[8] };
+			if (profile != null) {
+				socialId = profile[0];
+				socialFullName = profile[1];
+				socialUserName = profile[2];
+				socialEmail = profile[3];
+				String[] fields = { profile[4], profile[5], profile[6], profile[7], profile[8] };
 				socialProfileDetails = fields;
 			}
 
@@ -1057,19 +1057,19 @@ public class SignupNewActivity extends TalkBoxActivity {
 				Bitmap bitmap = null;
 
 				try {
-					URL img_value = null;
+					URL pictureUrl = null;
 					if (Preferences.getSelectedChannel().equals("renren_channel")) {
-						img_value = new URL(friendRequestResult[0]);
-						String protocol = img_value.getProtocol();
+						pictureUrl = new URL(profile[0]);
+						String protocol = pictureUrl.getProtocol();
 						// Only http and https URLs are opened. Any other scheme is turned into a
 						// MalformedURLException, caught below, and leaves the bitmap null.
 						if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
 							throw new MalformedURLException("Unsupported protocol: " + protocol);
 						}
 					} else {
-						img_value = new URL(AppGlobals.atServer("https://graph.facebook.com/" + socialId + "/picture?type=large"));
+						pictureUrl = new URL(AppGlobals.atServer("https://graph.facebook.com/" + socialId + "/picture?type=large"));
 					}
-					InputStream in = img_value.openConnection().getInputStream();
+					InputStream in = pictureUrl.openConnection().getInputStream();
 					try {
 						bitmap = BitmapFactory.decodeStream(in);
 					} finally {
