@@ -893,7 +893,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 			try {
 				String latestYear = "0";
-				int 請問系數 = 0;
+				int latestIndex = 0;
 				int workHistoryCount = data.getJSONArray("work_history").length();
 
 				// end_date has its dashes removed and is compared as a number, so "2011-06"
@@ -904,17 +904,17 @@ public class SignupNewActivity extends TalkBoxActivity {
 					if (!TextUtils.isEmpty(currentYear)) {
 						currentYear = currentYear.replace("-", "");
 						if (Integer.valueOf(currentYear) > Integer.valueOf(latestYear)) {
-							// 請問系數 starts at 0, so the first entry is used when no end date
+							// latestIndex starts at 0, so the first entry is used when no end date
 							// qualifies. An empty array makes getJSONObject(0) throw, which leaves
 							// company and position null.
-							請問系數 = i;
+							latestIndex = i;
 							latestYear = currentYear;
 						}
 					}
 				}
 
-				company = data.getJSONArray("work_history").getJSONObject(請問系數).getString("company_name");
-				position = data.getJSONArray("work_history").getJSONObject(請問系數).getString("description");
+				company = data.getJSONArray("work_history").getJSONObject(latestIndex).getString("company_name");
+				position = data.getJSONArray("work_history").getJSONObject(latestIndex).getString("description");
 				Logger.debug("company = " + company);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -922,7 +922,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 			try {
 				String latestYear = "0";
-				int 請問系數 = 0;
+				int latestIndex = 0;
 				int universityHistoryCount = data.getJSONArray("university_history").length();
 
 				for (int i = 0; i < universityHistoryCount; i++) {
@@ -934,12 +934,12 @@ public class SignupNewActivity extends TalkBoxActivity {
 					// Same rule for universities. Empty years are skipped, ties keep the earlier
 					// entry, and index 0 is the fallback.
 					if (Integer.valueOf(currentYear) > Integer.valueOf(latestYear)) {
-						請問系數 = i;
+						latestIndex = i;
 						latestYear = currentYear;
 					}
 				}
 
-				education = data.getJSONArray("university_history").getJSONObject(請問系數).getString("name");
+				education = data.getJSONArray("university_history").getJSONObject(latestIndex).getString("name");
 				Logger.debug("education = " + education);
 			} catch (JSONException e) {
 				e.printStackTrace();
