@@ -72,13 +72,13 @@ public class SignupNextActivity extends TalkBoxActivity {
 				Logger.info("no username for registration.");
 				finish();
 			}
-			checkLinked();
+			initViews();
 			setContentView(rootLayout);
 			applyTheme();
 		}
 	}
 
-	private void checkLinked() {
+	private void initViews() {
 		rootLayout = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.signup_next, null);
 		layout1 = (RelativeLayout)rootLayout.findViewById(R.id.signup_next_layout_1);
 		layout2 = (RelativeLayout)rootLayout.findViewById(R.id.signup_next_layout_2);
@@ -253,7 +253,7 @@ public class SignupNextActivity extends TalkBoxActivity {
 		super.onDestroy();
 	}
 	
-	private void applyMenuTheme() {
+	private void openContactSync() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClass(SignupNextActivity.this, ContactSyncActivity.class);
 		intent.putExtra("LINK_FROM_SIGNUP_FLOW", true);
@@ -366,7 +366,7 @@ public class SignupNextActivity extends TalkBoxActivity {
 					Preferences.setPassword(password);
 					session.getProfile().update(result.getFirstName(), result.getLastName(), result.getEmail(), result.getAvatarUrl());
 					if (!destroyed) {
-						applyMenuTheme();
+						openContactSync();
 					}
 				}
 				else {
