@@ -263,7 +263,7 @@ public class SignupNextActivity extends TalkBoxActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_CONTACT_SYNC && resultCode == -1) {
+		if (requestCode == REQUEST_CONTACT_SYNC && resultCode == RESULT_OK) {
 			setResult(RESULT_OK, null);
 			finish();
 		}
