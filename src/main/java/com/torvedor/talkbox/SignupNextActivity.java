@@ -52,8 +52,8 @@ public class SignupNextActivity extends TalkBoxActivity {
 	private String passwordConfirmValue;
 	
 	private RelativeLayout rootLayout;
-	private RelativeLayout layout1;
-	private RelativeLayout layout2;
+	private RelativeLayout firstPageLayout;
+	private RelativeLayout secondPageLayout;
 	private Button nextButton;
 	private Button registerButton;
 
@@ -80,8 +80,8 @@ public class SignupNextActivity extends TalkBoxActivity {
 
 	private void initViews() {
 		rootLayout = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.signup_next, null);
-		layout1 = (RelativeLayout)rootLayout.findViewById(R.id.signup_next_layout_1);
-		layout2 = (RelativeLayout)rootLayout.findViewById(R.id.signup_next_layout_2);
+		firstPageLayout = (RelativeLayout)rootLayout.findViewById(R.id.signup_next_layout_1);
+		secondPageLayout = (RelativeLayout)rootLayout.findViewById(R.id.signup_next_layout_2);
 		
 		paragraph1Text = (TextView)rootLayout.findViewById(R.id.textSignupNextP1);
 		paragraph2Text = (TextView)rootLayout.findViewById(R.id.textSignupNextP2);
@@ -111,8 +111,8 @@ public class SignupNextActivity extends TalkBoxActivity {
 						showDialog(DIALOG_LAST_NAME_EMPTY);
 					}
 					else {
-						layout1.setVisibility(View.GONE);
-						layout2.setVisibility(View.VISIBLE);
+						firstPageLayout.setVisibility(View.GONE);
+						secondPageLayout.setVisibility(View.VISIBLE);
 						secondPageShown = true;
 						showKeyboardDelayed(emailField, 300L);
 					}
@@ -134,8 +134,8 @@ public class SignupNextActivity extends TalkBoxActivity {
 					showDialog(DIALOG_LAST_NAME_EMPTY);
 				}
 				else {
-					layout1.setVisibility(View.GONE);
-					layout2.setVisibility(View.VISIBLE);
+					firstPageLayout.setVisibility(View.GONE);
+					secondPageLayout.setVisibility(View.VISIBLE);
 					secondPageShown = true;
 					showKeyboardDelayed(emailField, 300L);
 				}
@@ -206,8 +206,8 @@ public class SignupNextActivity extends TalkBoxActivity {
 	@Override
 	public void onBackPressed() {
 		if (secondPageShown) {
-			layout1.setVisibility(View.VISIBLE);
-			layout2.setVisibility(View.GONE);
+			firstPageLayout.setVisibility(View.VISIBLE);
+			secondPageLayout.setVisibility(View.GONE);
 			secondPageShown = false;
 			showKeyboardDelayed(firstNameField, 300L);
 		}
