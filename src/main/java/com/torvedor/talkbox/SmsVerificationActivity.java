@@ -56,7 +56,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 
 		@Override
 		public void onSendFailed(String code, int errCode) {
-			updateFriendRequestBadge();
+			stopSmsTimer();
 			postMessage(MSG_START_VERIFY);
 		}
 	};
@@ -143,8 +143,8 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		new VerifyTask().execute(zip, phone);
 	}
 
-	private void checkLinked() {
-		applyMenuTheme();
+	private void startMatchTimer() {
+		stopMatchTimer();
 		Logger.debug("smsMatchingTimerStart");
 		matchTimer = new Timer();
         matchTimer.schedule(new TimerTask() {
@@ -153,14 +153,14 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 			public void run() {
 
 				synchronized (SmsVerificationActivity.this) {
-					navigateHome();
+					stopPollTimer();
 					postMessage(MSG_SHOW_MANUAL_ENTRY);
 				}
 			}
         }, 15000);
 	}
 
-	private void applyMenuTheme() {
+	private void stopMatchTimer() {
 		Logger.debug("smsMatchingTimerStop");
 		if (matchTimer != null) {
 			matchTimer.cancel();
@@ -168,8 +168,8 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		}
 	}
 
-	private void initMenu() {
-		updateFriendRequestBadge();
+	private void startSmsTimer() {
+		stopSmsTimer();
 		Logger.debug("smsTimerStart");
 		smsTimer = new Timer();
 		long delay = SMS_TIMEOUT_MS;
@@ -188,7 +188,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
         }, delay);
 	}
 
-	private void updateFriendRequestBadge() {
+	private void stopSmsTimer() {
 		Logger.debug("smsTimerStop");
 		if (smsTimer != null) {
 			smsTimer.cancel();
@@ -212,7 +212,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 
 				case MSG_START_VERIFY:
 					getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
-					navigateHome();
+					stopPollTimer();
 					smsObserved = false;
 					serverAccepted = false;
 					verifyWithServer(zipCode, phoneNumber);
@@ -222,12 +222,12 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 				case MSG_SMS_CHANGED:
 					Logger.debug(Integer.toString(msg.what));
 					if (!pollPending) {
-						refreshUnreadList();
+						startPollTimer();
 					}
 					break;
 
 				case MSG_SHOW_MANUAL_ENTRY:
-					applyMenuTheme();
+					stopMatchTimer();
 					stopProgressTimer();
 					Intent manualIntent = new Intent(SmsVerificationActivity.this, SmsVerificationManualActivity.class);
 					manualIntent.putExtra(SmsVerificationActivity.EXTRA_ZIPCODE, zipCode);
@@ -236,9 +236,9 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 					break;
 
 				case MSG_VERIFIED:
-					updateFriendRequestBadge();
-					navigateHome();
-					applyMenuTheme();
+					stopSmsTimer();
+					stopPollTimer();
+					stopMatchTimer();
 					stopProgressTimer();
 					setResult(RESULT_OK);
 					finish();
@@ -264,14 +264,14 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		}
 	}
 
-	private void refreshUnreadList() {
+	private void startPollTimer() {
 		if (pollTimer == null) {
 			pollTimer = new PollTimer(POLL_TIMEOUT_MS, POLL_INTERVAL_MS);
 			pollTimer.start();
 		}
 	}
 
-	private void navigateHome() {
+	private void stopPollTimer() {
 		if (pollTimer != null) {
 			pollTimer.cancel();
 			pollTimer = null;
@@ -338,7 +338,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		protected void onPostExecute(ApiResult result) {
 			if (result != null && !isCancelled()) {
 				if (result.isSuccess()) {
-					updateFriendRequestBadge();
+					stopSmsTimer();
 					setResult(RESULT_OK);
 					finish();
 				}
@@ -381,8 +381,8 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 				}
 				int stat = result.getStatus().intValue();
 				if (stat == 119) {
-					updateFriendRequestBadge();
-					applyMenuTheme();
+					stopSmsTimer();
+					stopMatchTimer();
 					stopProgressTimer();
 					new AlertDialog.Builder(SmsVerificationActivity.this).setMessage(result.getMessage()).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						@Override
@@ -423,7 +423,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 
 		@Override
 		public void onFinish() {
-			navigateHome();
+			stopPollTimer();
 			postMessage(MSG_SHOW_MANUAL_ENTRY);
 		}
 
@@ -506,9 +506,9 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 			@Override
 			public void onClick(View v) {
 
-				updateFriendRequestBadge();
-				navigateHome();
-				applyMenuTheme();
+				stopSmsTimer();
+				stopPollTimer();
+				stopMatchTimer();
 				stopProgressTimer();
                 finish();
 			}
@@ -530,7 +530,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		smsReceiver = new SmsReceiver();
 		registerReceiver(smsReceiver, filter);
 
-		initMenu();
+		startSmsTimer();
 		startProgressTimer();
 		applyTheme();
 	}
@@ -543,12 +543,12 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		}
 
 		try {
-			navigateHome();
+			stopPollTimer();
 			unregisterReceiver(smsReceiver);
 			getContentResolver().unregisterContentObserver(smsObserver);
 
-			updateFriendRequestBadge();
-			applyMenuTheme();
+			stopSmsTimer();
+			stopMatchTimer();
 			stopProgressTimer();
 		} catch (IllegalArgumentException ex) {
 		}
