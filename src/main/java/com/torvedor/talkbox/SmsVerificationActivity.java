@@ -201,7 +201,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 	private static final int MSG_SMS_CHANGED = 3004;
 	private static final int MSG_SHOW_MANUAL_ENTRY = 3005;
 	private static final int MSG_VERIFIED = 3006;
-	Handler handler11 = new Handler() {
+	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -260,7 +260,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 
 			Message msg = new Message();
 			msg.what = MSG_SMS_CHANGED;
-			handler11.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 	private void postMessage(int whatMessage) {
 		Message msg = new Message();
 		msg.what = whatMessage;
-		handler11.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	@Override
@@ -526,7 +526,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 
 		expectedSmsCode = fetchSmsCode(phoneNumber);
 
-		smsObserver = new SmsObserver(handler11);
+		smsObserver = new SmsObserver(handler);
 		smsReceiver = new SmsReceiver();
 		registerReceiver(smsReceiver, filter);
 
