@@ -172,7 +172,6 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 		stopSmsTimer();
 		Logger.debug("smsTimerStart");
 		smsTimer = new Timer();
-		long delay = SMS_TIMEOUT_MS;
         smsTimer.schedule(new TimerTask() {
 
 			@Override
@@ -185,7 +184,7 @@ public class SmsVerificationActivity extends TalkBoxActivity {
 					}
 				}
 			}
-        }, delay);
+        }, SMS_TIMEOUT_MS);
 	}
 
 	private void stopSmsTimer() {
