@@ -103,8 +103,8 @@ public class SmsVerificationManualActivity extends TalkBoxActivity {
 																dialog.cancel();
 															}
 														});
-												AlertDialog alert11 = builder.create();
-												alert11.show();
+												AlertDialog alert = builder.create();
+												alert.show();
 											}
 								};
 								runOnUiThread(runnable);
