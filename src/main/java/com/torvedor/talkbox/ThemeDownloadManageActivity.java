@@ -120,7 +120,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         {
 	        setContentView(R.layout.settings_theme_download_management);
 	        configureUrls("themestore");
-	        itemKeys = checkLinked();
+	        itemKeys = collectThemeKeys();
 	        headerView = (TextView)findViewById(R.id.header);
 	        mainLayout = (ScrollView)findViewById(R.id.theme_setting_main_layout);
 	        themeStoreLayout = (RelativeLayout)findViewById(R.id.theme_setting_theme_store_webview_layout);
@@ -441,7 +441,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     }
     
     // Installed themes, then downloaded packages, then downloads in progress
-    private ArrayList checkLinked()
+    private ArrayList collectThemeKeys()
     {
     	ArrayList list = themeManager.listThemePlugins(0);
     	LinkedHashMap downloadingPackages = themeManager.getDownloadTasks();
@@ -855,7 +855,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     						}
     					}
 
-    					itemKeys = checkLinked();
+    					itemKeys = collectThemeKeys();
     					if (itemKeys.size() - themeManager.getDownloadTasks().size() - themeManager
     							.getDownloadedPackages().size()
     							== themeManager.getPluginInfos().size()) 
@@ -870,7 +870,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
     				String ssp = packages != null ? TextUtils.join(",", packages) : "";
     				if (ssp.contains("com.torvedor.themeplugin.")) 
     				{
-    					itemKeys = checkLinked();
+    					itemKeys = collectThemeKeys();
     					if (itemKeys.size() == themeManager.getPluginInfos().size()) 
     					{
     						adapter.notifyDataSetChanged();
