@@ -91,7 +91,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	private String updateUrl;
 	private String viewUrl;
 
-	private Handler handler12 = new Handler();
+	private Handler handler = new Handler();
 	private ArrayList itemKeys = new ArrayList();
 	
 	private final String themeType = "theme";
@@ -267,7 +267,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	    			    				e1.printStackTrace();
 	    			    			}
 	    			    			final String version2 = version;
-	    			    			handler12.post(new Runnable()
+	    			    			handler.post(new Runnable()
 	    			    			{
 	    			    				@Override
 	    			    				public void run() {
