@@ -158,17 +158,17 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	        themeListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 	        {
 				@Override
-				public boolean onItemLongClick(AdapterView arg0, View v,
-						int arg2, long arg3) {
+				public boolean onItemLongClick(AdapterView parent, View v,
+						int position, long itemId) {
 					if(v.getTag() != null)
 					{
 						if(v.getTag().toString().startsWith("InstalledPackage"))
 						{
-							PluginInfo tempTheme = themeManager.getPluginInfo((String)itemKeys.get(arg2));
+							PluginInfo tempTheme = themeManager.getPluginInfo((String)itemKeys.get(position));
 							String id = tempTheme.getId();
 							if(!id.equals("1") && !id.equals("2"))
 							{
-								final String packageName = themeManager.getPluginInfo((String)itemKeys.get(arg2)).getPackageName();
+								final String packageName = themeManager.getPluginInfo((String)itemKeys.get(position)).getPackageName();
 								new AlertDialog.Builder(ThemeDownloadManageActivity.this)
 								.setMessage(R.string.Alert_Delete_Theme)
 								.setPositiveButton(R.string.Confirm, new DialogInterface.OnClickListener()
