@@ -236,11 +236,11 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	    			    	pathType = devType;
 	    			    }
 	    			    final String tempThemeName = "DownloadingPackage"+pathType+themeId;
-	    			    final String permenantThemeName = "DownloadedPackage"+pathType+themeId;
+	    			    final String permanentThemeName = "DownloadedPackage"+pathType+themeId;
 	    			    
 	    			    if(themeManager.getDownloadTasks().get(tempThemeName) == null)
 	    				{
-	    			    	if(!themeManager.getDownloadedPackages().containsKey(permenantThemeName))
+	    			    	if(!themeManager.getDownloadedPackages().containsKey(permanentThemeName))
 	    			    	{
 	    			    		itemKeys.add(tempThemeName);
 	    			    		adapter.notifyDataSetChanged();
@@ -248,7 +248,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
 	    			    	}
 	    			    	else
 	    			    	{
-	    			    		int index = itemKeys.indexOf(permenantThemeName);
+	    			    		int index = itemKeys.indexOf(permanentThemeName);
 	    			    		itemKeys.set(index,tempThemeName);
 	    			    		adapter.notifyDataSetChanged();
 	    			    	}
