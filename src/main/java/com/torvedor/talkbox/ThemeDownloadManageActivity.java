@@ -513,8 +513,7 @@ public class ThemeDownloadManageActivity extends TalkBoxActivity {
         }
         data += "current=" + formEncode(themeManager.getPluginInfo(Preferences.getCurrentTheme()).getId()) + "&appVersion=" + formEncode(AppGlobals.getVersionName());
         
-        String theme_store_url = storeUrl;
-        storeWebView.postUrl(theme_store_url, EncodingUtils.getBytes(data, "BASE64"));
+        storeWebView.postUrl(storeUrl, EncodingUtils.getBytes(data, "BASE64"));
     }
     
     public void configureUrls(String type)
