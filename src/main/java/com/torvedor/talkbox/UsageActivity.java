@@ -97,7 +97,7 @@ public class UsageActivity extends TalkBoxActivity {
 					// The counters are re-read right after the reset so the cleared values show at
 					// once.
 					usageTracker.resetUsage();
-					checkLinked();
+					showUsage();
 				}
 			});
 			
@@ -116,7 +116,7 @@ public class UsageActivity extends TalkBoxActivity {
 		
 		// Refreshes on every resume so the counters include traffic from while the screen was
 		// hidden.
-		checkLinked();
+		showUsage();
 	}
 	
 	
@@ -153,7 +153,7 @@ public class UsageActivity extends TalkBoxActivity {
 	 * Fills every value field from one usage snapshot. The last-reset line shows only when a reset
 	 * date exists.
 	 */
-	private void checkLinked() {
+	private void showUsage() {
 		final SocketManager.UsageStats usage = usageTracker.getUsage();
 		
 		networkSentValue.setText(formatBytes(usage.getNetworkSent()));
@@ -219,7 +219,7 @@ public class UsageActivity extends TalkBoxActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								// OK deletes all messages. Cancel only closes the dialog.
-								applyMenuTheme();
+								clearAllMessages();
 							}
 						}).
 						setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -238,7 +238,7 @@ public class UsageActivity extends TalkBoxActivity {
 	/**
 	 * Removes every stored message through the message manager.
 	 */
-	private void applyMenuTheme() {
+	private void clearAllMessages() {
 		getAllaRa().getCurrentAccount().getChatManager().removeAllMessages();
 	}
 }
