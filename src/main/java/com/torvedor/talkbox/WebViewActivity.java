@@ -59,7 +59,7 @@ public class WebViewActivity extends TalkBoxActivity {
 		
 		if (receiverRegistered) {
 			// Inflates rootLayout, which the header calls and the view swap below depend on.
-			checkLinked();
+			initViews();
 			
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
@@ -140,7 +140,7 @@ public class WebViewActivity extends TalkBoxActivity {
 		}
 	}
 	
-	private void checkLinked() {
+	private void initViews() {
 		rootLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.web_view, null);
 		headerLayout = (RelativeLayout) rootLayout.findViewById(R.id.theme_header);
 		headerButton = (Button) rootLayout.findViewById(R.id.headerButton);
