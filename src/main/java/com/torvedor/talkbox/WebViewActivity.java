@@ -43,7 +43,7 @@ public class WebViewActivity extends TalkBoxActivity {
 
 	private LinearLayout rootLayout;
 	private RelativeLayout headerLayout;
-	protected TextView headerText5;
+	protected TextView headerTitle;
 	protected Button headerButton;
 	
 	@Override
@@ -144,11 +144,11 @@ public class WebViewActivity extends TalkBoxActivity {
 		rootLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.web_view, null);
 		headerLayout = (RelativeLayout) rootLayout.findViewById(R.id.theme_header);
 		headerButton = (Button) rootLayout.findViewById(R.id.headerButton);
-		headerText5 = (TextView) rootLayout.findViewById(R.id.header);
+		headerTitle = (TextView) rootLayout.findViewById(R.id.header);
 	}
 	
 	protected void setHeaderTitle(String title) {
-		headerText5.setText(title);
+		headerTitle.setText(title);
 	}
 	
 	protected void setHeaderVisible(boolean visible) {
