@@ -45,7 +45,7 @@ public class VideoRecordingTestActivity extends TalkBoxActivity implements Camer
         recordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    if (!checkLinked()) {
+                    if (!startRecording()) {
                         mediaRecorder.reset();
                         camera.lock();
                         Toast.makeText(VideoRecordingTestActivity.this, "Recording could not start",
@@ -58,7 +58,7 @@ public class VideoRecordingTestActivity extends TalkBoxActivity implements Camer
         stopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyMenuTheme();
+                stopRecording();
             }
         });
 	}
@@ -78,7 +78,7 @@ public class VideoRecordingTestActivity extends TalkBoxActivity implements Camer
 	 * Needs the camera opened in surfaceCreated. Returns false if any setup step, prepare or start
 	 * throws IllegalStateException or IOException, and true once recording has started.
 	 */
-	public boolean checkLinked() {
+	public boolean startRecording() {
 
         try {
             // Unlocking passes the camera to MediaRecorder, so it must come before setCamera.
@@ -113,7 +113,7 @@ public class VideoRecordingTestActivity extends TalkBoxActivity implements Camer
         return true;
     }
 
-    public void applyMenuTheme() {
+    public void stopRecording() {
 
         Log.e("", "Begin StopChange");
 
