@@ -34,7 +34,7 @@ public class SmsVerificationService {
 
     private HashMap pendingListeners;
     private SmsSentReceiver sentReceiver;
-    private SmsDeliveredReciever deliveredReceiver;
+    private SmsDeliveredReceiver deliveredReceiver;
     private boolean registered;
     private int sentRequestCode;
 
@@ -43,7 +43,7 @@ public class SmsVerificationService {
     public SmsVerificationService(Context context) {
         this.context = context;
         this.sentReceiver = new SmsSentReceiver();
-        this.deliveredReceiver = new SmsDeliveredReciever();
+        this.deliveredReceiver = new SmsDeliveredReceiver();
         this.pendingListeners = new HashMap();
         Logger.info("------SmsVerifyService Start---------");
     }
@@ -175,7 +175,7 @@ public class SmsVerificationService {
         }
     }
 
-    public final class SmsDeliveredReciever extends BroadcastReceiver
+    public final class SmsDeliveredReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
