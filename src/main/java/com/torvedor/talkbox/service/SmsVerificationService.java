@@ -152,17 +152,17 @@ public class SmsVerificationService {
                         break;
                     // These four map the known SmsManager errors. Any other non-OK result is
                     // passed to the listener as the raw result code.
-                    case SmsResultListener.FAILURE_CODE_1:
-                        listener.onSendFailed(phoneNumber, SmsResultListener.FAILURE_CODE_1);
+                    case SmsResultListener.GENERIC_FAILURE:
+                        listener.onSendFailed(phoneNumber, SmsResultListener.GENERIC_FAILURE);
                         break;
-                    case SmsResultListener.FAILURE_CODE_2:
-                        listener.onSendFailed(phoneNumber, SmsResultListener.FAILURE_CODE_2);
+                    case SmsResultListener.RADIO_OFF:
+                        listener.onSendFailed(phoneNumber, SmsResultListener.RADIO_OFF);
                         break;
-                    case SmsResultListener.FAILURE_CODE_3:
-                        listener.onSendFailed(phoneNumber, SmsResultListener.FAILURE_CODE_3);
+                    case SmsResultListener.NULL_PDU:
+                        listener.onSendFailed(phoneNumber, SmsResultListener.NULL_PDU);
                         break;
-                    case SmsResultListener.FAILURE_CODE_4:
-                        listener.onSendFailed(phoneNumber, SmsResultListener.FAILURE_CODE_4);
+                    case SmsResultListener.NO_SERVICE:
+                        listener.onSendFailed(phoneNumber, SmsResultListener.NO_SERVICE);
                         break;
                     default:
                         listener.onSendFailed(phoneNumber, getResultCode());
@@ -202,10 +202,10 @@ public class SmsVerificationService {
          * These are aliases for SmsManager error codes, so onSendFailed receives SmsManager
          * values.
          */
-        public final static int FAILURE_CODE_1 = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
-        public final static int FAILURE_CODE_2 = SmsManager.RESULT_ERROR_RADIO_OFF;
-        public final static int FAILURE_CODE_3 = SmsManager.RESULT_ERROR_NULL_PDU;
-        public final static int FAILURE_CODE_4 = SmsManager.RESULT_ERROR_NO_SERVICE;
+        public final static int GENERIC_FAILURE = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+        public final static int RADIO_OFF = SmsManager.RESULT_ERROR_RADIO_OFF;
+        public final static int NULL_PDU = SmsManager.RESULT_ERROR_NULL_PDU;
+        public final static int NO_SERVICE = SmsManager.RESULT_ERROR_NO_SERVICE;
 
         public void onSendSucceeded(String phoneNumber);
         public void onSendFailed(String phoneNumber, int errorCode);
