@@ -87,8 +87,8 @@ public class CurveMenu extends FrameLayout
      * menuItems is indexed by slot, 0 to 2 along the curve. itemOrder[slot] holds the ITEM_* id
      * shown in that slot on the next show().
      */
-    private MenuItem2[] menuItems;
-    private MenuItem2 selectedItem;
+    private MenuItem[] menuItems;
+    private MenuItem selectedItem;
 
     private int[] itemOrder;
 
@@ -203,7 +203,7 @@ public class CurveMenu extends FrameLayout
                         case MotionEvent.ACTION_MOVE:
                             if (state == STATE_OPEN)
                             {
-                                MenuItem2 item = null;
+                                MenuItem item = null;
                                 Rect itemRect = new Rect();
 
                                 // The first slot whose hit rect holds the touch point wins.
@@ -303,7 +303,7 @@ public class CurveMenu extends FrameLayout
         if (initialized)
             return;
 
-        menuItems = new MenuItem2[3];
+        menuItems = new MenuItem[3];
         curvePath = new Path();
         int startX = AppGlobals.dpToPx(CURVE_START.x);
         // Quadratic curve from the bottom edge at startX, with its control point straight above.
@@ -411,7 +411,7 @@ public class CurveMenu extends FrameLayout
             hideAnimation.setDuration(ANIMATION_DURATION);
             hideAnimation.setInterpolator(new AccelerateInterpolator());
 
-            menuItems[i] = new MenuItem2(oneItem, fractionAngle, itemImage, itemText, showAnimation, hideAnimation);
+            menuItems[i] = new MenuItem(oneItem, fractionAngle, itemImage, itemText, showAnimation, hideAnimation);
             // Slot index, read on ACTION_UP to reorder itemOrder.
             menuItems[i].position = i;
         }
@@ -461,7 +461,7 @@ public class CurveMenu extends FrameLayout
         for (int i = 0; i < 3; i++)
         {
             int itemId = itemOrder[i];
-            MenuItem2 item = menuItems[i];
+            MenuItem item = menuItems[i];
             item.setItem(itemId);
             item.show();
         }
@@ -510,7 +510,7 @@ public class CurveMenu extends FrameLayout
      * One slot on the curve. angle is its distance along curvePath, position its slot index, and
      * itemIndex the ITEM_* id it currently shows.
      */
-    class MenuItem2
+    class MenuItem
     {
         public LinearLayout layout;
         public PathAnimation showAnimation;
@@ -522,7 +522,7 @@ public class CurveMenu extends FrameLayout
         public int itemIndex;
         public int position;
 
-        public MenuItem2(LinearLayout layout, int angle, ImageView icon, TextView label, PathAnimation showAnimation, PathAnimation hideAnimation)
+        public MenuItem(LinearLayout layout, int angle, ImageView icon, TextView label, PathAnimation showAnimation, PathAnimation hideAnimation)
         {
             this.layout = layout;
             this.angle = angle;
@@ -580,7 +580,7 @@ public class CurveMenu extends FrameLayout
 
                 // Only the last item to finish its animation moves the menu to STATE_OPEN. Until
                 // then touches select nothing.
-                for (MenuItem2 item : menuItems)
+                for (MenuItem item : menuItems)
                 {
                     if (item.animating)
                     {
@@ -615,7 +615,7 @@ public class CurveMenu extends FrameLayout
 
                 boolean allFinished = true;
 
-                for (MenuItem2 item : menuItems)
+                for (MenuItem item : menuItems)
                 {
                     if (item.animating)
                     {
