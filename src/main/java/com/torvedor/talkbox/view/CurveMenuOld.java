@@ -28,15 +28,15 @@ import unnamed.AppGlobals;
 /**
  * A menu drawn along a quadratic curve that rises from the bottom of the view. On open, items
  * slide out from the first item's position, and on close they slide back to it. items must hold
- * MenuItem2 objects and must not be empty, because collapseItems reads element 0.
+ * MenuItem objects and must not be empty, because collapseItems reads element 0.
  */
 public class CurveMenuOld extends View {
 	public static interface MenuListener {
-		public void onItemSelected(View curveMenu, MenuItem2 item);
+		public void onItemSelected(View curveMenu, MenuItem item);
 		public void onMenuDismissed(View curveMenu);
 	}
 
-	public static class MenuItem2 {
+	public static class MenuItem {
 		private Bitmap icon;
 		private String label;
 		private int targetOffset;
@@ -46,7 +46,7 @@ public class CurveMenuOld extends View {
 		private RectF bounds;
 		private float textHeight;
 
-		public MenuItem2(Bitmap icon, String label) {
+		public MenuItem(Bitmap icon, String label) {
 			super();
 			this.icon = icon;
 			this.label = label;
@@ -60,7 +60,7 @@ public class CurveMenuOld extends View {
 	private int state;
 	private boolean selecting;
 	private float selectedOffset;
-	private MenuItem2 selectedItem;
+	private MenuItem selectedItem;
 	private MenuListener listener;
 
 	private PathMeasure pathMeasure;
@@ -113,7 +113,7 @@ public class CurveMenuOld extends View {
 		float lastOffset = 0;
 
 		for (int i = 0; i < items.size(); i++) {
-			MenuItem2 item = (MenuItem2) items.get(i);
+			MenuItem item = (MenuItem) items.get(i);
 			Rect textBounds = new Rect();
 			paint.getTextBounds(item.label, 0, item.label.length(), textBounds);
 			float w = item.icon.getWidth() + TEXT_GAP + textBounds.width();
@@ -208,7 +208,7 @@ public class CurveMenuOld extends View {
 
 		// Items are drawn last to first, so item 0 ends up on top where items overlap.
 		for (int i = items.size() - 1; i >= 0; i--) {
-			MenuItem2 item = (MenuItem2) items.get(i);
+			MenuItem item = (MenuItem) items.get(i);
 
 			pathMeasure.getMatrix(item.currentOffset, matrix,
 					PathMeasure.POSITION_MATRIX_FLAG);
@@ -268,7 +268,7 @@ public class CurveMenuOld extends View {
 	private void expandItems() {
 		boolean animating = false;
 		for (int i = 0; i < items.size(); i++) {
-			MenuItem2 item = (MenuItem2) items.get(i);
+			MenuItem item = (MenuItem) items.get(i);
 			if (item.currentOffset != item.targetOffset) {
 				item.currentOffset += item.speed;
 				item.currentOffset = item.currentOffset < item.targetOffset ? item.currentOffset
@@ -294,11 +294,11 @@ public class CurveMenuOld extends View {
 	 * Pulls every item back to item 0's target, then hides the view.
 	 */
 	private void collapseItems() {
-		float m = ((MenuItem2)items.get(0)).targetOffset;
+		float m = ((MenuItem)items.get(0)).targetOffset;
 		
 		boolean animating = false;
 		for (int i = 0; i < items.size(); i++) {
-			MenuItem2 item = (MenuItem2) items.get(i);
+			MenuItem item = (MenuItem) items.get(i);
 			if (item.currentOffset != m) {
 				item.currentOffset -= item.speed;
 				item.currentOffset = item.currentOffset > m ? item.currentOffset
@@ -365,10 +365,10 @@ public class CurveMenuOld extends View {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
-			MenuItem2 selectedItem = null;
+			MenuItem selectedItem = null;
 			// The first item in list order whose box contains the point wins.
 			for (Iterator iter = items.iterator(); iter.hasNext();) {
-				MenuItem2 item = (MenuItem2) iter.next();
+				MenuItem item = (MenuItem) iter.next();
 				if (item.bounds.contains(x, y)) {
 					selectedItem = item;
 					break;
