@@ -80,8 +80,7 @@ public class PinnedHeaderListView extends ListView {
 	public void updateHeader(int firstVisibleItem) {
 		if (pinnedHeader != null) {
 			// The first visible position is passed as the section position unchanged.
-			int section = firstVisibleItem;
-			int state = pinnedAdapter.getHeaderState(section);
+			int state = pinnedAdapter.getHeaderState(firstVisibleItem);
 			switch (state) {
 			// Cases 0, 1 and 2 match STATE_HIDDEN, STATE_PINNED and STATE_PUSHED_UP.
 			case 0:
@@ -90,7 +89,7 @@ public class PinnedHeaderListView extends ListView {
 			case 1:
 			{
 
-				pinnedAdapter.configureHeader(pinnedHeader, section, MAX_ALPHA);
+				pinnedAdapter.configureHeader(pinnedHeader, firstVisibleItem, MAX_ALPHA);
 				if (pinnedHeader.getTop() != 0) {
 					pinnedHeader.layout(0, 0, headerWidth, headerHeight);
 				}
@@ -120,7 +119,7 @@ public class PinnedHeaderListView extends ListView {
 						y = 0;
 					}
 
-					pinnedAdapter.configureHeader(pinnedHeader, section, alpha);
+					pinnedAdapter.configureHeader(pinnedHeader, firstVisibleItem, alpha);
 					if (pinnedHeader.getTop() != y) {
 						pinnedHeader.layout(0, y, headerWidth, this.headerHeight + y);
 					}
