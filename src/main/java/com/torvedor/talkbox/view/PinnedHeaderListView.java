@@ -82,11 +82,10 @@ public class PinnedHeaderListView extends ListView {
 			// The first visible position is passed as the section position unchanged.
 			int state = pinnedAdapter.getHeaderState(firstVisibleItem);
 			switch (state) {
-			// Cases 0, 1 and 2 match STATE_HIDDEN, STATE_PINNED and STATE_PUSHED_UP.
-			case 0:
+			case PinnedHeaderAdapter.STATE_HIDDEN:
 				headerVisible = false;
 				break;
-			case 1:
+			case PinnedHeaderAdapter.STATE_PINNED:
 			{
 
 				pinnedAdapter.configureHeader(pinnedHeader, firstVisibleItem, MAX_ALPHA);
@@ -96,7 +95,7 @@ public class PinnedHeaderListView extends ListView {
 				headerVisible = true;
 				break;
 			}
-			case 2:
+			case PinnedHeaderAdapter.STATE_PUSHED_UP:
 			{
 
 				int alpha = MAX_ALPHA;
