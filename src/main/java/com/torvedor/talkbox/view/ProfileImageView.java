@@ -231,8 +231,7 @@ public class ProfileImageView extends ImageView {
      */
     private void refreshIfReady()
     {
-        boolean ready = false;
-        ready = this.bitmaps[0] != null
+        boolean ready = this.bitmaps[0] != null
                 && this.bitmaps[1] != null && this.bitmaps[2] != null;
         
         if( ready ) {
