@@ -107,9 +107,9 @@ public class ApiClient {
 	}
 
 	/** Creates an account; password is the profile URL for a Facebook or Renren sign-up. */
-	public static ApiResult2 signUp(String username, String password, String facebookToken, String renrenToken,
+	public static AccountResult signUp(String username, String password, String facebookToken, String renrenToken,
 			String firstName, String lastName, String countryCode, String phone, String email) {
-		return new ApiResult2(post("signUp", "username", username, "password", password, "facebookToken", facebookToken,
+		return new AccountResult(post("signUp", "username", username, "password", password, "facebookToken", facebookToken,
 				"renrenToken", renrenToken, "firstName", firstName, "lastName", lastName, "countryCode", countryCode,
 				"phone", phone, "email", email));
 	}
@@ -135,23 +135,23 @@ public class ApiClient {
 	}
 
 	/** Saves the user's profile; a null field keeps its stored value, photo is a Base64 JPEG. */
-	public static ApiResult2 updateProfile(String token, String firstName, String lastName, String email, String photo,
+	public static AccountResult updateProfile(String token, String firstName, String lastName, String email, String photo,
 			String location, String company, String position, String education, String aboutMe, String email1, String email2) {
-		return new ApiResult2(post("updateProfile", "token", token, "firstName", firstName, "lastName", lastName,
+		return new AccountResult(post("updateProfile", "token", token, "firstName", firstName, "lastName", lastName,
 				"email", email, "photo", photo, "location", location, "company", company, "position", position,
 				"education", education, "aboutMe", aboutMe, "email1", email1, "email2", email2));
 	}
 
 	/** Saves the profile's details only. */
-	public static ApiResult2 updateProfile(String token, String location, String company, String position,
+	public static AccountResult updateProfile(String token, String location, String company, String position,
 			String education, String aboutMe, String email1, String email2) {
 		return updateProfile(token, null, null, null, null, location, company, position, education, aboutMe, email1, email2);
 	}
 
 	/** Saves name, e-mail and photo, and changes the password when newPassword is set. */
-	public static ApiResult2 updateProfile(String userName, String oldPassword, String newPassword, String userId,
+	public static AccountResult updateProfile(String userName, String oldPassword, String newPassword, String userId,
 			String firstName, String lastName, String photo, String deviceId, String email, String token) {
-		return new ApiResult2(post("updateProfile", "token", token, "username", userName, "oldPassword", oldPassword,
+		return new AccountResult(post("updateProfile", "token", token, "username", userName, "oldPassword", oldPassword,
 				"newPassword", newPassword, "userId", userId, "firstName", firstName, "lastName", lastName, "photo", photo,
 				"deviceId", deviceId, "email", email));
 	}

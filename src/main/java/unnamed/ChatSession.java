@@ -398,7 +398,7 @@ public class ChatSession implements ChatItem {
 			} catch (Exception e) {
 				Logger.warn("voice store: " + e);
 			}
-			SocketManager.getInstance().countVoiceMessage(false);
+			UsageTracker.getInstance().countVoiceMessage(false);
 		}
 		typingContact = null;
 		addMessage(message);
@@ -492,7 +492,7 @@ public class ChatSession implements ChatItem {
 		if (!longEnough) new File(message.getTempFile()).delete();
 		if (!ok || !longEnough) return;
 		message.setVoiceLength((System.currentTimeMillis() - recordingStart) / 1000f);
-		SocketManager.getInstance().countVoiceMessage(true);
+		UsageTracker.getInstance().countVoiceMessage(true);
 		addMessage(message);
 		fireAdded(message);
 		transmit(message, readFile(new File(message.getTempFile())));

@@ -1657,10 +1657,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 		if (sendButton != null) {
 			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "button_send_text", sendButton);
 		}
-		backgroundBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getRecordingBitmap();
-		cancelIconBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getCancelBitmap();
+		backgroundBitmap = getAllaRa().getServices().getResourceManager().getVoiceImages().getRecordingBitmap();
+		cancelIconBitmap = getAllaRa().getServices().getResourceManager().getVoiceImages().getCancelBitmap();
 		if (backgroundImage != null) {
-			backgroundImage.setImageBitmap(getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getTooShortBitmap());
+			backgroundImage.setImageBitmap(getAllaRa().getServices().getResourceManager().getVoiceImages().getTooShortBitmap());
 		}
 		if (groupDialog != null) {
 			ThemeStyler.applyStyle(Preferences.getCurrentTheme(), "theme_background", dialogBackground);
@@ -1997,7 +1997,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       String draft = this.conversation.getDraft();
       if (draft != null)
       {
-        this.messageInput.setText(buildEmojiSpansWithStatus(getApplicationContext(), draft, getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets()));
+        this.messageInput.setText(buildEmojiSpansWithStatus(getApplicationContext(), draft, getAllaRa().getServices().getResourceManager().getEmoticonStore().getEmoticonSets()));
       }
       // Share text is set after the saved draft, so it replaces the draft when both exist.
       if (this.shareText != null) {
@@ -2151,12 +2151,12 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       });
       // The recording and too-short overlays are only built here; nothing in this method attaches
       // them.
-      this.backgroundBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getRecordingBitmap();
+      this.backgroundBitmap = getAllaRa().getServices().getResourceManager().getVoiceImages().getRecordingBitmap();
       this.cancelBackgroundImage = new ImageView(this);
       this.cancelBackgroundImage.setImageBitmap(this.backgroundBitmap);
       this.cancelBackgroundImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
       
-      this.cancelIconBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getCancelBitmap();
+      this.cancelIconBitmap = getAllaRa().getServices().getResourceManager().getVoiceImages().getCancelBitmap();
       this.recordingHint = new LinearLayout(this);
       this.recordingHint.setOrientation(LinearLayout.VERTICAL);
       this.recordingHint.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -2215,7 +2215,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       lp.gravity = Gravity.CENTER;
       this.cancelOverlay.setLayoutParams(lp);
       
-      Bitmap backBitmap = getAllaRa().getNetworkHelper().getResourceManager().getVoiceImages().getTooShortBitmap();
+      Bitmap backBitmap = getAllaRa().getServices().getResourceManager().getVoiceImages().getTooShortBitmap();
       this.backgroundImage = new ImageView(this);
       this.backgroundImage.setImageBitmap(backBitmap);
       this.backgroundImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -2412,8 +2412,8 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       
       // This is the "emoticonsrecent" set. RecentEmoticonAdapter.getCount reads it, so it must be assigned
       // before the recents grid gets its adapter.
-      this.recentEmoticons = ((ChatDataSet)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
-      this.emoticonsMap = getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets();
+      this.recentEmoticons = ((ChatDataSet)getAllaRa().getServices().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
+      this.emoticonsMap = getAllaRa().getServices().getResourceManager().getEmoticonStore().getEmoticonSets();
       this.emoPages = collectEmojiSets(this.emoticonsMap);
       
       this.emoPagerAdapter = new EmoPagerAdapter(
@@ -2464,7 +2464,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
       indicator.setViewPager(this.emoPager);
       indicator.setCurrentItem(0);
       this.recentsGrid = ((GridView)this.emoMenuLayout.findViewById(R.id.emo_recents_gridview));
-      this.recentsAdapter = new RecentEmoticonAdapter(this, (ChatDataSource)getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
+      this.recentsAdapter = new RecentEmoticonAdapter(this, (ChatDataSource)getAllaRa().getServices().getResourceManager().getEmoticonStore().getEmoticonSetMap().get("emoticonsrecent"));
       this.recentsGrid.setAdapter(this.recentsAdapter);
       this.recentsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
@@ -6262,7 +6262,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			if (text == null) {
 				text = buildEmojiSpansWithStatus(getApplicationContext(),
 						message.getText().toString(),
-						getAllaRa().getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets());
+						getAllaRa().getServices().getResourceManager().getEmoticonStore().getEmoticonSets());
 				Linkify.addLinks(text, Linkify.ALL);
 				messageText.setText(text, TextView.BufferType.SPANNABLE);
 				currentAccount.getSpannableCache()

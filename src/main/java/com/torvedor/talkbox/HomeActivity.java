@@ -53,7 +53,7 @@ import unnamed.AppGlobals;
 import unnamed.AudioConfig;
 import unnamed.AudioPlayer;
 import unnamed.AudioUrlResolver;
-import unnamed.BitmapLoader2;
+import unnamed.BitmapUtils;
 import unnamed.ChatConversation;
 import unnamed.ChatGroup;
 import unnamed.ChatItem;
@@ -393,7 +393,7 @@ public class HomeActivity extends TalkBoxActivity
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
         }
         else {
-            Bitmap bitmap = BitmapLoader2.createShortcutIcon(this,
+            Bitmap bitmap = BitmapUtils.createShortcutIcon(this,
                 getAllaRa().getAvatarCache().getAvatar(
                     Integer.valueOf(id)));
 
@@ -1180,7 +1180,7 @@ public class HomeActivity extends TalkBoxActivity
                     holder.previewText.setText(ChatActivity.buildEmojiSpans(
                         getApplicationContext(),
                         lastMessage.getText(), MESSAGE_PREVIEW_WIDTH,
-                        MESSAGE_PREVIEW_HEIGHT, getAllaRa().getNetworkHelper().getResourceManager()
+                        MESSAGE_PREVIEW_HEIGHT, getAllaRa().getServices().getResourceManager()
                             .getEmoticonStore().getEmoticonSets()));
                 }
                 if (lastMessage.getStatus() == ChatConversation.MessageType.NORMAL) {

@@ -22,7 +22,7 @@ import java.io.IOException;
 import unnamed.BitmapDecoder;
 import unnamed.ChatSession;
 import unnamed.Logger;
-import unnamed.BitmapLoader2;
+import unnamed.BitmapUtils;
 import unnamed.Session;
 import unnamed.RotatedBitmap;
 
@@ -123,7 +123,7 @@ public class ImageSendActivity extends TalkBoxActivity {
         try {
             // Rotation is read from the file path before decoding and passed to the view together
             // with the bitmap.
-            int degree = BitmapLoader2.getRotation(uri.getPath());
+            int degree = BitmapUtils.getRotation(uri.getPath());
             // On out-of-memory, free the caches and retry once at a lower resolution.
             for (int reso = 1200; reso >= 600; reso -= 600) {
                 try {

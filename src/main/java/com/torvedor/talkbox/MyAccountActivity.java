@@ -20,10 +20,10 @@ import com.torvedor.talkbox.view.ProfileImageView;
 import java.io.ByteArrayOutputStream;
 
 import unnamed.ApiClient;
-import unnamed.ApiResult2;
+import unnamed.AccountResult;
 import unnamed.AppGlobals;
 import unnamed.Base64Utils;
-import unnamed.BitmapLoader2;
+import unnamed.BitmapUtils;
 import unnamed.Contact;
 import unnamed.Preferences;
 
@@ -162,7 +162,7 @@ public class MyAccountActivity extends TalkBoxActivity {
 					try {
 						final int outWidth = AppGlobals.dpToPx(120.0F);
 						final int outHeight = AppGlobals.dpToPx(120.0F);
-						final Bitmap original = BitmapLoader2.decodeBitmap(uri, Math.max(outWidth, outHeight));
+						final Bitmap original = BitmapUtils.decodeBitmap(uri, Math.max(outWidth, outHeight));
 						int scaledWidth = outWidth;
 						int scaledHeight = outHeight;
 						// Scale the short side to the target size, then crop the centre square
@@ -241,7 +241,7 @@ public class MyAccountActivity extends TalkBoxActivity {
 	}
 	
 	
-	class SaveProfileTask extends AsyncTask<String, Void, ApiResult2> {
+	class SaveProfileTask extends AsyncTask<String, Void, AccountResult> {
 		
 		private ProgressDialog progressDialog = null;
 		private String newPassword;
@@ -260,16 +260,16 @@ public class MyAccountActivity extends TalkBoxActivity {
 		}
 		
 		@Override
-		protected ApiResult2 doInBackground(String... params) {
+		protected AccountResult doInBackground(String... params) {
 			return saveProfile(params);
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResult2 result) {
+		protected void onPostExecute(AccountResult result) {
 			onProfileSaved(result);
 		}
 		
-		protected ApiResult2 saveProfile(final String... params) {
+		protected AccountResult saveProfile(final String... params) {
 			final String firstName = params[0];
 			final String lastName = params[1];
 			final String email = params[2];
@@ -291,7 +291,7 @@ public class MyAccountActivity extends TalkBoxActivity {
 			);
 		}
 		
-		protected void onProfileSaved(final ApiResult2 result) {
+		protected void onProfileSaved(final AccountResult result) {
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();

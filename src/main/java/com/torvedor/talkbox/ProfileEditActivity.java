@@ -42,10 +42,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.ApiResult2;
+import unnamed.AccountResult;
 import unnamed.AppGlobals;
 import unnamed.FacebookConnector;
-import unnamed.BitmapLoader2;
+import unnamed.BitmapUtils;
 import unnamed.Base64Utils;
 import unnamed.Contact;
 import unnamed.Logger;
@@ -776,7 +776,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 * are stored in the profile and shown. On failure, only the message is shown, taken from
 	 * result.getMessage() or the fallback string when result is null.
 	 */
-	private void onSaveResult(ApiResult2 result) {
+	private void onSaveResult(AccountResult result) {
 		if (result != null && result.isSuccess()) {
 			UserProfile myProfile = getAllaRa().getCurrentAccount().getProfile();
 			myProfile.updateDetails(locationName, emailPrimary, emailSecondary, workName, workPosition, educationName,
@@ -815,7 +815,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// The bitmap is loaded at about the target size from AppGlobals.dpToPx(120f), then rotated by
-		// the angle from BitmapLoader2.getRotation, scaled and centre-cropped to a target-sized square.
+		// the angle from BitmapUtils.getRotation, scaled and centre-cropped to a target-sized square.
 		case REQUEST_PICK_IMAGE:
 			if (resultCode == RESULT_OK) {
 				Uri imageUri = data.getData();
@@ -823,12 +823,12 @@ public class ProfileEditActivity extends TalkBoxActivity {
 				try {
 					int profileImageWidth = AppGlobals.dpToPx(120f);
 					int profileImageHeight = AppGlobals.dpToPx(120f);
-					Bitmap profileBitmapLarge = BitmapLoader2.decodeBitmap(imageUri,
+					Bitmap profileBitmapLarge = BitmapUtils.decodeBitmap(imageUri,
 							Math.max(profileImageWidth, profileImageHeight));
 					if (profileBitmapLarge != null) {
 						int imageWidth = profileBitmapLarge.getWidth();
 						int imageHeight = profileBitmapLarge.getHeight();
-						int rotateAngle = BitmapLoader2.getRotation(imageUri.getPath());
+						int rotateAngle = BitmapUtils.getRotation(imageUri.getPath());
 						Matrix matrix = null;
 						if (rotateAngle != 0) {
 							int px = profileBitmapLarge.getWidth() / 2;
@@ -964,17 +964,17 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			return saveProfile((String[]) args);
 		}
 
-		protected ApiResult2 saveProfile(String... args) {
+		protected AccountResult saveProfile(String... args) {
 			return ApiClient.updateProfile(args[0], args[1], args[2], args[3],
 					args[4], args[5], args[6], args[7], args[8], args[9],
 					args[10], args[11]);
 		}
 
 		protected void onPostExecute(Object result) {
-			onProfileSaved((ApiResult2) result);
+			onProfileSaved((AccountResult) result);
 		}
 
-		protected void onProfileSaved(ApiResult2 result) {
+		protected void onProfileSaved(AccountResult result) {
 			// Nothing is updated once the activity is finishing, not even the progress dialog.
 			if (!ProfileEditActivity.this.isFinishing()) {
 				if ((this.progressDialog != null)
@@ -1062,7 +1062,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		 * Runs on a background thread and writes the activity's book-keeping fields directly.
 		 * onSaveResult relies on those fields holding the imported values when it runs.
 		 */
-		protected ApiResult2 fetchFacebookProfile(String... args) {
+		protected AccountResult fetchFacebookProfile(String... args) {
 			String response = "";
 			Bundle bundle = new Bundle();
 			bundle.putString("fields", "id,education,work,location,bio,link");
@@ -1218,10 +1218,10 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		}
 
 		protected void onPostExecute(Object result) {
-			onProfileFetched((ApiResult2) result);
+			onProfileFetched((AccountResult) result);
 		}
 
-		protected void onProfileFetched(ApiResult2 result) {
+		protected void onProfileFetched(AccountResult result) {
 			if (!ProfileEditActivity.this.isFinishing()) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -1248,8 +1248,8 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			return fetchRenrenProfile((String[]) args);
 		}
 
-		protected ApiResult2 fetchRenrenProfile(String... args) {
-			ApiResult2 result = null;
+		protected AccountResult fetchRenrenProfile(String... args) {
+			AccountResult result = null;
 			RenrenClient renrenClient = RenrenActivity
 					.getRenrenClient(getApplicationContext());
 
@@ -1337,10 +1337,10 @@ public class ProfileEditActivity extends TalkBoxActivity {
 		}
 
 		protected void onPostExecute(Object result) {
-			onProfileFetched((ApiResult2) result);
+			onProfileFetched((AccountResult) result);
 		}
 
-		protected void onProfileFetched(ApiResult2 result) {
+		protected void onProfileFetched(AccountResult result) {
 			if (!ProfileEditActivity.this.isFinishing()) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();

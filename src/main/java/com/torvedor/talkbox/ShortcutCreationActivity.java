@@ -36,7 +36,7 @@ import java.util.List;
 
 import unnamed.AppGlobals;
 import unnamed.AccountUtils;
-import unnamed.BitmapLoader2;
+import unnamed.BitmapUtils;
 import unnamed.ChatGroup;
 import unnamed.Contact;
 import unnamed.ContactEntry;
@@ -314,7 +314,7 @@ public class ShortcutCreationActivity extends TalkBoxActivity {
         } else {
             // A contact shortcut uses the contact's avatar bitmap. It falls back to the generic
             // single-contact icon when no bitmap is produced.
-            Bitmap icon = BitmapLoader2.createShortcutIcon(this, getAllaRa().getAvatarCache().getAvatar(Integer.valueOf(talkBoxId)));
+            Bitmap icon = BitmapUtils.createShortcutIcon(this, getAllaRa().getAvatarCache().getAvatar(Integer.valueOf(talkBoxId)));
             if (icon != null) {
                 intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
             } else {

@@ -48,10 +48,10 @@ import org.json.JSONObject;
 
 import unnamed.Analytics;
 import unnamed.ApiClient;
-import unnamed.ApiResult2;
+import unnamed.AccountResult;
 import unnamed.AppGlobals;
 import unnamed.Base64Utils;
-import unnamed.BitmapLoader2;
+import unnamed.BitmapUtils;
 import unnamed.C2dmState;
 import unnamed.Contact;
 import unnamed.FacebookCredentials;
@@ -1148,7 +1148,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 
 	}
 
-	class SignupTask extends AsyncTask<String, Void, ApiResult2> {
+	class SignupTask extends AsyncTask<String, Void, AccountResult> {
 
 		private ProgressDialog progressDialog;
 		private String channel;
@@ -1170,9 +1170,9 @@ public class SignupNewActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		protected ApiResult2 doInBackground(String... params) {
+		protected AccountResult doInBackground(String... params) {
 
-			ApiResult2 apiResult = null;
+			AccountResult apiResult = null;
 
 			LoginCredentials credentials = null;
 
@@ -1228,7 +1228,7 @@ public class SignupNewActivity extends TalkBoxActivity {
 						String userName = loginResult.getLoginName();
 						String imageUrl = loginResult.getAvatarUrl();
 						String profilePicture = profileImageBase64;
-						ApiResult2 updateResult;
+						AccountResult updateResult;
 
 						// The normal channel sends the picture with no social details. Social
 						// channels also send the five detail fields, and send nothing at all if
@@ -1265,12 +1265,12 @@ public class SignupNewActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		protected void onPostExecute(ApiResult2 apiResult) {
+		protected void onPostExecute(AccountResult apiResult) {
 
 			onSignupResult(apiResult);
 		}
 
-		protected void onSignupResult(ApiResult2 apiResult) {
+		protected void onSignupResult(AccountResult apiResult) {
 
 			if (!SignupNewActivity.this.isFinishing()) {
 				if (progressDialog.isShowing()) {
@@ -1438,13 +1438,13 @@ public class SignupNewActivity extends TalkBoxActivity {
 						int height = AppGlobals.dpToPx(120F);
 						// Decoding is bounded by the 120dp target. A null result leaves the
 						// current picture unchanged.
-						Bitmap origin = BitmapLoader2.decodeBitmap(pictureUri, Math.max(width, height));
+						Bitmap origin = BitmapUtils.decodeBitmap(pictureUri, Math.max(width, height));
 
 						if (origin != null) {
 							int bWidth = origin.getWidth();
 							int bHeight = origin.getHeight();
 							Matrix matrix = null;
-							int orientation = BitmapLoader2.getRotation(pictureUri.getPath());
+							int orientation = BitmapUtils.getRotation(pictureUri.getPath());
 
 							// Rotates about the bitmap centre, then measures the rotated bounds so
 							// the scaling below works on the rotated width and height. For a

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import unnamed.ApiClient;
-import unnamed.ApiResult2;
+import unnamed.AccountResult;
 import unnamed.Logger;
 import unnamed.PasswordCredentials;
 import unnamed.Preferences;
@@ -313,7 +313,7 @@ public class SignupNextActivity extends TalkBoxActivity {
 		}
 	}
 	
-	class RegisterTask extends AsyncTask<String, Integer, ApiResult2> {
+	class RegisterTask extends AsyncTask<String, Integer, AccountResult> {
 		private ProgressDialog progressDialog;
 		private String password;
 
@@ -329,13 +329,13 @@ public class SignupNextActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		protected ApiResult2 doInBackground(String... params) {
+		protected AccountResult doInBackground(String... params) {
 			String username = params[0];
 			password = params[1];
 			String fname = params[2];
 			String lname = params[3];
 			String email = params[4];
-			ApiResult2 result = ApiClient.signUp(username, password, null, null, 
+			AccountResult result = ApiClient.signUp(username, password, null, null, 
 					fname, lname, null, null, email);
 			if (result.isSuccess()) {
 				String[] paramsForLogin = new String[2];
@@ -349,11 +349,11 @@ public class SignupNextActivity extends TalkBoxActivity {
 		}
 
 		@Override
-		protected void onPostExecute(ApiResult2 result) {
+		protected void onPostExecute(AccountResult result) {
 			onRegistered(result);
 		}
 
-		protected void onRegistered(ApiResult2 result) {
+		protected void onRegistered(AccountResult result) {
 			if (!destroyed) {
 				progressDialog.dismiss();
 			}

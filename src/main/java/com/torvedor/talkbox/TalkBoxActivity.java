@@ -346,7 +346,7 @@ public class TalkBoxActivity extends FragmentActivity {
             fromNewsfeedFlow = isFromNewsfeedFlow();
             showMenu = !fromSignupFlow;
 
-            themeManager = app.getNetworkHelper().getThemePluginManager();
+            themeManager = app.getServices().getThemePluginManager();
 
             if (getClass() == LoginActivity.class || getClass() == TermsOfServiceActivity.class || getClass() == SignupActivity.class || getClass() == SignupNextActivity.class || getClass() == SignupNewActivity.class) {
                 // Do nothing

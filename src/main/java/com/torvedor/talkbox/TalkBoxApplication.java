@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import unnamed.SdkInitializer;
 import unnamed.Analytics;
 import unnamed.Preferences;
-import unnamed.NetworkHelper;
+import unnamed.AppServices;
 import unnamed.Analytics2;
 import unnamed.ChatGroup;
 import unnamed.ChatSession;
@@ -55,7 +55,7 @@ import unnamed.LoginCallback;
 import unnamed.ServiceCallback;
 import unnamed.Session;
 import unnamed.Analytics3;
-import unnamed.SocketManager;
+import unnamed.UsageTracker;
 import unnamed.Logger;
 import unnamed.AppGlobals;
 import unnamed.ServiceManager;
@@ -87,7 +87,7 @@ public class TalkBoxApplication extends Application {
 	public boolean foreground;
 	
 	private ClipboardManager clipboard;
-	private NetworkHelper networkHelper;
+	private AppServices services;
 	private BitmapLoader avatarCache, themeCache;
 	private PreviewImageCache previewCache;
 	public Handler mainHandler;
@@ -121,7 +121,7 @@ public class TalkBoxApplication extends Application {
 		Analytics3.markLaunched();
 		hasCrashReport = CrashHandler.takeReport(this);
 		
-        SocketManager.getInstance().start();
+        UsageTracker.getInstance().start();
 		
 		SdkInitializer.init(this, Analytics.config);
 		
@@ -150,7 +150,7 @@ public class TalkBoxApplication extends Application {
         Analytics2.attach(getApplicationContext());
         Analytics2.start();
         
-        networkHelper = new NetworkHelper(this);
+        services = new AppServices(this);
         clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         
         if(AppGlobals.getCountryCode().equals("cn")){
@@ -246,11 +246,11 @@ public class TalkBoxApplication extends Application {
 	/**
 	 * Created lazily, in case this is called before onCreate has set it.
 	 */
-	public NetworkHelper getNetworkHelper(){
-		if(networkHelper == null){
-			networkHelper = new NetworkHelper(this);
+	public AppServices getServices(){
+		if(services == null){
+			services = new AppServices(this);
 		}
-		return networkHelper;
+		return services;
 	}
 	
 	public ClipboardManager getClipboard() {
@@ -375,17 +375,17 @@ public class TalkBoxApplication extends Application {
 			new Thread(new Runnable(){		
 				@Override
 				public void run() {
-					networkHelper.getDataStore().load();
+					services.getDataStore().load();
 					
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							networkHelper.getResourceManager().prepare();
+							services.getResourceManager().prepare();
 						}
 					});
 					
-					networkHelper.getResourceManager().loadLocal();
-					networkHelper.getResourceManager().update();
+					services.getResourceManager().loadLocal();
+					services.getResourceManager().update();
 					synchronized(TalkBoxApplication.this){
 						initialized = true;
 						initializing = false;
@@ -459,7 +459,7 @@ public class TalkBoxApplication extends Application {
 		if(Preferences.getSavedCredentials() != null){
 			Preferences.clearSavedSession();
 		}
-        SocketManager.getInstance().stop();
+        UsageTracker.getInstance().stop();
         
 		NotificationHelper.cancelAll(this);
 	}
@@ -473,7 +473,7 @@ public class TalkBoxApplication extends Application {
 			currentAccount.setLoggedIn(false);
 			currentAccount.clearSession();
 			currentAccount.saveState();
-			SocketManager.getInstance().stop();
+			UsageTracker.getInstance().stop();
 		}
 	}
 	
@@ -573,7 +573,7 @@ public class TalkBoxApplication extends Application {
     	setInBackground(false);
     	cancelSessionTimer();
     	setForeground(true);
-    	SocketManager.getInstance().start();
+    	UsageTracker.getInstance().start();
     	if(getCurrentActivity() == null && Preferences.getLinkState() == Preferences.LinkState.LINKED && !Preferences.hasSavedLogin()){
     		activity.showLoginErrorDialog();
     	}
@@ -600,7 +600,7 @@ public class TalkBoxApplication extends Application {
     		startSessionTimer();
     		avatarCache.save();
     		themeCache.save();
-    		SocketManager.getInstance().stop();
+    		UsageTracker.getInstance().stop();
     		
     		if (currentAccount != null) {
     			currentAccount.setInBackground(true);

@@ -12,7 +12,7 @@ import unnamed.PluginTheme;
 public class ThemeStyler {
 
 	private static ThemePluginManager manager() {
-		return AppGlobals.application.getNetworkHelper().getThemePluginManager();
+		return AppGlobals.application.getServices().getThemePluginManager();
 	}
 
 	/** Styles a view as the theme's component (key) says. */

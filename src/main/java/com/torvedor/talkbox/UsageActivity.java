@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import unnamed.AppGlobals;
 import unnamed.Preferences;
-import unnamed.SocketManager;
+import unnamed.UsageTracker;
 
 /**
- * Screen that shows network, Wi-Fi and voice-message counters from SocketManager, with buttons to
+ * Screen that shows network, Wi-Fi and voice-message counters from UsageTracker, with buttons to
  * delete all messages and to reset the counters.
  */
 public class UsageActivity extends TalkBoxActivity {
@@ -49,7 +49,7 @@ public class UsageActivity extends TalkBoxActivity {
 	private Button removeAllMsgsButton;
 	private Button resetStatsButton;
 	
-	private SocketManager usageTracker;
+	private UsageTracker usageTracker;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class UsageActivity extends TalkBoxActivity {
 			
 			// Assigned after the listeners are attached; that is fine because the click handlers
 			// only run after onCreate has returned.
-			usageTracker = SocketManager.getInstance();
+			usageTracker = UsageTracker.getInstance();
 			
 			applyTheme();
 		}
@@ -154,7 +154,7 @@ public class UsageActivity extends TalkBoxActivity {
 	 * date exists.
 	 */
 	private void showUsage() {
-		final SocketManager.UsageStats usage = usageTracker.getUsage();
+		final UsageTracker.UsageStats usage = usageTracker.getUsage();
 		
 		networkSentValue.setText(formatBytes(usage.getNetworkSent()));
 		networkReceivedValue.setText(formatBytes(usage.getNetworkReceived()));

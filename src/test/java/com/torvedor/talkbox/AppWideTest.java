@@ -278,7 +278,7 @@ public class AppWideTest {
         }
 
         // The theme manager switches to snow: its broadcast re-themes the open screen.
-        ((TalkBoxApplication) home.getApplication()).getNetworkHelper().getThemePluginManager().switchTheme("snow", false);
+        ((TalkBoxApplication) home.getApplication()).getServices().getThemePluginManager().switchTheme("snow", false);
         ServerRule.waitFor(() -> "snow".equals(Preferences.getCurrentTheme()));
         ServerRule.idle();
         assertEquals(0xFF4A7FB0, pixel(header));

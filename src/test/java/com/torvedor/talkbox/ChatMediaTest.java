@@ -404,7 +404,7 @@ public class ChatMediaTest {
         collect(chat.getWindow().getDecorView(), ParticleView.class, particles);
         assertEquals(0, particles.size());
 
-        app.getNetworkHelper().getThemePluginManager().switchTheme("snow", false);
+        app.getServices().getThemePluginManager().switchTheme("snow", false);
         waitFor(() -> {
             collect(chat.getWindow().getDecorView(), ParticleView.class, particles);
             return !particles.isEmpty();

@@ -81,7 +81,7 @@ public class ContactsTest {
         for (Session phone : phones.values()) phone.close();
         if (session != null) session.clearSession();
         idle();
-        unnamed.SocketManager.getInstance().resetUsage();
+        unnamed.UsageTracker.getInstance().resetUsage();
     }
 
     @Test

@@ -254,7 +254,7 @@ public class SettingsTest {
         assertTrue(page, link.find());
         WebView store = manage.findViewById(R.id.theme_setting_theme_store_webview);
         List<Integer> progress = new ArrayList<>();
-        ((TalkBoxApplication) manage.getApplication()).getNetworkHelper().getThemePluginManager().addListener(new com.torvedor.talkbox.theme.ThemePluginManager.DownloadListener() {
+        ((TalkBoxApplication) manage.getApplication()).getServices().getThemePluginManager().addListener(new com.torvedor.talkbox.theme.ThemePluginManager.DownloadListener() {
             public void onDownloadStart(String task) { }
             public void onDownloadProgress(String task, int percent) { progress.add(percent); }
             public void onDownloadComplete(String task) { }

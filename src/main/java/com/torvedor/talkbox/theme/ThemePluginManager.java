@@ -367,7 +367,7 @@ public class ThemePluginManager extends BroadcastReceiver
 
     public void initDefaultThemes()
     {
-        IconMaskCache iconMaskCache = AppGlobals.application.getNetworkHelper().getIconMaskCache();
+        IconMaskCache iconMaskCache = AppGlobals.application.getServices().getIconMaskCache();
 
         //Initiate default theme (the built-in default theme for TalkBox)
         loadPluginInfo(app.getPackageName(), "default");
@@ -741,7 +741,7 @@ public class ThemePluginManager extends BroadcastReceiver
 
                 result = loadTheme(pluginInfo.getPackageName(), null);
 
-                app.getNetworkHelper().getIconMaskCache().invalidate(themeName);
+                app.getServices().getIconMaskCache().invalidate(themeName);
             }
 
             return result;
@@ -1294,7 +1294,7 @@ public class ThemePluginManager extends BroadcastReceiver
             else if(attr.equals("mask_icon"))
             {
                 // mask icons are provided by the icon mask cache
-                IconMaskCache iconMaskCache = app.getNetworkHelper().getIconMaskCache();
+                IconMaskCache iconMaskCache = app.getServices().getIconMaskCache();
                 bitmap = iconMaskCache.getMaskBitmap(themeName, componentName);
             }
             else
@@ -1367,7 +1367,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 {
                     if(drawableNames[1].startsWith("mask_icon"))
                     {
-                        IconMaskCache iconMaskCache = app.getNetworkHelper().getIconMaskCache();
+                        IconMaskCache iconMaskCache = app.getServices().getIconMaskCache();
                         Bitmap bitmap = iconMaskCache.getMaskBitmap(themeName, componentName + 
                                 drawableNames[1].replace("mask_icon", ""));
                         
@@ -1384,7 +1384,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 {
                     if(drawableNames[2].startsWith("mask_icon"))
                     {
-                        IconMaskCache iconMaskCache = app.getNetworkHelper().getIconMaskCache();
+                        IconMaskCache iconMaskCache = app.getServices().getIconMaskCache();
                         Bitmap bitmap = iconMaskCache.getMaskBitmap(themeName, componentName + 
                                 drawableNames[2].replace("mask_icon", ""));
                         
@@ -1401,7 +1401,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 {
                     if(drawableNames[3].startsWith("mask_icon"))
                     {
-                        IconMaskCache iconMaskCache = app.getNetworkHelper().getIconMaskCache();
+                        IconMaskCache iconMaskCache = app.getServices().getIconMaskCache();
                         Bitmap bitmap = iconMaskCache.getMaskBitmap(themeName, componentName + 
                                 drawableNames[3].replace("mask_icon", ""));
                         
@@ -1418,7 +1418,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 {
                     if(drawableNames[4].startsWith("mask_icon"))
                     {
-                        IconMaskCache iconMaskCache = app.getNetworkHelper().getIconMaskCache();
+                        IconMaskCache iconMaskCache = app.getServices().getIconMaskCache();
                         Bitmap bitmap = iconMaskCache.getMaskBitmap(themeName, componentName + 
                                 drawableNames[4].replace("mask_icon", ""));
                         
@@ -1435,7 +1435,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 {
                     if(drawableNames[5].startsWith("mask_icon"))
                     {
-                        IconMaskCache iconMaskCache = app.getNetworkHelper().getIconMaskCache();
+                        IconMaskCache iconMaskCache = app.getServices().getIconMaskCache();
                         Bitmap bitmap = iconMaskCache.getMaskBitmap(themeName, componentName + 
                                 drawableNames[5].replace("mask_icon", ""));
                         
@@ -1458,7 +1458,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 }
                 else if(attribute.equals("mask_icon"))
                 {
-                    IconMaskCache iconMaskCache = app.getNetworkHelper().getIconMaskCache();
+                    IconMaskCache iconMaskCache = app.getServices().getIconMaskCache();
                     Bitmap bitmap = iconMaskCache.getMaskBitmap(themeName, componentName);
                     
                     drawable = new BitmapDrawable(currentRes, bitmap);
@@ -1782,7 +1782,7 @@ public class ThemePluginManager extends BroadcastReceiver
                 if(key.equals(Preferences.getCurrentTheme()))
                     switchTheme("default", false);
 
-                app.getNetworkHelper().getIconMaskCache().remove(key);
+                app.getServices().getIconMaskCache().remove(key);
             }
         }
         else if(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(action))
@@ -1809,7 +1809,7 @@ public class ThemePluginManager extends BroadcastReceiver
                     if(key.equals(Preferences.getCurrentTheme()))
                         switchTheme("default", false);
 
-                    app.getNetworkHelper().getIconMaskCache().remove(key);
+                    app.getServices().getIconMaskCache().remove(key);
                 }
             }
         }

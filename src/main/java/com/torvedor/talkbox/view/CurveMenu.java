@@ -142,7 +142,7 @@ public class CurveMenu extends FrameLayout
 
         state = STATE_CLOSED;
 
-        ThemePluginManager themeManager = AppGlobals.application.getNetworkHelper().getThemePluginManager();
+        ThemePluginManager themeManager = AppGlobals.application.getServices().getThemePluginManager();
 
         backgroundLayer = new FrameLayout(context);
         backgroundLayer.setBackgroundResource(R.drawable.black_background);
@@ -660,7 +660,7 @@ public class CurveMenu extends FrameLayout
             this.clipPath = clipPath;
 
             this.lightingBitmap = null;
-            lightingBitmap = AppGlobals.application.getNetworkHelper().getThemePluginManager().getThemeBitmap(Preferences.getCurrentTheme(), "theme_curvemenu_lighting");
+            lightingBitmap = AppGlobals.application.getServices().getThemePluginManager().getThemeBitmap(Preferences.getCurrentTheme(), "theme_curvemenu_lighting");
 
             setupRenderThread();
         }

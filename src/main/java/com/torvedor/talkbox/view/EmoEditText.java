@@ -116,13 +116,13 @@ public class EmoEditText extends EditText {
 	            // the end of the text.
 	            final String newMessage = oldMessage.substring(0, start)
 	                    + clipboardManager.getText().toString() + oldMessage.substring(end, oldMessage.length());
-	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.application.getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets()));
+	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.application.getServices().getResourceManager().getEmoticonStore().getEmoticonSets()));
 	            editText.setSelection(editText.getText().length());
 	        } else {
 	            // With no selection, the clipboard text is appended at the end wherever the caret
 	            // is.
 	            final String newMessage = oldMessage + clipboardManager.getText().toString();
-	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.application.getNetworkHelper().getResourceManager().getEmoticonStore().getEmoticonSets()));
+	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.application.getServices().getResourceManager().getEmoticonStore().getEmoticonSets()));
                 editText.setSelection(editText.getText().length());
 	        }
 	        return true;

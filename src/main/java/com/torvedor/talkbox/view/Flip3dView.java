@@ -93,12 +93,12 @@ public class Flip3dView extends FrameLayout {
 		this.addView(backImage);
 
 		
-		AppGlobals.application.getNetworkHelper().getThemePluginManager().applyThemeToView(Preferences.getCurrentTheme(), "theme_default_profile", frontImage);
+		AppGlobals.application.getServices().getThemePluginManager().applyThemeToView(Preferences.getCurrentTheme(), "theme_default_profile", frontImage);
 
 		// Fallback drawable; the theme's image applied next may replace it.
 		backImage.setImageResource(R.drawable.btn_stop); // could also set bitmap
 		
-		AppGlobals.application.getNetworkHelper().getThemePluginManager().applyThemeToView(Preferences.getCurrentTheme(), "theme_profile_stop_icon", backImage);
+		AppGlobals.application.getServices().getThemePluginManager().applyThemeToView(Preferences.getCurrentTheme(), "theme_profile_stop_icon", backImage);
 		
 		// The view starts showing the front.
 		backImage.setVisibility(View.GONE);

@@ -119,7 +119,7 @@ public class HoldToTalkButton extends FrameLayout {
 		voiceButton = new ImageButton(context);
 		voiceButton.setBackgroundResource(R.drawable.bg_btn_glass);
 		voiceButton.setImageResource(R.drawable.maskable_icon_talk);
-		AppGlobals.application.getNetworkHelper().getThemePluginManager().applyThemeToView(Preferences.getCurrentTheme(), "theme_mode_voice_icon", voiceButton);
+		AppGlobals.application.getServices().getThemePluginManager().applyThemeToView(Preferences.getCurrentTheme(), "theme_mode_voice_icon", voiceButton);
 		voiceButton.setScaleType(ScaleType.CENTER);
 		voiceButton.setPadding(0, AppGlobals.dpToPx(1), 0, 0);
 		FrameLayout.LayoutParams fpvoice = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

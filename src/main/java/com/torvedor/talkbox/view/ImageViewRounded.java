@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import unnamed.BitmapLoader2;
+import unnamed.BitmapUtils;
 
 public class ImageViewRounded extends ImageView{
 
@@ -38,7 +38,7 @@ public class ImageViewRounded extends ImageView{
 		if (measuredWidth != b.getWidth() || measuredHeight != b.getHeight()) {
 			b = Bitmap.createScaledBitmap(b, measuredWidth, measuredHeight, true);
 		}
-		canvas.drawBitmap(BitmapLoader2.toRoundedBitmap(b, 20), 0, 0 , null);
+		canvas.drawBitmap(BitmapUtils.toRoundedBitmap(b, 20), 0, 0 , null);
 
 	}
 }

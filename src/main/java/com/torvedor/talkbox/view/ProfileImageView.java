@@ -272,7 +272,7 @@ public class ProfileImageView extends ImageView {
     public void setShowProfileChangeIcon( boolean show ) {
         // The theme icon is loaded on the first show and kept when the icon is later hidden.
         if( show && changeIconBitmap == null ) {
-            changeIconBitmap = AppGlobals.application.getNetworkHelper().getThemePluginManager().getThemeBitmap( Preferences.getCurrentTheme(), "theme_profile_change_icon" );
+            changeIconBitmap = AppGlobals.application.getServices().getThemePluginManager().getThemeBitmap( Preferences.getCurrentTheme(), "theme_profile_change_icon" );
         }
         
         if( this.showProfileChangeIcon != show ) {
@@ -304,7 +304,7 @@ public class ProfileImageView extends ImageView {
         bitmaps = new Bitmap[1];
         bitmaps[0] = AppGlobals.application.getAvatarCache().getDefaultBitmap();
 
-        PluginTheme theme = AppGlobals.application.getNetworkHelper().getThemePluginManager().getTheme(Preferences.getCurrentTheme());
+        PluginTheme theme = AppGlobals.application.getServices().getThemePluginManager().getTheme(Preferences.getCurrentTheme());
         BitmapFactory.Options opts = AppGlobals.newBitmapOptions();
 
         playBitmap = null;

@@ -3,9 +3,9 @@ package unnamed;
 import org.json.JSONObject;
 
 /** The answer of sign-up and profile operations: the envelope plus the account and profile fields. */
-public class ApiResult2 extends ApiResult {
+public class AccountResult extends ApiResult {
 
-	public ApiResult2(JSONObject json) {
+	public AccountResult(JSONObject json) {
 		super(json);
 	}
 

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /** Bitmap helpers: bounded decoding of picked pictures, their EXIF rotation, icons and rounding. */
-public class BitmapLoader2 {
+public class BitmapUtils {
 
 	/** Decodes the picture at uri, subsampled so that its longer side is about maxSide pixels; null on failure. */
 	public static Bitmap decodeBitmap(Uri uri, int maxSide) {

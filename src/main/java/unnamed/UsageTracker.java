@@ -9,11 +9,11 @@ import java.util.Date;
  * Counts the app's network use while counting is on (started, not stopped): bytes sent and received
  * over mobile networks and Wi-Fi, from the app's traffic counters, and voice messages sent and received.
  */
-public class SocketManager {
+public class UsageTracker {
 
-	private static final SocketManager INSTANCE = new SocketManager();
+	private static final UsageTracker INSTANCE = new UsageTracker();
 
-	public static SocketManager getInstance() { return INSTANCE; }
+	public static UsageTracker getInstance() { return INSTANCE; }
 
 	/** The counts since the last reset. */
 	public static class UsageStats {

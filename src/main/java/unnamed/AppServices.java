@@ -7,14 +7,14 @@ import com.torvedor.talkbox.theme.ThemePluginManager;
  * The application's service container: the app-wide data store, the resource manager (themes and
  * other bundled resources), the theme plug-in manager and the icon mask cache.
  */
-public class NetworkHelper {
+public class AppServices {
 
 	private final ThemePluginManager themePluginManager;
 	private final IconMaskCache iconMaskCache = new IconMaskCache();
 	private final DataStore dataStore = new DataStore();
 	private final ResourceManager resourceManager = new ResourceManager();
 
-	public NetworkHelper(TalkBoxApplication app) {
+	public AppServices(TalkBoxApplication app) {
 		themePluginManager = new ThemePluginManager(app);
 		iconMaskCache.setManager(themePluginManager);
 	}
