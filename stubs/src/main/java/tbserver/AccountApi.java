@@ -1,5 +1,5 @@
 // Part of the server replacement (see TBServer): the native app's HTTP operations of one area
-// (issue 10: sign-up, profile, settings, verification, social links, theme store). Each is registered by name in the constructor.
+// (sign-up, profile, settings, verification, social links, theme store). Each is registered by name in the constructor.
 //
 // Sign-up's field rules, with the error codes the sign-up screens colour by: 201 no user name, 202 a user
 // name other than 3-20 letters, digits, '.' or '_', 203 a user name taken; 204 no full name, 205 a full name

@@ -1,5 +1,5 @@
 // Part of the server replacement (see TBServer): the native app's HTTP operations of one area
-// (issue 12: image and voice files, service chats). Each is registered by name in the constructor.
+// (image and voice files, service chats). Each is registered by name in the constructor.
 package tbserver;
 
 import java.io.File;
@@ -12,7 +12,7 @@ public class ChatApi {
 
     public ChatApi(TBServer server) {
         this.server = server;
-        // Images (issue 12, helper 12b). uploadImage: token, image (Base64 JPEG); kept as
+        // Images. uploadImage: token, image (Base64 JPEG); kept as
         // images/<n>.jpg in the files folder, whose URL (GET /files/) the answer gives, and the chat
         // message carries to the receiver. The app shows the full image as the preview too.
         server.op("uploadImage", TBServer.fail(401, "Please log in again."), (me, fields) -> {

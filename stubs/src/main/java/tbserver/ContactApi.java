@@ -1,5 +1,5 @@
 // Part of the server replacement (see TBServer): the native app's HTTP operations of one area
-// (issue 11: friends, requests, suggestions, search, groups). Each is registered by name in the constructor.
+// (friends, requests, suggestions, search, groups). Each is registered by name in the constructor.
 // State, in memory: who is friends with whom (both ways) and how each found the other (network 2: the
 // address book), the nicknames each account gives its friends, the requests waiting (type 0 a friend
 // request, type 1 a notification: someone added this account by its phone number), the suggestions each

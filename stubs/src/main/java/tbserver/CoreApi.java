@@ -1,5 +1,5 @@
 // Part of the server replacement (see TBServer): the native app's HTTP operations of the app-wide
-// parts (issue 9): login, and the operations every screen relies on. The update the login reports
+// parts: login, and the operations every screen relies on. The update the login reports
 // comes from the setting --update VERSION:MESSAGE; its package is the file en/install/apk of the
 // files folder, served at /en/install/apk as the download server served it.
 package tbserver;

@@ -532,7 +532,7 @@ public class ContactsTest {
         ContactSyncActivity sync = (ContactSyncActivity) open(verify.intent);
         ((EditText) sync.findViewById(R.id.phone_number)).setText("91112222");
         sync.findViewById(R.id.send).performClick();
-        // The code the server sends by SMS is issue 10's part: its screen answers OK here.
+        // The code the server sends by SMS is the verification screen's part: it answers OK here.
         Intent sms = shadowOf(sync).getNextStartedActivity();
         assertEquals(SmsVerificationActivity.class.getName(), sms.getComponent().getClassName());
         shadowOf(sync).receiveResult(sms, Activity.RESULT_OK, null);
