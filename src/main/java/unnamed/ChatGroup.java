@@ -78,7 +78,10 @@ public class ChatGroup implements ChatTarget {
 		for (MemberChangeListener listener : listeners) listener.onMemberRemoved(known);
 	}
 
-	/** Invites users to the group (blocking): the server's "addGroupMembers". They stay pending until they join. */
+	/**
+	 * Adds users to the group (blocking): the server's "addGroupMembers" takes them in at once, so
+	 * they join here and announce tells every member.
+	 */
 	public ApiResult addMembers(Integer[] userIds) {
 		JSONArray ids = new JSONArray();
 		for (Integer userId : userIds) ids.put(userId);
