@@ -82,19 +82,24 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 				}
 
 			});
-			final Pair<Boolean, Boolean> status = session.getSettings().getBroadcastSettings();
-			// Skip the listener calls caused by setting the initial state
-			ignoreMessageChange = !status.second;
-			ignorePushChange = !status.first;
-			pushToggle.setChecked(!status.first);
-			messageToggle.setChecked(!status.second);
-			pushToggle.setEnabled(messageToggle.isChecked());
-			if (messageToggle.isChecked()) {
-				descriptionText.setText(R.string.Setting_Broadcast_03);
-			} else {
-				descriptionText.setText(R.string.Setting_Broadcast_04);
-			}
+			restoreToggles();
 			saving = new AtomicBoolean(false);
+		}
+	}
+
+	/** Sets the toggles to the stored settings, skipping the listener calls that this causes. */
+	private void restoreToggles() {
+		final Pair<Boolean, Boolean> status = session.getSettings().getBroadcastSettings();
+		ignoreMessageChange = messageToggle.isChecked() == status.second;
+		ignorePushChange = pushToggle.isChecked() == status.first;
+		pushToggle.setChecked(!status.first);
+		messageToggle.setChecked(!status.second);
+		pushToggle.setEnabled(messageToggle.isChecked());
+		TextView descriptionText = (TextView) findViewById(R.id.description_text);
+		if (messageToggle.isChecked()) {
+			descriptionText.setText(R.string.Setting_Broadcast_03);
+		} else {
+			descriptionText.setText(R.string.Setting_Broadcast_04);
 		}
 	}
 
@@ -139,14 +144,7 @@ public class BroadcastSettingsActivity extends TalkBoxActivity {
 				session.getSettings().setBroadcastSettings(pushToggle.isChecked(),
 						messageToggle.isChecked());
 			} else {
-				final Pair<Boolean, Boolean> status = session.getSettings().getBroadcastSettings();
-				ignoreMessageChange = messageToggle.isChecked() == status.second;
-				ignorePushChange = pushToggle.isChecked() == status.first;
-				pushToggle.setChecked(!status.first);
-				messageToggle.setChecked(!status.second);
-				pushToggle.setEnabled(messageToggle.isChecked());
-				((TextView) findViewById(R.id.description_text)).setText(messageToggle.isChecked()
-						? R.string.Setting_Broadcast_03 : R.string.Setting_Broadcast_04);
+				restoreToggles();
 				new AlertDialog.Builder(BroadcastSettingsActivity.this)
 						.setMessage((result != null) ? result.getMessage()
 								: getString(R.string.Alert_10))

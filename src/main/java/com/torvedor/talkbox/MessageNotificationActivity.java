@@ -200,15 +200,7 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 				}
 			});
 
-			// The stored flags are the inverse of the toggle states
-			final Pair<Boolean, Boolean> p = session.getSettings().getBroadcastSettings();
-			suppressMessageListener = !p.second;
-			suppressPushListener = !p.first;
-			pushToggle.setChecked(!p.first);
-			messageToggle.setChecked(!p.second);
-			pushToggle.setEnabled(messageToggle.isChecked());
-			if (messageToggle.isChecked()){ broadcastDescription.setText(R.string.Setting_Broadcast_03);
-			} else broadcastDescription.setText(R.string.Setting_Broadcast_04);
+			restoreBroadcastToggles();
 
 			textPreviewSetting = (TextView) findViewById(R.id.textMessageNotificationTextPreviewSetting);
 			textPreviewDescription = (TextView) findViewById(R.id.textMessageNotificationTextPreviewDescription);
@@ -309,7 +301,9 @@ public class MessageNotificationActivity extends TalkBoxActivity {
 		}
 	}
 	
+	/** Sets the toggles to the stored settings, skipping the listener calls that this causes. */
 	private void restoreBroadcastToggles() {
+		// The stored flags are the inverse of the toggle states
 		final Pair<Boolean, Boolean> p = session.getSettings().getBroadcastSettings();
 		suppressMessageListener = messageToggle.isChecked() == p.second;
 		suppressPushListener = pushToggle.isChecked() == p.first;
