@@ -1711,16 +1711,8 @@ public class ThemePluginManager extends BroadcastReceiver
         @Override
         protected void onCancelled()
         {
-            if (FileUtils.exists(this.downloadFile))
-            {
-                Logger.info("Download task cancel and delete");
-                this.downloadFile.delete();
-            }
-            getDownloadTasks().remove(taskName);
-            
-            isDownloading = false;
-            notifyDownloadFailed(taskName);
-            startNextDownload();
+            // A cancelled download ends as a failed one.
+            onPostExecute(false);
         }
         
         @Override
