@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 
 import java.util.ArrayList;
@@ -165,16 +166,21 @@ public class ChatSession implements ChatItem {
 	public synchronized void messageChanged(ChatConversation message) {
 		session.getDatabase().update(getTableName(), toRow(message), "_id = ?", new String[] { String.valueOf(message.getLocalId()) });
 		if (message instanceof ChatMessage && message.isRead()) {
-			int unread = 0, audio = 0;
-			for (ChatConversation m : getMessages()) {
-				if (m instanceof ChatMessage && !m.isRead()) {
-					unread++;
-					if (m.getContentType() == ChatConversation.ContentType.VOICE && !((ChatMessage) m).isPlayed()) audio++;
-				}
-			}
-			session.getChatManager().getEntry(target.getId(), group).setCounts(unread, audio);
-			session.getUnreadManager().notifyUnreadChanged();
+			countUnread(session.getChatManager().getEntry(target.getId(), group));
 		}
+	}
+
+	/** Sets the entry's unread and unplayed-voice counts from the history. */
+	private void countUnread(ContactEntry entry) {
+		int unread = 0, audio = 0;
+		for (ChatConversation m : getMessages()) {
+			if (m instanceof ChatMessage && !m.isRead()) {
+				unread++;
+				if (m.getContentType() == ChatConversation.ContentType.VOICE && !((ChatMessage) m).isPlayed()) audio++;
+			}
+		}
+		entry.setCounts(unread, audio);
+		session.getUnreadManager().notifyUnreadChanged();
 	}
 
 	/** Removes a message from the history. */
@@ -273,12 +279,7 @@ public class ChatSession implements ChatItem {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
 		File file = mediaFile("Images", "local_" + message.getLocalId(), ".jpg");
 		try {
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				jpeg.writeTo(out);
-			} finally {
-				out.close();
-			}
+			writeFile(file, jpeg.toByteArray());
 			message.setTempFile(file.getAbsolutePath(), storageType());
 		} catch (Exception e) {
 			Logger.warn("image store: " + e);
@@ -300,17 +301,22 @@ public class ChatSession implements ChatItem {
 	void forward(ChatConversation original) {
 		OutgoingMessage message = outgoing(original.getContentType(), original.getText(), original.getVoiceLength(), false);
 		message.setMetaData(original.getMetaData());
-		if (original.getTempFile() != null && original.getTempFile().length() > 0) {
+		boolean voice = original.getContentType() == ChatConversation.ContentType.VOICE;
+		byte[] media = original.getTempFile() != null && original.getTempFile().length() > 0
+				? readFile(new File(original.getTempFile())) : null;
+		if (media != null) {
 			// The copy gets its own file, so numbering or deleting it leaves the original's alone.
-			boolean voice = original.getContentType() == ChatConversation.ContentType.VOICE;
-			byte[] media = readFile(new File(original.getTempFile()));
 			File copy = mediaFile(voice ? "Voices" : "Images", "temp_" + System.currentTimeMillis(), voice ? ".ilbc" : ".jpg");
-			if (media != null && writeFile(copy, media)) message.setTempFile(copy.getAbsolutePath(), storageType());
+			try {
+				writeFile(copy, media);
+				message.setTempFile(copy.getAbsolutePath(), storageType());
+			} catch (Exception e) {
+				Logger.warn("forward store: " + e);
+			}
 		}
 		addMessage(message);
 		fireAdded(message);
-		transmit(message, original.getContentType() == ChatConversation.ContentType.VOICE && original.getTempFile() != null
-				? readFile(new File(original.getTempFile())) : null);
+		transmit(message, voice ? media : null);
 	}
 
 	/** Sends a sent message again; false if the connection is down. */
@@ -388,12 +394,7 @@ public class ChatSession implements ChatItem {
 		if (payload != null && message.getContentType() == ChatConversation.ContentType.VOICE) {
 			File file = mediaFile("Voices", String.valueOf(message.getServerId()), ".ilbc");
 			try {
-				FileOutputStream out = new FileOutputStream(file);
-				try {
-					out.write(payload);
-				} finally {
-					out.close();
-				}
+				writeFile(file, payload);
 				message.setTempFile(file.getAbsolutePath(), storageType());
 			} catch (Exception e) {
 				Logger.warn("voice store: " + e);
@@ -528,19 +529,9 @@ public class ChatSession implements ChatItem {
 				else listener.onChatMessageRemoved((ChatMessage) message);
 			}
 		}
-		int unread = 0, audio = 0;
-		for (ChatConversation m : getMessages()) {
-			if (m instanceof ChatMessage && !m.isRead()) {
-				unread++;
-				if (m.getContentType() == ChatConversation.ContentType.VOICE && !((ChatMessage) m).isPlayed()) audio++;
-			}
-		}
 		// Only a listed conversation has counts; a chat not in the list gets no entry from this.
 		ContactEntry entry = session.getChatManager().findConversation(target.getId(), group);
-		if (entry != null) {
-			entry.setCounts(unread, audio);
-			session.getUnreadManager().notifyUnreadChanged();
-		}
+		if (entry != null) countUnread(entry);
 	}
 
 	private int storageType() { return StorageUtils.isExternalStorageAvailable() ? 0 : 1; }
@@ -567,17 +558,9 @@ public class ChatSession implements ChatItem {
 		}
 	}
 
-	private static boolean writeFile(File file, byte[] data) {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				out.write(data);
-			} finally {
-				out.close();
-			}
-			return true;
-		} catch (Exception e) {
-			return false;
+	private static void writeFile(File file, byte[] data) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
 		}
 	}
 }
