@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -10,6 +12,15 @@ public class FileUtils {
 
 	public static boolean exists(File file) {
 		return file != null && file.exists();
+	}
+
+	/** Closes a stream that may be null, ignoring a failing close. */
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable == null) return;
+		try {
+			closeable.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/** An object saved with writeObject, or null when the file is missing or unreadable. */

@@ -45,6 +45,7 @@ import unnamed.ApiClient;
 import unnamed.AccountResult;
 import unnamed.AppGlobals;
 import unnamed.FacebookConnector;
+import unnamed.FileUtils;
 import unnamed.BitmapUtils;
 import unnamed.Base64Utils;
 import unnamed.Contact;
@@ -664,16 +665,6 @@ public class ProfileEditActivity extends TalkBoxActivity {
 	 */
 	private void showProfileImage() {
 		profileImage.setImageBitmap(profileBitmap);
-	}
-
-	private static void closeStream(InputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**
@@ -1409,7 +1400,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				closeStream(photoStream);
+				FileUtils.closeQuietly(photoStream);
 			}
 
 			if (profileBitmapLarge != null) {
@@ -1532,7 +1523,7 @@ public class ProfileEditActivity extends TalkBoxActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				closeStream(photoStream);
+				FileUtils.closeQuietly(photoStream);
 			}
 
 			if (profileBitmapLarge != null) {

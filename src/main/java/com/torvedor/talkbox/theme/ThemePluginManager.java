@@ -33,7 +33,6 @@ import com.torvedor.talkbox.R;
 import com.torvedor.talkbox.TalkBoxApplication;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1567,19 +1566,6 @@ public class ThemePluginManager extends BroadcastReceiver
         return result;
     }
 
-    private static void closeQuietly(Closeable closeable)
-    {
-        if(closeable == null)
-            return;
-        try
-        {
-            closeable.close();
-        }
-        catch(IOException e)
-        {
-        }
-    }
-
     public float parseFloatOrZero(String src)
     {
         float result = 0;
@@ -1695,8 +1681,8 @@ public class ThemePluginManager extends BroadcastReceiver
             }
             finally
             {
-                closeQuietly(downloadOutput);
-                closeQuietly(dowloadStream);
+                FileUtils.closeQuietly(downloadOutput);
+                FileUtils.closeQuietly(dowloadStream);
             }
             return true;
         }
