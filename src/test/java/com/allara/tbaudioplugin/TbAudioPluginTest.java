@@ -309,10 +309,12 @@ public class TbAudioPluginTest {
 
     @Test
     public void aMicThatDeliversPartsOfAChunkStillGivesTheTone() {
-        long[] t = {0};
+        // The provider is asked on each read, so each microphone's tone position is kept here.
+        Map<AudioRecord, long[]> positions = new java.util.concurrent.ConcurrentHashMap<>();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                long[] t = positions.computeIfAbsent(record, r -> new long[1]);
                 int n = Math.min(size, 320);
                 for (int i = 0; i < n; i++) {
                     data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * TONE_HZ * t[0]++ / 16000));
