@@ -74,9 +74,9 @@ public class TBTCPPacket implements TBBasePacket, Comparable<TBTCPPacket> {
 	public int compareTo(TBTCPPacket another) {
 		int ret = 0;
 		if(this.chunkNum > another.chunkNum)
-			ret = -1;
-		else if(this.chunkNum < another.chunkNum)
 			ret = 1;
+		else if(this.chunkNum < another.chunkNum)
+			ret = -1;
 		return ret;
 	}
 
