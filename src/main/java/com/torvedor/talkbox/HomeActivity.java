@@ -441,8 +441,8 @@ public class HomeActivity extends TalkBoxActivity
             try {
                 Class notificationClass =
                     Class.forName(notificationClassName);
-                if (notificationClass != ChatActivity.class
-                    || (isGroup ? dataManager.getChatManager()
+                if (notificationClass == ChatActivity.class
+                    && (isGroup ? dataManager.getChatManager()
                         .findConversation(conversationId, isGroup) != null
                         : dataManager.getContactManager().getContact(
                             conversationId) != null)) {
