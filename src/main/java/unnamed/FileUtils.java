@@ -1,5 +1,9 @@
 package unnamed;
 
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,6 +13,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 public class FileUtils {
+
+	/** The uri under which another app may open the file, once granted: see res/xml/file_paths.xml. */
+	public static Uri shareableUri(Context context, File file) {
+		return FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+	}
 
 	public static boolean exists(File file) {
 		return file != null && file.exists();

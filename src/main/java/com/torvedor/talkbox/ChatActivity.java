@@ -2735,7 +2735,7 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 				Intent intent = new Intent(
 						"android.media.action.IMAGE_CAPTURE");
 				File file = createCameraFile(true);
-				intent.putExtra("output", Uri.fromFile(file));
+				intent.putExtra("output", FileUtils.shareableUri(ChatActivity.this, file));
 				// Request code 1 is the camera, 2 is the gallery pick, and 0 is
 				// AddToGroupActivity.
 				startActivityForResult(intent, 1);
@@ -2889,10 +2889,10 @@ public class ChatActivity extends TalkBoxActivity implements LinearLayoutThatDet
 			} else {
 				if (forIntent) {
 					FileOutputStream fos;
-					// The private file is deleted and recreated with mode 3 (MODE_WORLD_READABLE |
-					// MODE_WORLD_WRITEABLE) so the camera app can write into it.
+					// The private file is deleted and recreated empty. The camera app writes into it
+					// through the uri that FileUtils.shareableUri gives.
 					getFileStreamPath("temp_image.jpg").delete();
-					fos = openFileOutput("temp_image.jpg", 3);
+					fos = openFileOutput("temp_image.jpg", MODE_PRIVATE);
 					fos.close();
 				}
 				file = getFileStreamPath("temp_image.jpg");

@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import unnamed.Analytics;
+import unnamed.FileUtils;
 import unnamed.Preferences;
 import unnamed.AccountUtils;
 import unnamed.ChatSession;
@@ -819,7 +820,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
                 dialog.dismiss();
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile(getTempImageFile(true)));
+                        FileUtils.shareableUri(ContactDetailActivity.this, getTempImageFile(true)));
                 startActivityForResult(captureIntent, 1);
             }
         });
@@ -852,8 +853,7 @@ public class ContactDetailActivity extends TalkBoxActivity {
             } else {
                 if (doDelete) {
                     getFileStreamPath("temp_image.jpg").delete();
-                    FileOutputStream out = openFileOutput("temp_image.jpg", MODE_WORLD_READABLE
-                            | MODE_WORLD_WRITEABLE);
+                    FileOutputStream out = openFileOutput("temp_image.jpg", MODE_PRIVATE);
                     out.close();
                 }
                 file = getFileStreamPath("temp_image.jpg");
