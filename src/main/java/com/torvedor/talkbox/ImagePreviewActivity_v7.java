@@ -24,6 +24,7 @@ import java.util.Date;
 
 import unnamed.ChatConversation;
 import unnamed.ChatSession;
+import unnamed.FileUtils;
 import unnamed.ImageContent;
 import unnamed.MessageContent;
 import unnamed.BitmapDecoder;
@@ -155,7 +156,7 @@ public class ImagePreviewActivity_v7 extends TalkBoxActivity {
                 // imagePath is the on-disk copy, from the cache or the download target. The button
                 // stays disabled by updateActionButtons until that file exists.
                 shareIntent.putExtra(Intent.EXTRA_STREAM,
-                        Uri.fromFile(new File(imagePath)));
+                        FileUtils.shareableUri(ImagePreviewActivity_v7.this, new File(imagePath)));
                 startActivity(Intent.createChooser(shareIntent,
                         getString(R.string.Detail_Share_Photo_Header)));
             }
