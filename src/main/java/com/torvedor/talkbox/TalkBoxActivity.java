@@ -50,7 +50,6 @@ import com.torvedor.talkbox.view.ProfileImageView;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -79,7 +78,6 @@ import unnamed.ServiceCallback;
 import unnamed.Session;
 import unnamed.Analytics3;
 import unnamed.Logger;
-import unnamed.StorageUtils;
 import unnamed.FileUtils;
 import unnamed.AppGlobals;
 import unnamed.CrashHandler;
@@ -513,6 +511,7 @@ public class TalkBoxActivity extends FragmentActivity {
             Intent intent = new Intent(this, SplashPageActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("EXTRA_REDIRECT_INTENT", getIntent());
+            intent.putExtra(SplashPageActivity.EXTRA_REDIRECT_TOKEN, SplashPageActivity.REDIRECT_TOKEN);
             finish();
             startActivity(intent);
         }
@@ -1689,13 +1688,13 @@ public class TalkBoxActivity extends FragmentActivity {
                     File crashLog = null;
                     crashLog = new File(Environment.getExternalStorageDirectory(), "TalkBox/Log/TBLog_Old.txt");
                     if (crashLog.exists()) {
-                        Uri urlLogOld = Uri.fromFile(crashLog);
+                        Uri urlLogOld = FileUtils.shareableUri(TalkBoxActivity.this, crashLog);
                         streams.add(urlLogOld);
                     }
 
                     crashLog = new File(Environment.getExternalStorageDirectory(), "TalkBox/Log/TBLog.txt");
                     if (crashLog.exists()) {
-                        Uri urlLog = Uri.fromFile(crashLog);
+                        Uri urlLog = FileUtils.shareableUri(TalkBoxActivity.this, crashLog);
                         streams.add(urlLog);
                     }
 
@@ -1805,18 +1804,9 @@ public class TalkBoxActivity extends FragmentActivity {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     int fileLength = connection.getContentLength();
                     input = new BufferedInputStream(connection.getInputStream());
-                    if (StorageUtils.isExternalStorageAvailable()) {
-                        // Output to external storage
-                        File apkDir = new File(StorageUtils.getExternalRoot() + "/download");
-                        apkDir.mkdirs();
-
-                        apkFile = new File(apkDir.getAbsolutePath() + File.separator + "talkbox.apk");
-                        output = new FileOutputStream(apkFile);
-                    } else {
-                        // Output to internal storage
-                        apkFile = getFileStreamPath("talkbox.apk");
-                        output = openFileOutput("talkbox.apk", Context.MODE_PRIVATE);
-                    }
+                    // Output to internal storage, where no other app can replace the package
+                    apkFile = getFileStreamPath("talkbox.apk");
+                    output = openFileOutput("talkbox.apk", Context.MODE_PRIVATE);
 
                     byte[] data = new byte[1024];
                     long total = 0;
@@ -1886,7 +1876,8 @@ public class TalkBoxActivity extends FragmentActivity {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+            intent.setDataAndType(FileUtils.shareableUri(TalkBoxActivity.this, apkFile), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
     }
@@ -1896,7 +1887,7 @@ public class TalkBoxActivity extends FragmentActivity {
             downloadTask = new DownloadTask();
             // The update package comes from the server setting's host when there is one.
             String host = Preferences.getServerUrl() != null
-                    ? Uri.parse(Preferences.getServerUrl()).buildUpon().path("").build().toString() : "http://downloads.example";
+                    ? Uri.parse(Preferences.getServerUrl()).buildUpon().path("").build().toString() : "https://downloads.example";
             downloadTask.execute(new String[]{host + "/en/install/apk"});
         }
     }
