@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 import com.allara.talkboxmessengerflutter.MainActivity;
 import com.allara.teamwork.base.service.AlarmTimerService;
@@ -146,7 +147,8 @@ public class DartSide {
         }
         TeamworkService service = Robolectric.buildService(TeamworkService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity.getApplication(), TeamworkService.class), service.onBind(null));
+                new ComponentName(activity.getApplication(), TeamworkService.class),
+                service.onBind(new Intent().setAction(TeamworkService.LocalBinder.class.getName())));
         TBServer.trustCertificate();
         return service;
     }

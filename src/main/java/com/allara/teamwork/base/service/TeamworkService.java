@@ -112,7 +112,9 @@ public class TeamworkService extends JobIntentService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        // The application binds with LocalBinder's name as the action; the job scheduler binds
+        // without one and gets the job engine's binder.
+        return LocalBinder.class.getName().equals(intent.getAction()) ? mBinder : super.onBind(intent);
     }
 
     @Override
