@@ -38,8 +38,7 @@ object AudioConfig {
         } else if (channelOut == AudioFormat.CHANNEL_OUT_7POINT1_SURROUND) {
             return 8
         }
-        // Any value not listed above falls back to 1, and this result is what the player passes as
-        // the channel mask.
+        // Any value not listed above falls back to 1.
         return 1
     }
 }

@@ -92,7 +92,7 @@ class AudioPlayer(context: Context,
                             .build(),
                     AudioFormat.Builder()
                             .setSampleRate(this.sampleRate)
-                            .setChannelMask(AudioConfig.channelPositionMask(this.channelOut))
+                            .setChannelMask(this.channelOut)
                             .setEncoding(this.encoding)
                             .build(),
                     this.bufferSize,
@@ -103,7 +103,7 @@ class AudioPlayer(context: Context,
             AudioTrack(
                     if (playbackType == PlaybackType.MUSIC) AudioManager.STREAM_MUSIC else AudioManager.STREAM_VOICE_CALL,
                     this.sampleRate,
-                    AudioConfig.channelPositionMask(this.channelOut),
+                    this.channelOut,
                     this.encoding,
                     this.bufferSize,
                     AudioTrack.MODE_STREAM)
