@@ -119,9 +119,10 @@ public class EmoEditText extends EditText {
 	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.application.getServices().getResourceManager().getEmoticonStore().getEmoticonSets()));
 	            editText.setSelection(editText.getText().length());
 	        } else {
-	            // With no selection, the clipboard text is appended at the end wherever the caret
-	            // is.
-	            final String newMessage = oldMessage + clipboardManager.getText().toString();
+	            // With no selection, the clipboard text goes in at the caret.
+	            final int caret = editText.getSelectionStart();
+	            final String newMessage = oldMessage.substring(0, caret)
+	                    + clipboardManager.getText().toString() + oldMessage.substring(caret);
 	            editText.setText(ChatActivity.buildEmojiSpansWithStatus(context, newMessage, AppGlobals.application.getServices().getResourceManager().getEmoticonStore().getEmoticonSets()));
                 editText.setSelection(editText.getText().length());
 	        }
