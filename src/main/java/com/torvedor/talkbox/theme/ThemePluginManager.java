@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,8 +97,8 @@ public class ThemePluginManager extends BroadcastReceiver
     /** The package manager */
     private PackageManager packageManager;
     
-    /** The LinkedHashMap that stores currently installed themes */
-    private LinkedHashMap<String, PluginTheme> installedThemes = new LinkedHashMap<String, PluginTheme>();
+    /** The LinkedHashMap that stores currently installed themes; ApplyThemeTask fills it off the UI thread */
+    private Map<String, PluginTheme> installedThemes = Collections.synchronizedMap(new LinkedHashMap<String, PluginTheme>());
     
     /** The LinkedHashMap that stores meta info of currently installed themes */
     private LinkedHashMap<String, PluginInfo> pluginInfos = new LinkedHashMap<String, PluginInfo>();
@@ -319,7 +320,7 @@ public class ThemePluginManager extends BroadcastReceiver
         return plugins;
     }
     
-    public LinkedHashMap<String, PluginTheme> getInstalledThemes()
+    public Map<String, PluginTheme> getInstalledThemes()
     {
         return installedThemes;
     }
@@ -816,7 +817,7 @@ public class ThemePluginManager extends BroadcastReceiver
             // Resources for default theme
             Resources defThemeRes = defaultTheme.getResources();
             // Theme LinkedHashMap
-            LinkedHashMap<String, PluginTheme> themeLinkedHashMap = installedThemes;
+            Map<String, PluginTheme> themeLinkedHashMap = installedThemes;
             // current theme package name
             String currentPackage = defThemePackage;
             // current resources
@@ -1259,7 +1260,7 @@ public class ThemePluginManager extends BroadcastReceiver
         // resource for default theme
         Resources defThemeRes = defaultTheme.getResources();
         // theme LinkedHashMap that stores all installed themes
-        LinkedHashMap<String, PluginTheme> themeLinkedHashMap = installedThemes;
+        Map<String, PluginTheme> themeLinkedHashMap = installedThemes;
         // the theme package name of the currently applied theme
         String currentPackage = defThemePackage;
         // the resource for currently applied theme
@@ -1317,7 +1318,7 @@ public class ThemePluginManager extends BroadcastReceiver
         // resource for default theme
         Resources defThemeRes = defaultTheme.getResources();
         // theme LinkedHashMap that stores all installed themes
-        LinkedHashMap<String, PluginTheme> themeLinkedHashMap = installedThemes;
+        Map<String, PluginTheme> themeLinkedHashMap = installedThemes;
         // the theme package name of the currently applied theme
         String currentPackage = defThemePackage;
         // the resource for currently applied theme
