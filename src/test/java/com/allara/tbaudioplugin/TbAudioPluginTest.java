@@ -10,6 +10,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -48,6 +49,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import example.DartSide;
 import tb.audio.AudioConfig;
+import tb.audio.AudioPlayer;
 import tb.audio.packet.TBTCPVoicePacket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -259,6 +261,17 @@ public class TbAudioPluginTest {
         assertEquals(AudioAttributes.USAGE_MEDIA, tracks.get(0).getAudioAttributes().getUsage());
         assertEquals(1, tracks.get(0).getChannelCount());
         assertEquals(TONE_HZ, pitch(speakerPcm()), TONE_HZ / 50);
+
+        // A player made for stereo output plays on a two-channel track.
+        tracks.clear();
+        OpusCodec codec = new OpusCodec();
+        codec.openCodec(16000, 1, 11000, 60, 5000, false, true, true);
+        AudioPlayer stereo = new AudioPlayer(dart.activity, codec, "s", file.getPath(), 100, 16000,
+                AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, null);
+        stereo.play(AudioPlayer.PlaybackType.MUSIC);
+        for (int i = 0; i < 1000 && tracks.isEmpty(); i++) LockSupport.parkNanos(10_000_000L);
+        assertEquals(2, tracks.get(0).getChannelCount());
+        stereo.stop();
 
         tracks.clear();
         playing = play(file, "b", "earpiece");

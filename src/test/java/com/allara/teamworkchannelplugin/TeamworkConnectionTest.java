@@ -8,7 +8,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.allara.teamwork.base.connection.TBTCPConnection;
+import com.allara.teamwork.base.connection.message.TBBaseMessage;
+import com.allara.teamwork.base.connection.message.TBDataMessage;
+import com.allara.teamwork.base.connection.message.TBMessageDecoder;
+import com.allara.teamwork.base.connection.packet.TBTCPPacket;
 import com.allara.teamwork.base.service.TeamworkService;
 
 import org.junit.After;
@@ -116,6 +122,30 @@ public class TeamworkConnectionTest {
         assertEquals(true, alice.start(ALICE, "token-a", true));
         alice.awaitState("CONNECTED");
         assertTrue(alice.state.toString().contains("CONNECTING"));
+        // The job scheduler binds without the application's action and gets the job engine.
+        assertNotNull(alice.service.onBind(new Intent()));
+        assertFalse(alice.service.onBind(new Intent()) instanceof TeamworkService.LocalBinder);
+    }
+
+    @Test
+    public void aMessageSplitAcrossPacketsIsAssembledInChunkOrder() {
+        TBDataMessage message = new TBDataMessage();
+        message.setId(java.math.BigInteger.ONE);
+        message.setCreateDate(new java.util.Date(1700000000123L));
+        message.setMsgData("the first chunk, then the second".getBytes());
+        byte[] bytes = message.toBytes();
+        List<TBBaseMessage> decoded = new ArrayList<>();
+        TBMessageDecoder decoder = new TBMessageDecoder(decoded::add);
+        for (int chunk = 1; chunk <= 2; chunk++) {
+            TBTCPPacket packet = new TBTCPPacket();
+            packet.setTotalPacketCount(2);
+            packet.setToken(7);
+            packet.setChunkNum(chunk);
+            packet.setData(chunk == 1 ? Arrays.copyOfRange(bytes, 0, 50) : Arrays.copyOfRange(bytes, 50, bytes.length));
+            packet.setDataLength(packet.getData().length);
+            decoder.enqueuePacket(packet);
+        }
+        assertArrayEquals(bytes, decoded.get(0).toBytes());
     }
 
     static Map<String, Object> message(int from, int to, int receiverType, byte[] payload) {

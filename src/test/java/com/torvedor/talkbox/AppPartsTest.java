@@ -110,8 +110,8 @@ public class AppPartsTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("feedback@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         List<String> attached = new ArrayList<>();
-        for (Uri log : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) attached.add(log.getLastPathSegment());
-        assertEquals(List.of("TBLog_Old.txt", "TBLog.txt"), attached);
+        for (Uri log : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) attached.add(log.getScheme() + ":" + log.getLastPathSegment());
+        assertEquals(List.of("content:TBLog_Old.txt", "content:TBLog.txt"), attached);
         // The last run's log, with the fault, is the old one; this start opened a new log.
         File old = new File(Environment.getExternalStorageDirectory(), "TalkBox/Log/TBLog_Old.txt");
         assertTrue(new String(java.nio.file.Files.readAllBytes(old.toPath())).contains("the last run's fault"));

@@ -43,6 +43,8 @@ import com.torvedor.talkbox.view.VoiceBubble;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -261,13 +263,19 @@ public class ChatMediaTest {
         Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // The camera writes a 60x40 picture taken with the phone turned: its EXIF says 90 degrees.
-        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        // It has only the uri that the app gave it.
+        File photo = File.createTempFile("photo", ".jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(photo.toPath()));
+        }
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         Intent send = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImageSendActivity.class.getName(), send.getComponent().getClassName());
@@ -300,8 +308,11 @@ public class ChatMediaTest {
         full.findViewById(R.id.share_button).performClick();
         Intent share = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        File kept = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        BitmapFactory.decodeFile(kept.getPath(), bounds);
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        try (InputStream kept = app.getContentResolver().openInputStream(shared)) {
+            BitmapFactory.decodeStream(kept, null, bounds);
+        }
         assertEquals(40, bounds.outWidth);
         assertEquals(60, bounds.outHeight);
 
@@ -311,6 +322,15 @@ public class ChatMediaTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(Uri.fromFile(photo), shadowOf(chat).getNextStartedActivity().getData());
+
+        // With no external storage, the camera writes into the app's private file, through its uri.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        photoDialog(chat).findViewById(R.id.take_photo).performClick();
+        output = shadowOf(chat).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(photo.toPath()));
+        }
+        assertEquals(photo.length(), chat.getFileStreamPath("temp_image.jpg").length());
     }
 
     @Test

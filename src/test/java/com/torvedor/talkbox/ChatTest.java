@@ -5,6 +5,7 @@ import static com.torvedor.talkbox.ServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,10 @@ public class ChatTest {
             .putExtra("TBID", 1002);
         HomeActivity viaShortcut = Robolectric.buildActivity(HomeActivity.class, shortcut).setup().get();
         assertTrue(shows(started(viaShortcut).findViewById(R.id.chat_list), "hello alice"));
+        // Another screen named there is not opened.
+        shortcut.putExtra("NOTIFICATION_CLASS", SettingsActivity.class.getName());
+        HomeActivity named = Robolectric.buildActivity(HomeActivity.class, shortcut).setup().get();
+        assertNull(shadowOf(named).getNextStartedActivity());
     }
 
     @Test
@@ -339,6 +344,12 @@ public class ChatTest {
         bubble.performLongClick();
         screen.onContextItemSelected(new RoboMenuItem(16));
         assertEquals("drop me", screen.getAllaRa().getClipboard().getText().toString());
+        // Pasted with the caret inside the typed text, it goes in at the caret.
+        EditText field = openChat(alice, 1002, false, 1).findViewById(R.id.text_field);
+        field.setText("[]");
+        field.setSelection(1);
+        field.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("[drop me]", field.getText().toString());
         screen.onContextItemSelected(new RoboMenuItem(18));
         idle();
 

@@ -277,6 +277,11 @@ public class ContactsTest {
         assertEquals(1, shadowOf(detail).getNextStartedActivity().getIntExtra("DEFAUTL_MODE", -1));
         detail.findViewById(R.id.talk_bar_camera).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.take_photo));
+        // With no external storage, the camera is given the app's private file through its uri.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_photo).performClick();
+        Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals("content", ((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getScheme());
     }
 
     @Test

@@ -32,6 +32,10 @@ public class ServerRule extends ExternalResource {
         server = new TBServer(new AccountStore(), 0, 0);
         System.setProperty("talkbox.serverUrl", server.apiDomain() + "app/api/");
         ApiConfig.serverUrl = server.apiDomain() + "app/api/";
+        // Each test is a new process with folders of its own: FileProvider reads its roots afresh.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The app logs out and its sessions end before the server stops, so no dropped connection reaches the next test. */

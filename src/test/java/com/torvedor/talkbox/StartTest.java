@@ -48,6 +48,15 @@ public class StartTest {
     }
 
     @Test
+    public void aScreenOpenedBeforeTheAppIsReadyComesBackAfterTheLauncherAndAnotherAppsRedirectDoesNot() throws Exception {
+        TalkBoxApplication app = (TalkBoxApplication) RuntimeEnvironment.getApplication();
+        Intent terms = new Intent(app, TermsOfServiceActivity.class);
+        assertEquals(TermsOfServiceActivity.class, NativeStart.open(terms).getClass());
+        Intent launcher = new Intent(app, SplashPageActivity.class).putExtra(SplashPageActivity.EXTRA_REDIRECT_INTENT, terms);
+        assertEquals(LoginActivity.class, NativeStart.open(launcher).getClass());
+    }
+
+    @Test
     public void savedLoginIsWhatTheFlutterMigrationReads() {
         Preferences.setUserId(4242);
         Preferences.setLoginName("ann");
