@@ -1838,18 +1838,8 @@ public class TalkBoxActivity extends FragmentActivity {
             } catch (Exception e) {
                 Logger.info("Download update failed: " + e);
             } finally {
-                try {
-                    if (output != null) {
-                        output.close();
-                    }
-                } catch (Exception e) {
-                }
-                try {
-                    if (input != null) {
-                        input.close();
-                    }
-                } catch (Exception e) {
-                }
+                FileUtils.closeQuietly(output);
+                FileUtils.closeQuietly(input);
                 if (connection != null) {
                     connection.disconnect();
                 }
