@@ -1064,13 +1064,7 @@ public class ContactActivity extends TalkBoxActivity {
 
 	private void openChatWithSelectedContact()
 	{
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setClass(this, ChatActivity.class);
-        intent.putExtra("TBID", selectedContactId);
-        intent.putExtra("ISGROUP", false);
-        intent.putExtra("DEFAUTL_MODE", 1);
-        startActivity(intent);
-		clearPendingShare();
+		startChatWithId(selectedContactId);
 	}
 
 	private void deleteContact(int id)
