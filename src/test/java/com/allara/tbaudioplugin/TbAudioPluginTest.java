@@ -162,6 +162,20 @@ public class TbAudioPluginTest {
         return packets;
     }
 
+    /** The packets' Opus payloads decoded, each a 960-sample frame, one after another. */
+    static short[] decode(List<byte[]> packets) {
+        OpusCodec codec = new OpusCodec();
+        codec.openCodec(16000, 1, 11000, 60, 5000, false, true, true);
+        short[] pcm = new short[packets.size() * 960];
+        short[] frame = new short[960];
+        for (int i = 0; i < packets.size(); i++) {
+            TBTCPVoicePacket packet = TBTCPVoicePacket.createFromBytes(packets.get(i));
+            assertEquals(960, codec.decode(frame, 960, packet.getData(), packet.getData().length, false));
+            System.arraycopy(frame, 0, pcm, i * 960, 960);
+        }
+        return pcm;
+    }
+
     /** The packets one after another in a file, less its last cut bytes. */
     static File file(List<byte[]> packets, int cut) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -229,19 +243,13 @@ public class TbAudioPluginTest {
         assertEquals(false, dart.call(AUDIO, "isRecording", null).value);
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, mics.get(0).getRecordingState());
         assertTrue(packets.size() >= 5);
-        OpusCodec codec = new OpusCodec();
-        codec.openCodec(16000, 1, 11000, 60, 5000, false, true, true);
-        short[] pcm = new short[packets.size() * 960];
-        short[] frame = new short[960];
         for (int i = 0; i < packets.size(); i++) {
             TBTCPVoicePacket packet = TBTCPVoicePacket.createFromBytes(packets.get(i));
             assertEquals(i + 1, packet.getSequence());
             assertEquals(960, packet.getSpan());
             assertEquals(packet.getPayloadSize(), packet.getData().length);
-            assertEquals(960, codec.decode(frame, 960, packet.getData(), packet.getData().length, false));
-            System.arraycopy(frame, 0, pcm, i * 960, 960);
         }
-        assertEquals(TONE_HZ, pitch(pcm), TONE_HZ / 50);
+        assertEquals(TONE_HZ, pitch(decode(packets)), TONE_HZ / 50);
         // A second recording numbers its packets from 1 again, with no error about the first.
         assertEquals(1, TBTCPVoicePacket.createFromBytes(record(recording).get(0)).getSequence());
 
@@ -338,16 +346,7 @@ public class TbAudioPluginTest {
         });
         List<byte[]> packets = record(dart.listen("tb_audio_plugin.recordingEvent"));
         assertTrue(packets.size() >= 5);
-        OpusCodec codec = new OpusCodec();
-        codec.openCodec(16000, 1, 11000, 60, 5000, false, true, true);
-        short[] pcm = new short[packets.size() * 960];
-        short[] frame = new short[960];
-        for (int i = 0; i < packets.size(); i++) {
-            TBTCPVoicePacket packet = TBTCPVoicePacket.createFromBytes(packets.get(i));
-            codec.decode(frame, 960, packet.getData(), packet.getData().length, false);
-            System.arraycopy(frame, 0, pcm, i * 960, 960);
-        }
-        assertEquals(TONE_HZ, pitch(pcm), TONE_HZ / 50);
+        assertEquals(TONE_HZ, pitch(decode(packets)), TONE_HZ / 50);
     }
 
     @Test
